@@ -1,0 +1,308 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.PushRegistry;
+
+/**
+ * Built-in functions, selected by the function's offset.
+ */
+public final class ActionInterpreter extends FunctionBase {
+
+    protected final Datum apply(
+            FunctionRef function,
+            Pair args,
+            Environment env,
+            Environment objectEnv)
+    {
+        switch (function.offset) {
+            case 0: {
+                // Arguments are evaluated only for their side effects before a collection runs.
+                for (Pair arg = args;
+                        arg != ActionInterpreter.NIL;
+                        arg = arg.getCdr())
+                {
+                    ActionInterpreter.evaluateArg(arg, env);
+                }
+                Gc.collect();
+
+                return ActionInterpreter.NIL;
+            }
+
+            case 1: {
+                String variableName = asString(
+                        ActionInterpreter.evaluateArg(args, env)).value;
+                Datum defaultValue = ActionInterpreter.evaluateArg(
+                        args.getCdr(), env);
+
+                String value = Gc.getProperty(variableName);
+                if (value == null) {
+                    return defaultValue;
+                }
+                else {
+                    return new StringValue(value);
+                }
+            }
+
+            case 2: {
+                // The first argument's head is a list whose car is evaluated in the object
+                // environment, not in env.
+                String variableName = asString(
+                        ActionInterpreter.asList(
+                            ActionInterpreter.evaluateHead(args))
+                        .getCar().evaluate(objectEnv)).value;
+                StringValue value = asString(
+                        ActionInterpreter.evaluateArg(args.getCdr(),
+                            objectEnv));
+
+                Gc.setProperty(variableName, value.value);
+
+                return value;
+            }
+
+            case 3: {
+                return pause(args, env);
+            }
+
+            case 4: {
+                Procedure actionFunction = ActionInterpreter.toFunction(
+                        ActionInterpreter.evaluateArg(args, env), objectEnv);
+                int milliseconds = asNumber(
+                        ActionInterpreter.evaluateArg(args.getCdr(), env)).intValue;
+
+                Listeners.add(
+                        new DelayedCall(milliseconds,
+                                actionFunction, objectEnv));
+
+                return ActionInterpreter.NIL;
+            }
+
+            case 5:
+            case 6: {
+                // Offset 6 adds a "tel:" prefix; offset 5 passes the string as it is.
+                return dial(args, env, (function.offset == 6));
+            }
+
+            // Offsets 8 and 9 behave the same way.
+            case 8:
+            case 9: {
+                return encodeString(args, env);
+            }
+
+            case 10: {
+                return scheduleAlarm(args, env);
+            }
+
+            case 11: {
+                String[] connections = PushRegistry.listConnections(false);
+                if (connections.length != 0) {
+                    return ActionInterpreter.T;
+                }
+                else {
+                    return ActionInterpreter.NIL;
+                }
+            }
+
+            case 12: {
+                return setAutostart(args, env);
+            }
+
+            case 7: {
+                return writeRecords(args, env, objectEnv);
+            }
+
+            default: {
+                throw ActionInterpreter.undefinedFunction(function);
+            }
+        }
+    }
+
+    /**
+     * Pauses execution for the given number of milliseconds. If
+     * garbage collection is enabled, it is turned off during the
+     * pause and turned back on afterwards.
+     */
+    private static Datum pause(Pair args, Environment env) {
+        boolean garbageCollectionEnabled = Gc.isEnabled();
+        try {
+            // Collection stays off during the sleep and the previous state is restored even if
+            // evaluation or sleeping throws.
+            if (garbageCollectionEnabled) {
+                Gc.setEnabled(false);
+            }
+            int milliseconds = asNumber(
+                    ActionInterpreter.evaluateArg(args, env)).intValue;
+            Thread.sleep(milliseconds);
+        }
+        catch (Exception e) {
+            // nothing to do
+        }
+        finally {
+            if (garbageCollectionEnabled) {
+                Gc.setEnabled(true);
+            }
+        }
+
+        return ActionInterpreter.NIL;
+    }
+
+    /**
+     * Hands the argument to the platform, prefixed with "tel:"
+     * when a phone call is requested.
+     */
+    private static Datum dial(
+            Pair args,
+            Environment env,
+            boolean telephone)
+    {
+        String phone = asString(
+                ActionInterpreter.evaluateArg(args, env)).value;
+
+        if (telephone) {
+            phone = "tel:" + phone;
+        }
+        try {
+            if (Gc.platformRequest(phone)) {
+                return ActionInterpreter.T;
+            }
+            return ActionInterpreter.NIL;
+        }
+        catch (IOException e) {
+            throw Condition.wrap(e);
+        }
+    }
+
+    /**
+     * Writes each given symbol with its value in the object
+     * environment as a "(name value)" line.
+     */
+    private static Datum writeRecords(
+            Pair args,
+            Environment env,
+            Environment objectEnv)
+    {
+        LineWriter output = null;
+
+        try {
+            String recordStoreName = asString(
+                    ActionInterpreter.evaluateArg(args, env)).value;
+
+            Pair value = args.getCdr();
+
+            output = StreamStore.openWriter(recordStoreName, "UTF-8");
+
+            // Symbol arguments are evaluated in env but looked up in objectEnv.
+            while (value != ActionInterpreter.NIL) {
+                UnquoteToken property = asSymbol(
+                        ActionInterpreter.evaluateArg(value, env));
+                value = value.getCdr();
+
+                Datum oldValue = property.lookup(objectEnv);
+
+                output.write("(" + property.getName() + " "
+                        + oldValue.toString() + ")");
+                output.newLine();
+            }
+
+            return ActionInterpreter.NIL;
+        }
+        catch (IOException e) {
+            throw Condition.wrap(e);
+        }
+        finally {
+            // Close errors are ignored so they do not hide the result or an earlier exception.
+            if (output != null) {
+                try {
+                    output.close();
+                }
+                catch (Exception e) {
+                    // ignore
+                }
+            }
+        }
+    }
+
+    /**
+     * Encodes the argument string.
+     */
+    private static Datum encodeString(Pair args,
+            Environment env)
+    {
+        String source =
+                asString(
+                ActionInterpreter.evaluateArg(args, env)).value;
+        String encoded = Encoder.encode(source);
+
+        return new StringValue(encoded);
+    }
+
+    private static Datum scheduleAlarm(Pair args,
+            Environment env)
+    {
+        try {
+            int seconds =
+                    asNumber(
+                    ActionInterpreter.evaluateArg(args, env)).intValue;
+            // The value is seconds, widened to long before multiplying into milliseconds to avoid
+            // int overflow.
+            PushRegistry.registerAlarm(
+                    Gc.getMidlet().getClass().getName(),
+                    seconds * 1000L);
+
+            // Returns T only for a nonzero delay; a denied or unsupported registration returns
+            // NIL.
+            if (seconds != 0) {
+                return ActionInterpreter.T;
+            }
+            return ActionInterpreter.NIL;
+        }
+        catch (SecurityException e) {
+            // ignore
+        }
+        catch (ConnectionNotFoundException e) {
+            // ignore
+        }
+        catch (Exception e) {
+            throw Condition.wrap(e);
+        }
+        return ActionInterpreter.NIL;
+    }
+
+    private static Datum setAutostart(Pair args,
+            Environment env)
+    {
+        // Any value other than NIL counts as true.
+        boolean enable =
+                (ActionInterpreter.evaluateArg(args, env)
+                != ActionInterpreter.NIL);
+
+        if (enable) {
+            try {
+                PushRegistry.registerConnection(
+                        "autostart://:",
+                        Gc.getMidlet().getClass().getName(),
+                        // accept any sender
+                        "*");
+                return ActionInterpreter.T;
+            }
+            catch (SecurityException e) {
+                // ignore
+            }
+            catch (ConnectionNotFoundException e) {
+                // ignore
+            }
+            catch (Exception e) {
+                throw Condition.wrap(e);
+            }
+        }
+        else {
+            // Unregistering is not guarded, so exceptions from this call propagate.
+            PushRegistry.unregisterConnection(
+                    "autostart://:");
+        }
+
+        return ActionInterpreter.NIL;
+    }
+
+}

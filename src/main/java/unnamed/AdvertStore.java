@@ -1,0 +1,272 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
+
+public final class AdvertStore
+  implements Applicable
+{
+  private static final String advertServerUrl = Gc.getSetting("ADVERT_SERVER_URL");
+  private static final String packageId = Gc.getSettingOrDefault("MR-Package-Id", "1");
+  private static final Hashtable cache = new Hashtable();
+
+  public final boolean isReadable() {
+    return true;
+  }
+
+  public final long getSize() {
+    return 0L;
+  }
+
+  public final long getTimestamp() {
+    return 0L;
+  }
+
+  public final boolean isFile(String path) {
+    return false;
+  }
+
+  public final boolean isDirectory(String path) {
+    return false;
+  }
+
+  public final boolean delete(String path) {
+    throw new RuntimeException("Unsupported operation");
+  }
+
+  public final boolean mkdir(String path) {
+    throw new RuntimeException("Unsupported operation");
+  }
+
+  public final void listChildren(String path, Applicable listing) {
+    throw new RuntimeException("Unsupported operation");
+  }
+
+  private static CacheEntry getCacheEntry(String url, int bypassMode)
+    throws EOFException
+  {
+    CacheEntry entry = (CacheEntry)cache.get(url);
+
+    // only a request for the first advert refreshes a missing or expired entry
+    if (bypassMode == 1) {
+      if ((entry == null) || (entry.expiresAt <= Gc.currentTime())) {
+        cache.put(url, entry = new CacheEntry(url));
+      }
+    }
+
+    return entry;
+  }
+
+  private static String buildAdvertUrl(String url) {
+    try {
+      ParsedUrl parsed = new ParsedUrl(url);
+      String serverUrl = advertServerUrl;
+
+      if (advertServerUrl == null)
+      {
+        throw new IOException("Missing property 'ADVERT_SERVER_URL'");
+      }
+
+      // An id that does not start with a digit is prefixed with the current suite's Widget-Id. The
+      // package id always goes first, as in "1-42-banner".
+      String id = parsed.path.substring(1);
+
+      if ((id.length() == 0) || (!Character.isDigit(id.charAt(0)))) {
+        WidgetSuite currentSuite = WidgetRegistry.getInstance().getCurrentSuite();
+        if (currentSuite != null) {
+          id = new StringBuffer().append(currentSuite.getDescriptorValue("Widget-Id")).append("-").append(id).toString();
+        }
+
+      }
+
+      id = new StringBuffer().append(packageId).append("-").append(id).toString();
+
+      serverUrl = new StringBuffer().append(serverUrl).append("?ad=").append(id).toString();
+
+      String fullUrl = serverUrl;
+      String query;
+      if ((query = parsed.query) != null) {
+        fullUrl = new StringBuffer().append(fullUrl).append("&").append(query).toString();
+      }
+
+      return fullUrl;
+    } catch (Throwable e) {
+      throw AdvertStore.<RuntimeException>sneakyThrow(e);
+    }
+  }
+
+  private static int parseIndex(String url) {
+    try {
+      int index = url.indexOf('#');
+
+      return index == -1 ? 1 : Integer.parseInt(url.substring(index + 1));
+    }
+    catch (NumberFormatException e) {
+    }
+    throw new IllegalArgumentException(new StringBuffer().append("URL ").append(url).append(" is invalid").toString());
+  }
+
+  private static String resolveAdvert(String url)
+    throws EOFException, MissingFileException
+  {
+    String serverUrl = buildAdvertUrl(url);
+    int index = parseIndex(url);
+    boolean log = true;
+
+    // log=0 stops the stats event and is removed before the cache lookup, so both forms share one
+    // entry.
+    int logIndex = serverUrl.indexOf("&log=0");
+    if (logIndex == -1) {
+      log = true;
+    }
+    else {
+      serverUrl = NinePatchImage.replaceAll(serverUrl, "&log=0", "");
+
+      log = false;
+    }
+
+    CacheEntry entry = getCacheEntry(serverUrl, index);
+
+    if ((entry == null) || (index > entry.adverts.size())) {
+      throw new MissingFileException(url);
+    }
+
+    String clientUrl = (String)entry.adverts.elementAt(index - 1);
+    // Clamped because a reply may have fewer log ids than adverts; the last one is then reused.
+    index = Math.min(index, entry.logIds.size());
+
+    if ((entry.logIds.size() > 0) && (log)) {
+      String value = (String)entry.logIds.elementAt(index - 1);
+
+      String[] keyValues = { value, new StringBuffer().append("").append(index).toString() };
+
+      StatsLogger.logEventWithValues("20", keyValues);
+    }
+
+    return clientUrl.startsWith("file:///") ? clientUrl.substring(8) : clientUrl;
+  }
+
+  private static String resolveAdLink(String url)
+    throws MissingFileException
+  {
+    String serverUrl = buildAdvertUrl(url);
+    int index = parseIndex(url);
+    boolean log = true;
+
+    int logIndex = serverUrl.indexOf("&log=0");
+    if (logIndex == -1) {
+      log = true;
+    }
+    else {
+      serverUrl = NinePatchImage.replaceAll(serverUrl, "&log=0", "");
+
+      log = false;
+    }
+
+    // Links are never fetched here, so an adlink only resolves after an advert or adtext with
+    // index 1 has filled the cache.
+    CacheEntry entry = (CacheEntry)cache.get(serverUrl);
+
+    if ((entry == null) || (entry.links.size() == 0)) {
+      throw new MissingFileException(url);
+    }
+
+    // An index past the end picks the last link.
+    String clientUrl = (String)entry.links.elementAt(Math.min(index, entry.links.size()) - 1);
+
+    if ((entry.logIds.size() > 0) && (clientUrl.length() != 0) && (log)) {
+      index = Math.min(index, entry.logIds.size());
+
+      String value = (String)entry.logIds.elementAt(index - 1);
+
+      String[] keyValues = { value, new StringBuffer().append("").append(index).toString() };
+
+      StatsLogger.logEventWithValues("21", keyValues);
+    }
+
+    return clientUrl.startsWith("file:///") ? clientUrl.substring(8) : clientUrl;
+  }
+
+  public final InputStream openStream(String url)
+    throws EOFException, UnsupportedEncodingException, MissingFileException
+  {
+    if (url.startsWith("advert:///")) {
+      return ResourceLoader.openStream(resolveAdvert(url));
+    }
+
+    if (url.startsWith("adtext:///")) {
+      String oldUrl = url;
+      String serverUrl = buildAdvertUrl(url);
+      int index = parseIndex(oldUrl);
+      boolean log = true;
+
+      int logIndex = serverUrl.indexOf("&log=0");
+      if (logIndex == -1) {
+        log = true;
+      }
+      else {
+        serverUrl = NinePatchImage.replaceAll(serverUrl, "&log=0", "");
+
+        log = false;
+      }
+
+      CacheEntry entry = getCacheEntry(serverUrl, index);
+
+      if ((entry == null) || (index > entry.texts.size()))
+        throw new MissingFileException(oldUrl);
+      String jsonText = (String)entry.texts.elementAt(index - 1);
+
+      index = Math.min(index, entry.logIds.size());
+      if ((entry.logIds.size() > 0) && (log)) {
+        String value = (String)entry.logIds.elementAt(index - 1);
+
+        String[] keyValues = { value, new StringBuffer().append("").append(index).toString() };
+
+        StatsLogger.logEventWithValues("20", keyValues);
+      }
+
+      // the advert text is served as a quoted JSON string
+      String jsonString = new StringBuffer().append("\"").append(NinePatchImage.escapeChars(jsonText, "\"", '\\')).append("\"").toString();
+
+      return new ByteArrayInputStream(jsonString.getBytes("UTF-8"));
+    }
+
+    if (url.startsWith("adlink:///")) {
+      return ResourceLoader.openStream(resolveAdLink(url));
+    }
+
+    throw new IllegalArgumentException(new StringBuffer().append("URL ").append(url).append(" is invalid").toString());
+  }
+
+  public final OutputStream openOutputStream(String path, boolean append) {
+    throw new RuntimeException("Unsupported operation");
+  }
+
+  public final String resolveText(String url)
+    throws EOFException, MissingFileException
+  {
+    if (url.startsWith("advert:///")) {
+      return resolveAdvert(url);
+    }
+
+    if (url.startsWith("adlink:///")) {
+      return resolveAdLink(url);
+    }
+
+    return null;
+  }
+
+  public final void close()
+  {
+  }
+
+  // rethrows any exception, checked ones included, without declaring it
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

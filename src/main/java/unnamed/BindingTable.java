@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * An environment that also holds function bindings.
+ */
+public class BindingTable
+	extends StandardContext
+{
+	/** the function definitions (UnquoteToken -> Procedure) */
+	private Hashtable bindings = new Hashtable();
+
+	/**
+	 * Creates a new environment linking to a (mandatory) parent environment.
+	 *
+	 * @param parent the link to the environment containing variable
+	 *  bindings
+	 */
+	public BindingTable(Environment parent)
+	{
+		super(parent);
+	}
+
+	/**
+	 * @see Environment#hasFunctions
+	 */
+	protected final boolean hasFunctions()
+	{
+		return true;
+	}
+
+	/**
+	 * @see Environment#get
+	 */
+	protected final Procedure getFunction(UnquoteToken key)
+	{
+		// Returns null for a name with no function binding.
+		return (Procedure)this.bindings.get(key);
+	}
+
+	/**
+	 * @see Environment#set
+	 */
+	protected final void setFunction(UnquoteToken key, Procedure function)
+	{
+		// A new definition replaces any earlier one under the same key.
+		this.bindings.put(key, function);
+	}
+
+	/**
+	 * @see Environment#remove
+	 */
+	protected final void removeFunction(UnquoteToken key)
+	{
+		this.bindings.remove(key);
+	}
+
+	/**
+	 * @see Environment#setRegistry
+	 */
+	public void setRegistry(ObjectRegistry registry)
+	{
+		// The registry lives in the parent; this table keeps only function bindings.
+		this.getParent().setRegistry(registry);
+	}
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+/**
+ * Binary prefix-code tree: next is the 0 branch and prev the 1 branch. Leaves hold a value.
+ */
+final class BitTree {
+	private IntNode root = new IntNode();
+	public static int lastValue = 0;
+
+	public final boolean insert(int length, int value) {
+		return insertAt(root, length, value);
+	}
+
+	/**
+	 * Fills the 0 branch before the 1 branch, so each code gets the leftmost free slot of its
+	 * length. Returns false when none is left.
+	 */
+	private boolean insertAt(IntNode node, int remaining, int value) {
+		while (true) {
+			if (remaining == 1) {
+				if (node.next == null) {
+					node.next = new IntNode(value);
+					return true;
+				}
+				if (node.prev == null) {
+					node.prev = new IntNode(value);
+					return true;
+				}
+				return false;
+			}
+			if (node.next != null) {
+				if (!node.next.hasValue) {
+					if (insertAt(node.next, remaining - 1, value))
+						return true;
+				}
+				if (node.prev == null) {
+					IntNode fresh = new IntNode();
+					node.prev = fresh;
+					node = fresh;
+					remaining--;
+					continue;
+				}
+				if (node.prev.hasValue)
+					return false;
+				node = node.prev;
+				remaining--;
+				continue;
+			}
+			IntNode fresh = new IntNode();
+			node.next = fresh;
+			node = fresh;
+			remaining--;
+		}
+	}
+
+	/**
+	 * buf.size is the byte position, head the bit offset within it, and tail is reduced by the
+	 * bytes consumed. The decoded value is left in lastValue.
+	 */
+	public final boolean decodeNext(IntBuffer buf) {
+		IntNode node = root;
+		int position = buf.size;
+		int startPosition = buf.size;
+		int bitsLeft = buf.head;
+		int scan = buf.values[position++];
+		// A 255 byte must be followed by padding 255s and a 0 stuffing byte
+		if (scan == 255) {
+			while (buf.values[position] == 255) {
+				position++;
+			}
+			if (buf.values[position] != 0)
+				return false;
+			position++;
+		}
+		int window = scan << bitsLeft;
+		while (true) {
+			boolean restarted = false;
+			if ((window & 128) != 0) {
+				node = node.prev;
+			} else {
+				node = node.next;
+			}
+			bitsLeft++;
+			// A missing branch restarts at the root and forces the next byte to be loaded.
+			if (node == null) {
+				node = root;
+				bitsLeft = 8;
+				restarted = true;
+			}
+			if (!restarted && node.hasValue) {
+				buf.head = bitsLeft;
+				// A code that ends on a byte boundary moves on to the next byte with offset 0.
+				if (bitsLeft == 8) {
+					buf.size = position;
+					buf.head = 0;
+				}
+				buf.tail -= buf.size - startPosition;
+				lastValue = node.value;
+				return true;
+			}
+			if (bitsLeft == 8) {
+				bitsLeft = 0;
+				buf.size = position;
+				scan = buf.values[position++];
+				if (scan == 255) {
+					while (buf.values[position] == 255) {
+						position++;
+					}
+					if (buf.values[position] != 0) {
+						buf.tail -= buf.size - startPosition;
+						return false;
+					}
+					position++;
+				}
+				window = scan;
+				continue;
+			}
+			if ((window <<= 1) == 123456789)
+				return true;
+		}
+	}
+}

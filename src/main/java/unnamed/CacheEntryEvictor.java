@@ -1,0 +1,20 @@
+package unnamed;
+
+final class CacheEntryEvictor extends LruCache {
+    CacheEntryEvictor(int maxEntries) {
+        super(maxEntries);
+    }
+    
+    /**
+     * Deletes the cached file once its entry leaves the LRU; failures are only logged so eviction
+     * goes on.
+     */
+    public final void onEvict(Object value) {
+        try {
+            FileInfo entry = (FileInfo) value;
+            ResourceLoader.removeFile("/var/cache/" + entry.name);
+        } catch (Exception e) {
+            Log.error(e);
+        }
+    }
+}

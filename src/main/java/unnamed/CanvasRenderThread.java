@@ -1,0 +1,135 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * A thread that manages all the painting of a custom canvas. <p>
+ *
+ * It updates and paints the canvas at a steady rate and repeats the
+ * directional keys that are held down.
+ */
+final class CanvasRenderThread
+	extends Thread
+{
+	/** the canvas to paint */
+	private final Keyboard canvas;
+
+	/**
+	 * Creates a renderer thread for the specified canvas.
+	 */
+	CanvasRenderThread(Keyboard canvas)
+	{
+		this.canvas = canvas;
+	}
+
+	/**
+	 * The thread's main method, which updates and paints the canvas for
+	 * as long as it is running.
+	 */
+	public final void run()
+	{
+		int keyStates;
+		long currentTime;
+		long lastTime;
+
+		// assume canvas will be in fullscreen
+		this.canvas.setFullScreenMode(true);
+		Keyboard.clearKeyStates(this.canvas);
+
+		// obtain the graphics to paint into
+		Graphics g = Keyboard.obtainGraphics(this.canvas);
+
+		currentTime = Gc.currentTimeMillis();
+		lastTime = currentTime;
+
+		Keyboard.setLastTime(this.canvas, currentTime);
+		long backlightTime = currentTime + 5000L;
+
+		// main thread loop
+		while (Keyboard.isRunning(this.canvas))
+		{
+			try
+			{
+				// take a copy of the key states before processing
+				keyStates = this.canvas.getKeyStates();
+
+				try
+				{
+					// hold the thread lock while updating and painting
+					Gc.setThreadLock(true);
+
+					// repeat the directional keys that are held down
+					if ((keyStates & Keyboard.UP_PRESSED) != 0)
+					{
+						this.canvas.onKeyRepeat(0, Keyboard.UP);
+					}
+					if ((keyStates & Keyboard.DOWN_PRESSED) != 0)
+					{
+						this.canvas.onKeyRepeat(0, Keyboard.DOWN);
+					}
+					if ((keyStates & Keyboard.LEFT_PRESSED) != 0)
+					{
+						this.canvas.onKeyRepeat(0, Keyboard.LEFT);
+					}
+					if ((keyStates & Keyboard.RIGHT_PRESSED) != 0)
+					{
+						this.canvas.onKeyRepeat(0, Keyboard.RIGHT);
+					}
+
+					// update the canvas
+					int elapsed = (int)(Gc.currentTimeMillis() - lastTime);
+					lastTime += elapsed;
+					this.canvas.forwardEvent(elapsed);
+					Keyboard.paintInto(this.canvas, g);
+				}
+				finally
+				{
+					// Released even when the update or painting throws, so other threads are not
+					// blocked.
+					Gc.setThreadLock(false);
+				}
+
+				// perform the screen update operation
+				if (!Keyboard.isRepaintNeeded(this.canvas) || Keyboard.checkClipped(this.canvas))
+				{
+					((Canvas)this.canvas).repaint();
+					((Canvas)this.canvas).serviceRepaints();
+				}
+				else
+				{
+					((GameCanvas)this.canvas).flushGraphics();
+				}
+
+				// wait for the next frame
+				int painted = (int)(Gc.currentTimeMillis() - currentTime);
+				currentTime += painted;
+				// The frame budget minus the painting time, but at least 10 ms: at 25 fps, 30 ms
+				// of painting leaves 10 ms. A zero target fps throws, and the catch below logs it.
+				int delay = Math.max(10, (1000 / Keyboard.getTargetFps(this.canvas)) - painted);
+				Thread.sleep(delay);
+				currentTime += delay;
+
+				// ensure the backlight remains on
+				if (currentTime >= backlightTime)
+				{
+					Keyboard.setBacklightOn(this.canvas);
+					backlightTime = currentTime + 5000L;
+				}
+
+				// call the secondary timeout event if necessary
+				if ((Keyboard.getTimeout(this.canvas) >= 0) && ((currentTime - Keyboard.getLastTime(this.canvas)) >= Keyboard.getTimeout(this.canvas)))
+				{
+					Keyboard.resumeRunning(this.canvas);
+				}
+			}
+			catch (Throwable cause)
+			{
+				// Any failure is logged and the loop goes on, so one bad frame does not stop
+				// rendering.
+				Log.error(cause);
+			}
+		}
+	}
+}

@@ -1,0 +1,156 @@
+package unnamed;
+
+/**
+ * Dispatches built-in calls by the function reference's offset: offset 0 builds a component from
+ * an evaluated tag label, and offsets from 1 up to limit build the tag named by the reference.
+ */
+public final class ChildrenTagHandler extends BuiltinBase
+{
+    public int limit = 1;
+
+    public final Datum apply(FunctionRef type, ConsCell encoded, Environment lexEnv, Environment dynEnv)
+    {
+        switch (type.offset)
+        {
+        default:
+            // Offsets at or above limit are not registered here, so with the default limit of 1
+            // every nonzero offset throws.
+            if (type.offset < limit)
+                return buildWithChildren(type, encoded, dynEnv);
+            else
+                throw undefinedFunction(type);
+        case 0:
+            return buildComponent(encoded, lexEnv, dynEnv);
+        }
+    }
+
+    private static Datum buildComponent(ConsCell encoded, Environment lexEnv, Environment dynEnv)
+    {
+        // The first argument is evaluated and must be a symbol; its name picks the object type to
+        // create.
+        String label = asSymbol(evaluateArg(encoded, lexEnv)).getName();
+        ConsCell cell = encoded.getCdr();
+        AttributeReader2 reader = new AttributeReader2(cell, lexEnv, dynEnv.getRegistry());
+        final String childrenName = "children";
+        Datum childrenSlot = null;
+        {
+            // takes the "children" attribute out of the attribute list
+            ConsCell children = reader.attributes;
+            ConsCell newList = Datum.NIL;
+            // The attribute list is read as alternating key and value cells, so an odd-length list
+            // would read past its end.
+            while (children != Datum.NIL)
+            {
+                Datum key = children.getCar();
+                children = children.getCdr();
+                Datum value = children.getCar();
+                children = children.getCdr();
+                // Every key is cast to UnquoteToken, so any other key type throws
+                // ClassCastException here.
+                if (((UnquoteToken)key).getName().equals(childrenName))
+                    childrenSlot = reader.evalContext != null ? value.evaluate(reader.evalContext) : value;
+                else
+                {
+                    // The first kept pair replaces reader.attributes with a fresh list, and later
+                    // pairs are appended through newList, which always points at the last cell.
+                    if (newList == Datum.NIL)
+                        newList = reader.attributes = new Cons(key);
+                    else
+                        newList = newList.setCdr(new Cons(key));
+                    newList = newList.setCdr(new Cons(value));
+                }
+            }
+            // When "children" was the only attribute no kept pair ever rewrote reader.attributes,
+            // so the now empty list is stored here.
+            if (childrenSlot != null && newList == Datum.NIL)
+                reader.attributes = newList;
+        }
+        // With no "children" attribute the child list is empty and no children are added.
+        ConsCell list = asList(childrenSlot == null ? Datum.NIL : childrenSlot);
+
+        Attribute x;
+        try
+        {
+            x = ObjectTypes.create(label, reader);
+            x.initialize(dynEnv.getRegistry());
+        }
+        catch (Exception e)
+        {
+            throw Condition.wrap(e);
+        }
+        // Only an object with at least one child has to be a UIContainer; a childless tag may
+        // build any Attribute.
+        if (list != null && !(list == BuiltinBase.NIL))
+        {
+            UIContainer ctx = asContainer(x);
+            for (; list != BuiltinBase.NIL;
+                 list = list.getCdr())
+            {
+                Object y;
+                if (!((y = list.getCar().getValue()) instanceof UiComponent))
+                    throw new ClassCastException(y + " is not of type UIComponent.");
+                ctx.addChild((UiComponent)y);
+            }
+        }
+        return new JavaObject(x);
+    }
+
+    /**
+     * Builds the tag named by the reference: the head gives the attribute list, and each remaining
+     * argument is evaluated in turn.
+     */
+    private static Datum buildWithChildren(FunctionRef type, ConsCell encoded, Environment dynEnv)
+    {
+        AttributeReader2 reader;
+        Attribute x;
+        ConsCell cell;
+        try
+        {
+            ObjectRegistry registry = dynEnv.getRegistry();
+            Datum head = evaluateHead(encoded);
+            ConsCell cell2 = asList(head);
+            // for listing the attributes
+            reader = new AttributeReader2(cell2, dynEnv, registry);
+
+            cell = encoded.getCdr();
+            x = ObjectTypes.create(
+                type.name.getName(),
+                reader);
+            x.initialize(registry);
+        }
+        catch (Exception e)
+        {
+            throw Condition.wrap(e);
+        }
+
+        Object y;
+        for (; cell != BuiltinBase.NIL; cell = cell.getCdr())
+        {
+            Datum x2 = evaluateArg(cell, dynEnv);
+            // A component result becomes a child, a String result becomes text, and any other
+            // value is dropped without error.
+            if (!((y = x2.getValue()) instanceof UiComponent))
+            {
+                if (y instanceof String)
+                    x.addText((String)y);
+            }
+            else
+            {
+                asContainer(x).addChild((UiComponent)y);
+            }
+        }
+        return new JavaObject(x);
+    }
+
+    /**
+     * Throws ClassCastException rather than returning null, so callers can use the result
+     * directly.
+     */
+    private static UIContainer asContainer(Object x)
+    {
+        if (x instanceof UIContainer)
+            return (UIContainer)x;
+        else
+            throw new ClassCastException(x + " is not of type UIContainer, it can't have child.");
+    }
+}

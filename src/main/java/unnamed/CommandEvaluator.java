@@ -1,0 +1,97 @@
+package unnamed;
+
+public final class CommandEvaluator extends FunctionBase {
+	protected final Datum apply(FunctionRef df, Pair args, Environment context,
+			Environment tail) throws LispException {
+		// The offset selects the operation. Cases 0 and 2 still evaluate their arguments for side
+		// effects. Case 4 needs a string event name first, followed by values turned into strings.
+		switch (df.offset) {
+		case 0: {
+			// Arguments are evaluated but nothing is logged
+			appendValues(new StringBuffer(), args, context);
+			break;
+		}
+		case 1: {
+			StringBuffer buf = new StringBuffer();
+			Exception e = appendValues(buf, args, context);
+			Log.warn(buf.toString(), e);
+			break;
+		}
+		case 2: {
+			appendValues(new StringBuffer(), args, context);
+			break;
+		}
+		case 3: {
+			StringBuffer buf = new StringBuffer();
+			Exception e = appendValues(buf, args, context);
+			Log.error(buf.toString(), e);
+			break;
+		}
+		case 4: {
+			StatsLogger.logEventWithValues(expectString(
+					evaluateArg(args, context)).value,
+					evaluateToStrings((Pair) args.getCdr(), context));
+			break;
+		}
+		case 5: {
+			return reloadSource();
+		}
+		default:
+			throw undefinedFunction(df);
+		}
+		return NIL;
+	}
+
+	/**
+	 * Upload failures are logged, not thrown, so this always returns NIL.
+	 */
+	private static final Datum reloadSource() {
+		try {
+			StatsLogger.upload();
+		} catch (Exception e) {
+			Log.error(e);
+		}
+		return NIL;
+	}
+
+	private static final String[] evaluateToStrings(Pair args,
+			Environment context) throws LispException {
+		ObjectList result = new ObjectList();
+		while (args != NIL) {
+			Datum arg = (Datum) evaluateArg(args, context);
+			args = (Pair) args.getCdr();
+			if (arg instanceof StringValue) {
+				result.addKey(((StringValue) arg).value);
+			} else if (arg instanceof ErrorValue) {
+				// Error values contribute the message of their cause.
+				result.addKey(((ErrorValue) arg)
+						.causeException().getMessage());
+			} else {
+				result.addKey(arg.toString());
+			}
+		}
+		return (String[]) result.filterKeys(
+				new String[result.items.size()]);
+	}
+
+	/**
+	 * Every error's message is appended, but only the last error is returned for logging.
+	 */
+	private static final Exception appendValues(StringBuffer buf,
+			Pair args, Environment context) throws LispException {
+		Exception lastError = null;
+		while (args != NIL) {
+			Datum arg = (Datum) evaluateArg(args, context);
+			args = (Pair) args.getCdr();
+			if (arg instanceof StringValue) {
+				buf.append(((StringValue) arg).value);
+			} else if (arg instanceof ErrorValue) {
+				lastError = ((ErrorValue) arg).causeException();
+				buf.append(lastError.getMessage());
+			} else {
+				buf.append(arg.toString());
+			}
+		}
+		return lastError;
+	}
+}

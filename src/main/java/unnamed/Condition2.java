@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+/**
+ * Condition carrying an HttpStatusException, registered as "http-error".
+ */
+public final class Condition2 extends Condition {
+    public Condition2() {
+    }
+
+    private Condition2(HttpStatusException error) {
+        super(error);
+    }
+
+    public final int getErrorCode() {
+        return ((HttpStatusException) cause).statusCode;
+    }
+
+    public final void registerDefaults() {
+        register("http-error", new HttpStatusException(404, ""), this);
+    }
+
+    /**
+     * Any exception other than HttpStatusException fails the cast with ClassCastException.
+     */
+    public final Condition wrapError(Exception e) {
+        return new Condition2((HttpStatusException) e);
+    }
+
+    /**
+     * Expects an "error-code" token, then an integer, then any data joined into the message. Any
+     * failure inside becomes "Invalid…". A different first token falls through to "Empty…".
+     */
+    public final Condition parse(UnquoteToken name, Enumeration iter) {
+        try {
+            if ("error-code".equals(((UnquoteToken) iter.nextElement()).getName())) {
+                int errorCode;
+                errorCode = ((IntValue) iter.nextElement()).value;
+                StringBuffer message = new StringBuffer();
+
+                while (iter.hasMoreElements()) {
+                    Datum data = (Datum) iter.nextElement();
+                    if (data instanceof StringValue) {
+                        message.append(((StringValue) data).value);
+                    } else {
+                        message.append(data.toString());
+                    }
+                }
+
+                HttpStatusException error = new HttpStatusException(errorCode, message.toString());
+                return new Condition2(error);
+            }
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Invalid http-error args list.");
+        }
+
+        throw new IllegalArgumentException("Empty http-error args list.");
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+final public class ConsReader implements Applicable {
+
+  private static final String[] formatNames = new String[] {
+    "cons", "application/cons+clme"
+  };
+
+  public final String[] listKeys() {
+    return formatNames;
+  }
+
+  public final Datum loadResource(String formatName, InputStream stream, Environment env, boolean validate) throws IOException {
+    if ("cons".equals(formatName) || "application/cons+clme".equals(formatName)) {
+      Pair forms = Datum.NIL;
+      SExprParser parser = new SExprParser(new Utf8InputReader(stream));
+      Pair form;
+      // Each top-level form must be a list whose head is a name. The name is bound to the second
+      // element, and the rest is ignored. Names come back in file order, or NIL for an empty
+      // stream.
+      while ((form = (Pair)parser.read()) != null) {
+        UnquoteToken name = (UnquoteToken)form.getCar();
+        env.assignBinding(name, form.getCdr().getCar());
+        if (forms == Datum.NIL) {
+          forms = new Cons(name);
+        } else {
+          forms.addLast(name);
+        }
+      }
+      return forms;
+    }
+    // Any format other than the two listed by listKeys.
+    throw new IOException(new StringBuffer().append("Unknown format: ").append(formatName).toString());
+  }
+}

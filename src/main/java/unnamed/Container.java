@@ -1,0 +1,176 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Base for components with ordered children. selectedIndex2 is -1 when nothing is selected.
+ */
+public abstract class Container extends UiComponent {
+    public final Vector children;
+    public int selectedIndex2;
+    boolean group = false;
+
+    public Container() {
+        children = new Vector(1);
+        selectedIndex2 = -1;
+    }
+
+    void addAttributeNames(Applicable b) {
+        super.addAttributeNames(b);
+
+        b.addKey("group");
+        b.addKey("selected");
+    }
+
+    /**
+     * Children are disposed before the list is emptied, and this component last.
+     */
+    public void dispose() {
+        int size = children.size();
+
+        int i = 0;
+
+        while (i < size) {
+            UiComponent ch = (UiComponent) children.elementAt(i);
+            ch.dispose();
+            i += 1;
+        }
+
+        children.removeAllElements();
+        super.dispose();
+    }
+
+    public final int indexOfChild(UiComponent subtree) {
+        return children.indexOf(subtree);
+    }
+
+    public void insertChild(int index, UiComponent subtree) {
+        children.insertElementAt(subtree, index);
+        subtree.setParent(this);
+    }
+
+    public void addChild(UiComponent subtree) {
+        children.addElement(subtree);
+        subtree.setParent(this);
+    }
+
+    /**
+     * The old child is detached before the new one is attached, and the removed child is returned.
+     */
+    public UiComponent replaceChild(int index, UiComponent subtree) {
+        UiComponent result;
+        result = (UiComponent) children.elementAt(index);
+        result.setParent((Container) null);
+        children.setElementAt(subtree, index);
+        subtree.setParent(this);
+        return result;
+    }
+
+    public final UiComponent getChild(int index) {
+        return (UiComponent) children.elementAt(index);
+    }
+
+    public final UiComponent formatDimension(int index) {
+        UiComponent result = (UiComponent) children.elementAt(index);
+
+        children.removeElementAt(index);
+        result.setParent((Container) null);
+
+        return result;
+    }
+
+    /**
+     * Fires onunselect on the previous child, only if it is still in range, before onselect on the
+     * new one, then stores the index. The same index does nothing. -1 only clears the selection.
+     */
+    final void changeSelection(int index) {
+        if (index == selectedIndex2) {
+            return;
+        }
+
+        Applicable selectHandler;
+
+        if (selectedIndex2 != -1 && selectedIndex2 < children.size() && (selectHandler = getChild(selectedIndex2).getEventHandler("onunselect")) != null) {
+            selectHandler.compare(getChild(selectedIndex2), null);
+        }
+
+        if (index != -1 && (selectHandler = getChild(index).getEventHandler("onselect")) != null) {
+            selectHandler.compare(getChild(index), null);
+        }
+
+        selectedIndex2 = index;
+    }
+
+    /**
+     * Subclasses override this to accept a selection. The default refuses.
+     */
+    protected boolean setSelected(int index) {
+        return false;
+    }
+
+    /**
+     * An already selected index returns true without calling setSelected or handlers. A refusal
+     * logs a warning and returns false.
+     */
+    public final boolean selectChild(int index) {
+        boolean value;
+
+        if (index != selectedIndex2) {
+            if (value = setSelected(index)) {
+                changeSelection(index);
+            } else {
+                Log.warn("Container " + getName() + " child #" + index + " could not be selected");
+            }
+        } else {
+            value = true;
+        }
+
+        return value;
+    }
+
+    public void setAttribute(String key, Object value) {
+        if (key.equals("selected")) {
+            selectChild(Attribute.toInt(value));
+        } else if (key.equals("group")) {
+            group = Attribute.toBoolean(value);
+        } else {
+            super.setAttribute(key, value);
+        }
+    }
+
+    public Object getAttribute(String key) {
+        if (key.equals("selected")) {
+            return Attribute.fromInt(selectedIndex2);
+        }
+
+        if (key.equals("group")) {
+            return Attribute.fromBoolean(group);
+        }
+
+        if (key.equals("size")) {
+            return Attribute.fromInt(children.size());
+        }
+
+        return super.getAttribute(key);
+    }
+
+    /**
+     * group is only ever set to true here. selected goes through changeSelection directly, so
+     * handlers fire without the setSelected check.
+     */
+    static void readAttributes(Container result, Applicable b) {
+        UiComponent.applyAttributes(result, b);
+
+        boolean g2;
+        int selectedIndex;
+
+        if ((g2 = b.getBoolean("group", false))) {
+            result.group = g2;
+        }
+
+        if ((selectedIndex = b.getIntOrDefault("selected", -1)) != -1) {
+            result.changeSelection(selectedIndex);
+        }
+
+    }
+}

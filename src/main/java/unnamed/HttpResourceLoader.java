@@ -1,0 +1,129 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+/**
+ * A resource loader that reads resources from HTTP and HTTPS URLs.
+ */
+public final class HttpResourceLoader implements Applicable {
+    public final boolean supportsStreaming() {
+        return true;
+    }
+
+    public final long getTimestamp() {
+        return 0;
+    }
+
+    public final long getSize() {
+        return 0;
+    }
+
+    /**
+     * Only http and https URLs are accepted; anything else throws before a connection is opened.
+     */
+    private static HttpConnection openConnection(String urlBase) {
+        if (!urlBase.startsWith("http://") && !urlBase.startsWith("https://")) {
+            throw new IllegalArgumentException("URL " + urlBase + " is invalid");
+        }
+        return ConnectionFactory.open(null, new ParsedUrl(urlBase), null, null);
+    }
+
+    /**
+     * A 404 means false; other HTTP errors and failures propagate unwrapped.
+     */
+    public final boolean exists(String url) {
+        try {
+            try {
+                ((Connection) openConnection(url)).close();
+                return true;
+            } catch (HttpStatusException e) {
+                if (e.statusCode == HttpConnection.HTTP_NOT_FOUND) {
+                    return false;
+                } else {
+                    throw e;
+                }
+            }
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    public final boolean isDirectory(String url) {
+        return false;
+    }
+
+    public final boolean delete(String url) {
+        throw new RuntimeException("Unsupported operation");
+    }
+
+    public final boolean makeDirectory(String url) {
+        throw new RuntimeException("Unsupported operation");
+    }
+
+    public final void put(String url, Applicable paramLoader) {
+        throw new RuntimeException("Unsupported operation");
+    }
+
+    /**
+     * Returns an input stream for the given HTTP URL. When the server reports
+     * a content length, the stream is limited to that many bytes.
+     *
+     * @param url the URL to read
+     * @return an InputStream for the given URL
+     */
+    public final InputStream openInputStream2(String url) {
+        try {
+            try {
+                HttpConnection con = openConnection(url);
+                try {
+                    // A length of -1 means unknown, so the raw stream is returned without a limit.
+                    int contentLength = (int) ((ContentConnection) con).getLength();
+                    if (contentLength == -1) {
+                        return ((InputConnection) con).openInputStream();
+                    } else {
+                        return new LimitedInputStream(
+                                ((InputConnection) con).openInputStream(),
+                                contentLength
+                        );
+                    }
+                } finally {
+                    ((Connection) con).close();
+                }
+            } catch (HttpStatusException e) {
+                if (e.statusCode == HttpConnection.HTTP_NOT_FOUND) {
+                    // A 404 becomes MissingFileException so callers can tell missing resources
+                    // from other errors.
+                    throw new MissingFileException(url);
+                } else {
+                    throw e;
+                }
+            }
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    public final OutputStream openOutputStream(String url, boolean append) {
+        throw new RuntimeException("Unsupported operation");
+    }
+
+    public final String getContentType(String url) {
+        return null;
+    }
+
+    public final void close() {
+    }
+
+    // Rethrows any throwable, checked or not, without wrapping it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The unchecked cast lets checked exceptions escape without being declared; the return
+        // type only lets callers write throw.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Image decoder.
+ */
+public abstract class ImageCodec {
+	
+	/**
+	 * Returns an Enumeration of keys.
+	 * @return an Enumeration of keys.
+	 */
+	public abstract Enumeration getKeys();
+	
+	/**
+	 * Returns an Enumeration of values.
+	 * @return an Enumeration of values.
+	 */
+	public abstract Enumeration getValues();
+	
+	/**
+	 * Returns a copy of the codec.
+	 * @return a copy of the codec.
+	 */
+	public abstract ImageCodec copy();
+	
+	/**
+	 * Decode an image.
+	 * @param is input stream 
+	 * @return decoded image
+	 */
+	public Image decodeStream(final InputStream is) {
+		// The whole stream is read into memory first, then decoded from the shared backing array.
+		final ExposedByteArrayStream bos = new ExposedByteArrayStream((byte) 0);
+		BufferUtils.copy(is, bos);
+		// Only the first size() bytes of the buffer are valid.
+		return decodeBytes(bos.getBuffer(), 0, bos.size());
+	}
+
+	/**
+	 * Decodes length bytes of the array starting at offset into an image.
+	 */
+	public abstract Image decodeBytes(final byte[] bytes, int offset, int length);
+
+}

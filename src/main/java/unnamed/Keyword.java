@@ -1,0 +1,41 @@
+package unnamed;
+
+public final class Keyword extends NamedObject implements Keyed {
+    private int cachedHash;
+
+    Keyword(String name) {
+        super(name);
+        // The hash comes from ":" plus the name, so keywords with equal names, which are equal,
+        // share a hash.
+        cachedHash = toString().hashCode();
+    }
+
+    /**
+     * Equality compares names only.
+     */
+    public final boolean equals(Object o) {
+        if (o == this)
+            return true;
+        if (o instanceof Keyword)
+            return getName().equals(((Keyword) o).getName());
+        return false;
+    }
+
+    public final boolean isSplicing() {
+        return true;
+    }
+
+    public final LispObject self() {
+        return this;
+    }
+
+    public final String toString() {
+        StringBuffer sb = new StringBuffer();
+        sb.append(':').append(super.toString());
+        return sb.toString();
+    }
+
+    public final int hashCode() {
+        return cachedHash;
+    }
+}

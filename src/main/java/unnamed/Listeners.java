@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * List of registered listeners that are notified of events.
+ */
+public final class Listeners {
+
+   private Listeners() {
+   }
+
+   /**
+    * Associated list of registered listeners.
+    * The list is initialized with a capacity of one element.
+    */
+   private static final Vector listeners = new Vector(1);
+
+   /** Registers a listener unless it is already registered. */
+   public static void add(Applicable handler) {
+      if (!listeners.contains(handler)) {
+         listeners.addElement(handler);
+      }
+   }
+
+   /** Unregisters a listener. */
+   public static void remove(Applicable handler) {
+      listeners.removeElement(handler);
+   }
+
+   /** Unregisters all listeners. */
+   public static void clear() {
+      listeners.removeAllElements();
+   }
+
+   /**
+    * Passes the event to all registered listeners.
+    * Listeners that do not handle the event are
+    * removed from this store.
+    */
+   static void dispatch(final int event) {
+      Applicable listener;
+      // The loop runs from the end so that removing the current listener does not shift elements
+      // that have not been visited yet.
+      for (int i=listeners.size(); --i>=0; ) {
+         listener = (Applicable)listeners.elementAt(i);
+         if (!listener.handle(event)) {
+            remove(listener);
+         }
+      }
+   }
+
+}

@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The size is the sum of entry priorities, not the number of entries. For example, with a maximum
+ * of 10, two entries of priority 4 give a size of 8. Putting a third entry of priority 4 evicts
+ * the least recently used one.
+ */
+public class LruCache {
+    private int maxSize;
+    private int currentSize;
+    private Hashtable map;
+    /**
+     * Sentinel of a circular list: head.next is the most recently used entry and head.prev the
+     * least.
+     */
+    private LruEntry head;
+
+    public LruCache(int maxSize) {
+        if (maxSize < 0)
+            throw new IllegalArgumentException();
+        this.maxSize = maxSize;
+        currentSize = 0;
+        map = new Hashtable();
+        head = new LruEntry(null, null, 0);
+        head.prev = head.next = head;
+    }
+
+    public final synchronized int size() {
+        return currentSize;
+    }
+
+    private synchronized int entryCount() {
+        return map.size();
+    }
+
+    public final synchronized void clear() {
+        map.clear();
+        currentSize = 0;
+        head.prev = head.next = head;
+    }
+
+    public final synchronized Object get(Object key) {
+        LruEntry entry;
+        if ((entry = (LruEntry) map.get(key)) != null) {
+            LruEntry head = this.head;
+            LruEntry next = entry;
+            entry.unlink();
+            next.insertAfter(head);
+            return entry.value;
+        }
+        return null;
+    }
+
+    /**
+     * Replacing an existing key swaps its value and priority but does not move it to the front. A
+     * new entry whose priority exceeds the maximum evicts everything, itself included.
+     */
+    public final synchronized Object put(Object key, Object value,
+            int priority) {
+
+        Object old;
+        old = null;
+        LruEntry entry;
+        if ((entry = (LruEntry) map.get(key)) == null) {
+            LruEntry entry2;
+            entry2 = new LruEntry(key, value, priority);
+            map.put(key, entry2);
+            entry2.insertAfter(head);
+        } else {
+            old = entry.value;
+            currentSize -= entry.priority;
+            entry.value = value;
+            entry.priority = priority;
+        }
+        currentSize += priority;
+        while (currentSize > maxSize) {
+            LruEntry entry2;
+            entry2 = (LruEntry) map.remove(head.prev.key);
+            // Exceptions from entryRemoved are swallowed so eviction always completes.
+            try {
+                entryRemoved(entry2.value);
+            } catch (Throwable th) {
+            }
+            entry2.unlink();
+            currentSize -= entry2.priority;
+        }
+        return old;
+    }
+
+    /**
+     * Called only on eviction, never by remove() or clear().
+     */
+    protected void entryRemoved(Object value) {
+    }
+
+    public final synchronized Object remove(Object key) {
+        LruEntry entry;
+
+        if ((entry = (LruEntry) map.remove(key)) != null) {
+            entry.unlink();
+            currentSize -= entry.priority;
+            return entry.value;
+        }
+        return null;
+    }
+
+    public final synchronized Enumeration values() {
+        LruEntry head = this.head;
+        Vector v = new Vector(entryCount());
+        for (LruEntry current = head.next; current != head; current =
+                current.next) {
+            v.addElement(current.value);
+        }
+        return v.elements();
+    }
+
+    public final synchronized String toString() {
+        LruEntry head = this.head;
+        LruEntry current;
+        StringBuffer sb = new StringBuffer("{");
+        for (current = head.next; current != head; current = current.next) {
+            sb.append(current.key).append('=').append(current.value).append('(').
+                append(current.priority).append(')');
+            if (current.next != head)
+                sb.append(", ");
+        }
+        sb.append('}');
+        return sb.toString();
+    }
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+/**
+ * Representation of the single <b>nil</b> value, which is a combination
+ * of both <b>"void"</b> and <b>"empty list"</b>.
+ */
+public final class NilValue implements Variable, Pair, UnquoteToken
+{
+
+	NilValue() {
+	}
+
+	public final boolean isSplicing() {
+		return true;
+	}
+
+	public final String getName() {
+		return "nil";
+	}
+
+	public final Datum toDatum() {
+		return this;
+	}
+
+	/**
+	 * Only the single instance equals itself.
+	 */
+	public final boolean equals(Object obj) {
+		if (this != obj)
+			return false;
+		return true;
+	}
+
+	public final Datum evaluate(Environment eval) {
+		return this;
+	}
+
+	public final Object getValue() {
+		// The host value of nil is null.
+		return null;
+	}
+
+	public final String toString() {
+		return "nil";
+	}
+
+	public final int getCount() {
+		return 0;
+	}
+
+	public final Chainable getNext() {
+		// The rest of nil is nil, so list walks that follow getNext never leave it.
+		return this;
+	}
+
+	public final Datum getCar() {
+		return this;
+	}
+
+	public final Datum setCar(Datum value) {
+		throw new IllegalArgumentException("nil");
+	}
+
+	public final Pair getCdr() {
+		return this;
+	}
+
+	public final Pair setCdr(Pair pair) {
+		throw new IllegalArgumentException("nil");
+	}
+
+	public final Pair drop(int count) {
+		return this;
+	}
+
+	public final Pair take(int count) {
+		return this;
+	}
+
+	public final Pair appendList(Pair pair) {
+		// Appending to the empty list yields the given list itself.
+		return pair;
+	}
+
+	public final Pair bindForm(Datum body, Procedure start, Procedure end,
+			Environment eval) {
+		return this;
+	}
+
+	public final Pair addLast(Datum expr) {
+		throw new IllegalArgumentException("nil");
+	}
+
+	public final Chainable toCons() {
+		return this;
+	}
+
+	public final Chainable reverse() {
+		return this;
+	}
+
+	public final Chainable makeRange(Datum body, Procedure start, Procedure end,
+			int count, int add, int min, Environment eval) {
+		return this;
+	}
+
+	public final Datum makeEval(Datum body, Procedure start, Procedure end,
+			int count, int min, Environment eval) {
+		return this;
+	}
+
+	public final Datum makeApply(Datum body, Procedure start, Procedure end,
+			int count, int min, Environment eval) {
+		return this;
+	}
+
+	public final Datum getAt(int index) {
+		return this;
+	}
+
+	public final Datum setAt(int index, Datum value) {
+		throw new IllegalArgumentException("nil");
+	}
+
+}

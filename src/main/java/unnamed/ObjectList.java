@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Ordered list on a Vector. Duplicates and nulls are kept.
+ */
+public final class ObjectList implements Applicable {
+    public Vector items;
+
+    public final int size() {
+        return items.size();
+    }
+
+    public ObjectList() {
+        items = new Vector();
+    }
+
+    public final boolean addKey(Object key) {
+        items.addElement(key);
+
+        return true;
+    }
+
+    /**
+     * Appends all keys under the vector's lock so other synchronized Vector calls cannot
+     * interleave. Always returns true.
+     */
+    public final boolean containsAll(Object[] keys) {
+        synchronized (items) {
+            int i = 0;
+
+            while (i < keys.length) {
+                items.addElement(keys[i]);
+                i++;
+            }
+
+        }
+
+        return true;
+    }
+
+    /**
+     * Reuses the given array when it is large enough. Slots past size() keep their old contents.
+     */
+    public final Object[] filterKeys(Object[] filter) {
+        Enumeration iter = items.elements();
+        int count = items.size();
+
+        if (filter == null || filter.length < count) {
+            filter = new Object[count];
+        }
+
+        int index = 0;
+
+        while (iter.hasMoreElements()) {
+            filter[index] = iter.nextElement();
+            index++;
+        }
+
+        return filter;
+    }
+
+    public final String toString() {
+        StringBuffer buf;
+        buf = new StringBuffer("[");
+
+        boolean first = false;
+        Enumeration iter = items.elements();
+
+        while (iter.hasMoreElements()) {
+            Object key = iter.nextElement();
+
+            if (first) {
+                buf.append(", ");
+            }
+
+            buf.append(key);
+            // Set after the first item so separators go only between items.
+            first = true;
+        }
+
+        buf.append(']');
+
+        return buf.toString();
+    }
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.InputConnection;
+
+/**
+ * A remote descriptor document fetched over HTTP, with a handler chosen by the response's MIME
+ * type.
+ */
+public final class RemoteDocument
+{
+    public boolean modified;
+    public String url;
+    public Applicable descriptor;
+    
+    public RemoteDocument(String url, int feedType)
+    {
+        PropertyTable props = new PropertyTable((byte)0);
+
+        ContentConnection conn =
+            (ContentConnection)HttpConnector.open(
+		    (PropertyTable)null, url);
+
+	String type = conn.getType();
+	
+	ContentType ct =
+	    (type != null) ? new ContentType(type) : null;
+	
+        String mediaType = (ct != null) ? ct.getMimeType() : null;
+
+        this.url = url;
+        // A missing content type gives a null media type, which is passed to lookup as is.
+        this.descriptor = Manager2.lookup(mediaType).create();
+
+        InputStream is = null;
+
+        try
+        {
+            is = ((InputConnection)conn).openInputStream();
+            
+            props.load(is, "UTF-8");
+        }
+        finally
+        {
+            // Errors while closing are ignored so they do not hide an error from loading.
+            try
+            {
+                conn.close();
+            }
+            catch(Exception e)
+            {
+            }
+
+            try
+            {
+                if(is != null)
+                {
+                    is.close();
+                }
+            }
+            catch(Exception e)
+            {
+            }
+        }
+
+        try
+        {
+            this.descriptor.apply(props, feedType);
+        }
+        catch(ScriptError e)
+        {
+            Log.error(e);
+
+            notifyRemote("906 Invalid Descriptor");
+
+            throw e;
+        }
+    }
+
+    /*
+     * return true if feed has been updated.
+     */
+    public synchronized boolean refresh()
+    {
+        // Stores the result, so modified reflects the latest refresh.
+        return this.modified = this.descriptor.update();
+    }
+
+    public synchronized void notifyRemote(String message)
+    {
+        String realmUrl;
+
+        // A descriptor with no realm URL gets no notification.
+        if((realmUrl = this.descriptor.getRealmUrl()) == null)
+        {
+            return;
+        }
+
+        try
+        {
+            ((Connection)HttpConnector.send(
+                null, realmUrl, message, null, null)).close();
+        }
+        catch(Exception e)
+        {
+            Log.error(e);
+        }
+    }
+
+    /**
+     * Errors thrown by the handler are logged and never passed on.
+     */
+    public static void reportError(Applicable fb, int kind, Exception ex)
+    {
+        try
+        {
+            fb.handleError(kind, ex);
+        }
+        catch(Exception e)
+        {
+            Log.error(e);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.io.Reader;
+
+/**
+ * A script attribute: the script is evaluated once when the attribute is built or when source is
+ * loaded, against the shared static handler.
+ */
+public final class ScriptTransition extends Attribute {
+    public static Handler handler;
+
+    public ScriptTransition(final String sourceUrl) {
+        super();
+        if (sourceUrl != null) {
+            try {
+                runScript(ResourceLoader.openReader(sourceUrl, "UTF-8"));
+            } catch (final Exception e) {
+                final String message = e.getMessage();
+                // Falls back to the exception class name so the message is never null or empty.
+                throw new RuntimeException(message != null && message.length() > 0 ? message : e.getClass().getName());
+            }
+        }
+    }
+
+    public final String getTypeName() {
+        return "script";
+    }
+
+    final void writeState(final Handler handler) {
+        super.writeState(handler);
+        handler.writeValue("src");
+    }
+
+    /**
+     * Evaluates inline code; any failure surfaces as a RuntimeException with a non-empty message.
+     */
+    public final void loadSource(final String code) {
+        try {
+            runScript(new StringSource(code));
+        } catch (final Exception e) {
+            final String message = e.getMessage();
+            throw new RuntimeException(message != null && message.length() > 0 ? message : e.getClass().getName());
+        }
+    }
+
+    public final String getSourceUrl() {
+        return null;
+    }
+
+    private static void runScript(final Reader reader) throws Exception {
+        try {
+            // The handler is static, so it must be set before any script runs.
+            ScriptEngine.evaluateReader(reader, handler);
+        } catch (final LispException e) {
+            // rethrow the wrapped cause if there is one
+            throw e.cause != null ? e.cause : e;
+        }
+    }
+
+    /**
+     * A missing variable is an error, not a null result, so callers never see null.
+     */
+    static Object lookupVariable(final String name) {
+        final Object value = handler.getVariable(name);
+        if (value == null) {
+            throw new IllegalArgumentException("Unbound variable: " + name);
+        }
+        return value;
+    }
+
+    /**
+     * The copy re-reads and re-runs the script from "src" before the shared attributes are parsed
+     * onto it.
+     */
+    final Attribute copyState(final Handler handler) {
+        final String sourceUrl = handler.readString("src", null);
+        final ScriptTransition copy = new ScriptTransition(sourceUrl);
+        Attribute.parseAttributes(copy, handler);
+        return copy;
+    }
+}

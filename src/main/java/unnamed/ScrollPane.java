@@ -1,0 +1,517 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scrolls its single child inside a viewport. offsetX2/offsetY2 hold the painted scroll position
+ * and targetX/targetY the position key scrolling is heading for, both in 16.16 fixed point.
+ */
+public final class ScrollPane extends SingleChildContainer implements Applicable {
+    private ScrollbarElement scrollbar;
+    private int viewX, viewY;
+    private int viewWidth, viewHeight;
+    private int offsetX2, offsetY2;
+    private int targetX, targetY;
+    /**
+     * Non-zero velocities (16.16 per step) mean a pointer fling is running, and scrollStep then
+     * ignores the targets.
+     */
+    private int verticalVelocity = 0;
+    private int horizontalVelocity = 0;
+    private boolean verticalScroll, horizontalScroll;
+
+    public ScrollPane() {
+        scrollbar = ScrollbarElement.NONE;
+    }
+
+    public final String getTagName() {
+        return "scroller";
+    }
+
+    final void addAttributeNames(Applicable b2) {
+        super.addAttributeNames(b2);
+
+        b2.addKey("scrollbar");
+        b2.addKey("dx");
+        b2.addKey("dy");
+    }
+
+    /**
+     * The arguments are whole pixels. Offset and target are set together, so the view jumps with
+     * no animation. A value of 655 or more on either axis is rejected. Example: percentX 10 gives
+     * targetX 655360.
+     */
+    private void setPercentOffset(int percentX, int percentY) {
+        final int FULL_WIDTH_P = 655;
+
+        if (percentX < FULL_WIDTH_P && percentY < FULL_WIDTH_P) {
+            // Offsets are kept in 16.16 fixed point
+            targetX = percentX << 16;
+            targetY = percentY << 16;
+            offsetX2 = targetX;
+            offsetY2 = targetY;
+
+            return;
+        }
+
+        throw new IllegalArgumentException("Percentage support is not yet supported");
+    }
+
+    /**
+     * With no focusable child, the pane can still take focus when nothing is excluded and it can
+     * scroll, so keys keep reaching it.
+     */
+    protected final boolean canTakeFocus(UiComponent exclude) {
+        if (super.canTakeFocus(exclude)) {
+            return true;
+        }
+
+        return exclude == null && (verticalScroll || horizontalScroll);
+    }
+
+    /**
+     * The child sees the key first. The pane scrolls when the child did not handle the key, or
+     * when the focused descendant still lies beyond the viewport edge in the key's direction. The
+     * default step is 15 pixels.
+     */
+    protected final boolean handleKey(int event, int key, boolean handled) {
+        UiComponent selectedChild = getOnlyChild();
+        boolean childHandled = selectedChild.keyEvent(event, key, handled);
+
+        UiComponent selectedChild2 = getFocusedChild();
+
+        if (verticalScroll) {
+            // viewY and viewX are recorded by the last paint, so these comparisons use the
+            // previous frame's position.
+            int viewY2 = viewY;
+
+            int scrollBottom = viewY2 + viewHeight;
+            // scrollBottom2 keeps the viewport bottom, and scrollBottom is reused for the focused
+            // child's bottom.
+            int scrollBottom2 = scrollBottom;
+            int scrollTop = selectedChild2.getY();
+            scrollBottom = scrollTop + selectedChild2.getHeight();
+
+            int childHeight, childTop, contentHeight;
+            switch (key) {
+            case 1: // UP
+                if (!(childHandled && scrollTop >= viewY)) {
+                    int i = 15;
+                    if (scrollTop < viewY) {
+                        if (scrollBottom < scrollBottom2) {
+                            // The step is just enough to bring the child's top one pixel inside,
+                            // capped at one viewport. Example: viewY 100 and child top 80 give a
+                            // step of 21.
+                            i = FixedMath.min(viewY - scrollTop + 1, viewHeight);
+                        }
+                    }
+
+                    // Clamped at 0 so the target never goes before the start of the content.
+                    targetY = FixedMath.max(offsetY2 - (i << 16), 0);
+                }
+                break;
+            case 6: // DOWN
+                if (!(childHandled && scrollBottom <= scrollBottom2)) {
+                    childHeight = selectedChild.getHeight();
+                    contentHeight = childHeight - viewHeight;
+
+                    childTop = 15;
+                    if (scrollTop > viewY) {
+                        if (scrollBottom > scrollBottom2) {
+                            childTop = FixedMath.min(scrollBottom - scrollBottom2 + 1, viewHeight);
+                        }
+                    }
+
+                    // The upper bound is child height minus viewport height, the last possible
+                    // scroll position.
+                    targetY = FixedMath.min(offsetY2 + (childTop << 16), contentHeight << 16);
+                }
+                break;
+            }
+        }
+
+        if (horizontalScroll) {
+            int scrollRight = viewX + viewWidth;
+            int scrollRight2 = scrollRight;
+            int scrollLeft = selectedChild2.getX();
+            scrollRight = scrollLeft + selectedChild2.getWidth2();
+
+            int contentWidth, childWidth;
+            switch (key) {
+            case 2: // LEFT
+                if (!(childHandled && scrollLeft >= viewX)) {
+                    childWidth = 15;
+                    if (scrollLeft < viewX) {
+                        if (scrollRight < scrollRight2) {
+                            childWidth = FixedMath.min(viewX - scrollLeft + 1, viewWidth);
+                        }
+                    }
+
+                    targetX = FixedMath.max(offsetX2 - (childWidth << 16), 0);
+                }
+                break;
+            case 5: // RIGHT
+                if (!(childHandled && scrollRight <= scrollRight2)) {
+                    // childWidth first holds the child's width to get the maximum offset, then is
+                    // reused as the step size.
+                    childWidth = selectedChild.getWidth2();
+                    contentWidth = childWidth - viewWidth;
+
+                    childWidth = 15;
+                    if (scrollLeft > viewX) {
+                        if (scrollRight > scrollRight2) {
+                            childWidth = FixedMath.min(scrollRight - scrollRight2 + 1, viewWidth);
+                        }
+                    }
+
+                    targetX = FixedMath.min(offsetX2 + (childWidth << 16), contentWidth << 16);
+                }
+                break;
+            }
+        }
+
+        boolean animating;
+        // While an offset differs from its target, the pane registers with Listeners so the
+        // animation can continue.
+        if (!(offsetX2 != targetX || offsetY2 != targetY)) {
+            animating = false;
+        } else {
+            animating = true;
+            Listeners.add(this);
+        }
+
+        // The key counts as consumed if it started scrolling or the child took it. Otherwise the
+        // base container handles it.
+        if (!animating && !childHandled) {
+            return super.handleKey(event, key, handled);
+        }
+
+        return true;
+    }
+
+    /**
+     * op is used as the horizontal amount and sx as the vertical one, each divided by sy into a
+     * 16.16 velocity. Example: op 30 and sy 10 give 196608 (3 << 16). When sy is 0, the velocity
+     * is left unchanged but the event is still consumed.
+     */
+    protected final boolean handlePointer(int op, int sx, int sy) {
+        boolean scrolled = getOnlyChild().handlePointer(op, sx, sy);
+
+        if (horizontalScroll && op != 0) {
+            if (sy != 0) {
+                horizontalVelocity = (op << 16) / sy;
+                Listeners.add(this);
+            }
+
+            scrolled = true;
+        }
+
+        if (verticalScroll && sx != 0) {
+            if (sy != 0) {
+                verticalVelocity = (sx << 16) / sy;
+                Listeners.add(this);
+            }
+
+            scrolled = true;
+        }
+
+        if (scrolled) {
+            return true;
+        }
+
+        return super.handlePointer(op, sx, sy);
+    }
+
+    protected final int computeWidth(int availableWidth, int availableHeight, boolean byContent) {
+        int newWidth = getOnlyChild().measureWidth(availableWidth, availableHeight, byContent);
+
+        if (byContent) {
+            return FixedMath.min(newWidth, scrollbar.getHeight(true)) + scrollbar.getHeight(false);
+        } else {
+            return FixedMath.min(newWidth, scrollbar.getWidth(false)) + scrollbar.getWidth(true);
+        }
+
+    }
+
+    protected final int computeHeight(int availableWidth, int availableHeight, boolean byContent) {
+        int newHeight = getOnlyChild().measureHeight(availableWidth, availableHeight, byContent);
+
+        if (byContent) {
+            return newHeight + scrollbar.getHeight(false);
+        } else {
+            return newHeight + scrollbar.getWidth(true);
+        }
+    }
+
+    protected final void layoutContent(Size containerSize, int availableWidth, int availableHeight) {
+        // The decision to show scrollbars or not has to be made based on the
+        // content size, but that decision has an impact on the viewport size,
+        // which in turn may change the content size.
+
+        int sw = scrollbar.getWidth(true);
+        int sh = scrollbar.getHeight(false);
+
+        UiComponent selectedChild = getOnlyChild();
+
+        // Reserve room for a vertical scrollbar if the child is higher than the available height
+        int childHeightIterative = selectedChild.measureHeight(availableWidth, availableHeight, true);
+        // The first pass narrows the width by the scrollbar only if the measured height overflows.
+        int childAvailWidth = childHeightIterative > availableHeight ? availableWidth - sw : availableWidth;
+        selectedChild.layout(childAvailWidth, availableHeight);
+
+        int contentWidth = selectedChild.getWidth2();
+        int contentHeight = selectedChild.getHeight();
+        // A horizontal scrollbar takes sh from the height, so the width test decides which height
+        // limit applies. Example: availableHeight 100, sh 8, and content 95 tall and too wide
+        // means vertical scrolling is needed too.
+        verticalScroll = contentWidth > availableWidth ? contentHeight > availableHeight - sh : contentHeight > availableHeight;
+        horizontalScroll = contentHeight > availableHeight ? contentWidth > availableWidth - sw : contentWidth > availableWidth;
+
+        // If any scrollbar is shown, the child is laid out again in the space left by the scrollbars
+        if (verticalScroll || horizontalScroll) {
+            if (verticalScroll && horizontalScroll) {
+                childAvailWidth = availableWidth - sw;
+                childHeightIterative = availableHeight - sh;
+            } else if (verticalScroll) {
+                childAvailWidth = availableWidth - sw;
+                childHeightIterative = availableHeight;
+            } else if (horizontalScroll) {
+                childAvailWidth = availableWidth;
+                childHeightIterative = availableHeight - sh;
+            }
+
+            // Apply the new dimensions to the child
+            selectedChild.layout(childAvailWidth, childHeightIterative);
+            contentWidth = selectedChild.getWidth2();
+            contentHeight = selectedChild.getHeight();
+
+            // Refine the boolean status of scrollbars too
+            verticalScroll = contentWidth > availableWidth ? contentHeight > availableHeight - sh : contentHeight > availableHeight;
+            horizontalScroll = contentHeight > availableHeight ? contentWidth > availableWidth - sw : contentWidth > availableWidth;
+        }
+
+        // Viewport size, limited to the content size where it does not scroll
+        viewHeight = verticalScroll ? (horizontalScroll ? availableHeight - sh : availableHeight) : (horizontalScroll ? FixedMath.min(contentHeight, availableHeight - sh) : contentHeight);
+        viewWidth = horizontalScroll ? (verticalScroll ? availableWidth - sw : availableWidth) : (verticalScroll ? FixedMath.min(contentWidth, availableWidth - sw) : contentWidth);
+
+        // Limit offsets to the new scrollable range
+        offsetX2 = FixedMath.min(offsetX2, (contentWidth - viewWidth) << 16);
+        offsetY2 = FixedMath.min(offsetY2, (contentHeight - viewHeight) << 16);
+        targetX = FixedMath.min(targetX, (contentWidth - viewWidth) << 16);
+        targetY = FixedMath.min(targetY, (contentHeight - viewHeight) << 16);
+
+        // The reported size adds the scrollbar thickness back on each side that shows one.
+        containerSize.width = verticalScroll ? viewWidth + sw : viewWidth;
+        containerSize.height = horizontalScroll ? viewHeight + sh : viewHeight;
+    }
+
+    /**
+     * delta is the number of steps elapsed. Returns true while more steps are needed. In key mode,
+     * each call moves the offsets delta*9830 units toward the targets and never overshoots.
+     */
+    public final boolean scrollStep(int delta) {
+        if (verticalVelocity == 0 && horizontalVelocity == 0) {
+            // Scrolling by keyboard: move the offsets towards their targets
+
+            int x = delta * 9830;
+
+            if (offsetX2 < targetX) {
+                offsetX2 = FixedMath.min(offsetX2 + x, targetX);
+            }
+            if (offsetX2 > targetX) {
+                offsetX2 = FixedMath.max(offsetX2 - x, targetX);
+            }
+            if (offsetY2 < targetY) {
+                offsetY2 = FixedMath.min(offsetY2 + x, targetY);
+            }
+            if (offsetY2 > targetY) {
+                offsetY2 = FixedMath.max(offsetY2 - x, targetY);
+            }
+
+            return offsetX2 != targetX || offsetY2 != targetY;
+        } else {
+            // Scrolling by touchscreen
+
+            UiComponent ch = getOnlyChild();
+
+            int i = 0;
+
+            while (i < delta) {
+                offsetX2 -= horizontalVelocity;
+                // Long arithmetic is used because 65273 * velocity overflows int once velocity
+                // exceeds about 32900. Truncation toward zero shrinks every non-zero velocity, so
+                // it always reaches 0.
+                horizontalVelocity = (int) (65273L * horizontalVelocity / 65536L);
+                offsetY2 -= verticalVelocity;
+                verticalVelocity = (int) (65273L * verticalVelocity / 65536L);
+                i++;
+            }
+
+            int f2 = ch.getWidth2() - viewWidth;
+
+            // Targets follow the clamped offsets, so a later key scroll starts from where the
+            // fling stopped.
+            offsetX2 = FixedMath.clamp(offsetX2, 0, f2 << 16);
+            targetX = offsetX2;
+
+            int g2 = ch.getHeight() - viewHeight;
+
+            offsetY2 = FixedMath.clamp(offsetY2, 0, g2 << 16);
+            targetY = offsetY2;
+
+            return verticalVelocity != 0 || horizontalVelocity != 0;
+        }
+    }
+
+    /**
+     * The clip is saved and restored in finally, so an exception from the child cannot leave it
+     * narrowed. The child is drawn shifted by the whole-pixel offset.
+     */
+    protected final void paintContent(Graphics g, int px, int py, int contentWidth, int contentHeight) {
+        UiComponent ch = getOnlyChild();
+
+        int px2 = UiComponent.getClipX();
+        int py2 = UiComponent.getClipY();
+        int w2 = UiComponent.getClipWidth();
+        int h2 = UiComponent.getClipHeight();
+
+        try {
+            UiComponent.intersectClipRect(g, px, py, viewWidth, viewHeight);
+            viewX = px;
+            viewY = py;
+            ch.paint(g, px - (offsetX2 >> 16), py - (offsetY2 >> 16));
+        } finally {
+            UiComponent.setClipRect(g, px2, py2, w2, h2);
+        }
+
+        if (verticalScroll) {
+            // The thumb position and length scale the track by viewport/content. Example:
+            // viewHeight 100, thickness 10, child 300, offset 60 give track 90, v 18 and w 30.
+            int i = viewHeight - scrollbar.getBar(true).getThickness();
+            int j = ch.getHeight();
+            int v = (offsetY2 >> 16) * i / j;
+            int w = (viewHeight * i) / j;
+
+            scrollbar.paintScrollbar(g, px, py, viewWidth, viewHeight, v, w, true);
+        }
+
+        if (horizontalScroll) {
+            int i = viewWidth - scrollbar.getBar(false).getLength();
+            int j = ch.getWidth2();
+            int v = (offsetX2 >> 16) * i / j;
+            int w = (viewWidth * i) / j;
+
+            scrollbar.paintScrollbar(g, px, py, viewWidth, viewHeight, v, w, false);
+        }
+    }
+
+    /**
+     * "50%" gives (50 << 16) / 100 = 32768. A missing '%' or a non-numeric body throws
+     * IllegalArgumentException.
+     */
+    private static int parsePercent2(String v) {
+        try {
+            if (!v.endsWith("%")) {
+                throw new IllegalArgumentException("Invalid percentage value (" + v + ")");
+            }
+
+            int pc = Integer.parseInt(v.substring(0, v.length() - 1));
+            int p2 = (pc << 16) / 100;
+            return p2;
+        } catch (NumberFormatException nfe) {
+            throw new IllegalArgumentException("Invalid percentage value (" + v + ")");
+        }
+    }
+
+    /**
+     * A non-Integer value must be a String, or the cast throws ClassCastException.
+     */
+    private static int parseDimension(Object v) {
+        if (v instanceof Integer) {
+            return Attribute.toInt(v);
+        } else {
+            String s = (String) v;
+            return parsePercent2(s);
+        }
+    }
+
+    /**
+     * Values below 655 come back as an Integer. Larger values come back as a "N%" string computed
+     * as (effective * 100) >> 16.
+     */
+    private static Object formatOffset(int effective) {
+        final int FULL_WIDTH_P = 655;
+
+        if (effective < FULL_WIDTH_P) {
+            return Attribute.fromInt(effective);
+        } else {
+            String StringValue = new StringBuffer().append(((effective * 100) >> 16)).append("%").toString();
+            return StringValue;
+        }
+    }
+
+    /**
+     * If the integer read throws, the same attribute is parsed as a percentage.
+     */
+    private static int getIntAttr(Applicable b, String s) {
+        try {
+            return b.getIntOrDefault(s, 0);
+        } catch (Exception e) {
+            return parsePercent2(b.getString(s));
+        }
+    }
+
+    /**
+     * dx and dy each replace one axis and keep the other axis's current target. The view jumps
+     * immediately.
+     */
+    public final void setAttribute(String id, Object value) {
+        if (id.equals("scrollbar")) {
+            scrollbar = (ScrollbarElement) value;
+        } else if (id.equals("dx")) {
+            setPercentOffset(parseDimension(value), targetY >> 16);
+        } else if (id.equals("dy")) {
+            setPercentOffset(targetX >> 16, parseDimension(value));
+        } else {
+            super.setAttribute(id, value);
+        }
+    }
+
+    public final Object getAttribute(String key) {
+        if (key.equals("scrollbar")) {
+            return scrollbar;
+        }
+
+        if (key.equals("dx")) {
+            return formatOffset(targetX >> 16);
+        }
+
+        if (key.equals("dy")) {
+            return formatOffset(targetY >> 16);
+        }
+
+        return super.getAttribute(key);
+    }
+
+    final Attribute createFromAttributes(Applicable b) {
+        ScrollPane result = new ScrollPane();
+        Container.readAttributes(result, b);
+
+        ScrollbarElement sb2;
+        // The scrollbar stays NONE unless a style supplies one.
+        if ((sb2 = (ScrollbarElement) b.getStyle("scrollbar", (Attribute) null)) != null) {
+            result.scrollbar = sb2;
+        }
+
+        int dx = getIntAttr(b, "dx");
+        int dy = getIntAttr(b, "dy");
+
+        if (dx == 0 || dy == 0) {
+            // Leave the default dx/dy values
+        } else {
+            result.setPercentOffset(dx, dy);
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+/**
+ * An environment layer that never holds functions or a registry. Lookups return false or null, and
+ * setters throw.
+ */
+public class StandardContext extends Environment
+{
+    protected StandardContext(Environment base) {
+	super(base);
+    }
+
+    /**
+     * With a null upper this returns a new StandardContext over this one instead of a chained
+     * context.
+     */
+    public final Environment chain(Environment upper) {
+        if(upper != null) {
+	    return new ChainedContext(this, upper);
+        } else {
+	    return new StandardContext(this);
+        }
+    }
+
+    protected boolean hasFunctions()
+    {
+        return false;
+    }
+
+    protected Procedure getFunction(UnquoteToken t)
+    {
+			return null;
+    }
+
+    protected void setFunction(UnquoteToken t, Procedure function)
+    {
+        throw new IllegalStateException("StandardContext can't hold function.");
+    }
+
+    protected void removeFunction(UnquoteToken t)
+    {
+        throw new IllegalStateException("StandardContext can't hold function.");
+    }
+    
+    protected ObjectRegistry getRegistry()
+    {
+        return null;
+    }
+
+    public void setRegistry(ObjectRegistry val)
+    {
+        throw new IllegalStateException("StandardContext can't hold registry.");
+    }
+}

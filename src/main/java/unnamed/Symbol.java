@@ -1,0 +1,59 @@
+package unnamed;
+
+public class Symbol implements UnquoteToken {
+    private String name;
+    private static final Boolean TRUE_VALUE;
+
+    Symbol(String name) {
+        this.name = name;
+    }
+
+    public boolean isSplicing() {
+        return false;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final Datum evaluate(Environment environment) {
+        Datum value;
+        if ((value = environment.lookup(this)) != null) {
+            return value;
+        } else {
+            throw new EvaluationException("Unbound variable: " + this.name);
+        }
+    }
+
+    /**
+     * Equal to any UnquoteToken with the same name, not only to Symbols. hashCode uses the name as
+     * well, which keeps it consistent.
+     */
+    public boolean equals(Object other) {
+        if (other == this) {
+            return true;
+        } else {
+            return other instanceof UnquoteToken
+                    ? this.name.equals(((UnquoteToken)other).getName()) : false;
+        }
+    }
+
+    public String toString() {
+        return this.name;
+    }
+
+    /**
+     * Datum.T yields Boolean true, and every other symbol yields its name.
+     */
+    public final Object getValue() {
+        return this == Datum.T ? TRUE_VALUE : this.name;
+    }
+
+    public int hashCode() {
+        return this.name.hashCode();
+    }
+
+    static {
+        TRUE_VALUE = new Boolean(true);
+    }
+}

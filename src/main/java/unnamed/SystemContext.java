@@ -1,0 +1,57 @@
+package unnamed;
+
+public final class SystemContext extends BindingTable   {
+
+    private ObjectRegistry scope;
+    /**
+     * Child environments are plain BindingTables whose parent is this context. This context is
+     * always the root.
+     */
+    public final Environment newChild() {return new BindingTable(this);}
+    public final Environment getParent() {return null;}
+    protected final ObjectRegistry getRegistry() {return scope;}
+    public final void setRegistry(ObjectRegistry scope) {
+        this.scope = scope;
+    }
+
+    // This is declared here to reject any attempt to set the parent.
+    public final void setParent(Environment newValue)
+    {
+        throw new IllegalStateException("Can't set parent of System Context.");
+    }
+
+    // This is declared here to catch attempts to store values in the
+    // SystemContext.
+    public final UnquoteToken setValue(UnquoteToken symbol, Datum value)
+    {
+        throw new IllegalStateException("Can't set value in SystemContext.");
+    }
+
+    // This is declared here to catch attempts to store functions in the
+    // SystemContext.
+    public final UnquoteToken setFunction(UnquoteToken symbol, Procedure value)
+    {
+        throw new IllegalStateException("Can't set function in SystemContext.");
+    }
+
+    public final void defineFunction(String name, Procedure func)
+    {
+        // Goes through the superclass, because this class's own setFunction always throws.
+        super.setFunction(SymbolInterner.intern(name), func);
+    }
+
+    public final void setAlias(String alias, String name)
+    {
+        // Despite the parameter names, the function found under alias is bound under name.
+        defineFunction(name, findFunction(SymbolInterner.intern(alias)));
+    }
+    public final void defineQualifiedFunction(String name, Procedure func)
+    {
+        // Binds under the keyword form of the interned name.
+        super.setFunction(Environment.keyword(SymbolInterner.intern(name)), func);
+    }
+
+    public SystemContext() {
+        super((Environment)null);
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A named datum that wraps another datum.
+ */
+public interface ValueNode extends Datum {
+    Datum getValue();
+    String getName();
+}
