@@ -8,7 +8,7 @@ import javax.microedition.io.PushRegistry;
 /**
  * Built-in functions, selected by the function's offset.
  */
-public final class ActionInterpreter extends FunctionBase {
+public final class ActionInterpreter extends BuiltinBase {
 
     protected final Datum apply(
             FunctionRef function,
@@ -18,14 +18,14 @@ public final class ActionInterpreter extends FunctionBase {
     {
         switch (function.offset) {
             case 0: {
-                // Arguments are evaluated only for their side effects before a collection runs.
+                // Arguments are evaluated only for their side effects before the application exits.
                 for (Pair arg = args;
                         arg != ActionInterpreter.NIL;
                         arg = arg.getCdr())
                 {
                     ActionInterpreter.evaluateArg(arg, env);
                 }
-                Gc.collect();
+                Gc.exit();
 
                 return ActionInterpreter.NIL;
             }
@@ -41,7 +41,7 @@ public final class ActionInterpreter extends FunctionBase {
                     return defaultValue;
                 }
                 else {
-                    return new StringValue(value);
+                    return new LispString(value);
                 }
             }
 
@@ -52,7 +52,7 @@ public final class ActionInterpreter extends FunctionBase {
                         ActionInterpreter.asList(
                             ActionInterpreter.evaluateHead(args))
                         .getCar().evaluate(objectEnv)).value;
-                StringValue value = asString(
+                LispString value = asString(
                         ActionInterpreter.evaluateArg(args.getCdr(),
                             objectEnv));
 
@@ -69,10 +69,10 @@ public final class ActionInterpreter extends FunctionBase {
                 Procedure actionFunction = ActionInterpreter.toFunction(
                         ActionInterpreter.evaluateArg(args, env), objectEnv);
                 int milliseconds = asNumber(
-                        ActionInterpreter.evaluateArg(args.getCdr(), env)).intValue;
+                        ActionInterpreter.evaluateArg(args.getCdr(), env)).value;
 
                 Listeners.add(
-                        new DelayedCall(milliseconds,
+                        new FrameTimer(milliseconds,
                                 actionFunction, objectEnv));
 
                 return ActionInterpreter.NIL;
@@ -84,10 +84,9 @@ public final class ActionInterpreter extends FunctionBase {
                 return dial(args, env, (function.offset == 6));
             }
 
-            // Offsets 8 and 9 behave the same way.
             case 8:
             case 9: {
-                return encodeString(args, env);
+                return encodeString(args, env, (function.offset == 9));
             }
 
             case 10: {
@@ -120,19 +119,19 @@ public final class ActionInterpreter extends FunctionBase {
 
     /**
      * Pauses execution for the given number of milliseconds. If
-     * garbage collection is enabled, it is turned off during the
+     * the busy indicator is on, it is turned off during the
      * pause and turned back on afterwards.
      */
     private static Datum pause(Pair args, Environment env) {
         boolean garbageCollectionEnabled = Gc.isEnabled();
         try {
-            // Collection stays off during the sleep and the previous state is restored even if
+            // The indicator stays off during the sleep and the previous state is restored even if
             // evaluation or sleeping throws.
             if (garbageCollectionEnabled) {
-                Gc.setEnabled(false);
+                Gc.setBusy(false);
             }
             int milliseconds = asNumber(
-                    ActionInterpreter.evaluateArg(args, env)).intValue;
+                    ActionInterpreter.evaluateArg(args, env)).value;
             Thread.sleep(milliseconds);
         }
         catch (Exception e) {
@@ -140,7 +139,7 @@ public final class ActionInterpreter extends FunctionBase {
         }
         finally {
             if (garbageCollectionEnabled) {
-                Gc.setEnabled(true);
+                Gc.setBusy(true);
             }
         }
 
@@ -169,7 +168,7 @@ public final class ActionInterpreter extends FunctionBase {
             return ActionInterpreter.NIL;
         }
         catch (IOException e) {
-            throw Condition.wrap(e);
+            throw ErrorValue.wrap(e);
         }
     }
 
@@ -190,7 +189,7 @@ public final class ActionInterpreter extends FunctionBase {
 
             Pair value = args.getCdr();
 
-            output = StreamStore.openWriter(recordStoreName, "UTF-8");
+            output = ResourceLoader.openWriter(recordStoreName, "UTF-8");
 
             // Symbol arguments are evaluated in env but looked up in objectEnv.
             while (value != ActionInterpreter.NIL) {
@@ -198,7 +197,7 @@ public final class ActionInterpreter extends FunctionBase {
                         ActionInterpreter.evaluateArg(value, env));
                 value = value.getCdr();
 
-                Datum oldValue = property.lookup(objectEnv);
+                Datum oldValue = property.evaluate(objectEnv);
 
                 output.write("(" + property.getName() + " "
                         + oldValue.toString() + ")");
@@ -208,7 +207,7 @@ public final class ActionInterpreter extends FunctionBase {
             return ActionInterpreter.NIL;
         }
         catch (IOException e) {
-            throw Condition.wrap(e);
+            throw ErrorValue.wrap(e);
         }
         finally {
             // Close errors are ignored so they do not hide the result or an earlier exception.
@@ -224,17 +223,17 @@ public final class ActionInterpreter extends FunctionBase {
     }
 
     /**
-     * Encodes the argument string.
+     * Encodes the argument string, or decodes it when asked.
      */
     private static Datum encodeString(Pair args,
-            Environment env)
+            Environment env, boolean decode)
     {
         String source =
                 asString(
                 ActionInterpreter.evaluateArg(args, env)).value;
-        String encoded = Encoder.encode(source);
+        String encoded = decode ? Encoder.decode(source) : Encoder.encode(source);
 
-        return new StringValue(encoded);
+        return new LispString(encoded);
     }
 
     private static Datum scheduleAlarm(Pair args,
@@ -243,11 +242,11 @@ public final class ActionInterpreter extends FunctionBase {
         try {
             int seconds =
                     asNumber(
-                    ActionInterpreter.evaluateArg(args, env)).intValue;
+                    ActionInterpreter.evaluateArg(args, env)).value;
             // The value is seconds, widened to long before multiplying into milliseconds to avoid
             // int overflow.
             PushRegistry.registerAlarm(
-                    Gc.getMidlet().getClass().getName(),
+                    Gc.getApp().getClass().getName(),
                     seconds * 1000L);
 
             // Returns T only for a nonzero delay; a denied or unsupported registration returns
@@ -264,7 +263,7 @@ public final class ActionInterpreter extends FunctionBase {
             // ignore
         }
         catch (Exception e) {
-            throw Condition.wrap(e);
+            throw ErrorValue.wrap(e);
         }
         return ActionInterpreter.NIL;
     }
@@ -281,7 +280,7 @@ public final class ActionInterpreter extends FunctionBase {
             try {
                 PushRegistry.registerConnection(
                         "autostart://:",
-                        Gc.getMidlet().getClass().getName(),
+                        Gc.getApp().getClass().getName(),
                         // accept any sender
                         "*");
                 return ActionInterpreter.T;
@@ -293,7 +292,7 @@ public final class ActionInterpreter extends FunctionBase {
                 // ignore
             }
             catch (Exception e) {
-                throw Condition.wrap(e);
+                throw ErrorValue.wrap(e);
             }
         }
         else {

@@ -9,17 +9,17 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
 public final class AdvertStore
-  implements Applicable
+  implements FileSystem
 {
-  private static final String advertServerUrl = Gc.getSetting("ADVERT_SERVER_URL");
-  private static final String packageId = Gc.getSettingOrDefault("MR-Package-Id", "1");
+  private static final String advertServerUrl = Gc.getProperty("ADVERT_SERVER_URL");
+  private static final String packageId = Gc.getPropertyOrDefault("MR-Package-Id", "1");
   private static final Hashtable cache = new Hashtable();
 
-  public final boolean isReadable() {
+  public final boolean updateStyle() {
     return true;
   }
 
-  public final long getSize() {
+  public final long getTotalSize() {
     return 0L;
   }
 
@@ -27,23 +27,23 @@ public final class AdvertStore
     return 0L;
   }
 
-  public final boolean isFile(String path) {
+  public final boolean exists(String path) {
     return false;
   }
 
-  public final boolean isDirectory(String path) {
+  public final boolean parsePercent(String path) {
     return false;
   }
 
-  public final boolean delete(String path) {
+  public final boolean parseHAlign(String path) {
     throw new RuntimeException("Unsupported operation");
   }
 
-  public final boolean mkdir(String path) {
+  public final boolean parseVAlign(String path) {
     throw new RuntimeException("Unsupported operation");
   }
 
-  public final void listChildren(String path, Applicable listing) {
+  public final void setEventHandler(String path, KeyCollection listing) {
     throw new RuntimeException("Unsupported operation");
   }
 
@@ -54,7 +54,7 @@ public final class AdvertStore
 
     // only a request for the first advert refreshes a missing or expired entry
     if (bypassMode == 1) {
-      if ((entry == null) || (entry.expiresAt <= Gc.currentTime())) {
+      if ((entry == null) || (entry.duration <= Gc.currentTimeMillis())) {
         cache.put(url, entry = new CacheEntry(url));
       }
     }
@@ -79,7 +79,7 @@ public final class AdvertStore
       if ((id.length() == 0) || (!Character.isDigit(id.charAt(0)))) {
         WidgetSuite currentSuite = WidgetRegistry.getInstance().getCurrentSuite();
         if (currentSuite != null) {
-          id = new StringBuffer().append(currentSuite.getDescriptorValue("Widget-Id")).append("-").append(id).toString();
+          id = new StringBuffer().append(currentSuite.getProperty("Widget-Id")).append("-").append(id).toString();
         }
 
       }
@@ -132,16 +132,16 @@ public final class AdvertStore
 
     CacheEntry entry = getCacheEntry(serverUrl, index);
 
-    if ((entry == null) || (index > entry.adverts.size())) {
+    if ((entry == null) || (index > entry.imageUrls.size())) {
       throw new MissingFileException(url);
     }
 
-    String clientUrl = (String)entry.adverts.elementAt(index - 1);
+    String clientUrl = (String)entry.imageUrls.elementAt(index - 1);
     // Clamped because a reply may have fewer log ids than adverts; the last one is then reused.
-    index = Math.min(index, entry.logIds.size());
+    index = Math.min(index, entry.adKeys.size());
 
-    if ((entry.logIds.size() > 0) && (log)) {
-      String value = (String)entry.logIds.elementAt(index - 1);
+    if ((entry.adKeys.size() > 0) && (log)) {
+      String value = (String)entry.adKeys.elementAt(index - 1);
 
       String[] keyValues = { value, new StringBuffer().append("").append(index).toString() };
 
@@ -179,10 +179,10 @@ public final class AdvertStore
     // An index past the end picks the last link.
     String clientUrl = (String)entry.links.elementAt(Math.min(index, entry.links.size()) - 1);
 
-    if ((entry.logIds.size() > 0) && (clientUrl.length() != 0) && (log)) {
-      index = Math.min(index, entry.logIds.size());
+    if ((entry.adKeys.size() > 0) && (clientUrl.length() != 0) && (log)) {
+      index = Math.min(index, entry.adKeys.size());
 
-      String value = (String)entry.logIds.elementAt(index - 1);
+      String value = (String)entry.adKeys.elementAt(index - 1);
 
       String[] keyValues = { value, new StringBuffer().append("").append(index).toString() };
 
@@ -192,11 +192,11 @@ public final class AdvertStore
     return clientUrl.startsWith("file:///") ? clientUrl.substring(8) : clientUrl;
   }
 
-  public final InputStream openStream(String url)
+  public final InputStream openInput(String url)
     throws EOFException, UnsupportedEncodingException, MissingFileException
   {
     if (url.startsWith("advert:///")) {
-      return ResourceLoader.openStream(resolveAdvert(url));
+      return ResourceLoader.openInput(resolveAdvert(url));
     }
 
     if (url.startsWith("adtext:///")) {
@@ -221,9 +221,9 @@ public final class AdvertStore
         throw new MissingFileException(oldUrl);
       String jsonText = (String)entry.texts.elementAt(index - 1);
 
-      index = Math.min(index, entry.logIds.size());
-      if ((entry.logIds.size() > 0) && (log)) {
-        String value = (String)entry.logIds.elementAt(index - 1);
+      index = Math.min(index, entry.adKeys.size());
+      if ((entry.adKeys.size() > 0) && (log)) {
+        String value = (String)entry.adKeys.elementAt(index - 1);
 
         String[] keyValues = { value, new StringBuffer().append("").append(index).toString() };
 
@@ -237,17 +237,17 @@ public final class AdvertStore
     }
 
     if (url.startsWith("adlink:///")) {
-      return ResourceLoader.openStream(resolveAdLink(url));
+      return ResourceLoader.openInput(resolveAdLink(url));
     }
 
     throw new IllegalArgumentException(new StringBuffer().append("URL ").append(url).append(" is invalid").toString());
   }
 
-  public final OutputStream openOutputStream(String path, boolean append) {
+  public final OutputStream openOutput(String path, boolean append) {
     throw new RuntimeException("Unsupported operation");
   }
 
-  public final String resolveText(String url)
+  public final String readText(String url)
     throws EOFException, MissingFileException
   {
     if (url.startsWith("advert:///")) {
@@ -261,7 +261,7 @@ public final class AdvertStore
     return null;
   }
 
-  public final void close()
+  public final void flush()
   {
   }
 

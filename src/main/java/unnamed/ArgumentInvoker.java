@@ -4,7 +4,7 @@ package unnamed;
  * Invokes a function with three integer arguments.
  *
  */
-public final class ArgumentInvoker implements Applicable {
+public final class ArgumentInvoker {
   /**
    * Target environment.
    */

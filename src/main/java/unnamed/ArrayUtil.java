@@ -8,7 +8,7 @@ public final class ArrayUtil {
   /**
    * The default comparator.
    */
-  private static final Applicable defaultComparator = new ElementComparator();
+  private static final Comparator defaultComparator = new ElementComparator();
 
   /**
    * Hidden constructor.
@@ -40,7 +40,7 @@ public final class ArrayUtil {
    */
 
   public static void sort(Object[] array) {
-    sort(array, (Applicable)null);
+    sort(array, (Comparator)null);
   }
 
   /**
@@ -50,7 +50,7 @@ public final class ArrayUtil {
    * @param comparator the comparison function to use when sorting
    */
 
-  public static void sort(Object[] array, Applicable comparator) {
+  public static void sort(Object[] array, Comparator comparator) {
 
     // check range
 
@@ -83,7 +83,7 @@ public final class ArrayUtil {
    * @param comparator the comparison function to use when sorting
    */
 
-  private static void quickSort(Object[] array, int start, int end, Applicable comparator) {
+  private static void quickSort(Object[] array, int start, int end, Comparator comparator) {
     while (true) {
       // The pivot value is read once, so swaps that move its slot do not change it. For example,
       // start 0 and end 9 pick index 4.

@@ -19,8 +19,8 @@ public final class AsciiWriter extends LineWriter
       // A null writer and a zero byte are passed to LineWriter. Output goes straight to stream
       // instead.
       super(null, (byte)0);
-      // Uses this writer as the lock object.
-      super.lock = this;
+      // LineWriter.newLine writes through out, so out is this writer.
+      super.out = this;
       this.stream = output;
    }
 

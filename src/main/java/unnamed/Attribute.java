@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Named object kept in a registry, plus free-form attributes whose keys must start with "_".
  */
 public abstract class Attribute {
-    private Registry registry;
+    private ObjectRegistry registry;
     private String objectId;
     private Hashtable extraAttributes;
     private static final Boolean TRUE_VALUE = new Boolean(true);
@@ -24,7 +24,7 @@ public abstract class Attribute {
         return fields.items.elements();
     }
 
-    void writeAttributes(Applicable fields) {
+    void writeAttributes(ObjectList fields) {
         fields.addKey("name");
         if (extraAttributes != null) {
             Enumeration keys = extraAttributes.keys();
@@ -64,7 +64,7 @@ public abstract class Attribute {
         return registry == null && objectId == null;
     }
 
-    public final void setRegistry(Registry reg) {
+    public final void setRegistry(ObjectRegistry reg) {
         unregister();
         registry = reg;
         register();
@@ -175,18 +175,18 @@ public abstract class Attribute {
                 "Invalid attribute '" + key + "'");
     }
 
-    abstract Attribute createFrom(Applicable attrs);
+    abstract Attribute createFrom(AttributeSource attrs);
 
     /**
      * The name is set before the label. Of the other keys, only those starting with "_" are
      * copied; the rest are ignored.
      */
-    static void loadAttributes(Attribute target, Applicable attrs) {
-        String name = attrs.getStringOrDefault("name", (String) null);
+    static void loadAttributes(Attribute target, AttributeSource attrs) {
+        String name = attrs.getString("name", (String) null);
         if (name != null) {
             target.setName(name);
         }
-        String label = attrs.getStringOrDefault("label", (String) null);
+        String label = attrs.getString("label", (String) null);
         if (label != null) {
             target.setLabel(label);
         }

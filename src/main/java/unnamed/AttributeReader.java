@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Reads attributes by key; a value beginning with '$' is replaced by the named script variable.
  * Also works as a single-pass, rewindable Enumeration over the entries.
  */
-final class AttributeReader extends AttributeList implements Handler, Enumeration {
+final class AttributeReader extends IndexedStringMap implements AttributeSource, Enumeration {
 
     public AttributeReader(ObjectRegistry objectRegistry) {
         this.attributes = objectRegistry;
@@ -22,26 +22,30 @@ final class AttributeReader extends AttributeList implements Handler, Enumeratio
     /**
      * Returns this same object, so two loops over one reader share the position and interfere.
      */
-    public final Enumeration rewind() {
+    public final Enumeration keys() {
         this.position = 0;
         return this;
     }
 
     public final boolean hasMoreElements() {
-        if (this.position < super.entries.size()) {
+        if (this.position < super.lines.size()) {
             return true;
         }
         return false;
     }
 
     public final Object nextElement() {
-        return getEntry(this.position++);
+        return getLine(this.position++);
     }
 
     /**
      * Only the first character is checked; "$x" looks up variable "x", and a missing variable
      * makes toString fail with a NullPointerException.
      */
+    public final String getRawValue(String k) {
+        return getValue(k);
+    }
+
     private String resolveAttribute(String k) {
         String v = getRawValue(k);
         if (v != null) {

@@ -10,7 +10,7 @@ import java.util.Enumeration;
  * each time they are read.
  *
  */
-public final class AttributeReader2 implements Applicable, Enumeration
+public final class AttributeReader2 implements AttributeSource, Enumeration
 {
    /** The object registry for an object hierarchy being created. */
    private ObjectRegistry context;
@@ -65,7 +65,7 @@ public final class AttributeReader2 implements Applicable, Enumeration
    /**
     * Resets the attribute reader so it can be re-iterated over.
     */
-   public final Enumeration reset ()
+   public final Enumeration keys ()
       {cursor = this.attributes; return this;}
 
    ////////////////////////////// PUBLIC INTERFACE ///////////////////////////////////
@@ -93,7 +93,7 @@ public final class AttributeReader2 implements Applicable, Enumeration
     *
     * @throws ClassCastException if the value is of any other type.
     */
-   public final Object getAttribute (String attribute)
+   public final Object getObject (String attribute)
    {
       Datum value;
       // Both a missing attribute and an explicit nil give null.
@@ -101,8 +101,8 @@ public final class AttributeReader2 implements Applicable, Enumeration
          return null;
       if (value instanceof UnquoteToken)
          return value.toString ();
-      else if (value instanceof StringValue)
-         return ((StringValue)value).value;
+      else if (value instanceof LispString)
+         return ((LispString)value).value;
       else if (value instanceof Procedure)
          return value;
       else
@@ -113,7 +113,7 @@ public final class AttributeReader2 implements Applicable, Enumeration
     * Returns the value of an attribute. This method unlike
     * {@link #getAttribute} returns the value as it is.
     */
-   public final Object getRawAttribute (String attribute)
+   public final Object getRawValue (String attribute)
    {
       return lookupValue (attribute);
    }
@@ -129,7 +129,7 @@ public final class AttributeReader2 implements Applicable, Enumeration
     *
     * @throws IllegalArgumentException if the flag is not specified.
     */
-   public final boolean requireFlag (String attribute)
+   public final boolean getRequiredBoolean (String attribute)
    {
       Datum value;
       if ((value = lookupValue (attribute)) == null)
@@ -151,7 +151,7 @@ public final class AttributeReader2 implements Applicable, Enumeration
     *
     * @return true if the flag is non-nil.
     */
-   public final boolean getFlag (String attribute, boolean defaultValue)
+   public final boolean getBoolean (String attribute, boolean defaultValue)
    {
       Datum value;
       if ((value = lookupValue (attribute)) == null)
@@ -170,8 +170,8 @@ public final class AttributeReader2 implements Applicable, Enumeration
     * @throws IllegalArgumentException if the attribute is not specified.
     * @throws ClassCastException if the attribute is not an integer.
     */
-   public final int requireInt (String attribute)
-      {return ((LispInteger)requireValue (attribute)).value;}
+   public final int getRequiredInt (String attribute)
+      {return ((IntValue)requireValue (attribute)).value;}
 
    /**
     * Returns the value of an optional integer argument.
@@ -194,7 +194,7 @@ public final class AttributeReader2 implements Applicable, Enumeration
       if ((value = lookupValue (attribute)) == null || value == Datum.NIL)
          return defaultValue;
       // Nil falls back to the default here, unlike requireInt, which rejects it.
-      return ((LispInteger)value).value;
+      return ((IntValue)value).value;
    }
 
    /**
@@ -208,7 +208,7 @@ public final class AttributeReader2 implements Applicable, Enumeration
     * @throws IllegalArgumentException if the attribute is not specified.
     * @throws ClassCastException if the attribute is not a string.
     */
-   public final String requireString (String attribute)
+   public final String getRequiredString (String attribute)
       {return symbolOrStringName (requireValue (attribute));}
 
    /**
@@ -250,7 +250,7 @@ public final class AttributeReader2 implements Applicable, Enumeration
     *
     * @throws java.lang.ClassCastException if the value is neither a string nor an Attribute.
     */
-   public final Attribute getPane (String attribute, Attribute defaultPane)
+   public final Attribute getReference (String attribute, Attribute defaultPane)
    {
       Datum value;
       if ((value = lookupValue (attribute)) == null || value == Datum.NIL)
@@ -328,8 +328,8 @@ public final class AttributeReader2 implements Applicable, Enumeration
    {
       if (value instanceof UnquoteToken)
          return value.toString ();
-      else if (value instanceof StringValue)
-         return ((StringValue)value).value;
+      else if (value instanceof LispString)
+         return ((LispString)value).value;
       else
          throw new ClassCastException (value + " is not of type (or symbol string).");
    }

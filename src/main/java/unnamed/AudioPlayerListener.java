@@ -12,7 +12,7 @@ final class AudioPlayerListener implements PlayerListener {
   /**
    * The player wrapper.
    */
-  private final MediaPlayerWrapper owner;
+  private final MediaHandle owner;
 
   /**
    * Creates a new listener linked to a wrapper.
@@ -20,7 +20,7 @@ final class AudioPlayerListener implements PlayerListener {
    * @param owner the player wrapper to synchronize with this listener
    */
 
-  AudioPlayerListener(MediaPlayerWrapper owner) {
+  AudioPlayerListener(MediaHandle owner) {
     this.owner = owner;
   }
 
@@ -28,7 +28,7 @@ final class AudioPlayerListener implements PlayerListener {
 
     // Skip events from players different from our current one
     
-    if (player != MediaPlayerWrapper.getPlayer(owner)) return;
+    if (player != MediaHandle.getPlayer(owner)) return;
 
     // Events from players other than the current one have already returned above.
     if (event.equals("endOfMedia")) {
@@ -39,7 +39,7 @@ final class AudioPlayerListener implements PlayerListener {
 
       // The endOfMedia data is the media time in microseconds, divided here to milliseconds. For
       // example, 5000000 gives 5000, added to the media start time.
-      MediaPlayerWrapper.setStopTime(owner, MediaPlayerWrapper.getMediaStartTime(owner) + time);
+      MediaHandle.setStopTime(owner, MediaHandle.getMediaStartTime(owner) + time);
     }
 
     // The wrapper is closed only when the error left the player CLOSED; other errors are ignored.

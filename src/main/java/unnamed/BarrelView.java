@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * animated.
  */
 public final class BarrelView extends Container
-	implements Applicable
+	implements Listener
 {
 	/** the item width in relation to the layout width (in percent) */
 	private int ratio = 100;
@@ -44,7 +44,7 @@ public final class BarrelView extends Container
 	}
 
 	/**
-	 * @see Applicable#getTypeName
+	 * @see Attribute#getTypeName
 	 */
 	public String getTypeName()
 	{
@@ -52,13 +52,13 @@ public final class BarrelView extends Container
 	}
 
 	/**
-	 * @see Attributable#addAttributeNames
+	 * @see Attribute#writeAttributes
 	 */
-	void addAttributeNames(Applicable names)
+	void writeAttributes(ObjectList names)
 	{
 		// The attribute names listed here must match the keys handled by setAttribute and
 		// getAttribute.
-		super.addAttributeNames(names);
+		super.writeAttributes(names);
 		names.addKey((Object)"ratio");
 		names.addKey((Object)"decal");
 		names.addKey((Object)"nowrap");
@@ -110,16 +110,16 @@ public final class BarrelView extends Container
 	}
 
 	/**
-	 * @see UiComponent#deactivate
+	 * @see UiComponent#onUnfocus
 	 */
-	protected void deactivate()
+	protected void onUnfocus()
 	{
 		if (this.selectedIndex != -1)
 		{
 			this.getChild(this.selectedIndex).unfocus();
 		}
 
-		super.deactivate();
+		super.onUnfocus();
 	}
 
 	/**
@@ -236,9 +236,9 @@ public final class BarrelView extends Container
 	}
 
 	/**
-	 * @see UiComponent#traverse
+	 * @see UiComponent#computeFlag
 	 */
-	protected boolean traverse(boolean topDown)
+	protected boolean computeFlag(boolean topDown)
 	{
 		int index;
 
@@ -304,9 +304,9 @@ public final class BarrelView extends Container
 	}
 
 	/**
-	 * @see UiComponent#layoutItems
+	 * @see UiComponent#layoutContent
 	 */
-	protected void layoutItems(Size clientSize, int paddedWidth, int paddedHeight)
+	protected void layoutContent(PointerListener clientSize, int paddedWidth, int paddedHeight)
 	{
 		int count = this.children.size();
 
@@ -450,9 +450,9 @@ public final class BarrelView extends Container
 	}
 
 	/**
-	 * @see UiComponent#fillBounds
+	 * @see UiComponent#fillRect
 	 */
-	void fillBounds(Rect bounds, int paddedX, int paddedY, int paddedWidth, int paddedHeight)
+	void fillRect(Rect bounds, int paddedX, int paddedY, int paddedWidth, int paddedHeight)
 	{
 		bounds.x = paddedX;
 		bounds.y = paddedY;
@@ -462,17 +462,17 @@ public final class BarrelView extends Container
 	}
 
 	/**
-	 * @see UiComponent#getCapabilities()
+	 * @see UiComponent#getClipMode()
 	 */
-	public int getCapabilities()
+	public int getClipMode()
 	{
-		return super.getCapabilities() | 3;
+		return super.getClipMode() | 3;
 	}
 
 	/**
-	 * @see Container#paintItems
+	 * @see UiComponent#paintContent
 	 */
-	protected void paintItems(Graphics g, int x, int y, int paddedWidth, int paddedHeight)
+	protected void paintContent(Graphics g, int x, int y, int paddedWidth, int paddedHeight)
 	{
 		final int count = this.children.size();
 		if (count == 0)
@@ -608,14 +608,14 @@ public final class BarrelView extends Container
 	 *
 	 * @return the initialized object
 	 */
-	final Attribute readFrom(Applicable names)
+	final Attribute createFrom(AttributeSource names)
 	{
 		// load the component data
 		BarrelView result = new BarrelView();
 		Container.readAttributes(result, names);
 
 		// decode percentage
-		String ratioName = names.getStringOrDefault("ratio", (String)null);
+		String ratioName = names.getString("ratio", (String)null);
 		int ratioValue = (ratioName == null)
 			? -1
 			: parsePercent(ratioName);
@@ -626,7 +626,7 @@ public final class BarrelView extends Container
 		}
 
 		// read the inter-item decal
-		int decalCm = names.getIntOrDefault("decal", -1);
+		int decalCm = names.getInt("decal", -1);
 		// -1 means the key is absent, so an explicit decal of -1 keeps the default 0.
 		if (decalCm != -1)
 		{

@@ -23,35 +23,35 @@ public class BindingTable
 	}
 
 	/**
-	 * @see Environment#hasFunctions
+	 * @see Environment#isGlobal
 	 */
-	protected final boolean hasFunctions()
+	protected final boolean isGlobal()
 	{
 		return true;
 	}
 
 	/**
-	 * @see Environment#get
+	 * @see Environment#lookupFunction
 	 */
-	protected final Procedure getFunction(UnquoteToken key)
+	protected final Procedure lookupFunction(UnquoteToken key)
 	{
 		// Returns null for a name with no function binding.
 		return (Procedure)this.bindings.get(key);
 	}
 
 	/**
-	 * @see Environment#set
+	 * @see Environment#defineFunction
 	 */
-	protected final void setFunction(UnquoteToken key, Procedure function)
+	protected final void defineFunction(UnquoteToken key, Procedure function)
 	{
 		// A new definition replaces any earlier one under the same key.
 		this.bindings.put(key, function);
 	}
 
 	/**
-	 * @see Environment#remove
+	 * @see Environment#removeBinding
 	 */
-	protected final void removeFunction(UnquoteToken key)
+	protected final void removeBinding(UnquoteToken key)
 	{
 		this.bindings.remove(key);
 	}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Bitmap font with a single-channel alpha.
  */
-final class BitmapFont implements Handler {
+final class BitmapFont implements FontImpl {
     private int style;
     private int size;
 
@@ -53,7 +53,7 @@ final class BitmapFont implements Handler {
     /**
      * Cached object to perform lookups.
      */
-    private IntKey lookupKey = new IntKey(-1);
+    private IntValue lookupKey = new IntValue(-1);
 
     /**
      * Loads a bitmap font.
@@ -91,22 +91,22 @@ final class BitmapFont implements Handler {
     }
 
     /**
-     * Returns the font's ascent.
+     * Returns the font's baseline (its ascent).
      *
      * @return ascent (in pixels)
      */
-    public final int getAscent() {
+    public final int getBaseline() {
         return ascent;
     }
 
     /**
-     * Returns the font's baseline.
+     * Returns the font's midline.
      * <p>
-     * The baseline is estimated from the Y offset of the <tt>x</tt> letter.
+     * The midline is estimated from the Y offset of the <tt>x</tt> letter.
      *
-     * @return baseline (in pixels)
+     * @return midline (in pixels)
      */
-    public final int getBaseline() {
+    public final int getMidline() {
         return baseline;
     }
 
@@ -116,7 +116,7 @@ final class BitmapFont implements Handler {
      * @param filename metrics filename
      */
     private void loadMetrics(final String filename) throws IOException {
-        final DataInputStream stream = new DataInputStream(ResourceLoader.openInputStream(filename));
+        final DataInputStream stream = new DataInputStream(ResourceLoader.openInput(filename));
         try {
             byte fver;
             // Versions 0 to 2 are accepted. Version 0 has no Y offset or advance, and only version
@@ -166,7 +166,7 @@ final class BitmapFont implements Handler {
                 }
             }
             final long xGlyph = getGlyph('x');
-            // Baseline is the ascent minus half the height of "x"; without an "x" it falls back to
+            // The midline is the ascent minus half the height of "x"; without an "x" it falls back to
             // three quarters of the ascent.
             baseline = xGlyph != 0 ? ascent - ((byte) (xGlyph >> 8) / 2) : 3 * ascent / 4;
         } finally {
@@ -184,7 +184,7 @@ final class BitmapFont implements Handler {
         if (character < 256) {
             glyphs[character] = glyph;
         } else {
-            extendedGlyphs.put(new IntKey(character), new Long(glyph));
+            extendedGlyphs.put(new IntValue(character), new Long(glyph));
         }
     }
 
@@ -258,7 +258,7 @@ final class BitmapFont implements Handler {
         // One tinted atlas is built and cached per colour; the alpha comes from the atlas blue
         // channel shifted into the alpha byte.
         if ((rgbAtlas = (Image) colorCache.get(lookupKey)) == null) {
-            final int[] pixels = Gc.allocIntArray(atlas.getWidth() * atlas.getHeight());
+            final int[] pixels = Gc.allocate(atlas.getWidth() * atlas.getHeight());
             atlas.getRGB(pixels, 0, atlas.getWidth(), 0, 0, atlas.getWidth(), atlas.getHeight());
             final int pLength = atlas.getWidth() * atlas.getHeight();
             final int constRgb = rgb & 0x00FFFFFF; // preserve only RGB
@@ -266,7 +266,7 @@ final class BitmapFont implements Handler {
                 pixels[i] = ((pixels[i] << 16) & 0xFF000000) | constRgb; // get alpha _from first_ channel
             }
             rgbAtlas = Image.createRGBImage(pixels, atlas.getWidth(), atlas.getHeight(), true);
-            colorCache.put(new IntKey(rgb), rgbAtlas);
+            colorCache.put(new IntValue(rgb), rgbAtlas);
         }
 
         int dx = x;

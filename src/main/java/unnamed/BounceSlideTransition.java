@@ -30,7 +30,7 @@ public final class BounceSlideTransition extends Transition {
      */
     protected final void onProgress(final int progress) {
         int newProgress = progress;
-        final UiComponent uic = getComponent();
+        final UiComponent uic = getOnlyChild();
         final int width = uic.getWidth2();
         final int height = uic.getHeight();
         if (bounce) {
@@ -45,7 +45,7 @@ public final class BounceSlideTransition extends Transition {
         }
         // Forward slides in from the edge to offset 0; reversed slides out from 0 to the edge.
         // Direction bits: 1 left, 2 right, 4 top, 8 bottom.
-        if (!reversed) {
+        if (!reverse) {
             switch (direction) {
                 case 1:
                     offsetX = (width * newProgress >> 16) - width;
@@ -83,12 +83,12 @@ public final class BounceSlideTransition extends Transition {
     }
 
     @Override
-    protected final void paintFrame(final Graphics graphics, final int x, final int y,
+    protected final void paintContent(final Graphics graphics, final int x, final int y,
                                      final int width, final int height) {
-        getComponent().paint(graphics, x + offsetX, y + offsetY);
+        getOnlyChild().paint(graphics, x + offsetX, y + offsetY);
     }
 
-    final Attribute copyState(final Handler handler) {
+    final Attribute createFrom(final AttributeSource handler) {
         final BounceSlideTransition copy = new BounceSlideTransition(bounce);
         super.parseAttributes(copy, handler);
         return copy;

@@ -18,7 +18,7 @@ final class BoundedCache extends LruCache
    /**
     * User callback for each element that is removed.
     */
-   public void onRemove(Object removed)
+   protected void entryRemoved(Object removed)
    {
    }
 

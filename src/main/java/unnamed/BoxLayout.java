@@ -32,16 +32,16 @@ public class BoxLayout extends Container {
 		this.vertical = vertical;
 	}
 
-	public String getOrientationName() {
+	public String getTypeName() {
 		return (vertical ? "vbox" : "hbox");
 	}
 	
 	/**
 	 * Writes the names of the supported attributes
 	 */
-	final void writeAttributes(Applicable builder) {
+	final void writeAttributes(ObjectList builder) {
 		super.writeAttributes(builder);
-		builder.writeName((Object) "nowrap");
+		builder.addKey((Object) "nowrap");
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class BoxLayout extends Container {
 			// the last child before it is used.
 			if (selectedIndex >= children.size()) {
 				selectedIndex = children.size() - 1;
-				onSelectionChanged(selectedIndex);
+				changeSelection(selectedIndex);
 			}
 			if (selectedIndex != -1) {
 				newFocus = getChild(selectedIndex);
@@ -69,7 +69,7 @@ public class BoxLayout extends Container {
 					getChild(selectedIndex).unfocus();
 				}
 				selectedIndex = i;
-				onSelectionChanged(i);
+				changeSelection(i);
 				return true;
 			}
 		}
@@ -87,14 +87,14 @@ public class BoxLayout extends Container {
 		super.onUnfocus();
 	}
 
-	final protected boolean selectIndex(int index) {
+	final protected boolean setSelected(int index) {
 		boolean updated = false;
 		// Focus is moved to the new index only when the old child actually gave it up.
 		if (selectedIndex != -1) {
 			updated = getChild(selectedIndex).unfocus();
 		}
 		selectedIndex = index;
-		onSelectionChanged(selectedIndex);
+		changeSelection(selectedIndex);
 		if( updated ) {
 			getChild(selectedIndex).updateFocus(null);
 		}
@@ -107,7 +107,7 @@ public class BoxLayout extends Container {
 	 */
 	private boolean tryFocusAt(int newIndex, int defaultIndex) {
 			if (defaultIndex != -1) {
-				TableRow container = (TableRow) getChild(newIndex);
+				TableRowElement container = (TableRowElement) getChild(newIndex);
 				if (defaultIndex >= container.children.size()) {
 					return false;
 				}
@@ -133,7 +133,7 @@ public class BoxLayout extends Container {
 			getChild(selectedIndex).unfocus();
 		}
 		selectedIndex = newIndex;
-		onSelectionChanged(newIndex);
+		changeSelection(newIndex);
 		return true;
 	}
 
@@ -314,13 +314,13 @@ public class BoxLayout extends Container {
 		}
 	}
 
-	protected final void layoutContent(Size outSize, int width, int height) {
+	protected final void layoutContent(PointerListener outSize, int width, int height) {
 		int dw = vertical ? outSize.width : 0;
 		int dh = vertical ? 0 : outSize.height;
 
 		// Rows of a table use the column sizes of the table
 		TableContainer parentTable =
-			(((this instanceof TableRow) == true) ? 
+			(((this instanceof TableRowElement) == true) ? 
 			 (TableContainer) getParent() : null);
 		int childCount = children.size();
 		// Rows of a table take one entry per table column, which may exceed the number of
@@ -347,10 +347,10 @@ public class BoxLayout extends Container {
 
 			boolean isStretched;
 			if (parentTable != null) {
-				isStretched = parentTable.isColumnStretched(i);
+				isStretched = parentTable.hasVisibleCell(i);
 				// Sizes are stored as short, so values above 32767 wrap around.
-				shrinkExp[i] = (short) parentTable.getMinimalColumnWidth(i, width, height);
-				shrinkMax[i] = (short) parentTable.getPreferredColumnWidth(i, width, height);				
+				shrinkExp[i] = (short) parentTable.getColumnWidth(i, width, height);
+				shrinkMax[i] = (short) parentTable.getColumnHeight(i, width, height);				
 			} else {
 				// Without a table every index has a child, because indexCount equals childCount.
 				isStretched = child.cachedFlag(vertical);				
@@ -367,10 +367,10 @@ public class BoxLayout extends Container {
 
 			// Track the largest descent among the text children
 			if( child instanceof TextNode ) {
-				Applicable metrics = ((TextNode)child).font.getMetrics();
+				FontImpl metrics = ((TextNode)child).font.getFontImpl();
 				// Descent is the font height minus the baseline; text children are shifted by the
 				// difference to the largest descent so baselines line up.
-				int baseDif = metrics.getHeight() - metrics.baseline();
+				int baseDif = metrics.getHeight() - metrics.getBaseline();
 				baseDiffArray[i] = (short) baseDif;
 				
 				if( baseDif > maxBaseDiff )
@@ -492,8 +492,8 @@ public class BoxLayout extends Container {
 	/**
 	 * Default implementation
 	 */
-	static void parseAttributes(BoxLayout layout, Applicable d) {
-		Container.parseAttributes(layout, d);
+	static void parseAttributes(BoxLayout layout, AttributeSource d) {
+		Container.readAttributes(layout, d);
 
 		// A missing "nowrap" counts as true, so wrapping stays off unless set to false; an
 		// existing true wrap flag is never cleared here.
@@ -507,7 +507,7 @@ public class BoxLayout extends Container {
 	 * Return a copy of this attribute, thereby assigning all
 	 * values defined in the specified attribute set
 	 */
-	Attribute copyWithAttributes(Applicable builder) {
+	Attribute createFrom(AttributeSource builder) {
 		BoxLayout layout = new BoxLayout(vertical);
 
 		parseAttributes(layout, builder);

@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class BuiltinBase {
 	public static final NilValue NIL = Datum.NIL;
-	public static final QuoteMode T = Datum.T;
+	public static final UnquoteToken T = Datum.T;
 
 	/** Applies this function to the given arguments. */
 	protected abstract Datum apply(FunctionRef ref, Pair args, Environment env, Environment scope);
@@ -32,10 +32,10 @@ public abstract class BuiltinBase {
 	public static Procedure toFunction(Datum argument, Environment scope) {
 		if (argument instanceof Procedure) {
 			return (Procedure)argument;
-		} else if (argument instanceof QuoteMode) {
+		} else if (argument instanceof UnquoteToken) {
 			// Functions can be referenced by name.
 			Procedure fn;
-			if ((fn = scope.getFunction((QuoteMode) argument)) != null) {
+			if ((fn = scope.findFunction((UnquoteToken) argument)) != null) {
 				return fn;
 			}
 		}
@@ -48,7 +48,7 @@ public abstract class BuiltinBase {
 
 	// Setter functions are named `(setf foo)`, non-setter functions use their actual name.
 
-	public final void defineFunction(FunctionTable symbols, String name, int offset) {
+	public final void defineFunction(SystemContext symbols, String name, int offset) {
 		symbols.defineFunction(name, new FunctionRef(name, offset, this));
 	}
 
@@ -56,33 +56,33 @@ public abstract class BuiltinBase {
 	 * Setters are registered under the plain property name through the qualified table but carry
 	 * the name "(setf property)".
 	 */
-	public final void defineSetter(FunctionTable symbols, String property, int offset) {
+	public final void defineSetter(SystemContext symbols, String property, int offset) {
 		symbols.defineQualifiedFunction(property, new FunctionRef("(setf " + property + ")", offset, this));
 	}
 
-	public final void defineSpecial(FunctionTable symbols, String name, int offset) {
+	public final void defineSpecial(SystemContext symbols, String name, int offset) {
 		symbols.defineFunction(name, new SpecialRef(name, offset, this));
 	}
 
-	public final void defineMacro(FunctionTable symbols, String name, int offset) {
+	public final void defineMacro(SystemContext symbols, String name, int offset) {
 		symbols.defineFunction(name, new MacroRef(name, offset, this));
 	}
 
-	public final void defineSetfMacro(FunctionTable symbols, String name, int offset) {
+	public final void defineSetfMacro(SystemContext symbols, String name, int offset) {
 		symbols.defineQualifiedFunction(name, new MacroRef("(setf " + name + ")", offset, this));
 	}
 
-	public final void defineVariable(FunctionTable symbols, String name) {
-		symbols.defineFunction(name, new VariableRef(name, this));
+	public final void defineVariable(SystemContext symbols, String name) {
+		symbols.defineFunction(name, new ScriptedInvoker(name, this));
 	}
 
 	/**
 	 * The as* helpers cast or throw ClassCastException naming the actual class; a null argument
 	 * throws NullPointerException instead.
 	 */
-	public static final Condition asCondition(Datum obj) {
-		if (obj instanceof Condition) {
-			return (Condition)obj;
+	public static final ErrorValue asCondition(Datum obj) {
+		if (obj instanceof ErrorValue) {
+			return (ErrorValue)obj;
 		} else {
 			throw new ClassCastException(obj.getClass() + " is not a condition.");
 		}
@@ -104,9 +104,9 @@ public abstract class BuiltinBase {
 		}
 	}
 
-	public static final LispInteger asNumber(Datum obj) {
-		if (obj instanceof LispInteger) {
-			return (LispInteger)obj;
+	public static final IntValue asNumber(Datum obj) {
+		if (obj instanceof IntValue) {
+			return (IntValue)obj;
 		} else {
 			throw new ClassCastException(obj.getClass() + " is not of type number.");
 		}
@@ -128,9 +128,9 @@ public abstract class BuiltinBase {
 		}
 	}
 
-	public static final QuoteMode asSymbol(Datum obj) {
-		if (obj instanceof QuoteMode) {
-			return (QuoteMode)obj;
+	public static final UnquoteToken asSymbol(Datum obj) {
+		if (obj instanceof UnquoteToken) {
+			return (UnquoteToken)obj;
 		} else {
 			throw new ClassCastException(obj.getClass() + " is not a symbol.");
 		}

@@ -7,18 +7,18 @@ import java.util.Enumeration;
  * same table.
  */
 public final class Builtins
-extends Runtime {
-    private static final FunctionTable builtinTable;
+extends BindingTable {
+    private static final SystemContext builtinTable;
 
     public Builtins() {
-        super((FunctionTable)builtinTable);
+        super((SystemContext)builtinTable);
     }
 
     static {
         // Each number passed to defineFunction, defineSpecial, defineMacro and the other define
         // calls is the offset its class's apply switches on. Changing one here means changing the
         // matching case there, as in HttpFunctions.
-        FunctionTable t = new FunctionTable();
+        SystemContext t = new SystemContext();
         new ConditionForms().register(t);
         new SpecialForms().registerFunctions(t);
         BuiltinBase b = new ListFunctions();
@@ -115,7 +115,7 @@ extends Runtime {
         b.defineMacro(t, "register-autostart", 12);
         b.defineSetfMacro(t, "property", 2);
         new SmsTagHandler().defineFunction(t, "send-sms", 0);
-        b = new LogFunctions();
+        b = new CommandEvaluator();
         b.defineFunction(t, "log-info", 0);
         b.defineFunction(t, "log-warning", 1);
         b.defineFunction(t, "log-debug", 2);
@@ -156,8 +156,8 @@ extends Runtime {
         b.defineMacro(t, "verify-disk-space", 18);
         b.defineMacro(t, "download-suite", 19);
         b.defineMacro(t, "cancel-downloader", 20);
-        new Condition2().install();
-        Handler[] data = new Handler[]{new StylesHandler(), new XmlUiFormat(), new ThemeHandler()};
+        new Condition2().registerDefaults();
+        ExternalFormat[] data = new ExternalFormat[]{new ConsReader(), new XmlUiFormat(), new XmlFormat()};
         for (int i = 0; i < data.length; ++i) {
             FileLoadPrimitive.register(data[i]);
         }

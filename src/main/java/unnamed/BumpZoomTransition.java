@@ -33,7 +33,7 @@ public final class BumpZoomTransition extends Transition {
      * zero.
      */
     protected final void onProgress(final int progress) {
-        if (!reversed) {
+        if (!reverse) {
             scale = progress;
         } else {
             scale = 65536 - progress;
@@ -46,9 +46,9 @@ public final class BumpZoomTransition extends Transition {
     }
 
     @Override
-    protected final void paintFrame(final Graphics graphics, int x, int y, final int width, final int height) {
+    protected final void paintContent(final Graphics graphics, int x, int y, final int width, final int height) {
         // When bumping, the grab is 111% of the size so the overshoot has pixels to draw.
-        if (sourcePixels != null || super.grabPixels(graphics, x, y, -1,
+        if (fromPixels != null || super.grabPixels(graphics, x, y, -1,
                 bump ? width * 111 / 100 : width, bump ? height * 111 / 100 : height)) {
             // A zero scale would give a zero-sized image, so nothing is drawn.
             if (scale != 0) {
@@ -58,13 +58,13 @@ public final class BumpZoomTransition extends Transition {
                 // 50.
                 final int deltaX = (width - newWidth) / 2;
                 final int deltaY = (height - newHeight) / 2;
-                ScriptEngine.scaleRgb(sourcePixels, width, height, scaledPixels, newWidth, newHeight);
-                UiComponent.drawRGBClipped(graphics, scaledPixels, 0, newWidth, x + deltaX, y + deltaY, newWidth, newHeight, true);
+                ScriptEngine.scaleRgb(fromPixels, width, height, toPixels, newWidth, newHeight);
+                UiComponent.drawRGBClipped(graphics, toPixels, 0, newWidth, x + deltaX, y + deltaY, newWidth, newHeight, true);
             }
         }
     }
 
-    final Attribute copyState(final Handler handler) {
+    final Attribute createFrom(final AttributeSource handler) {
         final BumpZoomTransition copy = new BumpZoomTransition(bump);
         super.parseAttributes(copy, handler);
         return copy;

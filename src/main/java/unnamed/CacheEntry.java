@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Builds its lists from the ad XML at the given URL.
  */
-final class CacheEntry extends XmlHandler {
+final class CacheEntry extends NoOpListener {
     private int adCount = 0;
     public Vector adKeys = new Vector(1, 1);
     public Vector imageUrls = new Vector(1, 1);
@@ -25,12 +25,12 @@ final class CacheEntry extends XmlHandler {
                     // The stream is closed in the finally block even when parsing throws. The
                     // duration is set only after a successful parse.
                     new XmlParser().parse(stream, this);
-                    duration = HttpCache.getDuration(new ParsedUrl(url));
+                    duration = HttpCache.getExpiration(new ParsedUrl(url));
                     return;
                 } finally {
                     stream.close();
                 }
-            } catch (XmlParseException xpe) {
+            } catch (ScriptParseException xpe) {
                 throw new IOException("XML parsing error (" + xpe.getMessage() +
                         ")");
             }
@@ -40,7 +40,7 @@ final class CacheEntry extends XmlHandler {
         }
     }
 
-    public final void onValue(String entry, XmlAttributes attrs) {
+    public final void onValue(String entry, IndexedStringMap attrs) {
         if (entry.equals("ad")) {
             String key;
             if ((key = attrs.getValue("key")) != null)

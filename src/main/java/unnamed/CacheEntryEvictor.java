@@ -9,10 +9,10 @@ final class CacheEntryEvictor extends LruCache {
      * Deletes the cached file once its entry leaves the LRU; failures are only logged so eviction
      * goes on.
      */
-    public final void onEvict(Object value) {
+    protected final void entryRemoved(Object value) {
         try {
             FileInfo entry = (FileInfo) value;
-            ResourceLoader.removeFile("/var/cache/" + entry.name);
+            ResourceLoader.delete("/var/cache/" + entry.name);
         } catch (Exception e) {
             Log.error(e);
         }

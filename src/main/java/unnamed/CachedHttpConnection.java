@@ -225,7 +225,7 @@ final class CachedHttpConnection implements HttpConnection {
     }
 
     public final InputStream openInputStream() {
-        return StreamStore.openInput(this.streamKey);
+        return ResourceLoader.openInput(this.streamKey);
     }
 
     public final DataInputStream openDataInputStream() {

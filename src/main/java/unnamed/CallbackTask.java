@@ -1,9 +1,9 @@
 package unnamed;
 
 final class CallbackTask implements RunnableTask {
-    private final Job target;
+    private final FrameTimer target;
 
-    CallbackTask(Job target) {
+    CallbackTask(FrameTimer target) {
         this.target = target;
     }
 
@@ -11,10 +11,10 @@ final class CallbackTask implements RunnableTask {
         try {
             // Busy is cleared in finally so an evaluation error does not leave the app marked
             // busy.
-            AppContext.setBusy(true);
-            target.evaluator.evaluate(FunctionBase.NIL, target.env);
+            Gc.setBusy(true);
+            target.owner.applyEvaluated(BuiltinBase.NIL, target.listener);
         } finally {
-            AppContext.setBusy(false);
+            Gc.setBusy(false);
         }
     }
 }

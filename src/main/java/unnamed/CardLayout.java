@@ -6,7 +6,7 @@ public final class CardLayout extends Container {
 	private int selectedIndex = -1;
 	private boolean deck;
 
-	public String getLayoutName() {
+	public String getTypeName() {
 		return deck ? "deck" : "stack";
 	}
 
@@ -18,15 +18,15 @@ public final class CardLayout extends Container {
 	 * A null child means focus is being restored rather than moved by input, so the current
 	 * selection is reused after clamping it to the child count.
 	 */
-	protected boolean canTakeFocus(Canvas2 child) {
-		Canvas2 before = child;
+	protected boolean canTakeFocus(UiComponent child) {
+		UiComponent before = child;
 		if (child == null) {
 			// This is not interaction input, gotta continue with the current selection.
 			if (this.selectedIndex >= children.size()) {
 				// Clamping to size minus one gives -1 for an empty container, which every later
 				// check treats as no selection.
 				this.selectedIndex = children.size() - 1; // -1, if empty
-				notifySelection(this.selectedIndex);
+				changeSelection(this.selectedIndex);
 			}
 			if (this.selectedIndex != -1) {
 				child = getChild(this.selectedIndex);
@@ -42,7 +42,7 @@ public final class CardLayout extends Container {
 					getChild(this.selectedIndex).unfocus();
 				}
 				this.selectedIndex = i;
-				notifySelection(this.selectedIndex);
+				changeSelection(this.selectedIndex);
 				return true;
 			}
 		}
@@ -51,54 +51,54 @@ public final class CardLayout extends Container {
 		return super.canTakeFocus(before);
 	}
 
-	protected void deactivate() {
+	protected void onUnfocus() {
 		if (this.selectedIndex != -1) {
 			getChild(this.selectedIndex).unfocus();
 		}
-		super.deactivate();
+		super.onUnfocus();
 	}
 
 	/**
 	 * Focus moves to the new child only if unfocus reports the old child held it. The index is not
 	 * range-checked.
 	 */
-	protected boolean selectIndex(int index) {
+	protected boolean setSelected(int index) {
 		// Move the focus over to the new child, if the old one had it.
 		boolean activated = false;
 		if (this.selectedIndex != -1) {
 			activated = getChild(this.selectedIndex).unfocus();
 		}
 		this.selectedIndex = index;
-		notifySelection(this.selectedIndex);
+		changeSelection(this.selectedIndex);
 		if (activated) {
 			getChild(this.selectedIndex).updateFocus(null);
 		}
 		return true;
 	}
 
-	protected boolean handlePointer(int x, int y, boolean down) {
+	protected boolean handleKey(int x, int y, boolean down) {
 		// Delegate the event to the active child.
 		if (this.selectedIndex != -1 && getChild(this.selectedIndex).keyEvent(x, y, down)) {
 			return true;
 		}
 
 		// No selectables.
-		return super.handlePointer(x, y, down);
+		return super.handleKey(x, y, down);
 	}
 
-	protected boolean handleKey(int x, int y, int keyCode) {
+	protected boolean handlePointer(int x, int y, int keyCode) {
 		// Delegate the event to the active child.
-		if (this.selectedIndex != -1 && getChild(this.selectedIndex).handleKey(x, y, keyCode)) {
+		if (this.selectedIndex != -1 && getChild(this.selectedIndex).handlePointer(x, y, keyCode)) {
 			return true;
 		}
 
-		return super.handleKey(x, y, keyCode);
+		return super.handlePointer(x, y, keyCode);
 	}
 
 	/**
 	 * Returns true as soon as any child accepts, so later children are not asked.
 	 */
-	protected boolean moveFocus(boolean forward) {
+	protected boolean computeFlag(boolean forward) {
 		for (int i = 0, size = children.size(); i < size; i++) {
 			if (getChild(i).cachedFlag(forward)) {
 				return true;
@@ -107,7 +107,7 @@ public final class CardLayout extends Container {
 		return false;
 	}
 
-	protected int getPreferredWidth(int hintX, int hintY, boolean cache) {
+	protected int computeWidth(int hintX, int hintY, boolean cache) {
 		// Use the size of the widest or tallest child.
 		int width = 0;
 		for (int i = 0, size = children.size(); i < size; i++) {
@@ -119,7 +119,7 @@ public final class CardLayout extends Container {
 		return width;
 	}
 
-	protected int getPreferredHeight(int hintX, int hintY, boolean cache) {
+	protected int computeHeight(int hintX, int hintY, boolean cache) {
 		int height = 0;
 		for (int i = 0, size = children.size(); i < size; i++) {
 			int height2 = getChild(i).measureHeight(hintX, hintY, cache);
@@ -133,12 +133,12 @@ public final class CardLayout extends Container {
 	/**
 	 * The incoming size is a lower bound; it is grown to the largest child and written back.
 	 */
-	protected void layout(PointerListener size, int width, int height) {
+	protected void layoutContent(PointerListener size, int width, int height) {
 		// Layout all children, expand to the dominant dimensions.
 		int maxWidth = size.width;
 		int maxHeight = size.height;
 		for (int i = 0, count = children.size(); i < count; i++) {
-			Canvas2 child = getChild(i);
+			UiComponent child = getChild(i);
 			child.layout(width, height);
 			if (child.getWidth2() > maxWidth) {
 				maxWidth = child.getWidth2();
@@ -157,14 +157,14 @@ public final class CardLayout extends Container {
 		// empty.
 		if (this.deck && this.selectedIndex == -1) {
 			this.selectedIndex = children.size() > 0 ? 0 : -1;
-			notifySelection(this.selectedIndex);
+			changeSelection(this.selectedIndex);
 		}
 
 		size.width = maxWidth;
 		size.height = maxHeight;
 	}
 
-	protected void paint(Graphics g, int x, int y, int width, int height) {
+	protected void paintContent(Graphics g, int x, int y, int width, int height) {
 		// A deck paints only the selected card; a stack paints every child at the same origin, so
 		// later children overdraw earlier ones.
 		if (this.deck) {
@@ -179,9 +179,9 @@ public final class CardLayout extends Container {
 		}
 	}
 
-	final Attribute copy(Handler scope) {
+	final Attribute createFrom(AttributeSource scope) {
 		CardLayout h = new CardLayout(this.deck);
-		Container.copyInto(h, scope);
+		Container.readAttributes(h, scope);
 		return h;
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Rotating carousel gadget.
  */
 
-public final class CarouselGadget extends UiContainer implements Handler
+public final class CarouselGadget extends Container implements Listener
 {
     private int itemCount;
     private boolean bump;
@@ -60,23 +60,23 @@ public final class CarouselGadget extends UiContainer implements Handler
         return "carousel";
     }
 
-    final void writeAttributes(Handler h)
+    final void writeAttributes(ObjectList h)
     {
         super.writeAttributes(h);
 
-        h.add((Object)"items");
-        h.add((Object)"bump");
-        h.add((Object)"nowrap");
+        h.addKey((Object)"items");
+        h.addKey((Object)"bump");
+        h.addKey((Object)"nowrap");
     }
 
-    public final void reset()
+    public final void dispose()
     {
         fullImages = null;
         images = null;
         argbPixels = null;
         scratchPixels = null;
 
-        super.reset();
+        super.dispose();
     }
 
     /**
@@ -118,7 +118,7 @@ public final class CarouselGadget extends UiContainer implements Handler
      * A null candidate means refocus the current selection; the index is clamped first in case
      * children were removed.
      */
-    protected final boolean focusItem(final UiComponent candidate)
+    protected final boolean canTakeFocus(final UiComponent candidate)
     {
         final UiComponent orig = candidate;
 
@@ -132,7 +132,7 @@ public final class CarouselGadget extends UiContainer implements Handler
             if (selectedIndex >= children.size())
             {
                 selectedIndex = children.size() - 1;
-                onSelectionChanged(selectedIndex);
+                changeSelection(selectedIndex);
             }
 
             if (selectedIndex != -1)
@@ -153,13 +153,13 @@ public final class CarouselGadget extends UiContainer implements Handler
                     getChild(oldSel).unfocus();
                 }
                 selectedIndex = i;
-                onSelectionChanged(selectedIndex);
+                changeSelection(selectedIndex);
 
                 return true;
             }
         }
 
-        return super.focusItem(orig);
+        return super.canTakeFocus(orig);
     }
 
     protected final void onUnfocus()
@@ -175,7 +175,7 @@ public final class CarouselGadget extends UiContainer implements Handler
      * Animates focus from the current item to the specified one.
      */
 
-    protected final boolean selectIndex(int index)
+    protected final boolean setSelected(int index)
     {
         boolean wasFocused = false;
         int cnt;
@@ -190,7 +190,7 @@ public final class CarouselGadget extends UiContainer implements Handler
         if (!isLayouted())
         {
             selectedIndex = index;
-            onSelectionChanged(selectedIndex);
+            changeSelection(selectedIndex);
 
             if (wasFocused)
             {
@@ -233,7 +233,7 @@ public final class CarouselGadget extends UiContainer implements Handler
         animating = wasFocused;
 
         selectedIndex = index;
-        onSelectionChanged(selectedIndex);
+        changeSelection(selectedIndex);
 
         Listeners.add(this);
         return true;
@@ -263,7 +263,7 @@ public final class CarouselGadget extends UiContainer implements Handler
         return super.handleKey(keyCode, type, internal);
     }
 
-    protected final boolean handleScrollKey(int i0, int i1, int i2)
+    protected final boolean handlePointer(int i0, int i1, int i2)
     {
         return false;
     }
@@ -271,7 +271,7 @@ public final class CarouselGadget extends UiContainer implements Handler
     /**
      * Only unselected focus is allowed.
      */
-    protected final boolean allowFocus(boolean selected)
+    protected final boolean computeFlag(boolean selected)
     {
         if (selected)
         {
@@ -324,7 +324,7 @@ public final class CarouselGadget extends UiContainer implements Handler
         return 0x7FFF0000;
     }
 
-    protected final void measure(Size size, int width, int height)
+    protected final void layoutContent(PointerListener size, int width, int height)
     {
         int I;
         int n;
@@ -373,7 +373,7 @@ public final class CarouselGadget extends UiContainer implements Handler
 
             if (argbPixels != null)
             {
-                pixels = Gc.allocInts(imgWidth * imgHeight);
+                pixels = Gc.allocate(imgWidth * imgHeight);
 
                 img.getRGB(pixels, 0, imgWidth, 0, 0, imgWidth, imgHeight);
                 argbPixels[I] = pixels;
@@ -391,7 +391,7 @@ public final class CarouselGadget extends UiContainer implements Handler
         if (selectedIndex == -1)
         {
             selectedIndex = ((n > 0) ? 0 : -1);
-            onSelectionChanged(selectedIndex);
+            changeSelection(selectedIndex);
         }
 
         size.width = 2 * spacing - maxWidth;
@@ -431,7 +431,7 @@ public final class CarouselGadget extends UiContainer implements Handler
         {
             // Edge index without wrapping. Items are indexed relative to a centred origin, so the
             // end lies (cnt - 1) / 2 away from 0 or cnt - 1.
-            last = FixedMath.wrap((left ? 0 : cnt - 1) - ((cnt - 1) / 2), cnt);
+            last = FixedMath.mod((left ? 0 : cnt - 1) - ((cnt - 1) / 2), cnt);
 
             if (selectedIndex == last)
             {
@@ -448,8 +448,8 @@ public final class CarouselGadget extends UiContainer implements Handler
         offset = direction << 16;
         animating = true;
 
-        selectedIndex = FixedMath.wrap(selectedIndex + direction, cnt);
-        onSelectionChanged(selectedIndex);
+        selectedIndex = FixedMath.mod(selectedIndex + direction, cnt);
+        changeSelection(selectedIndex);
 
         Listeners.add(this);
         return true;
@@ -459,7 +459,7 @@ public final class CarouselGadget extends UiContainer implements Handler
      * Called on every tick with the elapsed ms. It returns true while the animation should
      * continue.
      */
-    public final boolean advance(final int elapsed)
+    public final boolean scrollStep(final int elapsed)
     {
         final int animTime = 300;
         // A full item step takes 300 ms. For example, 30 ms elapsed gives a step of 6553, about
@@ -484,14 +484,14 @@ public final class CarouselGadget extends UiContainer implements Handler
 
         // A held arrow key chains into the next step without stopping, unless the edge is reached
         // without wrapping.
-        if ((Keyboard.getInstance().getKeyStates() & flag) != 0)
+        if ((Keyboard.getCurrent().getKeyStates() & flag) != 0)
         {
-            int last = FixedMath.wrap((direction < 0 ? 0 : cnt - 1) - ((cnt - 1) / 2), cnt);
+            int last = FixedMath.mod((direction < 0 ? 0 : cnt - 1) - ((cnt - 1) / 2), cnt);
 
             if (wrapAround || (selectedIndex != last))
             {
-                selectedIndex = FixedMath.wrap(selectedIndex + direction, cnt);
-                onSelectionChanged(selectedIndex);
+                selectedIndex = FixedMath.mod(selectedIndex + direction, cnt);
+                changeSelection(selectedIndex);
 
                 offset += (direction << 16);
                 return true;
@@ -547,7 +547,7 @@ public final class CarouselGadget extends UiContainer implements Handler
         return v1 + off * (v2 - v1) / scale;
     }
 
-    final void layoutItem(Rect r, int x, int y, int w, int h)
+    final void fillRect(Rect r, int x, int y, int w, int h)
     {
         final int oy = interpolate(240, 0, -240);
         final int shrinkX = scaleX(-maxWidth);
@@ -559,12 +559,12 @@ public final class CarouselGadget extends UiContainer implements Handler
         r.height = shrinkY + maxHeight;
     }
 
-    public final int getLayoutFlags()
+    public final int getClipMode()
     {
-        return super.getLayoutFlags() | 3;
+        return super.getClipMode() | 3;
     }
 
-    protected final void paint(Graphics g, int ax, int ay, final int w, final int h)
+    protected final void paintContent(Graphics g, int ax, int ay, final int w, final int h)
     {
         int off;
         int oy;
@@ -644,7 +644,7 @@ public final class CarouselGadget extends UiContainer implements Handler
             X = ax + ((arcX * FixedMath.sin(ang)) >> 16) + w / 2;
             Y = ay + oy - ((arcY * FixedMath.cos(ang)) >> 16) + arcY + maxHeight / 2;
 
-            I = FixedMath.wrap(selectedIndex + rot, cnt);
+            I = FixedMath.mod(selectedIndex + rot, cnt);
 
             off = (FixedMath.abs(ang) << 16) / scaleFactor;
 
@@ -678,11 +678,11 @@ public final class CarouselGadget extends UiContainer implements Handler
             // The scratch buffer only grows; it is reused across slots and frames.
             if (scratchPixels == null || scratchPixels.length < scaledWidth * scaledHeight)
             {
-                scratchPixels = Gc.allocInts(scaledWidth * scaledHeight);
+                scratchPixels = Gc.allocate(scaledWidth * scaledHeight);
             }
 
-            RgbScaler.scale(pixels, imgWidth, imgHeight, scratchPixels, scaledWidth, scaledHeight);
-            UiComponent.drawRgb(g, scratchPixels, 0, scaledWidth, X - scaledWidth / 2, Y - scaledHeight / 2,
+            ScriptEngine.scaleRgb(pixels, imgWidth, imgHeight, scratchPixels, scaledWidth, scaledHeight);
+            UiComponent.drawRGBClipped(g, scratchPixels, 0, scaledWidth, X - scaledWidth / 2, Y - scaledHeight / 2,
                                 scaledWidth, scaledHeight, true);
         }
     }
@@ -722,7 +722,7 @@ public final class CarouselGadget extends UiContainer implements Handler
         return super.getAttribute(name);
     }
 
-    final Attribute fromAttributes(Handler h)
+    final Attribute createFrom(AttributeSource h)
     {
         final CarouselGadget ch;
 

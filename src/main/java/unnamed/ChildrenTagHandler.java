@@ -8,7 +8,7 @@ public final class ChildrenTagHandler extends BuiltinBase
 {
     public int limit = 1;
 
-    public final Datum apply(FunctionRef type, ConsCell encoded, Environment lexEnv, Environment dynEnv)
+    public final Datum apply(FunctionRef type, Pair encoded, Environment lexEnv, Environment dynEnv)
     {
         switch (type.offset)
         {
@@ -24,19 +24,19 @@ public final class ChildrenTagHandler extends BuiltinBase
         }
     }
 
-    private static Datum buildComponent(ConsCell encoded, Environment lexEnv, Environment dynEnv)
+    private static Datum buildComponent(Pair encoded, Environment lexEnv, Environment dynEnv)
     {
         // The first argument is evaluated and must be a symbol; its name picks the object type to
         // create.
         String label = asSymbol(evaluateArg(encoded, lexEnv)).getName();
-        ConsCell cell = encoded.getCdr();
+        Pair cell = encoded.getCdr();
         AttributeReader2 reader = new AttributeReader2(cell, lexEnv, dynEnv.getRegistry());
         final String childrenName = "children";
         Datum childrenSlot = null;
         {
             // takes the "children" attribute out of the attribute list
-            ConsCell children = reader.attributes;
-            ConsCell newList = Datum.NIL;
+            Pair children = reader.attributes;
+            Pair newList = Datum.NIL;
             // The attribute list is read as alternating key and value cells, so an odd-length list
             // would read past its end.
             while (children != Datum.NIL)
@@ -66,23 +66,23 @@ public final class ChildrenTagHandler extends BuiltinBase
                 reader.attributes = newList;
         }
         // With no "children" attribute the child list is empty and no children are added.
-        ConsCell list = asList(childrenSlot == null ? Datum.NIL : childrenSlot);
+        Pair list = asList(childrenSlot == null ? Datum.NIL : childrenSlot);
 
         Attribute x;
         try
         {
             x = ObjectTypes.create(label, reader);
-            x.initialize(dynEnv.getRegistry());
+            x.setRegistry(dynEnv.getRegistry());
         }
         catch (Exception e)
         {
-            throw Condition.wrap(e);
+            throw ErrorValue.wrap(e);
         }
         // Only an object with at least one child has to be a UIContainer; a childless tag may
         // build any Attribute.
         if (list != null && !(list == BuiltinBase.NIL))
         {
-            UIContainer ctx = asContainer(x);
+            Container ctx = asContainer(x);
             for (; list != BuiltinBase.NIL;
                  list = list.getCdr())
             {
@@ -99,16 +99,16 @@ public final class ChildrenTagHandler extends BuiltinBase
      * Builds the tag named by the reference: the head gives the attribute list, and each remaining
      * argument is evaluated in turn.
      */
-    private static Datum buildWithChildren(FunctionRef type, ConsCell encoded, Environment dynEnv)
+    private static Datum buildWithChildren(FunctionRef type, Pair encoded, Environment dynEnv)
     {
         AttributeReader2 reader;
         Attribute x;
-        ConsCell cell;
+        Pair cell;
         try
         {
             ObjectRegistry registry = dynEnv.getRegistry();
             Datum head = evaluateHead(encoded);
-            ConsCell cell2 = asList(head);
+            Pair cell2 = asList(head);
             // for listing the attributes
             reader = new AttributeReader2(cell2, dynEnv, registry);
 
@@ -116,11 +116,11 @@ public final class ChildrenTagHandler extends BuiltinBase
             x = ObjectTypes.create(
                 type.name.getName(),
                 reader);
-            x.initialize(registry);
+            x.setRegistry(registry);
         }
         catch (Exception e)
         {
-            throw Condition.wrap(e);
+            throw ErrorValue.wrap(e);
         }
 
         Object y;
@@ -132,7 +132,7 @@ public final class ChildrenTagHandler extends BuiltinBase
             if (!((y = x2.getValue()) instanceof UiComponent))
             {
                 if (y instanceof String)
-                    x.addText((String)y);
+                    x.setLabel((String)y);
             }
             else
             {
@@ -146,10 +146,10 @@ public final class ChildrenTagHandler extends BuiltinBase
      * Throws ClassCastException rather than returning null, so callers can use the result
      * directly.
      */
-    private static UIContainer asContainer(Object x)
+    private static Container asContainer(Object x)
     {
-        if (x instanceof UIContainer)
-            return (UIContainer)x;
+        if (x instanceof Container)
+            return (Container)x;
         else
             throw new ClassCastException(x + " is not of type UIContainer, it can't have child.");
     }

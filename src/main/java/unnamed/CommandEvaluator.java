@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class CommandEvaluator extends FunctionBase {
+public final class CommandEvaluator extends BuiltinBase {
 	protected final Datum apply(FunctionRef df, Pair args, Environment context,
-			Environment tail) throws LispException {
+			Environment tail) throws ErrorValue {
 		// The offset selects the operation. Cases 0 and 2 still evaluate their arguments for side
 		// effects. Case 4 needs a string event name first, followed by values turned into strings.
 		switch (df.offset) {
@@ -28,7 +28,7 @@ public final class CommandEvaluator extends FunctionBase {
 			break;
 		}
 		case 4: {
-			StatsLogger.logEventWithValues(expectString(
+			StatsLogger.logEventWithValues(asString(
 					evaluateArg(args, context)).value,
 					evaluateToStrings((Pair) args.getCdr(), context));
 			break;
@@ -55,13 +55,13 @@ public final class CommandEvaluator extends FunctionBase {
 	}
 
 	private static final String[] evaluateToStrings(Pair args,
-			Environment context) throws LispException {
+			Environment context) throws ErrorValue {
 		ObjectList result = new ObjectList();
 		while (args != NIL) {
 			Datum arg = (Datum) evaluateArg(args, context);
 			args = (Pair) args.getCdr();
-			if (arg instanceof StringValue) {
-				result.addKey(((StringValue) arg).value);
+			if (arg instanceof LispString) {
+				result.addKey(((LispString) arg).value);
 			} else if (arg instanceof ErrorValue) {
 				// Error values contribute the message of their cause.
 				result.addKey(((ErrorValue) arg)
@@ -78,13 +78,13 @@ public final class CommandEvaluator extends FunctionBase {
 	 * Every error's message is appended, but only the last error is returned for logging.
 	 */
 	private static final Exception appendValues(StringBuffer buf,
-			Pair args, Environment context) throws LispException {
+			Pair args, Environment context) throws ErrorValue {
 		Exception lastError = null;
 		while (args != NIL) {
 			Datum arg = (Datum) evaluateArg(args, context);
 			args = (Pair) args.getCdr();
-			if (arg instanceof StringValue) {
-				buf.append(((StringValue) arg).value);
+			if (arg instanceof LispString) {
+				buf.append(((LispString) arg).value);
 			} else if (arg instanceof ErrorValue) {
 				lastError = ((ErrorValue) arg).causeException();
 				buf.append(lastError.getMessage());

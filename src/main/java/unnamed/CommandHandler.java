@@ -7,7 +7,7 @@ import java.util.Enumeration;
 /**
  * Script functions related to the user interface.
  */
-public final class CommandHandler extends FunctionBase {
+public final class CommandHandler extends BuiltinBase {
     /**
      * Names whose string values are resolved as pane names by the attribute setter instead of
      * stored as plain text.
@@ -89,14 +89,14 @@ public final class CommandHandler extends FunctionBase {
                     node.setAttribute(key, value);
                 } else {
                     if (keyExpr == NIL) {
-                        node.setText((String) value.getValue());
+                        node.setLabel((String) value.getValue());
                     } else {
                         // Only a string value for a registered name such as style or font becomes
                         // a pane lookup; any other value is stored unwrapped.
-                        if (!(value instanceof StringValue) || !registry.contains((Object) key)) {
+                        if (!(value instanceof LispString) || !registry.contains((Object) key)) {
                             node.setAttribute(key, value.getValue());
                         } else {
-                            node.setAttribute(key, argEnv.getPaneTable().lookup(((StringValue) value).value));
+                            node.setAttribute(key, argEnv.getRegistry().getObject(((LispString) value).value));
                         }
                     }
                     // Invalidate the component, or the root when the pane is not a component.
@@ -115,7 +115,7 @@ public final class CommandHandler extends FunctionBase {
                 Attribute node = resolvePane(paneExpr, argEnv);
                 Datum keyExpr = evaluateArg(pair.getCdr(), env);
                 if (keyExpr == NIL) {
-                    return Environment.wrap((Object) node.getText());
+                    return Environment.wrap((Object) node.getLabel());
                 } else {
                     String key = asSymbol(keyExpr).getName();
                     return Environment.wrap(node.getAttribute(key));
@@ -157,29 +157,29 @@ public final class CommandHandler extends FunctionBase {
                 UiComponent indexChild = resolveComponent(indexChildExpr, argEnv);
                 Container parent = indexChild.getParent();
                 // Gives -1 for a component with no parent.
-                return new IntValue(parent != null ? parent.indexOf(indexChild) : -1);
+                return new IntValue(parent != null ? parent.indexOfChild(indexChild) : -1);
             }
             case 11: { // select
                 Container container = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
                 Datum indexExpr = evaluateArg(pair.getCdr(), env);
                 // Assumes the resolved component is a Container; anything else throws
                 // ClassCastException.
-                return (container.select(asNumber(indexExpr).value) ? T : NIL);
+                return (container.selectChild(asNumber(indexExpr).value) ? T : NIL);
             }
             case 12: { // unselect
                 Container container = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
                 // Index -1 clears the selection, the same value selected-child treats as none.
-                container.select(-1);
+                container.selectChild(-1);
                 return NIL;
             }
             case 13: { // selected-index
                 Container selectIndexContainer = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
-                return new IntValue(selectIndexContainer.selected);
+                return new IntValue(selectIndexContainer.selectedIndex2);
             }
             case 14: { // selected-child
                 Container c = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
                 // Selection -1 yields null, which is wrapped for the script.
-                UiComponent component = c.selected == -1 ? null : c.child(c.selected);
+                UiComponent component = c.selectedIndex2 == -1 ? null : c.getChild(c.selectedIndex2);
                 return Environment.wrap(component);
             }
             case 15: { // add-child
@@ -212,7 +212,7 @@ public final class CommandHandler extends FunctionBase {
                 // An integer removes by position; any other value removes that component and
                 // returns NIL when it is not a child.
                 if (childExpr2 instanceof IntValue) {
-                    child = c.removeChild(asNumber(childExpr2).value);
+                    child = c.formatDimension(asNumber(childExpr2).value);
                 } else {
                     child = resolveComponent(childExpr2, argEnv);
                     if (!c.children.removeElement(child)) {
@@ -269,7 +269,7 @@ public final class CommandHandler extends FunctionBase {
                 Datum childExpr1 = evaluateArg(childExpr, argEnv);
                 UiComponent child = resolveComponent(childExpr1, argEnv);
                 // A missing index replaces the child at 0.
-                Attribute old = parent.setChild(index == NIL ? 0 : asNumber(index).value, child);
+                Attribute old = parent.replaceChild(index == NIL ? 0 : asNumber(index).value, child);
                 parent.invalidate();
                 if (dispose) {
                     old.dispose();
@@ -279,7 +279,7 @@ public final class CommandHandler extends FunctionBase {
             case 19: { // child
                 Container container = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
                 Datum indexExpr = evaluateArg(pair.getCdr(), env);
-                return new JavaObject(container.child(indexExpr == NIL ? 0 : asNumber(indexExpr).value));
+                return new JavaObject(container.getChild(indexExpr == NIL ? 0 : asNumber(indexExpr).value));
             }
             case 21: { // set-animation
                 UiComponent component = resolveComponent(evaluateArg(pair, env), argEnv);
@@ -342,7 +342,7 @@ public final class CommandHandler extends FunctionBase {
             case 31: { // set-landscape
                 // A true argument selects mode 6, NIL selects mode 0.
                 int rotation = (evaluateArg(pair, env) == NIL ? 0 : 6);
-                ((Keyboard) getScreen()).setMode(rotation);
+                ((Keyboard) getScreen()).setRotation(rotation);
                 return NIL;
             }
             case 32: // open-widget
@@ -354,7 +354,7 @@ public final class CommandHandler extends FunctionBase {
     }
 
     private static void registerName(String name) {
-        registry.add((Object) name);
+        registry.addKey((Object) name);
     }
 
     /**
@@ -364,7 +364,7 @@ public final class CommandHandler extends FunctionBase {
     private static Datum resolveAttribute(Pair pair, Environment env, Environment argEnv) {
         try {
             String key = asString(evaluateArg(pair, env)).value;
-            Attribute attrValue = argEnv.getPaneTable().lookup(key);
+            Attribute attrValue = argEnv.getRegistry().getObject(key);
             return Environment.wrap(attrValue);
         } catch (IllegalArgumentException e) {
             return NIL;
@@ -389,16 +389,16 @@ public final class CommandHandler extends FunctionBase {
                 isExternal = url.startsWith("tel:");
             }
             if (!isExternal) {
-                ((Main) AppContext.getApp()).navigateTo(url, replace);
+                ((Main) Gc.getApp()).navigateTo(url, replace);
             } else {
                 // Platform URLs the app cannot handle are ignored silently.
-                if (AppContext.canHandle(url)) {
-                    AppContext.handle();
+                if (Gc.platformRequest(url)) {
+                    Gc.exit();
                 }
             }
             return NIL;
         } catch (Exception e) {
-            throw Errors.wrap(e);
+            throw ErrorValue.wrap(e);
         }
     }
 
@@ -410,20 +410,20 @@ public final class CommandHandler extends FunctionBase {
             p = p.getCdr();
         }
         try {
-            ((Main) AppContext.getApp()).goBack(1);
+            ((Main) Gc.getApp()).goBack(1);
             return NIL;
         } catch (Exception e) {
-            throw Errors.wrap(e);
+            throw ErrorValue.wrap(e);
         }
     }
 
     private static Datum exitWithCode(Pair pair, Environment env) {
         try {
             Datum param = evaluateArg(pair, env);
-            ((Main) AppContext.getApp()).goBack(param == T ? Integer.MAX_VALUE : asNumber(param).value);
+            ((Main) Gc.getApp()).goBack(param == T ? Integer.MAX_VALUE : asNumber(param).value);
             return NIL;
         } catch (Exception e) {
-            throw Errors.wrap(e);
+            throw ErrorValue.wrap(e);
         }
     }
 
@@ -471,7 +471,7 @@ public final class CommandHandler extends FunctionBase {
                 throw new IllegalArgumentException("Invalid key: " + key);
             }
         }
-        ScreenSaverCanvas screen = ((Main) AppContext.getApp()).getRoot();
+        ScreenSaverCanvas screen = ((Main) Gc.getApp()).getRoot();
         screen.dispatchKey(keyCode, keyCmd, false);
         return NIL;
     }
@@ -484,21 +484,21 @@ public final class CommandHandler extends FunctionBase {
             Datum args = evaluateArg(pair, env);
             pair = pair.getCdr();
             boolean replace = evaluateArg(pair, env) != NIL;
-            ((Main) AppContext.getApp()).navigate(id, (WidgetSuite) args.getValue(), replace);
+            ((Main) Gc.getApp()).navigate(id, (WidgetSuite) args.getValue(), replace);
             return NIL;
         } catch (Exception e) {
-            throw Errors.wrap(e);
+            throw ErrorValue.wrap(e);
         }
     }
 
     private static ScreenSaverCanvas getScreen() {
-        return ((Main) AppContext.getApp()).getRoot();
+        return ((Main) Gc.getApp()).getRoot();
     }
 
     private static Attribute resolvePane(Datum expr, Environment env) {
         Object pane = expr.getValue();
         if (pane instanceof String) {
-            return env.getPaneTable().lookup((String) pane);
+            return env.getRegistry().getObject((String) pane);
         } else if (pane instanceof Attribute) {
             return (Attribute) pane;
         } else {

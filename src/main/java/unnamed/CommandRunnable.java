@@ -18,7 +18,7 @@ final class CommandRunnable
    * Commands aimed at a disposed component are dropped with a log entry rather than dispatched.
    */
   public final void run() {
-    if ((this.target != null) && (this.target.isDisposed())) {
+    if ((this.target != null) && (this.target.isDetached())) {
       Log.info(new StringBuffer().append("Skipping command ").append(this.command.value).append(" (Component is disposed)").toString());
       return;
     }

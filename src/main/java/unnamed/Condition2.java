@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /**
  * Condition carrying an HttpStatusException, registered as "http-error".
  */
-public final class Condition2 extends Condition {
+public final class Condition2 extends ErrorValue {
     public Condition2() {
     }
 
@@ -24,7 +24,7 @@ public final class Condition2 extends Condition {
     /**
      * Any exception other than HttpStatusException fails the cast with ClassCastException.
      */
-    public final Condition wrapError(Exception e) {
+    public final ErrorValue wrapError(Exception e) {
         return new Condition2((HttpStatusException) e);
     }
 
@@ -32,7 +32,7 @@ public final class Condition2 extends Condition {
      * Expects an "error-code" token, then an integer, then any data joined into the message. Any
      * failure inside becomes "Invalid…". A different first token falls through to "Empty…".
      */
-    public final Condition parse(UnquoteToken name, Enumeration iter) {
+    public final ErrorValue parse(UnquoteToken name, Enumeration iter) {
         try {
             if ("error-code".equals(((UnquoteToken) iter.nextElement()).getName())) {
                 int errorCode;
@@ -41,8 +41,8 @@ public final class Condition2 extends Condition {
 
                 while (iter.hasMoreElements()) {
                     Datum data = (Datum) iter.nextElement();
-                    if (data instanceof StringValue) {
-                        message.append(((StringValue) data).value);
+                    if (data instanceof LispString) {
+                        message.append(((LispString) data).value);
                     } else {
                         message.append(data.toString());
                     }

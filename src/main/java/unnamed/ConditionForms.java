@@ -9,13 +9,13 @@ import java.util.Vector;
  * condition handling and flow control based on errors and exceptions.
  *
  */
-public final class ConditionForms extends FunctionBase
+public final class ConditionForms extends BuiltinBase
 {
 
    /**
     * Interned, so equals compares it against clause types parsed from source.
     */
-   private final static Keyword noErrorKeyword = (Keyword)SymbolInterner.intern (":no-error");
+   private final static Keyword noErrorKeyword = (Keyword)Names.intern (":no-error");
 
    public final void register (SystemContext context)
    {
@@ -39,7 +39,7 @@ public final class ConditionForms extends FunctionBase
             return Environment.wrap (asCondition (evaluateArg (args, ctx)).getMessage ());
          case 1: // http-error-code
             Condition2 ce = (Condition2)asCondition (evaluateArg (args, ctx));
-            return new LispInteger (ce.getCode ());
+            return new IntValue (ce.getErrorCode ());
          case 2: // error
             // error is overloaded to work with a single string object or as a real error operator.
             Environment cca = ctx;
@@ -48,14 +48,14 @@ public final class ConditionForms extends FunctionBase
             itra = itra.getCdr ();
             Vector forms = new Vector ();
             // An existing condition is rethrown as it is, and the remaining arguments are ignored.
-            if (errfunca instanceof Condition)
-               throw (Condition)errfunca;
+            if (errfunca instanceof ErrorValue)
+               throw (ErrorValue)errfunca;
             // A leading string is treated as the message, and the condition type defaults to the
             // symbol error.
-            if (errfunca instanceof StringValue)
+            if (errfunca instanceof LispString)
             {
                forms.addElement (errfunca);
-               errfunca = SymbolInterner.intern ("error");
+               errfunca = Names.intern ("error");
             }
             while (itra != Datum.NIL)
             {
@@ -64,7 +64,7 @@ public final class ConditionForms extends FunctionBase
             }
             // asSymbol rejects any first argument that is neither a condition, a string nor a
             // symbol.
-            throw Condition.create (asSymbol (errfunca), forms.elements ());
+            throw ErrorValue.create (asSymbol (errfunca), forms.elements ());
          case 3: // ignore-errors
             return runIgnoreErrors (args, mctx);
          case 4: // handler-case
@@ -115,10 +115,10 @@ public final class ConditionForms extends FunctionBase
       {
          // Wraps every kind of throwable as a Condition. Non-Exception throwables are rebuilt as
          // an Exception, using the class name when there is no message.
-         Condition ce = err instanceof Condition ?
-                                 (Condition)err : (err instanceof Exception ?
-                                                         Condition.create ((Exception)err) :
-                                                         Condition.create (new Exception ((err.getMessage () != null) ?
+         ErrorValue ce = err instanceof ErrorValue ?
+                                 (ErrorValue)err : (err instanceof Exception ?
+                                                         ErrorValue.wrap ((Exception)err) :
+                                                         ErrorValue.wrap (new Exception ((err.getMessage () != null) ?
                                                                                                  err.getMessage () :
                                                                                                  err.getClass ().getName ()))); // make sure the message isn't null.
          while (clauseItr != Datum.NIL)
@@ -130,7 +130,7 @@ public final class ConditionForms extends FunctionBase
             // Keyword clauses such as :no-error are skipped when choosing an error handler.
             if (type instanceof Keyword)
                continue;
-            if (ce.handles (type))
+            if (ce.matches (type))
                return invokeHandler (body, ce, mctx);
          }
          // When no clause handles the condition, it is rethrown in its wrapped form.
@@ -165,7 +165,7 @@ public final class ConditionForms extends FunctionBase
       // An empty variable list runs the body in mctx without binding anything.
       if (valueArg != Datum.NIL)
       {
-         Environment child = mctx.newChild ();
+         Environment child = mctx.child ();
          child.bind (asSymbol (valueArg.getCar ()), value);
          mctx = child;
       }

@@ -81,7 +81,7 @@ public final class Cons implements Pair
       Procedure function;
       // Only a symbol in the car can name a function. Any other car, or a symbol with no function
       // in context, raises ScriptException.
-      if (car instanceof UnquoteToken && (function = context.getFunction ((UnquoteToken)car)) != null)
+      if (car instanceof UnquoteToken && (function = context.findFunction ((UnquoteToken)car)) != null)
          return function.applyEvaluated (this, context);
       else
          throw new ScriptException ("Undefined function: " + this);
@@ -252,7 +252,7 @@ public final class Cons implements Pair
     * optionally mapped through <tt>key</tt> and compared with
     * <tt>test</tt>, or nil if none matches.
     */
-   public final Datum bindForm (Datum item, Procedure key, Procedure test, Environment ctx)
+   public final Pair bindForm (Datum item, Procedure key, Procedure test, Environment ctx)
    {
       Pair itr = this;
       // The key call reuses a single 2-element argument list and the test call a single 3-element
@@ -449,7 +449,7 @@ public final class Cons implements Pair
          // start was already incremented by the loop test, so start - 1 is the position of the
          // current element.
          if (result)
-            return new LispInteger (start - 1);
+            return new IntValue (start - 1);
          cur = cur.getCdr ();
       }
       return Datum.NIL;

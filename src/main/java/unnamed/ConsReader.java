@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-final public class ConsReader implements Applicable {
+final public class ConsReader implements ExternalFormat {
 
   private static final String[] formatNames = new String[] {
     "cons", "application/cons+clme"

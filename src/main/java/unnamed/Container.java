@@ -15,8 +15,8 @@ public abstract class Container extends UiComponent {
         selectedIndex2 = -1;
     }
 
-    void addAttributeNames(Applicable b) {
-        super.addAttributeNames(b);
+    void writeAttributes(ObjectList b) {
+        super.writeAttributes(b);
 
         b.addKey("group");
         b.addKey("selected");
@@ -88,14 +88,14 @@ public abstract class Container extends UiComponent {
             return;
         }
 
-        Applicable selectHandler;
+        Handler selectHandler;
 
         if (selectedIndex2 != -1 && selectedIndex2 < children.size() && (selectHandler = getChild(selectedIndex2).getEventHandler("onunselect")) != null) {
-            selectHandler.compare(getChild(selectedIndex2), null);
+            selectHandler.handle(getChild(selectedIndex2), null);
         }
 
         if (index != -1 && (selectHandler = getChild(index).getEventHandler("onselect")) != null) {
-            selectHandler.compare(getChild(index), null);
+            selectHandler.handle(getChild(index), null);
         }
 
         selectedIndex2 = index;
@@ -158,7 +158,7 @@ public abstract class Container extends UiComponent {
      * group is only ever set to true here. selected goes through changeSelection directly, so
      * handlers fire without the setSelected check.
      */
-    static void readAttributes(Container result, Applicable b) {
+    static void readAttributes(Container result, AttributeSource b) {
         UiComponent.applyAttributes(result, b);
 
         boolean g2;
@@ -168,7 +168,7 @@ public abstract class Container extends UiComponent {
             result.group = g2;
         }
 
-        if ((selectedIndex = b.getIntOrDefault("selected", -1)) != -1) {
+        if ((selectedIndex = b.getInt("selected", -1)) != -1) {
             result.changeSelection(selectedIndex);
         }
 

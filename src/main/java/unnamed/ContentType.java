@@ -72,11 +72,11 @@ public final class ContentType {
     }
 
     public static void register(String type) {
-        registry.add((Object) type);
+        registry.addKey((Object) type);
     }
 
     public static String[] getRegisteredTypes() {
-        return (String[]) registry.toArray(new String[registry.size()]);
+        return (String[]) registry.filterKeys(new String[registry.size()]);
     }
 
     public final String getMimeType() {

@@ -149,7 +149,7 @@ public final class CookieStore {
 						// Same domain / valid path
 						if (path.startsWith(c.path)
 							&& (c.expires == 0 || c.expires > now)) {
-							cookies.add(c);
+							cookies.addKey(c);
 						}
 					}
 				}
@@ -162,7 +162,7 @@ public final class CookieStore {
 			return null;	
 		}
 		final Cookie[] result = new Cookie[cookies.items.size()];
-		return (Cookie[])cookies.toArray(result);
+		return (Cookie[])cookies.filterKeys(result);
 	}
 	
 	/**
@@ -172,7 +172,7 @@ public final class CookieStore {
 	private static void loadCookies() throws IOException {
 		final long now = System.currentTimeMillis();
 		final LineReader lr =
-			FileAccess.openReader("/var/cache/cookies.txt", "ISO-8859-1");
+			ResourceLoader.openReader("/var/cache/cookies.txt", "ISO-8859-1");
 		try {
 			String line;
 			while ((line = lr.readLine()) != null) {
@@ -204,7 +204,7 @@ public final class CookieStore {
 	private static synchronized void saveCookies() throws IOException {
 		final long now = System.currentTimeMillis();
 		final LineWriter lw =
-			FileAccess.openWriter("/var/cache/cookies.txt", "ISO-8859-1");
+			ResourceLoader.openWriter("/var/cache/cookies.txt", "ISO-8859-1");
 		try {
 			final Enumeration e = domainCookies.elements();
 			while (e.hasMoreElements()) {

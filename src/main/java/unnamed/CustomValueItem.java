@@ -12,15 +12,15 @@ public final class CustomValueItem extends Transition {
         return "custom";
     }
 
-    final void writeAttributes(Applicable output) {
+    final void writeAttributes(ObjectList output) {
         super.writeAttributes(output);
-        output.writeName((Object) "next");
+        output.addKey((Object) "next");
     }
 
     protected final void onProgress(int progress) {
         // progress is 16.16 fixed point; convert to percent
         int percent;
-        if (this.reversed) {
+        if (this.reverse) {
             // For example, progress 0x8000 (half of 0x10000) gives 50, or 50 when reversed. The
             // multiply overflows int once progress exceeds about 21 million.
             percent = 100 - (progress * 100 >> 16);
@@ -28,21 +28,21 @@ public final class CustomValueItem extends Transition {
             percent = progress * 100 >> 16;
         }
 
-        Applicable handler;
+        Handler handler;
         if ((handler = this.getEventHandler("next")) != null) {
-            handler.apply(this.getTarget(), new Integer(percent));
+            handler.handle(this.getOnlyChild(), new Integer(percent));
         }
     }
 
     /**
      * The "next" handler is wrapped on copy; the other attributes come from parseAttributes.
      */
-    final Attribute duplicate(Applicable source) {
+    final Attribute createFrom(AttributeSource source) {
         CustomValueItem copy = new CustomValueItem();
         super.parseAttributes(copy, source);
         Object next;
-        if ((next = source.getAttribute("next")) != null) {
-            copy.setAttribute("next", UiComponent.createHandler(next, true));
+        if ((next = source.getObject("next")) != null) {
+            copy.setEventHandler("next", UiComponent.createHandler(next, true));
         }
 
         return copy;

@@ -18,7 +18,7 @@ final class DispatchTarget implements Handler {
             UiComponent.dispatchEvent(this.value, component, event);
         }
         else {
-            UiDispatcher.post(
+            TaskRunner2.submit(
                     new CommandRunnable(this, component, event));
         }
     }

@@ -5,7 +5,7 @@ package unnamed;
  * own order(), whatever o2 is.
  */
 final class ElementComparator
-  implements Applicable
+  implements Comparator
 {
   public final int compare(Object o1, Object o2)
   {
@@ -24,6 +24,6 @@ final class ElementComparator
       return ((String)o1).compareTo((String)o2);
     }
 
-    return ((Applicable)o1).order();
+    return ((Ordered)o1).order();
   }
 }

@@ -6,20 +6,20 @@ import java.util.Hashtable;
  * Local symbol mappings.
  *
  */
-public abstract class Environment implements Applicable {
+public abstract class Environment {
   /**
    * Converts a generic Java object to a `Datum`.
    * 
    * @param value value to convert
    * @return the corresponding `Datum`
    */
-  public static Datum toValue(Object value) {
+  public static Datum wrap(Object value) {
     // Both null and Boolean false become NIL, so they cannot be told apart afterwards.
     if (value == null) {
       return Datum.NIL;
     }
     if (value instanceof String) {
-      return new StringValue((String)value);
+      return new LispString((String)value);
     }
     if (value instanceof Integer) {
       return new IntValue(((Integer)value).intValue());
@@ -28,7 +28,7 @@ public abstract class Environment implements Applicable {
       return ((Boolean)value).booleanValue() ? Datum.T : Datum.NIL;
     }
     if (value instanceof Exception) {
-      return Condition.wrap((Exception)value);
+      return ErrorValue.wrap((Exception)value);
     }
     // Datum values pass through unchanged; anything unrecognized is wrapped as a JavaObject.
     if (value instanceof Datum) {
@@ -107,6 +107,13 @@ public abstract class Environment implements Applicable {
   protected abstract ObjectRegistry getStore();
 
   /**
+   * Sets the data store kept by the root environment.
+   * 
+   * @param registry the data store
+   */
+  public abstract void setRegistry(ObjectRegistry registry);
+
+  /**
    * Gets this environment's parent.
    * 
    * @return parent environment
@@ -129,7 +136,7 @@ public abstract class Environment implements Applicable {
    * 
    * @return the scope
    */
-  public Environment createScope() {
+  public Environment child() {
     return createChild((Environment)null);
   }
 
@@ -140,7 +147,7 @@ public abstract class Environment implements Applicable {
    * @param value variable value
    * @return variable name
    */
-  public final Datum setBinding(UnquoteToken name, Datum value) {
+  public final Datum bind(UnquoteToken name, Datum value) {
     // Splicing names are constants; they can be read but never bound.
     if (name.isSplicing()) {
       throw constantError(name);
@@ -293,7 +300,7 @@ public abstract class Environment implements Applicable {
   public final UnquoteToken removeFunction(UnquoteToken name) {
     Environment globalScope;
     // Definitions in a global scope that is also the root are never removed.
-    if (((globalScope = findGlobalScope()).getParent() != null) && (globalScope.lookupFunction(name) != null)) {
+    if (((globalScope = getContext()).getParent() != null) && (globalScope.lookupFunction(name) != null)) {
       globalScope.removeBinding(name);
     }
     return name;
@@ -308,9 +315,9 @@ public abstract class Environment implements Applicable {
    * @param env environment to close over
    * @return the variable name
    */
-  public final UnquoteToken defineSetf(UnquoteToken name, Pair parameters, Pair forms, Environment env) {
+  public final UnquoteToken defineSetfExpander(UnquoteToken name, Pair parameters, Pair forms, Environment env) {
     UnquoteToken macroName = setfName(name);
-    addFunction(macroName, new MacroDefinition(macroName, parameters, forms, env));
+    addFunction(macroName, new InterpretedMacro(macroName, parameters, forms, env));
     return name;
   }
 
@@ -319,7 +326,7 @@ public abstract class Environment implements Applicable {
    * 
    * @return the global scope
    */
-  public final Environment findGlobalScope() {
+  public final Environment getContext() {
     for (Environment scope = this; scope != null; scope = parentOf(scope)) {
       if (scope.isGlobal()) {
         return scope;
@@ -346,9 +353,9 @@ public abstract class Environment implements Applicable {
    * @param name variable name
    * @param value variable value
    */
-  public final void setAttribute(String name, Object value) {
+  public final void put(String name, Object value) {
     // Goes through assignBinding, so an unknown name is created in the nearest global scope.
-    assignBinding(Names.intern(name), toValue(value));
+    assignBinding(Names.intern(name), wrap(value));
   }
   
   /**
@@ -357,7 +364,7 @@ public abstract class Environment implements Applicable {
    * @param name symbol to look up
    * @return symbol value or `null`.
    */
-  public final Object getAttribute(String name) {
+  public final Object getVariable(String name) {
     Datum value;
     if ((value = getBinding(Names.intern(name))) != null) {
       return value.getValue();
@@ -365,7 +372,7 @@ public abstract class Environment implements Applicable {
     return null;
   }
 
-  public final ObjectRegistry getRootStore() {
+  public final ObjectRegistry getRegistry() {
     Environment scope;
     // The root is found through parent links only, never through owners.
     for (scope = this; scope.getParent() != null; scope = scope.getParent()) {

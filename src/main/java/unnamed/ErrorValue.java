@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * A condition that wraps a Java exception. Condition type names map to exception classes, and each
  * class maps to the handler that builds its conditions.
  */
-public class ErrorValue extends RuntimeException implements Applicable, Datum {
+public class ErrorValue extends RuntimeException implements Datum {
   /**
    * Exception class used for condition types without a registered class.
    */
@@ -52,7 +52,7 @@ public class ErrorValue extends RuntimeException implements Applicable, Datum {
    * @param e an exception of the class matching this condition type
    * @param handler the handler for exceptions of that class
    */
-  public static void register(String key, java.lang.Exception e, Applicable handler) {
+  public static void register(String key, java.lang.Exception e, ErrorValue handler) {
     // One table holds two kinds of keys: interned names map to classes, and classes map to
     // handlers. Registering the same name or class again replaces the earlier entry.
     handlers.put(Names.intern(key), e.getClass());
@@ -69,7 +69,7 @@ public class ErrorValue extends RuntimeException implements Applicable, Datum {
   public static ErrorValue create(UnquoteToken type, Enumeration args) {
     // The handler is found through the type's class, so two names sharing one class share one
     // handler.
-    return ((Applicable)handlers.get(classForType(type))).parse(type, args);
+    return ((ErrorValue)handlers.get(classForType(type))).parse(type, args);
   }
 
   /**
@@ -84,7 +84,7 @@ public class ErrorValue extends RuntimeException implements Applicable, Datum {
     Class etype = e.getClass();
     // The lookup is by exact class only. A subclass of a registered class gets the default
     // handler.
-    Applicable ev = (handlers.containsKey(etype))? (Applicable)handlers.get(etype): (Applicable)handlers.get(defaultExceptionClass);
+    ErrorValue ev = (handlers.containsKey(etype))? (ErrorValue)handlers.get(etype): (ErrorValue)handlers.get(defaultExceptionClass);
     return ev.wrapError(e);
   }
 
@@ -156,14 +156,14 @@ public class ErrorValue extends RuntimeException implements Applicable, Datum {
   }
 
   public ErrorValue parse(UnquoteToken type, Enumeration args) {
-    // Parts are joined with no separator. A StringValue contributes its raw value rather than its
+    // Parts are joined with no separator. A LispString contributes its raw value rather than its
     // toString form.
     StringBuffer out = new StringBuffer();
     String message = "";
     while (args.hasMoreElements()) {
       Datum d = (Datum)args.nextElement();
-      if (d instanceof StringValue) {
-        out.append(((StringValue)d).value);
+      if (d instanceof LispString) {
+        out.append(((LispString)d).value);
       } else {
         out.append(d.toString());
       }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  */
 public final class FadeWidget extends Transition {
-	public final String getTagName() { return "fade"; }
+	public final String getTypeName() { return "fade"; }
 
 	/**
 	 * Updates the alpha level in order to obtain the desired effect.
@@ -15,7 +15,7 @@ public final class FadeWidget extends Transition {
 	 * @param position the elapsed time.
 	 */
 	protected final void onProgress(int position) {
-		if (!reversed) {
+		if (!reverse) {
 			// The position is 16.16 from 0 to 1, so alpha runs from 0 to 255; e.g. 0x8000 gives
 			// 127.
 			alpha = (position * 255) >> 16;
@@ -33,7 +33,7 @@ public final class FadeWidget extends Transition {
 	 * @param height the height of the widget.
 	 */
 	protected final void paintContent(Graphics g, int x, int y, int width, int height) {
-		if ((sourcePixels == null) &&
+		if ((fromPixels == null) &&
 			!grabPixels(g, x, y, -1, -1, -1)) {
 			return;
 		}
@@ -46,8 +46,8 @@ public final class FadeWidget extends Transition {
 		int count;
 		int i;
 
-		in = sourcePixels;
-		convertedAlpha = buffer;
+		in = fromPixels;
+		convertedAlpha = toPixels;
 		v = alpha;
 		count = width * height;
 
@@ -62,7 +62,7 @@ public final class FadeWidget extends Transition {
 		UiComponent.drawRGBClipped(g, convertedAlpha, 0, width, x, y, width, height, true);
 	}
 
-	final Attribute copy(Applicable listRect) {
+	final Attribute createFrom(AttributeSource listRect) {
 		FadeWidget ret;
 
 		ret = new FadeWidget();

@@ -10,17 +10,17 @@ public final class FileFunctions extends BuiltinBase {
 				long bytes = ResourceLoader.availableSpace();
 				// Byte counts above Integer.MAX_VALUE are clamped, since LispInteger holds an int.
 				int free = (bytes > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int)bytes;
-				return new LispInteger(free);
+				return new IntValue(free);
 			}
 			case 1: {
 				long bytes = ResourceLoader.totalSpace();
 				int total = (bytes > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int)bytes;
-				return new LispInteger(total);
+				return new IntValue(total);
 			}
 			case 2: {
 				String href = asString(evaluateArg(args, scope)).value;
-				// T if the path either exists or is a file, NIL otherwise.
-				if (ResourceLoader.exists(href) || ResourceLoader.isFile(href)) {
+				// T if the path is a file or a directory, NIL otherwise.
+				if (ResourceLoader.exists(href) || ResourceLoader.isDirectory(href)) {
 					return T;
 				} else {
 					return NIL;
@@ -33,16 +33,16 @@ public final class FileFunctions extends BuiltinBase {
 			case 5: {
 				String path = asString(evaluateArg(args, scope)).value;
 				if (ResourceLoader.exists(path)) {
-					return ResourceLoader.isDirectory(path) ? T : NIL;
+					return ResourceLoader.delete(path) ? T : NIL;
 				} else {
-					return ResourceLoader.isHidden(path) ? T : NIL;
+					return ResourceLoader.deleteRecursive(path) ? T : NIL;
 				}
 			}
 			default:
 				throw undefinedFunction(ref);
 			} // end of switch
 		} catch (IOException e) {
-			throw Condition.fromException(e);
+			throw ErrorValue.wrap(e);
 		}
 	}
 
@@ -63,13 +63,13 @@ public final class FileFunctions extends BuiltinBase {
 		try {
 			String[] items;
 			// An empty directory yields NIL rather than an empty list.
-			if ((items = ResourceLoader.listEntries(path)).length == 0) {
+			if ((items = ResourceLoader.list(path)).length == 0) {
 				return NIL;
 			}
-			Pair root = new ListBuilder(new LispString(items[0]));
+			Pair root = new Cons(new LispString(items[0]));
 			Pair last = root;
 			for (int i=1; i < items.length; i++) {
-				last = last.setCdr(new ListBuilder(new LispString(items[i])));
+				last = last.setCdr(new Cons(new LispString(items[i])));
 			}
 			return root;
 		} catch (MissingFileException e) {
@@ -81,27 +81,27 @@ public final class FileFunctions extends BuiltinBase {
 		}
 	}
 
-	private static Datum download(Pair args, Environment scope) {
+	private static Datum download(Pair args, Environment scope) throws IOException {
 		String href = asString(evaluateArg(args, scope)).value;
 
 		String path  = asString(evaluateArg(args.getCdr(), scope)).value;
 
 		// Automatically track the network activity.
 		boolean http;
-		// The network indicator is shown only for http or https URLs that the policy does not
-		// block. The finally block turns it off even when the download throws.
+		// The network indicator is shown only for http or https URLs that are not cached. The
+		// finally block turns it off even when the download throws.
 		if ((http = (href.startsWith("http://") || href.startsWith("https://")))
-		    && !UrlPolicy.isBlocked(new ParsedUrl(href))) {
-			Gc.setNetworkActive(true);
+		    && !HttpCache.isCached(new ParsedUrl(href))) {
+			Gc.setBusy(true);
 			http = true;
 		} else {
 			http = false;
 		}
 		try {
-			ResourceLoader.download(href, path);
+			ResourceLoader.copyFile(href, path);
 		} finally {
 			if (http) {
-				Gc.setNetworkActive(false);
+				Gc.setBusy(false);
 			}
 		}
 		return NIL;

@@ -10,18 +10,18 @@ import java.util.Hashtable;
  * format names and delivers loading requests accordingly.
  */
 public final class FileLoadPrimitive
-	extends FunctionBase
+	extends BuiltinBase
 {
-	/** the list of registered external formats (name -> Applicable) */
+	/** the list of registered external formats (name -> ExternalFormat) */
 	private static Hashtable registry = new Hashtable();
 
 	/**
-	 * Registers the specified Applicable as an external format parser
+	 * Registers the specified ExternalFormat as an external format parser
 	 * for any extension it provides.
 	 *
 	 * @param parser the external format's parser to register
 	 */
-	public static void register(Applicable parser)
+	public static void register(ExternalFormat parser)
 	{
 		String[] names = parser.listKeys();
 
@@ -33,19 +33,19 @@ public final class FileLoadPrimitive
 	}
 
 	/**
-	 * Gets the registered Applicable for the specified external format
+	 * Gets the registered ExternalFormat for the specified external format
 	 * name.
 	 *
 	 * @param format the name of the external format to query
-	 * @return the stored Applicable for that format (<code>null</code> for none)
+	 * @return the stored ExternalFormat for that format (<code>null</code> for none)
 	 */
-	public static Applicable lookup(String format)
+	public static ExternalFormat lookup(String format)
 	{
-		return (Applicable)registry.get(format);
+		return (ExternalFormat)registry.get(format);
 	}
 
 	/**
-	 * @see FunctionBase#load
+	 * @see BuiltinBase#load
 	 */
 	public void load(SystemContext system)
 	{
@@ -53,9 +53,9 @@ public final class FileLoadPrimitive
 	}
 
 	/**
-	 * @see FunctionBase#evaluate
+	 * @see BuiltinBase#apply
 	 */
-	protected Datum evaluate(FunctionRef name,
+	protected Datum apply(FunctionRef name,
 		Pair args, Environment dynamic, Environment lexical)
 	{
 		try
@@ -80,7 +80,7 @@ public final class FileLoadPrimitive
 		}
 		catch (IOException error)
 		{
-			throw Condition.wrap(error);
+			throw ErrorValue.wrap(error);
 		}
 	}
 
@@ -102,7 +102,7 @@ public final class FileLoadPrimitive
 
 		while (keys != NIL)
 		{
-			Symbol key = asSymbol(evaluateHead(keys));
+			UnquoteToken key = asSymbol(evaluateHead(keys));
 			// Keywords come in key and value pairs, and both are evaluated.
 			Datum value = evaluateArg(keys = keys.getCdr(), dynamic);
 			keys = keys.getCdr();
@@ -138,7 +138,7 @@ public final class FileLoadPrimitive
 		{
 			// check if it's an URL we should worry about
 			boolean showProgress = (name.startsWith("http://") || name.startsWith("https://")) &&
-			                       !HttpCache.isCacheable(new ParsedUrl(name));
+			                       !HttpCache.isCached(new ParsedUrl(name));
 
 			// comparing strings here, but "default" should be a constant
 			if (extFormat == "default")
@@ -150,7 +150,7 @@ public final class FileLoadPrimitive
 			else
 			{
 				// try and find external support
-				Applicable importer = lookup(extFormat);
+				ExternalFormat importer = lookup(extFormat);
 
 				if (importer == null)
 				{

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface FileRoot {
+public final class FileRoot {
     /**
      * Computed once, when the interface is initialized.
      */

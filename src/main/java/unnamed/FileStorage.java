@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileConnection;
  * A storage rooted at a directory of the device's file system.
  *
  */
-public final class FileStorage implements Applicable {
+public final class FileStorage implements FileSystem {
 	public final boolean updateStyle() { return false; }
 
 	/**
@@ -198,7 +198,7 @@ public final class FileStorage implements Applicable {
 	/**
 	 * Adds each entry name to the list. A missing directory adds nothing.
 	 */
-	public final void setEventHandler(String filename, Applicable list)
+	public final void setEventHandler(String filename, KeyCollection list)
 						throws IOException {
 		FileConnection inner;
 		Enumeration files;

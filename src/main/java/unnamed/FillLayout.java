@@ -23,17 +23,17 @@ public final class FillLayout
         this.fillSize = fillSize;
     }
 
-    public final String getKind()
+    public final String getTypeName()
     {
         return vertical ? "vfill" : "hfill";
     }
 
-    final void appendAttributes(Applicable b)
+    final void writeAttributes(ObjectList b)
     {
-        super.appendAttributes(b);
+        super.writeAttributes(b);
 
         // The size attribute key is "w" for a vertical fill and "h" for a horizontal one;
-        // setAttribute, getAttribute and parseFill use the same rule.
+        // setAttribute, getAttribute and createFrom use the same rule.
         b.addKey((Object)(vertical ? "w" : "h"));
     }
 
@@ -64,7 +64,7 @@ public final class FillLayout
     /**
      * Example: a vertical fill with fillSize 8 in a 100x50 area lays out as 8x50.
      */
-    protected final void layoutContent(Size r, int width, int height)
+    protected final void layoutContent(PointerListener r, int width, int height)
     {
         r.width = vertical ? fillSize : width;
 	r.height = vertical ? height : fillSize;
@@ -90,7 +90,7 @@ public final class FillLayout
     {
         if(name.equals(vertical ? "w" : "h"))
         {
-            return toObject(fillSize);
+            return fromInt(fillSize);
         }
         else
         {
@@ -102,7 +102,7 @@ public final class FillLayout
      * Builds a new fill of the same orientation, with its size read from the node (default 0),
      * then applies the node's other attributes.
      */
-    final Attribute parseFill(Applicable node)
+    final Attribute createFrom(AttributeSource node)
     {
         String attrName = vertical ? "w" : "h";
         int size = node.getInt(attrName, 0);

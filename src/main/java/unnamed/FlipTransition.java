@@ -14,11 +14,11 @@ public final class FlipTransition extends Transition {
   private int phase;
 
   /**
-   * Temporary variables used in the {@link #render(Graphics, int, int, int, int)} method.
+   * Temporary variables used in the {@link #paintContent(Graphics, int, int, int, int)} method.
    */
   private static final long[] matrix = new long[12];
   /**
-   * These buffers are shared by all instances, so render must not run on two transitions at once.
+   * These buffers are shared by all instances, so paintContent must not run on two transitions at once.
    */
   private static final int[] points = new int[12];
   private static final long[] transform = new long[12], tempMatrix = new long[12];
@@ -32,12 +32,12 @@ public final class FlipTransition extends Transition {
     phase = 0;
   }
 
-  public final String getName() {
+  public final String getTypeName() {
     return "flip";
   }
 
   protected final void onProgress(int progress) {
-    switch (mode) {
+    switch (direction) {
       // Mode 1 turns with a negative angle, mode 2 with a positive one; phase equals progress
       // times 512, shifted right by 16. For example, progress 32768 gives 256. The arithmetic
       // shift rounds negatives down, so progress 1 in mode 1 gives -1.
@@ -50,21 +50,21 @@ public final class FlipTransition extends Transition {
     }
     if (!reverse) {
       // Moves phase 512 toward the other side. 100 becomes -412, -100 becomes 412, and 0 becomes
-      // 512, which render draws nothing for.
+      // 512, which paintContent draws nothing for.
       if (phase > 0) phase -= 512;
       else phase += 512;
     }
   }
 
-  protected final void render(Graphics graphics, int x, int y, int width, int height) {
-    if (sourcePixels == null) {
+  protected final void paintContent(Graphics graphics, int x, int y, int width, int height) {
+    if (fromPixels == null) {
       // Pixels are grabbed once per transition; if grabbing fails, nothing is drawn this frame.
       if (!grabPixels(graphics, x, y, 256, -1, -1)) return;
     }
     if (phase == 512) return;
 
-    int[] src = sourcePixels;
-    int[] dst = targetPixels;
+    int[] src = fromPixels;
+    int[] dst = toPixels;
     final int angle = phase;
     int x1, x2, y1, y2, y3, y4, cz1, cz2;
     long u1, u2, v1, v2;
@@ -78,21 +78,21 @@ public final class FlipTransition extends Transition {
 
     // Move to origin
 
-    Matrix3D.setTranslation(transform, (-width/2) << 16, (-height/2) << 16, 0);
+    FrameTimer.setTranslation(transform, (-width/2) << 16, (-height/2) << 16, 0);
 
     // Rotate
 
     tempMatrix[0] = FixedMath.cos(angle); tempMatrix[1] = 0; tempMatrix[2] = FixedMath.sin(angle); tempMatrix[3] = 0;
     tempMatrix[4] = 0; tempMatrix[5] = 1 << 16; tempMatrix[6] = 0; tempMatrix[7] = 0;
     tempMatrix[8] = -FixedMath.sin(angle); tempMatrix[9] = 0; tempMatrix[10] = FixedMath.cos(angle); tempMatrix[11] = 0;
-    Matrix3D.multiply(transform, tempMatrix);
+    FrameTimer.multiply(transform, tempMatrix);
 
     // Apply perspective
 
     cz1 = (width / 2) * FixedMath.cos(512 - FixedMath.abs(angle));
     // Pushes the quad back along Z by four thirds of cz1; for example, cz1 300 gives 400.
-    Matrix3D.setTranslation(tempMatrix, 0, 0, (cz1 << 2) / 3);
-    Matrix3D.multiply(transform, tempMatrix);
+    FrameTimer.setTranslation(tempMatrix, 0, 0, (cz1 << 2) / 3);
+    FrameTimer.multiply(transform, tempMatrix);
 
     // Project and center back
 
@@ -182,10 +182,10 @@ public final class FlipTransition extends Transition {
     }
 
     // The whole cleared buffer is drawn even when dx1 is 0.
-    GraphicsUtil.drawRGBClipped(graphics, targetPixels, 0, width, x, y, width, height, true);
+    UiComponent.drawRGBClipped(graphics, toPixels, 0, width, x, y, width, height, true);
   }
 
-  final Attribute copyFor(Applicable handler) {
+  final Attribute createFrom(AttributeSource handler) {
     FlipTransition copy = new FlipTransition();
     super.parseAttributes(copy, handler);
     return copy;

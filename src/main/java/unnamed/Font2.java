@@ -31,7 +31,7 @@ public final class Font2 extends Attribute {
   /**
    * Font implementation.
    */
-  private Applicable fontImpl;
+  private FontImpl fontImpl;
 
   /**
    * Font color.
@@ -74,7 +74,7 @@ public final class Font2 extends Attribute {
    * "height" and "baseline" can be read through getAttribute but are not listed here, as they come
    * from the implementation.
    */
-  final void writeAttributes(Applicable writer) {
+  final void writeAttributes(ObjectList writer) {
     super.writeAttributes(writer);
     
     writer.addKey((Object)"face");
@@ -100,7 +100,7 @@ public final class Font2 extends Attribute {
    * 
    * @return the implementation
    */
-  final Applicable getFontImpl() {
+  final FontImpl getFontImpl() {
     return this.fontImpl;
   }
 
@@ -119,7 +119,7 @@ public final class Font2 extends Attribute {
     // Focus overrides an explicit color: a focused font uses focusColor, or activeColor when also
     // active; otherwise -1 selects the font's own color.
     g.setColor(!paintFocus ? ((color != -1) ? color : this.color) : (!paintActive ? this.focusColor : this.activeColor));
-    fontImpl.drawText(g, text, x, y, 0);
+    fontImpl.drawString(g, text, x, y, 0);
   }
 
   /**
@@ -130,14 +130,14 @@ public final class Font2 extends Attribute {
    * @param defaultColor default color if missing
    * @return the color (0xRRGGBB)
    */
-  private static int getColorAttr(Applicable attributes, String attrName, int defaultColor) {
+  private static int getColorAttr(AttributeSource attributes, String attrName, int defaultColor) {
     String color;
     // A missing attribute returns the default unchanged, so a default of -1 passes through to mean
     // "not set".
-    if ((color = (String)attributes.getStringOrDefault(attrName, (String)null)) == null) {
+    if ((color = (String)attributes.getString(attrName, (String)null)) == null) {
       return defaultColor;
     }
-    return TextUtil.parseColor(color);
+    return NinePatchImage.parseColor(color);
   }
 
   public final Object getAttribute(String name) {
@@ -155,22 +155,22 @@ public final class Font2 extends Attribute {
     } else if (name.equals("baseline")) {
       return Attribute.fromInt(fontImpl.getBaseline());
     } else if (name.equals("color")) {
-      return TextUtil.formatColor(this.color);
+      return NinePatchImage.formatColor(this.color);
     } else if (name.equals("focus-color")) {
-      return TextUtil.formatColor(this.focusColor);
+      return NinePatchImage.formatColor(this.focusColor);
     } else if (name.equals("active-color")) {
-      return TextUtil.formatColor(this.activeColor);
+      return NinePatchImage.formatColor(this.activeColor);
     }
     return super.getAttribute(name);
   }
 
-  final Attribute createFrom(Applicable attributes) {
+  final Attribute createFrom(AttributeSource attributes) {
     // Absent attributes fall back to the default face and to "normal" style and weight.
-    String face = (String)attributes.getStringOrDefault("face", Font2.DEFAULT.face);
+    String face = (String)attributes.getString("face", Font2.DEFAULT.face);
     boolean isSystemFont = (ArrayUtil.indexOf(ScreenFont.getFaces(), face) != -1);
 
     int styleFlags;
-    String style = (String)attributes.getStringOrDefault("style", "normal");
+    String style = (String)attributes.getString("style", "normal");
     if (style.equals("italic")) {
       styleFlags = Font.STYLE_ITALIC;
     } else if (style.equals("normal")) {
@@ -180,7 +180,7 @@ public final class Font2 extends Attribute {
       throw new IllegalArgumentException("Invalid font style (" + style + ")");
     }
     int weightFlags;
-    String weight = (String)attributes.getStringOrDefault("weight", "normal");
+    String weight = (String)attributes.getString("weight", "normal");
     if (weight.equals("bold")) {
       weightFlags = Font.STYLE_BOLD;
     } else if (weight.equals("normal")) {
@@ -192,7 +192,7 @@ public final class Font2 extends Attribute {
     int size;
     if (isSystemFont) {
       String sizeName;
-      if ((sizeName = (String)attributes.getStringOrDefault("size", (String)null)) == null) {
+      if ((sizeName = (String)attributes.getString("size", (String)null)) == null) {
         // A system face with no size gets 0.
         size = 0;
       } else {
@@ -200,7 +200,7 @@ public final class Font2 extends Attribute {
       }
     } else {
       // Custom faces take a numeric size, 14 if absent.
-      size = attributes.getIntOrDefault("size", 14);
+      size = attributes.getInt("size", 14);
     }
     
     Font2 font2;

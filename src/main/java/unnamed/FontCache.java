@@ -27,14 +27,14 @@ public final class FontCache
 
         while (e.hasMoreElements())
         {
-            Handler font = (Handler)e.nextElement();
+            FontImpl font = (FontImpl)e.nextElement();
 
             if (font instanceof BitmapFont)
                 ((BitmapFont)font).colorCache.clear();
         }
     }
 
-    private static Handler createFont(String file, int style, int size)
+    private static FontImpl createFont(String file, int style, int size)
     {
         String[] faces = ScreenFont.getFaces();
 
@@ -61,7 +61,7 @@ public final class FontCache
             if (!file.equals("default"))
             {
                 // A font that fails to load falls back to "default" with the same style and size.
-                Handler f = getFont("default", style, size);
+                FontImpl f = getFont("default", style, size);
 
                 return f;
             }
@@ -85,10 +85,10 @@ public final class FontCache
         }
     }
 
-    public static Handler getFont(String file, int style, int size)
+    public static FontImpl getFont(String file, int style, int size)
     {
         String key = file + "#" + style + "#" + size;
-        Handler font = (Handler)fontCache.get(key);
+        FontImpl font = (FontImpl)fontCache.get(key);
 
         if (font == null)
         {

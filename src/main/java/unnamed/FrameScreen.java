@@ -2,22 +2,22 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class FrameScreen extends Screen {
-    public final java.lang.String getName() {
+public final class FrameScreen extends SingleChildContainer {
+    public final java.lang.String getTypeName() {
 	return "frame";
     }
 
-    protected final void pointerPressed(PointerListener listener, int x, int y) {
-        this.getRoot().layout(x, y);
-        listener.dispatch(x, y);
+    protected final void layoutContent(PointerListener listener, int x, int y) {
+        this.getOnlyChild().layout(x, y);
+        listener.set(x, y);
     }
 
     /**
-     * When the root is smaller than the area, the whole area is filled white (0xFFFFFF) first. The
-     * root is then shifted to the centre. For example, w=100 and width=60 gives x += 20.
+     * When the child is smaller than the area, the whole area is filled white (0xFFFFFF) first. The
+     * child is then shifted to the centre. For example, w=100 and width=60 gives x += 20.
      */
-    protected final void paintCentered(Graphics g, int x, int y, int w, int h) {
-        UiComponent root = this.getRoot();
+    protected final void paintContent(Graphics g, int x, int y, int w, int h) {
+        UiComponent root = this.getOnlyChild();
 	int width = root.getWidth2();
 	int height = root.getHeight();
 	if (width < w || height < h) {
@@ -36,7 +36,7 @@ public final class FrameScreen extends Screen {
     /**
      * Returns a new frame screen with the handler's attributes applied.
      */
-    final Attribute create(Handler m) {
+    final Attribute createFrom(AttributeSource m) {
         FrameScreen v = new FrameScreen();
         Container.applyAttributes(v, m);
         return v;

@@ -5,7 +5,7 @@ package unnamed;
  * is reached.
  *
  */
-public final class FrameTimer implements Applicable {
+public final class FrameTimer implements Listener {
 	/**
 	 * Adds the elapsed time to the count. Once the count reaches the limit, a CallbackTask is
 	 * submitted and false is returned. Until then it returns true.

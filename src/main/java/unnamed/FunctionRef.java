@@ -1,7 +1,7 @@
 package unnamed;
 
 public class FunctionRef extends Procedure {
-	public QuoteMode name;
+	public UnquoteToken name;
 	public int offset;
 	private BuiltinBase owner;
 
@@ -9,7 +9,7 @@ public class FunctionRef extends Procedure {
 	 * The name is interned so the same string always yields the same symbol.
 	 */
 	public FunctionRef(String name2, int offset2, BuiltinBase owner2) {
-		this.name = SymbolInterner.intern(name2);
+		this.name = Names.intern(name2);
 		this.offset = offset2;
 		this.owner = owner2;
 	}

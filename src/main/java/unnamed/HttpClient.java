@@ -376,7 +376,7 @@ public final class HttpClient {
 	 * @param path
 	 *            the path and query string to access.
 	 */
-	private static void writeRequestLine(HttpConnection connection, String method, String path) {
+	private static void writeRequestLine(HttpConnection connection, String method, String path) throws IOException {
 		// Only the method reaches the connection; the full request line is built just for the log
 		// and byte count.
 		connection.setRequestMethod(method);
@@ -393,7 +393,7 @@ public final class HttpClient {
 	 * @param value
 	 *            the value of the header.
 	 */
-	private static void writeHeader(HttpConnection connection, String name, String value) {
+	private static void writeHeader(HttpConnection connection, String name, String value) throws IOException {
 		connection.setRequestProperty(name, value);
 		logSent(name + ": " + value);
 	}
@@ -520,7 +520,7 @@ public final class HttpClient {
 						// "transfer-encoding" and, below, "content-length" and "host" are only
 						// logged and counted, never set on the connection.
 						OutputStream output = ((OutputConnection) connection).openOutputStream();
-						sentBodyBytes += Gc.copyStream(content, output);
+						sentBodyBytes += Gc.copy(content, output);
 						logSent("transfer-encoding: chunked");
 					} else {
 						writeRequestLine(connection, "GET", url.getPathAndQuery());

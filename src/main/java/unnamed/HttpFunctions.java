@@ -14,35 +14,35 @@ import javax.microedition.io.InputConnection;
  * becomes a Lisp condition.
  */
 public final class HttpFunctions extends BuiltinBase {
-    protected final LispObject apply(FunctionRef fun, ConsCell args, Environment env, Environment dynEnv) {
+    protected final Datum apply(FunctionRef fun, Pair args, Environment env, Environment dynEnv) {
 	final int ix = fun.offset;
         try {
         switch (ix) {
         case 0: {
             // The make-url builtin. Its first argument is the base, followed by alternating
             // symbol-name and value pairs.
-            java.lang.String base = BuiltinBase.asString((LispObject)BuiltinBase.evaluateArg(args, (Environment)env)).value;
-            ConsCell cc = args.getCdr();
-            StringMap params = new StringMap((byte) 0);
-            while (cc != LispObject.NIL) {
-                java.lang.String name = BuiltinBase.asSymbol((LispObject)BuiltinBase.evaluateArg(cc, (Environment)env)).getName();
+            java.lang.String base = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+            Pair cc = args.getCdr();
+            PropertyTable params = new PropertyTable((byte) 0);
+            while (cc != Datum.NIL) {
+                java.lang.String name = BuiltinBase.asSymbol((Datum)BuiltinBase.evaluateArg(cc, (Environment)env)).getName();
                 cc = cc.getCdr();
-                LispObject value = BuiltinBase.evaluateArg(cc, (Environment)env);
+                Datum value = BuiltinBase.evaluateArg(cc, (Environment)env);
                 cc = cc.getCdr();
                 // A NIL value leaves the parameter out entirely.
-                if (value == LispObject.NIL) continue;
+                if (value == Datum.NIL) continue;
                 // List values are joined with commas. Strings are used raw and other values
                 // through toString. For example, ("a" 1) gives "a,1".
-                if (value instanceof ConsCell) {
+                if (value instanceof Pair) {
                     StringBuffer sbuf = new StringBuffer();
-                    ConsCell list = BuiltinBase.asList((LispObject)value);
-                    while (list != LispObject.NIL) {
+                    Pair list = BuiltinBase.asList((Datum)value);
+                    while (list != Datum.NIL) {
                         if (list.getCar() instanceof LispString) {
                             sbuf.append(((LispString)list.getCar()).value);
                         } else {
                             sbuf.append(list.getCar().toString());
                         }
-                        if (list.getCdr() != LispObject.NIL) {
+                        if (list.getCdr() != Datum.NIL) {
                             sbuf.append(",");
                         }
                         list = list.getCdr();
@@ -56,20 +56,20 @@ public final class HttpFunctions extends BuiltinBase {
                 }
                 params.put(name, value.toString());
             }
-            if (!ResourceLoader.isResource(base)) {
+            if (!ResourceLoader.isUrl(base)) {
                 base = new StringBuffer().append("file:///").append(base).toString();
             }
-            java.lang.String url = HttpConnector.resolve(base, params).toString();
+            java.lang.String url = HttpClient.addQuery(base, params).toString();
             if (url.startsWith("file:///")) {
                 url = url.substring(8);
             }
             return new LispString(url);
         }
         case 9: {
-            return new LispInteger(HttpConnector.downloadSize());
+            return new IntValue(HttpClient.getReceivedCount());
         }
         case 8: {
-            return new LispInteger(HttpConnector.uploadSize());
+            return new IntValue(HttpClient.getSentCount());
         }
         case 5: {
             return HttpFunctions.getFile(args, (Environment)env);
@@ -96,20 +96,20 @@ public final class HttpFunctions extends BuiltinBase {
             return HttpFunctions.flushCache();
         }
         case 10: {
-            return new LispInteger(HttpCache.cacheSize());
+            return new IntValue(HttpCache.cacheSize());
         }
         case 12: {
             // The header name is evaluated in the dynamic environment and must be a keyword. A NIL
             // value passes null to setHeader, and the value itself is returned.
-            java.lang.String name = BuiltinBase.asKeyword((LispObject)BuiltinBase.asList(BuiltinBase.evaluateHead(args)).getCar().evaluate((Environment)dynEnv)).getName();
-            LispObject value = BuiltinBase.evaluateArg(args.getCdr(), (Environment)dynEnv);
+            java.lang.String name = BuiltinBase.asKeyword((Datum)BuiltinBase.asList(BuiltinBase.evaluateHead(args)).getCar().evaluate((Environment)dynEnv)).getName();
+            Datum value = BuiltinBase.evaluateArg(args.getCdr(), (Environment)dynEnv);
             java.lang.String headerValue = null;
             if (value instanceof LispString) {
                 headerValue = ((LispString)value).value;
-            } else if (value != LispObject.NIL) {
+            } else if (value != Datum.NIL) {
                 headerValue = value.toString();
             }
-            HttpConnector.setHeader(name, headerValue);
+            HttpClient.setDefaultHeader(name, headerValue);
             return value;
         }
         default: {
@@ -118,7 +118,7 @@ public final class HttpFunctions extends BuiltinBase {
         }
         }
         catch (IOException ex) {
-            throw Condition.wrap(ex);
+            throw ErrorValue.wrap(ex);
         }
     }
 
@@ -127,22 +127,22 @@ public final class HttpFunctions extends BuiltinBase {
      * opened, and close errors are ignored. The busy flag is cleared only when isHttpUrl set it.
      * Errors raised before the try leave nothing to undo.
      */
-    private static LispObject postFile(ConsCell args, Environment env, Environment dynEnv) throws IOException {
+    private static Datum postFile(Pair args, Environment env, Environment dynEnv) throws IOException {
         boolean busyFlag = false;
         Connection conn = null;
-        java.lang.String url = BuiltinBase.asString((LispObject)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
         args = args.getCdr();
-        java.lang.String fileName = BuiltinBase.asString((LispObject)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        java.lang.String fileName = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
         args = args.getCdr();
-        StringMap headers = HttpFunctions.buildHeaders(args, (Environment)env);
+        PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
         // The content type is taken out of the map so it is not also sent as an ordinary header.
         java.lang.String contentType = (java.lang.String)headers.remove("content-type");
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
-            InputStream is = ResourceLoader.openStream(fileName);
-            HttpConnection hc = HttpConnector.openMultipart(headers, new ParsedUrl(url), is, contentType);
+            InputStream is = ResourceLoader.openInput(fileName);
+            HttpConnection hc = HttpClient.execute(headers, new ParsedUrl(url), is, contentType);
             conn = hc;
-            LispObject lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
+            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
             return lispObject;
         }
         finally {
@@ -153,27 +153,27 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                IoUtil.setBusy((boolean)false);
+                Gc.setBusy((boolean)false);
             }
         }
     }
 
-    private static LispObject postForm(ConsCell args, Environment env, Environment dynEnv) throws IOException {
+    private static Datum postForm(Pair args, Environment env, Environment dynEnv) throws IOException {
         boolean busyFlag = false;
         Connection conn = null;
-        java.lang.String url = BuiltinBase.asString((LispObject)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
         args = args.getCdr();
-        ConsCell pairs = BuiltinBase.asList((LispObject)BuiltinBase.evaluateArg(args, (Environment)env));
+        Pair pairs = BuiltinBase.asList((Datum)BuiltinBase.evaluateArg(args, (Environment)env));
         // The pairs list is already evaluated, so passing a null environment must not trigger
         // evaluation of its elements.
-        StringMap params = HttpFunctions.buildHeaders(pairs, null);
+        PropertyTable params = HttpFunctions.buildHeaders(pairs, null);
         args = args.getCdr();
-        StringMap headers = HttpFunctions.buildHeaders(args, (Environment)env);
+        PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
-            HttpConnection hc = HttpConnector.openForm(headers, url, params);
+            HttpConnection hc = HttpClient.postForm(headers, url, params);
             conn = hc;
-            LispObject lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
+            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
             return lispObject;
         }
         finally {
@@ -184,26 +184,26 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                IoUtil.setBusy((boolean)false);
+                Gc.setBusy((boolean)false);
             }
         }
     }
 
-    private static LispObject postString(ConsCell args, Environment env, Environment dynEnv) throws IOException {
+    private static Datum postString(Pair args, Environment env, Environment dynEnv) throws IOException {
         boolean busyFlag = false;
         Connection conn = null;
-        java.lang.String url = BuiltinBase.asString((LispObject)BuiltinBase.evaluateArg(args, (Environment)env)).value;
-        java.lang.String content = BuiltinBase.asString((LispObject)BuiltinBase.evaluateArg(args = args.getCdr(), (Environment)env)).value;
+        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        java.lang.String content = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args = args.getCdr(), (Environment)env)).value;
         args = args.getCdr();
-        StringMap headers = HttpFunctions.buildHeaders(args, (Environment)env);
+        PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
         java.lang.String type = (java.lang.String)headers.remove("content-type");
         // The charset is removed for the same reason and passed separately.
         java.lang.String charset = (java.lang.String)headers.remove("charset");
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
-            HttpConnection hc = HttpConnector.openString(headers, url, content, type, charset);
+            HttpConnection hc = HttpClient.post(headers, url, content, type, charset);
             conn = hc;
-            LispObject lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
+            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
             return lispObject;
         }
         finally {
@@ -214,21 +214,21 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                IoUtil.setBusy((boolean)false);
+                Gc.setBusy((boolean)false);
             }
         }
     }
 
-    private static LispObject httpGet(ConsCell args, Environment env, Environment dynEnv) throws IOException {
+    private static Datum httpGet(Pair args, Environment env, Environment dynEnv) throws IOException {
         boolean busyFlag = false;
         Connection conn = null;
-        java.lang.String url = BuiltinBase.asString((LispObject)BuiltinBase.evaluateArg(args, (Environment)env)).value;
-        StringMap headers = HttpFunctions.buildHeaders(args.getCdr(), (Environment)env);
+        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        PropertyTable headers = HttpFunctions.buildHeaders(args.getCdr(), (Environment)env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
-            HttpConnection hc = HttpConnector.open(headers, url);
+            HttpConnection hc = HttpClient.buildUrl(headers, url);
             conn = hc;
-            LispObject lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
+            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
             return lispObject;
         }
         finally {
@@ -239,26 +239,26 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                IoUtil.setBusy((boolean)false);
+                Gc.setBusy((boolean)false);
             }
         }
     }
 
-    private static LispObject getFile(ConsCell args, Environment env) throws IOException {
+    private static Datum getFile(Pair args, Environment env) throws IOException {
         boolean busyFlag = false;
         Connection conn = null;
-        java.lang.String url = BuiltinBase.asString((LispObject)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
         args = args.getCdr();
-        java.lang.String fileName = BuiltinBase.asString((LispObject)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        java.lang.String fileName = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
         args = args.getCdr();
-        StringMap headers = HttpFunctions.buildHeaders(args, (Environment)env);
+        PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
-            HttpConnection hc = HttpConnector.open(headers, url);
+            HttpConnection hc = HttpClient.buildUrl(headers, url);
             conn = hc;
             InputStream is = ((InputConnection)conn).openInputStream();
-            IoUtil.copy((InputStream)is, ResourceLoader.openOutput(fileName, false));
-            LispObject lispObject = LispObject.NIL;
+            Gc.copy((InputStream)is, ResourceLoader.openOutput(fileName, false));
+            Datum lispObject = Datum.NIL;
             return lispObject;
         }
         finally {
@@ -269,23 +269,23 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                IoUtil.setBusy((boolean)false);
+                Gc.setBusy((boolean)false);
             }
         }
     }
 
-    private static LispObject getString(ConsCell args, Environment env) throws IOException {
+    private static Datum getString(Pair args, Environment env) throws IOException {
         Connection conn;
         HttpConnection hc;
         boolean busyFlag = false;
         conn = null;
-        java.lang.String url = BuiltinBase.asString((LispObject)BuiltinBase.evaluateArg(args, (Environment)env)).value;
-        StringMap headers = HttpFunctions.buildHeaders(args.getCdr(), (Environment)env);
+        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        PropertyTable headers = HttpFunctions.buildHeaders(args.getCdr(), (Environment)env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
             // ISO-8859-1 is the fallback when the response has no Content-Type.
             java.lang.String charset = "ISO-8859-1";
-            hc = HttpConnector.open(headers, url);
+            hc = HttpClient.buildUrl(headers, url);
             conn = hc;
             java.lang.String contentType = hc.getType();
             if (contentType != null) {
@@ -293,7 +293,7 @@ public final class HttpFunctions extends BuiltinBase {
             }
             InputStream is = ((InputConnection)conn).openInputStream();
             ExposedByteArrayStream bout = new ExposedByteArrayStream((byte) 0);
-            IoUtil.copy((InputStream)is, bout);
+            Gc.copy((InputStream)is, bout);
             return new LispString(new java.lang.String(bout.getBuffer(), 0, bout.size(), charset));
         }
         finally {
@@ -304,47 +304,47 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                IoUtil.setBusy((boolean)false);
+                Gc.setBusy((boolean)false);
             }
         }
     }
 
-    private static LispObject flushCache() {
+    private static Datum flushCache() {
         try {
-            IoUtil.setBusy((boolean)true);
+            Gc.setBusy((boolean)true);
             HttpCache.flush();
         }
         finally {
-            IoUtil.setBusy((boolean)false);
+            Gc.setBusy((boolean)false);
         }
-        return LispObject.NIL;
+        return Datum.NIL;
     }
 
     /**
      * This helper never sets the busy flag. The observer, when it is not NIL, becomes a progress
      * callback run in the dynamic environment.
      */
-    private static LispObject unpackArchive(ConsCell args, Environment env, Environment dynEnv) throws IOException {
+    private static Datum unpackArchive(Pair args, Environment env, Environment dynEnv) throws IOException {
         HttpConnection hc = null;
-        java.lang.String url = BuiltinBase.asString((LispObject)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
         args = args.getCdr();
-        java.lang.String dirName = BuiltinBase.asString((LispObject)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        java.lang.String dirName = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
         args = args.getCdr();
-        LispObject observer = BuiltinBase.evaluateArg(args, (Environment)env);
+        Datum observer = BuiltinBase.evaluateArg(args, (Environment)env);
         args = args.getCdr();
-        StringMap headers = HttpFunctions.buildHeaders(args, (Environment)env);
-        hc = HttpConnector.open(headers, url);
-        ProgressListener callback = null;
-        if (observer != LispObject.NIL) {
-            callback = new ProgressListener(BuiltinBase.toFunction((LispObject)observer, (Environment)dynEnv), dynEnv);
+        PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
+        hc = HttpClient.buildUrl(headers, url);
+        ArgumentInvoker callback = null;
+        if (observer != Datum.NIL) {
+            callback = new ArgumentInvoker(BuiltinBase.toFunction((Datum)observer, (Environment)dynEnv), dynEnv);
         }
         try {
             // A length of -1, meaning unknown, is passed on as it is.
             int l = (int)((ContentConnection)hc).getLength();
-            FileDownloader unpacker = new FileDownloader();
+            WarExtractor unpacker = new WarExtractor();
             InputStream is = hc.openInputStream();
-            unpacker.download(is, l, dirName, callback);
-            return LispObject.NIL;
+            unpacker.extract(is, l, dirName, callback);
+            return Datum.NIL;
         }
         finally {
             try {
@@ -360,7 +360,7 @@ public final class HttpFunctions extends BuiltinBase {
      */
     private static boolean isHttpUrl(java.lang.String url) {
         if ((url.startsWith("http://") || url.startsWith("https://")) && !HttpCache.isCached(new ParsedUrl(url))) {
-            IoUtil.setBusy((boolean)true);
+            Gc.setBusy((boolean)true);
             return true;
         }
         return false;
@@ -371,10 +371,10 @@ public final class HttpFunctions extends BuiltinBase {
      * handler. Form-encoded bodies become a plist of keywords and strings. text/plain becomes a
      * string. Any other type, or a missing type, raises IOException.
      */
-    private static LispObject readResponse(HttpConnection conn, Environment dynEnv) {
+    private static Datum readResponse(HttpConnection conn, Environment dynEnv) {
         try {
         if (conn.getLength() == 0L) {
-            return LispObject.NIL;
+            return Datum.NIL;
         }
         java.lang.String mimeType = conn.getType();
         java.lang.String charset = "ISO-8859-1";
@@ -388,9 +388,9 @@ public final class HttpFunctions extends BuiltinBase {
             // mimeType is not null here, because the condition above only passes with a known
             // type.
             if (mimeType.endsWith("/xml")) {
-                Handler handler = FileLoadPrimitive.lookup("application/xml");
+                ExternalFormat handler = FileLoadPrimitive.lookup("application/xml");
                 try {
-                    LispObject lispObject = handler.load("application/xml", is, dynEnv, false);
+                    Datum lispObject = handler.loadResource("application/xml", is, dynEnv, false);
                     return lispObject;
                 }
                 finally {
@@ -402,21 +402,21 @@ public final class HttpFunctions extends BuiltinBase {
                 }
             }
             ExposedByteArrayStream bout = new ExposedByteArrayStream((byte) 0);
-            IoUtil.copy((InputStream)is, bout);
+            Gc.copy((InputStream)is, bout);
             java.lang.String content = new java.lang.String(bout.getBuffer(), 0, bout.size(), charset);
             if ("application/x-www-form-urlencoded".equals(mimeType)) {
-                StringMap pairs = HttpConnector.parseQuery((java.lang.String)content);
-                ListBuilder lb = new ListBuilder(LispObject.NIL);
+                PropertyTable pairs = HttpClient.parseQuery((java.lang.String)content);
+                Cons lb = new Cons(Datum.NIL);
                 Enumeration ee = pairs.keys();
                 while (ee.hasMoreElements()) {
                     java.lang.String name = (java.lang.String)ee.nextElement();
-                    java.lang.String value = pairs.get(name);
-                    lb.addLast((LispObject)SymbolInterner.intern((java.lang.String)(":" + name)));
+                    java.lang.String value = pairs.getProperty(name);
+                    lb.addLast((Datum)Names.intern((java.lang.String)(":" + name)));
                     lb.addLast(new LispString(value));
                 }
                 // The builder was started with a NIL placeholder. Taking the cdr after reversing
                 // drops that placeholder.
-                return ((ConsCell)lb.reverse()).getCdr();
+                return ((Pair)lb.reverse()).getCdr();
             }
             return new LispString(content);
         }
@@ -431,12 +431,12 @@ public final class HttpFunctions extends BuiltinBase {
      * Expects alternating keys and values. Each key must evaluate to a symbol, and its name
      * becomes the map key. A later duplicate key replaces the earlier one.
      */
-    private static final StringMap buildHeaders(ConsCell args, Environment env) {
-        StringMap headers = new StringMap((byte) 0);
-        while (args != LispObject.NIL) {
-            java.lang.String key = BuiltinBase.asSymbol((LispObject)BuiltinBase.evaluateArg(args, (Environment)env)).getName();
+    private static final PropertyTable buildHeaders(Pair args, Environment env) {
+        PropertyTable headers = new PropertyTable((byte) 0);
+        while (args != Datum.NIL) {
+            java.lang.String key = BuiltinBase.asSymbol((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).getName();
             args = args.getCdr();
-            LispObject value = BuiltinBase.evaluateArg(args, (Environment)env);
+            Datum value = BuiltinBase.evaluateArg(args, (Environment)env);
             args = args.getCdr();
             headers.put(key, value instanceof LispString ? ((LispString)value).value : value.toString());
         }

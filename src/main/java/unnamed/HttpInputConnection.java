@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
 
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
@@ -33,7 +34,7 @@ final class HttpInputConnection extends HttpConnectionWrapper {
 
 	public final InputStream openInputStream() throws IOException {
 		// Every stream is wrapped, so data streams read through the same wrapper.
-		return new WrappedInputStream(((InputConnection) delegate).openInputStream());
+		return new GZIPInputStream(((InputConnection) delegate).openInputStream());
 	}
 
 	public final DataInputStream openDataInputStream() throws IOException {

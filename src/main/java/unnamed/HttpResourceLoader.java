@@ -11,8 +11,8 @@ import javax.microedition.io.InputConnection;
 /**
  * A resource loader that reads resources from HTTP and HTTPS URLs.
  */
-public final class HttpResourceLoader implements Applicable {
-    public final boolean supportsStreaming() {
+public final class HttpResourceLoader implements FileSystem {
+    public final boolean updateStyle() {
         return true;
     }
 
@@ -20,7 +20,7 @@ public final class HttpResourceLoader implements Applicable {
         return 0;
     }
 
-    public final long getSize() {
+    public final long getTotalSize() {
         return 0;
     }
 
@@ -31,7 +31,7 @@ public final class HttpResourceLoader implements Applicable {
         if (!urlBase.startsWith("http://") && !urlBase.startsWith("https://")) {
             throw new IllegalArgumentException("URL " + urlBase + " is invalid");
         }
-        return ConnectionFactory.open(null, new ParsedUrl(urlBase), null, null);
+        return HttpClient.execute(null, new ParsedUrl(urlBase), null, null);
     }
 
     /**
@@ -54,19 +54,19 @@ public final class HttpResourceLoader implements Applicable {
         }
     }
 
-    public final boolean isDirectory(String url) {
+    public final boolean parsePercent(String url) {
         return false;
     }
 
-    public final boolean delete(String url) {
+    public final boolean parseHAlign(String url) {
         throw new RuntimeException("Unsupported operation");
     }
 
-    public final boolean makeDirectory(String url) {
+    public final boolean parseVAlign(String url) {
         throw new RuntimeException("Unsupported operation");
     }
 
-    public final void put(String url, Applicable paramLoader) {
+    public final void setEventHandler(String url, KeyCollection paramLoader) {
         throw new RuntimeException("Unsupported operation");
     }
 
@@ -77,7 +77,7 @@ public final class HttpResourceLoader implements Applicable {
      * @param url the URL to read
      * @return an InputStream for the given URL
      */
-    public final InputStream openInputStream2(String url) {
+    public final InputStream openInput(String url) {
         try {
             try {
                 HttpConnection con = openConnection(url);
@@ -109,15 +109,15 @@ public final class HttpResourceLoader implements Applicable {
         }
     }
 
-    public final OutputStream openOutputStream(String url, boolean append) {
+    public final OutputStream openOutput(String url, boolean append) {
         throw new RuntimeException("Unsupported operation");
     }
 
-    public final String getContentType(String url) {
+    public final String readText(String url) {
         return null;
     }
 
-    public final void close() {
+    public final void flush() {
     }
 
     // Rethrows any throwable, checked or not, without wrapping it.

@@ -76,37 +76,37 @@ public final class ImageComponent extends UiComponent
 		loadImage(null, 1);
 	}
 
-	public final String getTagName() {
+	public final String getTypeName() {
 		return "img";
 	}
 
-	final void declareAttributes(Applicable attributes) {
-		super.declareAttributes(attributes);
+	final void writeAttributes(ObjectList attributes) {
+		super.writeAttributes(attributes);
 
-		attributes.declareName((Object) "src");
+		attributes.addKey((Object) "src");
 
-		attributes.declareName((Object) "w");
-		attributes.declareName((Object) "h");
+		attributes.addKey((Object) "w");
+		attributes.addKey((Object) "h");
 
 		// Animation attributes are declared only once the image already has more than one frame.
 		if (this.frameCount > 1) {
-			attributes.declareName((Object) "frames");
-			attributes.declareName((Object) "sequence");
-			attributes.declareName((Object) "fps");
-			attributes.declareName((Object) "loop");
+			attributes.addKey((Object) "frames");
+			attributes.addKey((Object) "sequence");
+			attributes.addKey((Object) "fps");
+			attributes.addKey((Object) "loop");
 		}
 
-		attributes.declareName((Object) "deferred");
-		attributes.declareName((Object) "priority");
+		attributes.addKey((Object) "deferred");
+		attributes.addKey((Object) "priority");
 
-		attributes.declareName((Object) "cache");
+		attributes.addKey((Object) "cache");
 	}
 
-	public final void release() {
+	public final void dispose() {
 		this.image = null;
 		this.scaledImage = null;
 
-		super.release();
+		super.dispose();
 	}
 
 	public final void setSource(String src) {
@@ -176,7 +176,7 @@ public final class ImageComponent extends UiComponent
 			int height = getHeight();
 			int x = (getWidth2() - image.getWidth()) / 2;
 			int y = (getHeight() - image.getHeight() / frames) / 2;
-			int[] buffer = Gc.allocateIntArray(width * height);
+			int[] buffer = Gc.allocate(width * height);
 
 			PixelBuffer.readPixels(image, buffer, x + y * width, width, 0, 0, image.getWidth(), image.getHeight() / frames);
 
@@ -255,7 +255,7 @@ public final class ImageComponent extends UiComponent
 		for (int i = 0; i < scheduler.workers.length; i++) {
 			LoaderThread worker = scheduler.workers[i];
 
-			worker.stopping = true;
+			worker.stopped = true;
 			try
 			{
 				if (worker.thread != null) {
@@ -319,7 +319,7 @@ public final class ImageComponent extends UiComponent
 		return 0;
 	}
 
-	protected final void layoutContent(Size size, int availableWidth, int availableHeight) {
+	protected final void layoutContent(PointerListener size, int availableWidth, int availableHeight) {
 		if (this.image == null) {
 			return;
 		}
@@ -366,7 +366,7 @@ public final class ImageComponent extends UiComponent
 
 			int frameIndex;
 			if (this.loop) {
-				long now = Gc.currentTime();
+				long now = Gc.currentTimeMillis();
 
 				if (this.startTime == -1L) {
 					this.startTime = now;
@@ -534,7 +534,7 @@ public final class ImageComponent extends UiComponent
 	 * Cache and deferral must be set before loadImage, because both decide how the source is
 	 * fetched.
 	 */
-	final Attribute createFromAttributes(Applicable attributes) {
+	final Attribute createFrom(AttributeSource attributes) {
 		ImageComponent component = new ImageComponent();
 
 		UiComponent.applyAttributes(component, attributes);
@@ -546,7 +546,7 @@ public final class ImageComponent extends UiComponent
 		int priority = attributes.getInt("priority", 0);
 
 		if (attributes.hasAttribute("cache")) {
-			component.setFocused(attributes.getBooleanAttr("cache"));
+			component.setFocused(attributes.getRequiredBoolean("cache"));
 		}
 
 		component.setDeferred(deferred, priority);

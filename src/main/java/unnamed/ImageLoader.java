@@ -37,7 +37,7 @@ public final class ImageLoader
    private final static Image decodeImage(String url)
    {
       Image image;
-      InputStream is = ResourceLoader.openResource(url);
+      InputStream is = ResourceLoader.openInput(url);
       try
       {
          String base = url;
@@ -53,7 +53,7 @@ public final class ImageLoader
          else
             extension = base.substring(i + 1, s).toLowerCase();
          ImageCodec codec = ImageCodecRegistry.getCodec(extension);
-         image = codec.decode(is);
+         image = codec.decodeStream(is);
       }
       finally
       {
@@ -134,8 +134,8 @@ public final class ImageLoader
       {
          // Resolves and normalizes the URL first, so different spellings of the same resource
          // share one cache entry.
-         url = ResourceLoader.resolve(url);
-         url = ResourceLoader.normalize(url);
+         url = ResourceLoader.resolvePath(url);
+         url = ResourceLoader.translatePath(url);
          if ((downloaded = (Image)cache.get(url)) == null)
          {
             downloaded = loadImageRetrying(url);

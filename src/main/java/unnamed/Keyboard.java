@@ -56,7 +56,7 @@ public abstract class Keyboard extends GameCanvas {
 		sizeChanged(getWidth(), getHeight());
 	}
 
-	private void mapSoftKeys() {
+	void mapSoftKeys() {
 		// getKeyName may throw for codes the device does not know, so every probe is caught. Only
 		// the first group's soft key slots are overwritten.
 		for (int i = -127; i <= 128; i++) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Keyword extends NamedObject implements Keyed {
+public final class Keyword extends Symbol implements ValueNode {
     private int cachedHash;
 
     Keyword(String name) {
@@ -25,7 +25,7 @@ public final class Keyword extends NamedObject implements Keyed {
         return true;
     }
 
-    public final LispObject self() {
+    public final Datum getConstantValue() {
         return this;
     }
 

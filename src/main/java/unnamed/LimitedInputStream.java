@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-final class LimitedInputStream extends StreamWrapper {
+final class LimitedInputStream extends DelegatingInputStream {
 
    private int count = 0;
    private int limit;
@@ -21,7 +21,7 @@ final class LimitedInputStream extends StreamWrapper {
       if (count >= limit) {
          return -1;
       }
-      int ch = stream.read();
+      int ch = wrapped.read();
       if (ch != -1) {
          count++;
       }
@@ -34,7 +34,7 @@ final class LimitedInputStream extends StreamWrapper {
       } else if (count + len > limit) {
          len = limit - count;
       }
-      int rv = stream.read(buf, off, len);
+      int rv = wrapped.read(buf, off, len);
       if (rv != -1) {
          count += rv;
       }
@@ -51,7 +51,7 @@ final class LimitedInputStream extends StreamWrapper {
       } else if (count + n > limit) {
          n = limit - count;
       }
-      long rv = stream.skip(n);
+      long rv = wrapped.skip(n);
       if (rv > 0) {
          count += rv;
       }

@@ -35,8 +35,8 @@ public final class ListenerRegistry {
 	 * Register a listener.
 	 * @param listener listener to add
 	 */
-	public static void add(final Applicable listener) {
-		listeners.add(listener);
+	public static void add(final Object listener) {
+		listeners.addKey(listener);
 	}
 
 

@@ -17,14 +17,14 @@ public final class Listeners {
    private static final Vector listeners = new Vector(1);
 
    /** Registers a listener unless it is already registered. */
-   public static void add(Applicable handler) {
+   public static void add(Listener handler) {
       if (!listeners.contains(handler)) {
          listeners.addElement(handler);
       }
    }
 
    /** Unregisters a listener. */
-   public static void remove(Applicable handler) {
+   public static void remove(Listener handler) {
       listeners.removeElement(handler);
    }
 
@@ -39,12 +39,12 @@ public final class Listeners {
     * removed from this store.
     */
    static void dispatch(final int event) {
-      Applicable listener;
+      Listener listener;
       // The loop runs from the end so that removing the current listener does not shift elements
       // that have not been visited yet.
       for (int i=listeners.size(); --i>=0; ) {
-         listener = (Applicable)listeners.elementAt(i);
-         if (!listener.handle(event)) {
+         listener = (Listener)listeners.elementAt(i);
+         if (!listener.scrollStep(event)) {
             remove(listener);
          }
       }

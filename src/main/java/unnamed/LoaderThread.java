@@ -3,9 +3,9 @@ package unnamed;
 public final class LoaderThread implements Runnable {
     public Thread thread;
     public boolean stopped;
-    private final TaskQueue queue;
+    private final TaskScheduler queue;
 
-    public LoaderThread(TaskQueue queue) {
+    public LoaderThread(TaskScheduler queue) {
         this.queue = queue;
         this.thread = null;
         this.stopped = true;
@@ -24,7 +24,7 @@ public final class LoaderThread implements Runnable {
                 }
                 task.run();
             } catch (Throwable th) {
-                Logger.error(th);
+                Log.error(th);
             }
             Thread.yield();
         }

@@ -17,7 +17,7 @@ public class LruCache {
      * Sentinel of a circular list: head.next is the most recently used entry and head.prev the
      * least.
      */
-    private LruEntry head;
+    private ListNode head;
 
     public LruCache(int maxSize) {
         if (maxSize < 0)
@@ -25,7 +25,7 @@ public class LruCache {
         this.maxSize = maxSize;
         currentSize = 0;
         map = new Hashtable();
-        head = new LruEntry(null, null, 0);
+        head = new ListNode(null, null, 0);
         head.prev = head.next = head;
     }
 
@@ -44,10 +44,10 @@ public class LruCache {
     }
 
     public final synchronized Object get(Object key) {
-        LruEntry entry;
-        if ((entry = (LruEntry) map.get(key)) != null) {
-            LruEntry head = this.head;
-            LruEntry next = entry;
+        ListNode entry;
+        if ((entry = (ListNode) map.get(key)) != null) {
+            ListNode head = this.head;
+            ListNode next = entry;
             entry.unlink();
             next.insertAfter(head);
             return entry.value;
@@ -64,10 +64,10 @@ public class LruCache {
 
         Object old;
         old = null;
-        LruEntry entry;
-        if ((entry = (LruEntry) map.get(key)) == null) {
-            LruEntry entry2;
-            entry2 = new LruEntry(key, value, priority);
+        ListNode entry;
+        if ((entry = (ListNode) map.get(key)) == null) {
+            ListNode entry2;
+            entry2 = new ListNode(key, value, priority);
             map.put(key, entry2);
             entry2.insertAfter(head);
         } else {
@@ -78,8 +78,8 @@ public class LruCache {
         }
         currentSize += priority;
         while (currentSize > maxSize) {
-            LruEntry entry2;
-            entry2 = (LruEntry) map.remove(head.prev.key);
+            ListNode entry2;
+            entry2 = (ListNode) map.remove(head.prev.key);
             // Exceptions from entryRemoved are swallowed so eviction always completes.
             try {
                 entryRemoved(entry2.value);
@@ -98,9 +98,9 @@ public class LruCache {
     }
 
     public final synchronized Object remove(Object key) {
-        LruEntry entry;
+        ListNode entry;
 
-        if ((entry = (LruEntry) map.remove(key)) != null) {
+        if ((entry = (ListNode) map.remove(key)) != null) {
             entry.unlink();
             currentSize -= entry.priority;
             return entry.value;
@@ -109,9 +109,9 @@ public class LruCache {
     }
 
     public final synchronized Enumeration values() {
-        LruEntry head = this.head;
+        ListNode head = this.head;
         Vector v = new Vector(entryCount());
-        for (LruEntry current = head.next; current != head; current =
+        for (ListNode current = head.next; current != head; current =
                 current.next) {
             v.addElement(current.value);
         }
@@ -119,8 +119,8 @@ public class LruCache {
     }
 
     public final synchronized String toString() {
-        LruEntry head = this.head;
-        LruEntry current;
+        ListNode head = this.head;
+        ListNode current;
         StringBuffer sb = new StringBuffer("{");
         for (current = head.next; current != head; current = current.next) {
             sb.append(current.key).append('=').append(current.value).append('(').

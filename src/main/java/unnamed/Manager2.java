@@ -17,7 +17,7 @@ public abstract class Manager2
    static
    {
       registry = new Hashtable ();
-      String systemPackage = "fd"; // loads the class so its static initialiser runs.
+      String systemPackage = "unnamed.WidgetRegistry"; // loads the class so its static initialiser runs.
       try
       {
          // Only loads the named class so its static initialiser can run. A failure is logged and
@@ -31,9 +31,9 @@ public abstract class Manager2
    }
 
    /**
-    * Returns the environment of this manager.
+    * Returns a new installer of this manager.
     */
-   public abstract Applicable getEnvironment ();
+   public abstract Installer createInstaller ();
 
    /**
     * Registers a manager object with a namespace.

@@ -4,7 +4,7 @@ package unnamed;
  * Representation of the single <b>nil</b> value, which is a combination
  * of both <b>"void"</b> and <b>"empty list"</b>.
  */
-public final class NilValue implements Variable, Pair, UnquoteToken
+public final class NilValue implements ValueNode, Pair, UnquoteToken
 {
 
 	NilValue() {
@@ -18,7 +18,7 @@ public final class NilValue implements Variable, Pair, UnquoteToken
 		return "nil";
 	}
 
-	public final Datum toDatum() {
+	public final Datum getConstantValue() {
 		return this;
 	}
 

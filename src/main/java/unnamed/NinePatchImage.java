@@ -247,6 +247,30 @@ public static String escapeChars(String s, String specialChars, char escapeChar)
     return result.toString();
 }
 
+/** Reads "#RRGGBB" or any integer form Attribute.parseInt takes ("0xRRGGBB", decimal, -1). */
+public static int parseColor(String s)
+{
+    if (s.startsWith("#")) {
+        return Attribute.parseInt("0x" + s.substring(1));
+    }
+    return Attribute.parseInt(s);
+}
+
+public static String formatColor(int color)
+{
+    return "#" + padToSix(Integer.toHexString(color & 0xFFFFFF));
+}
+
+/** Adds s from start to end, without the trailing spaces, tabs and line breaks. */
+public static void addLine(Vector lines, String s, int start, int end)
+{
+    char ch;
+    while (end > start && ((ch = s.charAt(end - 1)) == ' ' || ch == '\t' || ch == '\r' || ch == '\n')) {
+        --end;
+    }
+    lines.addElement(s.substring(start, end));
+}
+
 public static String padToSix(String s)
 {
     StringBuffer result;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class NoOpListener implements Handler {
+public class NoOpListener {
 	/**
 	 * Errors are rethrown so parsing stops; every other event is ignored.
 	 */
@@ -9,6 +9,6 @@ public class NoOpListener implements Handler {
 
 	public void onStart() { }
 	public void onEnd() { }
-	public void onValue(String url, ScriptValue v) throws ScriptParseException { }
+	public void onValue(String url, IndexedStringMap v) throws ScriptParseException { }
 	public void onMessage(String msg) throws ScriptParseException { }
 }

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * The numeric operators.
  */
-public final class NumericOps extends FunctionBase
+public final class NumericOps extends BuiltinBase
 {
 	/**
-	 * @see FunctionBase#evaluate
+	 * @see BuiltinBase#apply
 	 */
-	protected Datum evaluate(FunctionRef name,
+	protected Datum apply(FunctionRef name,
 		Pair args, Environment dynamic, Environment lexical)
 	{
 		Pair rest;
@@ -29,7 +29,7 @@ public final class NumericOps extends FunctionBase
 					result += asNumber(evaluateArg(rest, dynamic)).value;
 				}
 
-				return new LispInteger(result);
+				return new IntValue(result);
 
 			case 1 : // subtraction
 				arg0 = evaluateArg(args, dynamic);
@@ -38,7 +38,7 @@ public final class NumericOps extends FunctionBase
 				if ((rest = args.getCdr()) == NIL)
 				{
 					// special case: unary construction (negates)
-					return new LispInteger(-result);
+					return new IntValue(-result);
 				}
 
 				// subtract the rest of the arguments
@@ -48,7 +48,7 @@ public final class NumericOps extends FunctionBase
 					rest = rest.getCdr();
 				}
 
-				return new LispInteger(result);
+				return new IntValue(result);
 
 			case 2 : // division
 				arg0 = evaluateArg(args, dynamic);
@@ -59,7 +59,7 @@ public final class NumericOps extends FunctionBase
 				if ((rest = args.getCdr()) == NIL)
 				{
 					// special case: 1/x
-					return new LispInteger(1 / result);
+					return new IntValue(1 / result);
 				}
 
 				// divide by the rest of the arguments
@@ -71,7 +71,7 @@ public final class NumericOps extends FunctionBase
 					rest = rest.getCdr();
 				}
 
-				return new LispInteger(result);
+				return new IntValue(result);
 
 			case 3 : // multiplication
 				result = 1;
@@ -82,7 +82,7 @@ public final class NumericOps extends FunctionBase
 					result *= asNumber(evaluateArg(rest, dynamic)).value;
 				}
 
-				return new LispInteger(result);
+				return new IntValue(result);
 
 			case 4 : // modulo
 				// emulate correct modulus, like other functional languages
@@ -98,7 +98,7 @@ public final class NumericOps extends FunctionBase
 					result += modulus;
 				}
 
-				return new LispInteger(result);
+				return new IntValue(result);
 
 			case 5 : // less
 			case 6 : // less or equal
@@ -161,7 +161,7 @@ public final class NumericOps extends FunctionBase
 					arg = isMin ? Math.min(arg, next) : Math.max(arg, next);
 				}
 
-				return new LispInteger(arg);
+				return new IntValue(arg);
 			}
 
 			case 11 : // equal
@@ -208,7 +208,7 @@ public final class NumericOps extends FunctionBase
 				// keeps the intermediate value from overflowing, and the division truncates toward
 				// zero.
 				int product = (int)(((long)arg1 * (long)arg2) / 65536L);
-				return new LispInteger(product);
+				return new IntValue(product);
 			}
 
 			case 14 : // fixed point division
@@ -220,7 +220,7 @@ public final class NumericOps extends FunctionBase
 				// The numerator is scaled before dividing: 1.0 / 2.0 gives 65536 * 65536 / 131072
 				// = 32768 (0.5). A zero denominator throws.
 				int div = (int)((65536L * (long)num) / (long)denom);
-				return new LispInteger(div);
+				return new IntValue(div);
 			}
 
 			default        :

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Ordered list on a Vector. Duplicates and nulls are kept.
  */
-public final class ObjectList implements Applicable {
+public final class ObjectList implements KeyCollection {
     public Vector items;
 
     public final int size() {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public final class ObjectSet implements Handler{
+public final class ObjectSet implements KeyCollection{
 
     /**
      * Every key maps to this same shared value; only the keys carry meaning.
@@ -13,7 +13,7 @@ public final class ObjectSet implements Handler{
 
     public final int size() {return map.size();}
     public final boolean contains(Object o) {return map.containsKey(o);}
-    public final boolean add(Object o)
+    public final boolean addKey(Object o)
     {
         Object result;
         // put returns null only for a new key, so true means the object was added.
@@ -24,7 +24,7 @@ public final class ObjectSet implements Handler{
         return false;
     }
 
-    public final Object[] toArray(Object[] result)
+    public final Object[] filterKeys(Object[] result)
     {
         int count;
         Enumeration keys;

@@ -17,8 +17,8 @@ public final class ObjectTypes {
 		// The type table is keyed by each prototype's type name, so a later registration with the
 		// same name replaces an earlier one.
 		register(Style.INSTANCE);
-		register(Font2.INSTANCE);
-		register(GlobalType.INSTANCE);
+		register(Font2.DEFAULT);
+		register(ScrollbarElement.NONE);
 
 		// Screen types
 		register(new FrameScreen());
@@ -33,16 +33,16 @@ public final class ObjectTypes {
 		register(new TableContainer());
 		
 		// Gadget types
-		register(new BasicGadget());
-		// These entries are prototypes only; create() builds real objects through fromAttributes.
+		register(new ScrollPane());
+		// These entries are prototypes only; create() builds real objects through createFrom.
 		register(new CarouselGadget(1));
 		register(new BarrelView());
-		register(new ContentGadget());
-		register(new OrientedGadget(true));
-		register(new OrientedGadget(false));
+		register(new WheelWidget());
+		register(new TransitionAnimation(true));
+		register(new TransitionAnimation(false));
 		register(new CustomValueItem());
-		register(new GenericGadget());
-		register(new ImageComponent((byte)0));
+		register(new TableRowElement());
+		register(new ImageComponent());
 		register(new TextNode(null));
 		register(new TickerItem(null));
 		register(new PlayerGadget("video", null));
@@ -52,7 +52,7 @@ public final class ObjectTypes {
 		register(new TextInput(null, -1, 0));
 		// Constructor arguments here are placeholders for the prototype, not values objects are
 		// created with.
-		register(new SizedItem(0, 0));
+		register(new Space(0, 0));
 		
 		// Layout manager
 		register(new FillLayout(true));
@@ -61,10 +61,10 @@ public final class ObjectTypes {
 		// Transition types
 		register(new BounceSlideTransition(false));
 		register(new BounceSlideTransition(true));
-		register(new SimpleTransition());
+		register(new FadeWidget());
 		register(new BumpZoomTransition(false));
 		register(new BumpZoomTransition(true));
-		register(new DefaultTransition());
+		register(new FlipTransition());
 		register(new ScriptTransition(null));
 	}
 	
@@ -97,15 +97,15 @@ public final class ObjectTypes {
 	 * @param attributeType type declaring the attributeNames
 	 * @param attributes applied attributeNames
 	 */
-	private static void validateAttributes(final Attribute attributeType, final Applicable attributes) {
+	private static void validateAttributes(final Attribute attributeType, final AttributeSource attributes) {
 		// Generate the list of valid attributes
 		final ObjectList validAttributeNames = new ObjectList();
 		// The attribute names accepted are those the type itself declares; any other name is
 		// rejected.
-		attributeType.addAttributeNames(validAttributeNames);
+		attributeType.writeAttributes(validAttributeNames);
 		
 		// Check the list of attributes
-		for (Enumeration e = attributes.getAttributeNames();
+		for (Enumeration e = attributes.keys();
 			e.hasMoreElements();) {
 			final String attributeName = (String)e.nextElement();
 			// Attribute name matching is case-sensitive.
@@ -122,7 +122,7 @@ public final class ObjectTypes {
 	 * @return the resulting object
 	 * @exception IllegalArgumentException produced if the attributeType cannot be found. 
 	 */
-	public static Attribute create(final String typeName, final Applicable attributes) {
+	public static Attribute create(final String typeName, final AttributeSource attributes) {
 		final Attribute attributeType =
 			(Attribute)typeTable.get(typeName);
 		if (attributeType == null) {
@@ -131,7 +131,7 @@ public final class ObjectTypes {
 		}
 		
 		// Create the object
-		final Attribute obj = attributeType.fromAttributes(attributes);
+		final Attribute obj = attributeType.createFrom(attributes);
 
 		// Validate the attributeNames
 		validateAttributes(obj, attributes);

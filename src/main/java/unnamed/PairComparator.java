@@ -1,6 +1,6 @@
 package unnamed;
 
-final class PairComparator implements Applicable {
+final class PairComparator implements Comparator {
 	private final Pair firstFilter;
 	private final Procedure firstSorter;
 	private final Environment context;
@@ -34,11 +34,11 @@ final class PairComparator implements Applicable {
 		secondFilter.setAt(1, left);
 		secondFilter.setAt(2, right);
 		// A non-NIL result means "less than". If neither order is less, the items are equal.
-		if (sorter.applyMacro(secondFilter, context) != FunctionBase.NIL)
+		if (sorter.applyMacro(secondFilter, context) != BuiltinBase.NIL)
 			return -1;
 		secondFilter.setAt(1, right);
 		secondFilter.setAt(2, left);
-		if (sorter.applyMacro(secondFilter, context) != FunctionBase.NIL)
+		if (sorter.applyMacro(secondFilter, context) != BuiltinBase.NIL)
 			return 1;
 		return 0;
 	}

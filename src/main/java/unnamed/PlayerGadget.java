@@ -17,10 +17,10 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
      * Status labels are resolved once at class load from the message table, with English
      * fallbacks.
      */
-    private static final String openingText = Messages.getInstance().get("MSG_PLAYER_OPENING", "Opening...");
-    private static final String bufferingText = Messages.getInstance().get("MSG_PLAYER_BUFFERING", "Buffering...");
-    private static final String readyText = Messages.getInstance().get("MSG_PLAYER_READY", "Ready");
-    private static final String errorText = Messages.getInstance().get("MSG_PLAYER_ERROR", "Error!");
+    private static final String openingText = LocaleProperties.getInstance().getProperty("MSG_PLAYER_OPENING", "Opening...");
+    private static final String bufferingText = LocaleProperties.getInstance().getProperty("MSG_PLAYER_BUFFERING", "Buffering...");
+    private static final String readyText = LocaleProperties.getInstance().getProperty("MSG_PLAYER_READY", "Ready");
+    private static final String errorText = LocaleProperties.getInstance().getProperty("MSG_PLAYER_ERROR", "Error!");
 
     private MediaHandle media;
 
@@ -95,18 +95,18 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         return this.name;
     }
 
-    final void writeAttributes(Handler h)
+    final void writeAttributes(ObjectList h)
     {
         super.writeAttributes(h);
 
-        h.add((Object)"src");
-        h.add((Object)"gadgets");
+        h.addKey((Object)"src");
+        h.addKey((Object)"gadgets");
 
-        h.add((Object)"volume");
-        h.add((Object)"loop");
+        h.addKey((Object)"volume");
+        h.addKey((Object)"loop");
 
-        h.add((Object)"play");
-        h.add((Object)"pause");
+        h.addKey((Object)"play");
+        h.addKey((Object)"pause");
     }
 
     public final void setSource(String sourceUri)
@@ -145,7 +145,7 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
     {
         // Clamped to 0..100 and stored before it is passed on, so the getter reports the clamped
         // value.
-        val = FixedMath.clamp(0, val, 100);
+        val = FixedMath.clamp(val, 0, 100);
         media.setVolume(volume = val);
     }
 
@@ -168,7 +168,7 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         }
         catch (Exception e)
         {
-            Log.exception("Cannot start media " + media.getLocator(), e);
+            Log.error("Cannot start media " + media.getLocator(), e);
             return;
         }
     }
@@ -198,9 +198,9 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         {
             // The invalidation is run with Gc locked, because this callback comes from the player
             // thread.
-            Gc.setLocked(true);
+            Gc.setThreadLock(true);
             invalidate();
-            Gc.setLocked(false);
+            Gc.setThreadLock(false);
         }
 
         if (event.equals("error"))
@@ -210,7 +210,7 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         }
     }
 
-    protected final boolean allowFocus(boolean horiz)
+    protected final boolean computeFlag(boolean horiz)
     {
         return false;
     }
@@ -238,13 +238,13 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         return 0;
     }
 
-    protected final void measure(Size size, int availWidth, int availHeight)
+    protected final void layoutContent(PointerListener size, int availWidth, int availHeight)
     {
         size.width = FixedMath.max(media.getWidth(), size.width);
         size.height = FixedMath.max(getPreferredHeight(), size.height);
     }
 
-    public final int getLayoutFlags()
+    public final int getClipMode()
     {
         return -1;
     }
@@ -325,7 +325,7 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         g.drawString(text, x + 1, y + h - 1, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    protected final synchronized void paint(Graphics g, int x, int y, int w, int h)
+    protected final synchronized void paintContent(Graphics g, int x, int y, int w, int h)
     {
         int mw;
         int mh;
@@ -377,7 +377,7 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
                 {
                     // The video area is reported to the keyboard, presumably for pointer or key
                     // routing.
-                    Keyboard.getInstance().setMediaArea(x, y, player.getWidth(), player.getHeight());
+                    Keyboard.getCurrent().invalidateRegion(x, y, player.getWidth(), player.getHeight());
 
                     if (showControls)
                     {
@@ -554,13 +554,13 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         return super.getAttribute(name);
     }
 
-    final Attribute fromAttributes(Handler h)
+    final Attribute createFrom(AttributeSource h)
     {
         final PlayerGadget p;
 
         String src = h.getString("src", (String)null);
 
-        readAttributes(p = new PlayerGadget(name, src), h);
+        applyAttributes(p = new PlayerGadget(name, src), h);
 
         boolean flag;
         int val;

@@ -9,16 +9,16 @@ package unnamed;
  * called through {@link #applyMacro}.
  */
 
-public abstract class Procedure implements Applicable, Datum
+public abstract class Procedure implements Datum
 {
    // Lambda list keywords.
-   public static final UnquoteToken restSymbol = SymbolInterner.intern ("&rest");
+   public static final UnquoteToken restSymbol = Names.intern ("&rest");
    /**
     * Interned symbols, so comparing by identity with parsed lambda lists works.
     */
-   public static final UnquoteToken optionalSymbol = SymbolInterner.intern ("&optional");
-   public static final UnquoteToken keySymbol = SymbolInterner.intern ("&key");
-   public static final UnquoteToken allowOtherKeysSymbol = SymbolInterner.intern ("&allow-other-keys");
+   public static final UnquoteToken optionalSymbol = Names.intern ("&optional");
+   public static final UnquoteToken keySymbol = Names.intern ("&key");
+   public static final UnquoteToken allowOtherKeysSymbol = Names.intern ("&allow-other-keys");
 
    ///////////////////////////// ABSTRACT METHODS ///////////////////////////////
 
@@ -100,7 +100,7 @@ public abstract class Procedure implements Applicable, Datum
     * Calls this procedure from Java with the given arguments wrapped
     * as data.
     */
-   public final Object funcall (Object[] args, Applicable context)
+   public final Object funcall (Object[] args, Environment context)
    {
       if (!(context instanceof Environment))
          throw rethrow (new LispException (context.getClass ().getName () + " is not a subclass of clme.Context."));
@@ -119,7 +119,7 @@ public abstract class Procedure implements Applicable, Datum
          else
             return applyEvaluated (Datum.NIL, ctx).getValue ();
       }
-      catch (Condition e)
+      catch (ErrorValue e)
       {
          // Unwraps the LispException carried inside the condition and throws it as it is.
          throw rethrow ((LispException)e.getValue ());

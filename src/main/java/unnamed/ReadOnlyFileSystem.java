@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * Read-only file system over class-path resources. Every create or delete of an existing file
  * throws IOException, and sizes and timestamps read as 0.
  */
-public final class ReadOnlyFileSystem implements Applicable {
+public final class ReadOnlyFileSystem implements FileSystem {
 
     public final void flush() {
     }
@@ -78,7 +78,7 @@ public final class ReadOnlyFileSystem implements Applicable {
         return false;
     }
 
-    public final void setEventHandler(String name, Applicable dir) throws IOException {
+    public final void setEventHandler(String name, KeyCollection dir) throws IOException {
         if (exists(name)) {
             throw new IOException(name + " is not a directory");
         }

@@ -48,7 +48,7 @@ public final class RecordOutputStream extends ExposedByteArrayStream {
       try {
         // The counter is advanced before the store is opened, so an id consumed by a failed
         // attempt is not reused.
-        this.recordId = ++store.lastStoreId;
+        this.recordId = ++store.storeId;
         try {
           RecordStore records = RmsFileSystem.openStore(recordId, true);
           try {

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /** A file system kept in record stores: store 0 holds the index that maps file
     names to record store ids, and each file lives in a record store of its own. */
-public final class RecordStoreFileSystem implements Handler {
+public final class RecordStoreFileSystem implements FileSystem {
 
     private String storePrefix;
     Hashtable entries;
@@ -53,7 +53,7 @@ public final class RecordStoreFileSystem implements Handler {
         }
     }
 
-    public final boolean isReadOnly() {return false;}
+    public final boolean updateStyle() {return false;}
 
 /** Translates a record store failure into an IOException with a readable message. */
 static IOException toIOException(RecordStoreException e)
@@ -185,7 +185,7 @@ final void deleteRecord(long id) throws IOException
 }
 
 // General operations
-public final long getAvailableSize() throws IOException
+public final long getTimestamp() throws IOException
 {
     RecordStore rs;
     boolean closed;
@@ -269,7 +269,7 @@ public final boolean exists(String name)
  * A directory is never stored itself. A name is a directory when some file name begins with it
  * plus "/".
  */
-public final boolean isDirectory(String name)
+public final boolean parsePercent(String name)
 {
     if (!name.startsWith("/")) throw new IllegalArgumentException("File name " + name + " is invalid");
 
@@ -284,17 +284,17 @@ public final boolean isDirectory(String name)
     return false;
 }
 
-public final String getComment(String name)
+public final String readText(String name)
 {
     return null;
 }
 
-public final boolean delete(String name) throws IOException
+public final boolean parseHAlign(String name) throws IOException
 {
     long id;
     id = getRecordId(name);
     if (id == -1) {
-        if (isDirectory(name)) throw new IOException(name + " is a directory");
+        if (parsePercent(name)) throw new IOException(name + " is a directory");
         return false;
     }
     // The index is saved before the file store is deleted. If the delete then fails, the index no
@@ -306,7 +306,7 @@ public final boolean delete(String name) throws IOException
 
 }
 
-public final boolean deleteTree(String name) throws IOException
+public final boolean parseVAlign(String name) throws IOException
 {
     boolean deleted;
     // A name that is itself a file is refused, because a tree delete works only on directory
@@ -321,13 +321,13 @@ public final boolean deleteTree(String name) throws IOException
         String eName;
         eName = (String)keys.nextElement();
         // Uses |= so that every matching entry is deleted, not only the first.
-        if (eName.startsWith(name)) deleted |= delete(eName);
+        if (eName.startsWith(name)) deleted |= parseHAlign(eName);
     }
     return deleted;
 
 }
 
-public final void listChildren(String name, Handler handler) throws IOException
+public final void setEventHandler(String name, KeyCollection handler) throws IOException
 {
     Enumeration keys;
     int len;
@@ -349,18 +349,18 @@ public final void listChildren(String name, Handler handler) throws IOException
                 // file name is used.
                 slash = eName.length() - 1;
             }
-            handler.add(eName.substring(len, slash + 1));
+            handler.addKey(eName.substring(len, slash + 1));
         }
     }
 
 }
 
-public final void clearEntries()
+public final void flush()
 {
     entries.clear();
 }
 
-public final InputStream openInput(String path) throws MissingFileException
+public final InputStream openInput(String path) throws IOException
 {
     long id;
     id = getRecordId(path);
@@ -375,7 +375,7 @@ public final OutputStream openOutput(String path, boolean truncate) throws IOExc
     long id;
     id = getRecordId(path);
     if (id == -1) {
-        if (isDirectory(path)) throw new IOException(path + " is a directory");
+        if (parsePercent(path)) throw new IOException(path + " is a directory");
 
         // A new file has no store yet, so -1 tells the stream that it has none.
         return (OutputStream)(new RecordStoreOutputStream(this, path, -1));
@@ -405,9 +405,9 @@ public final OutputStream openOutput(String path, boolean truncate) throws IOExc
         }
 
         int[] iSrc, iDst;
-        iSrc = Gc.newIntArray(width * height);
+        iSrc = Gc.allocate(width * height);
         src.getRGB(iSrc, 0, width, 0, 0, width, height);
-        iDst = Gc.newIntArray(newWidth * newHeight);
+        iDst = Gc.allocate(newWidth * newHeight);
         if (newWidth > width || newHeight > height) {
             ScriptEngine.scaleRgb(iSrc, width, height, iDst, newWidth, newHeight);
         } else if (newWidth != 0 && newHeight != 0) {

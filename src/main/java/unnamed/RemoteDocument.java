@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connection;
@@ -14,14 +15,14 @@ public final class RemoteDocument
 {
     public boolean modified;
     public String url;
-    public Applicable descriptor;
+    public Installer descriptor;
     
-    public RemoteDocument(String url, int feedType)
+    public RemoteDocument(String url, int feedType) throws IOException
     {
         PropertyTable props = new PropertyTable((byte)0);
 
         ContentConnection conn =
-            (ContentConnection)HttpConnector.open(
+            (ContentConnection)HttpClient.buildUrl(
 		    (PropertyTable)null, url);
 
 	String type = conn.getType();
@@ -33,7 +34,7 @@ public final class RemoteDocument
 
         this.url = url;
         // A missing content type gives a null media type, which is passed to lookup as is.
-        this.descriptor = Manager2.lookup(mediaType).create();
+        this.descriptor = Manager2.lookup(mediaType).createInstaller();
 
         InputStream is = null;
 
@@ -68,7 +69,7 @@ public final class RemoteDocument
 
         try
         {
-            this.descriptor.apply(props, feedType);
+            this.descriptor.load(props, feedType);
         }
         catch(ScriptError e)
         {
@@ -86,7 +87,7 @@ public final class RemoteDocument
     public synchronized boolean refresh()
     {
         // Stores the result, so modified reflects the latest refresh.
-        return this.modified = this.descriptor.update();
+        return this.modified = this.descriptor.cancel();
     }
 
     public synchronized void notifyRemote(String message)
@@ -94,14 +95,14 @@ public final class RemoteDocument
         String realmUrl;
 
         // A descriptor with no realm URL gets no notification.
-        if((realmUrl = this.descriptor.getRealmUrl()) == null)
+        if((realmUrl = this.descriptor.getInstallNotifyUrl()) == null)
         {
             return;
         }
 
         try
         {
-            ((Connection)HttpConnector.send(
+            ((Connection)HttpClient.post(
                 null, realmUrl, message, null, null)).close();
         }
         catch(Exception e)
@@ -113,7 +114,7 @@ public final class RemoteDocument
     /**
      * Errors thrown by the handler are logged and never passed on.
      */
-    public static void reportError(Applicable fb, int kind, Exception ex)
+    public static void reportError(DownloadCallback fb, int kind, Exception ex)
     {
         try
         {

@@ -38,36 +38,36 @@ public final class ResourceLoader {
    * searched in the order they were added.</p>
    */
 
-  public static void addProvider(Applicable provider) {
+  public static void addLoader(FileSystem provider) {
     // Order matters: earlier providers win for reads, writes and translations.
     providers.addElement(provider);
   }
 
   /**
-   * Returns the total size in bytes of all resources present in this resource container.
+   * Returns the free space in bytes available in this resource container.
    *
-   * @return the total size in bytes
+   * @return the free space in bytes
    */
 
-  public static long totalSize() {
+  public static long availableSpace() throws IOException {
     long size = 0;
     for (int i = 0, n = providers.size(); i < n; i++) {
       // Sums over every provider, including those that the other calls skip through updateStyle.
-      size += ((Applicable)providers.elementAt(i)).getTimestamp();
+      size += ((FileSystem)providers.elementAt(i)).getTimestamp();
     }
     return size;
   }
 
   /**
-   * Returns the total size in bytes of free space available in this container.
+   * Returns the total storage size in bytes of this container.
    *
    * @return the total size in bytes
    */
 
-  public static long totalFree() {
+  public static long totalSpace() throws IOException {
     long free = 0;
     for (int i = 0, n = providers.size(); i < n; i++) {
-      free += ((Applicable)providers.elementAt(i)).getTotalSize();
+      free += ((FileSystem)providers.elementAt(i)).getTotalSize();
     }
     return free;
   }
@@ -224,7 +224,7 @@ public final class ResourceLoader {
   public static boolean exists(String name) throws IOException {
     String path = normalizePath(name, true);
     for (int i = 0, n = providers.size(); i < n; i++) {
-      Applicable provider = (Applicable)providers.elementAt(i);
+      FileSystem provider = (FileSystem)providers.elementAt(i);
       // Providers for which updateStyle is true are skipped here and in delete, list and
       // openOutput, but not in openInput or translatePath.
       if (!provider.updateStyle()) {
@@ -238,10 +238,10 @@ public final class ResourceLoader {
    * Checks if a file is a directory (i.e. it can be {@link #list listed}).
    */
 
-  public static boolean isDirectory(String name) {
+  public static boolean isDirectory(String name) throws IOException {
     String path = normalizePath(name, true);
     for (int i = 0, n = providers.size(); i < n; i++) {
-      Applicable provider = (Applicable)providers.elementAt(i);
+      FileSystem provider = (FileSystem)providers.elementAt(i);
       if (!provider.updateStyle()) {
         if (provider.parsePercent(path)) return true;
       }
@@ -254,7 +254,7 @@ public final class ResourceLoader {
    * name is appended to it.
    */
 
-  public static void copyFile(String source, String dest) {
+  public static void copyFile(String source, String dest) throws IOException {
     String fileName;
     int pos;
     if (isDirectory(dest)) {
@@ -265,7 +265,7 @@ public final class ResourceLoader {
       if (!dest.endsWith("/")) dest += "/";
       dest += fileName.substring(pos+1);
     }
-    Gc.copyStream(openInput(source), ResourceLoader.openOutput(dest, false));
+    Gc.copy(openInput(source), ResourceLoader.openOutput(dest, false));
   }
 
   /**
@@ -276,7 +276,7 @@ public final class ResourceLoader {
     String name = normalizePath(_name, false);
     boolean result = false;
     for (int i = 0, n = providers.size(); i < n; i++) {
-      Applicable provider = (Applicable)providers.elementAt(i);
+      FileSystem provider = (FileSystem)providers.elementAt(i);
       if (!provider.updateStyle()) {
         // Every eligible provider is asked, with no early exit; the result is true if any of them
         // reported a deletion.
@@ -290,7 +290,7 @@ public final class ResourceLoader {
     String name = normalizePath(_name, false);
     boolean result = false;
     for (int i = 0, n = providers.size(); i < n; i++) {
-      Applicable provider = (Applicable)providers.elementAt(i);
+      FileSystem provider = (FileSystem)providers.elementAt(i);
       if (!provider.updateStyle()) {
         result |= provider.parseVAlign(name);
       }
@@ -303,9 +303,9 @@ public final class ResourceLoader {
    */
   public static String[] list(String _name) throws IOException {
     String name = normalizePath(_name, true);
-    Applicable files = new ObjectSet();
+    KeyCollection files = new ObjectSet();
     for (int i = 0, n = providers.size(); i < n; i++) {
-      Applicable provider = (Applicable)providers.elementAt(i);
+      FileSystem provider = (FileSystem)providers.elementAt(i);
       if (!provider.updateStyle()) {
         provider.setEventHandler(name, files);
       }
@@ -338,7 +338,7 @@ public final class ResourceLoader {
         try {
           // The first provider returning a stream wins. IllegalArgumentException and
           // MissingFileException move on to the next; other exceptions propagate.
-          InputStream input = ((Applicable)providers.elementAt(i)).openInput(path);
+          InputStream input = ((FileSystem)providers.elementAt(i)).openInput(path);
 
           // If provider is buffered, return its stream directly
 
@@ -349,7 +349,7 @@ public final class ResourceLoader {
 
           // Otherwise wrap it into our buffered delegating input
 
-          return new BufferedInput(input);
+          return new DelegatingInputStream(input);
         }
         catch (IllegalArgumentException e) {
 
@@ -396,7 +396,7 @@ public final class ResourceLoader {
       // Iterate resource providers
 
       for (int i = 0, n = providers.size(); i < n; i++) {
-        Applicable provider = (Applicable)providers.elementAt(i);
+        FileSystem provider = (FileSystem)providers.elementAt(i);
         if (!provider.updateStyle()) {
           // Only the first eligible provider is tried; if it fails, no other provider is asked.
           // mustExist is not forwarded.
@@ -407,7 +407,7 @@ public final class ResourceLoader {
 
           if (output instanceof ByteArrayOutputStream) return output;
 
-          return new DelegatingOutputStream(output);
+          return new WrappingOutputStream(output);
         }
       }
 
@@ -446,7 +446,7 @@ public final class ResourceLoader {
     // Otherwise wrap a platform stream reader around our input
 
     try {
-      return new LineReader(new InputStreamReader(openInput(path), encoding));
+      return new LineReader(new InputStreamReader(openInput(path), encoding), (byte) 0);
     }
     catch (UnsupportedEncodingException e) {
       // Escapes unchecked, although the signature declares nothing.
@@ -478,7 +478,7 @@ public final class ResourceLoader {
     // Otherwise wrap a platform stream writer around our output
 
     try {
-      return new LineWriter(new OutputStreamWriter(openOutput(path, false), encoding));
+      return new LineWriter(new OutputStreamWriter(openOutput(path, false), encoding), (byte) 0);
     }
     catch (UnsupportedEncodingException e) {
       throw e;
@@ -495,10 +495,10 @@ public final class ResourceLoader {
    * @return the path after translation
    */
 
-  public static String translatePath(String path) throws EOFException, MissingFileException {
+  public static String translatePath(String path) throws IOException {
     for (int i = 0, n = providers.size(); i < n; i++) {
       // Asks every provider regardless of updateStyle.
-      String translationResult = ((Applicable)providers.elementAt(i)).readText(path);
+      String translationResult = ((FileSystem)providers.elementAt(i)).readText(path);
       if (translationResult != null) return translationResult;
     }
     return path;
@@ -508,12 +508,12 @@ public final class ResourceLoader {
    * Removes and closes all resource providers.
    */
 
-  public static void closeAll() {
+  public static void clear() {
     // Walks backwards so removals do not shift unvisited indexes; the last added is handled first.
     // A flush failure is logged, the provider stays removed, and the loop goes on.
     for (int i = providers.size() - 1; i >= 0; i--) {
       try {
-        Applicable provider = (Applicable)providers.elementAt(i);
+        FileSystem provider = (FileSystem)providers.elementAt(i);
         providers.removeElement(provider);
         provider.flush();
       } catch (IOException ioe) {

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * File system implementation on top of RMS. Each file is stored in its own
  * record store; the record with id 2 holds the file content.
  */
-public final class RmsFileSystem implements Drainer {
+public final class RmsFileSystem {
     /**
      * Public field; its use is not visible in this class.
      */
@@ -30,8 +30,8 @@ public final class RmsFileSystem implements Drainer {
     /**
      * The stream is closed even when parsing throws.
      */
-    public static Attribute parseResource(String name, ObjectRegistry registry) throws IOException {
-        InputStream stream = ResourceLoader.openStream(name);
+    public static Attribute parseResource(String name, ObjectRegistry registry) throws IOException, ScriptParseException {
+        InputStream stream = ResourceLoader.openInput(name);
 
         Attribute result;
         try {
@@ -65,15 +65,15 @@ public final class RmsFileSystem implements Drainer {
      * Other elements are self-closing.
      */
     static StringBuffer appendElement(StringBuffer buffer, Attribute element, String indent) {
-        String tagName = element.getTagName();
+        String tagName = element.getTypeName();
         buffer.append(indent).append("<").append(tagName);
-        Enumeration names = element.getAttributeNames();
+        Enumeration names = element.enumerateAttributes();
 
         while (names.hasMoreElements()) {
             String name = (String) names.nextElement();
             Object value = element.getAttribute(name);
             if (value instanceof Attribute) {
-                value = ((Attribute) value).getReference();
+                value = ((Attribute) value).getName();
             }
 
             if (value != null) {
@@ -328,7 +328,7 @@ public final class RmsFileSystem implements Drainer {
      * with a trailing "/". A subdirectory is reported once for every file beneath it, so the
      * consumer can see duplicates.
      */
-    public final void listEntries(String path, Drainer consumer) throws IOException {
+    public final void listEntries(String path, KeyCollection consumer) throws IOException {
         if (this.exists(path)) {
             throw new IOException(path + " is not a directory");
         } else {
@@ -357,7 +357,7 @@ public final class RmsFileSystem implements Drainer {
                     end = name.length() - 1;
                 }
 
-                consumer.accept((Object) name.substring(prefixLength, end + 1));
+                consumer.addKey((Object) name.substring(prefixLength, end + 1));
             }
         }
     }
@@ -365,7 +365,7 @@ public final class RmsFileSystem implements Drainer {
     /**
      * Only an existing file can be opened for reading. A missing path raises MissingFileException.
      */
-    public final InputStream openInputStream(String path) throws MissingFileException {
+    public final InputStream openInputStream(String path) throws IOException {
         long id = findStoreId(path);
         if (id == -1L) {
             throw new MissingFileException(path);

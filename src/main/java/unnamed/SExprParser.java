@@ -21,7 +21,7 @@ public final class SExprParser {
 
     public SExprParser(Reader r) {
 	this.symbolTable = new Hashtable();
-        this.tokenizer = new LineTrackingReader(new CharSource(r));
+        this.tokenizer = new LineTrackingReader(new PushbackCharReader(r));
     }
 
     public final void close() throws IOException {
@@ -35,7 +35,7 @@ public final class SExprParser {
      * rethrown with the current line and column appended. EOFException passes through unchanged,
      * so callers can tell end of input apart from a syntax error.
      */
-    public final LispObject read() {
+    public final Datum read() {
         try {
             try {
                 return this.readObject();
@@ -45,7 +45,7 @@ public final class SExprParser {
             }
             catch (IOException ex) {
                 throw new IOException(new StringBuffer().append(ex.getMessage())
-                    .append(" at line ").append(this.tokenizer.line).append(", column ")
+                    .append(" at line ").append(this.tokenizer.lineNumber).append(", column ")
                     .append(this.tokenizer.column).toString());
             }
         }
@@ -55,7 +55,7 @@ public final class SExprParser {
         }
     }
 
-    private LispObject readObject() throws IOException {
+    private Datum readObject() throws IOException {
         int n;
         int x;
         while ((x = this.tokenizer.read()) != -1) {
@@ -71,7 +71,7 @@ public final class SExprParser {
                 case '\'': {
                     // The quoted form is built from the inner form, then addLast(QUOTE) is applied
                     // to it.
-                    return new ListBuilder(this.readObject()).addLast(QuoteMode.QUOTE);
+                    return new Cons(this.readObject()).addLast(UnquoteToken.QUOTE);
                 }
                 case '(': {
                     return this.readList();
@@ -87,18 +87,18 @@ public final class SExprParser {
                     if (this.commaDepth > this.backquoteDepth) {
                         throw new IOException("Comma not inside a backquote");
                     }
-                    QuoteMode t = QuoteMode.COMMA;
+                    UnquoteToken t = UnquoteToken.COMMA;
                     n = this.tokenizer.read();
                     if (n == -1) {
                         throw new EOFException("End of expression");
                     }
                     if ((char) n == '@') {
-                        t = QuoteMode.COMMA_AT;
+                        t = UnquoteToken.COMMA_AT;
                     } else {
                         // Anything other than '@' is pushed back so the inner form sees it.
                         this.tokenizer.unread();
                     }
-                    ListBuilder lb = new ListBuilder(this.readObject());
+                    Cons lb = new Cons(this.readObject());
                     // The count goes back down only after the inner form is read, so nested commas
                     // are counted against the same backquote.
                     --this.commaDepth;
@@ -106,9 +106,9 @@ public final class SExprParser {
                 }
                 case '`': {
                     ++this.backquoteDepth;
-                    ListBuilder lb = new ListBuilder(this.readObject());
+                    Cons lb = new Cons(this.readObject());
                     --this.backquoteDepth;
-                    return lb.addLast(QuoteMode.BACKQUOTE);
+                    return lb.addLast(UnquoteToken.BACKQUOTE);
                 }
                 default: {
                     // Any non-whitespace character starts an atom and is pushed back so readAtom
@@ -131,7 +131,7 @@ public final class SExprParser {
         while ((x = this.tokenizer.read()) != -1 && (char) x != '\n') {}
     }
 
-    private LispObject readString() throws EOFException {
+    private Datum readString() throws EOFException {
         StringBuffer sbuf = new StringBuffer();
         int n;
         char ch;
@@ -164,7 +164,7 @@ public final class SExprParser {
         return s;
     }
 
-    private LispObject readAtom() throws IOException {
+    private Datum readAtom() throws IOException {
         int x;
         StringBuffer sbuf = new StringBuffer();
         // State tracks whether the token looks like an integer. 0 means nothing seen yet, 1 means
@@ -193,7 +193,7 @@ public final class SExprParser {
             // A token can pass the state check and still fail to parse, for example a lone "-" or
             // a number out of int range. It then falls through and is read as a symbol.
             if (state > -1) {
-                return new LispInteger(Integer.parseInt(sval));
+                return new IntValue(Integer.parseInt(sval));
             }
         }
         catch (NumberFormatException ex) {
@@ -218,7 +218,7 @@ public final class SExprParser {
                 }
                 if (base > 0) {
                     try {
-                        return new LispInteger(Integer.parseInt(sval.substring(2), base));
+                        return new IntValue(Integer.parseInt(sval.substring(2), base));
                     }
                     catch (NumberFormatException ex) {
                         throw new IOException(new StringBuffer().append(sval).append(" is not a number in base ").append(base).toString());
@@ -227,13 +227,13 @@ public final class SExprParser {
             }
             throw new IOException(new StringBuffer().append("Illegal symbol name ").append(sval).toString());
         }
-        return SymbolInterner.intern(sval);
+        return Names.intern(sval);
     }
 
-    private LispObject readList() throws IOException {
-        // Elements are collected through NIL, or a ListBuilder once the first element is read. The
+    private Datum readList() throws IOException {
+        // Elements are collected through NIL, or a Cons once the first element is read. The
         // result is reversed before it is returned.
-        ConsCell cc = LispObject.NIL;
+        Pair cc = Datum.NIL;
         while (true) {
             int x = this.tokenizer.read();
             if (x == -1) {
@@ -250,8 +250,8 @@ public final class SExprParser {
             }
             // Pushes back the first character of the element so readObject reads it whole.
             this.tokenizer.unread();
-            if (cc == LispObject.NIL) {
-                cc = new ListBuilder(this.readObject());
+            if (cc == Datum.NIL) {
+                cc = new Cons(this.readObject());
                 continue;
             }
             cc.addLast(this.readObject());

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-final class ScreenFont implements Handler {
+final class ScreenFont implements FontImpl {
 	private Font font;
 	private final byte[] charWidths = new byte[256];
 

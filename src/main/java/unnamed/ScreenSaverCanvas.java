@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Root canvas that lays out, paints and passes keys to the widget tree, shows a loading animation,
  * and after 120 seconds without input swirls a dimmed copy of the screen.
  */
-public final class ScreenSaverCanvas extends Keyboard implements Handler
+public final class ScreenSaverCanvas extends Keyboard
 {
     public UiComponent root = null;
 
@@ -37,8 +37,8 @@ public final class ScreenSaverCanvas extends Keyboard implements Handler
     public ScreenSaverCanvas()
     {
         setFullScreenMode(true);
-        initKeyMap();
-        initDisplay();
+        mapSoftKeys();
+        requestBuffer();
 
         try
         {
@@ -88,7 +88,7 @@ public final class ScreenSaverCanvas extends Keyboard implements Handler
         if (!root.hasFocus())
             root.focus();
 
-        if (Log.getLevel() <= 0)
+        if (Log.getMinLevel() <= 0)
             System.out.println(root.toString());
     }
 
@@ -103,23 +103,23 @@ public final class ScreenSaverCanvas extends Keyboard implements Handler
             // For example, with elapsedTime at 1000 and a delay of 500, the animation first shows
             // at 1500.
             waiterStartTime = elapsedTime + delay;
-            setTimer(5);
+            setTargetFps(5);
         }
         else
         {
-            setTimer(15);
+            setTargetFps(15);
             waiterStartTime = -1;
         }
         requestRepaint();
         lastInteraction = elapsedTime;
     }
 
-    public final boolean keyPressed(int key, int gameAction)
+    public final boolean onKeyPressed(int key, int gameAction)
     {
         return dispatchKey(key, gameAction, false);
     }
 
-    public final boolean keyRepeated(int key, int gameAction)
+    public final boolean onKeyRepeat(int key, int gameAction)
     {
         return dispatchKey(key, gameAction, true);
     }
@@ -149,7 +149,7 @@ public final class ScreenSaverCanvas extends Keyboard implements Handler
             return false;
     }
 
-    protected final void tick(int delay)
+    public final void forwardEvent(int delay)
     {
         if (root == null)
             return;
@@ -168,7 +168,7 @@ public final class ScreenSaverCanvas extends Keyboard implements Handler
             // Time advances only by the delay each tick reports, so all timing here is in that
             // clock, not the wall clock.
             elapsedTime += delay;
-            super.tick(delay);
+            super.forwardEvent(delay);
         }
         catch (Throwable t)
         {
@@ -176,7 +176,7 @@ public final class ScreenSaverCanvas extends Keyboard implements Handler
         }
     }
 
-    protected final void paintScreen(Graphics g)
+    protected final void paintContent(Graphics g)
     {
         // The saver starts only after 120000 ms without input, and never while the loading
         // animation is pending.
@@ -190,7 +190,7 @@ public final class ScreenSaverCanvas extends Keyboard implements Handler
                 try
                 {
                     framebuffer = Gc.allocate(w * h);
-                    renderTo(framebuffer, w, 0, 0, w, h);
+                    drawPixels(framebuffer, w, 0, 0, w, h);
                     // halve the brightness of every pixel
                     for (int i = 0, n = w * h; i < n; ++i)
                     {
@@ -214,12 +214,12 @@ public final class ScreenSaverCanvas extends Keyboard implements Handler
                     for (int y = 0; y < maximalRadius; ++y)
                         for (int x = 0; x < 2048; x += 2)
                         {
-                            int x2 = maximalRadius + (Trig.sin(x) * y >> 16);
-                            int y2 = maximalRadius + (Trig.cos(x) * y >> 16);
+                            int x2 = maximalRadius + (FixedMath.sin(x) * y >> 16);
+                            int y2 = maximalRadius + (FixedMath.cos(x) * y >> 16);
                             // The angle gets an offset that depends on the radius, so each ring is
                             // rotated by a different amount.
-                            int fz = x + (4096 * (65536 + Trig.cos(((y << 10) / maximalRadius))) / 2 / 4 >> 16);
-                            movements[x2 + (y2 << 7)] = (short)(maximalRadius + (Trig.sin(fz) * y >> 16) + ((maximalRadius + (Trig.cos(fz) * y >> 16)) << 7));
+                            int fz = x + (4096 * (65536 + FixedMath.cos(((y << 10) / maximalRadius))) / 2 / 4 >> 16);
+                            movements[x2 + (y2 << 7)] = (short)(maximalRadius + (FixedMath.sin(fz) * y >> 16) + ((maximalRadius + (FixedMath.cos(fz) * y >> 16)) << 7));
                         }
                 }
                 catch (OutOfMemoryError e)
@@ -243,8 +243,8 @@ public final class ScreenSaverCanvas extends Keyboard implements Handler
                 int rangeY = h - 128;
                 // A triangle wave: the offset moves from rangeX down to 0 and back up over a
                 // period of 2*rangeX.
-                int mx = Trig.abs(rangeX - t % (rangeX << 1));
-                int my = Trig.abs(rangeY - t % (rangeY << 1));
+                int mx = FixedMath.abs(rangeX - t % (rangeX << 1));
+                int my = FixedMath.abs(rangeY - t % (rangeY << 1));
 
                 copyBlock(framebuffer, w, mx, my, bitsCopy, 128, 0, 0);
                 {

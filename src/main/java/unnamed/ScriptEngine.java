@@ -8,7 +8,7 @@ public final class ScriptEngine {
 	/**
 	 * Only 100 (this environment) and 200 (its parent) are accepted; any other value throws.
 	 */
-	public final Handler getScope(int k) {
+	public final Environment getScope(int k) {
 		switch (k) {
 			case 100:
 				return environment;
@@ -25,7 +25,7 @@ public final class ScriptEngine {
 	 * Evaluates every form in order and returns the last result's value, or NIL's value when the
 	 * input is empty. Lisp conditions are unwrapped into their LispException.
 	 */
-	public static Object evaluateReader(Reader reader, Handler scope) {
+	public static Object evaluateReader(Reader reader, Environment scope) throws LispException {
 		try {
 			SExprParser p = new SExprParser(reader);
 			Datum c;
@@ -38,26 +38,26 @@ public final class ScriptEngine {
 				p.close(); // release input resource
 			}
 			return result.getValue();
-		} catch (Condition c) {
+		} catch (ErrorValue c) {
 			throw (LispException)c.getValue();
 		} catch (Exception e) {
 			throw new LispException(e);
 		}
 	}
 
-	public static Object evaluateString(String text, Object[] values, Handler scope) {
+	public static Object evaluateString(String text, Object[] values, Environment scope) throws LispException {
 		try {
-			ListBuilder args = new ListBuilder(SymbolInterner.intern(text));
+			Cons args = new Cons(Names.intern(text));
 			if (values != null) {
 				for (int i = 0; i < values.length; i++) {
-					args.addLast(Environment.toDatum(values[i]));
+					args.addLast(Environment.wrap(values[i]));
 				}
 				// Arguments are appended and then the list is reversed before evaluation.
 				return args.reverse().evaluate((Environment)scope).getValue();
 			} else {
 				return args.evaluate((Environment)scope).getValue();
 			}
-		} catch (Condition c) {
+		} catch (ErrorValue c) {
 			throw (LispException)c.getValue();
 		} catch (Exception e) {
 			throw new LispException(e);

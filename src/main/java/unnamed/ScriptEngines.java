@@ -12,8 +12,8 @@ public final class ScriptEngines {
 	/**
 	 * Default engine to use for evaluating scripts.
 	 */
-	private static final ScriptEngineFactory defaultEngine =
-		new ScriptEngineFactory();
+	private static final ScriptEngineHolder defaultEngine =
+		new ScriptEngineHolder();
 	
 	/**
 	 * Default engine name.
@@ -68,8 +68,8 @@ public final class ScriptEngines {
 	 */
 	public final ScriptEngine findByName(final String language) {
 		// Try with the already loaded engine
-		ScriptEngineFactory factory =
-			(ScriptEngineFactory)byName.get(language);
+		ScriptEngineHolder factory =
+			(ScriptEngineHolder)byName.get(language);
 		
 		// A name not yet known triggers one dynamic load attempt; a successful load is registered
 		// and reused afterwards.
@@ -80,7 +80,7 @@ public final class ScriptEngines {
 			}
 		}
 		
-		return factory.getScriptEngine(); 
+		return factory.getCached(); 
 	}
 
 	/**
@@ -89,24 +89,24 @@ public final class ScriptEngines {
 	 * @return engine or null if none found.
 	 */
 	public final ScriptEngine findByMime(final String mime) {
-		final ScriptEngineFactory factory =
-			(ScriptEngineFactory)byMime.get(mime);
+		final ScriptEngineHolder factory =
+			(ScriptEngineHolder)byMime.get(mime);
 		// MIME lookup never loads engines dynamically; only engines already registered are found.
 		if (factory == null) {
 			return null;
 		}
 		
-		return factory.getScriptEngine();
+		return factory.getCached();
 	}
 
 	/**
 	 * Load a specific engine dynamically.
 	 */
-	private ScriptEngineFactory loadEngine(final String language) {
+	private ScriptEngineHolder loadEngine(final String language) {
 		try {
 			// Create the engine handler
-			final ScriptEngineFactory factory =
-				(ScriptEngineFactory)Class.forName("com.solvarex.mobin.script." + language + ".ScriptEngineFactory")
+			final ScriptEngineHolder factory =
+				(ScriptEngineHolder)Class.forName("com.solvarex.mobin.script." + language + ".ScriptEngineFactory")
 					.newInstance();
 			registerEngine(factory);
 			return factory;	
@@ -120,7 +120,7 @@ public final class ScriptEngines {
 	 * Add an engine to the engine tables.
 	 * @param factory
 	 */
-	private void registerEngine(ScriptEngineFactory factory) {
+	private void registerEngine(ScriptEngineHolder factory) {
 		// Register names
 		final Vector names = new Vector(1);
 		names.addElement("clme");

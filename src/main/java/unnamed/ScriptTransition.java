@@ -4,10 +4,10 @@ import java.io.Reader;
 
 /**
  * A script attribute: the script is evaluated once when the attribute is built or when source is
- * loaded, against the shared static handler.
+ * loaded, against the shared static scope.
  */
 public final class ScriptTransition extends Attribute {
-    public static Handler handler;
+    public static Environment scope;
 
     public ScriptTransition(final String sourceUrl) {
         super();
@@ -26,9 +26,9 @@ public final class ScriptTransition extends Attribute {
         return "script";
     }
 
-    final void writeState(final Handler handler) {
-        super.writeState(handler);
-        handler.writeValue("src");
+    final void writeAttributes(final ObjectList handler) {
+        super.writeAttributes(handler);
+        handler.addKey("src");
     }
 
     /**
@@ -49,8 +49,8 @@ public final class ScriptTransition extends Attribute {
 
     private static void runScript(final Reader reader) throws Exception {
         try {
-            // The handler is static, so it must be set before any script runs.
-            ScriptEngine.evaluateReader(reader, handler);
+            // The scope is static, so it must be set before any script runs.
+            ScriptEngine.evaluateReader(reader, scope);
         } catch (final LispException e) {
             // rethrow the wrapped cause if there is one
             throw e.cause != null ? e.cause : e;
@@ -61,7 +61,7 @@ public final class ScriptTransition extends Attribute {
      * A missing variable is an error, not a null result, so callers never see null.
      */
     static Object lookupVariable(final String name) {
-        final Object value = handler.getVariable(name);
+        final Object value = scope.getVariable(name);
         if (value == null) {
             throw new IllegalArgumentException("Unbound variable: " + name);
         }
@@ -72,10 +72,10 @@ public final class ScriptTransition extends Attribute {
      * The copy re-reads and re-runs the script from "src" before the shared attributes are parsed
      * onto it.
      */
-    final Attribute copyState(final Handler handler) {
-        final String sourceUrl = handler.readString("src", null);
+    final Attribute createFrom(final AttributeSource handler) {
+        final String sourceUrl = handler.getString("src", null);
         final ScriptTransition copy = new ScriptTransition(sourceUrl);
-        Attribute.parseAttributes(copy, handler);
+        Attribute.loadAttributes(copy, handler);
         return copy;
     }
 }

@@ -1,14 +1,14 @@
 package unnamed;
 
-public final class ScriptedInvoker extends MacroForm {
+public final class ScriptedInvoker extends SpecialRef {
     public ScriptedInvoker(String name, BuiltinBase proxy) {
         super(name, 16, proxy);
     }
 
-    protected final LispObject invoke(ConsCell form, Scope parentScope,
-            Scope topScope) {
+    protected final Datum invoke(Pair form, Environment parentScope,
+            Environment topScope) {
         // The permission check runs on every invocation, before the macro body.
-        ApiTracker.checkPermission("com.solvarex.mobin.script.ScriptEngine.api.invoke",
+        SecurityPolicy.checkPermission("com.solvarex.mobin.script.ScriptEngine.api.invoke",
             this);
         return super.invoke(form, parentScope, topScope);
     }

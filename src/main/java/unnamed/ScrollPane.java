@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Scrolls its single child inside a viewport. offsetX2/offsetY2 hold the painted scroll position
  * and targetX/targetY the position key scrolling is heading for, both in 16.16 fixed point.
  */
-public final class ScrollPane extends SingleChildContainer implements Applicable {
+public final class ScrollPane extends SingleChildContainer implements Listener {
     private ScrollbarElement scrollbar;
     private int viewX, viewY;
     private int viewWidth, viewHeight;
@@ -24,12 +24,12 @@ public final class ScrollPane extends SingleChildContainer implements Applicable
         scrollbar = ScrollbarElement.NONE;
     }
 
-    public final String getTagName() {
+    public final String getTypeName() {
         return "scroller";
     }
 
-    final void addAttributeNames(Applicable b2) {
-        super.addAttributeNames(b2);
+    final void writeAttributes(ObjectList b2) {
+        super.writeAttributes(b2);
 
         b2.addKey("scrollbar");
         b2.addKey("dx");
@@ -243,7 +243,7 @@ public final class ScrollPane extends SingleChildContainer implements Applicable
         }
     }
 
-    protected final void layoutContent(Size containerSize, int availableWidth, int availableHeight) {
+    protected final void layoutContent(PointerListener containerSize, int availableWidth, int availableHeight) {
         // The decision to show scrollbars or not has to be made based on the
         // content size, but that decision has an impact on the viewport size,
         // which in turn may change the content size.
@@ -387,7 +387,7 @@ public final class ScrollPane extends SingleChildContainer implements Applicable
         if (verticalScroll) {
             // The thumb position and length scale the track by viewport/content. Example:
             // viewHeight 100, thickness 10, child 300, offset 60 give track 90, v 18 and w 30.
-            int i = viewHeight - scrollbar.getBar(true).getThickness();
+            int i = viewHeight - scrollbar.getBar(true).getSpacingHeight();
             int j = ch.getHeight();
             int v = (offsetY2 >> 16) * i / j;
             int w = (viewHeight * i) / j;
@@ -396,7 +396,7 @@ public final class ScrollPane extends SingleChildContainer implements Applicable
         }
 
         if (horizontalScroll) {
-            int i = viewWidth - scrollbar.getBar(false).getLength();
+            int i = viewWidth - scrollbar.getBar(false).getSpacingWidth();
             int j = ch.getWidth2();
             int v = (offsetX2 >> 16) * i / j;
             int w = (viewWidth * i) / j;
@@ -453,11 +453,11 @@ public final class ScrollPane extends SingleChildContainer implements Applicable
     /**
      * If the integer read throws, the same attribute is parsed as a percentage.
      */
-    private static int getIntAttr(Applicable b, String s) {
+    private static int getIntAttr(AttributeSource b, String s) {
         try {
-            return b.getIntOrDefault(s, 0);
+            return b.getInt(s, 0);
         } catch (Exception e) {
-            return parsePercent2(b.getString(s));
+            return parsePercent2(b.getRequiredString(s));
         }
     }
 
@@ -493,13 +493,13 @@ public final class ScrollPane extends SingleChildContainer implements Applicable
         return super.getAttribute(key);
     }
 
-    final Attribute createFromAttributes(Applicable b) {
+    final Attribute createFrom(AttributeSource b) {
         ScrollPane result = new ScrollPane();
         Container.readAttributes(result, b);
 
         ScrollbarElement sb2;
         // The scrollbar stays NONE unless a style supplies one.
-        if ((sb2 = (ScrollbarElement) b.getStyle("scrollbar", (Attribute) null)) != null) {
+        if ((sb2 = (ScrollbarElement) b.getReference("scrollbar", (Attribute) null)) != null) {
             result.scrollbar = sb2;
         }
 

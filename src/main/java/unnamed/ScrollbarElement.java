@@ -70,7 +70,7 @@ public final class ScrollbarElement extends Attribute {
     return "scrollbar";
   }
 
-  final void writeAttributes(Applicable writer) {
+  final void writeAttributes(ObjectList writer) {
     super.writeAttributes(writer);
     
     // These keys match the names that getAttribute answers.
@@ -150,16 +150,16 @@ public final class ScrollbarElement extends Attribute {
     return super.getAttribute(name);
   }
 
-  final Attribute createFrom(Applicable attributes) {
+  final Attribute createFrom(AttributeSource attributes) {
     ScrollbarElement sbElement;
     // Absent styles arrive as null and are replaced by the empty style, the same way NONE is
     // built.
     Attribute.loadAttributes(sbElement =
         new ScrollbarElement(
-            (Style)attributes.getStyle("vbar", (Attribute)null),
-            (Style)attributes.getStyle("hbar", (Attribute)null),
-            (Style)attributes.getStyle("vcursor", (Attribute)null),
-            (Style)attributes.getStyle("hcursor", (Attribute)null)), attributes);
+            (Style)attributes.getReference("vbar", (Attribute)null),
+            (Style)attributes.getReference("hbar", (Attribute)null),
+            (Style)attributes.getReference("vcursor", (Attribute)null),
+            (Style)attributes.getReference("hcursor", (Attribute)null)), attributes);
     return sbElement;
   }
 }

@@ -24,10 +24,10 @@ final class SexpBuilder extends NoOpListener {
     nodes.push(((Pair)nodes.pop()).setCdr(new Cons(child)));
   }
 
-  private StringValue stringValue(String value) {
-    // Equal strings within one document share one StringValue.
-    if (cache.containsKey(value)) return (StringValue)cache.get(value);
-    StringValue sv = new StringValue(value);
+  private LispString stringValue(String value) {
+    // Equal strings within one document share one LispString.
+    if (cache.containsKey(value)) return (LispString)cache.get(value);
+    LispString sv = new LispString(value);
     cache.put(value, sv);
     return sv;
   }
@@ -77,11 +77,11 @@ final class SexpBuilder extends NoOpListener {
       Pair prev = (Pair)nodes.peek();
       // Adjacent text is merged with no separator: "ab" then "cd" gives "abcd". The merged value
       // is not cached.
-      if (prev.getCar() instanceof StringValue) {
-        msg = new StringBuffer().append(((StringValue)prev.getCar()).value).append(msg).toString();
-        prev.setCar(new StringValue(msg));
+      if (prev.getCar() instanceof LispString) {
+        msg = new StringBuffer().append(((LispString)prev.getCar()).value).append(msg).toString();
+        prev.setCar(new LispString(msg));
       } else {
-        addChild(new StringValue(msg));
+        addChild(new LispString(msg));
       }
     }
   }

@@ -12,7 +12,7 @@ public abstract class SingleChildContainer extends Container {
 
     public final UiComponent getOnlyChild() {
         if (children.size() == 0) {
-            throw new IllegalStateException("<" + getTagName() + "> requires a child");
+            throw new IllegalStateException("<" + getTypeName() + "> requires a child");
         } else {
             return getChild(0);
         }
@@ -20,7 +20,7 @@ public abstract class SingleChildContainer extends Container {
 
     public final void insertChild(int index, UiComponent subtree) {
         if (children.size() != 0) {
-            throw new IllegalArgumentException("Only one child is authorized in <" + getTagName() + ">");
+            throw new IllegalArgumentException("Only one child is authorized in <" + getTypeName() + ">");
         } else {
             super.insertChild(index, subtree);
         }
@@ -28,7 +28,7 @@ public abstract class SingleChildContainer extends Container {
 
     public final void addChild(UiComponent subtree) {
         if (children.size() != 0) {
-            throw new IllegalArgumentException("Only one child is authorized in <" + getTagName() + ">");
+            throw new IllegalArgumentException("Only one child is authorized in <" + getTypeName() + ">");
         } else {
             super.addChild(subtree);
         }
@@ -85,7 +85,7 @@ public abstract class SingleChildContainer extends Container {
     /**
      * The container's size is exactly the child's laid-out size.
      */
-    protected void layoutContent(Size containerSize, int availableWidth, int availableHeight) {
+    protected void layoutContent(PointerListener containerSize, int availableWidth, int availableHeight) {
         UiComponent child;
         child = getOnlyChild();
         child.layout(availableWidth, availableHeight);

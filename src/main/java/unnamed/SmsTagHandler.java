@@ -15,7 +15,7 @@ public final class SmsTagHandler extends BuiltinBase
     /**
      * Only offset 0, sending an SMS, is defined; every other offset throws.
      */
-    protected final Datum apply(FunctionRef type, ConsCell encoded, Environment lexEnv, Environment dynEnv)
+    protected final Datum apply(FunctionRef type, Pair encoded, Environment lexEnv, Environment dynEnv)
     {
         switch (type.offset)
         {
@@ -30,7 +30,7 @@ public final class SmsTagHandler extends BuiltinBase
      * Takes the address and the message text as the first two arguments and returns NIL after
      * sending.
      */
-    private static Datum sendSms(ConsCell cell, Environment lexEnv)
+    private static Datum sendSms(Pair cell, Environment lexEnv)
     {
         String address = BuiltinBase.asString(evaluateArg(cell, lexEnv)).value;
         String message = BuiltinBase.asString(evaluateArg(cell.getCdr(), lexEnv)).value;
@@ -68,7 +68,7 @@ public final class SmsTagHandler extends BuiltinBase
         }
         catch (IOException e)
         {
-            throw Condition.wrap(e);
+            throw ErrorValue.wrap(e);
         }
     }
 }

@@ -14,7 +14,7 @@ public final class Space extends UiComponent {
 		return "space";
 	}
 
-	final void writeAttributes(Applicable dict) {
+	final void writeAttributes(ObjectList dict) {
 		super.writeAttributes(dict);
 		dict.addKey("w");
 		dict.addKey("h");
@@ -45,7 +45,7 @@ public final class Space extends UiComponent {
 		return computeWidth(available, total, flag);
 	}
 
-	protected final void layoutContent(Size size, int x, int y) {
+	protected final void layoutContent(PointerListener size, int x, int y) {
 		size.width = width;
 		size.height = height;
 	}
@@ -76,11 +76,11 @@ public final class Space extends UiComponent {
 		}
 	}
 
-	final Attribute createFrom(Applicable dict) {
+	final Attribute createFrom(AttributeSource dict) {
 		// A missing "w" or "h" defaults to 0.
 		Space sp = new Space(
-				dict.getIntOrDefault("w", 0),
-				dict.getIntOrDefault("h", 0));
+				dict.getInt("w", 0),
+				dict.getInt("h", 0));
 		applyAttributes(sp, dict);
 		return sp;
 	}

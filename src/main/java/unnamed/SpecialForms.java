@@ -9,7 +9,7 @@ import java.util.Vector;
  * Dispatches every built-in by the integer offset given at registration; the numbers in
  * registerFunctions must match the case labels in apply.
  */
-public final class SpecialForms extends FunctionBase {
+public final class SpecialForms extends BuiltinBase {
     private static final UnquoteToken otherwiseSymbol = Names.newSymbol("otherwise");
 
     /**
@@ -101,7 +101,7 @@ public final class SpecialForms extends FunctionBase {
 
                 // The definition captures env as its closure and is stored globally through the
                 // context. The symbol is returned as in Lisp.
-                target.getContext().setFunction2(name, result);
+                target.getContext().addFunction(name, result);
                 return name;
             }
 
@@ -121,8 +121,8 @@ public final class SpecialForms extends FunctionBase {
 
                 // defvar evaluates and binds the initial value only when the symbol has no value
                 // yet, so a second defvar never resets the variable.
-                if (target.lookupValue(name) == null) {
-                    target.bindValue(name, evaluateArg(rest, target));
+                if (target.getBinding(name) == null) {
+                    target.assignBinding(name, evaluateArg(rest, target));
                 }
 
                 return name;
@@ -179,7 +179,7 @@ public final class SpecialForms extends FunctionBase {
 
                     Datum newValue = evaluateHead(valueCell);
                     remaining = valueCell.getCdr();
-                    result = env.setPlace(place, newValue);
+                    result = env.setf(place, newValue);
                 }
 
                 return result;
@@ -305,7 +305,7 @@ public final class SpecialForms extends FunctionBase {
                 Datum symbol = evaluateArg(args, argEnv);
                 // boundp, symbol-value and symbol-function use the global context, not local
                 // lexical bindings.
-                if (env.getContext().getValue(asSymbol(symbol)) != null) {
+                if (env.getContext().getBinding(asSymbol(symbol)) != null) {
                     return T;
                 }
 
@@ -325,7 +325,7 @@ public final class SpecialForms extends FunctionBase {
             case 29: {
                 Datum symbol = evaluateArg(args, argEnv);
                 Datum value;
-                if ((value = env.getContext().getValue(asSymbol(symbol))) != null) {
+                if ((value = env.getContext().getBinding(asSymbol(symbol))) != null) {
                     return value;
                 }
 
@@ -335,7 +335,7 @@ public final class SpecialForms extends FunctionBase {
             case 30: {
                 Datum symbol = evaluateArg(args, argEnv);
                 Procedure function;
-                if ((function = env.getContext().getFunction(asSymbol(symbol))) != null) {
+                if ((function = env.getContext().findFunction(asSymbol(symbol))) != null) {
                     return function;
                 }
 
@@ -345,11 +345,11 @@ public final class SpecialForms extends FunctionBase {
             case 31: {
                 Datum prefix;
                 // Any non-string argument, NIL included, gives a gensym with the default prefix.
-                if (!((prefix = evaluateArg(args, argEnv)) instanceof StringValue)) {
+                if (!((prefix = evaluateArg(args, argEnv)) instanceof LispString)) {
                     return Names.newGensym();
                 }
 
-                return Names.gensym(((StringValue) prefix).value);
+                return Names.gensym(((LispString) prefix).value);
             }
 
             case 32:
@@ -417,7 +417,7 @@ public final class SpecialForms extends FunctionBase {
                 // day of week counted from Monday = 0
                 result.addLast(new IntValue((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
                 result.addLast(NIL);
-                result.addLast(new StringValue(timeZone.getID()));
+                result.addLast(new LispString(timeZone.getID()));
                 return result.reverse();
             }
 
@@ -480,21 +480,21 @@ public final class SpecialForms extends FunctionBase {
                 return NIL;
 
             case 44:
-                return env.unbindFunction(asSymbol(evaluateArg(args, argEnv)));
+                return env.removeFunction(asSymbol(evaluateArg(args, argEnv)));
 
             case 45: {
                 // The setter receives the place form (symbol-value X). X is evaluated in env to
                 // get the symbol, and the value is stored globally.
                 UnquoteToken symbol = asSymbol(asList(evaluateHead(args)).getCar().evaluate(env));
                 Datum val = evaluateArg(args.getCdr(), env);
-                env.getContext().setGlobal(symbol, val);
+                env.getContext().bind(symbol, val);
                 return val;
             }
 
             case 46: {
                 UnquoteToken symbol = asSymbol(asList(evaluateHead(args)).getCar().evaluate(env));
                 Procedure value = (Procedure) evaluateArg(args.getCdr(), env);
-                env.getContext().setFunction2(symbol, value);
+                env.getContext().addFunction(symbol, value);
                 return value;
             }
         }
@@ -520,7 +520,7 @@ public final class SpecialForms extends FunctionBase {
             evalBody(loopEnv, body);
             ++i;
             // After the loop the variable holds count, which the optional result form sees.
-            loopEnv.bindValue(name, new IntValue(i));
+            loopEnv.assignBinding(name, new IntValue(i));
         }
 
         // The third element of the spec is the optional result form.
@@ -681,7 +681,7 @@ public final class SpecialForms extends FunctionBase {
             // Steps are applied one after another, so each step sees the already-updated earlier
             // variables.
             for (int i = 0; i < stepForms.length; i += 2) {
-                loopEnv.bindValue((UnquoteToken) stepForms[i], stepForms[i + 1].evaluate(loopEnv));
+                loopEnv.assignBinding((UnquoteToken) stepForms[i], stepForms[i + 1].evaluate(loopEnv));
             }
         }
 
@@ -703,13 +703,13 @@ public final class SpecialForms extends FunctionBase {
         Pair cursor = items;
 
         while (cursor != NIL) {
-            loopEnv.bindValue(name, cursor.getCar());
+            loopEnv.assignBinding(name, cursor.getCar());
             evalBody(loopEnv, body);
             cursor = cursor.getCdr();
         }
 
         // As in dolist, the variable is NIL when the result form runs.
-        loopEnv.bindValue(name, NIL);
+        loopEnv.assignBinding(name, NIL);
         return resultForm.evaluate(loopEnv);
     }
 

@@ -14,35 +14,35 @@ public class StandardContext extends Environment
      * With a null upper this returns a new StandardContext over this one instead of a chained
      * context.
      */
-    public final Environment chain(Environment upper) {
+    public final Environment createChild(Environment upper) {
         if(upper != null) {
-	    return new ChainedContext(this, upper);
+	    return new BoundElement(this, upper);
         } else {
 	    return new StandardContext(this);
         }
     }
 
-    protected boolean hasFunctions()
+    protected boolean isGlobal()
     {
         return false;
     }
 
-    protected Procedure getFunction(UnquoteToken t)
+    protected Procedure lookupFunction(UnquoteToken t)
     {
 			return null;
     }
 
-    protected void setFunction(UnquoteToken t, Procedure function)
+    protected void defineFunction(UnquoteToken t, Procedure function)
     {
         throw new IllegalStateException("StandardContext can't hold function.");
     }
 
-    protected void removeFunction(UnquoteToken t)
+    protected void removeBinding(UnquoteToken t)
     {
         throw new IllegalStateException("StandardContext can't hold function.");
     }
     
-    protected ObjectRegistry getRegistry()
+    protected ObjectRegistry getStore()
     {
         return null;
     }

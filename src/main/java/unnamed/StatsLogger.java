@@ -14,7 +14,7 @@ public final class StatsLogger {
     /**
      * Base URL for statistics upload.
      */
-    private static final String serverUrl = Gc.getSetting("STATS_SERVER_URL");
+    private static final String serverUrl = Gc.getProperty("STATS_SERVER_URL");
 
     /**
      * Stores buffered statistics.
@@ -73,7 +73,7 @@ public final class StatsLogger {
             throw new IllegalStateException("Session not started");
         }
         final String session = Integer.toString(sessionId, 16);
-        final String time = Long.toString(Gc.getTimeMillis(), 16);
+        final String time = Long.toString(Gc.currentTimeMillis(), 16);
         // The code table is filled lazily on first use; unknown event names are written as they
         // are.
         if (codes.size() == 0) {
@@ -92,14 +92,14 @@ public final class StatsLogger {
             codes.put("SERVER_ERROR", "99");
         }
         buffer.append(session).append('|').append(time).append('|').append(widgetId).append('|').append(
-            codes.getOrDefault(event, event)).append('|').append(values != null ? values : "").append("\n");
+            codes.getPropertyOrDefault(event, event)).append('|').append(values != null ? values : "").append("\n");
         ++recordCount;
     }
 
     /**
      * A map that contains numeric IDs in place of event names.
      */
-    private static final StringMap codes = new StringMap((byte) 0);
+    private static final PropertyTable codes = new PropertyTable((byte) 0);
 
     public static void logEvent(final String event) {
         synchronized (fileLock) {
@@ -149,13 +149,13 @@ public final class StatsLogger {
                 // an end record using the old ID.
                 if (ResourceLoader.exists("/var/log/stats.lock")) {
                     Log.warn("Application was not closed properly");
-                    final DataInputStream stream = new DataInputStream(ResourceLoader.openInputStream("/var/log/stats.lock"));
+                    final DataInputStream stream = new DataInputStream(ResourceLoader.openInput("/var/log/stats.lock"));
                     sessionId = stream.readInt();
                     stream.close();
                     appendRecord("0", "2", "-1");
                 }
                 // The lock holds the new session ID until event "2" deletes it.
-                final DataOutputStream stream = new DataOutputStream(ResourceLoader.openOutputStream("/var/log/stats.lock", false));
+                final DataOutputStream stream = new DataOutputStream(ResourceLoader.openOutput("/var/log/stats.lock", false));
                 stream.writeInt(sessionId = UniqueTime.nextSeconds());
                 stream.close();
             }
@@ -198,7 +198,7 @@ public final class StatsLogger {
                 if (recordCount >= threshold) {
                     final String data = buffer.toString();
                     final int count = recordCount;
-                    ((Connection) HttpConnector.open(null, serverUrl, data, "text/plain", "UTF-8")).close();
+                    ((Connection) HttpClient.post(null, serverUrl, data, "text/plain", "UTF-8")).close();
                     if (savedCount != 0) {
                         ResourceLoader.delete("/var/log/stats.log");
                         savedCount = 0;

@@ -43,7 +43,7 @@ public final class StreamReader extends LineReader {
 
 	public StreamReader(InputStream source) {
 		super(null, (byte) 0);
-		this.reader = this;
+		super.source = this;
 		this.source = source;
 	}
 

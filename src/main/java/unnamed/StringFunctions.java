@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class StringFunctions
-    extends FunctionBase
+    extends BuiltinBase
 {
     private static final String[] entities = {
 	"quot",
@@ -61,7 +61,7 @@ public final class StringFunctions
 		end = asNumber(d).value;
 	    }
 
-	    return new StringValue(str.substring(start, end));
+	    return new LispString(str.substring(start, end));
         }
 
 	// (string-replace find replace string [:from-end v] [:count n]); the options come as
@@ -118,7 +118,7 @@ public final class StringFunctions
 		}
 	    }
 
-	    return new StringValue(
+	    return new LispString(
 		replace(s, find, replace, fromStart, numReplace));
         }
 
@@ -178,7 +178,7 @@ public final class StringFunctions
 	{
 	    d = evaluateArg(ts, contextEnv);
 	    
-	    if(d instanceof StringValue)
+	    if(d instanceof LispString)
             {
 		return T;
 	    }
@@ -209,12 +209,12 @@ public final class StringFunctions
 	Pair rest = args;
 	Datum d;
 
-	while(rest != FunctionBase.NIL)
+	while(rest != BuiltinBase.NIL)
         {
 	    d = evaluateArg(rest, env);
 	    rest = rest.getCdr();
 	    
-	    if(d instanceof StringValue)
+	    if(d instanceof LispString)
             {
 		sb.append(asString(d).value);
 	    }
@@ -224,7 +224,7 @@ public final class StringFunctions
 	    }
 	}
 
-	return new StringValue(sb.toString());
+	return new LispString(sb.toString());
     }
     
     /**
@@ -285,16 +285,16 @@ public final class StringFunctions
 
             b.append(str.substring(end));
 
-            return new StringValue(b.toString());
+            return new LispString(b.toString());
         }
 
         if(up)
         {
-            return new StringValue(str.toUpperCase());
+            return new LispString(str.toUpperCase());
         }
         else
         {
-            return new StringValue(str.toLowerCase());
+            return new LispString(str.toLowerCase());
         }
     }
 
@@ -492,7 +492,7 @@ public final class StringFunctions
         {
 	    d = rest.getCar().evaluate(env);
 
-	    if(d instanceof StringValue)
+	    if(d instanceof LispString)
             {
 		arg = asString(d).value;
 	    }
@@ -529,7 +529,7 @@ public final class StringFunctions
 	    rest = rest.getCdr();
 	}
 
-	return new StringValue(fmt);
+	return new LispString(fmt);
     }
 
     /**
@@ -553,7 +553,7 @@ public final class StringFunctions
 	    out = readUntil(ss, '>', false);
 	}
 
-	return new StringValue(sb.toString());
+	return new LispString(sb.toString());
     }
     
     /**

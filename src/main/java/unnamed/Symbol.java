@@ -18,10 +18,10 @@ public class Symbol implements UnquoteToken {
 
     public final Datum evaluate(Environment environment) {
         Datum value;
-        if ((value = environment.lookup(this)) != null) {
+        if ((value = environment.getBinding(this)) != null) {
             return value;
         } else {
-            throw new EvaluationException("Unbound variable: " + this.name);
+            throw new XmlRuntimeException("Unbound variable: " + this.name);
         }
     }
 

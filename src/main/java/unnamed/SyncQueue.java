@@ -20,12 +20,12 @@ public final class SyncQueue extends Vector
 
     /**
     Returns and removes the front element from the queue.
-    Throws EmptyQueueException if the queue is empty.
+    Throws UnexpectedStateException if the queue is empty.
     */
     public final synchronized Object pop()
     {
         if (size() == 0)
-            throw new EmptyQueueException();
+            throw new UnexpectedStateException();
         Object _return = elementAt(0);
         removeElementAt(0);
         return _return;

@@ -7,9 +7,9 @@ public final class SystemContext extends BindingTable   {
      * Child environments are plain BindingTables whose parent is this context. This context is
      * always the root.
      */
-    public final Environment newChild() {return new BindingTable(this);}
+    public final Environment child() {return new BindingTable(this);}
     public final Environment getParent() {return null;}
-    protected final ObjectRegistry getRegistry() {return scope;}
+    protected final ObjectRegistry getStore() {return scope;}
     public final void setRegistry(ObjectRegistry scope) {
         this.scope = scope;
     }
@@ -22,33 +22,33 @@ public final class SystemContext extends BindingTable   {
 
     // This is declared here to catch attempts to store values in the
     // SystemContext.
-    public final UnquoteToken setValue(UnquoteToken symbol, Datum value)
+    public final UnquoteToken assignBinding(UnquoteToken symbol, Datum value)
     {
         throw new IllegalStateException("Can't set value in SystemContext.");
     }
 
     // This is declared here to catch attempts to store functions in the
     // SystemContext.
-    public final UnquoteToken setFunction(UnquoteToken symbol, Procedure value)
+    public final UnquoteToken addFunction(UnquoteToken symbol, Procedure value)
     {
         throw new IllegalStateException("Can't set function in SystemContext.");
     }
 
     public final void defineFunction(String name, Procedure func)
     {
-        // Goes through the superclass, because this class's own setFunction always throws.
-        super.setFunction(SymbolInterner.intern(name), func);
+        // Goes through the superclass, because this class's own addFunction always throws.
+        super.defineFunction(Names.intern(name), func);
     }
 
     public final void setAlias(String alias, String name)
     {
         // Despite the parameter names, the function found under alias is bound under name.
-        defineFunction(name, findFunction(SymbolInterner.intern(alias)));
+        defineFunction(name, findFunction(Names.intern(alias)));
     }
     public final void defineQualifiedFunction(String name, Procedure func)
     {
-        // Binds under the keyword form of the interned name.
-        super.setFunction(Environment.keyword(SymbolInterner.intern(name)), func);
+        // Binds under the setf form of the interned name (setf%name).
+        super.defineFunction(Environment.setfName(Names.intern(name)), func);
     }
 
     public SystemContext() {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A box layout whose children may only be TableRow instances; every add, insert and replace
+ * A box layout whose children may only be TableRowElement instances; every add, insert and replace
  * enforces this.
  */
 public final class TableContainer extends BoxLayout
@@ -11,7 +11,7 @@ public final class TableContainer extends BoxLayout
         super(true);
     }
 
-    public final String getOrientationName()
+    public final String getTypeName()
     {
         return "table";
     }
@@ -27,7 +27,7 @@ public final class TableContainer extends BoxLayout
 
         for (int i = 0; i < count; ++i)
         {
-            TableRow row = (TableRow)getChild(i);
+            TableRowElement row = (TableRowElement)getChild(i);
             int rowCount = row.children.size();
 
             if (rowCount > _return)
@@ -41,7 +41,7 @@ public final class TableContainer extends BoxLayout
     */
     public final void insertChild(int pos, UiComponent child)
     {
-        if (!(child instanceof TableRow))
+        if (!(child instanceof TableRowElement))
             throw new IllegalArgumentException("Only <tr> is authorized in <table>");
         super.insertChild(pos, child);
     }
@@ -51,14 +51,14 @@ public final class TableContainer extends BoxLayout
     */
     public final void addChild(UiComponent child)
     {
-        if (!(child instanceof TableRow))
+        if (!(child instanceof TableRowElement))
             throw new IllegalArgumentException("Only <tr> is authorized in <table>");
         super.addChild(child);
     }
 
     public final UiComponent replaceChild(int pos, UiComponent child)
     {
-        if (!(child instanceof TableRow))
+        if (!(child instanceof TableRowElement))
             throw new IllegalArgumentException("Only <tr> is authorized in <table>");
         return super.replaceChild(pos, child);
     }
@@ -73,7 +73,7 @@ public final class TableContainer extends BoxLayout
 
         for (int i = 0; i < count; ++i)
         {
-            TableRow row = (TableRow)getChild(i);
+            TableRowElement row = (TableRowElement)getChild(i);
 
             // Rows shorter than the index are skipped instead of failing.
             if (index < row.children.size() &&
@@ -94,7 +94,7 @@ public final class TableContainer extends BoxLayout
 
         for (int i = 0; i < count; ++i)
         {
-            TableRow row = (TableRow)getChild(i);
+            TableRowElement row = (TableRowElement)getChild(i);
 
             if (index < row.children.size())
             {
@@ -120,7 +120,7 @@ public final class TableContainer extends BoxLayout
 
         for (int i = 0; i < count; ++i)
         {
-            TableRow row = (TableRow)getChild(i);
+            TableRowElement row = (TableRowElement)getChild(i);
 
             if (index < row.children.size())
             {
@@ -135,7 +135,7 @@ public final class TableContainer extends BoxLayout
         return _return;
     }
 
-    final Attribute copyWithAttributes(Handler key)
+    final Attribute createFrom(AttributeSource key)
     {
         TableContainer copy = new TableContainer();
 

@@ -13,7 +13,7 @@ public final class TableRowElement extends BoxLayout {
     return "tr";
   }
 
-  final void setParent(Container parent) {
+  public final void setParent(Container parent) {
     // Null is accepted so that a row can be detached from its table.
     if ((parent == null) || (parent instanceof TableContainer)) {
       super.setParent(parent);
@@ -34,9 +34,9 @@ public final class TableRowElement extends BoxLayout {
     }
   }
 
-  protected final boolean handleTraversal(boolean traverseInto) {
+  protected final boolean computeFlag(boolean traverseInto) {
     if (traverseInto) {
-      return super.handleTraversal(traverseInto);
+      return super.computeFlag(traverseInto);
     }
     // Outside host mode a row can be traversed when at least one column has a visible cell.
     TableContainer parent = (TableContainer)getParent();
@@ -48,9 +48,9 @@ public final class TableRowElement extends BoxLayout {
     return false;
   }
 
-  protected final int getPreferredWidth(int width, int height, boolean host) {
+  protected final int computeWidth(int width, int height, boolean host) {
     if (host) {
-      return super.getPreferredWidth(width, height, host);
+      return super.computeWidth(width, height, host);
     }
     // Outside host mode the width is the sum of all table column widths at the given bounds.
     TableContainer parent = (TableContainer)getParent();
@@ -61,9 +61,9 @@ public final class TableRowElement extends BoxLayout {
     return w;
   }
 
-  protected final int getPreferredHeight(int width, int height, boolean host) {
+  protected final int computeHeight(int width, int height, boolean host) {
     if (host) {
-      return super.getPreferredHeight(width, height, host);
+      return super.computeHeight(width, height, host);
     }
     // Likewise, the height is the sum of the per-column heights.
     TableContainer parent = (TableContainer)getParent();
@@ -74,7 +74,7 @@ public final class TableRowElement extends BoxLayout {
     return h;
   }
 
-  final Attribute createFrom(Applicable attributes) {
+  final Attribute createFrom(AttributeSource attributes) {
     TableRowElement rowElement;
     BoxLayout.parseAttributes(rowElement = new TableRowElement(), attributes);
     return rowElement;

@@ -7,7 +7,7 @@ import java.io.InputStream;
 /**
  * Reads a tar archive one entry at a time; the read methods stop at the current entry's size.
  */
-public class TarInputStream extends ArchiveInputStream
+public class TarInputStream extends DelegatingInputStream
 {
     private ArchiveEntry currentEntry;
     private long remaining;
@@ -26,7 +26,7 @@ public class TarInputStream extends ArchiveInputStream
         {
             while(remaining > 0)
             {
-                remaining -= skipBytes(in, remaining);
+                remaining -= skipBytes(wrapped, remaining);
             }
             
             skipPadding(currentEntry);
@@ -60,7 +60,7 @@ public class TarInputStream extends ArchiveInputStream
         }
 
         --this.remaining;
-        return in.read();
+        return wrapped.read();
     }
 
     public int read(byte[] buf, int offset, int length)
@@ -71,7 +71,7 @@ public class TarInputStream extends ArchiveInputStream
             return -1;
         }
 
-        int bytes = in.read(buf, offset, (int)Math.min(remaining, length));
+        int bytes = wrapped.read(buf, offset, (int)Math.min(remaining, length));
         remaining -= bytes;
         return bytes;
     }
@@ -79,7 +79,7 @@ public class TarInputStream extends ArchiveInputStream
     public long skip(long bytes)
         throws IOException
     {
-        long skipped = skipBytes(in, (int)Math.min(remaining, bytes));
+        long skipped = skipBytes(wrapped, (int)Math.min(remaining, bytes));
         remaining -= skipped;
         return skipped;
     }
@@ -89,7 +89,7 @@ public class TarInputStream extends ArchiveInputStream
     {
         currentEntry = null;
         remaining = 0;
-        in.close();
+        wrapped.close();
     }
 
     /**
@@ -105,7 +105,7 @@ public class TarInputStream extends ArchiveInputStream
         // A single read may return fewer than 512 bytes, so this loops until the block is full.
         while(offset < block.length)
         {
-            int bytes = in.read(block, offset, block.length - offset);
+            int bytes = wrapped.read(block, offset, block.length - offset);
             
             if(bytes == -1)
             {
@@ -148,7 +148,7 @@ public class TarInputStream extends ArchiveInputStream
 
             while(remaining > 0)
             {
-                remaining -= skipBytes(in, remaining);
+                remaining -= skipBytes(wrapped, remaining);
             }
         }        
     }

@@ -30,15 +30,15 @@ public final class TextInput extends UiComponent implements CommandListener {
 
    /** Default value for title attribute. */
    private static final String TITLE_MSG =
-      Messages.getInstance().getMessage("MSG_INPUT_TITLE", "");
+      LocaleProperties.getInstance().getProperty("MSG_INPUT_TITLE", "");
 
    /** Default value for ok attribute. */
    private static final String OK_MSG =
-      Messages.getInstance().getMessage("MSG_INPUT_OK", "Ok");
+      LocaleProperties.getInstance().getProperty("MSG_INPUT_OK", "Ok");
 
    /** Default value for cancel attribute. */
    private static final String CANCEL_MSG =
-      Messages.getInstance().getMessage("MSG_INPUT_CANCEL", "Cancel");
+      LocaleProperties.getInstance().getProperty("MSG_INPUT_CANCEL", "Cancel");
 
 
    /** Text content (after filtering). */
@@ -79,7 +79,7 @@ public final class TextInput extends UiComponent implements CommandListener {
       this.mode = mode;
    }
 
-   final void writeAttributes(Applicable ctx) {
+   final void writeAttributes(ObjectList ctx) {
       super.writeAttributes(ctx);
       ctx.addKey("text");
       ctx.addKey("font");
@@ -112,20 +112,20 @@ public final class TextInput extends UiComponent implements CommandListener {
       box.addCommand(new Command(e.cancelLabel, Command.CANCEL, 1));
       box.setCommandListener(e);
 
-      Display display = Display.getDisplay(Gc.getMidlet());
+      Display display = Display.getDisplay(Gc.getApp());
       // This must be read before setCurrent, or the saved screen would be the TextBox itself.
       e.savedDisplayable = display.getCurrent();
       display.setCurrent(box);
    }
 
-   public final String getType() {
+   public final String getTypeName() {
       return "input";
    }
 
-   public final void setText(String text){
+   public final void setLabel(String text){
       parseHAlign(text);
    }
-   public final String getText(){
+   public final String getLabel(){
       return text;
    }
 
@@ -215,16 +215,16 @@ public final class TextInput extends UiComponent implements CommandListener {
             parseHAlign(text);
             // Relays out so that the truncation, the "0" default and the text width match the new
             // text before the next paint.
-            layoutContent(new Size((byte) 0), 0, 0);
+            layoutContent(new PointerListener((byte) 0), 0, 0);
          }
          // restore Display and clean saved value
-         Display.getDisplay(Gc.getMidlet()).setCurrent(savedDisplayable);
+         Display.getDisplay(Gc.getApp()).setCurrent(savedDisplayable);
          savedDisplayable = null;
          // If Ok has been pressed
          if (okCommand) {
-            Applicable hdlr = this.getEventHandler("onfire");
+            Handler hdlr = this.getEventHandler("onfire");
             if (hdlr != null) {
-               hdlr.invoke(this, "FIRE");
+               hdlr.handle(this, "FIRE");
             }
          }
       }
@@ -238,7 +238,7 @@ public final class TextInput extends UiComponent implements CommandListener {
       if (keyCode <= 0 && type != Canvas.FIRE) {
          return super.handleKey(keyCode, type, repeat);
       }
-      UiThread.post(new TaskRunner(this));
+      TaskRunner2.submit(new TaskRunner(this));
       return true;
    }
 
@@ -248,14 +248,14 @@ public final class TextInput extends UiComponent implements CommandListener {
 
    protected final int computeWidth(final int width, final int parentWidth, final boolean flag) {
       if (flag) {
-          return font.getMetrics().getHeight();
+          return font.getFontImpl().getHeight();
       }
       return 0;
    }
 
    protected final int computeHeight(final int parentHeight, final int width, final boolean flag) {
       if (flag) {
-          return font.getMetrics().getHeight();
+          return font.getFontImpl().getHeight();
       }
       return parentHeight;
    }
@@ -268,7 +268,7 @@ public final class TextInput extends UiComponent implements CommandListener {
     * Apply content layout of the input element.
     */
    protected final void layoutContent
-         (Size preferredSize, int maxWidth, int fitHint) {
+         (PointerListener preferredSize, int maxWidth, int fitHint) {
       // Normalises the stored text. A non-empty text is cut to maxChars, so with max-chars 3
       // "hello" becomes "hel". An empty or null text becomes "0" in number mode. Note that this
       // rewrites the field itself, not just the displayed value.
@@ -290,7 +290,7 @@ public final class TextInput extends UiComponent implements CommandListener {
          value = maskText(value);
       }
 
-      Applicable f = font.getMetrics();
+      FontImpl f = font.getFontImpl();
       textWidth = (value != null ? f.stringWidth(value): 0);
       // The preferred width is taken from the given maximum. Only the height depends on the font.
       preferredSize.width = maxWidth;
@@ -320,10 +320,10 @@ public final class TextInput extends UiComponent implements CommandListener {
       }
       boolean hasFocus = hasFocus();
       // blinking caret while focused
-      if (hasFocus && Gc.getTime() % 1000L >= 500L){
-         g.setColor(font.getColor());
+      if (hasFocus && Gc.currentTimeMillis() % 1000L >= 500L){
+         g.setColor(font.getFocusColor());
          g.drawLine(textX + textWidth + 1, y,
-                              textX + textWidth + 1, y + font.getMetrics().ascent());
+                              textX + textWidth + 1, y + font.getFontImpl().getBaseline());
       }
       if (text != null){
          String s = text;
@@ -365,7 +365,7 @@ public final class TextInput extends UiComponent implements CommandListener {
             || key.equals("cancel")) {
          setAttribute(key, (String)obj);
       } else if (key.equals("max-chars")) {
-         maxChars = Attribute.fromObject(obj);
+         maxChars = Attribute.toInt(obj);
       } else if (key.equals("mode")) {
          mode = parseInputMode((String)obj);
       } else {
@@ -391,7 +391,7 @@ public final class TextInput extends UiComponent implements CommandListener {
             rv =  null;
          }
       } else if (key.equals("max-chars")) {
-         rv = Attribute.toObject(maxChars);
+         rv = Attribute.fromInt(maxChars);
       } else if (key.equals("mode")) {
          // This is the inverse of parseInputMode. Unknown constants are reported as "any".
          switch (mode) {
@@ -425,14 +425,14 @@ public final class TextInput extends UiComponent implements CommandListener {
     * applyAttributes. A missing value keeps the constructor's default or localized message instead
     * of becoming null.
     */
-   final Attribute fromAttributes(final Applicable ctx) {
+   final Attribute createFrom(final AttributeSource ctx) {
       String text = ctx.getString("text", null);
       final int maxChars = ctx.getInt("max-chars", -1);
       final String smode = ctx.getString("mode", null);
       final int mode = (smode == null ? TextField.ANY : parseInputMode(smode));
       final TextInput input = new TextInput(text, maxChars, mode);
       applyAttributes(input, ctx);
-      final Font2 font = (Font2)ctx.getObject("font", null);
+      final Font2 font = (Font2)ctx.getReference("font", null);
       if (font != null) {
          input.font = font;
       }

@@ -18,7 +18,7 @@ public final class TextNode extends UiComponent {
     private boolean wrap;
 
     /**
-     * lines stays null while there is no text. It is created by the first non-null setText.
+     * lines stays null while there is no text. It is created by the first non-null setLabel.
      */
     public TextNode(String value) {
         text = value;
@@ -31,19 +31,19 @@ public final class TextNode extends UiComponent {
         wrap = true;
     }
 
-    public final String getTagName() {
+    public final String getTypeName() {
         return "text";
     }
 
-    final void collectAttributeNames(Drainer names) {
-        super.collectAttributeNames(names);
-        names.accept((Object)"text");
-        names.accept((Object)"font");
-        names.accept((Object)"color");
-        names.accept((Object)"transform");
-        names.accept((Object)"decoration");
-        names.accept((Object)"max-lines");
-        names.accept((Object)"nowrap");
+    final void writeAttributes(ObjectList names) {
+        super.writeAttributes(names);
+        names.addKey((Object)"text");
+        names.addKey((Object)"font");
+        names.addKey((Object)"color");
+        names.addKey((Object)"transform");
+        names.addKey((Object)"decoration");
+        names.addKey((Object)"max-lines");
+        names.addKey((Object)"nowrap");
     }
 
     /**
@@ -51,7 +51,7 @@ public final class TextNode extends UiComponent {
      *
      * @param value Text
      */
-    public final void setText(String value) {
+    public final void setLabel(String value) {
         text = value;
         if (lines == null) {
             lines = value != null ? new Vector(1) : null;
@@ -66,7 +66,7 @@ public final class TextNode extends UiComponent {
      *
      * @return String
      */
-    public final String getText() {
+    public final String getLabel() {
         return text;
     }
 
@@ -87,7 +87,7 @@ public final class TextNode extends UiComponent {
 
             return 1;
         } else {
-            Drainer metrics = font.getFont();
+            FontImpl metrics = font.getFontImpl();
             int length = str.length();
             int lineStart = 0;
             int pos = 0;
@@ -125,7 +125,7 @@ public final class TextNode extends UiComponent {
                 }
 
                 if (result != null) {
-                    TextUtil.addLine(result, str, lineStart, pos);
+                    NinePatchImage.addLine(result, str, lineStart, pos);
                 }
 
                 ++lineCount;
@@ -155,7 +155,7 @@ public final class TextNode extends UiComponent {
             }
 
             if (result != null) {
-                TextUtil.addLine(result, str, lineStart, length);
+                NinePatchImage.addLine(result, str, lineStart, length);
             }
 
             ++lineCount;
@@ -169,12 +169,12 @@ public final class TextNode extends UiComponent {
      */
     protected final int computeWidth(int width, int height, boolean vertical) {
         if (text == null) {
-            return vertical ? font.getFont().getHeight() : 0;
+            return vertical ? font.getFontImpl().getHeight() : 0;
         } else if (vertical) {
             return wrapText(applyTransform(text), (Vector)null, width, height)
-                    * font.getFont().getHeight();
+                    * font.getFontImpl().getHeight();
         } else {
-            return !wrap ? font.getFont().stringWidth(applyTransform(text)) : 0;
+            return !wrap ? font.getFontImpl().stringWidth(applyTransform(text)) : 0;
         }
     }
 
@@ -183,18 +183,18 @@ public final class TextNode extends UiComponent {
      */
     protected final int computeHeight(int width, int height, boolean vertical) {
         if (text == null) {
-            return vertical ? font.getFont().getHeight() : 0;
+            return vertical ? font.getFontImpl().getHeight() : 0;
         } else {
             return vertical
                     ? wrapText(applyTransform(text), (Vector)null, width, height)
-                    * font.getFont().getHeight() : font.getFont()
+                    * font.getFontImpl().getHeight() : font.getFontImpl()
                     .stringWidth(applyTransform(text));
         }
     }
 
     private int getLineWidth(int index) {
         String line = (String)lines.elementAt(index);
-        return font.getFont().stringWidth(line);
+        return font.getFontImpl().stringWidth(line);
     }
 
     final int getCacheMask() {
@@ -203,7 +203,7 @@ public final class TextNode extends UiComponent {
 
     protected final void layoutContent(PointerListener cb, int width, int height) {
         int contentWidth = 0;
-        int contentHeight = font.getFont().getHeight();
+        int contentHeight = font.getFontImpl().getHeight();
         if (text != null) {
             int lineCount = wrapText(applyTransform(text), lines, width, height);
             // A single line is as wide as its text. Several lines take the full available width.
@@ -211,7 +211,7 @@ public final class TextNode extends UiComponent {
             contentHeight *= lineCount;
         }
 
-        cb.setSize(contentWidth, contentHeight);
+        cb.set(contentWidth, contentHeight);
     }
 
     private String applyTransform(String value) {
@@ -257,16 +257,16 @@ public final class TextNode extends UiComponent {
                 // -1 means no line is drawn. Underline sits one pixel below the baseline, overline
                 // at the top of the line, and line-through at the font's own offset.
                 int lineOffset = -1;
-                Drainer metrics = font.getFont();
+                FontImpl metrics = font.getFontImpl();
                 switch (decoration) {
                     case 1:
-                        lineOffset = metrics.getBaselinePosition() + 1;
+                        lineOffset = metrics.getBaseline() + 1;
                         break;
                     case 2:
                         lineOffset = 0;
                         break;
                     case 3:
-                        lineOffset = metrics.getLineThroughOffset();
+                        lineOffset = metrics.getMidline();
                 }
 
                 int clipY = UiComponent.getClipY();
@@ -294,7 +294,7 @@ public final class TextNode extends UiComponent {
                             offset = 0;
                         }
 
-                        font.drawString(g, line, x + offset, y,
+                        font.drawText(g, line, x + offset, y,
                                 color, focused, pressed);
                         // Empty lines get no decoration line.
                         if (lineOffset != -1 &&
@@ -348,11 +348,11 @@ public final class TextNode extends UiComponent {
 
     public final void setAttribute(String name, Object value) {
         if (name.equals("text")) {
-            setText((String)value);
+            setLabel((String)value);
         } else if (name.equals("font")) {
             font = (Font2)value;
         } else if (name.equals("color")) {
-            color = TextUtil.parseColor((String)value);
+            color = NinePatchImage.parseColor((String)value);
         } else if (name.equals("transform")) {
             transform = parseTransform((String)value);
         } else if (name.equals("decoration")) {
@@ -374,7 +374,7 @@ public final class TextNode extends UiComponent {
             return font;
         } else if (name.equals("color")) {
             // An unset color reads as the string "-1".
-            return color != -1 ? TextUtil.formatColor(color) : "-1";
+            return color != -1 ? NinePatchImage.formatColor(color) : "-1";
         } else if (name.equals("transform")) {
             switch (transform) {
                 case 0:
@@ -415,19 +415,19 @@ public final class TextNode extends UiComponent {
      * Attributes that are absent or equal to their default leave the constructor's defaults in
      * place.
      */
-    final Attribute fromAttributes(Drainer attributes) {
+    final Attribute createFrom(AttributeSource attributes) {
         String value = attributes.getString("text", (String)null);
         TextNode node;
         UiComponent.applyAttributes(node = new TextNode(value), attributes);
         Font2 nodeFont;
-        if ((nodeFont = (Font2)attributes.getElement("font", (Attribute)null)) != null) {
+        if ((nodeFont = (Font2)attributes.getReference("font", (Attribute)null)) != null) {
             node.font = nodeFont;
         }
 
         String str;
         int parsed = (str =
                 attributes.getString("color", (String)null)) == null ? -1 :
-                TextUtil.parseColor(str);
+                NinePatchImage.parseColor(str);
         if (parsed != -1) {
             node.color = parsed;
         }

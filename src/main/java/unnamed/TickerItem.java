@@ -12,20 +12,20 @@ public final class TickerItem extends UiComponent   {
 
     public final String getTypeName() {return "ticker";}
     /** Adds the names of this ticker's attributes to the given handler. */
-    final void declareAttributes(Handler handler)
+    final void writeAttributes(ObjectList handler)
     {
-        super.declareAttributes(handler);
-        handler.add("text");
-        handler.add("font");
+        super.writeAttributes(handler);
+        handler.addKey("text");
+        handler.addKey("font");
     }
     public TickerItem(String text) {
         parseHAlign(text);
         font = Font2.DEFAULT;
     }
-    public final void setText(String text) {
+    public final void setLabel(String text) {
         parseHAlign(text);
     }
-    public final String getText() {return joinText();}
+    public final String getLabel() {return joinText();}
     private void parseHAlign(String text)
     {
         lines = text != null ? NinePatchImage.split(text, '\n') : null;
@@ -43,12 +43,12 @@ public final class TickerItem extends UiComponent   {
     }
     protected final int computeWidth(int w, int h, boolean hint)
     {
-        return hint ? font.getFont().getHeight() : 0;
+        return hint ? font.getFontImpl().getHeight() : 0;
     }
 
     protected final int computeHeight(int w, int h, boolean hint)
     {
-        return hint ? font.getFont().getHeight() : w;
+        return hint ? font.getFontImpl().getHeight() : w;
     }
     final int getCacheMask() {
         return 2147418112;
@@ -59,13 +59,13 @@ public final class TickerItem extends UiComponent   {
         return -1;
     }
 
-    protected final void layoutContent(Size size, int w, int h)
+    protected final void layoutContent(PointerListener size, int w, int h)
     {
         if (lines != null) {
             int lw;
             totalWidth = 0;
             for (int i = 0; i < lines.length; ++i) {
-                lw = font.getFont().stringWidth(lines[i]);
+                lw = font.getFontImpl().stringWidth(lines[i]);
                 lineWidths[i] = lw;
                 // Each line is followed by a gap as wide as the box, so one line can scroll fully
                 // out before the next one enters.
@@ -74,7 +74,7 @@ public final class TickerItem extends UiComponent   {
             currentIndex = 0;
         }
         size.width = w;
-        size.height = font.getFont().getHeight();
+        size.height = font.getFontImpl().getHeight();
     }
 
     protected final void paintContent(Graphics g, int x, int y, int boxWidth, int boxHeight)
@@ -82,7 +82,7 @@ public final class TickerItem extends UiComponent   {
         if (lines != null) {
             // Scrolls 4 pixels every 250 ms and wraps at totalWidth. totalWidth must not be zero
             // when lines are set, so layoutContent must run before painting.
-            int offset =  (int) (4L * (Gc.timeMillis() / 250L) % totalWidth);
+            int offset =  (int) (4L * (Gc.currentTimeMillis() / 250L) % totalWidth);
             currentIndex = 0;
             // Walks to the line whose scroll span holds the offset, and keeps the remaining offset
             // inside that line.
@@ -114,19 +114,19 @@ public final class TickerItem extends UiComponent   {
         } else if (attrName.equals("font")) {
             return font;
         } else if (attrName.equals("current")) {
-            return Attribute.of(currentIndex);
+            return Attribute.fromInt(currentIndex);
         } else {
             return super.getAttribute(attrName);
         }
     }
-    final Attribute fromAttributes(Handler hb)
+    final Attribute createFrom(AttributeSource hb)
     {
         String text;
         Font2 fontValue;
         text = hb.getString("text", (String)null);
         TickerItem ti = new TickerItem(text);
         UiComponent.applyAttributes(ti, hb);
-        fontValue = (Font2)hb.getObject("font", (Attribute)null);
+        fontValue = (Font2)hb.getReference("font", (Attribute)null);
         if (fontValue != null) ti.font = fontValue;
         return ti;
     }

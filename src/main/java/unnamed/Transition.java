@@ -38,7 +38,7 @@ import javax.microedition.lcdui.Image;
  *   </tr>
  * </table><br>
  */
-public abstract class Transition extends Screen implements Applicable
+public abstract class Transition extends SingleChildContainer implements Listener
 {
 
 	/** Elapsed time, -1 before the first step */
@@ -73,24 +73,24 @@ public abstract class Transition extends Screen implements Applicable
 		delay = 0;
 	}
 
-	void writeAttributes(Applicable builder) {
+	void writeAttributes(ObjectList builder) {
 		super.writeAttributes(builder);
 		if (direction != -1) {
-			builder.writeName((Object) "direction");
+			builder.addKey((Object) "direction");
 		}
-		builder.writeName((Object) "mode");
-		builder.writeName((Object) "duration");
-		builder.writeName((Object) "delay");
-		builder.writeName((Object) "callback");
+		builder.addKey((Object) "mode");
+		builder.addKey((Object) "duration");
+		builder.addKey((Object) "delay");
+		builder.addKey((Object) "callback");
 	}
 
 	/**
 	 * Releases the pixel buffers
 	 */
-	public final void reset() {
+	public final void dispose() {
 		fromPixels = null;
 		toPixels = null;
-		super.reset();
+		super.dispose();
 	}
 
 	/**
@@ -108,14 +108,14 @@ public abstract class Transition extends Screen implements Applicable
 	 */
 	final void finish() {
 		Container parent = getParent();
-		int index = parent.indexOf(this);
+		int index = parent.indexOfChild(this);
 		// The target is taken before reset runs, and the transition removes itself so the parent
 		// repaints the target.
 		UiComponent target = formatDimension(0);
 		parent.replaceChild(index, target);
 		parent.invalidate();
 
-		reset();
+		dispose();
 	}
 
 	/**
@@ -125,7 +125,7 @@ public abstract class Transition extends Screen implements Applicable
 			int scanLen, int dstWidth, int dstHeight) {
 
 		try {
-			UiComponent original = getTarget();
+			UiComponent original = getOnlyChild();
 			int width = original.getWidth2();
 			int height = original.getHeight();
 
@@ -148,24 +148,24 @@ public abstract class Transition extends Screen implements Applicable
 
 			if (original instanceof ImageComponent && original.getStyle() == null) {
 				// Unstyled images are copied directly
-				((ImageComponent) original).getImage().getRGB(pixels, 0, scanLen, 0, 0, width, height);
+				((ImageComponent) original).getCurrentFrame().getRGB(pixels, 0, scanLen, 0, 0, width, height);
 			} else {
 				boolean visible = original.isVisible();
 				original.setVisible(true);
-				int paintFlags = original.getPaintFlags();
-				original.setPaintFlags(0);
+				int paintFlags = original.getArrows();
+				original.setArrows(0);
 				if (target == null) {
 					target = Gc.allocate(width * height);
 				}
 				if (g != null) {
 					// Paint on screen and read back the painted pixels
-					ScreenBuffer screen = ScreenBuffer.getInstance();
+					Keyboard screen = Keyboard.getCurrent();
 					// The screen area is saved, the target painted over it and read back, then the
 					// saved pixels are restored, so the screen looks unchanged.
-					screen.getPixels(pixels, width, destX, destY, width, height);
+					screen.drawPixels(pixels, width, destX, destY, width, height);
 					original.paint(g, destX, destY);
-					screen.getPixels(target, width, destX, destY, width, height);
-					UiComponent.drawRGB(g, pixels, 0, width, destX, destY, width, height, false);
+					screen.drawPixels(target, width, destX, destY, width, height);
+					UiComponent.drawRGBClipped(g, pixels, 0, width, destX, destY, width, height, false);
 					// The from buffer is cleared so only the region copied below carries content.
 					for (int i = 0; i < pixels.length; i++) {
 						pixels[i] = 0;
@@ -188,11 +188,11 @@ public abstract class Transition extends Screen implements Applicable
 					horizontal = style.getMargin().left + style.getMargin().right;
 					vertical = style.getMargin().top + style.getMargin().bottom;
 					if (style.getBorder() != null) {
-						RgbBuffer area = new RgbBuffer(pixels, left + scanLen * top, scanLen,
+						PixelBuffer area = new PixelBuffer(pixels, left + scanLen * top, scanLen,
 								width - horizontal, height - vertical);
-						Border border = style.getBorder();
-						border.setSize(area.width, area.height);
-						border.paint(RgbBuffer.wrap(border.source), area);
+						NinePatchImage border = style.getBorder();
+						border.ensureSize(area.width, area.height);
+						border.drawPatch(PixelBuffer.fromImage(border.image), area);
 						left += style.getBorderInsets().left;
 						// The bottom inset is added to the top offset as the code stands.
 						top += style.getBorderInsets().bottom;
@@ -200,10 +200,10 @@ public abstract class Transition extends Screen implements Applicable
 						vertical += style.getBorderInsets().top + style.getBorderInsets().bottom;
 					}
 				}
-				RgbBuffer source = new RgbBuffer(target, 0, width, width, height);
-				new RgbBuffer(pixels, 0, scanLen, width, height).copyRegion(source, left, top,
+				PixelBuffer source = new PixelBuffer(target, 0, width, width, height);
+				new PixelBuffer(pixels, 0, scanLen, width, height).copyRegion(source, left, top,
 						width - horizontal, height - vertical, left, top, false);
-				original.setPaintFlags(paintFlags);
+				original.setArrows(paintFlags);
 				original.setVisible(visible);
 			}
 		} catch (OutOfMemoryError e) {
@@ -224,7 +224,7 @@ public abstract class Transition extends Screen implements Applicable
 	/**
 	 * Advances the transition; returns <code>false</code> when done
 	 */
-	public final boolean advance(int repeat) {
+	public final boolean scrollStep(int repeat) {
 		boolean done = false;
 
 		// The first step after a grab counts as one tick whatever the repeat count.
@@ -245,7 +245,7 @@ public abstract class Transition extends Screen implements Applicable
 		}
 
 		if (elapsed >= delay) {
-			getTarget().setVisible(true);
+			getOnlyChild().setVisible(true);
 			// Progress is 16.16 fixed point: with delay 2, duration 8 and elapsed 6, (4 << 16) / 8
 			// = 32768, half done. A duration of 0 divides by zero.
 			onProgress(((elapsed - delay) << 16) / duration);
@@ -254,7 +254,7 @@ public abstract class Transition extends Screen implements Applicable
 		}
 
 		if (done == true) {
-			UiComponent target = getTarget();
+			UiComponent target = getOnlyChild();
 
 			// Unfocus and hide the target of an "out" transition
 			if ((reverse == true) &&
@@ -267,7 +267,7 @@ public abstract class Transition extends Screen implements Applicable
 			finish();
 
 			// Check whether an event handler ("callback") is specified
-			Applicable eventHandler = getEventHandler("callback");
+			Handler eventHandler = getEventHandler("callback");
 			if (eventHandler != null) {
 				eventHandler.handle(target, null);
 			}
@@ -311,7 +311,7 @@ public abstract class Transition extends Screen implements Applicable
 		} else if (key.equals("delay")) {
 			return Attribute.fromInt(delay);
 		} else if (key.equals("callback")) {
-			Applicable handler = getEventHandler("callback");
+			Handler handler = getEventHandler("callback");
 			if (handler != null) {
 				return handler.toString();
 			} else {
@@ -327,12 +327,12 @@ public abstract class Transition extends Screen implements Applicable
 	 * @param transition the transition receiving the values
 	 * @param builder the attribute source
 	 */
-	final void parseAttributes(Transition transition, Applicable builder) {
+	final void parseAttributes(Transition transition, AttributeSource builder) {
 		// mode and duration are required, direction only for directed transitions
 		int direction = -1;
 		// Only directed transitions read a direction; otherwise a missing value is not required.
 		if (this.direction != -1) {
-			String str = builder.getString("direction");
+			String str = builder.getRequiredString("direction");
 			if (str.equals("up")) {
 				direction = 8;
 			} else if (str.equals("down")) {
@@ -348,7 +348,7 @@ public abstract class Transition extends Screen implements Applicable
 		}
 
 		boolean reverse;
-		String str = builder.getString("mode");
+		String str = builder.getRequiredString("mode");
 		if (str.equals("in")) {
 			reverse = false;
 		} else if (str.equals("out")) {
@@ -358,7 +358,7 @@ public abstract class Transition extends Screen implements Applicable
 					"Invalid mode (" + str + ")");
 		}
 
-		int duration = builder.getInt("duration");
+		int duration = builder.getRequiredInt("duration");
 
 		// Copy the settings now
 		if (this.direction != -1) {
@@ -367,7 +367,7 @@ public abstract class Transition extends Screen implements Applicable
 		transition.reverse = reverse;
 		transition.duration = duration;
 
-		Container.parseAttributes(transition, builder);
+		Container.readAttributes(transition, builder);
 
 		int delay;
 		// A delay of -1 counts as unset and keeps the previous delay.

@@ -8,7 +8,7 @@ public final class TransitionAnimation extends Transition {
         contract = direction;
     }
 
-    public final String getDirectionName() {
+    public final String getTypeName() {
         if (contract)
             return "contract";
         return "explode";
@@ -17,15 +17,15 @@ public final class TransitionAnimation extends Transition {
     protected final void onProgress(int progress) {
         // Backward playback mirrors progress against 0x10000, and contract negates it. For
         // example, backward progress 0x4000 becomes 0xC000, and with contract it becomes -0xC000.
-        if (forward == false)
+        if (reverse)
             progress = 0x10000 - progress;
         if (contract)
             progress = -progress;
-        // The only child must be an AnimationState. Any other child raises IllegalStateException.
+        // The only child must be a CarouselGadget. Any other child raises IllegalStateException.
         try {
-            ((AnimationState) getOnlyChild()).angle = progress;
+            ((CarouselGadget) getOnlyChild()).angle = progress;
         } catch (ClassCastException cce) {
-            throw new IllegalStateException("Animation " + getDirectionName() +
+            throw new IllegalStateException("Animation " + getTypeName() +
                     " can only be set to <" + "carousel" + ">");
         }
     }
@@ -33,7 +33,7 @@ public final class TransitionAnimation extends Transition {
     /**
      * The copy keeps the direction and re-parses its attributes in the given scope.
      */
-    final Attribute copy(Handler scope) {
+    final Attribute createFrom(AttributeSource scope) {
         TransitionAnimation instance = new TransitionAnimation(contract);
         super.parseAttributes(instance, scope);
         return instance;

@@ -214,7 +214,7 @@ public abstract class UiComponent extends Attribute {
     public UiComponent() {
         // The default id is the type name plus the unsigned identity hash in hex. The mask keeps
         // negative hashes from printing a minus sign.
-        setId(getTypeName() + "@" +
+        setName(getTypeName() + "@" +
             Long.toString(System.identityHashCode(this) & 0xFFFFFFFFL, 16));
     }
 
@@ -222,29 +222,29 @@ public abstract class UiComponent extends Attribute {
      * Declare the attribute and event handler names that can be passed
      * to the {@link #setAttribute} method.
      */
-    void declareAttributes(Handler attrs) {
-        super.declareAttributes(attrs);
+    void writeAttributes(ObjectList attrs) {
+        super.writeAttributes(attrs);
 
-        attrs.add((Object) "parent");
-        attrs.add((Object) "index");
-        attrs.add((Object) "width");
-        attrs.add((Object) "height");
-        attrs.add((Object) "arrows");
-        attrs.add((Object) "style");
-        attrs.add((Object) "margin");
-        attrs.add((Object) "padding");
-        attrs.add((Object) "align");
-        attrs.add((Object) "valign");
-        attrs.add((Object) "clip");
+        attrs.addKey((Object) "parent");
+        attrs.addKey((Object) "index");
+        attrs.addKey((Object) "width");
+        attrs.addKey((Object) "height");
+        attrs.addKey((Object) "arrows");
+        attrs.addKey((Object) "style");
+        attrs.addKey((Object) "margin");
+        attrs.addKey((Object) "padding");
+        attrs.addKey((Object) "align");
+        attrs.addKey((Object) "valign");
+        attrs.addKey((Object) "clip");
 
-        attrs.addAll(eventNames);
+        attrs.containsAll(eventNames);
 
-        attrs.add((Object) "href");
-        attrs.add((Object) "key-mask");
-        attrs.add((Object) "modal");
-        attrs.add((Object) "visible");
-        attrs.add((Object) "focus");
-        attrs.add((Object) "withdraw");
+        attrs.addKey((Object) "href");
+        attrs.addKey((Object) "key-mask");
+        attrs.addKey((Object) "modal");
+        attrs.addKey((Object) "visible");
+        attrs.addKey((Object) "focus");
+        attrs.addKey((Object) "withdraw");
     }
 
     //----------------------------------------------------------------------
@@ -272,7 +272,7 @@ public abstract class UiComponent extends Attribute {
         // Reparenting requires clearing the parent first with null. This stops a component from
         // being attached to two containers.
         if (parent != null && this.parent != null) {
-            throw new IllegalStateException("Component " + getId() + " has already a parent");
+            throw new IllegalStateException("Component " + getName() + " has already a parent");
         }
         this.parent = parent;
     }
@@ -468,7 +468,7 @@ public abstract class UiComponent extends Attribute {
      */
     public final void setVisible(boolean visible) {
         if (!visible && focused) {
-            throw new IllegalStateException("Component " + getId() + " is focused");
+            throw new IllegalStateException("Component " + getName() + " is focused");
         }
         this.visibility = visible ? 1 : 0; // VISIBLE : HIDDEN;
     }
@@ -491,7 +491,7 @@ public abstract class UiComponent extends Attribute {
      */
     public final void setWithdrawn(boolean withdrawn) {
         if (withdrawn && focused) {
-            throw new IllegalStateException("Component " + getId() + " is focused");
+            throw new IllegalStateException("Component " + getName() + " is focused");
         }
         this.visibility = withdrawn ? -1 : 1; // WITHDRAWN : VISIBLE;
     }
@@ -512,13 +512,13 @@ public abstract class UiComponent extends Attribute {
         Container parent = c.parent;
         // This expects the component to already have a parent. A top-level component with a null
         // parent fails here.
-        int index = parent.indexOf(c);
-        parent.setChild(index, transition);
+        int index = parent.indexOfChild(c);
+        parent.replaceChild(index, transition);
         parent.invalidate();
         // The component replaces the transition's first child if there is one. Otherwise it is
         // appended, so the transition always ends up holding it at index 0.
         if (((Container) transition).children.size() != 0) {
-            transition.setChild(0, c);
+            transition.replaceChild(0, c);
         } else {
             transition.addChild(c);
         }
@@ -558,20 +558,20 @@ public abstract class UiComponent extends Attribute {
         // Visibility is checked before any handler runs. A hidden component never gets onfocus,
         // and this.focused stays unchanged when the call throws.
         if (focused && visibility != 1/*VISIBLE*/) {
-            throw new IllegalStateException("Component " + getId() + " is hidden");
+            throw new IllegalStateException("Component " + getName() + " is hidden");
         }
 
         if (focused) {
             // Notify the onfocus event handler
             Handler handler;
             if ((handler = getEventHandler("onfocus")) != null) {
-                handler.invoke(this, null);
+                handler.handle(this, null);
             }
         } else {
             // Notify the onblur event handler
             Handler handler;
             if ((handler = getEventHandler("onblur")) != null) {
-                handler.invoke(this, null);
+                handler.handle(this, null);
             }
         }
         // The flag is set only after the handler returns. While onfocus or onblur runs, the old
@@ -595,7 +595,7 @@ public abstract class UiComponent extends Attribute {
         Container c = parent;
         while (c != null) {
             // Ancestor focus counts only if that container passes its focus on to its children.
-            if (((UiComponent)c).focused && c.propagatesFocus) {
+            if (((UiComponent)c).focused && c.group) {
                 return true;
             }
             c = ((UiComponent)c).parent;
@@ -676,15 +676,15 @@ public abstract class UiComponent extends Attribute {
      */
     public final boolean focus() {
         if (visibility != 1/*VISIBLE*/) {
-            throw new IllegalStateException("Component " + getId() + " is hidden");
+            throw new IllegalStateException("Component " + getName() + " is hidden");
         }
         if (clipped) {
-            throw new IllegalStateException("Component " + getId() + " is clipped");
+            throw new IllegalStateException("Component " + getName() + " is clipped");
         }
 
         // Abort if we don't take focus
         if (!canTakeFocus(null)) {
-            Log.warn("Component " + getId() + " could not be focused");
+            Log.warn("Component " + getName() + " could not be focused");
             return false;
         }
 
@@ -695,7 +695,7 @@ public abstract class UiComponent extends Attribute {
         if ((focusable = getRoot().updateFocus(this)) != false) {
             setFocused(focusable);
         } else {
-            Log.warn("Component " + getId() + " could not be focused");
+            Log.warn("Component " + getName() + " could not be focused");
         }
         return focusable;
     }
@@ -766,7 +766,7 @@ public abstract class UiComponent extends Attribute {
             // names used below. The href takes precedence over an onfire handler.
             if (href != null && keyCode == 8 &&
                 (handler = createHandler("open", false)) != null) {
-                handler.invoke((UiComponent)null, (Object) href);
+                handler.handle((UiComponent)null, (Object) href);
                 return true;
             }
 
@@ -774,19 +774,19 @@ public abstract class UiComponent extends Attribute {
             switch (keyCode) {
                 case 8:
                     if ((handler = getEventHandler("onfire")) != null) {
-                        handler.invoke(this, "FIRE");
+                        handler.handle(this, "FIRE");
                         return true;
                     }
                     break;
                 case 20:
                     if ((handler = getEventHandler("onsoft1")) != null) {
-                        handler.invoke(this, "SOFT1");
+                        handler.handle(this, "SOFT1");
                         return true;
                     }
                     break;
                 case 21:
                     if ((handler = getEventHandler("onsoft2")) != null) {
-                        handler.invoke(this, "SOFT2");
+                        handler.handle(this, "SOFT2");
                         return true;
                     }
                     break;
@@ -800,7 +800,7 @@ public abstract class UiComponent extends Attribute {
         // but the event is reported as not captured, so it can propagate further.
         if ((keyMask == -1 || (keyMask & (1 << keyCode)) != 0) && (handler = getEventHandler("onkeypress")) != null) {
             if (character != 0) {
-                handler.invoke(this, Keyboard.getCanvas().getKeyName(character));
+                handler.handle(this, Keyboard.getCurrent().getKeyName(character));
             }
             return (keyMask != -1) ? true : false;
         }
@@ -895,7 +895,7 @@ public abstract class UiComponent extends Attribute {
         }
 
         // Check for any pressed keys
-        return ((Keyboard.getCanvas().getKeyStates() & mask) != 0) ? true : false;
+        return ((Keyboard.getCurrent().getKeyStates() & mask) != 0) ? true : false;
     }
 
     //----------------------------------------------------------------------
@@ -909,7 +909,7 @@ public abstract class UiComponent extends Attribute {
     private int prefWidthKey = -1, prefWidthValue = -1;
     private int prefHeightKey = -1, prefHeightValue = -1;
     private int layoutWidth = -1, layoutHeight = -1;
-    private final Size layoutSize = new Size((byte) 0);
+    private final PointerListener layoutSize = new PointerListener((byte) 0);
 
     /**
      * Reset the cached parts of the layout.
@@ -1185,7 +1185,7 @@ public abstract class UiComponent extends Attribute {
      * @param availWidth Available layout width
      * @param availHeight Maximum height available for this component
      */
-    protected abstract void layoutContent(Size rs, int availWidth, int availHeight);
+    protected abstract void layoutContent(PointerListener rs, int availWidth, int availHeight);
 
     /**
      * Perform a layout operation of <code>this</code> component if
@@ -1447,11 +1447,11 @@ public abstract class UiComponent extends Attribute {
         }
 
         // Check assertions
-        if (isDisposed()) {
+        if (isDetached()) {
             throw new IllegalStateException("Component is disposed");
         }
         if (!isLayouted()) {
-            throw new IllegalStateException("Component " + getId() + " is not layouted");
+            throw new IllegalStateException("Component " + getName() + " is not layouted");
         }
 
         // Set the initial clipping at the top-level component
@@ -1547,7 +1547,7 @@ public abstract class UiComponent extends Attribute {
         }
 
         // Register arrows when this component has focus
-        if ((arrows & 0x0F0F) != 0 && focused && !layoutSize.isEmpty()) {
+        if ((arrows & 0x0F0F) != 0 && focused && !layoutSize.isZero()) {
             fillRect(arrowRect,
                       layoutSize.width / 2, layoutSize.height / 2,
                       layoutSize.width, layoutSize.height);
@@ -1556,7 +1556,7 @@ public abstract class UiComponent extends Attribute {
                         arrowRect.width, arrowRect.height, arrows);
         }
         // Register arrows when this component has no focus
-        if ((arrows & 0xF0F0) != 0 && !focused && !layoutSize.isEmpty()) {
+        if ((arrows & 0xF0F0) != 0 && !focused && !layoutSize.isZero()) {
             fillRect(arrowRect,
                       layoutSize.width / 2, layoutSize.height / 2,
                       layoutSize.width, layoutSize.height);
@@ -1599,7 +1599,7 @@ public abstract class UiComponent extends Attribute {
      * @param arrows Arrows bitmask to use for the component
      */
     private static void drawArrows(int x, int y, int w, int h, int arrows) {
-        int keyStates = Keyboard.getCanvas().getKeyStates();
+        int keyStates = Keyboard.getCurrent().getKeyStates();
 
         // Add all 4 regular arrows
         if ((arrows & 8) != 0) addArrow(0, x, y - h/2, (keyStates & 2) != 0);
@@ -1798,7 +1798,7 @@ public abstract class UiComponent extends Attribute {
         // This is the inverse of parsePercent and loses precision. For example, 32768 gives (32768
         // * 100) >> 16 = 50, shown as "50%". Laid out pixel sizes of 655 or more also come out as
         // percentages.
-        return (value < 655) ? Attribute.toInteger(value) : ((value * 100) >> 16) + "%";
+        return (value < 655) ? Attribute.fromInt(value) : ((value * 100) >> 16) + "%";
     }
 
     /**
@@ -1808,12 +1808,12 @@ public abstract class UiComponent extends Attribute {
      * @param name The attribute name to read
      * @return The dimension value or -1
      */
-    private static int getIntAttr(Handler attrs, String name) {
+    private static int getIntAttr(AttributeSource attrs, String name) {
         try {
             return attrs.getInt(name, -1);
         } catch (Exception e) {
             // It's a percentage value
-            return parseDimension(attrs.getValue(name));
+            return parseDimension(attrs.getObject(name));
         }
     }
 
@@ -1824,7 +1824,7 @@ public abstract class UiComponent extends Attribute {
      * @param name The attribute name to read
      * @return The insets value or <code>null</code>
      */
-    private static Insets getBoxAttr(Handler attrs, String name) {
+    private static Insets getBoxAttr(AttributeSource attrs, String name) {
         String s;
         if ((s = attrs.getString(name, (String)null)) == null) {
             return null;
@@ -1898,13 +1898,13 @@ public abstract class UiComponent extends Attribute {
         } else if (name.equals("parent")) {
             return parent;
         } else if (name.equals("index")) {
-            return Attribute.toInteger((parent != null) ? parent.indexOf(this) : -1);
+            return Attribute.fromInt((parent != null) ? parent.indexOfChild(this) : -1);
         } else if (name.equals("width")) {
             return formatDimension(getWidth2());
         } else if (name.equals("height")) {
             return formatDimension(getHeight());
         } else if (name.equals("arrows")) {
-            return Attribute.toInteger(arrows);
+            return Attribute.fromInt(arrows);
         } else if (name.equals("style")) {
             return style;
         } else if (name.equals("margin")) {
@@ -1919,7 +1919,7 @@ public abstract class UiComponent extends Attribute {
                    ((alignment & Graphics.BASELINE) != 0) ? "baseline" :
                    ((alignment & Graphics.BOTTOM) != 0) ? "bottom" : "top";
         } else if (name.equals("clip")) {
-            return Attribute.toInteger(getClipMode());
+            return Attribute.fromInt(getClipMode());
         } else if (ArrayUtil.indexOf(eventNames, name) != -1) {
             Handler handler;
             return ((handler = getEventHandler(name)) != null) ? handler.toString() : null;
@@ -1939,13 +1939,13 @@ public abstract class UiComponent extends Attribute {
             }
             return null;
         } else if (name.equals("modal")) {
-            return Attribute.toBooleanObject(false);
+            return Attribute.fromBoolean(false);
         } else if (name.equals("visible")) {
-            return Attribute.toBooleanObject(isVisible());
+            return Attribute.fromBoolean(isVisible());
         } else if (name.equals("focus")) {
-            return Attribute.toBooleanObject(hasFocus());
+            return Attribute.fromBoolean(hasFocus());
         } else if (name.equals("withdraw")) {
-            return Attribute.toBooleanObject(visibility == -1/*WITHDRAWN*/);
+            return Attribute.fromBoolean(visibility == -1/*WITHDRAWN*/);
         } else {
             return super.getAttribute(name);
         }
@@ -1959,14 +1959,14 @@ public abstract class UiComponent extends Attribute {
      * Applies the attributes stored in the handler to the given
      * component.
      */
-    static void applyAttributes(UiComponent component, Handler attrs) {
-        Attribute.applyBaseAttributes(component, attrs);
+    static void applyAttributes(UiComponent component, AttributeSource attrs) {
+        Attribute.loadAttributes(component, attrs);
 
         // Handle parent/index attributes
         Container parent;
         // Insertion defaults to the end of the parent's children. It runs before size and style
         // are set, and the parent is invalidated so it measures again.
-        if ((parent = (Container)attrs.getObject("parent", (Attribute)null)) != null) {
+        if ((parent = (Container)attrs.getReference("parent", (Attribute)null)) != null) {
             parent.insertChild(attrs.getInt("index", parent.children.size()), component);
             parent.invalidate();
         }
@@ -1988,7 +1988,7 @@ public abstract class UiComponent extends Attribute {
 
         // Set optional style attribute
         Style style;
-        if ((style = (Style)attrs.getObject("style", (Attribute)null)) != null) {
+        if ((style = (Style)attrs.getReference("style", (Attribute)null)) != null) {
             component.setStyle(style);
         }
 
@@ -2063,7 +2063,7 @@ public abstract class UiComponent extends Attribute {
 
     /**
      * Runs the given event handler code, either a script string or a
-     * {@link Handler}, with the component id and the argument. Errors
+     * {@link Procedure}, with the component id and the argument. Errors
      * are logged.
      *
      * @param code The handler code
@@ -2078,9 +2078,9 @@ public abstract class UiComponent extends Attribute {
             if (component == null) {
                 args = new Object[] {arg};
             } else if (arg != null) {
-                args = new Object[] {component.getId(), arg};
+                args = new Object[] {component.getName(), arg};
             } else {
-                args = new Object[] {component.getId()};
+                args = new Object[] {component.getName()};
             }
 
             try {
@@ -2090,7 +2090,7 @@ public abstract class UiComponent extends Attribute {
                     if (code instanceof String)
                         ScriptEngine.evaluateString((String)code, args, ScriptTransition.scope);
                     else {
-                        ((Handler)code).execute(args,ScriptTransition.scope);
+                        ((Procedure)code).funcall(args, ScriptTransition.scope);
                     }
                 }
                 

@@ -19,7 +19,7 @@ public final class Utf8InputReader extends LineReader
         // The superclass gets this reader as its own source, so the reference is set right after
         // construction.
         super(null, (byte) 0);
-        super.reader = this;
+        super.source = this;
         this.input = input;
     }
 

@@ -4,6 +4,6 @@ package unnamed;
  * A named datum that wraps another datum.
  */
 public interface ValueNode extends Datum {
-    Datum getValue();
+    Datum getConstantValue();
     String getName();
 }

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
  * A widget displaying its images around a wheel.
  *
  */
-public final class WheelWidget extends Container implements Applicable {
-	public final String getTagName() { return "wheel"; }
+public final class WheelWidget extends Container implements Listener {
+	public final String getTypeName() { return "wheel"; }
 
-	final void collectAttributeNames(Applicable names) {
-		super.collectAttributeNames(names);
+	final void writeAttributes(ObjectList names) {
+		super.writeAttributes(names);
 		names.addKey((Object) "rotate");
 	}
 
@@ -47,7 +47,7 @@ public final class WheelWidget extends Container implements Applicable {
 	 *
 	 * @param size receives the computed size.
 	 */
-	protected final void layoutContent(Size size, int width, int height) {
+	protected final void layoutContent(PointerListener size, int width, int height) {
 		int i;
 		int count;
 		int itemSize;
@@ -87,7 +87,7 @@ public final class WheelWidget extends Container implements Applicable {
 			images[i] = frame;
 
 			if (frameData != null) {
-				frameData[i] = Gc.allocateInts(imageWidth * imageHeight);
+				frameData[i] = Gc.allocate(imageWidth * imageHeight);
 				frame.getRGB(frameData[i], 0, imageWidth, 0, 0,
 							 imageWidth, imageHeight);
 			}
@@ -408,7 +408,7 @@ public final class WheelWidget extends Container implements Applicable {
 				// The buffer only grows and is reused across items and frames.
 				if ((scratch == null) ||
 						(scratch.length < frameSize * frameSize)) {
-					scratch = Gc.allocateInts(frameSize * frameSize);
+					scratch = Gc.allocate(frameSize * frameSize);
 				}
 
 				drawRGBRotate(g, frame, imageWidth, imageHeight,
@@ -507,7 +507,7 @@ public final class WheelWidget extends Container implements Applicable {
 		return super.getAttribute(name);
 	}
 
-	final Attribute copy(Applicable reader) {
+	final Attribute createFrom(AttributeSource reader) {
 		WheelWidget wheel;
 		boolean rotate;
 

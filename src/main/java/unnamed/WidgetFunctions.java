@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Enumeration;
 
-public final class WidgetFunctions extends FunctionBase {
+public final class WidgetFunctions extends BuiltinBase {
 	/**
 	 * Dispatches on the function offset. Arguments are evaluated in env, except cases 10 and 16,
 	 * which use topLevel.
@@ -17,7 +17,7 @@ public final class WidgetFunctions extends FunctionBase {
 		}
 		case 2: { // suite install folder
 			final WidgetSuite suite = toSuite(evaluateArg(args, env));
-			return new StringValue(suite.getProperty("_Widget-Install-Folder"));
+			return new LispString(suite.getProperty("_Widget-Install-Folder"));
 		}
 		case 3: { // widgets of a suite
 			final WidgetSuite suite = toSuite(evaluateArg(args, env));
@@ -25,7 +25,7 @@ public final class WidgetFunctions extends FunctionBase {
 			Pair list = null;
 			Pair last = null;
 			while (widgets.hasMoreElements()) {
-				Pair pair = new Cons(new JavaObject((Widget)widgets.nextElement()));
+				Pair pair = new Cons(new JavaObject((WidgetRef)widgets.nextElement()));
 				if (last != null) {
 					last = last.setCdr(pair);
 				}
@@ -42,28 +42,28 @@ public final class WidgetFunctions extends FunctionBase {
 			final Pair tail = args.getCdr();
 			final WidgetSuite suite = toSuite(evaluateArg(args, env));
 			final int order = asNumber(evaluateArg(tail, env)).value;
-			WidgetRegistry.getInstance().setSuiteOrder(suite, order);
+			WidgetRegistry.getInstance().moveSuite(suite, order);
 			return NIL;
 		}
 		case 6: { // suite active flag
 			final WidgetSuite suite = toSuite(evaluateArg(args, env));
-			if (suite.active) {
+			if (suite.deletable) {
 				return T;
 			}
 			return NIL;
 		}
 		case 7: { // widget or suite name
 			final Object obj = evaluateArg(args, env).getValue();
-			if (obj instanceof Widget) {
-				final Widget widget = (Widget)obj;
-				final String name = widget.getArg(0);
+			if (obj instanceof WidgetRef) {
+				final WidgetRef widget = (WidgetRef)obj;
+				final String name = widget.getListItem(0);
 				// The widget argument overrides the Widget-Name attribute when present; icon (case
 				// 8) works the same way with argument 1.
-				return Environment.wrap(name != null ? name : widget.getAttribute("Widget-Name"));
+				return Environment.wrap(name != null ? name : widget.getProperty("Widget-Name"));
 			}
 			else if (obj instanceof WidgetSuite) {
 				final WidgetSuite suite = (WidgetSuite)obj;
-				return Environment.wrap(suite.attributes.getProperty("Widget-Name"));
+				return Environment.wrap(suite.properties.getProperty("Widget-Name"));
 			}
 			else {
 				throw new ClassCastException(obj + " is not a widget nor a suite.");
@@ -71,14 +71,14 @@ public final class WidgetFunctions extends FunctionBase {
 		}
 		case 8: { // widget or suite icon
 			final Object obj = evaluateArg(args, env).getValue();
-			if (obj instanceof Widget) {
-				final Widget widget = (Widget)obj;
-				final String icon = widget.getArg(1);
-				return Environment.wrap(icon != null ? icon : widget.getAttribute("Widget-Icon"));
+			if (obj instanceof WidgetRef) {
+				final WidgetRef widget = (WidgetRef)obj;
+				final String icon = widget.getListItem(1);
+				return Environment.wrap(icon != null ? icon : widget.getProperty("Widget-Icon"));
 			}
 			else if (obj instanceof WidgetSuite) {
 				final WidgetSuite suite = (WidgetSuite)obj;
-				return Environment.wrap(suite.attributes.getProperty("Widget-Icon"));
+				return Environment.wrap(suite.properties.getProperty("Widget-Icon"));
 			}
 			else {
 				throw new ClassCastException(obj + " is not a widget nor a suite.");
@@ -88,9 +88,9 @@ public final class WidgetFunctions extends FunctionBase {
 			final Pair tail = args.getCdr();
 			final Object obj = evaluateArg(args, env).getValue();
 			final String name = asSymbol(evaluateArg(tail, env)).getName();
-			if (obj instanceof Widget) {
-				final Widget widget = (Widget)obj;
-				return Environment.wrap(widget.getAttribute(name));
+			if (obj instanceof WidgetRef) {
+				final WidgetRef widget = (WidgetRef)obj;
+				return Environment.wrap(widget.getProperty(name));
 			}
 			else if (obj instanceof WidgetSuite) {
 				final WidgetSuite suite = (WidgetSuite)obj;
@@ -107,20 +107,20 @@ public final class WidgetFunctions extends FunctionBase {
 			final Pair list = asList(evaluateHead(args));
 			final Pair list2 = list.getCdr();
 			final Object obj = list.getCar().evaluate(topLevel).getValue();
-			final Symbol key = asSymbol(list2.getCar().evaluate(topLevel));
+			final UnquoteToken key = asSymbol(list2.getCar().evaluate(topLevel));
 			Datum value = evaluateArg(tail, topLevel);
 			// A NIL value removes the property; any other value must be a string.
 			final String str = value == NIL ? null : asString(value).value;
-			if (obj instanceof Widget) {
-				final Widget widget = (Widget)obj;
+			if (obj instanceof WidgetRef) {
+				final WidgetRef widget = (WidgetRef)obj;
 				final String name = key.getName();
 				if (str != null) {
 					// Widget properties are stored in the shared attributes under "Widget-<widget
 					// name>-<key>".
-					widget.attributes.setProperty("Widget-" + widget.name + '-' + name, str);
+					widget.store.setProperty("Widget-" + widget.widgetId + '-' + name, str);
 				}
 				else {
-					widget.attributes.removeProperty("Widget-" + widget.name + '-' + name);
+					widget.store.removeProperty("Widget-" + widget.widgetId + '-' + name);
 				}
 			}
 			else if (obj instanceof WidgetSuite) {
@@ -138,36 +138,36 @@ public final class WidgetFunctions extends FunctionBase {
 			return value;
 		}
 		case 11: { // widget argument 2
-			final Widget widget = toWidget(evaluateArg(args, env));
-			final String arg = widget.getArg(2);
+			final WidgetRef widget = toWidget(evaluateArg(args, env));
+			final String arg = widget.getListItem(2);
 			if (arg == null) {
 				return NIL;
 			}
-			return new StringValue(arg);
+			return new LispString(arg);
 		}
 		case 12: { // widget argument 3
-			final Widget widget = toWidget(evaluateArg(args, env));
-			final String arg = widget.getArg(3);
+			final WidgetRef widget = toWidget(evaluateArg(args, env));
+			final String arg = widget.getListItem(3);
 			if (arg == null) {
 				return NIL;
 			}
-			return new StringValue(arg);
+			return new LispString(arg);
 		}
 		case 13: { // widget argument 4
-			final Widget widget = toWidget(evaluateArg(args, env));
-			final String arg = widget.getArg(4);
+			final WidgetRef widget = toWidget(evaluateArg(args, env));
+			final String arg = widget.getListItem(4);
 			if (arg == null) {
 				return NIL;
 			}
-			return new StringValue(arg);
+			return new LispString(arg);
 		}
 		case 14: { // widget argument 5
-			final Widget widget = toWidget(evaluateArg(args, env));
-			final String arg = widget.getArg(5);
+			final WidgetRef widget = toWidget(evaluateArg(args, env));
+			final String arg = widget.getListItem(5);
 			if (arg == null) {
 				return NIL;
 			}
-			return new StringValue(arg);
+			return new LispString(arg);
 		}
 		case 15: { // set current suite
 			Datum suiteT = evaluateArg(args, env);
@@ -218,7 +218,7 @@ public final class WidgetFunctions extends FunctionBase {
 			return first != null ? first : (Datum)NIL;
 		}
 		catch (IOException x) {
-			throw Condition.wrap(x);
+			throw ErrorValue.wrap(x);
 		}
 	}
 
@@ -229,7 +229,7 @@ public final class WidgetFunctions extends FunctionBase {
 			return Environment.wrap(suite);
 		}
 		catch (IOException x) {
-			throw Condition.wrap(x);
+			throw ErrorValue.wrap(x);
 		}
 	}
 
@@ -240,7 +240,7 @@ public final class WidgetFunctions extends FunctionBase {
 			WidgetRegistry.getInstance().removeSuite(suite);
 		}
 		catch (IOException x) {
-			throw Condition.wrap(x);
+			throw ErrorValue.wrap(x);
 		}
 		return NIL;
 	}
@@ -278,22 +278,22 @@ public final class WidgetFunctions extends FunctionBase {
 			return new JavaObject(download);
 		}
 		catch (IOException x) {
-			throw Condition.wrap(x);
+			throw ErrorValue.wrap(x);
 		}
 	}
 
 	private static Datum getDownloadUrl(Pair args, Environment env) {
 		final RemoteDocument download = (RemoteDocument)evaluateArg(args, env).getValue();
 		try {
-			return new IntValue(download.descriptor.getDescriptorValue());
+			return new IntValue(download.descriptor.getRemainingTime());
 		}
 		catch (IOException x) {
-			throw Condition.wrap(x);
+			throw ErrorValue.wrap(x);
 		}
 	}
 
 	private static Datum startDownload(Pair args, Environment env, Environment topLevel) {
-		final TextUtil callback;
+		final DownloadCallback callback;
 		{
 			final RemoteDocument document = (RemoteDocument)evaluateArg(args, env).getValue();
 			Procedure downloadListener = null;
@@ -319,7 +319,7 @@ public final class WidgetFunctions extends FunctionBase {
 					throw new IllegalArgumentException(key);
 				}
 			}
-			callback = new TextUtil(downloadListener, statusHandler, topLevel);
+			callback = new DownloadCallback(downloadListener, statusHandler, topLevel);
 			// The download runs on its own thread and NIL is returned at once; results arrive
 			// through the callbacks.
 			new DownloadThread(document, callback).start();
@@ -336,10 +336,10 @@ public final class WidgetFunctions extends FunctionBase {
 		throw new ClassCastException(value.getClass() + " is not a suite.");
 	}
 
-	private static Widget toWidget(Datum datum) {
+	private static WidgetRef toWidget(Datum datum) {
 		final Object value = datum.getValue();
-		if (value instanceof Widget) {
-			return (Widget)value;
+		if (value instanceof WidgetRef) {
+			return (WidgetRef)value;
 		}
 		throw new ClassCastException(value.getClass() + " is not a widget.");
 	}

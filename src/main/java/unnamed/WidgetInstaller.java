@@ -12,7 +12,7 @@ import java.util.Hashtable;
  * Installs a widget: unpacks the widget archive
  * and registers the widget afterwards.
  */
-final class WidgetInstaller implements Applicable {
+final class WidgetInstaller implements Installer {
 
    private static final String[] REQUIRED_KEYS = {
       "Widget-Name",
@@ -56,7 +56,7 @@ final class WidgetInstaller implements Applicable {
             String wid = this.attributes.getProperty("Widget-Id");
             for (Enumeration e=store.getSuites(); e.hasMoreElements(); ) {
                WidgetSuite ws = (WidgetSuite)e.nextElement();
-               String swid = ws.getAttribute("Widget-Id");
+               String swid = ws.getProperty("Widget-Id");
                if (wid.equals(swid)) {
                   suite = ws;
                   break;
@@ -69,7 +69,7 @@ final class WidgetInstaller implements Applicable {
             }
             // mark as previously installed and use the same location
             installedBefore = true;
-            folderName = suite.getAttribute("_Wig_Folder_Name");
+            folderName = suite.getProperty("_Wig_Folder_Name");
          }
       } catch(Exception e) {
       }
@@ -100,9 +100,9 @@ final class WidgetInstaller implements Applicable {
       }
    }
 
-   public final int getRemainingTime() {
-      // Subtracts the current time from the war size, and clamps any negative result to 0.
-      long time = getWarSize() - ResourceLoader.getCurrentTime();
+   public final int getRemainingTime() throws IOException {
+      // Subtracts the free space from the war size, and clamps any negative result to 0.
+      long time = getWarSize() - ResourceLoader.availableSpace();
       return (time > 0) ? (int)time : 0;
    }
 
@@ -120,7 +120,7 @@ final class WidgetInstaller implements Applicable {
     * ProgramError, deletes both the folder and the descriptor. A cancel before the start returns
     * null without touching any files.
     */
-   public final Applicable install(final InputStream stream, final Applicable ctx) throws IOException {
+   public final WidgetSuite install(final InputStream stream, final ArgumentInvoker ctx) throws IOException {
       try {
          if (cancelled) {
             return null;
@@ -239,12 +239,12 @@ final class WidgetInstaller implements Applicable {
    private void cleanup() {
       if (folderName != null) {
          try {
-            ResourceLoader.deleteDirectory(WidgetRegistry.getWidgetPath(folderName));
+            ResourceLoader.deleteRecursive(WidgetRegistry.getWidgetPath(folderName));
          } catch (IOException e) {
             Log.error(e);
          }
          try {
-            ResourceLoader.deleteFile(WidgetRegistry.getWadPath(folderName));
+            ResourceLoader.delete(WidgetRegistry.getWadPath(folderName));
          } catch (IOException e) {
             Log.error(e);
          }

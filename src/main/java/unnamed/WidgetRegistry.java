@@ -21,7 +21,7 @@ public class WidgetRegistry extends Manager2
   private static final WidgetRegistry instance = new WidgetRegistry();
 
   static {
-    Manager2.registerHandler(instance, "text/vnd.mr.widget.app-descriptor");
+    Manager2.register(instance, "text/vnd.mr.widget.app-descriptor");
   }
 
   public static WidgetRegistry getInstance()
@@ -33,7 +33,7 @@ public class WidgetRegistry extends Manager2
   {
   }
 
-  public final Enumeration getSuites() {
+  public final Enumeration getSuites() throws IOException {
     // Loaded lazily on first use. Names whose descriptor fails to load are logged and left out of
     // the list.
     if (this.suites == null) {
@@ -66,7 +66,7 @@ public class WidgetRegistry extends Manager2
     return this.suites.elements();
   }
 
-  public final Applicable getSuiteById(int id)
+  public final WidgetSuite getSuiteById(int id) throws IOException
   {
     // Id 0 means the kernel suite, which is read from kernel.wad each time and is never held in
     // the list.
@@ -80,19 +80,19 @@ public class WidgetRegistry extends Manager2
     String needleId = Integer.toString(id);
     while (e.hasMoreElements()) {
       WidgetSuite s = (WidgetSuite)e.nextElement();
-      if (needleId.equals(s.getDescriptorValue("Widget-Id"))) {
+      if (needleId.equals(s.getProperty("Widget-Id"))) {
         return s;
       }
     }
     return null;
   }
 
-  public final void moveSuite(Applicable suite, int index) {
+  public final void moveSuite(WidgetSuite suite, int index) {
     int oldIndex = this.suites.indexOf(suite);
 
     if (oldIndex >= 0) {
       if (oldIndex != index) {
-        String id = ((WidgetSuite)suite).getDescriptorValue("Widget-Id");
+        String id = ((WidgetSuite)suite).getProperty("Widget-Id");
 
         // Event "15" records the id together with the old and new positions.
         String[] keyValues = { id, new StringBuffer().append("").append(oldIndex).toString(), new StringBuffer().append("").append(index).toString() };
@@ -112,26 +112,26 @@ public class WidgetRegistry extends Manager2
       throw new IllegalStateException(new StringBuffer().append(suite).append(" is not part of suites list.").toString());
   }
 
-  public final void removeSuite(Applicable suite)
+  public final void removeSuite(WidgetSuite suite)
     throws IOException
   {
-    if (!suite.isDeletable()) {
+    if (!suite.isEnabled()) {
       return;
     }
 
     // A failed file deletion is ignored, so the suite still leaves the list and the list file.
     try
     {
-      String folderName = ((WidgetSuite)suite).getDescriptorValue("_Wig_Folder_Name");
+      String folderName = ((WidgetSuite)suite).getProperty("_Wig_Folder_Name");
 
-      ResourceLoader.removeDirectory(suite.getLocation());
-      ResourceLoader.deleteFile(getWadPath(folderName));
+      ResourceLoader.deleteRecursive(suite.getName());
+      ResourceLoader.delete(getWadPath(folderName));
     }
     catch (IOException e)
     {
     }
 
-    String id = ((WidgetSuite)suite).getDescriptorValue("Widget-Id");
+    String id = ((WidgetSuite)suite).getProperty("Widget-Id");
     int index = this.suites.indexOf(suite);
     if (index != -1) {
       String[] keyValues = { id, new StringBuffer().append("").append(index).toString() };
@@ -142,7 +142,7 @@ public class WidgetRegistry extends Manager2
     saveSuiteList();
   }
 
-  public final Applicable createInstaller() {
+  public final Installer createInstaller() {
     return new WidgetInstaller(this);
   }
 
@@ -154,7 +154,7 @@ public class WidgetRegistry extends Manager2
     return this.currentSuite;
   }
 
-  final WidgetSuite updateSuite(PropertyTable descriptor, String folderName) {
+  final WidgetSuite updateSuite(PropertyTable descriptor, String folderName) throws IOException {
     String id = null;
     int i;
     if ((id = descriptor.getProperty("Widget-Id")) == null) {
@@ -167,7 +167,7 @@ public class WidgetRegistry extends Manager2
 
     for (i = 0; i < this.suites.size(); i++) {
       WidgetSuite suite = (WidgetSuite)this.suites.elementAt(i);
-      if (id.equals(suite.getDescriptorValue("Widget-Id"))) {
+      if (id.equals(suite.getProperty("Widget-Id"))) {
         WidgetSuite updatedSuite = new WidgetSuite(descriptor, folderName);
         this.suites.setElementAt(updatedSuite, i);
         return updatedSuite;
@@ -217,8 +217,8 @@ public class WidgetRegistry extends Manager2
 
   private static PropertyTable loadDescriptor(String folderName)
   {
-    PropertyTable descTable = new PropertyTable();
-    InputStream stream = ResourceLoader.openStream(getWadPath(folderName));
+    PropertyTable descTable = new PropertyTable((byte) 0);
+    InputStream stream = ResourceLoader.openInput(getWadPath(folderName));
 
     try
     {
@@ -233,13 +233,13 @@ public class WidgetRegistry extends Manager2
     return descTable;
   }
 
-  private static Vector readSuiteList()
+  private static Vector readSuiteList() throws IOException
   {
     Vector names = new Vector(1, 1);
     LineReader reader = null;
     try
     {
-      reader = ResourceLoader.openLineReader(wadListPath, "UTF-8");
+      reader = ResourceLoader.openReader(wadListPath, "UTF-8");
       String line;
       while ((line = reader.readLine()) != null) {
         String trimmedLine;
@@ -270,7 +270,7 @@ public class WidgetRegistry extends Manager2
 
   private void saveSuiteList() throws IOException
   {
-    LineWriter writer = ResourceLoader.openLineWriter(wadListPath, "UTF-8");
+    LineWriter writer = ResourceLoader.openWriter(wadListPath, "UTF-8");
 
     try
     {
@@ -279,7 +279,7 @@ public class WidgetRegistry extends Manager2
 
       while (e.hasMoreElements()) {
         WidgetSuite suite = (WidgetSuite)e.nextElement();
-        writer.write(suite.getDescriptorValue("_Wig_Folder_Name"));
+        writer.write(suite.getProperty("_Wig_Folder_Name"));
         writer.newLine();
       }
     } finally {

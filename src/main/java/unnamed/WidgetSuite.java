@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class WidgetSuite implements Handler {
+public final class WidgetSuite {
     public Vector widgets;
     public PropertyTable properties;
     public boolean deletable;
@@ -23,7 +23,7 @@ public final class WidgetSuite implements Handler {
         if (folderName != null) {
             properties.put("_Wig_Folder_Name", folderName);
             properties.put("_Widget-Install-Folder",
-                FileSystem.getWidgetPath(folderName));
+                WidgetRegistry.getWidgetPath(folderName));
         }
     }
 

@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Format handler for XML documents.
  */
-public final class XmlFormat implements Applicable {
+public final class XmlFormat implements ExternalFormat {
 	private static final String[] supportedNames = new String[] { "xml", "application/xml" };
 
 	public Datum loadResource(String mediaType, InputStream stream, Environment environment, boolean handleConversion)
@@ -20,7 +20,7 @@ public final class XmlFormat implements Applicable {
 				// The finished document is the top node on the builder's stack.
 				return (Pair) handler.nodes.pop();
 			} catch (ScriptParseException spe) {
-				throw Condition.wrap(spe);
+				throw ErrorValue.wrap(spe);
 			}
 		}
 		throw new IOException("Unknown format: " + mediaType);

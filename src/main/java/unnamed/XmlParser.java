@@ -20,22 +20,22 @@ public final class XmlParser {
             "gt"
     };
 
-    private Handler listener = null;
-    private XmlHandler handler = null;
-    private XmlAttributes attributes = null;
+    private NoOpListener listener = null;
+    private NoOpListener handler = null;
+    private IndexedStringMap attributes = null;
 
     private int line, column;
 
     public XmlParser() {
-        attributes = new XmlAttributes();
+        attributes = new IndexedStringMap();
     }
 
-    public XmlParser(XmlAttributes attrs) {
+    public XmlParser(IndexedStringMap attrs) {
         attributes = attrs;
     }
 
-    private void error(String message) throws XmlParseException {
-        handler.onError(new XmlParseException(message, line, column));
+    private void error(String message) throws ScriptParseException {
+        handler.onError(new ScriptParseException(message, line, column));
     }
 
     /**
@@ -43,8 +43,8 @@ public final class XmlParser {
      * handler, and the character is still consumed. End of input always throws EOFException. A
      * newline resets the column to 1 and advances the line.
      */
-    private char expect(CharSource reader, int expected) throws EOFException,
-        XmlParseException {
+    private char expect(PushbackCharReader reader, int expected) throws EOFException,
+        ScriptParseException {
         int ch;
 
         if ((ch = reader.read()) == -1)
@@ -62,13 +62,13 @@ public final class XmlParser {
         return (char) ch;
     }
 
-    private void unread(CharSource reader) {
+    private void unread(PushbackCharReader reader) {
         reader.unread();
         column--;
     }
 
-    private void skipWhitespace(CharSource reader) throws EOFException,
-        XmlParseException {
+    private void skipWhitespace(PushbackCharReader reader) throws EOFException,
+        ScriptParseException {
         while (" \t\r\n".indexOf(expect(reader, -1)) != -1) {
         }
         // The first non-whitespace character is pushed back for the caller.
@@ -79,8 +79,8 @@ public final class XmlParser {
      * The stop character is pushed back, not consumed. With entity set, "&amp;" becomes '&' and
      * "&#x41;" becomes 'A'. A bad or unknown entity is reported and replaced by '?'.
      */
-    private String readText(CharSource reader, String stopAt, boolean entity)
-        throws EOFException, XmlParseException {
+    private String readText(PushbackCharReader reader, String stopAt, boolean entity)
+        throws EOFException, ScriptParseException {
         StringBuffer buffer = new StringBuffer();
         char ch;
         while (true) {
@@ -104,7 +104,7 @@ public final class XmlParser {
                         error("Invalid entity '&" + esc + ";'");
                         ch = '?';
                     }
-                } else if ((id = ArrayUtils.indexOf(entities, esc)) != -1)
+                } else if ((id = ArrayUtil.indexOf(entities, esc)) != -1)
                     ch = "\"&'<>".charAt(id);
                 else {
                     error("Undeclared entity '&" + esc + ";'");
@@ -120,8 +120,8 @@ public final class XmlParser {
      * Reads one element after its '<' has been consumed, recursing into child elements. onValue
      * fires at the start tag and onWarning at the end, also for empty-element tags.
      */
-    private void readElement(CharSource reader) throws EOFException,
-        XmlParseException {
+    private void readElement(PushbackCharReader reader) throws EOFException,
+        ScriptParseException {
         String name, text, key, value;
         boolean leaf;
 
@@ -154,12 +154,12 @@ public final class XmlParser {
             expect(reader, '\"');
             try {
                 // A duplicate key is reported with the later value kept and the name listed once.
-                if (attributes.values.put(key, value) != null)
+                if (attributes.valuesByKey.put(key, value) != null)
                     throw new IllegalArgumentException("Duplicated attribute '" +
                             key + "'");
-                attributes.names.addElement(key);
+                attributes.lines.addElement(key);
             } catch (Exception e) {
-                handler.onError(new XmlParseException(e.getMessage(), line,
+                handler.onError(new ScriptParseException(e.getMessage(), line,
                                 column, (byte) 0));
             }
         }
@@ -241,11 +241,11 @@ public final class XmlParser {
      * root element and calls onEnd. Anything after the root is not read.
      */
     public final synchronized void parse(InputStream stream,
-        XmlHandler handler) throws EOFException, XmlParseException {
-        CharSource reader;
+        NoOpListener handler) throws EOFException, ScriptParseException {
+        PushbackCharReader reader;
         String key;
 
-        reader = new CharSource(new BufferedStream(stream));
+        reader = new PushbackCharReader(new Utf8InputReader(stream));
         listener = handler;
         this.handler = handler;
         line = 1;
@@ -289,7 +289,7 @@ public final class XmlParser {
                 }
             }
         } finally {
-            // Cleared even on failure, so a shared XmlAttributes carries nothing into the next
+            // Cleared even on failure, so a shared IndexedStringMap carries nothing into the next
             // parse.
             attributes.clear();
         }

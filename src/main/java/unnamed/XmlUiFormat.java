@@ -3,13 +3,13 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class XmlUiFormat implements Handler {
+public final class XmlUiFormat implements ExternalFormat {
 	private static final String[] FORMATS = { "xml-ui" };
-	public final String[] getFormats() { return XmlUiFormat.FORMATS; }
-	public final Datum load(String type, InputStream in, Environment env, boolean cacheRefs)
+	public final String[] listKeys() { return XmlUiFormat.FORMATS; }
+	public final Datum loadResource(String type, InputStream in, Environment env, boolean cacheRefs)
 			throws IOException {
 		if ("xml-ui".equals(type)) {
-			Handler scope;
+			Environment scope;
 			// Temporarily installs env as the global scope while parsing; the finally block
 			// restores the previous scope even on failure.
 			scope = ScriptTransition.scope;
@@ -17,7 +17,7 @@ public final class XmlUiFormat implements Handler {
 			try {
 				return new JavaObject(RmsFileSystem.parse(in, env.getRegistry()));
 			} catch (Exception e) {
-				throw Condition.fromException(e);
+				throw ErrorValue.wrap(e);
 			} finally {
 				ScriptTransition.scope = scope;
 			}

@@ -9,22 +9,21 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Applicable;
 import unnamed.Builtins;
-import unnamed.Deployment;
-import unnamed.ComponentCache;
+import unnamed.FileRoot;
+import unnamed.ImageLoader;
 import unnamed.ImageComponent;
 import unnamed.ListenerRegistry;
 import unnamed.ObjectRegistry;
 import unnamed.Listeners;
-import unnamed.Messages;
-import unnamed.LogConfig;
+import unnamed.LocaleProperties;
+import unnamed.AlertLogger;
 import unnamed.Gc;
 import unnamed.HttpResourceLoader;
-import unnamed.InternalResourceLoader;
+import unnamed.ReadOnlyFileSystem;
 import unnamed.RecordStoreFileSystem;
 import unnamed.NinePatchImage;
-import unnamed.DirectoryResourceLoader;
+import unnamed.FileStorage;
 import unnamed.ScriptEngine;
 import unnamed.ScriptTransition;
 import unnamed.StatsLogger;
@@ -34,13 +33,13 @@ import unnamed.MissingFileException;
 import unnamed.PropertyTable;
 import unnamed.ResourceLoader;
 import unnamed.AdvertStore;
-import unnamed.LoadingCanvas;
+import unnamed.SplashCanvas;
 import unnamed.WidgetRegistry;
 import unnamed.WidgetSuite;
 import unnamed.Keyboard;
 import unnamed.LispException;
 import unnamed.Log;
-import unnamed.QueryParser;
+import unnamed.HttpClient;
 import unnamed.RmsFileSystem;
 import unnamed.Environment;
 import unnamed.UiComponent;
@@ -49,11 +48,11 @@ import unnamed.UiComponent;
  * MIDlet entry point; each startApp builds the loader chain, script scopes and root canvas once,
  * and destroyApp tears them down so a later start rebuilds everything.
  */
-public class Main extends MIDlet implements Applicable {
+public class Main extends MIDlet {
 	static {
 		// Runs at class load, before any instance exists, so logging is usable from the
 		// constructor onwards.
-		Log.init();
+		Log.enableVerbose();
 	}
 
 	/**
@@ -81,16 +80,16 @@ public class Main extends MIDlet implements Applicable {
 		if (!started) {
 			try {
 				// Create loading canvas
-				LoadingCanvas progressCanvas = new LoadingCanvas();
+				SplashCanvas progressCanvas = new SplashCanvas();
 				Display display = Display.getDisplay(this);
 				display.setCurrent(progressCanvas);
 				progressCanvas.setFullScreenMode(true);
 				int progress = 10;
 				progressCanvas.setProgress(progress);
 				// Configure logger
-				LogConfig logConfig = new LogConfig();
+				AlertLogger logConfig = new AlertLogger();
 				logConfig.level = 5;
-				Log.configure(logConfig);
+				Log.addListener(logConfig);
 				progressCanvas.setProgress(progress += 10);
 				// Extract application name
 				String appName = getAppProperty("MIDlet-Name");
@@ -101,15 +100,15 @@ public class Main extends MIDlet implements Applicable {
 					appName = appName.substring(0, spacePos);
 				}
 				// Initialize resource loader
-				if (Deployment.baseUrl != null) {
+				if (FileRoot.rootDir != null) {
 					// Loaders are added in priority order; the local directory or record store
 					// comes before bundled and HTTP resources.
-					ResourceLoader.addLoader(new DirectoryResourceLoader(Deployment.baseUrl + '/' + appName));
+					ResourceLoader.addLoader(new FileStorage(FileRoot.rootDir + '/' + appName));
 				}
 				else {
 					ResourceLoader.addLoader(new RecordStoreFileSystem(appName));
 				}
-				ResourceLoader.addLoader(new InternalResourceLoader());
+				ResourceLoader.addLoader(new ReadOnlyFileSystem());
 				ResourceLoader.addLoader(new HttpResourceLoader());
 				// Load configuration file
 				loadConfig("/config.properties", appName);
@@ -124,7 +123,7 @@ public class Main extends MIDlet implements Applicable {
 				progressCanvas.setProgress(progress += 10);
 				progressCanvas.setProgress(progress += 10);
 				// Initialize script engine
-				ScriptEngine engine = ScriptEngines.getInstance().loadEngine(ScriptEngines.defaultName);
+				ScriptEngine engine = ScriptEngines.getInstance().findByName(ScriptEngines.defaultName);
 				// The root canvas is registered before the script scopes.
 				ListenerRegistry.add(root);
 				ListenerRegistry.add(engine.getScope(200));
@@ -182,8 +181,8 @@ public class Main extends MIDlet implements Applicable {
 			try {
 				// Teardown roughly reverses startup: logging, listeners, scope and loaders are
 				// released before the root canvas is detached.
-				ImageComponent.updateStyle();
-				Log.shutdown();
+				ImageComponent.stopLoader();
+				Log.clearListeners();
 				ListenerRegistry.clear();
 				ScriptTransition.scope = null;
 				ResourceLoader.clear();
@@ -201,7 +200,7 @@ public class Main extends MIDlet implements Applicable {
 				started = false;
 			}
 			catch (Throwable x) {
-				Log.exception(x);
+				Log.fatal(x);
 			}
 		}
 	}
@@ -211,9 +210,9 @@ public class Main extends MIDlet implements Applicable {
 	 */
 	private static void loadConfig(String resourceName, final String appName) throws IOException {
 		try {
-			InputStream in = ResourceLoader.openInputStream(resourceName);
+			InputStream in = ResourceLoader.openInput(resourceName);
 			try {
-				final Messages messages = Messages.getInstance();
+				final LocaleProperties messages = LocaleProperties.getInstance();
 				final PropertyTable configOptions = new PropertyTable((byte) 0);
 				configOptions.load(in, "UTF-8");
 				final Enumeration propertyNames = configOptions.keys();
@@ -225,18 +224,18 @@ public class Main extends MIDlet implements Applicable {
 					// MSG_HELLO_en is skipped.
 					if (key.startsWith("MSG_")) {
 						// Messages option
-						final String suffix = "_" + messages.getLocaleSuffix();
+						final String suffix = "_" + messages.getLocale();
 						if (key.endsWith(suffix)) {
 							// "{0}" is replaced by the app name, and the two-character sequence
 							// backslash-n becomes a newline.
 							String message = NinePatchImage.replaceAll(property, "{0}", appName);
 							message = NinePatchImage.replaceAll(message, "\\n", "\n");
-							messages.put(key.substring(0, key.length() - suffix.length()), message);
+							messages.setProperty(key.substring(0, key.length() - suffix.length()), message);
 						}
 					}
 					else {
 						// Ui config option
-						Gc.put(key, property);
+						Gc.setProperty(key, property);
 					}
 				}
 			}
@@ -252,7 +251,7 @@ public class Main extends MIDlet implements Applicable {
 	/**
 	 * A null table, from a URL with no query, copies nothing.
 	 */
-	private static void copyProperties(Applicable scope, PropertyTable properties) {
+	private static void copyProperties(Environment scope, PropertyTable properties) {
 		if (properties != null) {
 			final Enumeration names = properties.keys();
 			while (names.hasMoreElements()) {
@@ -278,16 +277,16 @@ public class Main extends MIDlet implements Applicable {
 		if (query == null) {
 			return null;
 		}
-		return QueryParser.parse(query);
+		return HttpClient.parseQuery(query);
 	}
 
 	private void loadPage(final String url) {
 		try {
 			try {
-				((Keyboard)root).setLocked(true);
+				((Keyboard)root).setPaused(true);
 				ImageComponent.clearQueues();
 				Listeners.clear();
-				ComponentCache.reset();
+				ImageLoader.clearCache();
 				final String path;
 				final int questionMark = url.indexOf('?');
 				if (questionMark == -1) {
@@ -311,7 +310,7 @@ public class Main extends MIDlet implements Applicable {
 				}
 				if (mime.equals("application/xml")) {
 					final ObjectRegistry registry = new ObjectRegistry();
-					final Applicable scope = ScriptTransition.scope;
+					final Environment scope = ScriptTransition.scope;
 					copyProperties(scope, query);
 					scope.setRegistry(registry);
 					final UiComponent ui = (UiComponent)RmsFileSystem.parseResource(path, registry);
@@ -327,7 +326,7 @@ public class Main extends MIDlet implements Applicable {
 						if (engine == null) {
 							throw new LispException("Unsupported mime-type " + mime);
 						}
-						final Applicable scope = ScriptTransition.scope;
+						final Environment scope = ScriptTransition.scope;
 						copyProperties(scope, query);
 						scope.setRegistry(new ObjectRegistry());
 						ScriptEngine.evaluateReader(ResourceLoader.openReader(path, "UTF-8"), scope);
@@ -347,13 +346,13 @@ public class Main extends MIDlet implements Applicable {
 						throw new IllegalStateException("UI root has not been set");
 					}
 				}
-				Gc.finishLoad();
+				Gc.collect();
 				// Recorded only after a successful load, so a failed load keeps the previous URL
 				// for history.
 				currentUrl = url;
 			}
 			finally {
-				((Keyboard)root).setLocked(false);
+				((Keyboard)root).setPaused(false);
 			}
 		}
 		catch (Throwable x) {
@@ -368,7 +367,7 @@ public class Main extends MIDlet implements Applicable {
 
 	public final void navigate(String url, WidgetSuite suite, boolean releaseOldContent) {
 		WidgetSuite oldSuite = WidgetRegistry.getInstance().getCurrentSuite();
-		Applicable newScope = ScriptTransition.scope;
+		Environment newScope = ScriptTransition.scope;
 		if (!releaseOldContent) {
 			// History is pushed only when the old content is kept. With releaseOldContent true,
 			// going back cannot return to this page.
@@ -380,7 +379,7 @@ public class Main extends MIDlet implements Applicable {
 		// parent is the old scope.
 		if (suite != oldSuite) {
 			newScope.setRegistry(null);
-			final Applicable parent = newScope;
+			final Environment parent = newScope;
 			final Builtins builtins = new Builtins();
 			if (parent != null) {
 				builtins.setParent((Environment)parent);
@@ -395,7 +394,7 @@ public class Main extends MIDlet implements Applicable {
 	public final void goBack(int steps) {
 		String newUrl = currentUrl;
 		WidgetSuite newSuite = WidgetRegistry.getInstance().getCurrentSuite();
-		Applicable newScope = ScriptTransition.scope;
+		Environment newScope = ScriptTransition.scope;
 		if (currentUrl != null) {
 			final PropertyTable query = parseQuery(currentUrl);
 			if (query != null) {
@@ -412,7 +411,7 @@ public class Main extends MIDlet implements Applicable {
 		while (steps-- > 0 && !history.isEmpty()) {
 			newUrl = (String)history.pop();
 			newSuite = (WidgetSuite)history.pop();
-			newScope = (Applicable)history.pop();
+			newScope = (Environment)history.pop();
 		}
 		WidgetRegistry.getInstance().setCurrentSuite(newSuite);
 		ScriptTransition.scope = newScope;

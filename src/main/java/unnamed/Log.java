@@ -6,11 +6,11 @@ import java.util.Vector;
  * Level codes used here: 3 warning, 4 error, 5 fatal. With the default minimum of
  * Integer.MIN_VALUE, every message reaches the listeners.
  */
-public final class Logger {
+public final class Log {
     private static final Vector listeners = new Vector(1, 1);
     private static int minLevel = Integer.MIN_VALUE;
 
-    private Logger() {
+    private Log() {
     }
 
     public static void enableVerbose() {
@@ -51,6 +51,10 @@ public final class Logger {
                 ((LogListener) listeners.elementAt(i)).log(level, message,
                         throwable);
         }
+    }
+
+    public static void info(String message) {
+        dispatch(2, message, null);
     }
     
     public static void warn(String message) {

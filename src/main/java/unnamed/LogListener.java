@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Abstract implementation of a basic logger.
  */
-public abstract class Logger {
+public abstract class LogListener {
 
 	/**
 	 * Logging level.

@@ -1,0 +1,5 @@
+package unnamed;
+
+interface Comparator {
+    int compare(Object a, Object b);
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * A provider of hierarchical resources for {@link ResourceLoader}.
+ */
+public interface FileSystem {
+    boolean updateStyle();
+    long getTimestamp() throws IOException;
+    long getTotalSize() throws IOException;
+    boolean exists(String name) throws IOException;
+    boolean parsePercent(String name) throws IOException;
+    boolean parseHAlign(String name) throws IOException;
+    boolean parseVAlign(String name) throws IOException;
+    void setEventHandler(String dir, KeyCollection names) throws IOException;
+    InputStream openInput(String name) throws IOException;
+    OutputStream openOutput(String name, boolean append) throws IOException;
+    String readText(String name) throws IOException;
+    void flush() throws IOException;
+}

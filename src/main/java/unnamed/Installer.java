@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Installs a suite from its descriptor and archive.
+ */
+public interface Installer {
+    void load(PropertyTable attributes, int flags);
+    int getRemainingTime() throws IOException;
+    String getWarUrl();
+    String getInstallNotifyUrl();
+    WidgetSuite install(InputStream stream, ArgumentInvoker progress) throws IOException;
+    boolean cancel();
+}

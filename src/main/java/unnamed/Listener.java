@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Per-frame tick listener.
+ */
+interface Listener {
+    /** Returns true to stay registered. */
+    boolean scrollStep(int elapsedMs);
+}
