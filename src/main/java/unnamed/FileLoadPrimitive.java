@@ -261,8 +261,12 @@ public final class FileLoadPrimitive
 					break;
 				}
 
-				// evaluate in the default environment
+				// evaluate in the default environment; with :print each value is printed as print does
 				result = expr.evaluate(lexical);
+				if (print)
+				{
+					System.out.print("\n " + result);
+				}
 			}
 
 			return result;
