@@ -175,7 +175,9 @@ public class TarInputStream extends DelegatingInputStream
 
 	    if(bytesRead < 0)
             {
-		break;
+		// A cut-off archive ends here: returning short would leave the callers' skip loops
+		// spinning forever.
+		throw new EOFException("End of archive");
 	    }
 	    
 	    remaining -= bytesRead;
