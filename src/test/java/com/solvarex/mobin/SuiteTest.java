@@ -104,6 +104,9 @@ class SuiteTest {
         assertNull(Harness.eval("(find-suite 42)"));
         assertFalse(file("widgets/42").exists() || file("widgets/wads/42.wad").exists());
         assertFalse(new String(Files.readAllBytes(file("widgets/wad-list.txt").toPath())).contains("42"));
+        StatsTest.flush();
+        assertTrue(StatsTest.posted().matches("(?s).*\\|13\\|42\\|\\d+\n.*\\|15\\|43\\|\\d+\\|\\d+\n.*\\|14\\|42\\|\\d+\n.*"),
+                "suite add, move and remove events");
     }
 
     /** A cancelled download installs nothing; a cut-off archive is cleaned up; a protected suite stays protected. */
