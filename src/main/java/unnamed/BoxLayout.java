@@ -81,7 +81,8 @@ public class BoxLayout extends Container {
 	 * Override to provide handling for <code>unfocus</code>
 	 */
 	final protected void onUnfocus() {
-		if (selectedIndex != -1) {
+		// The child list may have shrunk since the last selection (remove-children).
+		if (selectedIndex != -1 && selectedIndex < children.size()) {
 			getChild(selectedIndex).unfocus();
 		}
 		super.onUnfocus();
@@ -95,7 +96,8 @@ public class BoxLayout extends Container {
 		}
 		selectedIndex = index;
 		changeSelection(selectedIndex);
-		if( updated ) {
+		// Index -1 (unselect) only clears the selection.
+		if( updated && selectedIndex != -1 ) {
 			getChild(selectedIndex).updateFocus(null);
 		}
 		return true;

@@ -182,6 +182,8 @@ public final class CardLayout extends Container {
 	final Attribute createFrom(AttributeSource scope) {
 		CardLayout h = new CardLayout(this.deck);
 		Container.readAttributes(h, scope);
+		// The "selected" attribute sets only the container's index; the shown card follows it.
+		h.selectedIndex = h.selectedIndex2;
 		return h;
 	}
 }

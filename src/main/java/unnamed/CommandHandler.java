@@ -311,8 +311,8 @@ public final class CommandHandler extends BuiltinBase {
             }
             case 24: { // relayout
                 ScreenSaverCanvas screen = getScreen();
-                // Lays out the root to the full screen size.
-                screen.root.layout(screen.getWidth(), screen.getHeight());
+                // Lays out the root to the full screen size, turned in landscape as the canvas does.
+                screen.root.layout(screen.getScreenWidth(), screen.getScreenHeight());
                 return NIL;
             }
             case 25: { // repaint

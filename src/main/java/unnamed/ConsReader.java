@@ -15,7 +15,7 @@ final public class ConsReader implements ExternalFormat {
 
   public final Datum loadResource(String formatName, InputStream stream, Environment env, boolean validate) throws IOException {
     if ("cons".equals(formatName) || "application/cons+clme".equals(formatName)) {
-      Pair forms = Datum.NIL;
+      Pair forms = Datum.NIL, last = Datum.NIL;
       SExprParser parser = new SExprParser(new Utf8InputReader(stream));
       Pair form;
       // Each top-level form must be a list whose head is a name. The name is bound to the second
@@ -24,10 +24,11 @@ final public class ConsReader implements ExternalFormat {
       while ((form = (Pair)parser.read()) != null) {
         UnquoteToken name = (UnquoteToken)form.getCar();
         env.assignBinding(name, form.getCdr().getCar());
+        // addLast would put the name at the head; setCdr returns the new tail.
         if (forms == Datum.NIL) {
-          forms = new Cons(name);
+          forms = last = new Cons(name);
         } else {
-          forms.addLast(name);
+          last = last.setCdr(new Cons(name));
         }
       }
       return forms;

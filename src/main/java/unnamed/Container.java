@@ -81,7 +81,8 @@ public abstract class Container extends UiComponent {
 
     /**
      * Fires onunselect on the previous child, only if it is still in range, before onselect on the
-     * new one, then stores the index. The same index does nothing. -1 only clears the selection.
+     * new one, also only if in range (the "selected" attribute is read before children are added),
+     * then stores the index. The same index does nothing. -1 only clears the selection.
      */
     final void changeSelection(int index) {
         if (index == selectedIndex2) {
@@ -94,7 +95,7 @@ public abstract class Container extends UiComponent {
             selectHandler.handle(getChild(selectedIndex2), null);
         }
 
-        if (index != -1 && (selectHandler = getChild(index).getEventHandler("onselect")) != null) {
+        if (index != -1 && index < children.size() && (selectHandler = getChild(index).getEventHandler("onselect")) != null) {
             selectHandler.handle(getChild(index), null);
         }
 

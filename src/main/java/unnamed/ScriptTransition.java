@@ -32,9 +32,10 @@ public final class ScriptTransition extends Attribute {
     }
 
     /**
-     * Evaluates inline code; any failure surfaces as a RuntimeException with a non-empty message.
+     * Evaluates inline code (the element's text, or the string argument of the :script form);
+     * any failure surfaces as a RuntimeException with a non-empty message.
      */
-    public final void loadSource(final String code) {
+    public final void setLabel(final String code) {
         try {
             runScript(new StringSource(code));
         } catch (final Exception e) {

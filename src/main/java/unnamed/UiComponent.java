@@ -2023,10 +2023,10 @@ public abstract class UiComponent extends Attribute {
             component.clip = clip;
         }
 
-        // Register event handlers
+        // Register event handlers: a script string (a function name) or a procedure
         for (int n = 0; n < eventNames.length; n++) {
             Object eventHandler;
-            if ((eventHandler = attrs.getRawValue(eventNames[n])) != null) {
+            if ((eventHandler = attrs.getObject(eventNames[n])) != null) {
                 component.setEventHandler(eventNames[n], createHandler(eventHandler, false));
             }
         }
