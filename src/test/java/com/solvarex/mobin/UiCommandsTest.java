@@ -9,7 +9,7 @@ class UiCommandsTest {
     @Test
     void paneCommands() throws Exception {
         Harness.start();
-        Harness.put("cmd.clme", "(defvar evs nil)\n(defun note (&rest a) (setf evs (cons a evs)))\n"
+        Harness.put("cmd.clme", "(defvar cevs nil)\n(defun note (&rest a) (setf cevs (cons a cevs)))\n"
                 + "(show-frame (:vbox (:name \"top\" :width \"100%\") (:text (:name \"t1\" :text \"one\" :onfire \"note\" :onkeypress \"note\"))\n"
                 + " (:hbox (:name \"row\") (:text (:name \"t2\" :text \"two\" :onfire \"note\")) (:text (:name \"t3\" :text \"three\")))))");
         Harness.eval("(open \"/cmd.clme\")");
@@ -28,10 +28,11 @@ class UiCommandsTest {
         check("t4 t2 t3", "(progn (add-child \"row\" (:text (:name \"t4\")) 0) (mapcar (lambda (c) (attribute c :name)) (children \"row\")))");
         check("t5 nil", "(progn (setf (child \"row\" 0) (:text (:name \"t5\"))) (list (attribute (child \"row\" 0) :name) (find-pane \"t4\")))");
         check("nil t2 t3", "(list (remove-child \"row\" \"t5\") (attribute (remove-child \"row\" 0 nil) :name) (attribute (child \"row\") :name))");
-        check("nil nil t", "(list (remove-children \"row\") (children \"row\") (request-focus \"t1\"))");
+        check("t nil nil t", "(list (progn (add-child \"row\" (:text (:name \"t6\" :onfire \"note\"))) (request-focus \"t6\"))"
+                + " (remove-children \"row\") (children \"row\") (request-focus \"t1\"))");
         Harness.eval("(key-press \"7\") (fire)");
-        for (int i = 0; i < 40 && !"t1 FIRE t1 7".equals(str("evs")); i++) Thread.sleep(50);
-        check("t1 FIRE t1 7", "evs");
+        for (int i = 0; i < 40 && !"t1 FIRE t1 7".equals(str("cevs")); i++) Thread.sleep(50);
+        check("t1 FIRE t1 7", "cevs");
         check("176", "(progn (relayout) (repaint) (attribute \"top\" :width))");
         Harness.eval("(set-landscape t)");
         try {
