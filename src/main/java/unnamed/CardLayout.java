@@ -70,7 +70,8 @@ public final class CardLayout extends Container {
 		}
 		this.selectedIndex = index;
 		changeSelection(this.selectedIndex);
-		if (activated) {
+		// Index -1 (unselect) only clears the selection.
+		if (activated && this.selectedIndex != -1) {
 			getChild(this.selectedIndex).updateFocus(null);
 		}
 		return true;

@@ -40,7 +40,8 @@ class UiCommandsTest {
         } finally {
             Harness.eval("(set-landscape nil)");
         }
-        check("sf", "(progn (show-frame (:text (:name \"sf\" :text \"x\"))) (attribute (root) :name))");
+        check("sf -1", "(progn (show-frame (:deck (:name \"sf\") (:text (:onfire \"note\")))) (unselect \"sf\")"
+                + " (list (attribute (root) :name) (selected-index \"sf\")))");
     }
 
     private static void check(String expected, String script) throws Exception {
