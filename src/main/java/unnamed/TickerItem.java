@@ -33,7 +33,8 @@ public final class TickerItem extends UiComponent   {
     }
     private String joinText()
     {
-        return NinePatchImage.join(lines, "\n");
+        // A ticker made without text has no lines, as parseHAlign leaves them.
+        return lines != null ? NinePatchImage.join(lines, "\n") : null;
     }
 
     protected final boolean computeFlag(boolean hint)

@@ -55,6 +55,7 @@ class UiComponentsTest {
             assertEquals(t[3].replace("sc", "m-script"), str(Harness.eval("(attribute (make-pane (quote " + t[0] + ") :name \"m-" + t[0] + "\" "
                     + t[1] + ") " + t[2] + ")")), "make-pane " + t[0]);
         }
+        assertNull(Harness.eval("(attribute (make-pane (quote ticker)) :text)"), "a ticker made without text");
         Harness.eval("(relayout)");
         assertEquals("176", str(Harness.eval("(attribute \"in\" :width)")), "100% of the screen");
         assertEquals("20", str(Harness.eval("(attribute \"hbox\" :height)")));
