@@ -70,7 +70,8 @@ public final class CardLayout extends Container {
 		}
 		this.selectedIndex = index;
 		changeSelection(this.selectedIndex);
-		if (activated) {
+		// Index -1 (unselect) only clears the selection.
+		if (activated && this.selectedIndex != -1) {
 			getChild(this.selectedIndex).updateFocus(null);
 		}
 		return true;
@@ -182,6 +183,8 @@ public final class CardLayout extends Container {
 	final Attribute createFrom(AttributeSource scope) {
 		CardLayout h = new CardLayout(this.deck);
 		Container.readAttributes(h, scope);
+		// The "selected" attribute sets only the container's index; the shown card follows it.
+		h.selectedIndex = h.selectedIndex2;
 		return h;
 	}
 }
