@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -80,20 +81,28 @@ public final class HttpResourceLoader implements FileSystem {
     public final InputStream openInput(String url) {
         try {
             try {
-                HttpConnection con = openConnection(url);
+                final HttpConnection con = openConnection(url);
                 try {
+                    // The connection is closed with the stream, not before it is read: the
+                    // emulator's close() disconnects and ends a stream still open.
+                    InputStream in = new DelegatingInputStream(((InputConnection) con).openInputStream()) {
+                        public void close() throws IOException {
+                            try { wrapped.close(); } finally { ((Connection) con).close(); }
+                        }
+                    };
                     // A length of -1 means unknown, so the raw stream is returned without a limit.
                     int contentLength = (int) ((ContentConnection) con).getLength();
                     if (contentLength == -1) {
-                        return ((InputConnection) con).openInputStream();
+                        return in;
                     } else {
                         return new LimitedInputStream(
-                                ((InputConnection) con).openInputStream(),
+                                in,
                                 contentLength
                         );
                     }
-                } finally {
+                } catch (IOException e) {
                     ((Connection) con).close();
+                    throw e;
                 }
             } catch (HttpStatusException e) {
                 if (e.statusCode == HttpConnection.HTTP_NOT_FOUND) {

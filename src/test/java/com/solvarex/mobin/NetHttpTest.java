@@ -1,0 +1,227 @@
+package com.solvarex.mobin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import unnamed.LispException;
+
+/** J18, J19: the HTTP builtins, the cache and cookies, against a server of the test's own on 127.0.0.1. */
+class NetHttpTest {
+    private static HttpServer server;
+    private static final Map<String, Integer> hits = new ConcurrentHashMap<>();
+
+    @BeforeAll
+    static void serve() throws Exception {
+        Harness.start();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", NetHttpTest::answer);
+        server.start();
+        Harness.eval("(defvar base \"http://127.0.0.1:" + server.getAddress().getPort() + "\")");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    private static void answer(HttpExchange x) throws java.io.IOException {
+        String p = x.getRequestURI().getPath();
+        int n = hits.merge(p, 1, Integer::sum);
+        String type = "text/plain", body = "";
+        int code = 200;
+        byte[] data = null;
+        switch (p) {
+        case "/text": body = "hello"; break;
+        case "/form": type = "application/x-www-form-urlencoded"; body = "a=1&b=two+words"; break;
+        case "/x.xml": type = "text/xml"; body = "<item name=\"x\">hi</item>"; break;
+        case "/redir": code = 302; x.getResponseHeaders().add("Location", "/text"); break;
+        case "/gz":
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            try (GZIPOutputStream z = new GZIPOutputStream(b)) { z.write("unzipped".getBytes()); }
+            data = b.toByteArray();
+            x.getResponseHeaders().add("Content-Encoding", "gzip");
+            break;
+        case "/echo":
+            body = x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("Content-Type") + " "
+                    + x.getRequestHeaders().getFirst("X-Test") + " " + read(x.getRequestBody());
+            break;
+        case "/exp": body = "exp " + n; x.getResponseHeaders().add("Expires", "Thu, 01 Jan 2037 00:00:00 GMT"); break;
+        case "/old":
+            // Stale from the start; a revalidation gets a 304 with a new Expires.
+            boolean valid = x.getRequestHeaders().getFirst("If-Modified-Since") != null;
+            code = valid ? 304 : 200;
+            body = valid ? "" : "old " + n;
+            x.getResponseHeaders().add("Expires", valid ? "Thu, 01 Jan 2037 00:00:00 GMT" : "Sat, 01 Jan 2000 00:00:00 GMT");
+            x.getResponseHeaders().add("Last-Modified", "Sat, 01 Jan 2000 00:00:00 GMT");
+            break;
+        case "/setcookie": x.getResponseHeaders().add("Set-Cookie", "sid=abc; expires=Thu, 01-Jan-2037 00:00:00 GMT; path=/"); break;
+        case "/cookie": body = "cookie " + x.getRequestHeaders().getFirst("Cookie"); break;
+        default: code = p.equals("/500") ? 500 : 404;
+        }
+        if (data == null) data = body.getBytes("UTF-8");
+        x.getResponseHeaders().add("Content-Type", type);
+        x.sendResponseHeaders(code, code == 304 || code == 302 ? -1 : data.length);
+        OutputStream out = x.getResponseBody();
+        out.write(data);
+        out.close();
+    }
+
+    private static String read(java.io.InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1;) b.write(c);
+        return b.toString("UTF-8");
+    }
+
+    private static Object get(String path) throws Exception {
+        return Harness.eval("(http-get (concatenate base \"" + path + "\"))");
+    }
+
+    /** J18: make-url, http-get of text, form data and XML, http-get-string, http-get-file, the posts, a header, the counters. */
+    @Test
+    void getsPostsAndHeaders() throws Exception {
+        assertEquals("http://h/p?l=x%2C2&q=a+b&n=3", Harness.eval("(make-url \"http://h/p\" 'q \"a b\" 'n 3 'l (list \"x\" 2) 'z nil)"));
+        int up = (Integer) Harness.eval("(upload-size)"), down = (Integer) Harness.eval("(download-size)");
+        assertEquals("hello", get("/text"));
+        assertEquals("(:b \"two words\" :a \"1\")", get("/form").toString());
+        assertEquals("(:item (:name \"x\") \"hi\")", get("/x.xml").toString());
+        assertEquals("a=1&b=two+words", Harness.eval("(http-get-string (concatenate base \"/form\"))"));
+        Harness.eval("(http-get-file (concatenate base \"/text\") \"/share/got.txt\")");
+        assertEquals("POST text/plain null hello", Harness.eval("(http-post-file (concatenate base \"/echo\") \"/share/got.txt\" 'content-type \"text/plain\")"));
+        assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8 null b=x+y&a=1",
+                Harness.eval("(http-post-form (concatenate base \"/echo\") (list 'a \"1\" 'b \"x y\"))"));
+        assertEquals("POST text/x-mine; charset=UTF-8 null body", Harness.eval("(http-post-string (concatenate base \"/echo\") \"body\" 'content-type \"text/x-mine\")"));
+        try {
+            Harness.eval("(setf (http-header :x-test) \"hv\")");
+            assertEquals("GET null hv ", get("/echo"));
+        } finally {
+            Harness.eval("(setf (http-header :x-test) nil)");
+        }
+        assertEquals("GET null null ", get("/echo"));
+        assertTrue((Integer) Harness.eval("(upload-size)") > up + 100);
+        assertTrue((Integer) Harness.eval("(download-size)") > down + 100);
+    }
+
+    /** J18 rules: a redirect followed, a gzip reply decoded, 404 and 500 as http-error with their code. */
+    @Test
+    void redirectGzipAndStatusErrors() throws Exception {
+        assertEquals("hello", Harness.eval("(http-get-string (concatenate base \"/redir\"))"));
+        assertEquals("unzipped", get("/gz"));
+        String handle = "(handler-case (http-get (concatenate base \"/%s\")) (http-error (e) (http-error-code e)))";
+        assertEquals(404, Harness.eval(String.format(handle, "404")));
+        assertEquals(500, Harness.eval(String.format(handle, "500")));
+    }
+
+    /** J18: with MSG_HTTP_INFORMATION set, OK lets the request through and is remembered; Cancel refuses. */
+    @Test
+    void internetPermissionPrompt() throws Exception {
+        Class<?> policy = Class.forName("unnamed.SecurityPolicy");
+        Object message = setStatic(policy, "securityMessage", "Allow Internet?");
+        File granted = new File(Harness.FOLDER, "var/permissions.txt");
+        try {
+            setStatic(policy, "permissionState", -1);
+            granted.delete();
+            assertEquals("hello", answerPrompt("OK", "(http-get (concatenate base \"/text\"))"), "OK");
+            assertTrue(granted.isFile());
+            assertEquals("hello", get("/text"), "no second prompt");
+            setStatic(policy, "permissionState", -1);
+            granted.delete();
+            assertEquals("Internet access denied by user",
+                    answerPrompt("Cancel", "(handler-case (http-get (concatenate base \"/text\")) (error (e) (condition-message e)))"), "Cancel");
+            assertTrue(assertThrows(LispException.class, () -> get("/text")).getMessage().contains("denied"), "refusal kept");
+        } finally {
+            setStatic(policy, "securityMessage", message);
+            setStatic(policy, "permissionState", -1);
+        }
+    }
+
+    /** Runs a script on another thread, waits for the prompt and presses the soft key showing the label. */
+    private static Object answerPrompt(String label, String script) throws Exception {
+        Future<Object> result = Executors.newSingleThreadExecutor().submit(() -> Harness.eval(script));
+        Display d = Display.getDisplay(Harness.start());
+        for (int i = 0; i < 100 && !(d.getCurrent() instanceof Alert); i++) Thread.sleep(50);
+        assertTrue(d.getCurrent() instanceof Alert, "prompt shown");
+        for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
+            Command c = ((SoftButton) b).getCommand();
+            // What the emulator does when a soft key is pressed.
+            if (c != null && c.getLabel().equals(label)) MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d.getCurrent());
+        }
+        Object value = result.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        Harness.waitForRoot();
+        return value;
+    }
+
+    /** Sets a static field, final ones included (the message is read once, when the class loads). */
+    static Object setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        Object old = f.get(null);
+        Class<?> u = Class.forName("sun.misc.Unsafe");
+        Field theUnsafe = u.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Object unsafe = theUnsafe.get(null);
+        Object base = u.getMethod("staticFieldBase", Field.class).invoke(unsafe, f);
+        long offset = (Long) u.getMethod("staticFieldOffset", Field.class).invoke(unsafe, f);
+        if (value instanceof Integer)
+            u.getMethod("putInt", Object.class, long.class, int.class).invoke(unsafe, base, offset, value);
+        else
+            u.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, offset, value);
+        return old;
+    }
+
+    /** J19: an Expires reply served from the cache, a 304 refreshing a stale one, the size, the flush. */
+    @Test
+    void cacheServesRevalidatesAndFlushes() throws Exception {
+        Harness.eval("(flush-http-cache)");
+        assertEquals(0, Harness.eval("(http-cache-size)"));
+        assertEquals("exp 1", get("/exp"));
+        assertEquals("exp 1", get("/exp"), "second time from the cache");
+        assertEquals(5, Harness.eval("(http-cache-size)"));
+        assertEquals("old 1", get("/old"));
+        assertEquals("old 1", get("/old"), "stale entry refreshed by a 304");
+        assertEquals("old 1", get("/old"), "and now fresh");
+        assertEquals(2, hits.get("/old"));
+        Harness.eval("(flush-http-cache)");
+        assertEquals(0, Harness.eval("(http-cache-size)"));
+        assertEquals("exp 2", get("/exp"));
+    }
+
+    /** J19: a cookie is sent back on the next request, saved, and still sent after a second start. */
+    @Test
+    void cookiesKeptAcrossRequestsAndStarts() throws Exception {
+        get("/setcookie");
+        assertEquals("cookie sid=abc", get("/cookie"));
+        String saved = new String(java.nio.file.Files.readAllBytes(new File(Harness.FOLDER, "var/cache/cookies.txt").toPath()), "ISO-8859-1");
+        assertTrue(saved.startsWith("sid=abc; expires="), saved);
+        Main m = Harness.start();
+        m.destroyApp(true);
+        m.startApp();
+        Harness.waitForRoot();
+        Harness.eval("(defvar base \"http://127.0.0.1:" + server.getAddress().getPort() + "\")");
+        assertEquals("cookie sid=abc", get("/cookie"));
+    }
+}
