@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,21 +38,13 @@ class FileTest {
         assertEquals(expected, run("/share/f"));
         assertEquals("copied", new String(java.nio.file.Files.readAllBytes(new File(Harness.FOLDER, "share/f/b.clme").toPath()), "UTF-8").substring(11, 17));
 
-        // The record store is the program's provider when the platform has no private folder.
-        Main m = Harness.start();
-        Object root = NetHttpTest.setStatic(Class.forName("unnamed.FileRoot"), "rootDir", null);
-        try {
-            m.destroyApp(true);
-            m.startApp();
-            Harness.waitForRoot();
-            assertEquals(expected, run("/share/r"));
-            assertFalse(new File(Harness.FOLDER, "share/r").exists());
-        } finally {
-            NetHttpTest.setStatic(Class.forName("unnamed.FileRoot"), "rootDir", root);
-            m.destroyApp(true);
-            m.startApp();
-            Harness.waitForRoot();
-        }
+        // The record store is the program's provider where the platform names no private folder.
+        File home = new File("target/mehome-rms").getAbsoluteFile();
+        Harness.deleteTree(home);
+        List<String> out = NetHttpTest.child(home, false, "(defvar srv \"" + Harness.url("") + "\")", "(setf dir \"/share/r\")", SCRIPT);
+        assertEquals(expected, out.get(2));
+        assertTrue(new File(home, ".microemulator/suite-null/Mobin#0.rs").isFile(), "the record store's index");
+        assertFalse(new File(home, ".microemulator/filesystem").exists());
     }
 
     /** A tar of name/text pairs; a null text makes a folder entry. */

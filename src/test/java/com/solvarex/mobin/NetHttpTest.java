@@ -2,33 +2,41 @@ package com.solvarex.mobin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Future;
-import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
 import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.SoftButton;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import unnamed.LispException;
+import unnamed.Gc;
+import unnamed.ScriptEngine;
+import unnamed.ScriptTransition;
 
 /** J18, J19: the HTTP builtins, the cache and cookies, against a server of the test's own on 127.0.0.1. */
 class NetHttpTest {
@@ -41,7 +49,7 @@ class NetHttpTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", NetHttpTest::answer);
         server.start();
-        Harness.eval("(defvar base \"http://127.0.0.1:" + server.getAddress().getPort() + "\")");
+        Harness.eval("(defvar base \"" + base() + "\")");
     }
 
     @AfterAll
@@ -136,61 +144,86 @@ class NetHttpTest {
         assertEquals(500, Harness.eval(String.format(handle, "500")));
     }
 
-    /** J18: with MSG_HTTP_INFORMATION set, OK lets the request through and is remembered; Cancel refuses. */
+    /** J18: with MSG_HTTP_INFORMATION set, OK lets the request through and is remembered; Cancel refuses, for the run. */
     @Test
     void internetPermissionPrompt() throws Exception {
-        Class<?> policy = Class.forName("unnamed.SecurityPolicy");
-        Object message = setStatic(policy, "securityMessage", "Allow Internet?");
-        File granted = new File(Harness.FOLDER, "var/permissions.txt");
-        try {
-            setStatic(policy, "permissionState", -1);
-            granted.delete();
-            assertEquals("hello", answerPrompt("OK", "(http-get (concatenate base \"/text\"))"), "OK");
-            assertTrue(granted.isFile());
-            assertEquals("hello", get("/text"), "no second prompt");
-            setStatic(policy, "permissionState", -1);
-            granted.delete();
-            assertEquals("Internet access denied by user",
-                    answerPrompt("Cancel", "(handler-case (http-get (concatenate base \"/text\")) (error (e) (condition-message e)))"), "Cancel");
-            assertTrue(assertThrows(LispException.class, () -> get("/text")).getMessage().contains("denied"), "refusal kept");
-        } finally {
-            setStatic(policy, "securityMessage", message);
-            setStatic(policy, "permissionState", -1);
-        }
+        File home = new File("target/mehome-prompt").getAbsoluteFile();
+        Harness.deleteTree(home);
+        File folder = new File(home, ".microemulator/filesystem/c/Mobin");
+        Harness.write(new File(folder, "config.properties"), "MSG_HTTP_INFORMATION_en=Allow Internet?\n".getBytes("UTF-8"));
+        String get = "(handler-case (http-get \"" + base() + "/text\") (error (e) (condition-message e)))";
+        assertEquals(Arrays.asList("prompt", "hello", "hello"), child(home, true, "OK", get, get));
+        assertTrue(new File(folder, "var/permissions.txt").isFile());
+        assertEquals(Arrays.asList("hello"), child(home, true, get), "remembered in the next run");
+        new File(folder, "var/permissions.txt").delete();
+        String denied = "Internet access denied by user";
+        assertEquals(Arrays.asList("prompt", denied, denied), child(home, true, "Cancel", get, get));
     }
 
-    /** Runs a script on another thread, waits for the prompt and presses the soft key showing the label. */
-    private static Object answerPrompt(String label, String script) throws Exception {
-        Future<Object> result = Executors.newSingleThreadExecutor().submit(() -> Harness.eval(script));
-        Display d = Display.getDisplay(Harness.start());
-        for (int i = 0; i < 100 && !(d.getCurrent() instanceof Alert); i++) Thread.sleep(50);
-        assertTrue(d.getCurrent() instanceof Alert, "prompt shown");
-        for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
-            Command c = ((SoftButton) b).getCommand();
-            // What the emulator does when a soft key is pressed.
-            if (c != null && c.getLabel().equals(label)) MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d.getCurrent());
-        }
-        Object value = result.get(10, java.util.concurrent.TimeUnit.SECONDS);
-        Harness.waitForRoot();
-        return value;
+    private static String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Sets a static field, final ones included (the message is read once, when the class loads). */
-    static Object setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        Object old = f.get(null);
-        Class<?> u = Class.forName("sun.misc.Unsafe");
-        Field theUnsafe = u.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Object unsafe = theUnsafe.get(null);
-        Object base = u.getMethod("staticFieldBase", Field.class).invoke(unsafe, f);
-        long offset = (Long) u.getMethod("staticFieldOffset", Field.class).invoke(unsafe, f);
-        if (value instanceof Integer)
-            u.getMethod("putInt", Object.class, long.class, int.class).invoke(unsafe, base, offset, value);
-        else
-            u.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, offset, value);
-        return old;
+    /**
+     * Starts the MIDlet again in a JVM of its own, with its own emulator home, and with or without
+     * the deployment folder; returns what Child prints.
+     */
+    static List<String> child(File home, boolean folder, String... scripts) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "-Duser.home=" + home));
+        if (folder) cmd.add("-Dfileconn.dir.private=file:///c/");
+        cmd.add(Child.class.getName());
+        cmd.addAll(Arrays.asList(scripts));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        List<String> out = new ArrayList<>();
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+        for (String line; (line = r.readLine()) != null;)
+            if (line.startsWith("=> ")) out.add(line.substring(3));
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        return out;
+    }
+
+    /** The second run: evaluates each script as Harness.eval does; OK or Cancel answers the next prompt. */
+    static final class Child {
+        public static void main(String[] args) throws Exception {
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", "target/mobin.jad",
+                    "com.solvarex.mobin.Main"});
+            Main m = (Main) MIDletBridge.getCurrentMIDlet();
+            for (int i = 0; i < 400 && m.getRoot() == null; i++) Thread.sleep(50);
+            String answer = "Cancel";
+            Object shown = null;
+            for (String s : args) {
+                if (s.equals("OK") || s.equals("Cancel")) {
+                    answer = s;
+                    continue;
+                }
+                FutureTask<Object> task = new FutureTask<>(() -> {
+                    Gc.setThreadLock(true);
+                    try {
+                        return ScriptEngine.evaluateReader(new StringReader(s), ScriptTransition.scope);
+                    } finally {
+                        Gc.setThreadLock(false);
+                    }
+                });
+                new Thread(task).start();
+                while (!task.isDone()) {
+                    Displayable d = Display.getDisplay(m).getCurrent();
+                    if (d instanceof Alert && d != shown) {
+                        System.out.println("=> prompt");
+                        shown = d;
+                        for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
+                            Command c = ((SoftButton) b).getCommand();
+                            // What the emulator does when the soft key showing the label is pressed.
+                            if (c != null && c.getLabel().equals(answer))
+                                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+                        }
+                    }
+                    Thread.sleep(20);
+                }
+                System.out.println("=> " + task.get());
+            }
+            System.exit(0);
+        }
     }
 
     /** J19: an Expires reply served from the cache, a 304 refreshing a stale one, the size, the flush. */
@@ -221,7 +254,7 @@ class NetHttpTest {
         m.destroyApp(true);
         m.startApp();
         Harness.waitForRoot();
-        Harness.eval("(defvar base \"http://127.0.0.1:" + server.getAddress().getPort() + "\")");
+        Harness.eval("(defvar base \"" + base() + "\")");
         assertEquals("cookie sid=abc", get("/cookie"));
     }
 }
