@@ -191,10 +191,11 @@ public abstract class Keyboard extends GameCanvas {
 		final Keyboard keyboard = this;
 		if (gameThread != null) {
 			keyboard.running = false;
-			// Joining from the render thread itself would wait on itself forever.
+			// Joining from the render thread itself would wait on itself forever. The wait is
+			// bounded: a render thread inside serviceRepaints waits for this (event) thread.
 			if (Thread.currentThread() != keyboard.gameThread) {
 				try {
-					keyboard.gameThread.join();
+					keyboard.gameThread.join(1000);
 				} catch (InterruptedException e) {}
 			}
 			keyboard.gameThread = null;

@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 
 import unnamed.LispException;
@@ -17,17 +16,11 @@ class DeviceTest {
     @Test
     void exitDestroysTheMidlet() throws Exception {
         Main m = Harness.start();
-        MIDletContext context = MIDletBridge.getMIDletContext(m);
         Harness.eval("(exit)");
         assertNull(m.getRoot(), "destroyed");
         assertNotSame(m, MIDletBridge.getCurrentMIDlet(), "the emulator's launcher took over");
-        // The emulator forgets a destroyed MIDlet's context: give it back, then start again.
-        MIDletBridge.registerMIDletContext(context);
-        MIDletBridge.setCurrentMIDlet(m);
-        m.startApp();
-        Harness.waitForRoot();
+        assertSame(Harness.relaunch(), MIDletBridge.getMIDletAccess().midlet, "started again, keys reach it");
         assertEquals("Hello", Harness.eval("(attribute (root) :text)"));
-        assertSame(m, MIDletBridge.getMIDletAccess().midlet, "keys reach it again");
     }
 
     @Test

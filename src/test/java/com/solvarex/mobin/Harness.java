@@ -46,11 +46,17 @@ final class Harness {
             server = new LocalServer(0, SERVED);
             put("config.properties", "STATS_SERVER_URL=" + url("/stats") + "\nADVERT_SERVER_URL=" + url("/ads") + "\n");
             System.setProperty("fileconn.dir.private", "file:///c/");
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
-                    "--propertiesjad", "target/mobin.jad", "com.solvarex.mobin.Main"});
-            midlet = (Main) MIDletBridge.getCurrentMIDlet();
-            waitForRoot();
+            relaunch();
         }
+        return midlet;
+    }
+
+    /** Starts the MIDlet as the emulator does; after an exit, as a new instance, like its launcher. */
+    static synchronized Main relaunch() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
+                "--propertiesjad", "target/mobin.jad", "com.solvarex.mobin.Main"});
+        midlet = (Main) MIDletBridge.getCurrentMIDlet();
+        waitForRoot();
         return midlet;
     }
 

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 
 import unnamed.Log;
 import unnamed.LogListener;
@@ -73,12 +72,11 @@ class LangLoadLogTest {
 
     /**
      * J24: a fatal message (Main.destroyApp logs its teardown failures so) shows an error alert; dismissing it
-     * exits the MIDlet. The emulator drops the destroyed MIDlet's context, so it is put back and the MIDlet restarted.
+     * exits the MIDlet; it is then started again as the emulator's launcher would.
      */
     @Test
     void fatalAlertExitsOnDismiss() throws Exception {
         Main m = Harness.start();
-        MIDletContext context = MIDletBridge.getMIDletContext(m);
         try {
             Log.fatal(new IllegalStateException("broken teardown"));
             for (int i = 0; i < 40 && !(Display.getDisplay(m).getCurrent() instanceof Alert); i++) Thread.sleep(50);
@@ -89,11 +87,7 @@ class LangLoadLogTest {
             assertNull(m.getRoot(), "destroyed");
             assertNotSame(m, MIDletBridge.getCurrentMIDlet(), "the emulator took the MIDlet down");
         } finally {
-            MIDletBridge.registerMIDletContext(context);
-            MIDletBridge.setCurrentMIDlet(m);
-            m.startApp();
-            Harness.waitForRoot();
-            Display.getDisplay(m).setCurrent(m.getRoot());
+            Harness.relaunch();
         }
         assertEquals("Hello", Harness.eval("(attribute (root) :text)"));
     }

@@ -62,8 +62,9 @@ class UiComponentsTest {
         assertEquals("12", str(Harness.eval("(attribute \"space\" :height)")));
         assertEquals("14", str(Harness.eval("(attribute \"ticker\" :height)")));
         assertEquals("b", str(Harness.eval("(attribute (selected-child \"deck\") :text)")), "the deck shows card 1");
-        BufferedImage shot = Harness.screen();
-        assertTrue(Harness.count(shot, 0x00ff00) >= 4 * 256, "the img, carousel and wheel images are painted");
+        int painted = 0;
+        for (int i = 0; i < 60 && painted < 4 * 256; i++, Thread.sleep(50)) painted = Harness.count(Harness.screen(), 0x00ff00);
+        assertTrue(painted >= 4 * 256, "the img, carousel and wheel images are painted (loaded in the background): " + painted);
     }
 
     private static String name(String type) {
