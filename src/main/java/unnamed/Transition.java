@@ -310,8 +310,9 @@ public abstract class Transition extends SingleChildContainer implements Listene
 			return Attribute.fromInt(duration);
 		} else if (key.equals("delay")) {
 			return Attribute.fromInt(delay);
-		} else if (key.equals("callback")) {
-			Handler handler = getEventHandler("callback");
+		} else if (key.equals("callback") || key.equals("next")) {
+			// "next" is the handler a custom transition declares among its attributes.
+			Handler handler = getEventHandler(key);
 			if (handler != null) {
 				return handler.toString();
 			} else {
