@@ -144,7 +144,9 @@ final class BitmapFont implements FontImpl {
                 glyph |= (long) stream.readByte() << 24; // bitmap width
                 glyph |= (long) stream.readByte() << 16; // bitmap height
                 if (fver >= 1) {
-                    glyph |= (long) stream.readByte() << 8; // Y offset
+                    // Masked: a negative offset (a glyph below the baseline) would spread its sign
+                    // over every field above it; drawString reads it back as a signed byte.
+                    glyph |= (long) (stream.readByte() & 0xFF) << 8; // Y offset
                     glyph |= stream.readByte(); // pen advance
                 } else {
                     // Version 0: the Y offset is the ascent, and the advance equals the bitmap

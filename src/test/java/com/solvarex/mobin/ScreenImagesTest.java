@@ -1,0 +1,105 @@
+package com.solvarex.mobin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+class ScreenImagesTest {
+    private static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, YELLOW = 0xffff00, WHITE = 0xffffff;
+
+    /**
+     * J15: PNG through the platform, GIF and JPEG through the project's decoders, a strip's frame by
+     * sequence, a nine-patch border through style, the image cache, system and bitmap fonts.
+     */
+    @Test
+    void imagesBordersAndFontsArePainted() throws Exception {
+        Harness.start();
+        image("p.png", "png", 20, 20, RED, RED);
+        image("g.gif", "gif", 20, 20, GREEN, BLUE);
+        image("j.jpg", "jpg", 20, 20, BLUE, YELLOW);
+        BufferedImage strip = new BufferedImage(10, 30, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 30; y++) for (int x = 0; x < 10; x++) strip.setRGB(x, y, new int[] {RED, GREEN, BLUE}[y / 10]);
+        write("strip.png", "png", strip);
+        BufferedImage border = new BufferedImage(9, 9, BufferedImage.TYPE_INT_RGB);
+        for (int y = 3; y < 6; y++) for (int x = 3; x < 6; x++) border.setRGB(x, y, YELLOW);
+        write("border.png", "png", border);
+        // A bitmap font "tiny" of size 12 in BitmapFont's format (version 1): 'A', 'B' and '?' as
+        // full 8x10 boxes, 9 px apart, and '_' 8x2 starting 1 px below the baseline; white in the
+        // atlas is opaque.
+        image("fonts/tiny_12.png", "png", 32, 10, WHITE, WHITE);
+        ByteArrayOutputStream fnt = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(fnt);
+        d.write(new byte[] {1, 0, 0, 12});
+        d.writeShort(12); // height
+        d.writeShort(10); // ascent
+        for (int i = 0; i < 3; i++) {
+            d.writeChar("AB?".charAt(i));
+            d.writeShort(8 * i); d.writeShort(0); // atlas x, y
+            d.write(new byte[] {8, 10, 10, 9}); // width, height, y offset, advance
+        }
+        d.writeChar('_');
+        d.writeShort(24); d.writeShort(0);
+        d.write(new byte[] {8, 2, -1, 9});
+        d.writeChar(0);
+        Harness.write(new File(Harness.FOLDER, "fonts/tiny_12.fnt"), fnt.toByteArray());
+        Harness.put("img.clme", "(show-frame (:vbox (:style (:style (:background \"#ffffff\")))"
+                + " (:hbox () (:img (:name \"p\" :src \"/p.png\")) (:img (:src \"/g.gif\")) (:img (:src \"/j.jpg\"))"
+                + " (:img (:src \"/strip.png\" :frames 3 :sequence \"2,1,0\")))"
+                + " (:vbox (:style (:style (:border \"/border.png\" :border-insets \"3\"))) (:space (:w 60 :h 30)))"
+                + " (:text (:text \"AxB_\" :font (:font (:face \"tiny\" :size 12 :color \"#ff0000\"))))))");
+        Harness.eval("(open \"/img.clme\")");
+        Thread.sleep(300);
+        BufferedImage s = Harness.screen();
+        assertColor(RED, s, 5, 5, "PNG");
+        assertColor(GREEN, s, 22, 5, "GIF left");
+        assertColor(BLUE, s, 37, 15, "GIF right");
+        assertColor(BLUE, s, 42, 5, "JPEG left");
+        assertColor(YELLOW, s, 57, 15, "JPEG right");
+        assertColor(BLUE, s, 65, 5, "frame 0 of the sequence is the strip's third");
+        assertColor(0, s, 1, 21, "border edge");
+        assertColor(0, s, 64, 54, "border corner at the far end");
+        assertColor(YELLOW, s, 35, 37, "border centre");
+        for (int x : new int[] {1, 10, 19}) assertColor(RED, s, x, 57 + 5, "glyph at " + x);
+        assertColor(WHITE, s, 8, 62, "glyph gap");
+        assertColor(RED, s, 30, 57 + 11, "a glyph below the baseline");
+        assertColor(WHITE, s, 30, 57 + 9, "above it");
+        assertEquals(66 * 36 - 60 * 30, Harness.count(s, 0), "black is the 3-px border around the 60x30 space");
+        Object large = Harness.eval("(attribute (:font (:face \"system\" :size \"large\")) :height)");
+        Object small = Harness.eval("(attribute (:font (:face \"system\" :size \"small\")) :height)");
+        assertTrue(((Number) large).intValue() > ((Number) small).intValue(), large + " > " + small);
+
+        image("p.png", "png", 20, 20, GREEN, GREEN);
+        Harness.eval("(setf (attribute (find-pane \"p\") :src) \"/p.png\")");
+        Thread.sleep(300);
+        assertColor(RED, Harness.screen(), 5, 5, "the cached PNG");
+        Harness.eval("(open \"/img.clme\")");
+        Thread.sleep(300);
+        assertColor(GREEN, Harness.screen(), 5, 5, "a new page empties the cache");
+    }
+
+    private static void assertColor(int rgb, BufferedImage s, int x, int y, String what) {
+        int p = s.getRGB(x, y);
+        for (int shift = 0; shift < 24; shift += 8)
+            assertTrue(Math.abs((p >> shift & 255) - (rgb >> shift & 255)) < 40, what + ": " + Integer.toHexString(p));
+    }
+
+    /** An image of two halves, left and right. */
+    private static void image(String name, String format, int w, int h, int left, int right) throws Exception {
+        BufferedImage im = new BufferedImage(w, h, format.equals("gif") ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) im.setRGB(x, y, x < w / 2 ? left : right);
+        write(name, format, im);
+    }
+
+    private static void write(String name, String format, BufferedImage im) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(ImageIO.write(im, format, out), format);
+        Harness.write(new File(Harness.FOLDER, name), out.toByteArray());
+    }
+}
