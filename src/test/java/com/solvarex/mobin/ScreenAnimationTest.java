@@ -59,8 +59,9 @@ class ScreenAnimationTest {
         Harness.key(-2);
         assertEquals(15, Harness.eval("(attribute (find-pane \"g\") :dy)"));
         BufferedImage after = settled();
-        assertEquals(before.getRGB(10, 17) , after.getRGB(10, 2), "moved up by 15 px");
-        assertNotEquals(Harness.count(before, 0), Harness.count(after, 0));
+        assertFalse(same(before, after));
+        for (int y = 0; y < 15; y++)
+            for (int x = 0; x < 60; x++) assertEquals(before.getRGB(x, y + 15), after.getRGB(x, y), "moved up by 15 px");
 
         for (String type : new String[] {"carousel", "barrel", "wheel"}) {
             Harness.put(type + ".clme", String.format(PAGE, "(:" + type + " (:name \"g\" :height 60" + (type.equals("carousel") ? " :items 3" : "") + ") " + imgs() + ")"));
