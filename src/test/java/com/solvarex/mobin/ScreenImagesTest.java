@@ -16,7 +16,7 @@ class ScreenImagesTest {
 
     /**
      * J15: PNG through the platform, GIF and JPEG through the project's decoders, a strip's frame by
-     * sequence, a nine-patch border through style, the image cache, system and bitmap fonts.
+     * sequence and by focus, a nine-patch border through style, the image cache, system and bitmap fonts.
      */
     @Test
     void imagesBordersAndFontsArePainted() throws Exception {
@@ -51,7 +51,8 @@ class ScreenImagesTest {
         Harness.write(new File(Harness.FOLDER, "fonts/tiny_12.fnt"), fnt.toByteArray());
         Harness.put("img.clme", "(show-frame (:vbox (:style (:style (:background \"#ffffff\")))"
                 + " (:hbox () (:img (:name \"p\" :src \"/p.png\")) (:img (:src \"/g.gif\")) (:img (:src \"/j.jpg\"))"
-                + " (:img (:src \"/strip.png\" :frames 3 :sequence \"2,1,0\")))"
+                + " (:img (:src \"/strip.png\" :frames 3 :sequence \"2,1,0\"))"
+                + " (:img (:src \"/strip.png\" :frames 3 :onfire \"\")))"
                 + " (:vbox (:style (:style (:border \"/border.png\" :border-insets \"3\"))) (:space (:w 60 :h 30)))"
                 + " (:text (:text \"AxB_\" :font (:font (:face \"tiny\" :size 12 :color \"#ff0000\"))))))");
         Harness.eval("(open \"/img.clme\")");
@@ -63,6 +64,7 @@ class ScreenImagesTest {
         assertColor(BLUE, s, 42, 5, "JPEG left");
         assertColor(YELLOW, s, 57, 15, "JPEG right");
         assertColor(BLUE, s, 65, 5, "frame 0 of the sequence is the strip's third");
+        assertColor(GREEN, s, 75, 5, "frame 1 of a focused strip");
         assertColor(0, s, 1, 21, "border edge");
         assertColor(0, s, 64, 54, "border corner at the far end");
         assertColor(YELLOW, s, 35, 37, "border centre");
