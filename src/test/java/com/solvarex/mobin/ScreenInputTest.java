@@ -18,8 +18,8 @@ class ScreenInputTest {
     @Test
     void inputEditsThroughTextBox() throws Exception {
         Main m = Harness.start();
-        Harness.put("input.clme", "(defvar got nil) (show-frame (:vbox () (:input (:name \"i\" :text \"old\" :title \"Name\" :ok \"Done\""
-                + " :onfire (lambda (c a) (push (list c a (attribute (find-pane c) :text)) got))))))");
+        Harness.put("input.clme", "(defvar input-got nil) (setf input-got nil) (show-frame (:vbox () (:input (:name \"i\" :text \"old\" :title \"Name\" :ok \"Done\""
+                + " :onfire (lambda (c a) (push (list c a (attribute (find-pane c) :text)) input-got))))))");
         Harness.eval("(open \"/input.clme\")");
         Display display = Display.getDisplay(m);
 
@@ -37,8 +37,8 @@ class ScreenInputTest {
         assertEquals("Done", ok.getLabel());
         assertSame(m.getRoot(), display.getCurrent());
         assertEquals("new", Harness.eval("(attribute (find-pane \"i\") :text)"));
-        for (int i = 0; i < 40 && Harness.eval("got") == null; i++) Thread.sleep(50);
-        assertEquals("((\"i\" \"FIRE\" \"new\"))", String.valueOf(Harness.eval("got")), "onfire once, after OK only");
+        for (int i = 0; i < 40 && Harness.eval("input-got") == null; i++) Thread.sleep(50);
+        assertEquals("((\"i\" \"FIRE\" \"new\"))", String.valueOf(Harness.eval("input-got")), "onfire once, after OK only");
     }
 
     /** Presses FIRE on the focused input and waits for its TextBox. */

@@ -30,7 +30,9 @@ class UiCommandsTest {
         check("nil t2 t3", "(list (remove-child \"row\" \"t5\") (attribute (remove-child \"row\" 0 nil) :name) (attribute (child \"row\") :name))");
         check("t nil nil t", "(list (progn (add-child \"row\" (:text (:name \"t6\" :onfire \"note\"))) (request-focus \"t6\"))"
                 + " (remove-children \"row\") (children \"row\") (request-focus \"t1\"))");
-        Harness.eval("(key-press \"7\") (fire)");
+        Harness.eval("(key-press \"7\")");
+        for (int i = 0; i < 40 && !"t1 7".equals(str("cevs")); i++) Thread.sleep(50);
+        Harness.eval("(fire)"); // keys are dropped while a handler runs
         for (int i = 0; i < 40 && !"t1 FIRE t1 7".equals(str("cevs")); i++) Thread.sleep(50);
         check("t1 FIRE t1 7", "cevs");
         check("176", "(progn (relayout) (repaint) (attribute \"top\" :width))");
