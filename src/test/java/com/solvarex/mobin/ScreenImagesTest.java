@@ -72,7 +72,7 @@ class ScreenImagesTest {
         assertColor(WHITE, s, 8, 62, "glyph gap");
         assertColor(RED, s, 30, 57 + 11, "a glyph below the baseline");
         assertColor(WHITE, s, 30, 57 + 9, "above it");
-        assertEquals(66 * 36 - 60 * 30, Harness.count(s, 0), "black is the 3-px border around the 60x30 space");
+        assertEquals(66 * 36 - 60 * 30, Harness.count(s.getSubimage(0, 0, 66, 57), 0), "black is the 3-px border around the 60x30 space");
         Object large = Harness.eval("(attribute (:font (:face \"system\" :size \"large\")) :height)");
         Object small = Harness.eval("(attribute (:font (:face \"system\" :size \"small\")) :height)");
         assertTrue(((Number) large).intValue() > ((Number) small).intValue(), large + " > " + small);

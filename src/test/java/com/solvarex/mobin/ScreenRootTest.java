@@ -44,6 +44,24 @@ class ScreenRootTest {
         assertEquals("(\"b\" end start \"a\")", log(), "the waking key goes no further");
     }
 
+    /** J17: while the program is busy, the root draws the bundled waiter after a short delay. */
+    @Test
+    void busyIndicatorShowsWhileBusy() throws Exception {
+        Harness.start();
+        Harness.put("root.clme", PAGE);
+        Harness.eval("(open \"/root.clme\")");
+        Gc.setBusy(true);
+        try {
+            assertEquals(0, Harness.count(Harness.screen(), 0x2060ff), "not at once");
+            Thread.sleep(800);
+            assertTrue(Harness.count(Harness.screen(), 0x2060ff) > 4, "the waiter's lit dot");
+        } finally {
+            Gc.setBusy(false);
+        }
+        Thread.sleep(200);
+        assertEquals(0, Harness.count(Harness.screen(), 0x2060ff), "gone when idle");
+    }
+
     private static String log() throws Exception {
         return String.valueOf(Harness.eval("log"));
     }
