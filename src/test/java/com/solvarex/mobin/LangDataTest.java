@@ -8,14 +8,7 @@ import org.junit.jupiter.api.Test;
 class LangDataTest {
     /** Opens a page that shows the printed value of the given form. */
     private static String page(String value) throws Exception {
-        Harness.start();
-        Harness.put("lang.clme", "(show-frame (:text (:text (concatenate \"\" " + value + "))))");
-        Harness.eval("(open \"/lang.clme\")");
-        try {
-            return (String) Harness.eval("(attribute (root) :text)");
-        } finally {
-            Harness.eval("(back)");
-        }
+        return LangFormsTest.page("", value);
     }
 
     /** J7: every offset of ListFunctions, the setf places and sort with a key. */

@@ -9,7 +9,8 @@ import unnamed.LispException;
 /** J4-J6: special forms, conditions, functions and symbols, run by a page; and the rules they rest on. */
 class LangFormsTest {
     /** Opens a page of the author's that defines with its first lines and shows the value of the last one. */
-    private static String page(String defs, String value) throws Exception {
+    /** What a page of the author's shows: its definitions, then a text of the value. */
+    static String page(String defs, String value) throws Exception {
         Harness.start();
         Harness.put("lang.clme", defs + "\n(show-frame (:text (:text (concatenate \"\" " + value + "))))");
         Harness.eval("(open \"/lang.clme\")");
