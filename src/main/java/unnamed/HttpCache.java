@@ -85,7 +85,7 @@ final class HttpCache {
         conn.close();
         Object old = index.remove(entry.path);
         if (old != null) {
-            delete((FileInfo) old);
+            index.entryRemoved(old);
         }
         index.put(entry.path, entry, entry.size);
         return getCached(url, true);
@@ -97,16 +97,8 @@ final class HttpCache {
 
     static void flush() {
         for (Enumeration e = index.values(); e.hasMoreElements();) {
-            delete((FileInfo) e.nextElement());
+            index.entryRemoved(e.nextElement());
         }
         index.clear();
-    }
-
-    private static void delete(FileInfo entry) {
-        try {
-            ResourceLoader.delete(FOLDER + entry.name);
-        } catch (Exception e) {
-            Log.error(e);
-        }
     }
 }
