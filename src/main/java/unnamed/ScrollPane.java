@@ -387,7 +387,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         if (verticalScroll) {
             // The thumb position and length scale the track by viewport/content. Example:
             // viewHeight 100, thickness 10, child 300, offset 60 give track 90, v 18 and w 30.
-            int i = viewHeight - scrollbar.getBar(true).getSpacingHeight();
+            int i = viewHeight - scrollbar.getBar(true).getVerticalInsets();
             int j = ch.getHeight();
             int v = (offsetY2 >> 16) * i / j;
             int w = (viewHeight * i) / j;
@@ -396,7 +396,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         }
 
         if (horizontalScroll) {
-            int i = viewWidth - scrollbar.getBar(false).getSpacingWidth();
+            int i = viewWidth - scrollbar.getBar(false).getHorizontalInsets();
             int j = ch.getWidth2();
             int v = (offsetX2 >> 16) * i / j;
             int w = (viewWidth * i) / j;

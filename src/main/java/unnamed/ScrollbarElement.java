@@ -60,10 +60,10 @@ public final class ScrollbarElement extends Attribute {
 
     // Spacing widths of 4 for the bar and 6 for the cursor give vWidth 6; spacing heights of 2 and
     // 3 give vHeight 5.
-    this.vWidth = Math.max(this.vBar.getSpacingWidth(), this.vCursor.getSpacingWidth());
-    this.vHeight = this.vBar.getSpacingHeight() + this.vCursor.getSpacingHeight();
-    this.hWidth = this.hBar.getSpacingWidth() + this.hCursor.getSpacingWidth();
-    this.hHeight = Math.max(this.hBar.getSpacingHeight(), this.hCursor.getSpacingHeight());
+    this.vWidth = Math.max(this.vBar.getHorizontalInsets(), this.vCursor.getHorizontalInsets());
+    this.vHeight = this.vBar.getVerticalInsets() + this.vCursor.getVerticalInsets();
+    this.hWidth = this.hBar.getHorizontalInsets() + this.hCursor.getHorizontalInsets();
+    this.hHeight = Math.max(this.hBar.getVerticalInsets(), this.hCursor.getVerticalInsets());
   }
 
   public final String getTypeName() {
@@ -128,12 +128,12 @@ public final class ScrollbarElement extends Attribute {
       // The vertical bar is drawn right after the bounds: x is moved by the bounds width and
       // reused for the cursor.
       vBar.paintBackground(g, x += thickness, y, vWidth, width);
-      vCursor.paintBackground(g, x, y + vBar.getSpacingLeft() + location, vWidth, size);
+      vCursor.paintBackground(g, x, y + vBar.getContentOffsetX() + location, vWidth, size);
     } else {
       // The horizontal bar is drawn below the bounds: y is moved by the bounds height and reused
       // for the cursor.
       hBar.paintBackground(g, x, y += width, thickness, hHeight);
-      hCursor.paintBackground(g, x + hBar.getSpacingTop() + location, y, size, hHeight);
+      hCursor.paintBackground(g, x + hBar.getContentOffsetY() + location, y, size, hHeight);
     }
   }
 

@@ -129,22 +129,6 @@ public final class Style extends Attribute {
         return insets.top;
     }
 
-    final int getSpacingWidth() {
-        return getHorizontalInsets();
-    }
-
-    final int getSpacingHeight() {
-        return getVerticalInsets();
-    }
-
-    final int getSpacingLeft() {
-        return insets.left;
-    }
-
-    final int getSpacingTop() {
-        return insets.top;
-    }
-
     /** Fills the background color and draws the border, both inside the margin. */
     final void paintBackground(Graphics g, int x, int y, int w, int h) {
         x += margin.left;
