@@ -15,9 +15,10 @@ public final class TransitionAnimation extends Transition {
     }
 
     protected final void onProgress(int progress) {
-        // Backward playback mirrors progress against 0x10000, and contract negates it. For
-        // example, backward progress 0x4000 becomes 0xC000, and with contract it becomes -0xC000.
-        if (reverse)
+        // Mode "in" mirrors progress against 0x10000, so it ends at angle 0, the natural layout,
+        // and contract negates it. For example, progress 0x4000 in "in" becomes 0xC000, and with
+        // contract it becomes -0xC000.
+        if (!reverse)
             progress = 0x10000 - progress;
         if (contract)
             progress = -progress;

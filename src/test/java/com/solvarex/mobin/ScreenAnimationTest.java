@@ -36,9 +36,14 @@ class ScreenAnimationTest {
             boolean hides = k.contains("\"out\"") && !type.equals("custom");
             assertEquals(!hides, Harness.eval("(attribute (find-pane \"t\") :visible)") != null, type);
         }
+        BufferedImage natural = settled();
         Harness.eval("(add-animation (find-pane \"c\") (:explode (:mode \"in\" :duration 200 :callback (lambda (c) (push 'explode done)))))");
         waitFor("(string= (attribute (parent (find-pane \"c\")) :name) \"box\")");
-        Harness.eval("(add-animation (find-pane \"c\") (:contract (:mode \"out\" :delay 100 :duration 200 :callback (lambda (c) (push 'contract done)))))");
+        // A 30x30 item out of place differs in 900 pixels; what the animation drew outside the box stays.
+        assertTrue(diff(natural, settled()) < 100, "explode in ends in the carousel's own layout");
+        Harness.eval("(add-animation (find-pane \"c\") (:contract (:mode \"out\" :delay 1000 :duration 200 :callback (lambda (c) (push 'contract done)))))");
+        Thread.sleep(300);
+        assertTrue(diff(natural, Harness.screen()) < 100, "contract out starts from it");
         waitFor("(string= (attribute (parent (find-pane \"c\")) :name) \"box\")");
         Thread.sleep(100);
         assertEquals("(contract explode custom flip fade bump zoom bounce slide)", Harness.eval("done").toString());
@@ -117,9 +122,14 @@ class ScreenAnimationTest {
     }
 
     private static boolean same(BufferedImage a, BufferedImage b) {
+        return diff(a, b) == 0;
+    }
+
+    private static int diff(BufferedImage a, BufferedImage b) {
+        int n = 0;
         for (int y = 0; y < a.getHeight(); y++)
             for (int x = 0; x < a.getWidth(); x++)
-                if (a.getRGB(x, y) != b.getRGB(x, y)) return false;
-        return true;
+                if (a.getRGB(x, y) != b.getRGB(x, y)) n++;
+        return n;
     }
 }
