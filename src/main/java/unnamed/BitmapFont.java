@@ -20,6 +20,7 @@ final class BitmapFont implements FontImpl {
     private int height;
     private int ascent;
     private int baseline;
+    private boolean xOffsets;
 
     /**
      * Image that contains font bitmap.
@@ -30,7 +31,7 @@ final class BitmapFont implements FontImpl {
      * A table of contents for font glyphs.
      * <p>
      * The values represent glyphs in the following bit format (from the highest bits):
-     *  8b - X offset relative to pen
+     *  8b - X offset relative to pen (version 2; before it, the high byte of bitmap offset X)
      *  8b - bitmap offset X
      *  16b - bitmap offset Y
      *  8b - bitmap width
@@ -124,6 +125,7 @@ final class BitmapFont implements FontImpl {
             if ((fver = stream.readByte()) < 0 || fver > 2) { // get file format version
                 throw new IOException("Unsupported font version (" + fver + ")");
             }
+            xOffsets = fver >= 2;
             stream.readByte(); // reserved
             byte fstyle; // file-specified style
             byte fsize; // file-specified size
@@ -275,13 +277,13 @@ final class BitmapFont implements FontImpl {
         for (int i = 0; i < length; i++) {
             final long glyphCode = getGlyph(text.charAt(i));
             if (glyphCode != 0) {
-                // Only the low 8 bits of the X position are used, so the atlas X offset must be
-                // below 256.
-                final int bitmapX = (short) (glyphCode >> 48) & 0xFF;
+                // A version 2 font keeps its X offset in the high byte of the X position, so its
+                // atlas X must be below 256; older fonts use all 16 bits.
+                final int bitmapX = xOffsets ? (int) (glyphCode >> 48) & 0xFF : (short) (glyphCode >> 48);
                 final int bitmapY = (short) (glyphCode >> 32);
                 final byte bmpW = (byte) (glyphCode >> 24);
                 final byte bmpH = (byte) (glyphCode >> 16);
-                final byte bearingX = (byte) (glyphCode >> 56);
+                final byte bearingX = xOffsets ? (byte) (glyphCode >> 56) : 0;
                 final byte bearingY = (byte) (glyphCode >> 8);
                 final byte advance = (byte) glyphCode;
 

@@ -31,9 +31,9 @@ class ScreenImagesTest {
         for (int y = 3; y < 6; y++) for (int x = 3; x < 6; x++) border.setRGB(x, y, YELLOW);
         write("border.png", "png", border);
         // A bitmap font "tiny" of size 12 in BitmapFont's format (version 1): 'A', 'B' and '?' as
-        // full 8x10 boxes, 9 px apart, and '_' 8x2 starting 1 px below the baseline; white in the
-        // atlas is opaque.
-        image("fonts/tiny_12.png", "png", 32, 10, WHITE, WHITE);
+        // full 8x10 boxes, 9 px apart, '?' past x = 256 of the atlas, and '_' 8x2 starting 1 px
+        // below the baseline; white in the atlas is opaque, black transparent.
+        image("fonts/tiny_12.png", "png", 300, 10, 0, WHITE);
         ByteArrayOutputStream fnt = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(fnt);
         d.write(new byte[] {1, 0, 0, 12});
@@ -41,11 +41,11 @@ class ScreenImagesTest {
         d.writeShort(10); // ascent
         for (int i = 0; i < 3; i++) {
             d.writeChar("AB?".charAt(i));
-            d.writeShort(8 * i); d.writeShort(0); // atlas x, y
+            d.writeShort(160 + 60 * i); d.writeShort(0); // atlas x, y
             d.write(new byte[] {8, 10, 10, 9}); // width, height, y offset, advance
         }
         d.writeChar('_');
-        d.writeShort(24); d.writeShort(0);
+        d.writeShort(240); d.writeShort(0);
         d.write(new byte[] {8, 2, -1, 9});
         d.writeChar(0);
         Harness.write(new File(Harness.FOLDER, "fonts/tiny_12.fnt"), fnt.toByteArray());
