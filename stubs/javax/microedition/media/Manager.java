@@ -1,7 +1,7 @@
 // Stand-in for MicroEmulator's javax.microedition.media.Manager, whose players fail here for
 // want of a sound device (and which has none for video). Every player it hands out goes through
-// the MIDP player states and reports media time and volume, playing nothing; the duration is read
-// from a WAV header, else unknown. It is found before the emulator's own class because the
+// the MIDP player states and reports media time, volume and the end of a clip that does not loop,
+// playing nothing; the duration is read from a WAV header, else unknown. It is found before the emulator's own class because the
 // project's classes come first on the class path (the tests, --usesystemclassloader, and the
 // README's start, where the exec plugin puts target/classes first).
 package javax.microedition.media;
@@ -50,7 +50,7 @@ public final class Manager {
     public static void playTone(int note, int duration, int volume) {
     }
 
-    private static final class Silent implements Player, VolumeControl {
+    private static final class Silent implements Player, VolumeControl, Runnable {
         private final String type;
         private final long duration;
         private final Vector listeners = new Vector();
@@ -87,6 +87,28 @@ public final class Manager {
             state = STARTED;
             startedAt = System.currentTimeMillis();
             send(PlayerListener.STARTED, new Long(time));
+            if (duration > 0 && loops == 1) new Thread(this).start();
+        }
+
+        /** Waits out a clip that does not loop, then goes back to PREFETCHED at its end. */
+        public void run() {
+            while (true) {
+                long left;
+                synchronized (this) {
+                    if (state != STARTED) return;
+                    if ((left = duration - getMediaTime()) <= 0) {
+                        time = duration;
+                        state = PREFETCHED;
+                        send(PlayerListener.END_OF_MEDIA, new Long(time));
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(left / 1000 + 1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
 
         public void stop() {
@@ -116,7 +138,7 @@ public final class Manager {
             return time;
         }
 
-        /** Runs while started; stays at the end, or wraps round when looping. */
+        /** Runs while started; stops at the end, or wraps round when looping. */
         public long getMediaTime() {
             if (state == CLOSED) return TIME_UNKNOWN;
             long t = time + (state == STARTED ? (System.currentTimeMillis() - startedAt) * 1000 : 0);

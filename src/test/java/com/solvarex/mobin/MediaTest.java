@@ -68,6 +68,9 @@ class MediaTest {
         assertEquals(100, ((Number) Harness.eval("(setf (attribute (child (root) 0) :volume) 150)"
                 + " (attribute (child (root) 0) :volume)")).intValue(), "clamped");
         assertEquals(100, level(a));
+        Harness.eval("(setf (attribute (child (root) 0) :loop) nil) (setf (attribute (child (root) 0) :play) t)");
+        waitFor(a, Player.PREFETCHED);
+        assertEquals(400000, a.getMediaTime(), "a clip that does not loop stops at its end");
 
         Harness.eval("(setf (attribute (child (root) 1) :play) t)");
         assertEquals(Player.STARTED, v.getState());
