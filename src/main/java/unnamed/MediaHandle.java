@@ -35,7 +35,8 @@ final class MediaHandle {
     }
 
     /**
-     * Tells the listener "created", "realized" and "prefetched" as the player gets there.
+     * Tells the listener "created", "realized" and "prefetched" as the player gets there, then
+     * "sizeChanged", so that the element is laid out again with its controls.
      */
     void openMedia(String src, PlayerListener l) throws Exception {
         close();
@@ -52,6 +53,7 @@ final class MediaHandle {
         p.prefetch();
         l.playerUpdate(p, "prefetched", null);
         setVolume(volume);
+        l.playerUpdate(p, "sizeChanged", null);
     }
 
     private String guessType(String src) {
