@@ -1,9 +1,10 @@
 // Stand-in for MicroEmulator's javax.microedition.media.Manager, whose players fail here for
 // want of a sound device (and which has none for video). Every player it hands out goes through
 // the MIDP player states and reports media time, volume and the end of a clip that does not loop,
-// playing nothing; the duration is read from a WAV header, else unknown. It is found before the emulator's own class because the
-// project's classes come first on the class path (the tests, --usesystemclassloader, and the
-// README's start, where the exec plugin puts target/classes first).
+// playing nothing; the duration is read from a WAV header, else unknown. It is found before the
+// emulator's own class because the project's classes come first on the class path (the tests,
+// --usesystemclassloader, and the README's start, where the exec plugin puts target/classes
+// first).
 package javax.microedition.media;
 
 import java.io.ByteArrayOutputStream;
