@@ -505,7 +505,7 @@ public final class HttpClient {
 					}
 					String etag = HttpCache.getEtag(url);
 					if (etag != null) {
-						writeHeader(connection, "if-match", etag);
+						writeHeader(connection, "if-none-match", etag);
 					}
 					Cookie[] cookies = CookieStore.getCookies(url);
 					if (cookies != null) {
@@ -520,7 +520,11 @@ public final class HttpClient {
 						// "transfer-encoding" and, below, "content-length" and "host" are only
 						// logged and counted, never set on the connection.
 						OutputStream output = ((OutputConnection) connection).openOutputStream();
-						sentBodyBytes += Gc.copy(content, output);
+						try {
+							sentBodyBytes += Gc.copy(content, output);
+						} finally {
+							output.close();
+						}
 						logSent("transfer-encoding: chunked");
 					} else {
 						writeRequestLine(connection, "GET", url.getPathAndQuery());
@@ -618,11 +622,13 @@ public final class HttpClient {
 								usedCache = true;
 							} else {
 								// 300-307 are redirects except 305 and 306; 304 was handled above.
-								// Every other status except 200 throws, including 201 and 204.
+								// Every other status except 200 throws, including 201 and 204, and so
+								// does a 307 after a POST, whose body cannot be sent again.
 								if (responseCode < HttpConnection.HTTP_MULT_CHOICE
 										|| responseCode > HttpConnection.HTTP_TEMP_REDIRECT
 										|| responseCode == HttpConnection.HTTP_USE_PROXY
-										|| responseCode == 306) {
+										|| responseCode == 306
+										|| content != null && responseCode == HttpConnection.HTTP_TEMP_REDIRECT) {
 									throw new HttpStatusException(responseCode, responseMessage);
 								}
 								/*
@@ -642,6 +648,9 @@ public final class HttpClient {
 								} else {
 									url = new ParsedUrl(location);
 								}
+								// The body was read out by the first request: the new location is
+								// fetched with GET, as browsers do after a POST.
+								content = null;
 							}
 						} catch (Throwable t) {
 							try {

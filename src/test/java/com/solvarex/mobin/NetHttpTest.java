@@ -68,6 +68,8 @@ class NetHttpTest {
         case "/form": type = "application/x-www-form-urlencoded"; body = "a=1&b=two+words"; break;
         case "/x.xml": type = "text/xml"; body = "<item name=\"x\">hi</item>"; break;
         case "/redir": code = 302; x.getResponseHeaders().add("Location", "/text"); break;
+        case "/redir-post": code = 303; x.getResponseHeaders().add("Location", "/echo"); break;
+        case "/redir-307": code = 307; x.getResponseHeaders().add("Location", "/echo"); break;
         case "/gz":
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             try (GZIPOutputStream z = new GZIPOutputStream(b)) { z.write("unzipped".getBytes()); }
@@ -87,13 +89,25 @@ class NetHttpTest {
             x.getResponseHeaders().add("Expires", valid ? "Thu, 01 Jan 2037 00:00:00 GMT" : "Sat, 01 Jan 2000 00:00:00 GMT");
             x.getResponseHeaders().add("Last-Modified", "Sat, 01 Jan 2000 00:00:00 GMT");
             break;
+        case "/etag":
+            // Stale from the start; a revalidation with the stored entity tag gets a 304.
+            boolean same = "\"v1\"".equals(x.getRequestHeaders().getFirst("If-None-Match"));
+            code = same ? 304 : 200;
+            body = same ? "" : "etag " + n;
+            x.getResponseHeaders().add("Expires", same ? "Thu, 01 Jan 2037 00:00:00 GMT" : "Sat, 01 Jan 2000 00:00:00 GMT");
+            x.getResponseHeaders().add("ETag", "\"v1\"");
+            break;
         case "/setcookie": x.getResponseHeaders().add("Set-Cookie", "sid=abc; expires=Thu, 01-Jan-2037 00:00:00 GMT; path=/"); break;
-        case "/cookie": body = "cookie " + x.getRequestHeaders().getFirst("Cookie"); break;
+        case "/dir/set": x.getResponseHeaders().add("Set-Cookie", "dp=1"); break;
+        case "/badmonth": x.getResponseHeaders().add("Set-Cookie", "bm=1; expires=Thu, 01-Foo-2037 00:00:00 GMT; path=/"); break;
+        case "/suffix": x.getResponseHeaders().add("Set-Cookie", "ps=1; domain=.co.uk; path=/"); break;
+        case "/site": x.getResponseHeaders().add("Set-Cookie", "ok=1; domain=.example.co.uk; path=/"); break;
+        case "/cookie": case "/dir/cookie": body = "cookie " + x.getRequestHeaders().getFirst("Cookie"); break;
         default: code = p.equals("/500") ? 500 : 404;
         }
         if (data == null) data = body.getBytes("UTF-8");
         x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(code, code == 304 || code == 302 ? -1 : data.length);
+        x.sendResponseHeaders(code, code == 304 || code / 100 == 3 ? -1 : data.length);
         OutputStream out = x.getResponseBody();
         out.write(data);
         out.close();
@@ -139,6 +153,9 @@ class NetHttpTest {
     void redirectGzipAndStatusErrors() throws Exception {
         assertEquals("hello", Harness.eval("(http-get-string (concatenate base \"/redir\"))"));
         assertEquals("unzipped", get("/gz"));
+        String post = "(handler-case (http-post-string (concatenate base \"/%s\") \"body\") (http-error (e) (http-error-code e)))";
+        assertEquals("GET null null ", Harness.eval(String.format(post, "redir-post")), "a 303 after a POST is fetched with GET");
+        assertEquals(307, Harness.eval(String.format(post, "redir-307")), "a 307 would need the body again");
         String handle = "(handler-case (http-get (concatenate base \"/%s\")) (http-error (e) (http-error-code e)))";
         assertEquals(404, Harness.eval(String.format(handle, "404")));
         assertEquals(500, Harness.eval(String.format(handle, "500")));
@@ -238,6 +255,9 @@ class NetHttpTest {
         assertEquals("old 1", get("/old"), "stale entry refreshed by a 304");
         assertEquals("old 1", get("/old"), "and now fresh");
         assertEquals(2, hits.get("/old"));
+        assertEquals("etag 1", get("/etag"));
+        assertEquals("etag 1", get("/etag"), "stale entry refreshed by a 304 on its entity tag");
+        assertEquals(2, hits.get("/etag"));
         Harness.eval("(flush-http-cache)");
         assertEquals(0, Harness.eval("(http-cache-size)"));
         assertEquals("exp 2", get("/exp"));
