@@ -50,8 +50,9 @@ public final class CookieStore {
 		if (cookie.domain == null) {
 			// Use default domain name
 			cookie.domain = host; 
-		} else if (cookie.domain.startsWith(".") ? !host.endsWith(cookie.domain) : !host.equals(cookie.domain)) {
-			// Cannot store a cookie on another domain
+		} else if (cookie.domain.startsWith(".") ? !host.endsWith(cookie.domain) || isCountrySuffix(cookie.domain)
+				: !host.equals(cookie.domain)) {
+			// Cannot store a cookie on another domain, nor on a suffix shared by many sites
 			throw new IllegalArgumentException("Unauthorized domain name (" + cookie.domain + ")");
 		}
 		// An empty page path is treated as "/" so the default path and the prefix check below have
@@ -125,9 +126,9 @@ public final class CookieStore {
 		String path = purl.path;
 		{
 			final int i = path.lastIndexOf('/');
-			// The last segment is dropped without its trailing slash, e.g. "/a/b.html" becomes
-			// "/a", so a cookie stored with path "/a/" will not match that page.
-			path = i > 0 ? path.substring(0, i) : "/";
+			// The last segment is dropped but the slash before it is kept, e.g. "/a/b.html" becomes
+			// "/a/", as the default path storeCookie gives a cookie set by that page.
+			path = i > 0 ? path.substring(0, i + 1) : "/";
 		}
 			
 		// Locate all cookies
@@ -165,6 +166,16 @@ public final class CookieStore {
 		return (Cookie[])cookies.filterKeys(result);
 	}
 	
+	/**
+	 * Tells whether a domain is a suffix of two labels that a country gives out to many sites,
+	 * such as ".co.uk" or ".com.au".
+	 */
+	private static boolean isCountrySuffix(String domain) {
+		final int i = domain.lastIndexOf('.');
+		return domain.indexOf('.', 1) == i && domain.length() - i == 3
+			&& " ac co com edu gov go ne net or org ".indexOf(" " + domain.substring(1, i) + " ") != -1;
+	}
+
 	/**
 	 * Load cookies from the file system cache.
 	 * @exception IOException i/o error

@@ -74,8 +74,11 @@ public final class HttpDate {
             final int day = Integer.parseInt(date.substring(start, end));
             start = ++end;
             end = date.indexOf(dateSpace, start);
-            // An unknown month gives -1, which is set on the calendar as it is.
+            // An unknown month gives -1, which is refused below like any other bad field.
             final int month = ArrayUtil.indexOf(MONTH_NAMES, date.substring(start, end));
+            if (month == -1) {
+                throw new IllegalArgumentException();
+            }
             start = ++end;
             end = date.indexOf(' ', start);
             final int year = Integer.parseInt(date.substring(start, end));

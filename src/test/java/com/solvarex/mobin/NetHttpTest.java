@@ -277,4 +277,24 @@ class NetHttpTest {
         Harness.eval("(defvar base \"" + base() + "\")");
         assertEquals("cookie sid=abc", get("/cookie"));
     }
+
+    /** J19: a cookie with no path is sent back to its folder; one with an unknown month or on a public suffix is not kept. */
+    @Test
+    void cookiePathsDatesAndDomains() throws Exception {
+        get("/dir/set");
+        assertTrue(get("/dir/cookie").toString().contains("dp=1"), "default path /dir/");
+        get("/badmonth");
+        assertFalse(get("/cookie").toString().contains("bm=1"), "expires with month Foo");
+        // Other host names reach this server as a proxy.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        try {
+            Harness.eval("(http-get \"http://shop.example.co.uk/suffix\") (http-get \"http://shop.example.co.uk/site\")");
+            assertEquals("cookie null", Harness.eval("(http-get \"http://other.co.uk/cookie\")"));
+            assertEquals("cookie ok=1", Harness.eval("(http-get \"http://www.example.co.uk/cookie\")"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
 }
