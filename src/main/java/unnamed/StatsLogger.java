@@ -195,7 +195,7 @@ public final class StatsLogger {
         }
         synchronized (sendLock) {
             try {
-                if (recordCount >= threshold) {
+                if (threshold != -1 && recordCount >= threshold) {
                     final String data = buffer.toString();
                     final int count = recordCount;
                     ((Connection) HttpClient.post(null, serverUrl, data, "text/plain", "UTF-8")).close();
