@@ -132,7 +132,7 @@ public final class AdvertStore
 
     CacheEntry entry = getCacheEntry(serverUrl, index);
 
-    if ((entry == null) || (index > entry.imageUrls.size())) {
+    if ((entry == null) || (index < 1) || (index > entry.imageUrls.size())) {
       throw new MissingFileException(url);
     }
 
@@ -172,7 +172,7 @@ public final class AdvertStore
     // index 1 has filled the cache.
     CacheEntry entry = (CacheEntry)cache.get(serverUrl);
 
-    if ((entry == null) || (entry.links.size() == 0)) {
+    if ((entry == null) || (index < 1) || (entry.links.size() == 0)) {
       throw new MissingFileException(url);
     }
 
@@ -217,7 +217,7 @@ public final class AdvertStore
 
       CacheEntry entry = getCacheEntry(serverUrl, index);
 
-      if ((entry == null) || (index > entry.texts.size()))
+      if ((entry == null) || (index < 1) || (index > entry.texts.size()))
         throw new MissingFileException(oldUrl);
       String jsonText = (String)entry.texts.elementAt(index - 1);
 

@@ -49,7 +49,9 @@ final class CacheEntry extends NoOpListener {
             adCount++;
         } else if (entry.equals("media")) {
             String type;
-            if ((type = attrs.getValue("content-type")).startsWith("image/"))
+            if ((type = attrs.getValue("content-type")) == null)
+                return;
+            if (type.startsWith("image/"))
                 imageUrls.addElement(attrs.getValue("src"));
             if (type.startsWith("text/"))
                 texts.addElement(attrs.getValue("text"));
