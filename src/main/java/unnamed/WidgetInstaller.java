@@ -158,10 +158,15 @@ final class WidgetInstaller implements Installer {
                }
             }
          }
-         // Marked finished before the final cancelled check. A cancel() after this point no longer
-         // changes the outcome and just reports the current state.
-         finished = true;
-         if (cancelled) {
+         // Marked finished together with the final cancelled check, under cancel()'s lock. A
+         // cancel() after this point no longer changes the outcome and just reports the current
+         // state.
+         boolean stop;
+         synchronized (this) {
+            finished = true;
+            stop = cancelled;
+         }
+         if (stop) {
             cleanup();
             return null;
          }
