@@ -233,9 +233,13 @@ public final class CookieStore {
 			}
 		}
 		finally {
-			// Flush runs before close even when writing fails part way.
-			lw.flush();
-			lw.close();
+			// Flush runs before close even when writing fails part way, and close runs even when
+			// the flush fails.
+			try {
+				lw.flush();
+			} finally {
+				lw.close();
+			}
 		}
 	}
 

@@ -333,11 +333,11 @@ public final class HttpFunctions extends BuiltinBase {
         Datum observer = BuiltinBase.evaluateArg(args, (Environment)env);
         args = args.getCdr();
         PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
-        hc = HttpClient.buildUrl(headers, url);
         ArgumentInvoker callback = null;
         if (observer != Datum.NIL) {
             callback = new ArgumentInvoker(BuiltinBase.toFunction((Datum)observer, (Environment)dynEnv), dynEnv);
         }
+        hc = HttpClient.buildUrl(headers, url);
         try {
             // A length of -1, meaning unknown, is passed on as it is.
             int l = (int)((ContentConnection)hc).getLength();

@@ -25,21 +25,22 @@ public final class RemoteDocument
             (ContentConnection)HttpClient.buildUrl(
 		    (PropertyTable)null, url);
 
-	String type = conn.getType();
-	
-	ContentType ct =
-	    (type != null) ? new ContentType(type) : null;
-	
-        String mediaType = (ct != null) ? ct.getMimeType() : null;
-
-        this.url = url;
-        // A missing content type gives a null media type, which is passed to lookup as is.
-        this.descriptor = Manager2.lookup(mediaType).createInstaller();
-
         InputStream is = null;
 
         try
         {
+            String type = conn.getType();
+
+            ContentType ct =
+                (type != null) ? new ContentType(type) : null;
+
+            String mediaType = (ct != null) ? ct.getMimeType() : null;
+
+            this.url = url;
+            // A missing content type gives a null media type, which is passed to lookup as is; the
+            // connection is closed below when that throws.
+            this.descriptor = Manager2.lookup(mediaType).createInstaller();
+
             is = ((InputConnection)conn).openInputStream();
             
             props.load(is, "UTF-8");
