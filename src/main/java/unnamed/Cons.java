@@ -106,9 +106,8 @@ public final class Cons implements Pair
 					o = o.getCdr();
 				}
 			}
-			// Reaching the end of this list returns true even if other still has elements left, so
-			// a list compares equal to any longer list that starts with the same elements.
-			return true;
+			// Reaching the end of this list, the lists are equal only if other ends there too.
+			return o == Datum.NIL;
 		}
 		return false;
 	}

@@ -69,6 +69,13 @@ class LangFormsTest {
         assertEquals("t nil 3 t nil v 1 3 gone nil ms 3 6 t t p (20 13 22 14 11 2023 1 nil \"GMT\") 1700000000 42 255 t nil t nil)", r[1]);
     }
 
+    /** equal, and member's default test, tell a list from a longer one that starts the same. */
+    @Test
+    void listsOfDifferentLengthDiffer() throws Exception {
+        assertEquals("(nil nil t ((1 2)))", Harness.eval("(concatenate \"\" (list (equal '(1 2) '(1 2 3))"
+                + " (equal '(1 2 3) '(1 2)) (equal '(1 2) (list 1 2)) (member '(1 2) '((1) (1 2)))))"));
+    }
+
     /** Unbound variables and undefined functions raise their own types, bad arguments type-error; first matching clause wins. */
     @Test
     void faultsRaiseTheirConditionTypes() throws Exception {
