@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Orders nulls after every other value. Strings compare by content; any other value returns its
- * own order(), whatever o2 is.
+ * Orders nulls after every other value. Strings compare by content; any other values compare by
+ * their order().
  */
 final class ElementComparator
   implements Comparator
@@ -24,6 +24,7 @@ final class ElementComparator
       return ((String)o1).compareTo((String)o2);
     }
 
-    return ((Ordered)o1).order();
+    int a = ((Ordered)o1).order(), b = ((Ordered)o2).order();
+    return a < b ? -1 : (a > b ? 1 : 0);
   }
 }
