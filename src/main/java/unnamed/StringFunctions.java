@@ -346,7 +346,8 @@ public final class StringFunctions
             {
                 end2 = asNumber(d).value;
             }
-            else
+            // A known keyword with a nil value keeps its default.
+            else if(d != NIL || " start1 start2 end1 end2 ".indexOf(" " + s + " ") == -1)
             {
                 throw new IllegalArgumentException(
                     "Unknown keyword: " + s);
@@ -418,7 +419,8 @@ public final class StringFunctions
             {
                 end2 = asNumber(d).value;
             }
-            else
+            // A known keyword with a nil value keeps its default.
+            else if(d != NIL || " start1 start2 end1 end2 ".indexOf(" " + s + " ") == -1)
             {
                 throw new IllegalArgumentException(
                     "Unknown keyword: " + s);
@@ -641,7 +643,7 @@ public final class StringFunctions
 	
 	int index = input.indexOf(find);
 
-	if(inLen < tok || index == -1)
+	if(inLen < tok || index == -1 || tok == 0)
         {
 	    return input;
 	}
