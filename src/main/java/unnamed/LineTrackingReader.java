@@ -22,6 +22,11 @@ final class LineTrackingReader {
   int column = 1;
 
   /**
+   * The last character read and the column before it, so unread() can step back over a newline.
+   */
+  private int last, lastColumn;
+
+  /**
    * Creates a new `LineTrackingReader`.
    * 
    * @param delegate underlying reader
@@ -32,9 +37,10 @@ final class LineTrackingReader {
 
   public final int read() {
     int c;
+    lastColumn = column;
     // column holds the position of the next character: after a newline it is 1. Reading "ab" from
     // the start leaves it at 3.
-    if ((c = reader.read()) != '\n') {
+    if ((last = c = reader.read()) != '\n') {
       column++;
     } else {
       column = 1;
@@ -45,7 +51,10 @@ final class LineTrackingReader {
 
   public final void unread() {
     reader.unread();
-    // Only the column is stepped back; the line count is left as it is.
-    column--;
+    // Steps back over the last character read, and over the line it ended when it was a newline.
+    column = lastColumn;
+    if (last == '\n') {
+      lineNumber--;
+    }
   }
 }
