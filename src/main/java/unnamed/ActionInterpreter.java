@@ -123,15 +123,16 @@ public final class ActionInterpreter extends BuiltinBase {
      * pause and turned back on afterwards.
      */
     private static Datum pause(Pair args, Environment env) {
+        // An argument that fails to evaluate or is not a number raises its error.
+        int milliseconds = asNumber(
+                ActionInterpreter.evaluateArg(args, env)).value;
         boolean garbageCollectionEnabled = Gc.isEnabled();
         try {
             // The indicator stays off during the sleep and the previous state is restored even if
-            // evaluation or sleeping throws.
+            // sleeping throws.
             if (garbageCollectionEnabled) {
                 Gc.setBusy(false);
             }
-            int milliseconds = asNumber(
-                    ActionInterpreter.evaluateArg(args, env)).value;
             Thread.sleep(milliseconds);
         }
         catch (Exception e) {
