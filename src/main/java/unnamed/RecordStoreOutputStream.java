@@ -55,8 +55,9 @@ final class RecordStoreOutputStream extends ExposedByteArrayStream {
 					owner.saveIndex();
 				}
 				catch (IOException x) {
-					// On failure, the partly created record is deleted before the error is
-					// rethrown.
+					// On failure, the key is taken out of the index and the partly created record
+					// is deleted before the error is rethrown.
+					owner.entries.remove(key);
 					owner.deleteRecord(recordId);
 					throw x;
 				}

@@ -41,8 +41,13 @@ class FileTest {
         // The record store is the program's provider where the platform names no private folder.
         File home = new File("target/mehome-rms").getAbsoluteFile();
         Harness.deleteTree(home);
-        List<String> out = NetHttpTest.child(home, false, "(defvar srv \"" + Harness.url("") + "\")", "(setf dir \"/share/r\")", SCRIPT);
+        List<String> out = NetHttpTest.child(home, false, "(defvar srv \"" + Harness.url("") + "\")", "(setf dir \"/share/r\")", SCRIPT,
+                // A name too long for the index fails the copy; it must not stay listed, nor stop later writes.
+                "(let ((long \"x\")) (dotimes (i 16) (setf long (concatenate long long))) (setf long (concatenate dir \"/\" long))"
+                + " (list (ignore-errors (file-copy (concatenate dir \"/b.clme\") long)) (file-exist-p long)"
+                + " (ignore-errors (file-copy (concatenate dir \"/b.clme\") (concatenate dir \"/c.clme\")) (file-exist-p (concatenate dir \"/c.clme\")))))");
         assertEquals(expected, out.get(2));
+        assertEquals("(nil nil t)", out.get(3));
         assertTrue(new File(home, ".microemulator/suite-null/Mobin#0.rs").isFile(), "the record store's index");
         assertFalse(new File(home, ".microemulator/filesystem").exists());
     }
