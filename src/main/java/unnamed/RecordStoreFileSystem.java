@@ -438,7 +438,7 @@ public final OutputStream openOutput(String path, boolean truncate) throws IOExc
                     for (int i = s; i < e; i += width) {
                         for (int j = xstart; j < xend; ++j) {
                             int curr = iSrc[i + j];
-                            if (prev != -1) {
+                            if (count != 0) {
                                 long pr, pg, pb, cr, cb;
                                 // Running average: w1 = 256*count/(count+1) is the weight of the
                                 // earlier average. For example, with count 1, w1 is 128, so the

@@ -84,6 +84,15 @@ class ScreenImagesTest {
         Harness.eval("(open \"/img.clme\")");
         Thread.sleep(300);
         assertColor(GREEN, Harness.screen(), 5, 5, "a new page empties the cache");
+
+        // Shrunk to half its width, each pixel averages a white and a black column: grey.
+        BufferedImage stripes = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 10; y++) for (int x = 0; x < 20; x++) stripes.setRGB(x, y, x % 2 == 0 ? WHITE : 0);
+        write("stripes.png", "png", stripes);
+        Harness.put("shrink.clme", "(show-frame (:img (:src \"/stripes.png\" :w 10 :h 10)))");
+        Harness.eval("(open \"/shrink.clme\")");
+        Thread.sleep(300);
+        assertColor(0x808080, Harness.screen(), 5, 5, "white and black averaged");
     }
 
     private static void assertColor(int rgb, BufferedImage s, int x, int y, String what) {
