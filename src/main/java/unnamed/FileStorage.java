@@ -290,6 +290,9 @@ public final class FileStorage implements FileSystem {
 					inner.create();
 
 					return inner.openOutputStream();
+				} else if (append) {
+					// An existing file opened to append is written on from its end.
+					return inner.openOutputStream(inner.fileSize());
 				} else {
 					// An existing file is emptied, then rewritten.
 					inner.truncate(0L);

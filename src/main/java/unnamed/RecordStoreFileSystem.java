@@ -369,8 +369,9 @@ public final InputStream openInput(String path) throws IOException
 }
 
 /** Open the named file for writing.  A file that does not exist yet is
-    passed to the stream with the id -1. */
-public final OutputStream openOutput(String path, boolean truncate) throws IOException
+    passed to the stream with the id -1; with append, the stream of an
+    existing file starts with its contents. */
+public final OutputStream openOutput(String path, boolean append) throws IOException
 {
     long id;
     id = getRecordId(path);
@@ -380,7 +381,9 @@ public final OutputStream openOutput(String path, boolean truncate) throws IOExc
         // A new file has no store yet, so -1 tells the stream that it has none.
         return (OutputStream)(new RecordStoreOutputStream(this, path, -1));
     } else {
-        return (OutputStream)(new RecordStoreOutputStream(this, path, id));
+        RecordStoreOutputStream out = new RecordStoreOutputStream(this, path, id);
+        if (append) out.write(loadRecord(id));
+        return (OutputStream)out;
     }
 }
 
