@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -71,7 +70,7 @@ public final class RecordOutputStream extends ExposedByteArrayStream {
         } catch (RecordStoreException e) {
           throw RmsFileSystem.toIOException(e);
         }
-        ((Hashtable)null).put(recordName, new Long(recordId));
+        RmsFileSystem.entries.put(recordName, new Long(recordId));
         return;
       } catch (IOException e) {
         // Any failure, including the record ID checks, deletes the partial store before
@@ -98,7 +97,7 @@ public final class RecordOutputStream extends ExposedByteArrayStream {
         throw RmsFileSystem.toIOException(e);
       }
     } catch (IOException e) {
-      ((Hashtable)null).remove(recordName);
+      RmsFileSystem.entries.remove(recordName);
       // A failed update deletes the whole store, so the previous contents are lost too.
       RmsFileSystem.deleteStore(recordId);
       throw e;

@@ -24,6 +24,11 @@ public final class RmsFileSystem {
      */
     public long storeId;
 
+    /**
+     * File names mapped to the ids of their record stores.
+     */
+    static final Hashtable entries = new Hashtable();
+
     private RmsFileSystem() {
     }
 
@@ -208,10 +213,10 @@ public final class RmsFileSystem {
                 store.closeRecordStore();
             }
 
-            Enumeration names = ((Hashtable) null).keys();
+            Enumeration names = entries.keys();
 
             while (names.hasMoreElements()) {
-                long id = (Long) ((Hashtable) null).get((String) names.nextElement());
+                long id = (Long) entries.get((String) names.nextElement());
                 // Each listed file's store adds its used size to the total. Its free space is not
                 // counted again.
                 RecordStore entryStore = openStore(id, false);
@@ -238,7 +243,7 @@ public final class RmsFileSystem {
             throw new IllegalArgumentException(
                     "File name " + path + " is invalid");
         } else {
-            Long id = (Long) ((Hashtable) null).get(path);
+            Long id = (Long) entries.get(path);
             return id != null ? id.longValue() : -1L;
         }
     }
@@ -262,7 +267,7 @@ public final class RmsFileSystem {
                 path = path + "/";
             }
 
-            Enumeration names = ((Hashtable) null).keys();
+            Enumeration names = entries.keys();
 
             String name;
             do {
@@ -290,7 +295,7 @@ public final class RmsFileSystem {
                 return false;
             }
         } else {
-            ((Hashtable) null).remove(path);
+            entries.remove(path);
             // The path mapping is dropped before its store is deleted.
             deleteStore(id);
             return true;
@@ -310,7 +315,7 @@ public final class RmsFileSystem {
             }
 
             boolean deleted = false;
-            Enumeration names = ((Hashtable) null).keys();
+            Enumeration names = entries.keys();
 
             while (names.hasMoreElements()) {
                 String name = (String) names.nextElement();
@@ -337,7 +342,7 @@ public final class RmsFileSystem {
             }
 
             int prefixLength = path.length();
-            Enumeration names = ((Hashtable) null).keys();
+            Enumeration names = entries.keys();
 
             while (true) {
                 String name;
@@ -395,6 +400,6 @@ public final class RmsFileSystem {
     }
 
     public final void clearAll() {
-        ((Hashtable) null).clear();
+        entries.clear();
     }
 }
