@@ -59,8 +59,14 @@ public class TarInputStream extends DelegatingInputStream
             return -1;
         }
 
-        --this.remaining;
-        return wrapped.read();
+        int b = wrapped.read();
+
+        if(b != -1)
+        {
+            --this.remaining;
+        }
+
+        return b;
     }
 
     public int read(byte[] buf, int offset, int length)
@@ -72,7 +78,12 @@ public class TarInputStream extends DelegatingInputStream
         }
 
         int bytes = wrapped.read(buf, offset, (int)Math.min(remaining, length));
-        remaining -= bytes;
+
+        if(bytes > 0)
+        {
+            remaining -= bytes;
+        }
+
         return bytes;
     }
 
