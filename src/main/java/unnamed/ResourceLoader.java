@@ -265,7 +265,15 @@ public final class ResourceLoader {
       if (!dest.endsWith("/")) dest += "/";
       dest += fileName.substring(pos+1);
     }
-    Gc.copy(openInput(source), ResourceLoader.openOutput(dest, false));
+    InputStream input = openInput(source);
+    OutputStream output = null;
+    try {
+      output = ResourceLoader.openOutput(dest, false);
+    } finally {
+      // The source is closed here only when the destination could not be opened.
+      if (output == null) input.close();
+    }
+    Gc.copy(input, output);
   }
 
   /**
