@@ -169,6 +169,10 @@ public class Main extends MIDlet {
 			catch (Throwable x) {
 				// Catches Throwable so a startup failure is logged instead of escaping startApp.
 				Log.error(x);
+				// What was registered is released, so the next startApp registers it only once.
+				ListenerRegistry.clear();
+				ResourceLoader.clear();
+				Log.clearListeners();
 			}
 		}
 	}
