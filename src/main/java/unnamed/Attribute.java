@@ -71,10 +71,18 @@ public abstract class Attribute {
     }
 
     public final void setName(String name) {
-        // The old entry is removed first, so setting the same name again succeeds.
+        // The old entry is removed first, so setting the same name again succeeds. A name that
+        // another object holds is refused, and the old name is registered again.
         unregister();
+        String old = objectId;
         objectId = name;
-        register();
+        try {
+            register();
+        } catch (IllegalArgumentException e) {
+            objectId = old;
+            register();
+            throw e;
+        }
     }
 
     public final String getName() {

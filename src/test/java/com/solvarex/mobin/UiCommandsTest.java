@@ -46,6 +46,17 @@ class UiCommandsTest {
                 + " (list (attribute (root) :name) (selected-index \"sf\")))");
     }
 
+    /** J12: a rename refused because another pane holds the name keeps the old name, and both panes stay findable. */
+    @Test
+    void refusedRenameKeepsBothPanes() throws Exception {
+        Harness.start();
+        Harness.put("ren.clme", "(show-frame (:vbox (:name \"rtop\") (:text (:name \"r1\" :text \"one\")) (:text (:name \"r2\" :text \"two\"))))");
+        Harness.eval("(open \"/ren.clme\")");
+        check("null", "(ignore-errors (setf (attribute \"r2\" :name) \"r1\"))");
+        check("r2 two", "(list (attribute \"r2\" :name) (attribute (find-pane \"r2\") :text))");
+        check("r3 one", "(progn (setf (attribute \"r2\" :name) \"r3\") (list (attribute \"r3\" :name) (attribute (find-pane \"r1\") :text)))");
+    }
+
     private static void check(String expected, String script) throws Exception {
         assertEquals(expected, str(script), script);
     }
