@@ -154,9 +154,9 @@ public class BoxLayout extends Container {
 			}
 		}
 		if (wrap) {
-			// Wrapping continues from the last child down to the start index, so the current child
-			// itself is retried last.
-			for (int i = children.size() - 1; i >= startIndex; --i) {
+			// Wrapping continues from the last child down to the start index, or to the first child
+			// when none is selected, so the current child itself is retried last.
+			for (int i = children.size() - 1; i >= startIndex && i >= 0; --i) {
 				if (tryFocusAt(i, defaultIndex) == true) {
 					return true;
 				}

@@ -35,6 +35,17 @@ class UiKeysTest {
         assertEquals("o", Harness.eval("(attribute (root) :name)"), "href opened on FIRE");
     }
 
+    /** J13: with wrapping on and no child able to take focus, UP goes round the box and on to its keypress handler. */
+    @Test
+    void wrappingBoxWithoutFocusableChild() throws Exception {
+        Harness.start();
+        Harness.put("wrap.clme", "(defvar kevs nil)\n(setf kevs nil)\n(defun h-keypress (n &rest a) (setf kevs (cons (concatenate \"keypress:\" n) kevs)))\n"
+                + "(show-frame (:vbox (:name \"w\" :nowrap nil :onkeypress \"h-keypress\") (:text (:text \"x\")) (:text (:text \"y\"))))");
+        Harness.eval("(open \"/wrap.clme\")");
+        Harness.key(-1);
+        expect("keypress:w");
+    }
+
     /** Waits for the posted handlers, which run in order on the task thread. */
     private static void expect(String events) throws Exception {
         String got = null;
