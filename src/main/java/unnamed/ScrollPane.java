@@ -506,7 +506,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         int dx = getIntAttr(b, "dx");
         int dy = getIntAttr(b, "dy");
 
-        if (dx == 0 || dy == 0) {
+        if (dx == 0 && dy == 0) {
             // Leave the default dx/dy values
         } else {
             result.setPercentOffset(dx, dy);

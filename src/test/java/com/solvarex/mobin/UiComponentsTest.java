@@ -56,6 +56,8 @@ class UiComponentsTest {
                     + t[1] + ") " + t[2] + ")")), "make-pane " + t[0]);
         }
         assertNull(Harness.eval("(attribute (make-pane (quote ticker)) :text)"), "a ticker made without text");
+        assertEquals("0 15", str(Harness.eval("(let ((s (make-pane (quote scroller) :dy 15))) (list (attribute s :dx) (attribute s :dy)))")).replaceAll("[()]", ""),
+                "a scroller given only dy starts there");
         Harness.eval("(relayout)");
         assertEquals("176", str(Harness.eval("(attribute \"in\" :width)")), "100% of the screen");
         assertEquals("20", str(Harness.eval("(attribute \"hbox\" :height)")));
