@@ -65,10 +65,9 @@ public final class GifDecoder extends ImageCodec {
         if (this.dataPosition != 0) {
             throw rethrow(new Exception("Decoder cannot be reused"));
         }
-        // The offset is ignored; reading always starts at index 0
         this.data = data;
-        this.dataPosition = 0;
-        this.dataLength = len;
+        this.dataPosition = off;
+        this.dataLength = off + len;
         return this.decodeFrame(0);
     }
 
@@ -283,7 +282,10 @@ public final class GifDecoder extends ImageCodec {
                     }
                     first = suffixes[code];
                     if (available >= 4096) {
-                        return toImage(pixels, width);
+                        // A full table takes no new entry; the codes go on until a clear code
+                        pixelStack[depth++] = first;
+                        oldCode = inCode;
+                        continue;
                     }
                     pixelStack[depth++] = first;
                     prefixes[available] = oldCode;
@@ -302,6 +304,9 @@ public final class GifDecoder extends ImageCodec {
                         this.repeatCount = 0;
                         this.lastPixel = colorTable[code];
                         this.runStart = 0;
+                        if (i == width - 1) {
+                            pixels[iy * width] = colorTable[code];
+                        }
                     } else if (this.lastPixel != colorTable[code]) {
                         fillRun(pixels, width, this.runStart, iy, this.repeatCount + 1, this.lastPixel);
                         this.repeatCount = 0;
@@ -391,7 +396,7 @@ public final class GifDecoder extends ImageCodec {
     }
     
     private boolean readBytes(int size) {
-        if (this.dataPosition + size >= this.dataLength) {
+        if (this.dataPosition + size > this.dataLength) {
             return false;
         }
         for (int i = 0; i < size; i++) {

@@ -127,7 +127,8 @@ public final class ImageComponent extends UiComponent
 
 			this.image = this.scaledImage = src != null ? ImageLoader.getCachedImage(src, brokenImage, isCacheable()) : null;
 
-			this.frameCount = frames;
+			// The broken placeholder stands in as one frame, as getCurrentFrame takes it.
+			this.frameCount = this.image == brokenImage ? 1 : frames;
 
 			this.frameSequence = null;
 
@@ -178,21 +179,22 @@ public final class ImageComponent extends UiComponent
 			int y = (getHeight() - image.getHeight() / frames) / 2;
 			int[] buffer = Gc.allocate(width * height);
 
-			PixelBuffer.readPixels(image, buffer, x + y * width, width, 0, 0, image.getWidth(), image.getHeight() / frames);
+			// A component smaller than the placeholder gets the placeholder's middle.
+			PixelBuffer.readPixels(image, buffer, Math.max(x, 0) + Math.max(y, 0) * width, width, Math.max(-x, 0), Math.max(-y, 0),
+					Math.min(image.getWidth(), width), Math.min(image.getHeight() / frames, height));
 
 			return Image.createRGBImage(buffer, width, height, true);
 		}
 
 		if (this.frameCount > 1) {
-			// With a sequence, the strip is cut into sequence-length rows rather than frameCount
-			// rows, matching paintContent.
-			int count = this.frameSequence != null ? this.frameSequence.length : this.frameCount;
+			// The strip is cut into frameCount rows, matching paintContent; a sequence only picks
+			// the row.
 			int row = 0;
 
 			Image src = this.scaledImage;
 
 			int width = src.getWidth();
-			int frameHeight = src.getHeight() / count;
+			int frameHeight = src.getHeight() / this.frameCount;
 
 			if (this.frameSequence != null) {
 				row = this.frameSequence[0];

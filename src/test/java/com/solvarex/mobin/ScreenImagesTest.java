@@ -95,6 +95,59 @@ class ScreenImagesTest {
         assertColor(0x808080, Harness.screen(), 5, 5, "white and black averaged");
     }
 
+    /**
+     * J15: a GIF one pixel wide, one whose code table fills with no clear code after it, a strip
+     * frame by a sequence longer than the strip, and the broken placeholder in an item smaller than it.
+     */
+    @Test
+    void gifEdgesAndFramesOfWheelItems() throws Exception {
+        Harness.start();
+        image("one.gif", "gif", 1, 20, GREEN, GREEN);
+        Harness.write(new File(Harness.FOLDER, "full.gif"), fullTableGif(64, 80));
+        BufferedImage strip = new BufferedImage(10, 30, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 30; y++) for (int x = 0; x < 10; x++) strip.setRGB(x, y, new int[] {RED, GREEN, BLUE}[y / 10]);
+        write("strip3.png", "png", strip);
+        String white = " (:style (:style (:background \"#ffffff\")) :width \"100%\" :height \"100%\")";
+        BufferedImage s = shown("gifs", "(:hbox" + white + " (:img (:src \"/one.gif\")) (:img (:src \"/full.gif\")))");
+        assertColor(GREEN, s, 0, 10, "a GIF one pixel wide");
+        assertColor(GREEN, s, 40, 78, "the last rows of a GIF whose code table is full");
+        s = shown("wheels", "(:vbox" + white + " (:wheel (:rotate nil :height 60) (:img (:src \"/strip3.png\" :frames 3 :sequence \"2,1,0,1\")))"
+                + " (:wheel (:height 60) (:img (:src \"/nope.png\" :w 8 :h 8))))");
+        assertEquals(100, Harness.count(s.getSubimage(0, 0, 176, 50), BLUE), "the strip's frame 2, picked by the sequence, whole");
+        assertColor(0xd02020, s, 30, 64, "the middle of the broken placeholder, in an item smaller than it");
+    }
+
+    /** Opens a page of the test's own showing the frame, and returns what it paints. */
+    private static BufferedImage shown(String name, String frame) throws Exception {
+        Harness.put(name + ".clme", "(show-frame " + frame + ")");
+        Harness.eval("(open \"/" + name + ".clme\")");
+        Thread.sleep(300);
+        return Harness.screen();
+    }
+
+    /** A GIF of w x h green pixels, each its own code, with no clear code once the code table is full. */
+    private static byte[] fullTableGif(int w, int h) throws Exception {
+        ByteArrayOutputStream lzw = new ByteArrayOutputStream();
+        int acc = 0, bits = 0, avail = 6, len = 3;
+        for (int i = -1; i <= w * h; i++) {
+            acc |= (i < 0 ? 4 : i < w * h ? 1 : 5) << bits; // clear, colour 1, end
+            for (bits += len; bits >= 8; bits -= 8, acc >>>= 8) lzw.write(acc);
+            if (i > 0 && i < w * h && avail < 4096 && ++avail == 1 << len && len < 12) len++;
+        }
+        lzw.write(acc);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("GIF89a".getBytes("ISO-8859-1"));
+        out.write(new byte[] {(byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), (byte) 0x81, 0, 0, 0, 0, 0, 0, (byte) 255, 0, 0, 0, 0, 0, 0, 0});
+        out.write(new byte[] {0x2c, 0, 0, 0, 0, (byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), 0, 2});
+        byte[] data = lzw.toByteArray();
+        for (int i = 0; i < data.length; i += 255) {
+            out.write(Math.min(255, data.length - i));
+            out.write(data, i, Math.min(255, data.length - i));
+        }
+        out.write(new byte[] {0, 0x3b});
+        return out.toByteArray();
+    }
+
     private static void assertColor(int rgb, BufferedImage s, int x, int y, String what) {
         int p = s.getRGB(x, y);
         for (int shift = 0; shift < 24; shift += 8)
