@@ -194,8 +194,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 						border.ensureSize(area.width, area.height);
 						border.drawPatch(PixelBuffer.fromImage(border.image), area);
 						left += style.getBorderInsets().left;
-						// The bottom inset is added to the top offset as the code stands.
-						top += style.getBorderInsets().bottom;
+						top += style.getBorderInsets().top;
 						horizontal += style.getBorderInsets().left + style.getBorderInsets().right;
 						vertical += style.getBorderInsets().top + style.getBorderInsets().bottom;
 					}
@@ -247,8 +246,8 @@ public abstract class Transition extends SingleChildContainer implements Listene
 		if (elapsed >= delay) {
 			getOnlyChild().setVisible(true);
 			// Progress is 16.16 fixed point: with delay 2, duration 8 and elapsed 6, (4 << 16) / 8
-			// = 32768, half done. A duration of 0 divides by zero.
-			onProgress(((elapsed - delay) << 16) / duration);
+			// = 32768, half done. A duration of 0 is done at once.
+			onProgress(duration == 0 ? 65536 : ((elapsed - delay) << 16) / duration);
 		} else {
 			onProgress(0); // No iteration
 		}

@@ -88,6 +88,28 @@ class ScreenAnimationTest {
         assertFalse(same(before, Harness.screen()), "the ticker scrolls");
     }
 
+    /** J14: a transition of no duration completes at once; a grab keeps content in place inside a border whose top and bottom insets differ. */
+    @Test
+    void zeroDurationAndGrabInsideBorder() throws Exception {
+        Harness.start();
+        BufferedImage border = new BufferedImage(9, 9, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(border, "png", png);
+        Harness.write(new File(Harness.FOLDER, "black9.png"), png.toByteArray());
+        Harness.put("grab.clme", "(defvar zdone nil)" + String.format(PAGE,
+                "(:vbox (:name \"bx\" :style (:style (:border \"/black9.png\" :border-insets \"2 3 6 3\")))"
+                + " (:text (:name \"in\" :text \"\" :width 60 :height 20 :style (:style (:background \"#ff0000\")))))"
+                + " (:text (:name \"t\" :text \"Hello\"))"));
+        Harness.eval("(open \"/grab.clme\")");
+        Harness.eval("(set-animation (find-pane \"t\") (:zoom (:mode \"in\" :duration 0 :callback (lambda (c) (setf zdone t)))))");
+        waitFor("zdone");
+        BufferedImage natural = settled();
+        Harness.eval("(add-animation (find-pane \"bx\") (:fade (:mode \"out\" :delay 1000 :duration 200)))");
+        Thread.sleep(400);
+        assertTrue(diff(natural, Harness.screen()) < 20, "the grabbed box is drawn as it was: " + diff(natural, Harness.screen()));
+        waitFor("(string= (attribute (parent (find-pane \"bx\")) :name) \"box\")");
+    }
+
     private static String imgs() {
         return "(:img (:src \"/r.png\" :onfire \"\")) (:img (:src \"/g.png\" :onfire \"\")) (:img (:src \"/b.png\" :onfire \"\"))";
     }
