@@ -225,7 +225,7 @@ public static String[] split(String str, char delim)
     return result;
 }
 
-/** Puts a backslash before every backslash and every character found in specialChars. */
+/** Puts escapeChar before every escapeChar and every character found in specialChars. */
 public static String escapeChars(String s, String specialChars, char escapeChar)
 {
     StringBuffer result;
@@ -238,8 +238,8 @@ public static String escapeChars(String s, String specialChars, char escapeChar)
         // Indexes into the growing buffer. After an insert, both idx and len move forward to skip
         // the escape just added and to follow the longer string.
         ch = (char)result.charAt(idx);
-        if (specialChars.indexOf(ch) != -1 || ch == '\\') {
-            result.insert(idx, '\\');
+        if (specialChars.indexOf(ch) != -1 || ch == escapeChar) {
+            result.insert(idx, escapeChar);
             ++idx;
             ++len;
         }
@@ -284,18 +284,21 @@ public static String padToSix(String s)
 }
 
 /**
- * Starts each search again from the beginning. If newValue contains oldValue, the loop never ends.
+ * Each search starts after the last replacement, so a newValue that contains oldValue is not
+ * replaced again. An empty oldValue replaces nothing.
  */
 public static String replaceAll(String s, String oldValue, String newValue)
 {
     int idx;
+    int from = 0;
     String prev;
     String after;
 
-    while ((idx = s.indexOf(oldValue)) != -1) {
+    while (oldValue.length() > 0 && (idx = s.indexOf(oldValue, from)) != -1) {
         prev = s.substring(0, idx);
         after = s.substring(idx + oldValue.length());
         s = prev + newValue + after;
+        from = idx + newValue.length();
     }
     return s;
 }

@@ -233,18 +233,18 @@ public final class ScreenSaverCanvas extends Keyboard
                 screenSaverInitialized = true;
             }
 
-            if (movements != null)
+            // The 128x128 block swirls only on a screen at least that size in each direction.
+            if (movements != null && w >= 128 && h >= 128)
             {
                 // bounce the 128x128 block back and forth across the screen
                 int t = (int)(elapsedTime * 655L >> 16);
-                // The screen is assumed to be at least 128 pixels in each direction; a smaller one
-                // gives a zero or negative range.
+                // A screen of exactly 128 pixels gives a zero range, and the block stays at 0.
                 int rangeX = w - 128;
                 int rangeY = h - 128;
                 // A triangle wave: the offset moves from rangeX down to 0 and back up over a
                 // period of 2*rangeX.
-                int mx = FixedMath.abs(rangeX - t % (rangeX << 1));
-                int my = FixedMath.abs(rangeY - t % (rangeY << 1));
+                int mx = rangeX > 0 ? FixedMath.abs(rangeX - t % (rangeX << 1)) : 0;
+                int my = rangeY > 0 ? FixedMath.abs(rangeY - t % (rangeY << 1)) : 0;
 
                 copyBlock(framebuffer, w, mx, my, bitsCopy, 128, 0, 0);
                 {

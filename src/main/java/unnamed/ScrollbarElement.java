@@ -128,12 +128,12 @@ public final class ScrollbarElement extends Attribute {
       // The vertical bar is drawn right after the bounds: x is moved by the bounds width and
       // reused for the cursor.
       vBar.paintBackground(g, x += thickness, y, vWidth, width);
-      vCursor.paintBackground(g, x, y + vBar.getContentOffsetX() + location, vWidth, size);
+      vCursor.paintBackground(g, x, y + vBar.getContentOffsetY() + location, vWidth, size);
     } else {
       // The horizontal bar is drawn below the bounds: y is moved by the bounds height and reused
       // for the cursor.
       hBar.paintBackground(g, x, y += width, thickness, hHeight);
-      hCursor.paintBackground(g, x + hBar.getContentOffsetY() + location, y, size, hHeight);
+      hCursor.paintBackground(g, x + hBar.getContentOffsetX() + location, y, size, hHeight);
     }
   }
 
