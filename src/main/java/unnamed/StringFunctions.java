@@ -330,24 +330,24 @@ public final class StringFunctions
             rest = p.getCdr();
 
 
-            if(s.equals("start1") && d != NIL)
+            // A nil value keeps a bound's default.
+            if(s.equals("start1"))
             {
-                start1 = asNumber(d).value;
+                if(d != NIL) start1 = asNumber(d).value;
             }
-            else if(s.equals("start2") && d != NIL)
+            else if(s.equals("start2"))
             {
-                start2 = asNumber(d).value;
+                if(d != NIL) start2 = asNumber(d).value;
             }
-            else if(s.equals("end1") && d != NIL)
+            else if(s.equals("end1"))
             {
-                end1 = asNumber(d).value;
+                if(d != NIL) end1 = asNumber(d).value;
             }
-            else if(s.equals("end2") && d != NIL)
+            else if(s.equals("end2"))
             {
-                end2 = asNumber(d).value;
+                if(d != NIL) end2 = asNumber(d).value;
             }
-            // A known keyword with a nil value keeps its default.
-            else if(d != NIL || " start1 start2 end1 end2 ".indexOf(" " + s + " ") == -1)
+            else
             {
                 throw new IllegalArgumentException(
                     "Unknown keyword: " + s);
@@ -403,24 +403,24 @@ public final class StringFunctions
             rest = p.getCdr();
 
 
-            if(s.equals("start1") && d != NIL)
+            // A nil value keeps a bound's default.
+            if(s.equals("start1"))
             {
-                start1 = asNumber(d).value;
+                if(d != NIL) start1 = asNumber(d).value;
             }
-            else if(s.equals("start2") && d != NIL)
+            else if(s.equals("start2"))
             {
-                start2 = asNumber(d).value;
+                if(d != NIL) start2 = asNumber(d).value;
             }
-            else if(s.equals("end1") && d != NIL)
+            else if(s.equals("end1"))
             {
-                end1 = asNumber(d).value;
+                if(d != NIL) end1 = asNumber(d).value;
             }
-            else if(s.equals("end2") && d != NIL)
+            else if(s.equals("end2"))
             {
-                end2 = asNumber(d).value;
+                if(d != NIL) end2 = asNumber(d).value;
             }
-            // A known keyword with a nil value keeps its default.
-            else if(d != NIL || " start1 start2 end1 end2 ".indexOf(" " + s + " ") == -1)
+            else
             {
                 throw new IllegalArgumentException(
                     "Unknown keyword: " + s);
