@@ -281,18 +281,15 @@ public final class GifDecoder extends ImageCodec {
                         code = prefixes[code];
                     }
                     first = suffixes[code];
-                    if (available >= 4096) {
-                        // A full table takes no new entry; the codes go on until a clear code
-                        pixelStack[depth++] = first;
-                        oldCode = inCode;
-                        continue;
-                    }
                     pixelStack[depth++] = first;
-                    prefixes[available] = oldCode;
-                    suffixes[available] = first;
-                    available++;
-                    if (available >= 1 << codeLength && available < 4096) {
-                        codeLength++;
+                    // A full table takes no new entry; the codes go on until a clear code
+                    if (available < 4096) {
+                        prefixes[available] = oldCode;
+                        suffixes[available] = first;
+                        available++;
+                        if (available >= 1 << codeLength && available < 4096) {
+                            codeLength++;
+                        }
                     }
                     oldCode = inCode;
                 } else {
