@@ -22,9 +22,9 @@ final class LineTrackingReader {
   int column = 1;
 
   /**
-   * The last character read and the column before it, so unread() can step back over a newline.
+   * The column before the last read, so unread() can step back over a newline.
    */
-  private int last, lastColumn;
+  private int lastColumn;
 
   /**
    * Creates a new `LineTrackingReader`.
@@ -40,7 +40,7 @@ final class LineTrackingReader {
     lastColumn = column;
     // column holds the position of the next character: after a newline it is 1. Reading "ab" from
     // the start leaves it at 3.
-    if ((last = c = reader.read()) != '\n') {
+    if ((c = reader.read()) != '\n') {
       column++;
     } else {
       column = 1;
@@ -51,10 +51,11 @@ final class LineTrackingReader {
 
   public final void unread() {
     reader.unread();
-    // Steps back over the last character read, and over the line it ended when it was a newline.
-    column = lastColumn;
-    if (last == '\n') {
+    // Steps back over the last character read, and over the line it ended when it was a newline:
+    // only a newline leaves the column at 1 after a read.
+    if (column == 1) {
       lineNumber--;
     }
+    column = lastColumn;
   }
 }
