@@ -26,7 +26,7 @@ final class DownloadThread extends Thread {
         } catch (Exception e) {
             int code = e instanceof IOException ? 903 : 907;
             try {
-                if (document.descriptor.getRemainingTime() > 0) code = 901;
+                if (document.descriptor.getMissingSpace() > 0) code = 901;
             } catch (IOException ignored) {
             }
             document.notifyRemote(code == 901 ? "901 Insufficient Memory"

@@ -8,7 +8,7 @@ import java.io.InputStream;
  */
 public interface Installer {
     void load(PropertyTable attributes, int flags);
-    int getRemainingTime() throws IOException;
+    int getMissingSpace() throws IOException;
     String getWarUrl();
     String getInstallNotifyUrl();
     WidgetSuite install(InputStream stream, ArgumentInvoker progress) throws IOException;

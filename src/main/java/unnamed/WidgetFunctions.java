@@ -285,7 +285,7 @@ public final class WidgetFunctions extends BuiltinBase {
 	private static Datum getDownloadUrl(Pair args, Environment env) {
 		final RemoteDocument download = (RemoteDocument)evaluateArg(args, env).getValue();
 		try {
-			return new IntValue(download.descriptor.getRemainingTime());
+			return new IntValue(download.descriptor.getMissingSpace());
 		}
 		catch (IOException x) {
 			throw ErrorValue.wrap(x);

@@ -100,10 +100,10 @@ final class WidgetInstaller implements Installer {
       }
    }
 
-   public final int getRemainingTime() throws IOException {
+   public final int getMissingSpace() throws IOException {
       // Subtracts the free space from the war size, and clamps any negative result to 0.
-      long time = getWarSize() - ResourceLoader.availableSpace();
-      return (time > 0) ? (int)time : 0;
+      long missing = getWarSize() - ResourceLoader.availableSpace();
+      return (missing > 0) ? (int)missing : 0;
    }
 
    public final String getWarUrl() {
