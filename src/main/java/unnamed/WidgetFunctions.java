@@ -182,7 +182,7 @@ public final class WidgetFunctions extends BuiltinBase {
 		case 17:
 			return newDownload(args, env);
 		case 18: {
-			return getDownloadUrl(args, env);
+			return verifyDiskSpace(args, env);
 		}
 		case 19: {
 			return startDownload(args, env, topLevel);
@@ -282,7 +282,7 @@ public final class WidgetFunctions extends BuiltinBase {
 		}
 	}
 
-	private static Datum getDownloadUrl(Pair args, Environment env) {
+	private static Datum verifyDiskSpace(Pair args, Environment env) {
 		final RemoteDocument download = (RemoteDocument)evaluateArg(args, env).getValue();
 		try {
 			return new IntValue(download.descriptor.getMissingSpace());
