@@ -13,7 +13,7 @@ import javax.microedition.io.InputConnection;
  */
 public final class RemoteDocument
 {
-    public boolean modified;
+    public boolean cancelled;
     public String url;
     public Installer descriptor;
     
@@ -83,12 +83,12 @@ public final class RemoteDocument
     }
 
     /*
-     * return true if feed has been updated.
+     * return true if the download is cancelled, false if it had already finished without one.
      */
-    public synchronized boolean refresh()
+    public synchronized boolean cancel()
     {
-        // Stores the result, so modified reflects the latest refresh.
-        return this.modified = this.descriptor.cancel();
+        // Stores the result, so cancelled reflects the latest cancel.
+        return this.cancelled = this.descriptor.cancel();
     }
 
     public synchronized void notifyRemote(String message)

@@ -187,9 +187,9 @@ public final class WidgetFunctions extends BuiltinBase {
 		case 19: {
 			return startDownload(args, env, topLevel);
 		}
-		case 20: { // refresh download
+		case 20: { // cancel download
 			final RemoteDocument download = (RemoteDocument)evaluateArg(args, env).getValue();
-			if (download.refresh()) {
+			if (download.cancel()) {
 				return T;
 			}
 			else {
