@@ -45,7 +45,7 @@ public final class WidgetFunctions extends BuiltinBase {
 			WidgetRegistry.getInstance().moveSuite(suite, order);
 			return NIL;
 		}
-		case 6: { // suite active flag
+		case 6: { // suite deletable flag
 			final WidgetSuite suite = toSuite(evaluateArg(args, env));
 			if (suite.deletable) {
 				return T;

@@ -115,7 +115,7 @@ public class WidgetRegistry extends Manager2
   public final void removeSuite(WidgetSuite suite)
     throws IOException
   {
-    if (!suite.isEnabled()) {
+    if (!suite.isDeletable()) {
       return;
     }
 
@@ -124,7 +124,7 @@ public class WidgetRegistry extends Manager2
     {
       String folderName = ((WidgetSuite)suite).getProperty("_Wig_Folder_Name");
 
-      ResourceLoader.deleteRecursive(suite.getName());
+      ResourceLoader.deleteRecursive(suite.getInstallFolder());
       ResourceLoader.delete(getWadPath(folderName));
     }
     catch (IOException e)

@@ -18,8 +18,8 @@ public final class WidgetSuite {
             widgets.addElement(new WidgetRef(this, index));
             index++;
         }
-        // Without a folder name the install-folder properties are not added, so getName returns
-        // whatever is already stored, possibly null.
+        // Without a folder name the install-folder properties are not added, so getInstallFolder
+        // returns whatever is already stored, possibly null.
         if (folderName != null) {
             properties.put("_Wig_Folder_Name", folderName);
             properties.put("_Widget-Install-Folder",
@@ -31,11 +31,11 @@ public final class WidgetSuite {
         return properties.getProperty(key);
     }
 
-    public final String getName() {
+    public final String getInstallFolder() {
         return getProperty("_Widget-Install-Folder");
     }
 
-    public final boolean isEnabled() {
+    public final boolean isDeletable() {
         return deletable;
     }
 
