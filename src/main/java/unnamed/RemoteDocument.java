@@ -39,7 +39,7 @@ public final class RemoteDocument
             this.url = url;
             // A missing content type gives a null media type, which is passed to lookup as is; the
             // connection is closed below when that throws.
-            this.descriptor = Manager2.lookup(mediaType).createInstaller();
+            this.descriptor = SuiteManager.lookup(mediaType).createInstaller();
 
             is = ((InputConnection)conn).openInputStream();
             

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Registry of installed widget suites, listed by folder name in wad-list.txt, with a descriptor
  * read from each suite's .wad file.
  */
-public class WidgetRegistry extends Manager2
+public class WidgetRegistry extends SuiteManager
 {
   private static String widgetRoot = "/widgets/";
   private static String wadDirectory = new StringBuffer().append(widgetRoot).append("wads/").toString();
@@ -21,7 +21,7 @@ public class WidgetRegistry extends Manager2
   private static final WidgetRegistry instance = new WidgetRegistry();
 
   static {
-    Manager2.register(instance, "text/vnd.mr.widget.app-descriptor");
+    SuiteManager.register(instance, "text/vnd.mr.widget.app-descriptor");
   }
 
   public static WidgetRegistry getInstance()
