@@ -19,7 +19,7 @@ final class DownloadThread extends Thread {
     public void run() {
         HttpConnection c = null;
         try {
-            c = HttpClient.buildUrl(null, document.descriptor.getWarUrl());
+            c = HttpClient.get(null, document.descriptor.getWarUrl());
             WidgetSuite suite = document.descriptor.install(c.openInputStream(), callback.progress);
             document.notifyRemote(suite != null ? "900 Success" : "902 User Cancelled");
             callback.report(suite != null ? 900 : 902, suite);

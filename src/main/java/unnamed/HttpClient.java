@@ -263,7 +263,7 @@ public final class HttpClient {
 	 *            the parameters for the request header.
 	 * @return the connection.
 	 */
-	public static HttpConnection buildUrl(PropertyTable params, String url) {
+	public static HttpConnection get(PropertyTable params, String url) {
 		// A null table leaves the URL as given; with no body this is a GET.
 		return execute(params, addQuery(url, null), null, null);
 	}

@@ -226,7 +226,7 @@ public final class HttpFunctions extends BuiltinBase {
         PropertyTable headers = HttpFunctions.buildHeaders(args.getCdr(), (Environment)env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
-            HttpConnection hc = HttpClient.buildUrl(headers, url);
+            HttpConnection hc = HttpClient.get(headers, url);
             conn = hc;
             Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
             return lispObject;
@@ -254,7 +254,7 @@ public final class HttpFunctions extends BuiltinBase {
         PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
-            HttpConnection hc = HttpClient.buildUrl(headers, url);
+            HttpConnection hc = HttpClient.get(headers, url);
             conn = hc;
             InputStream is = ((InputConnection)conn).openInputStream();
             Gc.copy((InputStream)is, ResourceLoader.openOutput(fileName, false));
@@ -285,7 +285,7 @@ public final class HttpFunctions extends BuiltinBase {
         try {
             // ISO-8859-1 is the fallback when the response has no Content-Type.
             java.lang.String charset = "ISO-8859-1";
-            hc = HttpClient.buildUrl(headers, url);
+            hc = HttpClient.get(headers, url);
             conn = hc;
             java.lang.String contentType = hc.getType();
             if (contentType != null) {
@@ -337,7 +337,7 @@ public final class HttpFunctions extends BuiltinBase {
         if (observer != Datum.NIL) {
             callback = new ArgumentInvoker(BuiltinBase.toFunction((Datum)observer, (Environment)dynEnv), dynEnv);
         }
-        hc = HttpClient.buildUrl(headers, url);
+        hc = HttpClient.get(headers, url);
         try {
             // A length of -1, meaning unknown, is passed on as it is.
             int l = (int)((ContentConnection)hc).getLength();

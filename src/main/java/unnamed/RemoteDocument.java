@@ -22,7 +22,7 @@ public final class RemoteDocument
         PropertyTable props = new PropertyTable((byte)0);
 
         ContentConnection conn =
-            (ContentConnection)HttpClient.buildUrl(
+            (ContentConnection)HttpClient.get(
 		    (PropertyTable)null, url);
 
         InputStream is = null;
