@@ -47,14 +47,14 @@ public final class AdvertStore
     throw new RuntimeException("Unsupported operation");
   }
 
-  private static CacheEntry getCacheEntry(String url, int bypassMode)
+  private static CacheEntry getCacheEntry(String url, int index)
     throws EOFException
   {
     CacheEntry entry = (CacheEntry)cache.get(url);
 
     // only a request for the first advert refreshes a missing or expired entry
-    if (bypassMode == 1) {
-      if ((entry == null) || (entry.duration <= Gc.currentTimeMillis())) {
+    if (index == 1) {
+      if ((entry == null) || (entry.expires <= Gc.currentTimeMillis())) {
         cache.put(url, entry = new CacheEntry(url));
       }
     }

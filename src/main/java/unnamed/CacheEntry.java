@@ -14,7 +14,7 @@ final class CacheEntry extends NoOpListener {
     public Vector imageUrls = new Vector(1, 1);
     public Vector texts = new Vector(1, 1);
     public Vector links = new Vector(1, 1);
-    public long duration = 0L;
+    public long expires = 0L;
 
     public CacheEntry(String url) throws EOFException {
         try {
@@ -23,9 +23,9 @@ final class CacheEntry extends NoOpListener {
                 stream = ResourceLoader.openInput(url);
                 try {
                     // The stream is closed in the finally block even when parsing throws. The
-                    // duration is set only after a successful parse.
+                    // expiry is set only after a successful parse.
                     new XmlParser().parse(stream, this);
-                    duration = HttpCache.getExpiration(new ParsedUrl(url));
+                    expires = HttpCache.getExpiration(new ParsedUrl(url));
                     return;
                 } finally {
                     stream.close();
