@@ -1,8 +1,8 @@
 package unnamed;
 
 final class CacheEntryEvictor extends LruCache {
-    CacheEntryEvictor(int maxEntries) {
-        super(maxEntries);
+    CacheEntryEvictor(int maxBytes) {
+        super(maxBytes);
     }
     
     /**
