@@ -71,20 +71,20 @@ public final class ParsedUrl {
             int userIndex = authority.indexOf('@');
             // The port colon is searched only after the '@', so a ':' inside the user info is not
             // taken as the port separator.
-            int hostIndex = authority.indexOf(':', userIndex + 1);
+            int portIndex = authority.indexOf(':', userIndex + 1);
 
             userInfo = (userIndex != -1)
                         ? authority.substring(0, userIndex)
                         : null;
             // With no '@', userIndex is -1 and userIndex + 1 is 0, so the host starts at the
             // beginning of the authority.
-            host = (hostIndex != -1)
-                    ? authority.substring(userIndex + 1, hostIndex)
+            host = (portIndex != -1)
+                    ? authority.substring(userIndex + 1, portIndex)
                     : authority.substring(userIndex + 1);
             // Example: authority "u@h:8080" gives user info "u", host "h" and port 8080; without a
             // colon the port is -1.
-            port = (hostIndex != -1)
-                    ? Integer.parseInt(authority.substring(hostIndex + 1))
+            port = (portIndex != -1)
+                    ? Integer.parseInt(authority.substring(portIndex + 1))
                     : -1;
 
             parsePathQuery(pathQueryFragment);
