@@ -32,33 +32,33 @@ public final class Cookie {
             if (header.charAt(offset) == ' ') {
                 offset += 1;
             } else {
-                int b2;
-                if ((b2 = header.indexOf(';', offset)) == -1) {
-                    b2 = headerSize;
+                int end;
+                if ((end = header.indexOf(';', offset)) == -1) {
+                    end = headerSize;
                 }
 
-                int a2;
-                if ((a2 = header.indexOf('=', offset)) == -1) {
-                    a2 = headerSize;
+                int equal;
+                if ((equal = header.indexOf('=', offset)) == -1) {
+                    equal = headerSize;
                 }
 
                 String key;
                 String val;
-                String valLowercase;
-                if (a2 < b2) { // attribute/value pair ?
-                    key = header.substring(offset, a2);
-                    val = header.substring(a2 + 1, b2);
+                String keyLowercase;
+                if (equal < end) { // attribute/value pair ?
+                    key = header.substring(offset, equal);
+                    val = header.substring(equal + 1, end);
                 } else {
-                    key = header.substring(offset, b2);
+                    key = header.substring(offset, end);
                     val = null;
                 }
 
                 if (name == null) {
                     name = key;
                     value = val;
-                } else if ((valLowercase = key.toLowerCase()).equals("expires")) {
+                } else if ((keyLowercase = key.toLowerCase()).equals("expires")) {
                     expires = HttpDate.parseDate(val, '-');
-                } else if (valLowercase.equals("domain")) {
+                } else if (keyLowercase.equals("domain")) {
                     // A domain starting with a dot and having no other dot, such as ".com", is
                     // rejected.
                     if (!(val.startsWith(".") && val.indexOf('.', 1) == -1)) {
@@ -67,21 +67,21 @@ public final class Cookie {
                         throw new IllegalArgumentException("Invalid domain name (" + val + ")");
                     }
 
-                } else if (valLowercase.equals("path")) {
+                } else if (keyLowercase.equals("path")) {
                     if (val.startsWith("/")) {
                         path = val;
                     } else {
                         throw new IllegalArgumentException("Invalid path (" + val + ")");
                     }
 
-                } else if (valLowercase.equals("secure")) {
+                } else if (keyLowercase.equals("secure")) {
                     secure = true;
-                } else if (valLowercase.equals("custom")) {
+                } else if (keyLowercase.equals("custom")) {
                     custom = true;
                 }
 
                 // With no ';' left, this moves past the end and ends the loop.
-                offset = b2 + 1;
+                offset = end + 1;
             }
 
         }
