@@ -47,9 +47,8 @@ public class LruCache {
         ListNode entry;
         if ((entry = (ListNode) map.get(key)) != null) {
             ListNode head = this.head;
-            ListNode next = entry;
             entry.unlink();
-            next.insertAfter(head);
+            entry.insertAfter(head);
             return entry.value;
         }
         return null;
@@ -66,10 +65,10 @@ public class LruCache {
         old = null;
         ListNode entry;
         if ((entry = (ListNode) map.get(key)) == null) {
-            ListNode entry2;
-            entry2 = new ListNode(key, value, priority);
-            map.put(key, entry2);
-            entry2.insertAfter(head);
+            ListNode added;
+            added = new ListNode(key, value, priority);
+            map.put(key, added);
+            added.insertAfter(head);
         } else {
             old = entry.value;
             currentSize -= entry.priority;
@@ -78,15 +77,15 @@ public class LruCache {
         }
         currentSize += priority;
         while (currentSize > maxSize) {
-            ListNode entry2;
-            entry2 = (ListNode) map.remove(head.prev.key);
+            ListNode eldest;
+            eldest = (ListNode) map.remove(head.prev.key);
             // Exceptions from entryRemoved are swallowed so eviction always completes.
             try {
-                entryRemoved(entry2.value);
+                entryRemoved(eldest.value);
             } catch (Throwable th) {
             }
-            entry2.unlink();
-            currentSize -= entry2.priority;
+            eldest.unlink();
+            currentSize -= eldest.priority;
         }
         return old;
     }
