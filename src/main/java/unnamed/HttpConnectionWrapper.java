@@ -115,17 +115,17 @@ class HttpConnectionWrapper implements HttpConnection
 
     public String getType()
     {
-        return (delegate).getType();
+        return delegate.getType();
     }
 
     public long getLength()
     {
-        return (delegate).getLength();
+        return delegate.getLength();
     }
 
     public String getEncoding()
     {
-        return (delegate).getEncoding();
+        return delegate.getEncoding();
     }
 
     public long getDate() throws IOException
@@ -145,26 +145,26 @@ class HttpConnectionWrapper implements HttpConnection
 
     public OutputStream openOutputStream() throws IOException
     {
-        return (delegate).openOutputStream();
+        return delegate.openOutputStream();
     }
 
     public DataOutputStream openDataOutputStream() throws IOException
     {
-        return (delegate).openDataOutputStream();
+        return delegate.openDataOutputStream();
     }
 
     public InputStream openInputStream() throws IOException
     {
-        return (delegate).openInputStream();
+        return delegate.openInputStream();
     }
 
     public DataInputStream openDataInputStream() throws IOException
     {
-        return (delegate).openDataInputStream();
+        return delegate.openDataInputStream();
     }
 
     public void close() throws IOException
     {
-        (delegate).close();
+        delegate.close();
     }
 }

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * A wrapper for HTTP connections that reports an unknown length and
@@ -34,7 +33,7 @@ final class HttpInputConnection extends HttpConnectionWrapper {
 
 	public final InputStream openInputStream() throws IOException {
 		// Every stream is wrapped, so data streams read through the same wrapper.
-		return new GZIPInputStream(((InputConnection) delegate).openInputStream());
+		return new GZIPInputStream(delegate.openInputStream());
 	}
 
 	public final DataInputStream openDataInputStream() throws IOException {
