@@ -4,10 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * A resource loader that reads resources from HTTP and HTTPS URLs.
@@ -41,7 +38,7 @@ public final class HttpResourceLoader implements FileSystem {
     public final boolean exists(String url) {
         try {
             try {
-                ((Connection) openConnection(url)).close();
+                openConnection(url).close();
                 return true;
             } catch (HttpStatusException e) {
                 if (e.statusCode == HttpConnection.HTTP_NOT_FOUND) {
@@ -85,13 +82,13 @@ public final class HttpResourceLoader implements FileSystem {
                 try {
                     // The connection is closed with the stream, not before it is read: the
                     // emulator's close() disconnects and ends a stream still open.
-                    InputStream in = new DelegatingInputStream(((InputConnection) con).openInputStream()) {
+                    InputStream in = new DelegatingInputStream(con.openInputStream()) {
                         public void close() throws IOException {
-                            try { wrapped.close(); } finally { ((Connection) con).close(); }
+                            try { wrapped.close(); } finally { con.close(); }
                         }
                     };
                     // A length of -1 means unknown, so the raw stream is returned without a limit.
-                    int contentLength = (int) ((ContentConnection) con).getLength();
+                    int contentLength = (int) con.getLength();
                     if (contentLength == -1) {
                         return in;
                     } else {
@@ -101,7 +98,7 @@ public final class HttpResourceLoader implements FileSystem {
                         );
                     }
                 } catch (IOException e) {
-                    ((Connection) con).close();
+                    con.close();
                     throw e;
                 }
             } catch (HttpStatusException e) {
