@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
-
 /**
  * Handles statistics logging.
  *
@@ -198,7 +196,7 @@ public final class StatsLogger {
                 if (threshold != -1 && recordCount >= threshold) {
                     final String data = buffer.toString();
                     final int count = recordCount;
-                    ((Connection) HttpClient.post(null, serverUrl, data, "text/plain", "UTF-8")).close();
+                    HttpClient.post(null, serverUrl, data, "text/plain", "UTF-8").close();
                     if (savedCount != 0) {
                         ResourceLoader.delete("/var/log/stats.log");
                         savedCount = 0;
