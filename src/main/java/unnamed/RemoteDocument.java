@@ -3,9 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ContentConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * A remote descriptor document fetched over HTTP, with a handler chosen by the response's MIME
@@ -22,8 +20,7 @@ public final class RemoteDocument
         PropertyTable props = new PropertyTable((byte)0);
 
         ContentConnection conn =
-            (ContentConnection)HttpClient.get(
-		    (PropertyTable)null, url);
+            HttpClient.get(null, url);
 
         InputStream is = null;
 
@@ -41,7 +38,7 @@ public final class RemoteDocument
             // connection is closed below when that throws.
             this.descriptor = SuiteManager.lookup(mediaType).createInstaller();
 
-            is = ((InputConnection)conn).openInputStream();
+            is = conn.openInputStream();
             
             props.load(is, "UTF-8");
         }
@@ -103,8 +100,7 @@ public final class RemoteDocument
 
         try
         {
-            ((Connection)HttpClient.post(
-                null, realmUrl, message, null, null)).close();
+            HttpClient.post(null, realmUrl, message, null, null).close();
         }
         catch(Exception e)
         {
