@@ -8,9 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.AlertType;
 
 /**
@@ -519,7 +517,7 @@ public final class HttpClient {
 						// The body is written before getResponseCode, which sends the request.
 						// "transfer-encoding" and, below, "content-length" and "host" are only
 						// logged and counted, never set on the connection.
-						OutputStream output = ((OutputConnection) connection).openOutputStream();
+						OutputStream output = connection.openOutputStream();
 						try {
 							sentBodyBytes += Gc.copy(content, output);
 						} finally {
@@ -594,7 +592,7 @@ public final class HttpClient {
 					}
 					// -1 means unknown length. Only a 200 body is buffered in memory; other
 					// replies are closed or thrown below.
-					int contentLength = (int) ((ContentConnection) connection).getLength();
+					int contentLength = (int) connection.getLength();
 					if (contentLength != -1) {
 						receivedBodyBytes += contentLength;
 					} else {
@@ -604,7 +602,7 @@ public final class HttpClient {
 							 */
 							Log.warn("Missing content-length for URL " + url);
 							connection = new BufferedHttpConnection(connection);
-							receivedBodyBytes += (int) ((ContentConnection) connection).getLength();
+							receivedBodyBytes += (int) connection.getLength();
 						}
 					}
 					if (responseCode != HttpConnection.HTTP_OK) {
@@ -670,7 +668,7 @@ public final class HttpClient {
 					/*
 					 * Did the server lie about the content headers?
 					 */
-					String contentEncoding = ((ContentConnection) connection).getEncoding();
+					String contentEncoding = connection.getEncoding();
 					if (contentEncoding != null && contentEncoding.equals("gzip")) {
 						Log.warn("Received gzip content for URL " + url);
 						/*
