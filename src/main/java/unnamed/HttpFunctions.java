@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connection;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
@@ -15,19 +14,18 @@ import javax.microedition.io.InputConnection;
  */
 public final class HttpFunctions extends BuiltinBase {
     protected final Datum apply(FunctionRef fun, Pair args, Environment env, Environment dynEnv) {
-	final int ix = fun.offset;
         try {
-        switch (ix) {
+        switch (fun.offset) {
         case 0: {
             // The make-url builtin. Its first argument is the base, followed by alternating
             // symbol-name and value pairs.
-            java.lang.String base = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+            String base = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
             Pair cc = args.getCdr();
             PropertyTable params = new PropertyTable((byte) 0);
             while (cc != Datum.NIL) {
-                java.lang.String name = BuiltinBase.asSymbol((Datum)BuiltinBase.evaluateArg(cc, (Environment)env)).getName();
+                String name = BuiltinBase.asSymbol(BuiltinBase.evaluateArg(cc, env)).getName();
                 cc = cc.getCdr();
-                Datum value = BuiltinBase.evaluateArg(cc, (Environment)env);
+                Datum value = BuiltinBase.evaluateArg(cc, env);
                 cc = cc.getCdr();
                 // A NIL value leaves the parameter out entirely.
                 if (value == Datum.NIL) continue;
@@ -35,7 +33,7 @@ public final class HttpFunctions extends BuiltinBase {
                 // through toString. For example, ("a" 1) gives "a,1".
                 if (value instanceof Pair) {
                     StringBuffer sbuf = new StringBuffer();
-                    Pair list = BuiltinBase.asList((Datum)value);
+                    Pair list = BuiltinBase.asList(value);
                     while (list != Datum.NIL) {
                         if (list.getCar() instanceof LispString) {
                             sbuf.append(((LispString)list.getCar()).value);
@@ -59,7 +57,7 @@ public final class HttpFunctions extends BuiltinBase {
             if (!ResourceLoader.isUrl(base)) {
                 base = new StringBuffer().append("file:///").append(base).toString();
             }
-            java.lang.String url = HttpClient.addQuery(base, params).toString();
+            String url = HttpClient.addQuery(base, params).toString();
             if (url.startsWith("file:///")) {
                 url = url.substring(8);
             }
@@ -72,25 +70,25 @@ public final class HttpFunctions extends BuiltinBase {
             return new IntValue(HttpClient.getSentCount());
         }
         case 5: {
-            return HttpFunctions.getFile(args, (Environment)env);
+            return HttpFunctions.getFile(args, env);
         }
         case 6: {
-            return HttpFunctions.getString(args, (Environment)env);
+            return HttpFunctions.getString(args, env);
         }
         case 2: {
-            return HttpFunctions.postForm(args, (Environment)env, (Environment)dynEnv);
+            return HttpFunctions.postForm(args, env, dynEnv);
         }
         case 3: {
-            return HttpFunctions.postString(args, (Environment)env, (Environment)dynEnv);
+            return HttpFunctions.postString(args, env, dynEnv);
         }
         case 1: {
-            return HttpFunctions.postFile(args, (Environment)env, (Environment)dynEnv);
+            return HttpFunctions.postFile(args, env, dynEnv);
         }
         case 4: {
-            return HttpFunctions.httpGet(args, (Environment)env, (Environment)dynEnv);
+            return HttpFunctions.httpGet(args, env, dynEnv);
         }
         case 7: {
-            return HttpFunctions.unpackArchive(args, (Environment)env, (Environment)dynEnv);
+            return HttpFunctions.unpackArchive(args, env, dynEnv);
         }
         case 11: {
             return HttpFunctions.flushCache();
@@ -101,9 +99,9 @@ public final class HttpFunctions extends BuiltinBase {
         case 12: {
             // The header name is evaluated in the dynamic environment and must be a keyword. A NIL
             // value passes null to setHeader, and the value itself is returned.
-            java.lang.String name = BuiltinBase.asKeyword((Datum)BuiltinBase.asList(BuiltinBase.evaluateHead(args)).getCar().evaluate((Environment)dynEnv)).getName();
-            Datum value = BuiltinBase.evaluateArg(args.getCdr(), (Environment)dynEnv);
-            java.lang.String headerValue = null;
+            String name = BuiltinBase.asKeyword(BuiltinBase.asList(BuiltinBase.evaluateHead(args)).getCar().evaluate(dynEnv)).getName();
+            Datum value = BuiltinBase.evaluateArg(args.getCdr(), dynEnv);
+            String headerValue = null;
             if (value instanceof LispString) {
                 headerValue = ((LispString)value).value;
             } else if (value != Datum.NIL) {
@@ -113,7 +111,7 @@ public final class HttpFunctions extends BuiltinBase {
             return value;
         }
         default: {
-            throw BuiltinBase.undefinedFunction((FunctionRef)fun);
+            throw BuiltinBase.undefinedFunction(fun);
         }
         }
         }
@@ -130,19 +128,19 @@ public final class HttpFunctions extends BuiltinBase {
     private static Datum postFile(Pair args, Environment env, Environment dynEnv) throws IOException {
         boolean busyFlag = false;
         Connection conn = null;
-        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        String url = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
         args = args.getCdr();
-        java.lang.String fileName = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        String fileName = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
         args = args.getCdr();
-        PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
+        PropertyTable headers = HttpFunctions.buildHeaders(args, env);
         // The content type is taken out of the map so it is not also sent as an ordinary header.
-        java.lang.String contentType = (java.lang.String)headers.remove("content-type");
+        String contentType = (String)headers.remove("content-type");
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
             InputStream is = ResourceLoader.openInput(fileName);
             HttpConnection hc = HttpClient.execute(headers, new ParsedUrl(url), is, contentType);
             conn = hc;
-            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
+            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
             return lispObject;
         }
         finally {
@@ -153,7 +151,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy((boolean)false);
+                Gc.setBusy(false);
             }
         }
     }
@@ -161,19 +159,19 @@ public final class HttpFunctions extends BuiltinBase {
     private static Datum postForm(Pair args, Environment env, Environment dynEnv) throws IOException {
         boolean busyFlag = false;
         Connection conn = null;
-        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        String url = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
         args = args.getCdr();
-        Pair pairs = BuiltinBase.asList((Datum)BuiltinBase.evaluateArg(args, (Environment)env));
+        Pair pairs = BuiltinBase.asList(BuiltinBase.evaluateArg(args, env));
         // The pairs list is already evaluated, so passing a null environment must not trigger
         // evaluation of its elements.
         PropertyTable params = HttpFunctions.buildHeaders(pairs, null);
         args = args.getCdr();
-        PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
+        PropertyTable headers = HttpFunctions.buildHeaders(args, env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
             HttpConnection hc = HttpClient.postForm(headers, url, params);
             conn = hc;
-            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
+            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
             return lispObject;
         }
         finally {
@@ -184,7 +182,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy((boolean)false);
+                Gc.setBusy(false);
             }
         }
     }
@@ -192,18 +190,18 @@ public final class HttpFunctions extends BuiltinBase {
     private static Datum postString(Pair args, Environment env, Environment dynEnv) throws IOException {
         boolean busyFlag = false;
         Connection conn = null;
-        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
-        java.lang.String content = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args = args.getCdr(), (Environment)env)).value;
+        String url = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
+        String content = BuiltinBase.asString(BuiltinBase.evaluateArg(args = args.getCdr(), env)).value;
         args = args.getCdr();
-        PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
-        java.lang.String type = (java.lang.String)headers.remove("content-type");
+        PropertyTable headers = HttpFunctions.buildHeaders(args, env);
+        String type = (String)headers.remove("content-type");
         // The charset is removed for the same reason and passed separately.
-        java.lang.String charset = (java.lang.String)headers.remove("charset");
+        String charset = (String)headers.remove("charset");
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
             HttpConnection hc = HttpClient.post(headers, url, content, type, charset);
             conn = hc;
-            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
+            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
             return lispObject;
         }
         finally {
@@ -214,7 +212,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy((boolean)false);
+                Gc.setBusy(false);
             }
         }
     }
@@ -222,13 +220,13 @@ public final class HttpFunctions extends BuiltinBase {
     private static Datum httpGet(Pair args, Environment env, Environment dynEnv) throws IOException {
         boolean busyFlag = false;
         Connection conn = null;
-        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
-        PropertyTable headers = HttpFunctions.buildHeaders(args.getCdr(), (Environment)env);
+        String url = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
+        PropertyTable headers = HttpFunctions.buildHeaders(args.getCdr(), env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
             HttpConnection hc = HttpClient.get(headers, url);
             conn = hc;
-            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, (Environment)dynEnv);
+            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
             return lispObject;
         }
         finally {
@@ -239,7 +237,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy((boolean)false);
+                Gc.setBusy(false);
             }
         }
     }
@@ -247,17 +245,17 @@ public final class HttpFunctions extends BuiltinBase {
     private static Datum getFile(Pair args, Environment env) throws IOException {
         boolean busyFlag = false;
         Connection conn = null;
-        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        String url = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
         args = args.getCdr();
-        java.lang.String fileName = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        String fileName = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
         args = args.getCdr();
-        PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
+        PropertyTable headers = HttpFunctions.buildHeaders(args, env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
             HttpConnection hc = HttpClient.get(headers, url);
             conn = hc;
             InputStream is = ((InputConnection)conn).openInputStream();
-            Gc.copy((InputStream)is, ResourceLoader.openOutput(fileName, false));
+            Gc.copy(is, ResourceLoader.openOutput(fileName, false));
             Datum lispObject = Datum.NIL;
             return lispObject;
         }
@@ -269,7 +267,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy((boolean)false);
+                Gc.setBusy(false);
             }
         }
     }
@@ -279,22 +277,22 @@ public final class HttpFunctions extends BuiltinBase {
         HttpConnection hc;
         boolean busyFlag = false;
         conn = null;
-        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
-        PropertyTable headers = HttpFunctions.buildHeaders(args.getCdr(), (Environment)env);
+        String url = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
+        PropertyTable headers = HttpFunctions.buildHeaders(args.getCdr(), env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
             // ISO-8859-1 is the fallback when the response has no Content-Type.
-            java.lang.String charset = "ISO-8859-1";
+            String charset = "ISO-8859-1";
             hc = HttpClient.get(headers, url);
             conn = hc;
-            java.lang.String contentType = hc.getType();
+            String contentType = hc.getType();
             if (contentType != null) {
                 charset = new ContentType(contentType).getCharset();
             }
             InputStream is = ((InputConnection)conn).openInputStream();
             ExposedByteArrayStream bout = new ExposedByteArrayStream((byte) 0);
-            Gc.copy((InputStream)is, bout);
-            return new LispString(new java.lang.String(bout.getBuffer(), 0, bout.size(), charset));
+            Gc.copy(is, bout);
+            return new LispString(new String(bout.getBuffer(), 0, bout.size(), charset));
         }
         finally {
             if (conn != null) {
@@ -304,18 +302,18 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy((boolean)false);
+                Gc.setBusy(false);
             }
         }
     }
 
     private static Datum flushCache() {
         try {
-            Gc.setBusy((boolean)true);
+            Gc.setBusy(true);
             HttpCache.flush();
         }
         finally {
-            Gc.setBusy((boolean)false);
+            Gc.setBusy(false);
         }
         return Datum.NIL;
     }
@@ -326,21 +324,21 @@ public final class HttpFunctions extends BuiltinBase {
      */
     private static Datum unpackArchive(Pair args, Environment env, Environment dynEnv) throws IOException {
         HttpConnection hc = null;
-        java.lang.String url = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        String url = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
         args = args.getCdr();
-        java.lang.String dirName = BuiltinBase.asString((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).value;
+        String dirName = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
         args = args.getCdr();
-        Datum observer = BuiltinBase.evaluateArg(args, (Environment)env);
+        Datum observer = BuiltinBase.evaluateArg(args, env);
         args = args.getCdr();
-        PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
+        PropertyTable headers = HttpFunctions.buildHeaders(args, env);
         ArgumentInvoker callback = null;
         if (observer != Datum.NIL) {
-            callback = new ArgumentInvoker(BuiltinBase.toFunction((Datum)observer, (Environment)dynEnv), dynEnv);
+            callback = new ArgumentInvoker(BuiltinBase.toFunction(observer, dynEnv), dynEnv);
         }
         hc = HttpClient.get(headers, url);
         try {
             // A length of -1, meaning unknown, is passed on as it is.
-            int l = (int)((ContentConnection)hc).getLength();
+            int l = (int)hc.getLength();
             WarExtractor unpacker = new WarExtractor();
             InputStream is = hc.openInputStream();
             unpacker.extract(is, l, dirName, callback);
@@ -358,9 +356,9 @@ public final class HttpFunctions extends BuiltinBase {
      * Sets the busy flag as a side effect. Callers must clear it whenever this returns true. URLs
      * that are cached or not http(s) leave the flag untouched.
      */
-    private static boolean isHttpUrl(java.lang.String url) {
+    private static boolean isHttpUrl(String url) {
         if ((url.startsWith("http://") || url.startsWith("https://")) && !HttpCache.isCached(new ParsedUrl(url))) {
-            Gc.setBusy((boolean)true);
+            Gc.setBusy(true);
             return true;
         }
         return false;
@@ -376,8 +374,8 @@ public final class HttpFunctions extends BuiltinBase {
         if (conn.getLength() == 0L) {
             return Datum.NIL;
         }
-        java.lang.String mimeType = conn.getType();
-        java.lang.String charset = "ISO-8859-1";
+        String mimeType = conn.getType();
+        String charset = "ISO-8859-1";
         if (mimeType != null) {
             ContentType contentType = new ContentType(mimeType);
             mimeType = contentType.getMimeType();
@@ -402,16 +400,16 @@ public final class HttpFunctions extends BuiltinBase {
                 }
             }
             ExposedByteArrayStream bout = new ExposedByteArrayStream((byte) 0);
-            Gc.copy((InputStream)is, bout);
-            java.lang.String content = new java.lang.String(bout.getBuffer(), 0, bout.size(), charset);
+            Gc.copy(is, bout);
+            String content = new String(bout.getBuffer(), 0, bout.size(), charset);
             if ("application/x-www-form-urlencoded".equals(mimeType)) {
-                PropertyTable pairs = HttpClient.parseQuery((java.lang.String)content);
+                PropertyTable pairs = HttpClient.parseQuery(content);
                 Cons lb = new Cons(Datum.NIL);
                 Enumeration ee = pairs.keys();
                 while (ee.hasMoreElements()) {
-                    java.lang.String name = (java.lang.String)ee.nextElement();
-                    java.lang.String value = pairs.getProperty(name);
-                    lb.addLast((Datum)Names.intern((java.lang.String)(":" + name)));
+                    String name = (String)ee.nextElement();
+                    String value = pairs.getProperty(name);
+                    lb.addLast(Names.intern(":" + name));
                     lb.addLast(new LispString(value));
                 }
                 // The builder was started with a NIL placeholder. Taking the cdr after reversing
@@ -434,9 +432,9 @@ public final class HttpFunctions extends BuiltinBase {
     private static final PropertyTable buildHeaders(Pair args, Environment env) {
         PropertyTable headers = new PropertyTable((byte) 0);
         while (args != Datum.NIL) {
-            java.lang.String key = BuiltinBase.asSymbol((Datum)BuiltinBase.evaluateArg(args, (Environment)env)).getName();
+            String key = BuiltinBase.asSymbol(BuiltinBase.evaluateArg(args, env)).getName();
             args = args.getCdr();
-            Datum value = BuiltinBase.evaluateArg(args, (Environment)env);
+            Datum value = BuiltinBase.evaluateArg(args, env);
             args = args.getCdr();
             headers.put(key, value instanceof LispString ? ((LispString)value).value : value.toString());
         }
