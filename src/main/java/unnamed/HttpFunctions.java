@@ -138,10 +138,8 @@ public final class HttpFunctions extends BuiltinBase {
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
             InputStream is = ResourceLoader.openInput(fileName);
-            HttpConnection hc = HttpClient.execute(headers, new ParsedUrl(url), is, contentType);
-            conn = hc;
-            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
-            return lispObject;
+            conn = HttpClient.execute(headers, new ParsedUrl(url), is, contentType);
+            return HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
         }
         finally {
             if (conn != null) {
@@ -169,10 +167,8 @@ public final class HttpFunctions extends BuiltinBase {
         PropertyTable headers = HttpFunctions.buildHeaders(args, env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
-            HttpConnection hc = HttpClient.postForm(headers, url, params);
-            conn = hc;
-            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
-            return lispObject;
+            conn = HttpClient.postForm(headers, url, params);
+            return HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
         }
         finally {
             if (conn != null) {
@@ -199,10 +195,8 @@ public final class HttpFunctions extends BuiltinBase {
         String charset = (String)headers.remove("charset");
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
-            HttpConnection hc = HttpClient.post(headers, url, content, type, charset);
-            conn = hc;
-            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
-            return lispObject;
+            conn = HttpClient.post(headers, url, content, type, charset);
+            return HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
         }
         finally {
             if (conn != null) {
@@ -224,10 +218,8 @@ public final class HttpFunctions extends BuiltinBase {
         PropertyTable headers = HttpFunctions.buildHeaders(args.getCdr(), env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
-            HttpConnection hc = HttpClient.get(headers, url);
-            conn = hc;
-            Datum lispObject = HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
-            return lispObject;
+            conn = HttpClient.get(headers, url);
+            return HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
         }
         finally {
             if (conn != null) {
@@ -252,12 +244,10 @@ public final class HttpFunctions extends BuiltinBase {
         PropertyTable headers = HttpFunctions.buildHeaders(args, env);
         busyFlag = HttpFunctions.isHttpUrl(url);
         try {
-            HttpConnection hc = HttpClient.get(headers, url);
-            conn = hc;
+            conn = HttpClient.get(headers, url);
             InputStream is = ((InputConnection)conn).openInputStream();
             Gc.copy(is, ResourceLoader.openOutput(fileName, false));
-            Datum lispObject = Datum.NIL;
-            return lispObject;
+            return Datum.NIL;
         }
         finally {
             if (conn != null) {
@@ -388,8 +378,7 @@ public final class HttpFunctions extends BuiltinBase {
             if (mimeType.endsWith("/xml")) {
                 ExternalFormat handler = FileLoadPrimitive.lookup("application/xml");
                 try {
-                    Datum lispObject = handler.loadResource("application/xml", is, dynEnv, false);
-                    return lispObject;
+                    return handler.loadResource("application/xml", is, dynEnv, false);
                 }
                 finally {
                     try {
