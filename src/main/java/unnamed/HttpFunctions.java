@@ -20,13 +20,13 @@ public final class HttpFunctions extends BuiltinBase {
             // The make-url builtin. Its first argument is the base, followed by alternating
             // symbol-name and value pairs.
             String base = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
-            Pair cc = args.getCdr();
+            Pair rest = args.getCdr();
             PropertyTable params = new PropertyTable((byte) 0);
-            while (cc != Datum.NIL) {
-                String name = BuiltinBase.asSymbol(BuiltinBase.evaluateArg(cc, env)).getName();
-                cc = cc.getCdr();
-                Datum value = BuiltinBase.evaluateArg(cc, env);
-                cc = cc.getCdr();
+            while (rest != Datum.NIL) {
+                String name = BuiltinBase.asSymbol(BuiltinBase.evaluateArg(rest, env)).getName();
+                rest = rest.getCdr();
+                Datum value = BuiltinBase.evaluateArg(rest, env);
+                rest = rest.getCdr();
                 // A NIL value leaves the parameter out entirely.
                 if (value == Datum.NIL) continue;
                 // List values are joined with commas. Strings are used raw and other values
@@ -122,8 +122,8 @@ public final class HttpFunctions extends BuiltinBase {
 
     /**
      * Each request helper below follows the same cleanup rule. The connection is closed if it
-     * opened, and close errors are ignored. The busy flag is cleared only when isHttpUrl set it.
-     * Errors raised before the try leave nothing to undo.
+     * opened, and close errors are ignored. The busy flag is cleared only when markBusyIfUncached
+     * set it. Errors raised before the try leave nothing to undo.
      */
     private static Datum postFile(Pair args, Environment env, Environment dynEnv) throws IOException {
         boolean busyFlag = false;
@@ -135,7 +135,7 @@ public final class HttpFunctions extends BuiltinBase {
         PropertyTable headers = HttpFunctions.buildHeaders(args, env);
         // The content type is taken out of the map so it is not also sent as an ordinary header.
         String contentType = (String)headers.remove("content-type");
-        busyFlag = HttpFunctions.isHttpUrl(url);
+        busyFlag = HttpFunctions.markBusyIfUncached(url);
         try {
             InputStream is = ResourceLoader.openInput(fileName);
             conn = HttpClient.execute(headers, new ParsedUrl(url), is, contentType);
@@ -165,7 +165,7 @@ public final class HttpFunctions extends BuiltinBase {
         PropertyTable params = HttpFunctions.buildHeaders(pairs, null);
         args = args.getCdr();
         PropertyTable headers = HttpFunctions.buildHeaders(args, env);
-        busyFlag = HttpFunctions.isHttpUrl(url);
+        busyFlag = HttpFunctions.markBusyIfUncached(url);
         try {
             conn = HttpClient.postForm(headers, url, params);
             return HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
@@ -193,7 +193,7 @@ public final class HttpFunctions extends BuiltinBase {
         String type = (String)headers.remove("content-type");
         // The charset is removed for the same reason and passed separately.
         String charset = (String)headers.remove("charset");
-        busyFlag = HttpFunctions.isHttpUrl(url);
+        busyFlag = HttpFunctions.markBusyIfUncached(url);
         try {
             conn = HttpClient.post(headers, url, content, type, charset);
             return HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
@@ -216,7 +216,7 @@ public final class HttpFunctions extends BuiltinBase {
         Connection conn = null;
         String url = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
         PropertyTable headers = HttpFunctions.buildHeaders(args.getCdr(), env);
-        busyFlag = HttpFunctions.isHttpUrl(url);
+        busyFlag = HttpFunctions.markBusyIfUncached(url);
         try {
             conn = HttpClient.get(headers, url);
             return HttpFunctions.readResponse((HttpConnection)conn, dynEnv);
@@ -242,7 +242,7 @@ public final class HttpFunctions extends BuiltinBase {
         String fileName = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
         args = args.getCdr();
         PropertyTable headers = HttpFunctions.buildHeaders(args, env);
-        busyFlag = HttpFunctions.isHttpUrl(url);
+        busyFlag = HttpFunctions.markBusyIfUncached(url);
         try {
             conn = HttpClient.get(headers, url);
             InputStream is = ((InputConnection)conn).openInputStream();
@@ -269,7 +269,7 @@ public final class HttpFunctions extends BuiltinBase {
         conn = null;
         String url = BuiltinBase.asString(BuiltinBase.evaluateArg(args, env)).value;
         PropertyTable headers = HttpFunctions.buildHeaders(args.getCdr(), env);
-        busyFlag = HttpFunctions.isHttpUrl(url);
+        busyFlag = HttpFunctions.markBusyIfUncached(url);
         try {
             // ISO-8859-1 is the fallback when the response has no Content-Type.
             String charset = "ISO-8859-1";
@@ -328,10 +328,10 @@ public final class HttpFunctions extends BuiltinBase {
         hc = HttpClient.get(headers, url);
         try {
             // A length of -1, meaning unknown, is passed on as it is.
-            int l = (int)hc.getLength();
+            int length = (int)hc.getLength();
             WarExtractor unpacker = new WarExtractor();
             InputStream is = hc.openInputStream();
-            unpacker.extract(is, l, dirName, callback);
+            unpacker.extract(is, length, dirName, callback);
             return Datum.NIL;
         }
         finally {
@@ -346,7 +346,7 @@ public final class HttpFunctions extends BuiltinBase {
      * Sets the busy flag as a side effect. Callers must clear it whenever this returns true. URLs
      * that are cached or not http(s) leave the flag untouched.
      */
-    private static boolean isHttpUrl(String url) {
+    private static boolean markBusyIfUncached(String url) {
         if ((url.startsWith("http://") || url.startsWith("https://")) && !HttpCache.isCached(new ParsedUrl(url))) {
             Gc.setBusy(true);
             return true;
@@ -393,17 +393,17 @@ public final class HttpFunctions extends BuiltinBase {
             String content = new String(bout.getBuffer(), 0, bout.size(), charset);
             if ("application/x-www-form-urlencoded".equals(mimeType)) {
                 PropertyTable pairs = HttpClient.parseQuery(content);
-                Cons lb = new Cons(Datum.NIL);
-                Enumeration ee = pairs.keys();
-                while (ee.hasMoreElements()) {
-                    String name = (String)ee.nextElement();
+                Cons builder = new Cons(Datum.NIL);
+                Enumeration names = pairs.keys();
+                while (names.hasMoreElements()) {
+                    String name = (String)names.nextElement();
                     String value = pairs.getProperty(name);
-                    lb.addLast(Names.intern(":" + name));
-                    lb.addLast(new LispString(value));
+                    builder.addLast(Names.intern(":" + name));
+                    builder.addLast(new LispString(value));
                 }
                 // The builder was started with a NIL placeholder. Taking the cdr after reversing
                 // drops that placeholder.
-                return ((Pair)lb.reverse()).getCdr();
+                return ((Pair)builder.reverse()).getCdr();
             }
             return new LispString(content);
         }
