@@ -12,8 +12,8 @@ import java.util.Vector;
 public class WidgetRegistry extends SuiteManager
 {
   private static String widgetRoot = "/widgets/";
-  private static String wadDirectory = new StringBuffer().append(widgetRoot).append("wads/").toString();
-  private static String wadListPath = new StringBuffer().append(widgetRoot).append("wad-list.txt").toString();
+  private static String wadDirectory = widgetRoot + "wads/";
+  private static String wadListPath = widgetRoot + "wad-list.txt";
   private static String kernelWadPath = "/kernel.wad";
 
   private Vector suites = null;
@@ -95,7 +95,7 @@ public class WidgetRegistry extends SuiteManager
         String id = ((WidgetSuite)suite).getProperty("Widget-Id");
 
         // Event "15" records the id together with the old and new positions.
-        String[] keyValues = { id, new StringBuffer().append("").append(oldIndex).toString(), new StringBuffer().append("").append(index).toString() };
+        String[] keyValues = { id, "" + oldIndex, "" + index };
 
         StatsLogger.logEventWithValues("15", keyValues);
         this.suites.removeElementAt(oldIndex);
@@ -109,7 +109,7 @@ public class WidgetRegistry extends SuiteManager
       }
     }
     else
-      throw new IllegalStateException(new StringBuffer().append(suite).append(" is not part of suites list.").toString());
+      throw new IllegalStateException(suite + " is not part of suites list.");
   }
 
   public final void removeSuite(WidgetSuite suite)
@@ -134,7 +134,7 @@ public class WidgetRegistry extends SuiteManager
     String id = ((WidgetSuite)suite).getProperty("Widget-Id");
     int index = this.suites.indexOf(suite);
     if (index != -1) {
-      String[] keyValues = { id, new StringBuffer().append("").append(index).toString() };
+      String[] keyValues = { id, "" + index };
 
       StatsLogger.logEventWithValues("14", keyValues);
     }
@@ -190,7 +190,7 @@ public class WidgetRegistry extends SuiteManager
     WidgetSuite s = new WidgetSuite(descriptor, folderName);
     String id = descriptor.getProperty("Widget-Id");
     int index = this.suites.size();
-    String[] keyValues = { id, new StringBuffer().append("").append(index).toString() };
+    String[] keyValues = { id, "" + index };
 
     StatsLogger.logEventWithValues("13", keyValues);
     this.suites.addElement(s);
@@ -204,7 +204,7 @@ public class WidgetRegistry extends SuiteManager
     if (folderName == null) {
       return "/";
     }
-    return new StringBuffer().append(widgetRoot).append(folderName).append("/").toString();
+    return widgetRoot + folderName + "/";
   }
 
   static String getWadPath(String folderName)
@@ -212,7 +212,7 @@ public class WidgetRegistry extends SuiteManager
     if (folderName == null) {
       return kernelWadPath;
     }
-    return new StringBuffer().append(wadDirectory).append(folderName).append(".wad").toString();
+    return wadDirectory + folderName + ".wad";
   }
 
   private static PropertyTable loadDescriptor(String folderName)
