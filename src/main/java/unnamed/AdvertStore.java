@@ -79,19 +79,19 @@ public final class AdvertStore
       if ((id.length() == 0) || (!Character.isDigit(id.charAt(0)))) {
         WidgetSuite currentSuite = WidgetRegistry.getInstance().getCurrentSuite();
         if (currentSuite != null) {
-          id = new StringBuffer().append(currentSuite.getProperty("Widget-Id")).append("-").append(id).toString();
+          id = currentSuite.getProperty("Widget-Id") + "-" + id;
         }
 
       }
 
-      id = new StringBuffer().append(packageId).append("-").append(id).toString();
+      id = packageId + "-" + id;
 
-      serverUrl = new StringBuffer().append(serverUrl).append("?ad=").append(id).toString();
+      serverUrl = serverUrl + "?ad=" + id;
 
       String fullUrl = serverUrl;
       String query;
       if ((query = parsed.query) != null) {
-        fullUrl = new StringBuffer().append(fullUrl).append("&").append(query).toString();
+        fullUrl = fullUrl + "&" + query;
       }
 
       return fullUrl;
@@ -108,7 +108,7 @@ public final class AdvertStore
     }
     catch (NumberFormatException e) {
     }
-    throw new IllegalArgumentException(new StringBuffer().append("URL ").append(url).append(" is invalid").toString());
+    throw new IllegalArgumentException("URL " + url + " is invalid");
   }
 
   private static String resolveAdvert(String url)
@@ -143,7 +143,7 @@ public final class AdvertStore
     if ((entry.adKeys.size() > 0) && (log)) {
       String value = (String)entry.adKeys.elementAt(index - 1);
 
-      String[] keyValues = { value, new StringBuffer().append("").append(index).toString() };
+      String[] keyValues = { value, "" + index };
 
       StatsLogger.logEventWithValues("20", keyValues);
     }
@@ -184,7 +184,7 @@ public final class AdvertStore
 
       String value = (String)entry.adKeys.elementAt(index - 1);
 
-      String[] keyValues = { value, new StringBuffer().append("").append(index).toString() };
+      String[] keyValues = { value, "" + index };
 
       StatsLogger.logEventWithValues("21", keyValues);
     }
@@ -225,13 +225,13 @@ public final class AdvertStore
       if ((entry.adKeys.size() > 0) && (log)) {
         String value = (String)entry.adKeys.elementAt(index - 1);
 
-        String[] keyValues = { value, new StringBuffer().append("").append(index).toString() };
+        String[] keyValues = { value, "" + index };
 
         StatsLogger.logEventWithValues("20", keyValues);
       }
 
       // the advert text is served as a quoted JSON string
-      String jsonString = new StringBuffer().append("\"").append(NinePatchImage.escapeChars(jsonText, "\"", '\\')).append("\"").toString();
+      String jsonString = "\"" + NinePatchImage.escapeChars(jsonText, "\"", '\\') + "\"";
 
       return new ByteArrayInputStream(jsonString.getBytes("UTF-8"));
     }
@@ -240,7 +240,7 @@ public final class AdvertStore
       return ResourceLoader.openInput(resolveAdLink(url));
     }
 
-    throw new IllegalArgumentException(new StringBuffer().append("URL ").append(url).append(" is invalid").toString());
+    throw new IllegalArgumentException("URL " + url + " is invalid");
   }
 
   public final OutputStream openOutput(String path, boolean append) {
