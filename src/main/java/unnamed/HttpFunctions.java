@@ -55,7 +55,7 @@ public final class HttpFunctions extends BuiltinBase {
                 params.put(name, value.toString());
             }
             if (!ResourceLoader.isUrl(base)) {
-                base = new StringBuffer().append("file:///").append(base).toString();
+                base = "file:///" + base;
             }
             String url = HttpClient.addQuery(base, params).toString();
             if (url.startsWith("file:///")) {
@@ -407,7 +407,7 @@ public final class HttpFunctions extends BuiltinBase {
             }
             return new LispString(content);
         }
-        throw new IOException(new StringBuffer().append("Unsupported type: ").append(mimeType).toString());
+        throw new IOException("Unsupported type: " + mimeType);
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
