@@ -92,7 +92,7 @@ public class WidgetRegistry extends SuiteManager
 
     if (oldIndex >= 0) {
       if (oldIndex != index) {
-        String id = ((WidgetSuite)suite).getProperty("Widget-Id");
+        String id = suite.getProperty("Widget-Id");
 
         // Event "15" records the id together with the old and new positions.
         String[] keyValues = { id, "" + oldIndex, "" + index };
@@ -122,7 +122,7 @@ public class WidgetRegistry extends SuiteManager
     // A failed file deletion is ignored, so the suite still leaves the list and the list file.
     try
     {
-      String folderName = ((WidgetSuite)suite).getProperty("_Wig_Folder_Name");
+      String folderName = suite.getProperty("_Wig_Folder_Name");
 
       ResourceLoader.deleteRecursive(suite.getInstallFolder());
       ResourceLoader.delete(getWadPath(folderName));
@@ -131,7 +131,7 @@ public class WidgetRegistry extends SuiteManager
     {
     }
 
-    String id = ((WidgetSuite)suite).getProperty("Widget-Id");
+    String id = suite.getProperty("Widget-Id");
     int index = this.suites.indexOf(suite);
     if (index != -1) {
       String[] keyValues = { id, "" + index };
