@@ -200,9 +200,8 @@ public final class AdvertStore
     }
 
     if (url.startsWith("adtext:///")) {
-      String oldUrl = url;
       String serverUrl = buildAdvertUrl(url);
-      int index = parseIndex(oldUrl);
+      int index = parseIndex(url);
       boolean log = true;
 
       int logIndex = serverUrl.indexOf("&log=0");
@@ -218,7 +217,7 @@ public final class AdvertStore
       CacheEntry entry = getCacheEntry(serverUrl, index);
 
       if ((entry == null) || (index < 1) || (index > entry.texts.size()))
-        throw new MissingFileException(oldUrl);
+        throw new MissingFileException(url);
       String jsonText = (String)entry.texts.elementAt(index - 1);
 
       index = Math.min(index, entry.adKeys.size());
