@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.Hashtable;
 
 /**
  * Installs a widget: unpacks the widget archive
@@ -135,18 +134,13 @@ final class WidgetInstaller implements Installer {
          if (!cancelled) {
             OutputStream os = ResourceLoader.openOutput(WidgetRegistry.getWadPath(folderName), false);
             try {
-               Hashtable ht = attributes;
-               String enc = "UTF-8";
-               OutputStream o = os;
-               Hashtable p = ht;
-               OutputStreamWriter writer = new OutputStreamWriter(o, enc);
+               OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
                LineWriter buf = new LineWriter(writer, (byte) 0);
-               String header = "#" + new Date().toString();
-               buf.write(header);
+               buf.write("#" + new Date().toString());
                buf.newLine();
-               for (Enumeration e = p.keys(); e.hasMoreElements(); ) {
+               for (Enumeration e = attributes.keys(); e.hasMoreElements(); ) {
                   Object key = e.nextElement();
-                  Object value = p.get(key);
+                  Object value = attributes.get(key);
                   buf.write(key + "=" + value);
                   buf.newLine();
                }
