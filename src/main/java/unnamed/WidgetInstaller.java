@@ -25,7 +25,7 @@ final class WidgetInstaller implements Installer {
 
    private WidgetRegistry store;
 
-   private WarExtractor reader;
+   private WarExtractor extractor;
    private boolean cancelled;
    private boolean finished;
    private boolean installedBefore;
@@ -119,7 +119,7 @@ final class WidgetInstaller implements Installer {
     * ProgramError, deletes both the folder and the descriptor. A cancel before the start returns
     * null without touching any files.
     */
-   public final WidgetSuite install(final InputStream stream, final ArgumentInvoker ctx) throws IOException {
+   public final WidgetSuite install(final InputStream stream, final ArgumentInvoker progress) throws IOException {
       try {
          if (cancelled) {
             return null;
@@ -127,9 +127,9 @@ final class WidgetInstaller implements Installer {
          // unpack all files
          String prefix = WidgetRegistry.getWidgetPath(folderName);
          int size = getWarSize();
-         reader = new WarExtractor();
-         reader.extract(stream, size, prefix, ctx);
-         reader = null;
+         extractor = new WarExtractor();
+         extractor.extract(stream, size, prefix, progress);
+         extractor = null;
          // store descriptor
          if (!cancelled) {
             OutputStream os = ResourceLoader.openOutput(WidgetRegistry.getWadPath(folderName), false);
@@ -180,14 +180,14 @@ final class WidgetInstaller implements Installer {
 
    /**
     * After finishing, this reports whether the install was cancelled. Before that, it also stops a
-    * running extraction through the reader's flag.
+    * running extraction through the extractor's flag.
     */
    public final synchronized boolean cancel() {
       if (finished) {
          return cancelled;
       }
-      if (reader != null) {
-         reader.cancelled = true;
+      if (extractor != null) {
+         extractor.cancelled = true;
       }
       cancelled = true;
       return true;
