@@ -72,7 +72,7 @@ public final class ContentType {
     }
 
     public static void register(String type) {
-        registry.addKey((Object) type);
+        registry.addKey(type);
     }
 
     public static String[] getRegisteredTypes() {
