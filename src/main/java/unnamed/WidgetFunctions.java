@@ -34,7 +34,7 @@ public final class WidgetFunctions extends BuiltinBase {
 				}
 			}
 			// A suite with no widgets returns NIL rather than an empty list.
-			return list != null ? list : (Datum)NIL;
+			return list != null ? list : NIL;
 		}
 		case 4: // remove suite
 			return removeSuite(args, env);
@@ -215,7 +215,7 @@ public final class WidgetFunctions extends BuiltinBase {
 					last = first = new Cons(new JavaObject(suite));
 				}
 			}
-			return first != null ? first : (Datum)NIL;
+			return first != null ? first : NIL;
 		}
 		catch (IOException x) {
 			throw ErrorValue.wrap(x);
