@@ -105,9 +105,9 @@ public final class WidgetFunctions extends BuiltinBase {
 			// The first argument is an unevaluated (object key) list whose parts are evaluated in
 			// topLevel.
 			final Pair list = asList(evaluateHead(args));
-			final Pair list2 = list.getCdr();
+			final Pair keyList = list.getCdr();
 			final Object obj = list.getCar().evaluate(topLevel).getValue();
-			final UnquoteToken key = asSymbol(list2.getCar().evaluate(topLevel));
+			final UnquoteToken key = asSymbol(keyList.getCar().evaluate(topLevel));
 			Datum value = evaluateArg(tail, topLevel);
 			// A NIL value removes the property; any other value must be a string.
 			final String str = value == NIL ? null : asString(value).value;
@@ -170,11 +170,11 @@ public final class WidgetFunctions extends BuiltinBase {
 			return new LispString(arg);
 		}
 		case 15: { // set current suite
-			Datum suiteT = evaluateArg(args, env);
+			Datum suiteArg = evaluateArg(args, env);
 			// NIL clears the current suite; the argument is returned as given.
-			final WidgetSuite suite = suiteT != NIL ? toSuite(suiteT) : null;
+			final WidgetSuite suite = suiteArg != NIL ? toSuite(suiteArg) : null;
 			WidgetRegistry.getInstance().setCurrentSuite(suite);
-			return suiteT;
+			return suiteArg;
 		}
 		case 16: {
 			return evaluateWithSuite(args, topLevel);
@@ -248,11 +248,11 @@ public final class WidgetFunctions extends BuiltinBase {
 	private static Datum evaluateWithSuite(Pair args, Environment env) {
 		final WidgetRegistry registry = WidgetRegistry.getInstance();
 		final WidgetSuite suite = registry.getCurrentSuite();
-		final Datum suiteT = asList(evaluateHead(args)).getCar().evaluate(env);
+		final Datum suiteArg = asList(evaluateHead(args)).getCar().evaluate(env);
 		Pair pair = args.getCdr();
 		// The previous current suite is restored in the finally block, even if a body expression
 		// throws.
-		registry.setCurrentSuite(suiteT != NIL ? toSuite(suiteT) : null);
+		registry.setCurrentSuite(suiteArg != NIL ? toSuite(suiteArg) : null);
 		try {
 			Datum result = NIL;
 			// With no body, the result is NIL; otherwise it is the last expression's value.
