@@ -111,11 +111,11 @@ public final class RemoteDocument
     /**
      * Errors thrown by the handler are logged and never passed on.
      */
-    public static void reportError(DownloadCallback fb, int kind, Exception ex)
+    public static void reportError(DownloadCallback callback, int code, Exception ex)
     {
         try
         {
-            fb.handleError(kind, ex);
+            callback.handleError(code, ex);
         }
         catch(Exception e)
         {
