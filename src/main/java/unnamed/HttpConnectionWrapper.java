@@ -103,14 +103,14 @@ class HttpConnectionWrapper implements HttpConnection
         return delegate.getHeaderField(name);
     }
 
-    public long getHeaderFieldDate(String name, long param) throws IOException
+    public long getHeaderFieldDate(String name, long defaultValue) throws IOException
     {
-        return delegate.getHeaderFieldDate(name, param);
+        return delegate.getHeaderFieldDate(name, defaultValue);
     }
 
-    public int getHeaderFieldInt(String name, int param) throws IOException
+    public int getHeaderFieldInt(String name, int defaultValue) throws IOException
     {
-        return delegate.getHeaderFieldInt(name, param);
+        return delegate.getHeaderFieldInt(name, defaultValue);
     }
 
     public String getType()
