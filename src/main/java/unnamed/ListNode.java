@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A doubly linked list node holding a key, a value and a priority.
+ * A doubly linked list node holding a key, a value and a size.
  *
  */
 public final class ListNode {
@@ -25,12 +25,12 @@ public final class ListNode {
 	Object value;
 
 	ListNode next, prev;
-	int priority;
+	int size;
 
-	public ListNode(Object key, Object value, int priority) {
+	public ListNode(Object key, Object value, int size) {
 		this.key = key;
 		this.value = value;
-		this.priority = priority;
+		this.size = size;
 	}
 
 	private ListNode() { }

@@ -5,8 +5,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The size is the sum of entry priorities, not the number of entries. For example, with a maximum
- * of 10, two entries of priority 4 give a size of 8. Putting a third entry of priority 4 evicts
+ * The size is the sum of entry sizes, not the number of entries. For example, with a maximum
+ * of 10, two entries of size 4 give a size of 8. Putting a third entry of size 4 evicts
  * the least recently used one.
  */
 public class LruCache {
@@ -55,27 +55,27 @@ public class LruCache {
     }
 
     /**
-     * Replacing an existing key swaps its value and priority but does not move it to the front. A
-     * new entry whose priority exceeds the maximum evicts everything, itself included.
+     * Replacing an existing key swaps its value and size but does not move it to the front. A
+     * new entry whose size exceeds the maximum evicts everything, itself included.
      */
     public final synchronized Object put(Object key, Object value,
-            int priority) {
+            int size) {
 
         Object old;
         old = null;
         ListNode entry;
         if ((entry = (ListNode) map.get(key)) == null) {
             ListNode added;
-            added = new ListNode(key, value, priority);
+            added = new ListNode(key, value, size);
             map.put(key, added);
             added.insertAfter(head);
         } else {
             old = entry.value;
-            currentSize -= entry.priority;
+            currentSize -= entry.size;
             entry.value = value;
-            entry.priority = priority;
+            entry.size = size;
         }
-        currentSize += priority;
+        currentSize += size;
         while (currentSize > maxSize) {
             ListNode eldest;
             eldest = (ListNode) map.remove(head.prev.key);
@@ -85,7 +85,7 @@ public class LruCache {
             } catch (Throwable th) {
             }
             eldest.unlink();
-            currentSize -= eldest.priority;
+            currentSize -= eldest.size;
         }
         return old;
     }
@@ -101,7 +101,7 @@ public class LruCache {
 
         if ((entry = (ListNode) map.remove(key)) != null) {
             entry.unlink();
-            currentSize -= entry.priority;
+            currentSize -= entry.size;
             return entry.value;
         }
         return null;
@@ -123,7 +123,7 @@ public class LruCache {
         StringBuffer sb = new StringBuffer("{");
         for (current = head.next; current != head; current = current.next) {
             sb.append(current.key).append('=').append(current.value).append('(').
-                append(current.priority).append(')');
+                append(current.size).append(')');
             if (current.next != head)
                 sb.append(", ");
         }
