@@ -15,7 +15,7 @@ public final class RemoteDocument
     public String url;
     public Installer descriptor;
     
-    public RemoteDocument(String url, int feedType) throws IOException
+    public RemoteDocument(String url, int flags) throws IOException
     {
         PropertyTable props = new PropertyTable((byte)0);
 
@@ -67,7 +67,7 @@ public final class RemoteDocument
 
         try
         {
-            this.descriptor.load(props, feedType);
+            this.descriptor.load(props, flags);
         }
         catch(ScriptError e)
         {
