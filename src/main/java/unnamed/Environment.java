@@ -148,8 +148,8 @@ public abstract class Environment {
    * @return variable name
    */
   public final Datum bind(UnquoteToken name, Datum value) {
-    // Splicing names are constants; they can be read but never bound.
-    if (name.isSplicing()) {
+    // Constants can be read but never bound.
+    if (name.isConstant()) {
       throw constantError(name);
     }
     this.bindings.put(name.getName(), value);
@@ -163,7 +163,7 @@ public abstract class Environment {
    * @return the value if defined
    */
   public final Datum getBinding(UnquoteToken name) {
-    if (name.isSplicing()) {
+    if (name.isConstant()) {
       // Constants are never stored in any scope; their value comes from the name itself.
       return ((ValueNode)name).getConstantValue();
     }
@@ -193,7 +193,7 @@ public abstract class Environment {
    * @throws RuntimeException if symbol is a constant.
    */
   public UnquoteToken assignBinding(UnquoteToken name, Datum value) {
-    if (name.isSplicing()) {
+    if (name.isConstant()) {
       throw constantError(name);
     }
     String token = name.getName();

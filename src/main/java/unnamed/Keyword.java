@@ -21,7 +21,7 @@ public final class Keyword extends Symbol implements ValueNode {
         return false;
     }
 
-    public final boolean isSplicing() {
+    public final boolean isConstant() {
         return true;
     }
 

@@ -61,7 +61,7 @@ public final class Names {
 			super(name);
 		}
 
-		public boolean isSplicing() {
+		public boolean isConstant() {
 			return true;
 		}
 

@@ -10,7 +10,7 @@ public final class NilValue implements ValueNode, Pair, UnquoteToken
 	NilValue() {
 	}
 
-	public final boolean isSplicing() {
+	public final boolean isConstant() {
 		return true;
 	}
 

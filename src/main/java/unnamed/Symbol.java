@@ -8,7 +8,7 @@ public class Symbol implements UnquoteToken {
         this.name = name;
     }
 
-    public boolean isSplicing() {
+    public boolean isConstant() {
         return false;
     }
 

@@ -16,9 +16,9 @@ public interface UnquoteToken
 	public static final UnquoteToken BACKQUOTE = Names.intern("backquote");
 
 	/**
-	 * @return <code>true</code> for "comma-at" symbols
+	 * @return <code>true</code> for constants (keywords, nil, t), which evaluate to themselves
 	 */
-	boolean isSplicing();
+	boolean isConstant();
 
 	/**
 	 * Returns the name of the token.
