@@ -5,12 +5,12 @@ package unnamed;
  * status handler as (code value).
  */
 final class DownloadCallback {
-    final ArgumentInvoker progress;
+    final ProgressCallback progress;
     private final Procedure statusHandler;
     private final Environment topLevel;
 
     DownloadCallback(Procedure downloadListener, Procedure statusHandler, Environment topLevel) {
-        this.progress = new ArgumentInvoker(downloadListener, topLevel);
+        this.progress = new ProgressCallback(downloadListener, topLevel);
         this.statusHandler = statusHandler;
         this.topLevel = topLevel;
     }

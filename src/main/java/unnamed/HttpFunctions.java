@@ -333,9 +333,9 @@ public final class HttpFunctions extends BuiltinBase {
         Datum observer = BuiltinBase.evaluateArg(args, (Environment)env);
         args = args.getCdr();
         PropertyTable headers = HttpFunctions.buildHeaders(args, (Environment)env);
-        ArgumentInvoker callback = null;
+        ProgressCallback callback = null;
         if (observer != Datum.NIL) {
-            callback = new ArgumentInvoker(BuiltinBase.toFunction((Datum)observer, (Environment)dynEnv), dynEnv);
+            callback = new ProgressCallback(BuiltinBase.toFunction((Datum)observer, (Environment)dynEnv), dynEnv);
         }
         hc = HttpClient.buildUrl(headers, url);
         try {

@@ -11,6 +11,6 @@ public interface Installer {
     int getRemainingTime() throws IOException;
     String getWarUrl();
     String getInstallNotifyUrl();
-    WidgetSuite install(InputStream stream, ArgumentInvoker progress) throws IOException;
+    WidgetSuite install(InputStream stream, ProgressCallback progress) throws IOException;
     boolean cancel();
 }

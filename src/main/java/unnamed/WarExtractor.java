@@ -14,7 +14,7 @@ final class WarExtractor {
      */
     boolean cancelled;
 
-    void extract(InputStream in, int size, String folder, ArgumentInvoker progress)
+    void extract(InputStream in, int size, String folder, ProgressCallback progress)
             throws IOException {
         if (!folder.endsWith("/")) folder += "/";
         final int first = in.read();
@@ -56,7 +56,7 @@ final class WarExtractor {
             if (progress != null) {
                 Gc.setThreadLock(true);
                 try {
-                    progress.setSize(bytesDone, size, filesDone);
+                    progress.reportProgress(bytesDone, size, filesDone);
                 } finally {
                     Gc.setThreadLock(false);
                 }

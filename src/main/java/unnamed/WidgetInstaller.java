@@ -120,7 +120,7 @@ final class WidgetInstaller implements Installer {
     * ProgramError, deletes both the folder and the descriptor. A cancel before the start returns
     * null without touching any files.
     */
-   public final WidgetSuite install(final InputStream stream, final ArgumentInvoker ctx) throws IOException {
+   public final WidgetSuite install(final InputStream stream, final ProgressCallback ctx) throws IOException {
       try {
          if (cancelled) {
             return null;

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Invokes a function with three integer arguments.
+ * Reports progress by invoking a function with three integer arguments.
  *
  */
-public final class ArgumentInvoker {
+public final class ProgressCallback {
   /**
    * Target environment.
    */
@@ -26,7 +26,7 @@ public final class ArgumentInvoker {
    * @param function function to invoke
    * @param environment function environment
    */
-  public ArgumentInvoker(Procedure function, Environment environment) {
+  public ProgressCallback(Procedure function, Environment environment) {
     this.function = function;
     this.environment = environment;
     if (function != null) {
@@ -38,16 +38,16 @@ public final class ArgumentInvoker {
   /**
    * Triggers the function.
    * 
-   * @param x x-position
-   * @param y y-position
-   * @param wheelDelta wheel delta
+   * @param done bytes done so far
+   * @param total total bytes
+   * @param files files done so far
    */
-  public final void setSize(int x, int y, int wheelDelta) {
+  public final void reportProgress(int done, int total, int files) {
     if (this.function != null) {
       try {
-        argList.setAt(1, new IntValue(x));
-        argList.setAt(2, new IntValue(y));
-        argList.setAt(3, new IntValue(wheelDelta));
+        argList.setAt(1, new IntValue(done));
+        argList.setAt(2, new IntValue(total));
+        argList.setAt(3, new IntValue(files));
         // Any failure, including errors, is logged and never reaches the caller.
         function.applyEvaluated(argList, environment);
       } catch (Throwable t) {
