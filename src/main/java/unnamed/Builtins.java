@@ -156,7 +156,7 @@ extends BindingTable {
         b.defineMacro(t, "verify-disk-space", 18);
         b.defineMacro(t, "download-suite", 19);
         b.defineMacro(t, "cancel-downloader", 20);
-        new Condition2().registerDefaults();
+        new HttpErrorCondition().registerDefaults();
         ExternalFormat[] data = new ExternalFormat[]{new ConsReader(), new XmlUiFormat(), new XmlFormat()};
         for (int i = 0; i < data.length; ++i) {
             FileLoadPrimitive.register(data[i]);

@@ -38,7 +38,7 @@ public final class ConditionForms extends BuiltinBase
          case 0: // condition-message
             return Environment.wrap (asCondition (evaluateArg (args, ctx)).getMessage ());
          case 1: // http-error-code
-            Condition2 ce = (Condition2)asCondition (evaluateArg (args, ctx));
+            HttpErrorCondition ce = (HttpErrorCondition)asCondition (evaluateArg (args, ctx));
             return new IntValue (ce.getErrorCode ());
          case 2: // error
             // error is overloaded to work with a single string object or as a real error operator.

@@ -5,11 +5,11 @@ import java.util.Enumeration;
 /**
  * Condition carrying an HttpStatusException, registered as "http-error".
  */
-public final class Condition2 extends ErrorValue {
-    public Condition2() {
+public final class HttpErrorCondition extends ErrorValue {
+    public HttpErrorCondition() {
     }
 
-    private Condition2(HttpStatusException error) {
+    private HttpErrorCondition(HttpStatusException error) {
         super(error);
     }
 
@@ -25,7 +25,7 @@ public final class Condition2 extends ErrorValue {
      * Any exception other than HttpStatusException fails the cast with ClassCastException.
      */
     public final ErrorValue wrapError(Exception e) {
-        return new Condition2((HttpStatusException) e);
+        return new HttpErrorCondition((HttpStatusException) e);
     }
 
     /**
@@ -49,7 +49,7 @@ public final class Condition2 extends ErrorValue {
                 }
 
                 HttpStatusException error = new HttpStatusException(errorCode, message.toString());
-                return new Condition2(error);
+                return new HttpErrorCondition(error);
             }
         } catch (Exception e) {
             throw new IllegalArgumentException("Invalid http-error args list.");
