@@ -11,7 +11,7 @@ extends BindingTable {
     private static final SystemContext builtinTable;
 
     public Builtins() {
-        super((SystemContext)builtinTable);
+        super(builtinTable);
     }
 
     static {

@@ -30,7 +30,7 @@ public final class CommandEvaluator extends BuiltinBase {
 		case 4: {
 			StatsLogger.logEventWithValues(asString(
 					evaluateArg(args, context)).value,
-					evaluateToStrings((Pair) args.getCdr(), context));
+					evaluateToStrings(args.getCdr(), context));
 			break;
 		}
 		case 5: {
@@ -58,8 +58,8 @@ public final class CommandEvaluator extends BuiltinBase {
 			Environment context) throws ErrorValue {
 		ObjectList result = new ObjectList();
 		while (args != NIL) {
-			Datum arg = (Datum) evaluateArg(args, context);
-			args = (Pair) args.getCdr();
+			Datum arg = evaluateArg(args, context);
+			args = args.getCdr();
 			if (arg instanceof LispString) {
 				result.addKey(((LispString) arg).value);
 			} else if (arg instanceof ErrorValue) {
@@ -81,8 +81,8 @@ public final class CommandEvaluator extends BuiltinBase {
 			Pair args, Environment context) throws ErrorValue {
 		Exception lastError = null;
 		while (args != NIL) {
-			Datum arg = (Datum) evaluateArg(args, context);
-			args = (Pair) args.getCdr();
+			Datum arg = evaluateArg(args, context);
+			args = args.getCdr();
 			if (arg instanceof LispString) {
 				buf.append(((LispString) arg).value);
 			} else if (arg instanceof ErrorValue) {

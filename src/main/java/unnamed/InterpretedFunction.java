@@ -60,7 +60,7 @@ public final class InterpretedFunction extends Procedure {
 			Pair it = params;
 			while (it != Datum.NIL) {
 				final Datum param = it.getCar();
-				it = (Pair)it.getCdr(); 
+				it = it.getCdr(); 
 				// This first pass finds where optional or key parameters begin; required
 				// parameters and any rest variable are skipped over.
 				if (optionalSymbol.equals(param)) {
@@ -73,7 +73,7 @@ public final class InterpretedFunction extends Procedure {
 					break;
 				} else if (restSymbol.equals(param)) {
 					// Rest elements
-					it = (Pair)it.getCdr();
+					it = it.getCdr();
 				}
 			}
 			
@@ -83,13 +83,13 @@ public final class InterpretedFunction extends Procedure {
 					final Datum param = it.getCar();
 					if (keySymbol.equals(param)) {
 						// Key elements
-						it = (Pair)it.getCdr();
+						it = it.getCdr();
 						key = true;
 						break;
 					} 
 					else if (restSymbol.equals(param)) {
 						// Rest elements
-						it = (Pair)it.getCdr();
+						it = it.getCdr();
 						rest = true;
 					}
 					else if (param instanceof UnquoteToken) {
@@ -106,13 +106,13 @@ public final class InterpretedFunction extends Procedure {
 					else if (rest) {
 						throw new IllegalStateException("Invalid lambda list.");	
 					}
-					it = (Pair)it.getCdr();
+					it = it.getCdr();
 				}
 			}
 			
 			// Scan function arguments
 			if (key) {
-				for (; it != Datum.NIL; it = (Pair)it.getCdr()) {
+				for (; it != Datum.NIL; it = it.getCdr()) {
 					final Datum param = it.getCar();
 					// The allow-other-keys marker stays a bare symbol; invoke() tests for it by
 					// equality.
@@ -161,7 +161,7 @@ public final class InterpretedFunction extends Procedure {
 		// Required elements
 		while (params != Datum.NIL) {
 			final Datum param = params.getCar();
-			params = (Pair)params.getCdr();
+			params = params.getCdr();
 			if (optionalSymbol.equals(param)) {
 				// Optional elements
 				optional = true;
@@ -180,7 +180,7 @@ public final class InterpretedFunction extends Procedure {
 					// Required parameters bind in order and are evaluated in the caller's
 					// environment.
 					frame.bind((UnquoteToken)param ,evalArgument(argv, caller));
-					argv = (Pair)argv.getCdr();
+					argv = argv.getCdr();
 				} else {
 					throw new IllegalArgumentException("Too few arguments in function " + this);
 				}
@@ -191,7 +191,7 @@ public final class InterpretedFunction extends Procedure {
 		if (optional) {
 			while (params != Datum.NIL) {
 				final Datum param = params.getCar();
-				params = (Pair)params.getCdr();
+				params = params.getCdr();
 				if (restSymbol.equals(param)) {
 					// Rest elements
 					rest = true;
@@ -207,7 +207,7 @@ public final class InterpretedFunction extends Procedure {
 					final Datum varVal;
 					if (argv != Datum.NIL) {
 						varVal = evalArgument(argv, caller);
-						argv = (Pair)argv.getCdr();
+						argv = argv.getCdr();
 					} else {
 						// Use the default value
 						final Pair initWith = slot.getCdr();
@@ -224,9 +224,9 @@ public final class InterpretedFunction extends Procedure {
 		Pair restPack = Datum.NIL;
 		if (rest) {
 			final UnquoteToken restVar = (UnquoteToken)params.getCar();
-			params = (Pair)params.getCdr();
+			params = params.getCdr();
 			restPack = new Cons(Datum.NIL);
-			for (; argv != Datum.NIL; argv = (Pair)argv.getCdr()) {
+			for (; argv != Datum.NIL; argv = argv.getCdr()) {
 				final Datum val = evalArgument(argv, caller);
 				restPack.addLast(val);
 			}
@@ -237,7 +237,7 @@ public final class InterpretedFunction extends Procedure {
 			if (params != Datum.NIL && keySymbol.equals(params.getCar())) {
 				// Key elements
 				key = true;
-				params = (Pair)params.getCdr();
+				params = params.getCdr();
 			} else if (params != Datum.NIL) {
 				throw new IllegalArgumentException("Invalid lambda list.");
 			}
@@ -269,11 +269,11 @@ public final class InterpretedFunction extends Procedure {
 					// once it has been bound, which marks it as supplied.
 					keyParams.put(keyVar.getName(), keyVar);
 				}
-				params = (Pair)params.getCdr();
+				params = params.getCdr();
 			}
 			for (argv = keyArgv; argv != Datum.NIL;) {
 				final Keyword keyword = (Keyword)evalArgument(argv, null);
-				argv = (Pair)argv.getCdr();
+				argv = argv.getCdr();
 				final UnquoteToken var = (UnquoteToken)keyParams.get(keyword.getName());
 				if (var == null && !allowOtherKeys) {
 					throw new IllegalArgumentException("Invalid key: " + keyword + " " + this);
@@ -281,7 +281,7 @@ public final class InterpretedFunction extends Procedure {
 				// Keys come in name/value pairs; an odd count makes this read past the end of the
 				// list.
 				final Datum value = evalArgument(argv, rest ? null : caller);
-				argv = (Pair)argv.getCdr();
+				argv = argv.getCdr();
 				if (var != null && var != Datum.NIL) {
 					keyParams.put(var.getName(), Datum.NIL);
 					frame.bind(var, value);
@@ -290,7 +290,7 @@ public final class InterpretedFunction extends Procedure {
 			params = keyIt;
 			while (params != Datum.NIL) {
 				final Datum param = params.getCar();
-				params = (Pair)params.getCdr();
+				params = params.getCdr();
 				if (!param.equals(allowOtherKeysSymbol)) {
 					final Pair slot =
 						(Pair)param; 
@@ -318,7 +318,7 @@ public final class InterpretedFunction extends Procedure {
 		// NIL.
 		while (params != Datum.NIL) {
 			res = params.getCar().evaluate(frame);
-			params = (Pair)params.getCdr();
+			params = params.getCdr();
 		}
 		
 		return res;

@@ -27,9 +27,9 @@ final class PairComparator implements Comparator {
 		// key.
 		if (firstFilter != null) {
 			firstFilter.setAt(1, left);
-			left = (Datum) firstSorter.applyMacro(firstFilter, context);
+			left = firstSorter.applyMacro(firstFilter, context);
 			firstFilter.setAt(1, right);
-			right = (Datum) firstSorter.applyMacro(firstFilter, context);
+			right = firstSorter.applyMacro(firstFilter, context);
 		}
 		secondFilter.setAt(1, left);
 		secondFilter.setAt(2, right);

@@ -104,7 +104,6 @@ public abstract class Procedure implements Datum
    {
       if (!(context instanceof Environment))
          throw rethrow (new LispException (context.getClass ().getName () + " is not a subclass of clme.Context."));
-      Environment ctx = (Environment)context;
       try
       {
          // The first nil pair stands in for the operator slot that applyEvaluated removes with
@@ -114,10 +113,10 @@ public abstract class Procedure implements Datum
          {
             for (int i = 0; i < args.length; i++)
                cargs.addLast (Environment.wrap (args[i]));
-            return applyEvaluated ((Pair)cargs.reverse (), ctx).getValue ();
+            return applyEvaluated ((Pair)cargs.reverse (), context).getValue ();
          }
          else
-            return applyEvaluated (Datum.NIL, ctx).getValue ();
+            return applyEvaluated (Datum.NIL, context).getValue ();
       }
       catch (ErrorValue e)
       {

@@ -32,7 +32,7 @@ public final class ScriptEngine {
 			Datum result = Datum.NIL;
 			try {
 				while ((c = p.read()) != null) {
-					result = c.evaluate((Environment)scope);
+					result = c.evaluate(scope);
 				}
 			} finally {
 				p.close(); // release input resource
@@ -53,9 +53,9 @@ public final class ScriptEngine {
 					args.addLast(Environment.wrap(values[i]));
 				}
 				// Arguments are appended and then the list is reversed before evaluation.
-				return args.reverse().evaluate((Environment)scope).getValue();
+				return args.reverse().evaluate(scope).getValue();
 			} else {
-				return args.evaluate((Environment)scope).getValue();
+				return args.evaluate(scope).getValue();
 			}
 		} catch (ErrorValue c) {
 			throw (LispException)c.getValue();
