@@ -34,7 +34,7 @@ public final class CommandEvaluator extends BuiltinBase {
 			break;
 		}
 		case 5: {
-			return reloadSource();
+			return uploadStats();
 		}
 		default:
 			throw undefinedFunction(df);
@@ -45,7 +45,7 @@ public final class CommandEvaluator extends BuiltinBase {
 	/**
 	 * Upload failures are logged, not thrown, so this always returns NIL.
 	 */
-	private static final Datum reloadSource() {
+	private static final Datum uploadStats() {
 		try {
 			StatsLogger.upload();
 		} catch (Exception e) {
