@@ -40,10 +40,10 @@ public final class SystemContext extends BindingTable   {
         super.defineFunction(Names.intern(name), func);
     }
 
-    public final void setAlias(String alias, String name)
+    public final void setAlias(String name, String alias)
     {
-        // Despite the parameter names, the function found under alias is bound under name.
-        defineFunction(name, findFunction(Names.intern(alias)));
+        // The function found under name is bound under alias as well.
+        defineFunction(alias, findFunction(Names.intern(name)));
     }
     public final void defineQualifiedFunction(String name, Procedure func)
     {
