@@ -8,10 +8,10 @@ public class FunctionRef extends Procedure {
 	/**
 	 * The name is interned so the same string always yields the same symbol.
 	 */
-	public FunctionRef(String name2, int offset2, BuiltinBase owner2) {
-		this.name = Names.intern(name2);
-		this.offset = offset2;
-		this.owner = owner2;
+	public FunctionRef(String name, int offset, BuiltinBase owner) {
+		this.name = Names.intern(name);
+		this.offset = offset;
+		this.owner = owner;
 	}
 
 	/**

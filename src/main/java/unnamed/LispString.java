@@ -3,8 +3,8 @@ package unnamed;
 public final class LispString implements Chainable {
 	public String value = "";
 
-	public LispString(String value2) {
-		this.value = value2;
+	public LispString(String value) {
+		this.value = value;
 	}
 
 	public final int getCount() { return value.length(); }
