@@ -120,9 +120,9 @@ public abstract class BuiltinBase {
 		}
 	}
 
-	public static final Chainable asSequence(Datum obj) {
-		if (obj instanceof Chainable) {
-			return (Chainable)obj;
+	public static final Sequence asSequence(Datum obj) {
+		if (obj instanceof Sequence) {
+			return (Sequence)obj;
 		} else {
 			throw new ClassCastException(obj.getClass() + " is not a sequence.");
 		}

@@ -148,7 +148,7 @@ public final class Cons implements Pair
    }
 
    //javadoc inherited.
-   public final Chainable getNext ()
+   public final Sequence copy ()
    {
       // Builds a fresh chain of pairs that holds the same elements in the same order. The original
       // pairs are not shared, but the elements are.
@@ -296,7 +296,7 @@ public final class Cons implements Pair
    }
 
    //javadoc inherited.
-   public final Chainable toCons ()
+   public final Sequence toCons ()
    {
       Cons nc = new Cons (car);
       Pair cur = cdr;
@@ -311,7 +311,7 @@ public final class Cons implements Pair
    }
 
    //javadoc inherited.
-   public final Chainable reverse ()
+   public final Sequence reverse ()
    {
       // t2 lags behind t1 by one element.
       Pair t0 = cdr,
@@ -336,7 +336,7 @@ public final class Cons implements Pair
     * between <tt>start</tt> and <tt>end</tt>, optionally mapped
     * through <tt>key</tt> and compared with <tt>test</tt>.
     */
-   public final Chainable makeRange (Datum item, Procedure key, Procedure test,
+   public final Sequence makeRange (Datum item, Procedure key, Procedure test,
                                      int start, int end, int max, Environment ctx)
    {
       // Puts a nil sentinel in front so a match at the first real element can be removed by

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LispString implements Chainable {
+public final class LispString implements Sequence {
 	public String value = "";
 
 	public LispString(String value) {
@@ -11,7 +11,7 @@ public final class LispString implements Chainable {
 	/**
 	 * Returns a new string object that holds the same text.
 	 */
-	public final Chainable getNext() { return new LispString(this.value); }
+	public final Sequence copy() { return new LispString(this.value); }
 
 	public final Datum evaluate(Environment scope) { return this; }
 	public final boolean equals(Object obj) {

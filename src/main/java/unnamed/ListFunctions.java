@@ -32,7 +32,7 @@ public final class ListFunctions extends BuiltinBase {
 			for (rev = rev.getCdr(); rev != NIL; rev = rev.getCdr()) {
 				Pair li = asList(rev.getCar());
 				if (li != NIL) {
-					acc = (ref.offset == 7 ? (Pair)li.getNext() : li).appendList(acc);
+					acc = (ref.offset == 7 ? (Pair)li.copy() : li).appendList(acc);
 				}
 			}
 			return acc;
@@ -97,7 +97,7 @@ public final class ListFunctions extends BuiltinBase {
 			Pair l = asList(evaluateArg(args.getCdr(), env));
 			readOptions(args.getCdr().getCdr(), env, scope, ref.offset == 14 ? "key test start end count" : "key test start end", fns, range);
 			if (ref.offset == 14) {
-				return ((Pair)l.getNext()).makeRange(item, fns[0], fns[1], range[0], range[1], range[2], scope);
+				return ((Pair)l.copy()).makeRange(item, fns[0], fns[1], range[0], range[1], range[2], scope);
 			}
 			return ref.offset == 15 ? l.makeApply(item, fns[0], fns[1], range[0], range[1], scope)
 					: l.makeEval(item, fns[0], fns[1], range[0], range[1], scope);
@@ -109,7 +109,7 @@ public final class ListFunctions extends BuiltinBase {
 		case 19: // cons
 			return new Cons(evaluateArg(args, env), asList(evaluateArg(args.getCdr(), env)));
 		case 20: // copy-list
-			return asList(evaluateArg(args, env)).getNext();
+			return asList(evaluateArg(args, env)).copy();
 		case 21: // listp
 			return evaluateArg(args, env) instanceof Pair ? T : NIL;
 		case 22: { // sort

@@ -48,8 +48,8 @@ public final class NilValue implements ValueNode, Pair, UnquoteToken
 		return 0;
 	}
 
-	public final Chainable getNext() {
-		// The rest of nil is nil, so list walks that follow getNext never leave it.
+	public final Sequence copy() {
+		// A copy of nil is nil itself.
 		return this;
 	}
 
@@ -91,15 +91,15 @@ public final class NilValue implements ValueNode, Pair, UnquoteToken
 		throw new IllegalArgumentException("nil");
 	}
 
-	public final Chainable toCons() {
+	public final Sequence toCons() {
 		return this;
 	}
 
-	public final Chainable reverse() {
+	public final Sequence reverse() {
 		return this;
 	}
 
-	public final Chainable makeRange(Datum body, Procedure start, Procedure end,
+	public final Sequence makeRange(Datum body, Procedure start, Procedure end,
 			int count, int add, int min, Environment eval) {
 		return this;
 	}

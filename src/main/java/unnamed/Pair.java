@@ -3,7 +3,7 @@ package unnamed;
 /**
  * cons pair.
  */
-public interface Pair extends Chainable {
+public interface Pair extends Sequence {
 	
 	/**
 	 * Return the head of the list.
@@ -74,18 +74,18 @@ public interface Pair extends Chainable {
 	 * Return a cons representation of this chain.
 	 * @return a cons representation of this chain.
 	 */
-	Chainable toCons();
+	Sequence toCons();
 	
 	/**
 	 * Return a new chain containing the elements of this list in reversed order.
 	 * @return the new chain
 	 */
-	Chainable reverse();
+	Sequence reverse();
 
 	/**
 	 * Builds a chain from a range of positions using the given cons and pack expanders.
 	 */
-	Chainable makeRange(Datum box, Procedure consF, Procedure packF, int min, int max, int step, Environment env);
+	Sequence makeRange(Datum box, Procedure consF, Procedure packF, int min, int max, int step, Environment env);
 	
 	/**
 	 * Evaluates the elements in the given range within the environment.
