@@ -286,10 +286,10 @@ public final class Cons implements Pair
    }
 
    //javadoc inherited.
-   public final Pair addLast (Datum value)
+   public final Pair addFirst (Datum value)
    {
-      // Moves the current car into a new second pair and puts value in front. Despite the name,
-      // the value goes to the head of the list, and this object stays the first pair.
+      // Moves the current car into a new second pair and puts value in front. The value goes to
+      // the head of the list, and this object stays the first pair.
       cdr = new Cons (car, cdr);
       car = value;
       return this;
@@ -302,9 +302,9 @@ public final class Cons implements Pair
       Pair cur = cdr;
       while (cur != Datum.NIL)
       {
-         // Because addLast inserts at the head, the copy comes out in reverse order, except that
+         // Because addFirst inserts at the head, the copy comes out in reverse order, except that
          // the original car stays last.
-         nc.addLast (cur.getCar ());
+         nc.addFirst (cur.getCar ());
          cur = cur.getCdr ();
       }
       return nc;
@@ -341,7 +341,7 @@ public final class Cons implements Pair
    {
       // Puts a nil sentinel in front so a match at the first real element can be removed by
       // relinking prev. The list is changed in place.
-      addLast (Datum.NIL); // prepend nil.
+      addFirst (Datum.NIL); // prepend nil.
       // Because of the sentinel, prev lands just before the element at index start.
       Pair prev = take (start);
       Cons applyKey = key != null ? new Cons (2) : null,
@@ -375,7 +375,7 @@ public final class Cons implements Pair
          else
             break;
       }
-      // Skips the sentinel. Its car still holds the original first element, since addLast moved
+      // Skips the sentinel. Its car still holds the original first element, since addFirst moved
       // that element into the next pair.
       return cdr; // don't return the element prepended earlier.
    }

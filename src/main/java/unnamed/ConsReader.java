@@ -24,7 +24,7 @@ final public class ConsReader implements ExternalFormat {
       while ((form = (Pair)parser.read()) != null) {
         UnquoteToken name = (UnquoteToken)form.getCar();
         env.assignBinding(name, form.getCdr().getCar());
-        // addLast would put the name at the head; setCdr returns the new tail.
+        // addFirst would put the name at the head; setCdr returns the new tail.
         if (forms == Datum.NIL) {
           forms = last = new Cons(name);
         } else {

@@ -236,7 +236,7 @@ public abstract class Environment {
         throw new ScriptException("Illegal function call: (setf " + identifier + ")");
       }
       Cons parameters;
-      (parameters = new Cons(value)).addLast(((Pair)name).getCdr()).addLast(identifier);
+      (parameters = new Cons(value)).addFirst(((Pair)name).getCdr()).addFirst(identifier);
       return setf.applyEvaluated(parameters, this);
     } else if (name instanceof UnquoteToken) {
       Datum evaluated = value.evaluate(this);

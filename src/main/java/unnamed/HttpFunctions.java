@@ -411,8 +411,8 @@ public final class HttpFunctions extends BuiltinBase {
                 while (ee.hasMoreElements()) {
                     java.lang.String name = (java.lang.String)ee.nextElement();
                     java.lang.String value = pairs.getProperty(name);
-                    lb.addLast((Datum)Names.intern((java.lang.String)(":" + name)));
-                    lb.addLast(new LispString(value));
+                    lb.addFirst((Datum)Names.intern((java.lang.String)(":" + name)));
+                    lb.addFirst(new LispString(value));
                 }
                 // The builder was started with a NIL placeholder. Taking the cdr after reversing
                 // drops that placeholder.

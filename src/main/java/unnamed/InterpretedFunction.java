@@ -228,7 +228,7 @@ public final class InterpretedFunction extends Procedure {
 			restPack = new Cons(Datum.NIL);
 			for (; argv != Datum.NIL; argv = argv.getCdr()) {
 				final Datum val = evalArgument(argv, caller);
-				restPack.addLast(val);
+				restPack.addFirst(val);
 			}
 			// The rest pack is built on a sentinel head; reversing and then taking the tail gives
 			// the collected list without the sentinel.

@@ -87,7 +87,7 @@ public final class NilValue implements ValueNode, Pair, UnquoteToken
 		return this;
 	}
 
-	public final Pair addLast(Datum expr) {
+	public final Pair addFirst(Datum expr) {
 		throw new IllegalArgumentException("nil");
 	}
 

@@ -64,11 +64,11 @@ public interface Pair extends Sequence {
 	Pair bindForm(Datum pack, Procedure consF, Procedure packF, Environment env);
 	
 	/**
-	 * Append the specified element at the end of the chain.
-	 * @param value the element to append
+	 * Put the specified element at the head of the chain.
+	 * @param value the element to add
 	 * @return the chain
 	 */
-	Pair addLast(Datum value);
+	Pair addFirst(Datum value);
 	
 	/**
 	 * Return a cons representation of this chain.

@@ -112,7 +112,7 @@ public abstract class Procedure implements Datum
          if (args != null)
          {
             for (int i = 0; i < args.length; i++)
-               cargs.addLast (Environment.wrap (args[i]));
+               cargs.addFirst (Environment.wrap (args[i]));
             return applyEvaluated ((Pair)cargs.reverse (), context).getValue ();
          }
          else

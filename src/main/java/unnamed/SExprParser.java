@@ -69,9 +69,9 @@ public final class SExprParser {
                     return this.readString();
                 }
                 case '\'': {
-                    // The quoted form is built from the inner form, then addLast(QUOTE) is applied
+                    // The quoted form is built from the inner form, then addFirst(QUOTE) is applied
                     // to it.
-                    return new Cons(this.readObject()).addLast(UnquoteToken.QUOTE);
+                    return new Cons(this.readObject()).addFirst(UnquoteToken.QUOTE);
                 }
                 case '(': {
                     return this.readList();
@@ -102,13 +102,13 @@ public final class SExprParser {
                     // The count goes back down only after the inner form is read, so nested commas
                     // are counted against the same backquote.
                     --this.commaDepth;
-                    return lb.addLast(t);
+                    return lb.addFirst(t);
                 }
                 case '`': {
                     ++this.backquoteDepth;
                     Cons lb = new Cons(this.readObject());
                     --this.backquoteDepth;
-                    return lb.addLast(UnquoteToken.BACKQUOTE);
+                    return lb.addFirst(UnquoteToken.BACKQUOTE);
                 }
                 default: {
                     // Any non-whitespace character starts an atom and is pushed back so readAtom
@@ -254,7 +254,7 @@ public final class SExprParser {
                 cc = new Cons(this.readObject());
                 continue;
             }
-            cc.addLast(this.readObject());
+            cc.addFirst(this.readObject());
         }
     }
 

@@ -50,9 +50,9 @@ public final class ScriptEngine {
 			Cons args = new Cons(Names.intern(text));
 			if (values != null) {
 				for (int i = 0; i < values.length; i++) {
-					args.addLast(Environment.wrap(values[i]));
+					args.addFirst(Environment.wrap(values[i]));
 				}
-				// Arguments are appended and then the list is reversed before evaluation.
+				// Arguments are added at the head and then the list is reversed before evaluation.
 				return args.reverse().evaluate(scope).getValue();
 			} else {
 				return args.evaluate(scope).getValue();

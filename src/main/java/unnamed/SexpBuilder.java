@@ -58,11 +58,11 @@ final class SexpBuilder extends NoOpListener {
       plist = Datum.NIL;
     } else {
       plist = new Cons(stringValue(map.getValueAtLine(i)));
-      plist.addLast(keyword(map.getLine(i)));
+      plist.addFirst(keyword(map.getLine(i)));
       i--;
       for (; i >= 0; i--) {
-        plist.addLast(stringValue(map.getValueAtLine(i)));
-        plist.addLast(keyword(map.getLine(i)));
+        plist.addFirst(stringValue(map.getValueAtLine(i)));
+        plist.addFirst(keyword(map.getLine(i)));
       }
     }
     Pair head = new Cons(keyword(name), new Cons(plist));

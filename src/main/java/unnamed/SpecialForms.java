@@ -409,15 +409,15 @@ public final class SpecialForms extends BuiltinBase {
                 // Items are appended in reverse order and the list is reversed at the end. The
                 // result is (zone nil weekday year month day hour minute second).
                 Pair result = new Cons(new IntValue(calendar.get(Calendar.SECOND)));
-                result.addLast(new IntValue(calendar.get(Calendar.MINUTE)));
-                result.addLast(new IntValue(calendar.get(Calendar.HOUR_OF_DAY)));
-                result.addLast(new IntValue(calendar.get(Calendar.DAY_OF_MONTH)));
-                result.addLast(new IntValue(calendar.get(Calendar.MONTH) + 1));
-                result.addLast(new IntValue(calendar.get(Calendar.YEAR)));
+                result.addFirst(new IntValue(calendar.get(Calendar.MINUTE)));
+                result.addFirst(new IntValue(calendar.get(Calendar.HOUR_OF_DAY)));
+                result.addFirst(new IntValue(calendar.get(Calendar.DAY_OF_MONTH)));
+                result.addFirst(new IntValue(calendar.get(Calendar.MONTH) + 1));
+                result.addFirst(new IntValue(calendar.get(Calendar.YEAR)));
                 // day of week counted from Monday = 0
-                result.addLast(new IntValue((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
-                result.addLast(NIL);
-                result.addLast(new LispString(timeZone.getID()));
+                result.addFirst(new IntValue((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+                result.addFirst(NIL);
+                result.addFirst(new LispString(timeZone.getID()));
                 return result.reverse();
             }
 
