@@ -192,7 +192,7 @@ public final class Cons implements Pair
     * @return the sub-list.  If <tt>n</tt> is at least the length of
     *         the list then returns this list.
     */
-   public final Pair drop (int n)
+   public final Pair last (int n)
    {
       // Two-pointer walk: lag starts moving only after fast is n steps ahead. For a 5-element list
       // and n = 2, lag ends on the fourth pair, and (4 5) is returned.
@@ -217,7 +217,7 @@ public final class Cons implements Pair
     *
     * @return the sub-list, or nil if the list is shorter.
     */
-   public final Pair take (int n)
+   public final Pair nthCdr (int n)
    {
       // Zero skips nothing. For n >= 1 the loop stops on the nth pair, or on the last pair if the
       // list is shorter, and its cdr is returned.
@@ -239,9 +239,9 @@ public final class Cons implements Pair
     */
    public final Pair appendList (Pair b)
    {
-      // drop(1) gives the last pair. Its cdr is overwritten, so this list is changed in place and
+      // last(1) gives the last pair. Its cdr is overwritten, so this list is changed in place and
       // b is shared rather than copied.
-      Pair an = drop (1);
+      Pair an = last (1);
       an.setCdr (b);
       return this;
    }
@@ -343,7 +343,7 @@ public final class Cons implements Pair
       // relinking prev. The list is changed in place.
       addFirst (Datum.NIL); // prepend nil.
       // Because of the sentinel, prev lands just before the element at index start.
-      Pair prev = take (start);
+      Pair prev = nthCdr (start);
       Cons applyKey = key != null ? new Cons (2) : null,
            applyTest = test != null ? new Cons (3) : null;
       if (test != null)
@@ -387,9 +387,9 @@ public final class Cons implements Pair
    public final Datum makeEval (Datum item, Procedure key, Procedure test,
                                 int start, int end, Environment ctx)
    {
-      // Unlike makeRange, there is no sentinel here, so take(start) for start >= 1 points one pair
+      // Unlike makeRange, there is no sentinel here, so nthCdr(start) for start >= 1 points one pair
       // past index start.
-      Pair cur = take (start);
+      Pair cur = nthCdr (start);
       Cons applyKey = key != null ? new Cons (2) : null,
            applyTest = test != null ? new Cons (3) : null;
       if (test != null)
@@ -424,7 +424,7 @@ public final class Cons implements Pair
    public final Datum makeApply (Datum item, Procedure key, Procedure test,
                                  int start, int end, Environment ctx)
    {
-      Pair cur = take (start);
+      Pair cur = nthCdr (start);
       Cons applyKey = key != null ? new Cons (2) : null,
            applyTest = test != null ? new Cons (3) : null;
       if (test != null)

@@ -19,12 +19,12 @@ public final class ListFunctions extends BuiltinBase {
 			return asList(evaluateArg(args, env)).getAt(asNumber(evaluateArg(args.getCdr(), env)).value);
 		case 4: { // last
 			Datum n = evaluateArg(args.getCdr(), env);
-			return asList(evaluateArg(args, env)).drop(n != NIL ? asNumber(n).value : 1);
+			return asList(evaluateArg(args, env)).last(n != NIL ? asNumber(n).value : 1);
 		}
 		case 5: // length
 			return new IntValue(asSequence(evaluateArg(args, env)).getCount());
 		case 6: // nthcdr
-			return asList(evaluateArg(args.getCdr(), env)).take(asNumber(evaluateArg(args, env)).value);
+			return asList(evaluateArg(args.getCdr(), env)).nthCdr(asNumber(evaluateArg(args, env)).value);
 		case 7: // append
 		case 8: { // nconc
 			Pair rev = (Pair)evalList(args, env).reverse();

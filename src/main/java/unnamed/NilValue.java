@@ -69,11 +69,11 @@ public final class NilValue implements ValueNode, Pair, UnquoteToken
 		throw new IllegalArgumentException("nil");
 	}
 
-	public final Pair drop(int count) {
+	public final Pair last(int count) {
 		return this;
 	}
 
-	public final Pair take(int count) {
+	public final Pair nthCdr(int count) {
 		return this;
 	}
 

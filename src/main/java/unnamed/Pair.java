@@ -36,14 +36,14 @@ public interface Pair extends Sequence {
 	 * @param len the number of elements.
 	 * @return the new list
 	 */
-	Pair drop(int len);
+	Pair last(int len);
 	
 	/**
-	 * Return a prefix of the chain.
-	 * @param len the number of elements.
-	 * @return the new list
+	 * Return the rest of the chain after its first len elements.
+	 * @param len the number of elements to skip.
+	 * @return the rest of the list
 	 */
-	Pair take(int len);
+	Pair nthCdr(int len);
 
 	/**
 	 * Return a new chain containing the elements of this list followed by
