@@ -251,7 +251,7 @@ public final class Cons implements Pair
     * optionally mapped through <tt>key</tt> and compared with
     * <tt>test</tt>, or nil if none matches.
     */
-   public final Pair bindForm (Datum item, Procedure key, Procedure test, Environment ctx)
+   public final Pair member (Datum item, Procedure key, Procedure test, Environment ctx)
    {
       Pair itr = this;
       // The key call reuses a single 2-element argument list and the test call a single 3-element
@@ -296,7 +296,7 @@ public final class Cons implements Pair
    }
 
    //javadoc inherited.
-   public final Sequence toCons ()
+   public final Sequence reversedCopy ()
    {
       Cons nc = new Cons (car);
       Pair cur = cdr;
@@ -336,7 +336,7 @@ public final class Cons implements Pair
     * between <tt>start</tt> and <tt>end</tt>, optionally mapped
     * through <tt>key</tt> and compared with <tt>test</tt>.
     */
-   public final Sequence makeRange (Datum item, Procedure key, Procedure test,
+   public final Sequence remove (Datum item, Procedure key, Procedure test,
                                      int start, int end, int max, Environment ctx)
    {
       // Puts a nil sentinel in front so a match at the first real element can be removed by
@@ -384,10 +384,10 @@ public final class Cons implements Pair
     * Returns the first element matching <tt>item</tt> between
     * <tt>start</tt> and <tt>end</tt>, or nil if none matches.
     */
-   public final Datum makeEval (Datum item, Procedure key, Procedure test,
+   public final Datum find (Datum item, Procedure key, Procedure test,
                                 int start, int end, Environment ctx)
    {
-      // Unlike makeRange, there is no sentinel here, so nthCdr(start) for start >= 1 points one pair
+      // Unlike remove, there is no sentinel here, so nthCdr(start) for start >= 1 points one pair
       // past index start.
       Pair cur = nthCdr (start);
       Cons applyKey = key != null ? new Cons (2) : null,
@@ -421,7 +421,7 @@ public final class Cons implements Pair
     * Returns the index of the first element matching <tt>item</tt>
     * between <tt>start</tt> and <tt>end</tt>, or nil if none matches.
     */
-   public final Datum makeApply (Datum item, Procedure key, Procedure test,
+   public final Datum position (Datum item, Procedure key, Procedure test,
                                  int start, int end, Environment ctx)
    {
       Pair cur = nthCdr (start);

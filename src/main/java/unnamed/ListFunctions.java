@@ -88,7 +88,7 @@ public final class ListFunctions extends BuiltinBase {
 			Datum item = evaluateArg(args, env);
 			Pair l = asList(evaluateArg(args.getCdr(), env));
 			readOptions(args.getCdr().getCdr(), env, scope, "key test", fns, range);
-			return l.bindForm(item, fns[0], fns[1], scope);
+			return l.member(item, fns[0], fns[1], scope);
 		}
 		case 14: // remove
 		case 15: // position
@@ -97,13 +97,13 @@ public final class ListFunctions extends BuiltinBase {
 			Pair l = asList(evaluateArg(args.getCdr(), env));
 			readOptions(args.getCdr().getCdr(), env, scope, ref.offset == 14 ? "key test start end count" : "key test start end", fns, range);
 			if (ref.offset == 14) {
-				return ((Pair)l.copy()).makeRange(item, fns[0], fns[1], range[0], range[1], range[2], scope);
+				return ((Pair)l.copy()).remove(item, fns[0], fns[1], range[0], range[1], range[2], scope);
 			}
-			return ref.offset == 15 ? l.makeApply(item, fns[0], fns[1], range[0], range[1], scope)
-					: l.makeEval(item, fns[0], fns[1], range[0], range[1], scope);
+			return ref.offset == 15 ? l.position(item, fns[0], fns[1], range[0], range[1], scope)
+					: l.find(item, fns[0], fns[1], range[0], range[1], scope);
 		}
 		case 17: // reverse
-			return asList(evaluateArg(args, env)).toCons();
+			return asList(evaluateArg(args, env)).reversedCopy();
 		case 18: // nreverse
 			return asList(evaluateArg(args, env)).reverse();
 		case 19: // cons

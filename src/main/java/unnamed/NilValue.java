@@ -82,8 +82,8 @@ public final class NilValue implements ValueNode, Pair, UnquoteToken
 		return pair;
 	}
 
-	public final Pair bindForm(Datum body, Procedure start, Procedure end,
-			Environment eval) {
+	public final Pair member(Datum item, Procedure key, Procedure test,
+			Environment env) {
 		return this;
 	}
 
@@ -91,7 +91,7 @@ public final class NilValue implements ValueNode, Pair, UnquoteToken
 		throw new IllegalArgumentException("nil");
 	}
 
-	public final Sequence toCons() {
+	public final Sequence reversedCopy() {
 		return this;
 	}
 
@@ -99,18 +99,18 @@ public final class NilValue implements ValueNode, Pair, UnquoteToken
 		return this;
 	}
 
-	public final Sequence makeRange(Datum body, Procedure start, Procedure end,
-			int count, int add, int min, Environment eval) {
+	public final Sequence remove(Datum item, Procedure key, Procedure test,
+			int start, int end, int count, Environment env) {
 		return this;
 	}
 
-	public final Datum makeEval(Datum body, Procedure start, Procedure end,
-			int count, int min, Environment eval) {
+	public final Datum find(Datum item, Procedure key, Procedure test,
+			int start, int end, Environment env) {
 		return this;
 	}
 
-	public final Datum makeApply(Datum body, Procedure start, Procedure end,
-			int count, int min, Environment eval) {
+	public final Datum position(Datum item, Procedure key, Procedure test,
+			int start, int end, Environment env) {
 		return this;
 	}
 

@@ -54,14 +54,14 @@ public interface Pair extends Sequence {
 	Pair appendList(Pair chain);
 	
 	/**
-	 * Execute a form that binds a list of atoms to the elements of a pack/cons.
-	 * @param pack elements pack
-	 * @param consF cons expander
-	 * @param packF pack expander
+	 * Return the first pair whose element matches item.
+	 * @param item the element looked for
+	 * @param key maps each element before the test, or null
+	 * @param test compares item with each element, or null for equals
 	 * @param env current environment
-	 * @return the resulting list.
+	 * @return the rest of the list from the match, or nil.
 	 */
-	Pair bindForm(Datum pack, Procedure consF, Procedure packF, Environment env);
+	Pair member(Datum item, Procedure key, Procedure test, Environment env);
 	
 	/**
 	 * Put the specified element at the head of the chain.
@@ -71,31 +71,31 @@ public interface Pair extends Sequence {
 	Pair addFirst(Datum value);
 	
 	/**
-	 * Return a cons representation of this chain.
-	 * @return a cons representation of this chain.
-	 */
-	Sequence toCons();
-	
-	/**
 	 * Return a new chain containing the elements of this list in reversed order.
 	 * @return the new chain
+	 */
+	Sequence reversedCopy();
+	
+	/**
+	 * Reverse this chain in place, reusing its pairs.
+	 * @return the reversed chain
 	 */
 	Sequence reverse();
 
 	/**
-	 * Builds a chain from a range of positions using the given cons and pack expanders.
+	 * Removes, in place, up to count elements matching item between start and end.
 	 */
-	Sequence makeRange(Datum box, Procedure consF, Procedure packF, int min, int max, int step, Environment env);
+	Sequence remove(Datum item, Procedure key, Procedure test, int start, int end, int count, Environment env);
 	
 	/**
-	 * Evaluates the elements in the given range within the environment.
+	 * Returns the first element matching item between start and end, or nil.
 	 */
-	Datum makeEval(Datum box, Procedure consF, Procedure packF, int min, int max, Environment env);
+	Datum find(Datum item, Procedure key, Procedure test, int start, int end, Environment env);
 	
 	/**
-	 * Applies a procedure to the elements in the given range within the environment.
+	 * Returns the index of the first element matching item between start and end, or nil.
 	 */
-	Datum makeApply(Datum box, Procedure consF, Procedure packF, int min, int max, Environment env);
+	Datum position(Datum item, Procedure key, Procedure test, int start, int end, Environment env);
 
 	/**
 	 * Returns the element at index n of the chain.
