@@ -99,7 +99,7 @@ extends BindingTable {
         b.defineMacro(t, "flush-http-cache", 11);
         b.defineSetfMacro(t, "http-header", 12);
         new FileLoadPrimitive().load(t);
-        b = new ActionInterpreter();
+        b = new SystemFunctions();
         b.defineFunction(t, "exit", 0);
         b.defineFunction(t, "property", 1);
         // Offset 2 is not skipped. It belongs to the property setter defined below.

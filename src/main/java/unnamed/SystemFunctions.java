@@ -8,7 +8,7 @@ import javax.microedition.io.PushRegistry;
 /**
  * Built-in functions, selected by the function's offset.
  */
-public final class ActionInterpreter extends BuiltinBase {
+public final class SystemFunctions extends BuiltinBase {
 
     protected final Datum apply(
             FunctionRef function,
@@ -20,20 +20,20 @@ public final class ActionInterpreter extends BuiltinBase {
             case 0: {
                 // Arguments are evaluated only for their side effects before the application exits.
                 for (Pair arg = args;
-                        arg != ActionInterpreter.NIL;
+                        arg != SystemFunctions.NIL;
                         arg = arg.getCdr())
                 {
-                    ActionInterpreter.evaluateArg(arg, env);
+                    SystemFunctions.evaluateArg(arg, env);
                 }
                 Gc.exit();
 
-                return ActionInterpreter.NIL;
+                return SystemFunctions.NIL;
             }
 
             case 1: {
                 String variableName = asString(
-                        ActionInterpreter.evaluateArg(args, env)).value;
-                Datum defaultValue = ActionInterpreter.evaluateArg(
+                        SystemFunctions.evaluateArg(args, env)).value;
+                Datum defaultValue = SystemFunctions.evaluateArg(
                         args.getCdr(), env);
 
                 String value = Gc.getProperty(variableName);
@@ -49,11 +49,11 @@ public final class ActionInterpreter extends BuiltinBase {
                 // The first argument's head is a list whose car is evaluated in the object
                 // environment, not in env.
                 String variableName = asString(
-                        ActionInterpreter.asList(
-                            ActionInterpreter.evaluateHead(args))
+                        SystemFunctions.asList(
+                            SystemFunctions.evaluateHead(args))
                         .getCar().evaluate(objectEnv)).value;
                 LispString value = asString(
-                        ActionInterpreter.evaluateArg(args.getCdr(),
+                        SystemFunctions.evaluateArg(args.getCdr(),
                             objectEnv));
 
                 Gc.setProperty(variableName, value.value);
@@ -66,16 +66,16 @@ public final class ActionInterpreter extends BuiltinBase {
             }
 
             case 4: {
-                Procedure actionFunction = ActionInterpreter.toFunction(
-                        ActionInterpreter.evaluateArg(args, env), objectEnv);
+                Procedure actionFunction = SystemFunctions.toFunction(
+                        SystemFunctions.evaluateArg(args, env), objectEnv);
                 int milliseconds = asNumber(
-                        ActionInterpreter.evaluateArg(args.getCdr(), env)).value;
+                        SystemFunctions.evaluateArg(args.getCdr(), env)).value;
 
                 Listeners.add(
                         new FrameTimer(milliseconds,
                                 actionFunction, objectEnv));
 
-                return ActionInterpreter.NIL;
+                return SystemFunctions.NIL;
             }
 
             case 5:
@@ -96,10 +96,10 @@ public final class ActionInterpreter extends BuiltinBase {
             case 11: {
                 String[] connections = PushRegistry.listConnections(false);
                 if (connections.length != 0) {
-                    return ActionInterpreter.T;
+                    return SystemFunctions.T;
                 }
                 else {
-                    return ActionInterpreter.NIL;
+                    return SystemFunctions.NIL;
                 }
             }
 
@@ -112,7 +112,7 @@ public final class ActionInterpreter extends BuiltinBase {
             }
 
             default: {
-                throw ActionInterpreter.undefinedFunction(function);
+                throw SystemFunctions.undefinedFunction(function);
             }
         }
     }
@@ -125,7 +125,7 @@ public final class ActionInterpreter extends BuiltinBase {
     private static Datum pause(Pair args, Environment env) {
         // An argument that fails to evaluate or is not a number raises its error.
         int milliseconds = asNumber(
-                ActionInterpreter.evaluateArg(args, env)).value;
+                SystemFunctions.evaluateArg(args, env)).value;
         boolean garbageCollectionEnabled = Gc.isEnabled();
         try {
             // The indicator stays off during the sleep and the previous state is restored even if
@@ -144,7 +144,7 @@ public final class ActionInterpreter extends BuiltinBase {
             }
         }
 
-        return ActionInterpreter.NIL;
+        return SystemFunctions.NIL;
     }
 
     /**
@@ -157,16 +157,16 @@ public final class ActionInterpreter extends BuiltinBase {
             boolean telephone)
     {
         String phone = asString(
-                ActionInterpreter.evaluateArg(args, env)).value;
+                SystemFunctions.evaluateArg(args, env)).value;
 
         if (telephone) {
             phone = "tel:" + phone;
         }
         try {
             if (Gc.platformRequest(phone)) {
-                return ActionInterpreter.T;
+                return SystemFunctions.T;
             }
-            return ActionInterpreter.NIL;
+            return SystemFunctions.NIL;
         }
         catch (IOException e) {
             throw ErrorValue.wrap(e);
@@ -186,16 +186,16 @@ public final class ActionInterpreter extends BuiltinBase {
 
         try {
             String recordStoreName = asString(
-                    ActionInterpreter.evaluateArg(args, env)).value;
+                    SystemFunctions.evaluateArg(args, env)).value;
 
             Pair value = args.getCdr();
 
             output = ResourceLoader.openWriter(recordStoreName, "UTF-8");
 
             // Symbol arguments are evaluated in env but looked up in objectEnv.
-            while (value != ActionInterpreter.NIL) {
+            while (value != SystemFunctions.NIL) {
                 UnquoteToken property = asSymbol(
-                        ActionInterpreter.evaluateArg(value, env));
+                        SystemFunctions.evaluateArg(value, env));
                 value = value.getCdr();
 
                 Datum oldValue = property.evaluate(objectEnv);
@@ -205,7 +205,7 @@ public final class ActionInterpreter extends BuiltinBase {
                 output.newLine();
             }
 
-            return ActionInterpreter.NIL;
+            return SystemFunctions.NIL;
         }
         catch (IOException e) {
             throw ErrorValue.wrap(e);
@@ -231,7 +231,7 @@ public final class ActionInterpreter extends BuiltinBase {
     {
         String source =
                 asString(
-                ActionInterpreter.evaluateArg(args, env)).value;
+                SystemFunctions.evaluateArg(args, env)).value;
         String encoded = decode ? Encoder.decode(source) : Encoder.encode(source);
 
         return new LispString(encoded);
@@ -243,7 +243,7 @@ public final class ActionInterpreter extends BuiltinBase {
         try {
             int seconds =
                     asNumber(
-                    ActionInterpreter.evaluateArg(args, env)).value;
+                    SystemFunctions.evaluateArg(args, env)).value;
             // The value is seconds, widened to long before multiplying into milliseconds to avoid
             // int overflow.
             PushRegistry.registerAlarm(
@@ -253,9 +253,9 @@ public final class ActionInterpreter extends BuiltinBase {
             // Returns T only for a nonzero delay; a denied or unsupported registration returns
             // NIL.
             if (seconds != 0) {
-                return ActionInterpreter.T;
+                return SystemFunctions.T;
             }
-            return ActionInterpreter.NIL;
+            return SystemFunctions.NIL;
         }
         catch (SecurityException e) {
             // ignore
@@ -266,7 +266,7 @@ public final class ActionInterpreter extends BuiltinBase {
         catch (Exception e) {
             throw ErrorValue.wrap(e);
         }
-        return ActionInterpreter.NIL;
+        return SystemFunctions.NIL;
     }
 
     private static Datum setAutostart(Pair args,
@@ -274,8 +274,8 @@ public final class ActionInterpreter extends BuiltinBase {
     {
         // Any value other than NIL counts as true.
         boolean enable =
-                (ActionInterpreter.evaluateArg(args, env)
-                != ActionInterpreter.NIL);
+                (SystemFunctions.evaluateArg(args, env)
+                != SystemFunctions.NIL);
 
         if (enable) {
             try {
@@ -284,7 +284,7 @@ public final class ActionInterpreter extends BuiltinBase {
                         Gc.getApp().getClass().getName(),
                         // accept any sender
                         "*");
-                return ActionInterpreter.T;
+                return SystemFunctions.T;
             }
             catch (SecurityException e) {
                 // ignore
@@ -302,7 +302,7 @@ public final class ActionInterpreter extends BuiltinBase {
                     "autostart://:");
         }
 
-        return ActionInterpreter.NIL;
+        return SystemFunctions.NIL;
     }
 
 }
