@@ -115,7 +115,7 @@ extends BindingTable {
         b.defineMacro(t, "register-autostart", 12);
         b.defineSetfMacro(t, "property", 2);
         new SmsTagHandler().defineFunction(t, "send-sms", 0);
-        b = new CommandEvaluator();
+        b = new LogFunctions();
         b.defineFunction(t, "log-info", 0);
         b.defineFunction(t, "log-warning", 1);
         b.defineFunction(t, "log-debug", 2);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CommandEvaluator extends BuiltinBase {
+public final class LogFunctions extends BuiltinBase {
 	protected final Datum apply(FunctionRef df, Pair args, Environment context,
 			Environment tail) throws ErrorValue {
 		// The offset selects the operation. Cases 0 and 2 still evaluate their arguments for side
