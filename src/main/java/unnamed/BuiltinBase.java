@@ -72,8 +72,8 @@ public abstract class BuiltinBase {
 		symbols.defineQualifiedFunction(name, new MacroRef("(setf " + name + ")", offset, this));
 	}
 
-	public final void defineVariable(SystemContext symbols, String name) {
-		symbols.defineFunction(name, new ScriptedInvoker(name, this));
+	public final void defineGuardedSpecial(SystemContext symbols, String name) {
+		symbols.defineFunction(name, new GuardedSpecialRef(name, this));
 	}
 
 	/**

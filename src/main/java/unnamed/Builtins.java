@@ -149,9 +149,9 @@ extends BindingTable {
         b.defineMacro(t, "widget-update-main-page", 13);
         b.defineMacro(t, "widget-update-preview-page", 14);
         b.defineFunction(t, "set-current-suite", 15);
-        // Offset 16 is not used by any define call here, and with-current-suite is defined as a
-        // variable instead.
-        b.defineVariable(t, "with-current-suite");
+        // with-current-suite takes offset 16 from GuardedSpecialRef, which checks the API
+        // permission before each call.
+        b.defineGuardedSpecial(t, "with-current-suite");
         b.defineMacro(t, "make-downloader", 17);
         b.defineMacro(t, "verify-disk-space", 18);
         b.defineMacro(t, "download-suite", 19);

@@ -1,7 +1,10 @@
 package unnamed;
 
-public final class ScriptedInvoker extends SpecialRef {
-    public ScriptedInvoker(String name, BuiltinBase proxy) {
+/**
+ * A special form that checks the API invocation permission before each call.
+ */
+public final class GuardedSpecialRef extends SpecialRef {
+    public GuardedSpecialRef(String name, BuiltinBase proxy) {
         super(name, 16, proxy);
     }
 
