@@ -42,29 +42,27 @@ public final class ConditionForms extends BuiltinBase
             return new IntValue (ce.getErrorCode ());
          case 2: // error
             // error is overloaded to work with a single string object or as a real error operator.
-            Environment cca = ctx;
-            Pair itra = args;
-            Datum errfunca = evaluateArg (itra, cca);
-            itra = itra.getCdr ();
+            Datum first = evaluateArg (args, ctx);
+            args = args.getCdr ();
             Vector forms = new Vector ();
             // An existing condition is rethrown as it is, and the remaining arguments are ignored.
-            if (errfunca instanceof ErrorValue)
-               throw (ErrorValue)errfunca;
+            if (first instanceof ErrorValue)
+               throw (ErrorValue)first;
             // A leading string is treated as the message, and the condition type defaults to the
             // symbol error.
-            if (errfunca instanceof LispString)
+            if (first instanceof LispString)
             {
-               forms.addElement (errfunca);
-               errfunca = Names.intern ("error");
+               forms.addElement (first);
+               first = Names.intern ("error");
             }
-            while (itra != Datum.NIL)
+            while (args != Datum.NIL)
             {
-               forms.addElement (evaluateArg (itra, cca));
-               itra = itra.getCdr ();
+               forms.addElement (evaluateArg (args, ctx));
+               args = args.getCdr ();
             }
             // asSymbol rejects any first argument that is neither a condition, a string nor a
             // symbol.
-            throw ErrorValue.create (asSymbol (errfunca), forms.elements ());
+            throw ErrorValue.create (asSymbol (first), forms.elements ());
          case 3: // ignore-errors
             return runIgnoreErrors (args, mctx);
          case 4: // handler-case
