@@ -255,12 +255,12 @@ public final class SpecialForms extends BuiltinBase {
                 Pair then;
                 // A missing then branch is only an error when the test is true. A false test with
                 // no else evaluates the head of NIL.
-                Datum zen = (then = list.getCdr()) != NIL ? evaluateHead(then) : null;
+                Datum thenForm = (then = list.getCdr()) != NIL ? evaluateHead(then) : null;
                 Pair otherwise = then.getCdr();
 
                 if (test != NIL) {
-                    if (zen != null) {
-                        return zen.evaluate(target);
+                    if (thenForm != null) {
+                        return thenForm.evaluate(target);
                     }
 
                     throw new IllegalStateException("'if' has no 'then' statement.");
