@@ -59,7 +59,7 @@ public final class AttributeReader2 implements AttributeSource, Enumeration
       // Steps over the name and its value to reach the next name.
       cursor = cursor.getCdr().getCdr();
       // Throws ClassCastException if the key position does not hold a symbol.
-      return ((UnquoteToken)old).getName();
+      return ((LispSymbol)old).getName();
    }
 
    /**
@@ -99,7 +99,7 @@ public final class AttributeReader2 implements AttributeSource, Enumeration
       // Both a missing attribute and an explicit nil give null.
       if ((value = lookupValue (attribute)) == null || value == Datum.NIL)
          return null;
-      if (value instanceof UnquoteToken)
+      if (value instanceof LispSymbol)
          return value.toString ();
       else if (value instanceof LispString)
          return ((LispString)value).value;
@@ -289,7 +289,7 @@ public final class AttributeReader2 implements AttributeSource, Enumeration
       {
          // Entries are scanned from the front and the first matching name wins, so later
          // duplicates are ignored.
-         if (((UnquoteToken)itr.getCar ()).getName ().equals (name))
+         if (((LispSymbol)itr.getCar ()).getName ().equals (name))
          {
             Datum value = itr.getCdr ().getCar ();
             // Evaluation happens on every lookup rather than being cached, so each read sees the
@@ -326,7 +326,7 @@ public final class AttributeReader2 implements AttributeSource, Enumeration
     */
    private final static String symbolOrStringName (Datum value)
    {
-      if (value instanceof UnquoteToken)
+      if (value instanceof LispSymbol)
          return value.toString ();
       else if (value instanceof LispString)
          return ((LispString)value).value;

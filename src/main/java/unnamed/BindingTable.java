@@ -8,7 +8,7 @@ import java.util.Hashtable;
 public class BindingTable
 	extends StandardContext
 {
-	/** the function definitions (UnquoteToken -> Procedure) */
+	/** the function definitions (LispSymbol -> Procedure) */
 	private Hashtable bindings = new Hashtable();
 
 	/**
@@ -33,7 +33,7 @@ public class BindingTable
 	/**
 	 * @see Environment#lookupFunction
 	 */
-	protected final Procedure lookupFunction(UnquoteToken key)
+	protected final Procedure lookupFunction(LispSymbol key)
 	{
 		// Returns null for a name with no function binding.
 		return (Procedure)this.bindings.get(key);
@@ -42,7 +42,7 @@ public class BindingTable
 	/**
 	 * @see Environment#defineFunction
 	 */
-	protected final void defineFunction(UnquoteToken key, Procedure function)
+	protected final void defineFunction(LispSymbol key, Procedure function)
 	{
 		// A new definition replaces any earlier one under the same key.
 		this.bindings.put(key, function);
@@ -51,7 +51,7 @@ public class BindingTable
 	/**
 	 * @see Environment#removeBinding
 	 */
-	protected final void removeBinding(UnquoteToken key)
+	protected final void removeBinding(LispSymbol key)
 	{
 		this.bindings.remove(key);
 	}

@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class BuiltinBase {
 	public static final NilValue NIL = Datum.NIL;
-	public static final UnquoteToken T = Datum.T;
+	public static final LispSymbol T = Datum.T;
 
 	/** Applies this function to the given arguments. */
 	protected abstract Datum apply(FunctionRef ref, Pair args, Environment env, Environment scope);
@@ -32,10 +32,10 @@ public abstract class BuiltinBase {
 	public static Procedure toFunction(Datum argument, Environment scope) {
 		if (argument instanceof Procedure) {
 			return (Procedure)argument;
-		} else if (argument instanceof UnquoteToken) {
+		} else if (argument instanceof LispSymbol) {
 			// Functions can be referenced by name.
 			Procedure fn;
-			if ((fn = scope.findFunction((UnquoteToken) argument)) != null) {
+			if ((fn = scope.findFunction((LispSymbol) argument)) != null) {
 				return fn;
 			}
 		}
@@ -128,9 +128,9 @@ public abstract class BuiltinBase {
 		}
 	}
 
-	public static final UnquoteToken asSymbol(Datum obj) {
-		if (obj instanceof UnquoteToken) {
-			return (UnquoteToken)obj;
+	public static final LispSymbol asSymbol(Datum obj) {
+		if (obj instanceof LispSymbol) {
+			return (LispSymbol)obj;
 		} else {
 			throw new ClassCastException(obj.getClass() + " is not a symbol.");
 		}

@@ -45,9 +45,9 @@ public final class ChildrenTagHandler extends BuiltinBase
                 children = children.getCdr();
                 Datum value = children.getCar();
                 children = children.getCdr();
-                // Every key is cast to UnquoteToken, so any other key type throws
+                // Every key is cast to LispSymbol, so any other key type throws
                 // ClassCastException here.
-                if (((UnquoteToken)key).getName().equals(childrenName))
+                if (((LispSymbol)key).getName().equals(childrenName))
                     childrenSlot = reader.evalContext != null ? value.evaluate(reader.evalContext) : value;
                 else
                 {

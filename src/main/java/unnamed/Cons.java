@@ -81,7 +81,7 @@ public final class Cons implements Pair
       Procedure function;
       // Only a symbol in the car can name a function. Any other car, or a symbol with no function
       // in context, raises ScriptException.
-      if (car instanceof UnquoteToken && (function = context.findFunction ((UnquoteToken)car)) != null)
+      if (car instanceof LispSymbol && (function = context.findFunction ((LispSymbol)car)) != null)
          return function.applyEvaluated (this, context);
       else
          throw new ScriptException ("Undefined function: " + this);

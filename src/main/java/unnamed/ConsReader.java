@@ -22,7 +22,7 @@ final public class ConsReader implements ExternalFormat {
       // element, and the rest is ignored. Names come back in file order, or NIL for an empty
       // stream.
       while ((form = (Pair)parser.read()) != null) {
-        UnquoteToken name = (UnquoteToken)form.getCar();
+        LispSymbol name = (LispSymbol)form.getCar();
         env.assignBinding(name, form.getCdr().getCar());
         // addFirst would put the name at the head; setCdr returns the new tail.
         if (forms == Datum.NIL) {

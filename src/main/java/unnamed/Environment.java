@@ -79,7 +79,7 @@ public abstract class Environment {
    * @param name function name
    * @return function definition, or `null` if not found
    */
-  protected abstract Procedure lookupFunction(UnquoteToken name);
+  protected abstract Procedure lookupFunction(LispSymbol name);
 
   /**
    * Defines a function in the current scope.
@@ -87,14 +87,14 @@ public abstract class Environment {
    * @param name function name
    * @param definition code fragment
    */
-  protected abstract void defineFunction(UnquoteToken name, Procedure definition);
+  protected abstract void defineFunction(LispSymbol name, Procedure definition);
 
   /**
    * Removes a binding from the current scope.
    * 
    * @param name name to remove
    */
-  protected abstract void removeBinding(UnquoteToken name);
+  protected abstract void removeBinding(LispSymbol name);
   
   /**
    * Gets the data store associated with this `Environment`.
@@ -147,7 +147,7 @@ public abstract class Environment {
    * @param value variable value
    * @return variable name
    */
-  public final Datum bind(UnquoteToken name, Datum value) {
+  public final Datum bind(LispSymbol name, Datum value) {
     // Constants can be read but never bound.
     if (name.isConstant()) {
       throw constantError(name);
@@ -162,7 +162,7 @@ public abstract class Environment {
    * @param name name to retrieve
    * @return the value if defined
    */
-  public final Datum getBinding(UnquoteToken name) {
+  public final Datum getBinding(LispSymbol name) {
     if (name.isConstant()) {
       // Constants are never stored in any scope; their value comes from the name itself.
       return ((ValueNode)name).getConstantValue();
@@ -192,7 +192,7 @@ public abstract class Environment {
    * @return a reference to the variable
    * @throws RuntimeException if symbol is a constant.
    */
-  public UnquoteToken assignBinding(UnquoteToken name, Datum value) {
+  public LispSymbol assignBinding(LispSymbol name, Datum value) {
     if (name.isConstant()) {
       throw constantError(name);
     }
@@ -230,7 +230,7 @@ public abstract class Environment {
     // the value, the call's cdr, then the name, in that order. The value is passed unevaluated,
     // unlike the symbol branch.
     if (name instanceof Pair) {
-      UnquoteToken identifier = (UnquoteToken)((Pair)name).getCar();
+      LispSymbol identifier = (LispSymbol)((Pair)name).getCar();
       Procedure setf;
       if ((setf = findFunction(setfName(identifier))) == null) {
         throw new ScriptException("Illegal function call: (setf " + identifier + ")");
@@ -238,9 +238,9 @@ public abstract class Environment {
       Cons parameters;
       (parameters = new Cons(value)).addFirst(((Pair)name).getCdr()).addFirst(identifier);
       return setf.applyEvaluated(parameters, this);
-    } else if (name instanceof UnquoteToken) {
+    } else if (name instanceof LispSymbol) {
       Datum evaluated = value.evaluate(this);
-      assignBinding((UnquoteToken)name, evaluated);
+      assignBinding((LispSymbol)name, evaluated);
       return evaluated;
     }
     throw new IllegalStateException("Invalid setf: " + name);
@@ -252,7 +252,7 @@ public abstract class Environment {
    * @param name function name
    * @return the corresponding definition or `null`.
    */
-  public final Procedure findFunction(UnquoteToken name) {
+  public final Procedure findFunction(LispSymbol name) {
     Procedure function;
     // Functions always follow owners through bound elements, unlike variable lookup, which does so
     // only in mode 1.
@@ -272,7 +272,7 @@ public abstract class Environment {
    * @return the name if definition was successful, `null`
    * otherwise
    */
-  public UnquoteToken addFunction(UnquoteToken name, Procedure definition) {
+  public LispSymbol addFunction(LispSymbol name, Procedure definition) {
     Environment scope = this;
     for (; scope != null; scope = parentOf(scope)) {
       // Non-global scopes that have a parent and do not already define the name are skipped. A
@@ -297,7 +297,7 @@ public abstract class Environment {
    * @param name name of function to remove.
    * @return the name
    */
-  public final UnquoteToken removeFunction(UnquoteToken name) {
+  public final LispSymbol removeFunction(LispSymbol name) {
     Environment globalScope;
     // Definitions in a global scope that is also the root are never removed.
     if (((globalScope = getContext()).getParent() != null) && (globalScope.lookupFunction(name) != null)) {
@@ -315,8 +315,8 @@ public abstract class Environment {
    * @param env environment to close over
    * @return the variable name
    */
-  public final UnquoteToken defineSetfExpander(UnquoteToken name, Pair parameters, Pair forms, Environment env) {
-    UnquoteToken macroName = setfName(name);
+  public final LispSymbol defineSetfExpander(LispSymbol name, Pair parameters, Pair forms, Environment env) {
+    LispSymbol macroName = setfName(name);
     addFunction(macroName, new InterpretedMacro(macroName, parameters, forms, env));
     return name;
   }
@@ -342,7 +342,7 @@ public abstract class Environment {
    * @param name variable name
    * @return the Lisp-style name
    */
-  protected static UnquoteToken setfName(UnquoteToken name) {
+  protected static LispSymbol setfName(LispSymbol name) {
     // For "foo" this gives "setf%foo", kept apart from the plain function "foo".
     return Names.intern("setf%" + name.getName());
   }
@@ -414,7 +414,7 @@ public abstract class Environment {
    * @param name variable name
    * @return the exception to throw
    */
-  private static final RuntimeException constantError(UnquoteToken name) {
+  private static final RuntimeException constantError(LispSymbol name) {
     return new RuntimeException("Symbol " + name.getName() + " is a constant.");
   }
 }

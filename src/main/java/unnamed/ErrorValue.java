@@ -35,7 +35,7 @@ public class ErrorValue extends RuntimeException implements Datum {
    * @param type the condition type
    * @return the registered class, or the default exception class
    */
-  private static Class classForType(UnquoteToken type) {
+  private static Class classForType(LispSymbol type) {
     Class etype = null;
     // An unregistered name falls back to java.lang.Exception. Its handler is therefore whatever
     // was registered for "error".
@@ -66,7 +66,7 @@ public class ErrorValue extends RuntimeException implements Datum {
    * @param args the message parts
    * @return the new condition
    */
-  public static ErrorValue create(UnquoteToken type, Enumeration args) {
+  public static ErrorValue create(LispSymbol type, Enumeration args) {
     // The handler is found through the type's class, so two names sharing one class share one
     // handler.
     return ((ErrorValue)handlers.get(classForType(type))).parse(type, args);
@@ -118,23 +118,23 @@ public class ErrorValue extends RuntimeException implements Datum {
    * @return <code>true</code> if this condition is of that type
    */
   public final boolean matches(Datum datum) {
-    if (datum instanceof UnquoteToken) {
-      return isOfType((UnquoteToken)datum);
+    if (datum instanceof LispSymbol) {
+      return isOfType((LispSymbol)datum);
     } else if (datum instanceof Pair) {
       Datum first = ((Pair)datum).getCar();
       // Only an (or ...) list is searched; any other list never matches. Every element after "or"
-      // is cast to UnquoteToken, so any other element throws ClassCastException.
-      if (first instanceof UnquoteToken && ((UnquoteToken)first).getName().equals("or")) {
+      // is cast to LispSymbol, so any other element throws ClassCastException.
+      if (first instanceof LispSymbol && ((LispSymbol)first).getName().equals("or")) {
         ItemCursor types = new ItemCursor(((Pair)datum).getCdr());
         while (types.hasItem()) {
-          if (isOfType((UnquoteToken)types.next())) return true;
+          if (isOfType((LispSymbol)types.next())) return true;
         }
       }
     }
     return false;
   }
 
-  private boolean isOfType(UnquoteToken type) {
+  private boolean isOfType(LispSymbol type) {
     // isInstance also accepts subclasses. An IOException subclass matches io-error, and every
     // condition matches "error".
     return classForType(type).isInstance(cause);
@@ -155,7 +155,7 @@ public class ErrorValue extends RuntimeException implements Datum {
     return new ErrorValue(e);
   }
 
-  public ErrorValue parse(UnquoteToken type, Enumeration args) {
+  public ErrorValue parse(LispSymbol type, Enumeration args) {
     // Parts are joined with no separator. A LispString contributes its raw value rather than its
     // toString form.
     StringBuffer out = new StringBuffer();

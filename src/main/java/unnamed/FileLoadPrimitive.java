@@ -102,7 +102,7 @@ public final class FileLoadPrimitive
 
 		while (keys != NIL)
 		{
-			UnquoteToken key = asSymbol(evaluateHead(keys));
+			LispSymbol key = asSymbol(evaluateHead(keys));
 			// Keywords come in key and value pairs, and both are evaluated.
 			Datum value = evaluateArg(keys = keys.getCdr(), dynamic);
 			keys = keys.getCdr();

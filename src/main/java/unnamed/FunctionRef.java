@@ -1,7 +1,7 @@
 package unnamed;
 
 public class FunctionRef extends Procedure {
-	public UnquoteToken name;
+	public LispSymbol name;
 	public int offset;
 	private BuiltinBase owner;
 

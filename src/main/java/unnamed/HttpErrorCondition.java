@@ -32,9 +32,9 @@ public final class HttpErrorCondition extends ErrorValue {
      * Expects an "error-code" token, then an integer, then any data joined into the message. Any
      * failure inside becomes "Invalid…". A different first token falls through to "Empty…".
      */
-    public final ErrorValue parse(UnquoteToken name, Enumeration iter) {
+    public final ErrorValue parse(LispSymbol name, Enumeration iter) {
         try {
-            if ("error-code".equals(((UnquoteToken) iter.nextElement()).getName())) {
+            if ("error-code".equals(((LispSymbol) iter.nextElement()).getName())) {
                 int errorCode;
                 errorCode = ((IntValue) iter.nextElement()).value;
                 StringBuffer message = new StringBuffer();

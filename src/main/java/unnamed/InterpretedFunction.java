@@ -10,7 +10,7 @@ public final class InterpretedFunction extends Procedure {
 	/**
 	 * Function name.
 	 */
-	private UnquoteToken name;
+	private LispSymbol name;
 
 	/**
 	 * Function lambda list (paramaters).
@@ -44,7 +44,7 @@ public final class InterpretedFunction extends Procedure {
 	 * @param body
 	 * @param scope 
 	 */
-	public InterpretedFunction(final UnquoteToken fname, final Pair params, final Pair body, final Environment scope) {
+	public InterpretedFunction(final LispSymbol fname, final Pair params, final Pair body, final Environment scope) {
 		name = fname;
 		this.body = body;
 		this.params = params;
@@ -92,7 +92,7 @@ public final class InterpretedFunction extends Procedure {
 						it = it.getCdr();
 						rest = true;
 					}
-					else if (param instanceof UnquoteToken) {
+					else if (param instanceof LispSymbol) {
 						// An optional element
 						if (!rest) {
 							// Deferred evaluation of optional elements
@@ -116,7 +116,7 @@ public final class InterpretedFunction extends Procedure {
 					final Datum param = it.getCar();
 					// The allow-other-keys marker stays a bare symbol; invoke() tests for it by
 					// equality.
-					if (param instanceof UnquoteToken && !param.equals(allowOtherKeysSymbol)) {
+					if (param instanceof LispSymbol && !param.equals(allowOtherKeysSymbol)) {
 						// A key element
 						it.setCar(new Cons(param));
 					}
@@ -179,7 +179,7 @@ public final class InterpretedFunction extends Procedure {
 				if (argv != Datum.NIL) {
 					// Required parameters bind in order and are evaluated in the caller's
 					// environment.
-					frame.bind((UnquoteToken)param ,evalArgument(argv, caller));
+					frame.bind((LispSymbol)param ,evalArgument(argv, caller));
 					argv = argv.getCdr();
 				} else {
 					throw new IllegalArgumentException("Too few arguments in function " + this);
@@ -215,7 +215,7 @@ public final class InterpretedFunction extends Procedure {
 						// bound before them.
 						varVal = initWith.getCar().evaluate(frame);					
 					}
-					frame.bind((UnquoteToken)slot.getCar(), varVal);
+					frame.bind((LispSymbol)slot.getCar(), varVal);
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public final class InterpretedFunction extends Procedure {
 		// Rest elements
 		Pair restPack = Datum.NIL;
 		if (rest) {
-			final UnquoteToken restVar = (UnquoteToken)params.getCar();
+			final LispSymbol restVar = (LispSymbol)params.getCar();
 			params = params.getCdr();
 			restPack = new Cons(Datum.NIL);
 			for (; argv != Datum.NIL; argv = argv.getCdr()) {
@@ -264,7 +264,7 @@ public final class InterpretedFunction extends Procedure {
 					break;
 				} else {
 					final Pair slot = (Pair)param;
-					final UnquoteToken keyVar = (UnquoteToken)slot.getCar();
+					final LispSymbol keyVar = (LispSymbol)slot.getCar();
 					// Each key parameter is registered under its name; the entry is set to NIL
 					// once it has been bound, which marks it as supplied.
 					keyParams.put(keyVar.getName(), keyVar);
@@ -274,7 +274,7 @@ public final class InterpretedFunction extends Procedure {
 			for (argv = keyArgv; argv != Datum.NIL;) {
 				final Keyword keyword = (Keyword)evalArgument(argv, null);
 				argv = argv.getCdr();
-				final UnquoteToken var = (UnquoteToken)keyParams.get(keyword.getName());
+				final LispSymbol var = (LispSymbol)keyParams.get(keyword.getName());
 				if (var == null && !allowOtherKeys) {
 					throw new IllegalArgumentException("Invalid key: " + keyword + " " + this);
 				}
@@ -294,7 +294,7 @@ public final class InterpretedFunction extends Procedure {
 				if (!param.equals(allowOtherKeysSymbol)) {
 					final Pair slot =
 						(Pair)param; 
-					final UnquoteToken keyVar = (UnquoteToken)slot.getCar();
+					final LispSymbol keyVar = (LispSymbol)slot.getCar();
 					// Only keys the caller did not supply get their default, which is evaluated
 					// after every supplied key has been bound.
 					if (keyParams.get(keyVar.getName()) != Datum.NIL) {

@@ -5,12 +5,12 @@ package unnamed;
  * then evaluated in the calling environment.
  */
 public final class InterpretedMacro extends Procedure {
-	private UnquoteToken name;
+	private LispSymbol name;
 	private Pair params;
 	private Pair body;
 	private Environment scope;
 
-	public InterpretedMacro(UnquoteToken name, Pair params, Pair body, Environment scope) {
+	public InterpretedMacro(LispSymbol name, Pair params, Pair body, Environment scope) {
 		this.name = name;
 		this.params = params;
 		this.body = body;
@@ -40,7 +40,7 @@ public final class InterpretedMacro extends Procedure {
 		for (; params != Datum.NIL; params = params.getCdr()) {
 			Datum param = params.getCar();
 			if (restSymbol.equals(param)) {
-				frame.bind((UnquoteToken)params.getCdr().getCar(), args);
+				frame.bind((LispSymbol)params.getCdr().getCar(), args);
 				return;
 			} else if (optionalSymbol.equals(param)) {
 				optional = true;
@@ -52,14 +52,14 @@ public final class InterpretedMacro extends Procedure {
 				} else if (param instanceof Cons) {
 					value = ((Pair)param).getCdr().getCar().evaluate(frame);
 				}
-				frame.bind((UnquoteToken)(param instanceof Cons ? ((Pair)param).getCar() : param), value);
+				frame.bind((LispSymbol)(param instanceof Cons ? ((Pair)param).getCar() : param), value);
 			} else if (args == Datum.NIL) {
 				throw new IllegalArgumentException("Too few arguments in macro " + this);
 			} else {
 				if (param instanceof Cons) {
 					bindParams((Pair)param, (Pair)args.getCar(), frame);
 				} else {
-					frame.bind((UnquoteToken)param, args.getCar());
+					frame.bind((LispSymbol)param, args.getCar());
 				}
 				args = args.getCdr();
 			}

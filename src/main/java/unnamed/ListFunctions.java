@@ -184,7 +184,7 @@ public final class ListFunctions extends BuiltinBase {
 	}
 
 	private static Datum quote(Datum form) {
-		return new Cons(UnquoteToken.QUOTE, new Cons(form));
+		return new Cons(LispSymbol.QUOTE, new Cons(form));
 	}
 
 	/**

@@ -17,17 +17,17 @@ public final class Names {
 	private Names() {
 	}
 
-	public static synchronized UnquoteToken intern(String n) {
-		UnquoteToken t = (UnquoteToken)table.get(n);
+	public static synchronized LispSymbol intern(String n) {
+		LispSymbol t = (LispSymbol)table.get(n);
 		if (t == null) {
-			t = n.startsWith(":") ? (UnquoteToken)new Keyword(n.substring(1)) : new Symbol(n);
+			t = n.startsWith(":") ? (LispSymbol)new Keyword(n.substring(1)) : new Symbol(n);
 			table.put(n, t);
 		}
 		return t;
 	}
 
-	public static synchronized UnquoteToken intern(UnquoteToken t) {
-		UnquoteToken old = (UnquoteToken)table.get(t.getName());
+	public static synchronized LispSymbol intern(LispSymbol t) {
+		LispSymbol old = (LispSymbol)table.get(t.getName());
 		if (old != null) {
 			return old;
 		}
@@ -35,23 +35,23 @@ public final class Names {
 		return t;
 	}
 
-	public static synchronized UnquoteToken internName(String n) {
+	public static synchronized LispSymbol internName(String n) {
 		return intern(new Constant(n));
 	}
 
-	public static synchronized UnquoteToken find(String n) {
-		return (UnquoteToken)table.get(n);
+	public static synchronized LispSymbol find(String n) {
+		return (LispSymbol)table.get(n);
 	}
 
-	public static UnquoteToken newSymbol(String n) {
+	public static LispSymbol newSymbol(String n) {
 		return intern(n);
 	}
 
-	public static UnquoteToken newGensym() {
+	public static LispSymbol newGensym() {
 		return gensym("G");
 	}
 
-	public static synchronized UnquoteToken gensym(String p) {
+	public static synchronized LispSymbol gensym(String p) {
 		return new Symbol(p + counter++);
 	}
 

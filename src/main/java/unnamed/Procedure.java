@@ -12,13 +12,13 @@ package unnamed;
 public abstract class Procedure implements Datum
 {
    // Lambda list keywords.
-   public static final UnquoteToken restSymbol = Names.intern ("&rest");
+   public static final LispSymbol restSymbol = Names.intern ("&rest");
    /**
     * Interned symbols, so comparing by identity with parsed lambda lists works.
     */
-   public static final UnquoteToken optionalSymbol = Names.intern ("&optional");
-   public static final UnquoteToken keySymbol = Names.intern ("&key");
-   public static final UnquoteToken allowOtherKeysSymbol = Names.intern ("&allow-other-keys");
+   public static final LispSymbol optionalSymbol = Names.intern ("&optional");
+   public static final LispSymbol keySymbol = Names.intern ("&key");
+   public static final LispSymbol allowOtherKeysSymbol = Names.intern ("&allow-other-keys");
 
    ///////////////////////////// ABSTRACT METHODS ///////////////////////////////
 

@@ -71,7 +71,7 @@ public final class SExprParser {
                 case '\'': {
                     // The quoted form is built from the inner form, then addFirst(QUOTE) is applied
                     // to it.
-                    return new Cons(this.readObject()).addFirst(UnquoteToken.QUOTE);
+                    return new Cons(this.readObject()).addFirst(LispSymbol.QUOTE);
                 }
                 case '(': {
                     return this.readList();
@@ -87,13 +87,13 @@ public final class SExprParser {
                     if (this.commaDepth > this.backquoteDepth) {
                         throw new IOException("Comma not inside a backquote");
                     }
-                    UnquoteToken t = UnquoteToken.COMMA;
+                    LispSymbol t = LispSymbol.COMMA;
                     n = this.tokenizer.read();
                     if (n == -1) {
                         throw new EOFException("End of expression");
                     }
                     if ((char) n == '@') {
-                        t = UnquoteToken.COMMA_AT;
+                        t = LispSymbol.COMMA_AT;
                     } else {
                         // Anything other than '@' is pushed back so the inner form sees it.
                         this.tokenizer.unread();
@@ -108,7 +108,7 @@ public final class SExprParser {
                     ++this.backquoteDepth;
                     Cons lb = new Cons(this.readObject());
                     --this.backquoteDepth;
-                    return lb.addFirst(UnquoteToken.BACKQUOTE);
+                    return lb.addFirst(LispSymbol.BACKQUOTE);
                 }
                 default: {
                     // Any non-whitespace character starts an atom and is pushed back so readAtom

@@ -32,7 +32,7 @@ final class SexpBuilder extends NoOpListener {
     return sv;
   }
 
-  private static UnquoteToken keyword(String value) {
+  private static LispSymbol keyword(String value) {
     return Names.intern(new StringBuffer().append(":").append(value).toString());
   }
 

@@ -10,7 +10,7 @@ import java.util.Vector;
  * registerFunctions must match the case labels in apply.
  */
 public final class SpecialForms extends BuiltinBase {
-    private static final UnquoteToken otherwiseSymbol = Names.newSymbol("otherwise");
+    private static final LispSymbol otherwiseSymbol = Names.newSymbol("otherwise");
 
     /**
      * Special forms get their arguments unevaluated, while functions evaluate their arguments in
@@ -36,10 +36,10 @@ public final class SpecialForms extends BuiltinBase {
         defineSpecial(system, "let", 16);
         defineSpecial(system, "let*", 17);
         defineSpecial(system, "if", 18);
-        defineSpecial(system, UnquoteToken.BACKQUOTE.getName(), 21);
-        defineSpecial(system, UnquoteToken.COMMA.getName(), 22);
-        defineSpecial(system, UnquoteToken.COMMA_AT.getName(), 23);
-        defineSpecial(system, UnquoteToken.QUOTE.getName(), 24);
+        defineSpecial(system, LispSymbol.BACKQUOTE.getName(), 21);
+        defineSpecial(system, LispSymbol.COMMA.getName(), 22);
+        defineSpecial(system, LispSymbol.COMMA_AT.getName(), 23);
+        defineSpecial(system, LispSymbol.QUOTE.getName(), 24);
         defineSpecial(system, "case", 19);
         defineSpecial(system, "cond", 20);
         defineFunction(system, "not", 25);
@@ -87,7 +87,7 @@ public final class SpecialForms extends BuiltinBase {
                 Pair list = args;
 
                 Procedure result;
-                UnquoteToken name = (UnquoteToken) evaluateHead(args);
+                LispSymbol name = (LispSymbol) evaluateHead(args);
 
                 Pair rest;
                 Pair params = asList(evaluateHead(rest = list.getCdr()));
@@ -116,7 +116,7 @@ public final class SpecialForms extends BuiltinBase {
                 Environment target = env;
                 Pair list = args;
 
-                UnquoteToken name = (UnquoteToken) evaluateHead(args);
+                LispSymbol name = (LispSymbol) evaluateHead(args);
                 Pair rest = list.getCdr();
 
                 // defvar evaluates and binds the initial value only when the symbol has no value
@@ -132,7 +132,7 @@ public final class SpecialForms extends BuiltinBase {
                 Environment target = env;
                 Pair list = args;
 
-                UnquoteToken name = (UnquoteToken) evaluateHead(args);
+                LispSymbol name = (LispSymbol) evaluateHead(args);
                 Datum lambdaList = evaluateHead(list = list.getCdr());
                 Datum form = evaluateHead(list = list.getCdr());
                 Pair extra;
@@ -147,16 +147,16 @@ public final class SpecialForms extends BuiltinBase {
 
                     // Fresh gensyms keep the expander's parameter names from colliding with
                     // symbols in the user's place form.
-                    UnquoteToken g1 = Names.newGensym();
-                    UnquoteToken g2 = Names.newGensym();
+                    LispSymbol g1 = Names.newGensym();
+                    LispSymbol g2 = Names.newGensym();
 
                     Cons data = new Cons(g1, new Cons(g2));
-                    Cons comma1 = new Cons(UnquoteToken.COMMA_AT, new Cons(g1));
-                    Cons comma2 = new Cons(UnquoteToken.COMMA, new Cons(g2));
+                    Cons comma1 = new Cons(LispSymbol.COMMA_AT, new Cons(g1));
+                    Cons comma2 = new Cons(LispSymbol.COMMA, new Cons(g2));
 
                     Cons pattern = new Cons(comma1, new Cons(comma2));
                     Cons backquoted = new Cons(lambda, pattern);
-                    Cons result = new Cons(UnquoteToken.BACKQUOTE, new Cons(backquoted));
+                    Cons result = new Cons(LispSymbol.BACKQUOTE, new Cons(backquoted));
 
                     target.defineSetfExpander(name, data, new Cons(result), target);
                 }
@@ -314,7 +314,7 @@ public final class SpecialForms extends BuiltinBase {
 
             case 28: {
                 Datum symbolName = evaluateArg(args, argEnv);
-                UnquoteToken found;
+                LispSymbol found;
                 if ((found = Names.find(asString(symbolName).value)) != null) {
                     return found;
                 }
@@ -485,14 +485,14 @@ public final class SpecialForms extends BuiltinBase {
             case 45: {
                 // The setter receives the place form (symbol-value X). X is evaluated in env to
                 // get the symbol, and the value is stored globally.
-                UnquoteToken symbol = asSymbol(asList(evaluateHead(args)).getCar().evaluate(env));
+                LispSymbol symbol = asSymbol(asList(evaluateHead(args)).getCar().evaluate(env));
                 Datum val = evaluateArg(args.getCdr(), env);
                 env.getContext().bind(symbol, val);
                 return val;
             }
 
             case 46: {
-                UnquoteToken symbol = asSymbol(asList(evaluateHead(args)).getCar().evaluate(env));
+                LispSymbol symbol = asSymbol(asList(evaluateHead(args)).getCar().evaluate(env));
                 Procedure value = (Procedure) evaluateArg(args.getCdr(), env);
                 env.getContext().addFunction(symbol, value);
                 return value;
@@ -509,7 +509,7 @@ public final class SpecialForms extends BuiltinBase {
     private static Datum evalDotimes(Pair args, Environment env) {
         Pair spec = asList(evaluateHead(args));
         Pair body = args.getCdr();
-        UnquoteToken name = asSymbol(spec.getCar());
+        LispSymbol name = asSymbol(spec.getCar());
         int count = asNumber(spec.getCdr().getCar().evaluate(env)).value;
 
         Environment loopEnv;
@@ -569,11 +569,11 @@ public final class SpecialForms extends BuiltinBase {
                 // evaluates in the outer env.
                 Environment eval = sequential ? localEnv : env;
                 localEnv.bind(
-                        (UnquoteToken) entry.getCar(),
+                        (LispSymbol) entry.getCar(),
                         entry.getCdr().getCar().evaluate(eval)
                 );
-            } else if (binding instanceof UnquoteToken) {
-                localEnv.bind((UnquoteToken) binding, NIL);
+            } else if (binding instanceof LispSymbol) {
+                localEnv.bind((LispSymbol) binding, NIL);
             }
 
             remaining = remaining.getCdr();
@@ -600,13 +600,13 @@ public final class SpecialForms extends BuiltinBase {
     private static Datum evalBackquote(Datum value, Environment env) {
         if (value instanceof Pair) {
             Datum head;
-            if ((head = ((Pair) value).getCar()) == UnquoteToken.COMMA) {
+            if ((head = ((Pair) value).getCar()) == LispSymbol.COMMA) {
                 // A bare comma or ,@ at this level is evaluated as a form. For ,@ this gives the
                 // list that the caller splices.
                 return value.evaluate(env);
             }
 
-            if (head == UnquoteToken.COMMA_AT) {
+            if (head == LispSymbol.COMMA_AT) {
                 return value.evaluate(env);
             }
 
@@ -621,7 +621,7 @@ public final class SpecialForms extends BuiltinBase {
                 Datum element = evalBackquote(item, env);
                 // ,@ copies each element of the evaluated list into the result. The spliced list
                 // itself is not modified.
-                if (item instanceof Pair && asList(item).getCar() == UnquoteToken.COMMA_AT) {
+                if (item instanceof Pair && asList(item).getCar() == LispSymbol.COMMA_AT) {
                     Pair inner = (Pair) element;
                     while (inner != NIL) {
                         listTail = listTail.setCdr(new Cons(inner.getCar()));
@@ -654,7 +654,7 @@ public final class SpecialForms extends BuiltinBase {
             Datum binding;
             if ((binding = cursor.getCar()) instanceof Pair) {
                 Pair entry = (Pair) binding;
-                UnquoteToken name = (UnquoteToken) entry.getCar();
+                LispSymbol name = (LispSymbol) entry.getCar();
                 loopEnv.bind(
                         name,
                         entry.getCdr().getCar().evaluate(loopEnv)
@@ -665,8 +665,8 @@ public final class SpecialForms extends BuiltinBase {
                     steps.addElement(name);
                     steps.addElement(step);
                 }
-            } else if (binding instanceof UnquoteToken) {
-                loopEnv.bind((UnquoteToken) binding, NIL);
+            } else if (binding instanceof LispSymbol) {
+                loopEnv.bind((LispSymbol) binding, NIL);
             }
 
             cursor = cursor.getCdr();
@@ -681,7 +681,7 @@ public final class SpecialForms extends BuiltinBase {
             // Steps are applied one after another, so each step sees the already-updated earlier
             // variables.
             for (int i = 0; i < stepForms.length; i += 2) {
-                loopEnv.assignBinding((UnquoteToken) stepForms[i], stepForms[i + 1].evaluate(loopEnv));
+                loopEnv.assignBinding((LispSymbol) stepForms[i], stepForms[i + 1].evaluate(loopEnv));
             }
         }
 
@@ -694,7 +694,7 @@ public final class SpecialForms extends BuiltinBase {
         Pair spec = asList(evaluateHead(args));
         Pair body = args.getCdr();
 
-        UnquoteToken name = asSymbol(spec.getCar());
+        LispSymbol name = asSymbol(spec.getCar());
         Pair items = asList(spec.getCdr().getCar().evaluate(env));
         Datum resultForm = spec.getCdr().getCdr().getCar();
         Environment loopEnv;

@@ -27,17 +27,17 @@ public class StandardContext extends Environment
         return false;
     }
 
-    protected Procedure lookupFunction(UnquoteToken t)
+    protected Procedure lookupFunction(LispSymbol t)
     {
 			return null;
     }
 
-    protected void defineFunction(UnquoteToken t, Procedure function)
+    protected void defineFunction(LispSymbol t, Procedure function)
     {
         throw new IllegalStateException("StandardContext can't hold function.");
     }
 
-    protected void removeBinding(UnquoteToken t)
+    protected void removeBinding(LispSymbol t)
     {
         throw new IllegalStateException("StandardContext can't hold function.");
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Symbol implements UnquoteToken {
+public class Symbol implements LispSymbol {
     private String name;
     private static final Boolean TRUE_VALUE;
 
@@ -26,15 +26,15 @@ public class Symbol implements UnquoteToken {
     }
 
     /**
-     * Equal to any UnquoteToken with the same name, not only to Symbols. hashCode uses the name as
+     * Equal to any LispSymbol with the same name, not only to Symbols. hashCode uses the name as
      * well, which keeps it consistent.
      */
     public boolean equals(Object other) {
         if (other == this) {
             return true;
         } else {
-            return other instanceof UnquoteToken
-                    ? this.name.equals(((UnquoteToken)other).getName()) : false;
+            return other instanceof LispSymbol
+                    ? this.name.equals(((LispSymbol)other).getName()) : false;
         }
     }
 

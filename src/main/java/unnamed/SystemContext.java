@@ -22,14 +22,14 @@ public final class SystemContext extends BindingTable   {
 
     // This is declared here to catch attempts to store values in the
     // SystemContext.
-    public final UnquoteToken assignBinding(UnquoteToken symbol, Datum value)
+    public final LispSymbol assignBinding(LispSymbol symbol, Datum value)
     {
         throw new IllegalStateException("Can't set value in SystemContext.");
     }
 
     // This is declared here to catch attempts to store functions in the
     // SystemContext.
-    public final UnquoteToken addFunction(UnquoteToken symbol, Procedure value)
+    public final LispSymbol addFunction(LispSymbol symbol, Procedure value)
     {
         throw new IllegalStateException("Can't set function in SystemContext.");
     }

@@ -194,7 +194,7 @@ public final class SystemFunctions extends BuiltinBase {
 
             // Symbol arguments are evaluated in env but looked up in objectEnv.
             while (value != SystemFunctions.NIL) {
-                UnquoteToken property = asSymbol(
+                LispSymbol property = asSymbol(
                         SystemFunctions.evaluateArg(value, env));
                 value = value.getCdr();
 

@@ -107,7 +107,7 @@ public final class WidgetFunctions extends BuiltinBase {
 			final Pair list = asList(evaluateHead(args));
 			final Pair list2 = list.getCdr();
 			final Object obj = list.getCar().evaluate(topLevel).getValue();
-			final UnquoteToken key = asSymbol(list2.getCar().evaluate(topLevel));
+			final LispSymbol key = asSymbol(list2.getCar().evaluate(topLevel));
 			Datum value = evaluateArg(tail, topLevel);
 			// A NIL value removes the property; any other value must be a string.
 			final String str = value == NIL ? null : asString(value).value;
