@@ -1,19 +1,19 @@
 package unnamed;
 
 final class PairComparator implements Comparator {
-	private final Pair firstFilter;
-	private final Procedure firstSorter;
+	private final Pair keyArgs;
+	private final Procedure key;
 	private final Environment context;
-	private final Pair secondFilter;
-	private final Procedure sorter;
+	private final Pair predicateArgs;
+	private final Procedure predicate;
 
-	PairComparator(Pair firstFilter, Procedure firstSorter,
-			Environment context, Pair secondFilter, Procedure sorter) {
-		this.firstFilter = firstFilter;
-		this.firstSorter = firstSorter;
+	PairComparator(Pair keyArgs, Procedure key,
+			Environment context, Pair predicateArgs, Procedure predicate) {
+		this.keyArgs = keyArgs;
+		this.key = key;
 		this.context = context;
-		this.secondFilter = secondFilter;
-		this.sorter = sorter;
+		this.predicateArgs = predicateArgs;
+		this.predicate = predicate;
 	}
 
 	/**
@@ -23,22 +23,22 @@ final class PairComparator implements Comparator {
 	public final int compare(Object a, Object b) {
 		Datum left = (Datum) a;
 		Datum right = (Datum) b;
-		// With a first filter, slot 1 receives each item and the result replaces it as the sort
+		// With a key function, slot 1 receives each item and the result replaces it as the sort
 		// key.
-		if (firstFilter != null) {
-			firstFilter.setAt(1, left);
-			left = firstSorter.applyMacro(firstFilter, context);
-			firstFilter.setAt(1, right);
-			right = firstSorter.applyMacro(firstFilter, context);
+		if (keyArgs != null) {
+			keyArgs.setAt(1, left);
+			left = key.applyMacro(keyArgs, context);
+			keyArgs.setAt(1, right);
+			right = key.applyMacro(keyArgs, context);
 		}
-		secondFilter.setAt(1, left);
-		secondFilter.setAt(2, right);
+		predicateArgs.setAt(1, left);
+		predicateArgs.setAt(2, right);
 		// A non-NIL result means "less than". If neither order is less, the items are equal.
-		if (sorter.applyMacro(secondFilter, context) != BuiltinBase.NIL)
+		if (predicate.applyMacro(predicateArgs, context) != BuiltinBase.NIL)
 			return -1;
-		secondFilter.setAt(1, right);
-		secondFilter.setAt(2, left);
-		if (sorter.applyMacro(secondFilter, context) != BuiltinBase.NIL)
+		predicateArgs.setAt(1, right);
+		predicateArgs.setAt(2, left);
+		if (predicate.applyMacro(predicateArgs, context) != BuiltinBase.NIL)
 			return 1;
 		return 0;
 	}
