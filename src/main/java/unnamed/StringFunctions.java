@@ -34,7 +34,7 @@ public final class StringFunctions
 	defineFunction(context, "string-format", 12);
     }
 
-    protected final Datum apply(FunctionRef f, Pair ts,
+    protected final Datum apply(FunctionRef f, Pair args,
                                 Environment contextEnv, Environment callerEnv)
     {
         Pair rest, rest2;
@@ -47,9 +47,9 @@ public final class StringFunctions
         case 0: // substring
 	{
 	    str = asString(
-		evaluateArg(ts, contextEnv)).value;
+		evaluateArg(args, contextEnv)).value;
 
-	    rest = ts.getCdr();
+	    rest = args.getCdr();
 	    int start = asNumber(
 		evaluateArg(rest, contextEnv)).value;
 	    
@@ -70,9 +70,9 @@ public final class StringFunctions
 	case 1: // string-replace
 	{
 	    String find = asString(
-		evaluateArg(ts, contextEnv)).value;
+		evaluateArg(args, contextEnv)).value;
 
-	    rest = ts.getCdr();
+	    rest = args.getCdr();
 	    String replace = asString(
 		evaluateArg(rest, contextEnv)).value;
 
@@ -126,9 +126,9 @@ public final class StringFunctions
 	case 2: // index of
 	{
 	    String find = asString(
-		evaluateArg(ts, contextEnv)).value;
+		evaluateArg(args, contextEnv)).value;
 
-	    rest = ts.getCdr();
+	    rest = args.getCdr();
 	    String s = asString(
 		evaluateArg(rest, contextEnv)).value;
 
@@ -151,32 +151,32 @@ public final class StringFunctions
         }
         
 	case 3: // concatenate
-	    return concatenate(ts, contextEnv);
+	    return concatenate(args, contextEnv);
 	
         case 4: // string-upcase
         case 5: // string-downcase
         {
 	    // Offset 4 upper-cases and offset 5 lower-cases.
-	    return changeCase(ts, contextEnv, f.offset == 4);
+	    return changeCase(args, contextEnv, f.offset == 4);
         }
 
         case 6: // string-equal
         case 7: // string=
 	{
 	    // string-equal (offset 6) ignores case; string= does not.
-	    return regionEquals(ts, contextEnv, f.offset==6);
+	    return regionEquals(args, contextEnv, f.offset==6);
         }
         
         case 8: // string<
         case 9: // string-lessp
 	{
 	    // string-lessp (offset 9) ignores case; string< does not.
-	    return compareRegions(ts, contextEnv, f.offset==9);
+	    return compareRegions(args, contextEnv, f.offset==9);
         }
         
         case 10: // stringp
 	{
-	    d = evaluateArg(ts, contextEnv);
+	    d = evaluateArg(args, contextEnv);
 	    
 	    if(d instanceof LispString)
             {
@@ -188,12 +188,12 @@ public final class StringFunctions
 
         case 11: // purge-html
 	{
-	    return purgeHtml(ts, contextEnv);
+	    return purgeHtml(args, contextEnv);
         }
 	
 	case 12: // string-format
 	{
-	    return format(ts, contextEnv);
+	    return format(args, contextEnv);
         }
         
         default:
