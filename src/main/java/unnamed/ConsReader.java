@@ -9,7 +9,7 @@ final public class ConsReader implements ExternalFormat {
     "cons", "application/cons+clme"
   };
 
-  public final String[] listKeys() {
+  public final String[] getFormatNames() {
     return formatNames;
   }
 
@@ -33,7 +33,7 @@ final public class ConsReader implements ExternalFormat {
       }
       return forms;
     }
-    // Any format other than the two listed by listKeys.
+    // Any format other than the two listed by getFormatNames.
     throw new IOException(new StringBuffer().append("Unknown format: ").append(formatName).toString());
   }
 }

@@ -9,7 +9,7 @@ import java.io.InputStream;
  */
 public interface ExternalFormat {
 	/** @return the format names this parser handles */
-	String[] listKeys();
+	String[] getFormatNames();
 
 	Datum loadResource(String format, InputStream in, Environment env, boolean flag) throws IOException;
 }

@@ -23,7 +23,7 @@ public final class FileLoadPrimitive
 	 */
 	public static void register(ExternalFormat parser)
 	{
-		String[] names = parser.listKeys();
+		String[] names = parser.getFormatNames();
 
 		for (int index = 0; index < names.length; index++)
 		{

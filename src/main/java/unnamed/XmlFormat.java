@@ -26,7 +26,7 @@ public final class XmlFormat implements ExternalFormat {
 		throw new IOException("Unknown format: " + mediaType);
 	}
 
-	public String[] listKeys() {
+	public String[] getFormatNames() {
 		// Returns the shared array itself; changes to it affect every caller.
 		return supportedNames;
 	}

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 public final class XmlUiFormat implements ExternalFormat {
 	private static final String[] FORMATS = { "xml-ui" };
-	public final String[] listKeys() { return XmlUiFormat.FORMATS; }
+	public final String[] getFormatNames() { return XmlUiFormat.FORMATS; }
 	public final Datum loadResource(String type, InputStream in, Environment env, boolean cacheRefs)
 			throws IOException {
 		if ("xml-ui".equals(type)) {
