@@ -3,7 +3,6 @@ package unnamed;
 public final class IntValue
         implements Datum {
     public IntValue(int v) {
-        this.value = 0;
         this.value = v;
     }
 
