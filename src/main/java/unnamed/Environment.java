@@ -60,10 +60,10 @@ public abstract class Environment {
   /**
    * Creates a child environment.
    * 
-   * @param usage intended purpose
+   * @param caller environment of a call, giving a call frame, or null for a plain local scope
    * @return the new environment
    */
-  public abstract Environment createChild(Environment usage);
+  public abstract Environment createChild(Environment caller);
 
   /**
    * Checks whether this environment creates a new scope for
@@ -168,16 +168,16 @@ public abstract class Environment {
       return ((ValueNode)name).getConstantValue();
     }
     String bindingName = name.getName();
-    // 2 until the first bound element decides: 1 follows owners, 0 follows parents
+    // 2 until the first call frame decides: 1 follows owners, 0 follows parents
     int lookupMode = 2;
     // Modes 2 and 0 walk parent links; only mode 1 walks owners. The scope's own bindings are
-    // checked before the mode is decided, so a bound element's own names always win.
+    // checked before the mode is decided, so a call frame's own names always win.
     for (Environment scope = this; scope != null; scope = lookupMode == 1 ? parentOf(scope) : scope.getParent()) {
       Datum binding;
       if ((binding = (Datum)scope.bindings.get(bindingName)) != null) {
         return binding;
       }
-      if ((scope instanceof BoundElement) && (lookupMode == 2)) {
+      if ((scope instanceof CallFrame) && (lookupMode == 2)) {
         lookupMode = isGlobalBound(scope, bindingName) ? 1 : 0;
       }
     }
@@ -197,7 +197,7 @@ public abstract class Environment {
       throw constantError(name);
     }
     String token = name.getName();
-    // 2 until the first bound element decides: 1 follows owners, 0 follows parents
+    // 2 until the first call frame decides: 1 follows owners, 0 follows parents
     int lookupMode = 2;
     for (Environment scope = this; scope != null; scope = lookupMode == 1 ? parentOf(scope) : scope.getParent()) {
       // A global scope takes the assignment even when the name is unbound there, so an unknown
@@ -207,7 +207,7 @@ public abstract class Environment {
         scope.bindings.put(token, value);
         return name;
       }
-      if ((scope instanceof BoundElement) && (lookupMode == 2)) {
+      if ((scope instanceof CallFrame) && (lookupMode == 2)) {
         lookupMode = isGlobalBound(scope, token) ? 1 : 0;
       }
     }
@@ -254,7 +254,7 @@ public abstract class Environment {
    */
   public final Procedure findFunction(LispSymbol name) {
     Procedure function;
-    // Functions always follow owners through bound elements, unlike variable lookup, which does so
+    // Functions always follow owners through call frames, unlike variable lookup, which does so
     // only in mode 1.
     for (Environment scope = this; scope != null; scope = parentOf(scope)) {
       if ((function = scope.lookupFunction(name)) != null) {
@@ -404,8 +404,8 @@ public abstract class Environment {
    * @return parent context
    */
   private static Environment parentOf(Environment scope) {
-    // Bound elements continue through their owner, not their parent.
-    return scope instanceof BoundElement ? ((BoundElement)scope).owner : scope.getParent();
+    // Call frames continue through their owner, not their parent.
+    return scope instanceof CallFrame ? ((CallFrame)scope).owner : scope.getParent();
   }
 
   /**

@@ -149,7 +149,7 @@ public final class InterpretedFunction extends Procedure {
 		Pair params, argv;
 
 		// Create a new function frame
-		BoundElement frame = (BoundElement)scope.createChild(dynamic);
+		CallFrame frame = (CallFrame)scope.createChild(dynamic);
 			
 		// Bind optional elements
 		boolean optional = false;

@@ -16,7 +16,7 @@ public class StandardContext extends Environment
      */
     public final Environment createChild(Environment upper) {
         if(upper != null) {
-	    return new BoundElement(this, upper);
+	    return new CallFrame(this, upper);
         } else {
 	    return new StandardContext(this);
         }
