@@ -255,7 +255,7 @@ public final class Cons implements Pair
    {
       Pair itr = this;
       // The key call reuses a single 2-element argument list and the test call a single 3-element
-      // list for every element. Slot 0 is left nil because applyMacro drops it as the operator.
+      // list for every element. Slot 0 is left nil because applyToValues drops it as the operator.
       Cons applyKey = key != null ? new Cons (2) : null,
            applyTest = test != null ? new Cons (3) : null;
       if (test != null)
@@ -267,14 +267,14 @@ public final class Cons implements Pair
          {
             // Writes the element into slot 1 of the reused argument list.
             applyKey.cdr.setCar (element);
-            element = key.applyMacro (applyKey, ctx);
+            element = key.applyToValues (applyKey, ctx);
          }
          boolean result;
          if (test != null)
          {
             applyTest.setAt (2, element);
             // Any non-nil result from the test counts as a match.
-            result = test.applyMacro (applyTest, ctx) != Datum.NIL;
+            result = test.applyToValues (applyTest, ctx) != Datum.NIL;
          }
          else
             result = element.equals (item);
@@ -356,13 +356,13 @@ public final class Cons implements Pair
          if (key != null)
          {
             applyKey.cdr.setCar (element);
-            element = key.applyMacro (applyKey, ctx);
+            element = key.applyToValues (applyKey, ctx);
          }
          boolean result;
          if (test != null)
          {
             applyTest.setAt (2, element);
-            result = test.applyMacro (applyTest, ctx) != Datum.NIL;
+            result = test.applyToValues (applyTest, ctx) != Datum.NIL;
          }
          else
             result = element.equals (item);
@@ -400,13 +400,13 @@ public final class Cons implements Pair
          if (key != null)
          {
             applyKey.cdr.setCar (element);
-            element = key.applyMacro (applyKey, ctx);
+            element = key.applyToValues (applyKey, ctx);
          }
          boolean result;
          if (test != null)
          {
             applyTest.setAt (2, element);
-            result = test.applyMacro (applyTest, ctx) != Datum.NIL;
+            result = test.applyToValues (applyTest, ctx) != Datum.NIL;
          }
          else
             result = element.equals (item);
@@ -435,13 +435,13 @@ public final class Cons implements Pair
          if (key != null)
          {
             applyKey.cdr.setCar (element);
-            element = key.applyMacro (applyKey, ctx);
+            element = key.applyToValues (applyKey, ctx);
          }
          boolean result;
          if (test != null)
          {
             applyTest.setAt (2, element);
-            result = test.applyMacro (applyTest, ctx) != Datum.NIL;
+            result = test.applyToValues (applyTest, ctx) != Datum.NIL;
          }
          else
             result = element.equals (item);

@@ -57,7 +57,7 @@ public final class ListFunctions extends BuiltinBase {
 					last = last.setCdr(new Cons(lists[i].getCar()));
 					lists[i] = lists[i].getCdr();
 				}
-				tail = tail.setCdr(new Cons(fn.applyMacro(call, scope)));
+				tail = tail.setCdr(new Cons(fn.applyToValues(call, scope)));
 			}
 			return ref.offset == 9 ? result.getCdr() : first;
 		}

@@ -27,18 +27,18 @@ final class PairComparator implements Comparator {
 		// key.
 		if (keyArgs != null) {
 			keyArgs.setAt(1, left);
-			left = key.applyMacro(keyArgs, context);
+			left = key.applyToValues(keyArgs, context);
 			keyArgs.setAt(1, right);
-			right = key.applyMacro(keyArgs, context);
+			right = key.applyToValues(keyArgs, context);
 		}
 		predicateArgs.setAt(1, left);
 		predicateArgs.setAt(2, right);
 		// A non-NIL result means "less than". If neither order is less, the items are equal.
-		if (predicate.applyMacro(predicateArgs, context) != BuiltinBase.NIL)
+		if (predicate.applyToValues(predicateArgs, context) != BuiltinBase.NIL)
 			return -1;
 		predicateArgs.setAt(1, right);
 		predicateArgs.setAt(2, left);
-		if (predicate.applyMacro(predicateArgs, context) != BuiltinBase.NIL)
+		if (predicate.applyToValues(predicateArgs, context) != BuiltinBase.NIL)
 			return 1;
 		return 0;
 	}

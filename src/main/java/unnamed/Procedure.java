@@ -6,7 +6,7 @@ package unnamed;
  * like any other function.
  * <p />
  * Procedures for which {@link #isMacro} returns true cannot be
- * called through {@link #applyMacro}.
+ * called through {@link #applyToValues}.
  */
 
 public abstract class Procedure implements Datum
@@ -37,7 +37,7 @@ public abstract class Procedure implements Datum
     *        operator.
     * @param context an evaluation context for the arguments.  This is
     *        <tt>null</tt> when the function is called through
-    *        {@link #applyMacro}.
+    *        {@link #applyToValues}.
     * @param macroContext the environment the function is called in.
     *
     * @return the return value of the function.
@@ -58,7 +58,7 @@ public abstract class Procedure implements Datum
     */
    static protected final Datum evalArgument (Pair args, Environment baseContext)
    {
-      // Evaluates only when a context is given. applyMacro passes null, so its arguments arrive as
+      // Evaluates only when a context is given. applyToValues passes null, so its arguments arrive as
       // they are.
       return baseContext != null ? args.getCar ().evaluate (baseContext) : args.getCar ();
    }
@@ -141,7 +141,7 @@ public abstract class Procedure implements Datum
 
    ////////////////////////////// INTERFACE Applicable METHODS //////////////////////////////
 
-   public final Datum applyMacro(Pair args, Environment ctx)
+   public final Datum applyToValues(Pair args, Environment ctx)
    {
       // Macros cannot run here because arguments are passed unevaluated with a null context.
       if (isMacro ())

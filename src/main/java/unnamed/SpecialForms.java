@@ -794,7 +794,7 @@ public final class SpecialForms extends BuiltinBase {
             argTail.setCdr((Pair) argTail.getCdr().getCar());
         }
 
-        return function.applyMacro(argList, env);
+        return function.applyToValues(argList, env);
     }
 
     private static Datum evalParseInteger(Pair args, Environment argEnv) {
