@@ -165,7 +165,7 @@ public abstract class Environment {
   public final Datum getBinding(LispSymbol name) {
     if (name.isConstant()) {
       // Constants are never stored in any scope; their value comes from the name itself.
-      return ((ValueNode)name).getConstantValue();
+      return ((ConstantSymbol)name).getConstantValue();
     }
     String bindingName = name.getName();
     // 2 until the first call frame decides: 1 follows owners, 0 follows parents

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Keyword extends Symbol implements ValueNode {
+public final class Keyword extends Symbol implements ConstantSymbol {
     private int cachedHash;
 
     Keyword(String name) {

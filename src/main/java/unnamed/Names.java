@@ -56,7 +56,7 @@ public final class Names {
 	}
 
 	/** A symbol that evaluates to itself and cannot be bound, such as t. */
-	private static final class Constant extends Symbol implements ValueNode {
+	private static final class Constant extends Symbol implements ConstantSymbol {
 		Constant(String name) {
 			super(name);
 		}

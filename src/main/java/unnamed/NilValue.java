@@ -4,7 +4,7 @@ package unnamed;
  * Representation of the single <b>nil</b> value, which is a combination
  * of both <b>"void"</b> and <b>"empty list"</b>.
  */
-public final class NilValue implements ValueNode, Pair, LispSymbol
+public final class NilValue implements ConstantSymbol, Pair, LispSymbol
 {
 
 	NilValue() {
