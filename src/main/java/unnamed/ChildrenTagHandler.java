@@ -68,11 +68,11 @@ public final class ChildrenTagHandler extends BuiltinBase
         // With no "children" attribute the child list is empty and no children are added.
         Pair list = asList(childrenSlot == null ? Datum.NIL : childrenSlot);
 
-        Attribute x;
+        Attribute instance;
         try
         {
-            x = ObjectTypes.create(label, reader);
-            x.setRegistry(dynEnv.getRegistry());
+            instance = ObjectTypes.create(label, reader);
+            instance.setRegistry(dynEnv.getRegistry());
         }
         catch (Exception e)
         {
@@ -82,17 +82,17 @@ public final class ChildrenTagHandler extends BuiltinBase
         // build any Attribute.
         if (list != null && !(list == BuiltinBase.NIL))
         {
-            Container ctx = asContainer(x);
+            Container container = asContainer(instance);
             for (; list != BuiltinBase.NIL;
                  list = list.getCdr())
             {
-                Object y;
-                if (!((y = list.getCar().getValue()) instanceof UiComponent))
-                    throw new ClassCastException(y + " is not of type UIComponent.");
-                ctx.addChild((UiComponent)y);
+                Object item;
+                if (!((item = list.getCar().getValue()) instanceof UiComponent))
+                    throw new ClassCastException(item + " is not of type UIComponent.");
+                container.addChild((UiComponent)item);
             }
         }
-        return new JavaObject(x);
+        return new JavaObject(instance);
     }
 
     /**
@@ -102,44 +102,44 @@ public final class ChildrenTagHandler extends BuiltinBase
     private static Datum buildWithChildren(FunctionRef type, Pair encoded, Environment dynEnv)
     {
         AttributeReader2 reader;
-        Attribute x;
+        Attribute instance;
         Pair cell;
         try
         {
             ObjectRegistry registry = dynEnv.getRegistry();
             Datum head = evaluateHead(encoded);
-            Pair cell2 = asList(head);
+            Pair attributeList = asList(head);
             // for listing the attributes
-            reader = new AttributeReader2(cell2, dynEnv, registry);
+            reader = new AttributeReader2(attributeList, dynEnv, registry);
 
             cell = encoded.getCdr();
-            x = ObjectTypes.create(
+            instance = ObjectTypes.create(
                 type.name.getName(),
                 reader);
-            x.setRegistry(registry);
+            instance.setRegistry(registry);
         }
         catch (Exception e)
         {
             throw ErrorValue.wrap(e);
         }
 
-        Object y;
+        Object item;
         for (; cell != BuiltinBase.NIL; cell = cell.getCdr())
         {
-            Datum x2 = evaluateArg(cell, dynEnv);
+            Datum arg = evaluateArg(cell, dynEnv);
             // A component result becomes a child, a String result becomes text, and any other
             // value is dropped without error.
-            if (!((y = x2.getValue()) instanceof UiComponent))
+            if (!((item = arg.getValue()) instanceof UiComponent))
             {
-                if (y instanceof String)
-                    x.setLabel((String)y);
+                if (item instanceof String)
+                    instance.setLabel((String)item);
             }
             else
             {
-                asContainer(x).addChild((UiComponent)y);
+                asContainer(instance).addChild((UiComponent)item);
             }
         }
-        return new JavaObject(x);
+        return new JavaObject(instance);
     }
 
     /**
