@@ -35,7 +35,7 @@ public final class Names {
 		return t;
 	}
 
-	public static synchronized LispSymbol internName(String n) {
+	public static synchronized LispSymbol internConstant(String n) {
 		return intern(new Constant(n));
 	}
 
