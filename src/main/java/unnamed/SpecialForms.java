@@ -143,8 +143,6 @@ public final class SpecialForms extends BuiltinBase {
                     target.defineSetfExpander(name, new Cons(lambdaList, (Pair) form), extra, target);
                 } else {
                     // short form: expands to `(updater ,@args ,value)
-                    Datum lambda = lambdaList;
-
                     // Fresh gensyms keep the expander's parameter names from colliding with
                     // symbols in the user's place form.
                     LispSymbol g1 = Names.newGensym();
@@ -155,7 +153,7 @@ public final class SpecialForms extends BuiltinBase {
                     Cons comma2 = new Cons(LispSymbol.COMMA, new Cons(g2));
 
                     Cons pattern = new Cons(comma1, new Cons(comma2));
-                    Cons backquoted = new Cons(lambda, pattern);
+                    Cons backquoted = new Cons(lambdaList, pattern);
                     Cons result = new Cons(LispSymbol.BACKQUOTE, new Cons(backquoted));
 
                     target.defineSetfExpander(name, data, new Cons(result), target);
