@@ -66,7 +66,7 @@ public final class FileLoadPrimitive
 			{
 				case 0 : // load
 				{
-					result = openFile(args, dynamic, lexical);
+					result = loadFile(args, dynamic, lexical);
 					break;
 				}
 
@@ -87,7 +87,7 @@ public final class FileLoadPrimitive
 	/**
 	 * The LOAD implementation.
 	 */
-	private static Datum openFile(
+	private static Datum loadFile(
 		Pair args, Environment dynamic, Environment lexical) throws IOException
 	{
 		Datum arg0 = evaluateArg(args, dynamic);
