@@ -13,7 +13,7 @@ final public class ConsReader implements ExternalFormat {
     return formatNames;
   }
 
-  public final Datum loadResource(String formatName, InputStream stream, Environment env, boolean validate) throws IOException {
+  public final Datum loadResource(String formatName, InputStream stream, Environment env, boolean print) throws IOException {
     if ("cons".equals(formatName) || "application/cons+clme".equals(formatName)) {
       Pair forms = Datum.NIL, last = Datum.NIL;
       SExprParser parser = new SExprParser(new Utf8InputReader(stream));

@@ -11,5 +11,5 @@ public interface ExternalFormat {
 	/** @return the format names this parser handles */
 	String[] getFormatNames();
 
-	Datum loadResource(String format, InputStream in, Environment env, boolean flag) throws IOException;
+	Datum loadResource(String format, InputStream in, Environment env, boolean print) throws IOException;
 }
