@@ -239,13 +239,12 @@ public final class SExprParser {
             if (x == -1) {
                 throw new EOFException("End of expression");
             }
-            // 59 is ';' and 41 is ')'.
-            if ((x = (char) x) == 59) {
+            if ((x = (char) x) == ';') {
                 this.skipComment();
                 continue;
             }
             if (" \t\r\n".indexOf((char) x) != -1) continue;
-            if (x == 41) {
+            if (x == ')') {
                 return cc.reverse();
             }
             // Pushes back the first character of the element so readObject reads it whole.
