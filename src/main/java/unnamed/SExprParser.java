@@ -7,11 +7,11 @@ import java.util.Hashtable;
 
 /**
  * Reads Lisp-style expressions from a character stream, one top-level form per call to read. Equal
- * string literals share one LispString object through the symbol table.
+ * string literals share one LispString object through a cache.
  */
 public final class SExprParser {
     private LineTrackingReader tokenizer;
-    private Hashtable symbolTable;
+    private Hashtable stringCache;
     /**
      * Nesting counts for backquote and comma. A comma is legal only while the comma count stays at
      * or below the backquote count.
@@ -20,13 +20,13 @@ public final class SExprParser {
     private int commaDepth;
 
     public SExprParser(Reader r) {
-	this.symbolTable = new Hashtable();
+	this.stringCache = new Hashtable();
         this.tokenizer = new LineTrackingReader(new PushbackCharReader(r));
     }
 
     public final void close() throws IOException {
         // Dropping the table lets the interned strings be collected after the reader is closed.
-        this.symbolTable = null;
+        this.stringCache = null;
         this.tokenizer.reader.close();
     }
 
@@ -156,11 +156,11 @@ public final class SExprParser {
             sbuf.append(ch);
         }
         java.lang.String sval = sbuf.toString();
-        if (this.symbolTable.containsKey(sval)) {
-            return (LispString) this.symbolTable.get(sval);
+        if (this.stringCache.containsKey(sval)) {
+            return (LispString) this.stringCache.get(sval);
         }
         LispString s = new LispString(sval);
-        this.symbolTable.put(sval, s);
+        this.stringCache.put(sval, s);
         return s;
     }
 
@@ -233,7 +233,7 @@ public final class SExprParser {
     private Datum readList() throws IOException {
         // Elements are collected through NIL, or a Cons once the first element is read. The
         // result is reversed before it is returned.
-        Pair cc = Datum.NIL;
+        Pair elements = Datum.NIL;
         while (true) {
             int x = this.tokenizer.read();
             if (x == -1) {
@@ -245,15 +245,15 @@ public final class SExprParser {
             }
             if (" \t\r\n".indexOf((char) x) != -1) continue;
             if (x == ')') {
-                return cc.reverse();
+                return elements.reverse();
             }
             // Pushes back the first character of the element so readObject reads it whole.
             this.tokenizer.unread();
-            if (cc == Datum.NIL) {
-                cc = new Cons(this.readObject());
+            if (elements == Datum.NIL) {
+                elements = new Cons(this.readObject());
                 continue;
             }
-            cc.addFirst(this.readObject());
+            elements.addFirst(this.readObject());
         }
     }
 
