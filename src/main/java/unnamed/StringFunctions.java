@@ -634,7 +634,7 @@ public final class StringFunctions
 				  boolean fromStart, int max)
     {
 	int inLen = input.length();
-	int tok = find.length();
+	int findLen = find.length();
 
 	if(max == -1)
         {
@@ -643,20 +643,20 @@ public final class StringFunctions
 	
 	int index = input.indexOf(find);
 
-	if(inLen < tok || index == -1 || tok == 0)
+	if(inLen < findLen || index == -1 || findLen == 0)
         {
 	    return input;
 	}
 	
-	// There are at most inLen/tok non-overlapping matches, so this array always fits them.
-	int[] toks = new int[inLen/tok+1];
-	int cnt = 0;
+	// There are at most inLen/findLen non-overlapping matches, so this array always fits them.
+	int[] positions = new int[inLen/findLen+1];
+	int found = 0;
 
 	while(index != -1)
         {
-	    toks[cnt++] = index;
+	    positions[found++] = index;
 	    // The search resumes after the whole match, so matches never overlap.
-	    index = input.indexOf(find, index + tok);
+	    index = input.indexOf(find, index + findLen);
 	}
 	
 	StringBuffer sb = new StringBuffer();
@@ -664,15 +664,15 @@ public final class StringFunctions
 	int offset = 0;
 	int first = 0;
 	
-	// From the end: skip the first cnt - max matches. Example: "a-a-a", count 2 from the end,
+	// From the end: skip the first found - max matches. Example: "a-a-a", count 2 from the end,
 	// replaces matches 1 and 2, giving "a-b-b".
-	if(!fromStart && max != -1 && max <= cnt)
+	if(!fromStart && max != -1 && max <= found)
         {
 	    // start from i'th occurence from end.
-	    first = cnt - max;
+	    first = found - max;
 	}
 
-	for(int i = first; i < cnt; i++, max--)
+	for(int i = first; i < found; i++, max--)
         {
 	    // max counts down once per replacement; with -1 it never reaches 0, so all matches are
 	    // replaced.
@@ -681,10 +681,10 @@ public final class StringFunctions
 		break;
 	    }
 	    
-	    sb.append(input.substring(offset, toks[i]));
+	    sb.append(input.substring(offset, positions[i]));
 	    sb.append(replacement);
 
-	    offset = toks[i] + tok;
+	    offset = positions[i] + findLen;
 	}
 
 	sb.append(input.substring(offset, inLen));
