@@ -386,14 +386,11 @@ public final class SpecialForms extends BuiltinBase {
             }
 
             case 39: {
-                Environment evalEnv = argEnv;
-                Pair list = args;
-
                 // The time is widened to long before the multiply by 1000, because int
                 // milliseconds would overflow for any current date.
-                int time = asNumber(evaluateArg(list, evalEnv)).value;
+                int time = asNumber(evaluateArg(args, argEnv)).value;
 
-                Datum tzArg = evaluateArg(list.getCdr(), evalEnv);
+                Datum tzArg = evaluateArg(args.getCdr(), argEnv);
                 String tz = tzArg != NIL ? asString(tzArg).value : null;
 
                 TimeZone timeZone;
@@ -404,8 +401,8 @@ public final class SpecialForms extends BuiltinBase {
                     calendar.setTime(new Date(time * 1000L));
                 }
 
-                // Items are appended in reverse order and the list is reversed at the end. The
-                // result is (zone nil weekday year month day hour minute second).
+                // Items are added at the head, giving (zone nil weekday year month day hour minute
+                // second), and the list is reversed at the end.
                 Pair result = new Cons(new IntValue(calendar.get(Calendar.SECOND)));
                 result.addFirst(new IntValue(calendar.get(Calendar.MINUTE)));
                 result.addFirst(new IntValue(calendar.get(Calendar.HOUR_OF_DAY)));
@@ -422,22 +419,19 @@ public final class SpecialForms extends BuiltinBase {
             // This takes the same field order as decode's input: second, minute, hour, date, month
             // (1-12), year, then an optional zone. NIL selects the default zone.
             case 40: {
-                Environment evalEnv = argEnv;
-                Pair list = args;
-
-                int second = asNumber(evaluateArg(args, evalEnv)).value;
+                int second = asNumber(evaluateArg(args, argEnv)).value;
                 Pair minuteCell;
-                int minute = asNumber(evaluateArg(minuteCell = list.getCdr(), evalEnv)).value;
+                int minute = asNumber(evaluateArg(minuteCell = args.getCdr(), argEnv)).value;
                 Pair hourCell;
-                int hour = asNumber(evaluateArg(hourCell = minuteCell.getCdr(), evalEnv)).value;
+                int hour = asNumber(evaluateArg(hourCell = minuteCell.getCdr(), argEnv)).value;
                 Pair dateCell;
-                int date = asNumber(evaluateArg(dateCell = hourCell.getCdr(), evalEnv)).value;
+                int date = asNumber(evaluateArg(dateCell = hourCell.getCdr(), argEnv)).value;
                 Pair monthCell;
-                int month = asNumber(evaluateArg(monthCell = dateCell.getCdr(), evalEnv)).value;
+                int month = asNumber(evaluateArg(monthCell = dateCell.getCdr(), argEnv)).value;
                 Pair yearCell;
-                int year = asNumber(evaluateArg(yearCell = monthCell.getCdr(), evalEnv)).value;
+                int year = asNumber(evaluateArg(yearCell = monthCell.getCdr(), argEnv)).value;
 
-                Datum zoneArg = evaluateArg(yearCell.getCdr(), evalEnv);
+                Datum zoneArg = evaluateArg(yearCell.getCdr(), argEnv);
                 String zone = zoneArg != NIL ? asString(zoneArg).value : null;
 
                 Calendar calendar;
