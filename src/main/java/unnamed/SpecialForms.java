@@ -83,25 +83,23 @@ public final class SpecialForms extends BuiltinBase {
                 // macro is stored under the name.
                 final boolean isDefun = index == 0;
 
-                Environment target = env;
-                Pair list = args;
 
                 Procedure result;
                 LispSymbol name = (LispSymbol) evaluateHead(args);
 
                 Pair rest;
-                Pair params = asList(evaluateHead(rest = list.getCdr()));
+                Pair params = asList(evaluateHead(rest = args.getCdr()));
                 Pair body = rest.getCdr();
 
                 if (isDefun) {
-                    result = new InterpretedFunction(name, params, body, target);
+                    result = new InterpretedFunction(name, params, body, env);
                 } else {
-                    result = new InterpretedMacro(name, params, body, target);
+                    result = new InterpretedMacro(name, params, body, env);
                 }
 
                 // The definition captures env as its closure and is stored globally through the
                 // context. The symbol is returned as in Lisp.
-                target.getContext().addFunction(name, result);
+                env.getContext().addFunction(name, result);
                 return name;
             }
 
@@ -113,23 +111,20 @@ public final class SpecialForms extends BuiltinBase {
             }
 
             case 3: {
-                Environment target = env;
-                Pair list = args;
 
                 LispSymbol name = (LispSymbol) evaluateHead(args);
-                Pair rest = list.getCdr();
+                Pair rest = args.getCdr();
 
                 // defvar evaluates and binds the initial value only when the symbol has no value
                 // yet, so a second defvar never resets the variable.
-                if (target.getBinding(name) == null) {
-                    target.assignBinding(name, evaluateArg(rest, target));
+                if (env.getBinding(name) == null) {
+                    env.assignBinding(name, evaluateArg(rest, env));
                 }
 
                 return name;
             }
 
             case 4: {
-                Environment target = env;
                 Pair list = args;
 
                 LispSymbol name = (LispSymbol) evaluateHead(args);
@@ -140,7 +135,7 @@ public final class SpecialForms extends BuiltinBase {
                 // A fourth element selects the long form: name, lambda list, store-variable list,
                 // then the body. With three elements the third is taken as the updater.
                 if ((extra = list.getCdr()) != NIL) {
-                    target.defineSetfExpander(name, new Cons(lambdaList, (Pair) form), extra, target);
+                    env.defineSetfExpander(name, new Cons(lambdaList, (Pair) form), extra, env);
                 } else {
                     // short form: expands to `(updater ,@args ,value)
                     // Fresh gensyms keep the expander's parameter names from colliding with
@@ -156,7 +151,7 @@ public final class SpecialForms extends BuiltinBase {
                     Cons backquoted = new Cons(lambdaList, pattern);
                     Cons result = new Cons(LispSymbol.BACKQUOTE, new Cons(backquoted));
 
-                    target.defineSetfExpander(name, data, new Cons(result), target);
+                    env.defineSetfExpander(name, data, new Cons(result), env);
                 }
 
                 return name;
@@ -247,24 +242,22 @@ public final class SpecialForms extends BuiltinBase {
                 return evalLetForms(args, env, index == 17);
 
             case 18: {
-                Environment target = env;
-                Pair list = args;
-                Datum test = evaluateArg(args, target);
+                Datum test = evaluateArg(args, env);
                 Pair then;
                 // A missing then branch is only an error when the test is true. A false test with
                 // no else evaluates the head of NIL.
-                Datum thenForm = (then = list.getCdr()) != NIL ? evaluateHead(then) : null;
+                Datum thenForm = (then = args.getCdr()) != NIL ? evaluateHead(then) : null;
                 Pair otherwise = then.getCdr();
 
                 if (test != NIL) {
                     if (thenForm != null) {
-                        return thenForm.evaluate(target);
+                        return thenForm.evaluate(env);
                     }
 
                     throw new IllegalStateException("'if' has no 'then' statement.");
                 }
 
-                return evaluateHead(otherwise).evaluate(target);
+                return evaluateHead(otherwise).evaluate(env);
             }
 
             case 19:
