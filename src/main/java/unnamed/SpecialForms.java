@@ -699,7 +699,7 @@ public final class SpecialForms extends BuiltinBase {
     }
 
     private static Datum evalCase(Pair args, Environment env) {
-        Datum for_ = evaluateArg(args, env);
+        Datum key = evaluateArg(args, env);
         Pair clauses = args.getCdr();
 
         while (clauses != NIL) {
@@ -711,7 +711,7 @@ public final class SpecialForms extends BuiltinBase {
                 if (keys instanceof Pair) {
                     Pair keyList = (Pair) keys;
                     while (keyList != NIL) {
-                        if (keyList.getCar().equals(for_)) {
+                        if (keyList.getCar().equals(key)) {
                             return evalBody(env, clause.getCdr());
                         }
 
@@ -724,7 +724,7 @@ public final class SpecialForms extends BuiltinBase {
                         return evalBody(env, clause.getCdr());
                     }
 
-                    if (keys.equals(for_)) {
+                    if (keys.equals(key)) {
                         return evalBody(env, clause.getCdr());
                     }
                 }
