@@ -46,10 +46,10 @@ public interface Pair extends Sequence {
 	Pair nthCdr(int len);
 
 	/**
-	 * Return a new chain containing the elements of this list followed by
-	 * the elements of the specified list.
-	 * @param chain the tail of the buffer 
-	 * @return the buffer
+	 * Link the specified list to the end of this one, in place; the
+	 * specified list is shared, not copied.
+	 * @param chain the new tail
+	 * @return this list, or chain when this list is nil
 	 */
 	Pair appendList(Pair chain);
 	
