@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Base class for {@link Applicable}s implemented as Java
- * bytecode.  These can be directly constructed in Java and called
- * like any other function.
+ * Base class for everything that can be called: built-ins,
+ * interpreted functions and macros.  These can be directly
+ * constructed in Java and called like any other function.
  * <p />
  * Procedures for which {@link #isMacro} returns true cannot be
  * called through {@link #applyToValues}.
@@ -139,7 +139,7 @@ public abstract class Procedure implements Datum
       throw (T)thrown;
    }
 
-   ////////////////////////////// INTERFACE Applicable METHODS //////////////////////////////
+   ////////////////////////////// CALLING ///////////////////////////////////////////////////
 
    public final Datum applyToValues(Pair args, Environment ctx)
    {
