@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class LogFunctions extends BuiltinBase {
-	protected final Datum apply(FunctionRef df, Pair args, Environment context,
+	protected final Datum apply(FunctionRef ref, Pair args, Environment context,
 			Environment tail) throws ErrorValue {
 		// The offset selects the operation. Cases 0 and 2 still evaluate their arguments for side
 		// effects. Case 4 needs a string event name first, followed by values turned into strings.
-		switch (df.offset) {
+		switch (ref.offset) {
 		case 0: {
 			// Arguments are evaluated but nothing is logged
 			appendValues(new StringBuffer(), args, context);
@@ -37,7 +37,7 @@ public final class LogFunctions extends BuiltinBase {
 			return uploadStats();
 		}
 		default:
-			throw undefinedFunction(df);
+			throw undefinedFunction(ref);
 		}
 		return NIL;
 	}
