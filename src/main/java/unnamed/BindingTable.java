@@ -9,7 +9,7 @@ public class BindingTable
 	extends StandardContext
 {
 	/** the function definitions (LispSymbol -> Procedure) */
-	private Hashtable bindings = new Hashtable();
+	private Hashtable functions = new Hashtable();
 
 	/**
 	 * Creates a new environment linking to a (mandatory) parent environment.
@@ -36,7 +36,7 @@ public class BindingTable
 	protected final Procedure lookupFunction(LispSymbol key)
 	{
 		// Returns null for a name with no function binding.
-		return (Procedure)this.bindings.get(key);
+		return (Procedure)this.functions.get(key);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class BindingTable
 	protected final void defineFunction(LispSymbol key, Procedure function)
 	{
 		// A new definition replaces any earlier one under the same key.
-		this.bindings.put(key, function);
+		this.functions.put(key, function);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class BindingTable
 	 */
 	protected final void removeBinding(LispSymbol key)
 	{
-		this.bindings.remove(key);
+		this.functions.remove(key);
 	}
 
 	/**
