@@ -49,9 +49,9 @@ public class BindingTable
 	}
 
 	/**
-	 * @see Environment#removeBinding
+	 * @see Environment#undefineFunction
 	 */
-	protected final void removeBinding(LispSymbol key)
+	protected final void undefineFunction(LispSymbol key)
 	{
 		this.functions.remove(key);
 	}

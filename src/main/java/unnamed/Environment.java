@@ -90,11 +90,11 @@ public abstract class Environment {
   protected abstract void defineFunction(LispSymbol name, Procedure definition);
 
   /**
-   * Removes a binding from the current scope.
+   * Removes a function definition from the current scope.
    * 
    * @param name name to remove
    */
-  protected abstract void removeBinding(LispSymbol name);
+  protected abstract void undefineFunction(LispSymbol name);
   
   /**
    * Gets the data store associated with this `Environment`.
@@ -301,7 +301,7 @@ public abstract class Environment {
     Environment globalScope;
     // Definitions in a global scope that is also the root are never removed.
     if (((globalScope = getContext()).getParent() != null) && (globalScope.lookupFunction(name) != null)) {
-      globalScope.removeBinding(name);
+      globalScope.undefineFunction(name);
     }
     return name;
   }

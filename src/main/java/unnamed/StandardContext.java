@@ -37,7 +37,7 @@ public class StandardContext extends Environment
         throw new IllegalStateException("StandardContext can't hold function.");
     }
 
-    protected void removeBinding(LispSymbol t)
+    protected void undefineFunction(LispSymbol t)
     {
         throw new IllegalStateException("StandardContext can't hold function.");
     }
