@@ -8,8 +8,8 @@ import java.util.Hashtable;
 public class BindingTable
 	extends StandardContext
 {
-	/** the function definitions (UnquoteToken -> Procedure) */
-	private Hashtable bindings = new Hashtable();
+	/** the function definitions (LispSymbol -> Procedure) */
+	private Hashtable functions = new Hashtable();
 
 	/**
 	 * Creates a new environment linking to a (mandatory) parent environment.
@@ -33,27 +33,27 @@ public class BindingTable
 	/**
 	 * @see Environment#lookupFunction
 	 */
-	protected final Procedure lookupFunction(UnquoteToken key)
+	protected final Procedure lookupFunction(LispSymbol key)
 	{
 		// Returns null for a name with no function binding.
-		return (Procedure)this.bindings.get(key);
+		return (Procedure)this.functions.get(key);
 	}
 
 	/**
 	 * @see Environment#defineFunction
 	 */
-	protected final void defineFunction(UnquoteToken key, Procedure function)
+	protected final void defineFunction(LispSymbol key, Procedure function)
 	{
 		// A new definition replaces any earlier one under the same key.
-		this.bindings.put(key, function);
+		this.functions.put(key, function);
 	}
 
 	/**
-	 * @see Environment#removeBinding
+	 * @see Environment#undefineFunction
 	 */
-	protected final void removeBinding(UnquoteToken key)
+	protected final void undefineFunction(LispSymbol key)
 	{
-		this.bindings.remove(key);
+		this.functions.remove(key);
 	}
 
 	/**

@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class BuiltinBase {
 	public static final NilValue NIL = Datum.NIL;
-	public static final UnquoteToken T = Datum.T;
+	public static final LispSymbol T = Datum.T;
 
 	/** Applies this function to the given arguments. */
 	protected abstract Datum apply(FunctionRef ref, Pair args, Environment env, Environment scope);
@@ -32,10 +32,10 @@ public abstract class BuiltinBase {
 	public static Procedure toFunction(Datum argument, Environment scope) {
 		if (argument instanceof Procedure) {
 			return (Procedure)argument;
-		} else if (argument instanceof UnquoteToken) {
+		} else if (argument instanceof LispSymbol) {
 			// Functions can be referenced by name.
 			Procedure fn;
-			if ((fn = scope.findFunction((UnquoteToken) argument)) != null) {
+			if ((fn = scope.findFunction((LispSymbol) argument)) != null) {
 				return fn;
 			}
 		}
@@ -72,8 +72,8 @@ public abstract class BuiltinBase {
 		symbols.defineQualifiedFunction(name, new MacroRef("(setf " + name + ")", offset, this));
 	}
 
-	public final void defineVariable(SystemContext symbols, String name) {
-		symbols.defineFunction(name, new ScriptedInvoker(name, this));
+	public final void defineGuardedSpecial(SystemContext symbols, String name) {
+		symbols.defineFunction(name, new GuardedSpecialRef(name, this));
 	}
 
 	/**
@@ -120,17 +120,17 @@ public abstract class BuiltinBase {
 		}
 	}
 
-	public static final Chainable asSequence(Datum obj) {
-		if (obj instanceof Chainable) {
-			return (Chainable)obj;
+	public static final Sequence asSequence(Datum obj) {
+		if (obj instanceof Sequence) {
+			return (Sequence)obj;
 		} else {
 			throw new ClassCastException(obj.getClass() + " is not a sequence.");
 		}
 	}
 
-	public static final UnquoteToken asSymbol(Datum obj) {
-		if (obj instanceof UnquoteToken) {
-			return (UnquoteToken)obj;
+	public static final LispSymbol asSymbol(Datum obj) {
+		if (obj instanceof LispSymbol) {
+			return (LispSymbol)obj;
 		} else {
 			throw new ClassCastException(obj.getClass() + " is not a symbol.");
 		}

@@ -11,7 +11,7 @@ extends BindingTable {
     private static final SystemContext builtinTable;
 
     public Builtins() {
-        super((SystemContext)builtinTable);
+        super(builtinTable);
     }
 
     static {
@@ -99,7 +99,7 @@ extends BindingTable {
         b.defineMacro(t, "flush-http-cache", 11);
         b.defineSetfMacro(t, "http-header", 12);
         new FileLoadPrimitive().load(t);
-        b = new ActionInterpreter();
+        b = new SystemFunctions();
         b.defineFunction(t, "exit", 0);
         b.defineFunction(t, "property", 1);
         // Offset 2 is not skipped. It belongs to the property setter defined below.
@@ -115,7 +115,7 @@ extends BindingTable {
         b.defineMacro(t, "register-autostart", 12);
         b.defineSetfMacro(t, "property", 2);
         new SmsTagHandler().defineFunction(t, "send-sms", 0);
-        b = new CommandEvaluator();
+        b = new LogFunctions();
         b.defineFunction(t, "log-info", 0);
         b.defineFunction(t, "log-warning", 1);
         b.defineFunction(t, "log-debug", 2);
@@ -149,14 +149,14 @@ extends BindingTable {
         b.defineMacro(t, "widget-update-main-page", 13);
         b.defineMacro(t, "widget-update-preview-page", 14);
         b.defineFunction(t, "set-current-suite", 15);
-        // Offset 16 is not used by any define call here, and with-current-suite is defined as a
-        // variable instead.
-        b.defineVariable(t, "with-current-suite");
+        // with-current-suite takes offset 16 from GuardedSpecialRef, which checks the API
+        // permission before each call.
+        b.defineGuardedSpecial(t, "with-current-suite");
         b.defineMacro(t, "make-downloader", 17);
         b.defineMacro(t, "verify-disk-space", 18);
         b.defineMacro(t, "download-suite", 19);
         b.defineMacro(t, "cancel-downloader", 20);
-        new Condition2().registerDefaults();
+        new HttpErrorCondition().registerDefaults();
         ExternalFormat[] data = new ExternalFormat[]{new ConsReader(), new XmlUiFormat(), new XmlFormat()};
         for (int i = 0; i < data.length; ++i) {
             FileLoadPrimitive.register(data[i]);

@@ -81,7 +81,7 @@ public final class Cons implements Pair
       Procedure function;
       // Only a symbol in the car can name a function. Any other car, or a symbol with no function
       // in context, raises ScriptException.
-      if (car instanceof UnquoteToken && (function = context.findFunction ((UnquoteToken)car)) != null)
+      if (car instanceof LispSymbol && (function = context.findFunction ((LispSymbol)car)) != null)
          return function.applyEvaluated (this, context);
       else
          throw new ScriptException ("Undefined function: " + this);
@@ -148,7 +148,7 @@ public final class Cons implements Pair
    }
 
    //javadoc inherited.
-   public final Chainable getNext ()
+   public final Sequence copy ()
    {
       // Builds a fresh chain of pairs that holds the same elements in the same order. The original
       // pairs are not shared, but the elements are.
@@ -192,7 +192,7 @@ public final class Cons implements Pair
     * @return the sub-list.  If <tt>n</tt> is at least the length of
     *         the list then returns this list.
     */
-   public final Pair drop (int n)
+   public final Pair last (int n)
    {
       // Two-pointer walk: lag starts moving only after fast is n steps ahead. For a 5-element list
       // and n = 2, lag ends on the fourth pair, and (4 5) is returned.
@@ -217,7 +217,7 @@ public final class Cons implements Pair
     *
     * @return the sub-list, or nil if the list is shorter.
     */
-   public final Pair take (int n)
+   public final Pair nthCdr (int n)
    {
       // Zero skips nothing. For n >= 1 the loop stops on the nth pair, or on the last pair if the
       // list is shorter, and its cdr is returned.
@@ -239,9 +239,9 @@ public final class Cons implements Pair
     */
    public final Pair appendList (Pair b)
    {
-      // drop(1) gives the last pair. Its cdr is overwritten, so this list is changed in place and
+      // last(1) gives the last pair. Its cdr is overwritten, so this list is changed in place and
       // b is shared rather than copied.
-      Pair an = drop (1);
+      Pair an = last (1);
       an.setCdr (b);
       return this;
    }
@@ -251,11 +251,11 @@ public final class Cons implements Pair
     * optionally mapped through <tt>key</tt> and compared with
     * <tt>test</tt>, or nil if none matches.
     */
-   public final Pair bindForm (Datum item, Procedure key, Procedure test, Environment ctx)
+   public final Pair member (Datum item, Procedure key, Procedure test, Environment ctx)
    {
       Pair itr = this;
       // The key call reuses a single 2-element argument list and the test call a single 3-element
-      // list for every element. Slot 0 is left nil because applyMacro drops it as the operator.
+      // list for every element. Slot 0 is left nil because applyToValues drops it as the operator.
       Cons applyKey = key != null ? new Cons (2) : null,
            applyTest = test != null ? new Cons (3) : null;
       if (test != null)
@@ -267,14 +267,14 @@ public final class Cons implements Pair
          {
             // Writes the element into slot 1 of the reused argument list.
             applyKey.cdr.setCar (element);
-            element = key.applyMacro (applyKey, ctx);
+            element = key.applyToValues (applyKey, ctx);
          }
          boolean result;
          if (test != null)
          {
             applyTest.setAt (2, element);
             // Any non-nil result from the test counts as a match.
-            result = test.applyMacro (applyTest, ctx) != Datum.NIL;
+            result = test.applyToValues (applyTest, ctx) != Datum.NIL;
          }
          else
             result = element.equals (item);
@@ -286,32 +286,32 @@ public final class Cons implements Pair
    }
 
    //javadoc inherited.
-   public final Pair addLast (Datum value)
+   public final Pair addFirst (Datum value)
    {
-      // Moves the current car into a new second pair and puts value in front. Despite the name,
-      // the value goes to the head of the list, and this object stays the first pair.
+      // Moves the current car into a new second pair and puts value in front. The value goes to
+      // the head of the list, and this object stays the first pair.
       cdr = new Cons (car, cdr);
       car = value;
       return this;
    }
 
    //javadoc inherited.
-   public final Chainable toCons ()
+   public final Sequence reversedCopy ()
    {
       Cons nc = new Cons (car);
       Pair cur = cdr;
       while (cur != Datum.NIL)
       {
-         // Because addLast inserts at the head, the copy comes out in reverse order, except that
+         // Because addFirst inserts at the head, the copy comes out in reverse order, except that
          // the original car stays last.
-         nc.addLast (cur.getCar ());
+         nc.addFirst (cur.getCar ());
          cur = cur.getCdr ();
       }
       return nc;
    }
 
    //javadoc inherited.
-   public final Chainable reverse ()
+   public final Sequence reverse ()
    {
       // t2 lags behind t1 by one element.
       Pair t0 = cdr,
@@ -336,14 +336,14 @@ public final class Cons implements Pair
     * between <tt>start</tt> and <tt>end</tt>, optionally mapped
     * through <tt>key</tt> and compared with <tt>test</tt>.
     */
-   public final Chainable makeRange (Datum item, Procedure key, Procedure test,
+   public final Sequence remove (Datum item, Procedure key, Procedure test,
                                      int start, int end, int max, Environment ctx)
    {
       // Puts a nil sentinel in front so a match at the first real element can be removed by
       // relinking prev. The list is changed in place.
-      addLast (Datum.NIL); // prepend nil.
+      addFirst (Datum.NIL); // prepend nil.
       // Because of the sentinel, prev lands just before the element at index start.
-      Pair prev = take (start);
+      Pair prev = nthCdr (start);
       Cons applyKey = key != null ? new Cons (2) : null,
            applyTest = test != null ? new Cons (3) : null;
       if (test != null)
@@ -356,13 +356,13 @@ public final class Cons implements Pair
          if (key != null)
          {
             applyKey.cdr.setCar (element);
-            element = key.applyMacro (applyKey, ctx);
+            element = key.applyToValues (applyKey, ctx);
          }
          boolean result;
          if (test != null)
          {
             applyTest.setAt (2, element);
-            result = test.applyMacro (applyTest, ctx) != Datum.NIL;
+            result = test.applyToValues (applyTest, ctx) != Datum.NIL;
          }
          else
             result = element.equals (item);
@@ -375,7 +375,7 @@ public final class Cons implements Pair
          else
             break;
       }
-      // Skips the sentinel. Its car still holds the original first element, since addLast moved
+      // Skips the sentinel. Its car still holds the original first element, since addFirst moved
       // that element into the next pair.
       return cdr; // don't return the element prepended earlier.
    }
@@ -384,12 +384,12 @@ public final class Cons implements Pair
     * Returns the first element matching <tt>item</tt> between
     * <tt>start</tt> and <tt>end</tt>, or nil if none matches.
     */
-   public final Datum makeEval (Datum item, Procedure key, Procedure test,
+   public final Datum find (Datum item, Procedure key, Procedure test,
                                 int start, int end, Environment ctx)
    {
-      // Unlike makeRange, there is no sentinel here, so take(start) for start >= 1 points one pair
+      // Unlike remove, there is no sentinel here, so nthCdr(start) for start >= 1 points one pair
       // past index start.
-      Pair cur = take (start);
+      Pair cur = nthCdr (start);
       Cons applyKey = key != null ? new Cons (2) : null,
            applyTest = test != null ? new Cons (3) : null;
       if (test != null)
@@ -400,13 +400,13 @@ public final class Cons implements Pair
          if (key != null)
          {
             applyKey.cdr.setCar (element);
-            element = key.applyMacro (applyKey, ctx);
+            element = key.applyToValues (applyKey, ctx);
          }
          boolean result;
          if (test != null)
          {
             applyTest.setAt (2, element);
-            result = test.applyMacro (applyTest, ctx) != Datum.NIL;
+            result = test.applyToValues (applyTest, ctx) != Datum.NIL;
          }
          else
             result = element.equals (item);
@@ -421,10 +421,10 @@ public final class Cons implements Pair
     * Returns the index of the first element matching <tt>item</tt>
     * between <tt>start</tt> and <tt>end</tt>, or nil if none matches.
     */
-   public final Datum makeApply (Datum item, Procedure key, Procedure test,
+   public final Datum position (Datum item, Procedure key, Procedure test,
                                  int start, int end, Environment ctx)
    {
-      Pair cur = take (start);
+      Pair cur = nthCdr (start);
       Cons applyKey = key != null ? new Cons (2) : null,
            applyTest = test != null ? new Cons (3) : null;
       if (test != null)
@@ -435,13 +435,13 @@ public final class Cons implements Pair
          if (key != null)
          {
             applyKey.cdr.setCar (element);
-            element = key.applyMacro (applyKey, ctx);
+            element = key.applyToValues (applyKey, ctx);
          }
          boolean result;
          if (test != null)
          {
             applyTest.setAt (2, element);
-            result = test.applyMacro (applyTest, ctx) != Datum.NIL;
+            result = test.applyToValues (applyTest, ctx) != Datum.NIL;
          }
          else
             result = element.equals (item);

@@ -9,11 +9,11 @@ final public class ConsReader implements ExternalFormat {
     "cons", "application/cons+clme"
   };
 
-  public final String[] listKeys() {
+  public final String[] getFormatNames() {
     return formatNames;
   }
 
-  public final Datum loadResource(String formatName, InputStream stream, Environment env, boolean validate) throws IOException {
+  public final Datum loadResource(String formatName, InputStream stream, Environment env, boolean print) throws IOException {
     if ("cons".equals(formatName) || "application/cons+clme".equals(formatName)) {
       Pair forms = Datum.NIL, last = Datum.NIL;
       SExprParser parser = new SExprParser(new Utf8InputReader(stream));
@@ -22,9 +22,9 @@ final public class ConsReader implements ExternalFormat {
       // element, and the rest is ignored. Names come back in file order, or NIL for an empty
       // stream.
       while ((form = (Pair)parser.read()) != null) {
-        UnquoteToken name = (UnquoteToken)form.getCar();
+        LispSymbol name = (LispSymbol)form.getCar();
         env.assignBinding(name, form.getCdr().getCar());
-        // addLast would put the name at the head; setCdr returns the new tail.
+        // addFirst would put the name at the head; setCdr returns the new tail.
         if (forms == Datum.NIL) {
           forms = last = new Cons(name);
         } else {
@@ -33,7 +33,7 @@ final public class ConsReader implements ExternalFormat {
       }
       return forms;
     }
-    // Any format other than the two listed by listKeys.
+    // Any format other than the two listed by getFormatNames.
     throw new IOException(new StringBuffer().append("Unknown format: ").append(formatName).toString());
   }
 }

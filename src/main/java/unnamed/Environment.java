@@ -60,10 +60,10 @@ public abstract class Environment {
   /**
    * Creates a child environment.
    * 
-   * @param usage intended purpose
+   * @param caller environment of a call, giving a call frame, or null for a plain local scope
    * @return the new environment
    */
-  public abstract Environment createChild(Environment usage);
+  public abstract Environment createChild(Environment caller);
 
   /**
    * Checks whether this environment creates a new scope for
@@ -79,7 +79,7 @@ public abstract class Environment {
    * @param name function name
    * @return function definition, or `null` if not found
    */
-  protected abstract Procedure lookupFunction(UnquoteToken name);
+  protected abstract Procedure lookupFunction(LispSymbol name);
 
   /**
    * Defines a function in the current scope.
@@ -87,14 +87,14 @@ public abstract class Environment {
    * @param name function name
    * @param definition code fragment
    */
-  protected abstract void defineFunction(UnquoteToken name, Procedure definition);
+  protected abstract void defineFunction(LispSymbol name, Procedure definition);
 
   /**
-   * Removes a binding from the current scope.
+   * Removes a function definition from the current scope.
    * 
    * @param name name to remove
    */
-  protected abstract void removeBinding(UnquoteToken name);
+  protected abstract void undefineFunction(LispSymbol name);
   
   /**
    * Gets the data store associated with this `Environment`.
@@ -147,9 +147,9 @@ public abstract class Environment {
    * @param value variable value
    * @return variable name
    */
-  public final Datum bind(UnquoteToken name, Datum value) {
-    // Splicing names are constants; they can be read but never bound.
-    if (name.isSplicing()) {
+  public final Datum bind(LispSymbol name, Datum value) {
+    // Constants can be read but never bound.
+    if (name.isConstant()) {
       throw constantError(name);
     }
     this.bindings.put(name.getName(), value);
@@ -162,22 +162,22 @@ public abstract class Environment {
    * @param name name to retrieve
    * @return the value if defined
    */
-  public final Datum getBinding(UnquoteToken name) {
-    if (name.isSplicing()) {
+  public final Datum getBinding(LispSymbol name) {
+    if (name.isConstant()) {
       // Constants are never stored in any scope; their value comes from the name itself.
-      return ((ValueNode)name).getConstantValue();
+      return ((ConstantSymbol)name).getConstantValue();
     }
     String bindingName = name.getName();
-    // 2 until the first bound element decides: 1 follows owners, 0 follows parents
+    // 2 until the first call frame decides: 1 follows owners, 0 follows parents
     int lookupMode = 2;
     // Modes 2 and 0 walk parent links; only mode 1 walks owners. The scope's own bindings are
-    // checked before the mode is decided, so a bound element's own names always win.
+    // checked before the mode is decided, so a call frame's own names always win.
     for (Environment scope = this; scope != null; scope = lookupMode == 1 ? parentOf(scope) : scope.getParent()) {
       Datum binding;
       if ((binding = (Datum)scope.bindings.get(bindingName)) != null) {
         return binding;
       }
-      if ((scope instanceof BoundElement) && (lookupMode == 2)) {
+      if ((scope instanceof CallFrame) && (lookupMode == 2)) {
         lookupMode = isGlobalBound(scope, bindingName) ? 1 : 0;
       }
     }
@@ -192,12 +192,12 @@ public abstract class Environment {
    * @return a reference to the variable
    * @throws RuntimeException if symbol is a constant.
    */
-  public UnquoteToken assignBinding(UnquoteToken name, Datum value) {
-    if (name.isSplicing()) {
+  public LispSymbol assignBinding(LispSymbol name, Datum value) {
+    if (name.isConstant()) {
       throw constantError(name);
     }
     String token = name.getName();
-    // 2 until the first bound element decides: 1 follows owners, 0 follows parents
+    // 2 until the first call frame decides: 1 follows owners, 0 follows parents
     int lookupMode = 2;
     for (Environment scope = this; scope != null; scope = lookupMode == 1 ? parentOf(scope) : scope.getParent()) {
       // A global scope takes the assignment even when the name is unbound there, so an unknown
@@ -207,7 +207,7 @@ public abstract class Environment {
         scope.bindings.put(token, value);
         return name;
       }
-      if ((scope instanceof BoundElement) && (lookupMode == 2)) {
+      if ((scope instanceof CallFrame) && (lookupMode == 2)) {
         lookupMode = isGlobalBound(scope, token) ? 1 : 0;
       }
     }
@@ -230,17 +230,17 @@ public abstract class Environment {
     // the value, the call's cdr, then the name, in that order. The value is passed unevaluated,
     // unlike the symbol branch.
     if (name instanceof Pair) {
-      UnquoteToken identifier = (UnquoteToken)((Pair)name).getCar();
+      LispSymbol identifier = (LispSymbol)((Pair)name).getCar();
       Procedure setf;
       if ((setf = findFunction(setfName(identifier))) == null) {
         throw new ScriptException("Illegal function call: (setf " + identifier + ")");
       }
       Cons parameters;
-      (parameters = new Cons(value)).addLast(((Pair)name).getCdr()).addLast(identifier);
+      (parameters = new Cons(value)).addFirst(((Pair)name).getCdr()).addFirst(identifier);
       return setf.applyEvaluated(parameters, this);
-    } else if (name instanceof UnquoteToken) {
+    } else if (name instanceof LispSymbol) {
       Datum evaluated = value.evaluate(this);
-      assignBinding((UnquoteToken)name, evaluated);
+      assignBinding((LispSymbol)name, evaluated);
       return evaluated;
     }
     throw new IllegalStateException("Invalid setf: " + name);
@@ -252,9 +252,9 @@ public abstract class Environment {
    * @param name function name
    * @return the corresponding definition or `null`.
    */
-  public final Procedure findFunction(UnquoteToken name) {
+  public final Procedure findFunction(LispSymbol name) {
     Procedure function;
-    // Functions always follow owners through bound elements, unlike variable lookup, which does so
+    // Functions always follow owners through call frames, unlike variable lookup, which does so
     // only in mode 1.
     for (Environment scope = this; scope != null; scope = parentOf(scope)) {
       if ((function = scope.lookupFunction(name)) != null) {
@@ -272,7 +272,7 @@ public abstract class Environment {
    * @return the name if definition was successful, `null`
    * otherwise
    */
-  public UnquoteToken addFunction(UnquoteToken name, Procedure definition) {
+  public LispSymbol addFunction(LispSymbol name, Procedure definition) {
     Environment scope = this;
     for (; scope != null; scope = parentOf(scope)) {
       // Non-global scopes that have a parent and do not already define the name are skipped. A
@@ -297,11 +297,11 @@ public abstract class Environment {
    * @param name name of function to remove.
    * @return the name
    */
-  public final UnquoteToken removeFunction(UnquoteToken name) {
+  public final LispSymbol removeFunction(LispSymbol name) {
     Environment globalScope;
     // Definitions in a global scope that is also the root are never removed.
     if (((globalScope = getContext()).getParent() != null) && (globalScope.lookupFunction(name) != null)) {
-      globalScope.removeBinding(name);
+      globalScope.undefineFunction(name);
     }
     return name;
   }
@@ -315,8 +315,8 @@ public abstract class Environment {
    * @param env environment to close over
    * @return the variable name
    */
-  public final UnquoteToken defineSetfExpander(UnquoteToken name, Pair parameters, Pair forms, Environment env) {
-    UnquoteToken macroName = setfName(name);
+  public final LispSymbol defineSetfExpander(LispSymbol name, Pair parameters, Pair forms, Environment env) {
+    LispSymbol macroName = setfName(name);
     addFunction(macroName, new InterpretedMacro(macroName, parameters, forms, env));
     return name;
   }
@@ -342,7 +342,7 @@ public abstract class Environment {
    * @param name variable name
    * @return the Lisp-style name
    */
-  protected static UnquoteToken setfName(UnquoteToken name) {
+  protected static LispSymbol setfName(LispSymbol name) {
     // For "foo" this gives "setf%foo", kept apart from the plain function "foo".
     return Names.intern("setf%" + name.getName());
   }
@@ -404,8 +404,8 @@ public abstract class Environment {
    * @return parent context
    */
   private static Environment parentOf(Environment scope) {
-    // Bound elements continue through their owner, not their parent.
-    return scope instanceof BoundElement ? ((BoundElement)scope).owner : scope.getParent();
+    // Call frames continue through their owner, not their parent.
+    return scope instanceof CallFrame ? ((CallFrame)scope).owner : scope.getParent();
   }
 
   /**
@@ -414,7 +414,7 @@ public abstract class Environment {
    * @param name variable name
    * @return the exception to throw
    */
-  private static final RuntimeException constantError(UnquoteToken name) {
+  private static final RuntimeException constantError(LispSymbol name) {
     return new RuntimeException("Symbol " + name.getName() + " is a constant.");
   }
 }

@@ -23,7 +23,7 @@ public final class FileLoadPrimitive
 	 */
 	public static void register(ExternalFormat parser)
 	{
-		String[] names = parser.listKeys();
+		String[] names = parser.getFormatNames();
 
 		for (int index = 0; index < names.length; index++)
 		{
@@ -66,7 +66,7 @@ public final class FileLoadPrimitive
 			{
 				case 0 : // load
 				{
-					result = openFile(args, dynamic, lexical);
+					result = loadFile(args, dynamic, lexical);
 					break;
 				}
 
@@ -87,7 +87,7 @@ public final class FileLoadPrimitive
 	/**
 	 * The LOAD implementation.
 	 */
-	private static Datum openFile(
+	private static Datum loadFile(
 		Pair args, Environment dynamic, Environment lexical) throws IOException
 	{
 		Datum arg0 = evaluateArg(args, dynamic);
@@ -102,7 +102,7 @@ public final class FileLoadPrimitive
 
 		while (keys != NIL)
 		{
-			UnquoteToken key = asSymbol(evaluateHead(keys));
+			LispSymbol key = asSymbol(evaluateHead(keys));
 			// Keywords come in key and value pairs, and both are evaluated.
 			Datum value = evaluateArg(keys = keys.getCdr(), dynamic);
 			keys = keys.getCdr();

@@ -321,9 +321,9 @@ public final class HttpFunctions extends BuiltinBase {
         Datum observer = BuiltinBase.evaluateArg(args, env);
         args = args.getCdr();
         PropertyTable headers = HttpFunctions.buildHeaders(args, env);
-        ArgumentInvoker callback = null;
+        ProgressCallback callback = null;
         if (observer != Datum.NIL) {
-            callback = new ArgumentInvoker(BuiltinBase.toFunction(observer, dynEnv), dynEnv);
+            callback = new ProgressCallback(BuiltinBase.toFunction(observer, dynEnv), dynEnv);
         }
         hc = HttpClient.get(headers, url);
         try {
@@ -398,8 +398,8 @@ public final class HttpFunctions extends BuiltinBase {
                 while (names.hasMoreElements()) {
                     String name = (String)names.nextElement();
                     String value = pairs.getProperty(name);
-                    builder.addLast(Names.intern(":" + name));
-                    builder.addLast(new LispString(value));
+                    builder.addFirst(Names.intern(":" + name));
+                    builder.addFirst(new LispString(value));
                 }
                 // The builder was started with a NIL placeholder. Taking the cdr after reversing
                 // drops that placeholder.

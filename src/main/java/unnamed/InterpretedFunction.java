@@ -10,7 +10,7 @@ public final class InterpretedFunction extends Procedure {
 	/**
 	 * Function name.
 	 */
-	private UnquoteToken name;
+	private LispSymbol name;
 
 	/**
 	 * Function lambda list (paramaters).
@@ -44,7 +44,7 @@ public final class InterpretedFunction extends Procedure {
 	 * @param body
 	 * @param scope 
 	 */
-	public InterpretedFunction(final UnquoteToken fname, final Pair params, final Pair body, final Environment scope) {
+	public InterpretedFunction(final LispSymbol fname, final Pair params, final Pair body, final Environment scope) {
 		name = fname;
 		this.body = body;
 		this.params = params;
@@ -60,7 +60,7 @@ public final class InterpretedFunction extends Procedure {
 			Pair it = params;
 			while (it != Datum.NIL) {
 				final Datum param = it.getCar();
-				it = (Pair)it.getCdr(); 
+				it = it.getCdr(); 
 				// This first pass finds where optional or key parameters begin; required
 				// parameters and any rest variable are skipped over.
 				if (optionalSymbol.equals(param)) {
@@ -73,7 +73,7 @@ public final class InterpretedFunction extends Procedure {
 					break;
 				} else if (restSymbol.equals(param)) {
 					// Rest elements
-					it = (Pair)it.getCdr();
+					it = it.getCdr();
 				}
 			}
 			
@@ -83,16 +83,16 @@ public final class InterpretedFunction extends Procedure {
 					final Datum param = it.getCar();
 					if (keySymbol.equals(param)) {
 						// Key elements
-						it = (Pair)it.getCdr();
+						it = it.getCdr();
 						key = true;
 						break;
 					} 
 					else if (restSymbol.equals(param)) {
 						// Rest elements
-						it = (Pair)it.getCdr();
+						it = it.getCdr();
 						rest = true;
 					}
-					else if (param instanceof UnquoteToken) {
+					else if (param instanceof LispSymbol) {
 						// An optional element
 						if (!rest) {
 							// Deferred evaluation of optional elements
@@ -106,17 +106,17 @@ public final class InterpretedFunction extends Procedure {
 					else if (rest) {
 						throw new IllegalStateException("Invalid lambda list.");	
 					}
-					it = (Pair)it.getCdr();
+					it = it.getCdr();
 				}
 			}
 			
 			// Scan function arguments
 			if (key) {
-				for (; it != Datum.NIL; it = (Pair)it.getCdr()) {
+				for (; it != Datum.NIL; it = it.getCdr()) {
 					final Datum param = it.getCar();
 					// The allow-other-keys marker stays a bare symbol; invoke() tests for it by
 					// equality.
-					if (param instanceof UnquoteToken && !param.equals(allowOtherKeysSymbol)) {
+					if (param instanceof LispSymbol && !param.equals(allowOtherKeysSymbol)) {
 						// A key element
 						it.setCar(new Cons(param));
 					}
@@ -149,7 +149,7 @@ public final class InterpretedFunction extends Procedure {
 		Pair params, argv;
 
 		// Create a new function frame
-		BoundElement frame = (BoundElement)scope.createChild(dynamic);
+		CallFrame frame = (CallFrame)scope.createChild(dynamic);
 			
 		// Bind optional elements
 		boolean optional = false;
@@ -161,7 +161,7 @@ public final class InterpretedFunction extends Procedure {
 		// Required elements
 		while (params != Datum.NIL) {
 			final Datum param = params.getCar();
-			params = (Pair)params.getCdr();
+			params = params.getCdr();
 			if (optionalSymbol.equals(param)) {
 				// Optional elements
 				optional = true;
@@ -179,8 +179,8 @@ public final class InterpretedFunction extends Procedure {
 				if (argv != Datum.NIL) {
 					// Required parameters bind in order and are evaluated in the caller's
 					// environment.
-					frame.bind((UnquoteToken)param ,evalArgument(argv, caller));
-					argv = (Pair)argv.getCdr();
+					frame.bind((LispSymbol)param ,evalArgument(argv, caller));
+					argv = argv.getCdr();
 				} else {
 					throw new IllegalArgumentException("Too few arguments in function " + this);
 				}
@@ -191,7 +191,7 @@ public final class InterpretedFunction extends Procedure {
 		if (optional) {
 			while (params != Datum.NIL) {
 				final Datum param = params.getCar();
-				params = (Pair)params.getCdr();
+				params = params.getCdr();
 				if (restSymbol.equals(param)) {
 					// Rest elements
 					rest = true;
@@ -207,7 +207,7 @@ public final class InterpretedFunction extends Procedure {
 					final Datum varVal;
 					if (argv != Datum.NIL) {
 						varVal = evalArgument(argv, caller);
-						argv = (Pair)argv.getCdr();
+						argv = argv.getCdr();
 					} else {
 						// Use the default value
 						final Pair initWith = slot.getCdr();
@@ -215,7 +215,7 @@ public final class InterpretedFunction extends Procedure {
 						// bound before them.
 						varVal = initWith.getCar().evaluate(frame);					
 					}
-					frame.bind((UnquoteToken)slot.getCar(), varVal);
+					frame.bind((LispSymbol)slot.getCar(), varVal);
 				}
 			}
 		}
@@ -223,12 +223,12 @@ public final class InterpretedFunction extends Procedure {
 		// Rest elements
 		Pair restPack = Datum.NIL;
 		if (rest) {
-			final UnquoteToken restVar = (UnquoteToken)params.getCar();
-			params = (Pair)params.getCdr();
+			final LispSymbol restVar = (LispSymbol)params.getCar();
+			params = params.getCdr();
 			restPack = new Cons(Datum.NIL);
-			for (; argv != Datum.NIL; argv = (Pair)argv.getCdr()) {
+			for (; argv != Datum.NIL; argv = argv.getCdr()) {
 				final Datum val = evalArgument(argv, caller);
-				restPack.addLast(val);
+				restPack.addFirst(val);
 			}
 			// The rest pack is built on a sentinel head; reversing and then taking the tail gives
 			// the collected list without the sentinel.
@@ -237,7 +237,7 @@ public final class InterpretedFunction extends Procedure {
 			if (params != Datum.NIL && keySymbol.equals(params.getCar())) {
 				// Key elements
 				key = true;
-				params = (Pair)params.getCdr();
+				params = params.getCdr();
 			} else if (params != Datum.NIL) {
 				throw new IllegalArgumentException("Invalid lambda list.");
 			}
@@ -264,24 +264,24 @@ public final class InterpretedFunction extends Procedure {
 					break;
 				} else {
 					final Pair slot = (Pair)param;
-					final UnquoteToken keyVar = (UnquoteToken)slot.getCar();
+					final LispSymbol keyVar = (LispSymbol)slot.getCar();
 					// Each key parameter is registered under its name; the entry is set to NIL
 					// once it has been bound, which marks it as supplied.
 					keyParams.put(keyVar.getName(), keyVar);
 				}
-				params = (Pair)params.getCdr();
+				params = params.getCdr();
 			}
 			for (argv = keyArgv; argv != Datum.NIL;) {
 				final Keyword keyword = (Keyword)evalArgument(argv, null);
-				argv = (Pair)argv.getCdr();
-				final UnquoteToken var = (UnquoteToken)keyParams.get(keyword.getName());
+				argv = argv.getCdr();
+				final LispSymbol var = (LispSymbol)keyParams.get(keyword.getName());
 				if (var == null && !allowOtherKeys) {
 					throw new IllegalArgumentException("Invalid key: " + keyword + " " + this);
 				}
 				// Keys come in name/value pairs; an odd count makes this read past the end of the
 				// list.
 				final Datum value = evalArgument(argv, rest ? null : caller);
-				argv = (Pair)argv.getCdr();
+				argv = argv.getCdr();
 				if (var != null && var != Datum.NIL) {
 					keyParams.put(var.getName(), Datum.NIL);
 					frame.bind(var, value);
@@ -290,11 +290,11 @@ public final class InterpretedFunction extends Procedure {
 			params = keyIt;
 			while (params != Datum.NIL) {
 				final Datum param = params.getCar();
-				params = (Pair)params.getCdr();
+				params = params.getCdr();
 				if (!param.equals(allowOtherKeysSymbol)) {
 					final Pair slot =
 						(Pair)param; 
-					final UnquoteToken keyVar = (UnquoteToken)slot.getCar();
+					final LispSymbol keyVar = (LispSymbol)slot.getCar();
 					// Only keys the caller did not supply get their default, which is evaluated
 					// after every supplied key has been bound.
 					if (keyParams.get(keyVar.getName()) != Datum.NIL) {
@@ -318,7 +318,7 @@ public final class InterpretedFunction extends Procedure {
 		// NIL.
 		while (params != Datum.NIL) {
 			res = params.getCar().evaluate(frame);
-			params = (Pair)params.getCdr();
+			params = params.getCdr();
 		}
 		
 		return res;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Keyword extends Symbol implements ValueNode {
+public final class Keyword extends Symbol implements ConstantSymbol {
     private int cachedHash;
 
     Keyword(String name) {
@@ -21,7 +21,7 @@ public final class Keyword extends Symbol implements ValueNode {
         return false;
     }
 
-    public final boolean isSplicing() {
+    public final boolean isConstant() {
         return true;
     }
 

@@ -1,17 +1,17 @@
 package unnamed;
 
-public final class LispString implements Chainable {
+public final class LispString implements Sequence {
 	public String value = "";
 
-	public LispString(String value2) {
-		this.value = value2;
+	public LispString(String value) {
+		this.value = value;
 	}
 
 	public final int getCount() { return value.length(); }
 	/**
 	 * Returns a new string object that holds the same text.
 	 */
-	public final Chainable getNext() { return new LispString(this.value); }
+	public final Sequence copy() { return new LispString(this.value); }
 
 	public final Datum evaluate(Environment scope) { return this; }
 	public final boolean equals(Object obj) {

@@ -19,12 +19,12 @@ public final class ListFunctions extends BuiltinBase {
 			return asList(evaluateArg(args, env)).getAt(asNumber(evaluateArg(args.getCdr(), env)).value);
 		case 4: { // last
 			Datum n = evaluateArg(args.getCdr(), env);
-			return asList(evaluateArg(args, env)).drop(n != NIL ? asNumber(n).value : 1);
+			return asList(evaluateArg(args, env)).last(n != NIL ? asNumber(n).value : 1);
 		}
 		case 5: // length
 			return new IntValue(asSequence(evaluateArg(args, env)).getCount());
 		case 6: // nthcdr
-			return asList(evaluateArg(args.getCdr(), env)).take(asNumber(evaluateArg(args, env)).value);
+			return asList(evaluateArg(args.getCdr(), env)).nthCdr(asNumber(evaluateArg(args, env)).value);
 		case 7: // append
 		case 8: { // nconc
 			Pair rev = (Pair)evalList(args, env).reverse();
@@ -32,7 +32,7 @@ public final class ListFunctions extends BuiltinBase {
 			for (rev = rev.getCdr(); rev != NIL; rev = rev.getCdr()) {
 				Pair li = asList(rev.getCar());
 				if (li != NIL) {
-					acc = (ref.offset == 7 ? (Pair)li.getNext() : li).appendList(acc);
+					acc = (ref.offset == 7 ? (Pair)li.copy() : li).appendList(acc);
 				}
 			}
 			return acc;
@@ -57,7 +57,7 @@ public final class ListFunctions extends BuiltinBase {
 					last = last.setCdr(new Cons(lists[i].getCar()));
 					lists[i] = lists[i].getCdr();
 				}
-				tail = tail.setCdr(new Cons(fn.applyMacro(call, scope)));
+				tail = tail.setCdr(new Cons(fn.applyToValues(call, scope)));
 			}
 			return ref.offset == 9 ? result.getCdr() : first;
 		}
@@ -88,7 +88,7 @@ public final class ListFunctions extends BuiltinBase {
 			Datum item = evaluateArg(args, env);
 			Pair l = asList(evaluateArg(args.getCdr(), env));
 			readOptions(args.getCdr().getCdr(), env, scope, "key test", fns, range);
-			return l.bindForm(item, fns[0], fns[1], scope);
+			return l.member(item, fns[0], fns[1], scope);
 		}
 		case 14: // remove
 		case 15: // position
@@ -97,19 +97,19 @@ public final class ListFunctions extends BuiltinBase {
 			Pair l = asList(evaluateArg(args.getCdr(), env));
 			readOptions(args.getCdr().getCdr(), env, scope, ref.offset == 14 ? "key test start end count" : "key test start end", fns, range);
 			if (ref.offset == 14) {
-				return ((Pair)l.getNext()).makeRange(item, fns[0], fns[1], range[0], range[1], range[2], scope);
+				return ((Pair)l.copy()).remove(item, fns[0], fns[1], range[0], range[1], range[2], scope);
 			}
-			return ref.offset == 15 ? l.makeApply(item, fns[0], fns[1], range[0], range[1], scope)
-					: l.makeEval(item, fns[0], fns[1], range[0], range[1], scope);
+			return ref.offset == 15 ? l.position(item, fns[0], fns[1], range[0], range[1], scope)
+					: l.find(item, fns[0], fns[1], range[0], range[1], scope);
 		}
 		case 17: // reverse
-			return asList(evaluateArg(args, env)).toCons();
+			return asList(evaluateArg(args, env)).reversedCopy();
 		case 18: // nreverse
 			return asList(evaluateArg(args, env)).reverse();
 		case 19: // cons
 			return new Cons(evaluateArg(args, env), asList(evaluateArg(args.getCdr(), env)));
 		case 20: // copy-list
-			return asList(evaluateArg(args, env)).getNext();
+			return asList(evaluateArg(args, env)).copy();
 		case 21: // listp
 			return evaluateArg(args, env) instanceof Pair ? T : NIL;
 		case 22: { // sort
@@ -184,7 +184,7 @@ public final class ListFunctions extends BuiltinBase {
 	}
 
 	private static Datum quote(Datum form) {
-		return new Cons(UnquoteToken.QUOTE, new Cons(form));
+		return new Cons(LispSymbol.QUOTE, new Cons(form));
 	}
 
 	/**

@@ -4,13 +4,13 @@ package unnamed;
  * Representation of the single <b>nil</b> value, which is a combination
  * of both <b>"void"</b> and <b>"empty list"</b>.
  */
-public final class NilValue implements ValueNode, Pair, UnquoteToken
+public final class NilValue implements ConstantSymbol, Pair, LispSymbol
 {
 
 	NilValue() {
 	}
 
-	public final boolean isSplicing() {
+	public final boolean isConstant() {
 		return true;
 	}
 
@@ -48,8 +48,8 @@ public final class NilValue implements ValueNode, Pair, UnquoteToken
 		return 0;
 	}
 
-	public final Chainable getNext() {
-		// The rest of nil is nil, so list walks that follow getNext never leave it.
+	public final Sequence copy() {
+		// A copy of nil is nil itself.
 		return this;
 	}
 
@@ -69,11 +69,11 @@ public final class NilValue implements ValueNode, Pair, UnquoteToken
 		throw new IllegalArgumentException("nil");
 	}
 
-	public final Pair drop(int count) {
+	public final Pair last(int count) {
 		return this;
 	}
 
-	public final Pair take(int count) {
+	public final Pair nthCdr(int count) {
 		return this;
 	}
 
@@ -82,35 +82,35 @@ public final class NilValue implements ValueNode, Pair, UnquoteToken
 		return pair;
 	}
 
-	public final Pair bindForm(Datum body, Procedure start, Procedure end,
-			Environment eval) {
+	public final Pair member(Datum item, Procedure key, Procedure test,
+			Environment env) {
 		return this;
 	}
 
-	public final Pair addLast(Datum expr) {
+	public final Pair addFirst(Datum expr) {
 		throw new IllegalArgumentException("nil");
 	}
 
-	public final Chainable toCons() {
+	public final Sequence reversedCopy() {
 		return this;
 	}
 
-	public final Chainable reverse() {
+	public final Sequence reverse() {
 		return this;
 	}
 
-	public final Chainable makeRange(Datum body, Procedure start, Procedure end,
-			int count, int add, int min, Environment eval) {
+	public final Sequence remove(Datum item, Procedure key, Procedure test,
+			int start, int end, int count, Environment env) {
 		return this;
 	}
 
-	public final Datum makeEval(Datum body, Procedure start, Procedure end,
-			int count, int min, Environment eval) {
+	public final Datum find(Datum item, Procedure key, Procedure test,
+			int start, int end, Environment env) {
 		return this;
 	}
 
-	public final Datum makeApply(Datum body, Procedure start, Procedure end,
-			int count, int min, Environment eval) {
+	public final Datum position(Datum item, Procedure key, Procedure test,
+			int start, int end, Environment env) {
 		return this;
 	}
 

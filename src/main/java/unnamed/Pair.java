@@ -3,7 +3,7 @@ package unnamed;
 /**
  * cons pair.
  */
-public interface Pair extends Chainable {
+public interface Pair extends Sequence {
 	
 	/**
 	 * Return the head of the list.
@@ -36,66 +36,66 @@ public interface Pair extends Chainable {
 	 * @param len the number of elements.
 	 * @return the new list
 	 */
-	Pair drop(int len);
+	Pair last(int len);
 	
 	/**
-	 * Return a prefix of the chain.
-	 * @param len the number of elements.
-	 * @return the new list
+	 * Return the rest of the chain after its first len elements.
+	 * @param len the number of elements to skip.
+	 * @return the rest of the list
 	 */
-	Pair take(int len);
+	Pair nthCdr(int len);
 
 	/**
-	 * Return a new chain containing the elements of this list followed by
-	 * the elements of the specified list.
-	 * @param chain the tail of the buffer 
-	 * @return the buffer
+	 * Link the specified list to the end of this one, in place; the
+	 * specified list is shared, not copied.
+	 * @param chain the new tail
+	 * @return this list, or chain when this list is nil
 	 */
 	Pair appendList(Pair chain);
 	
 	/**
-	 * Execute a form that binds a list of atoms to the elements of a pack/cons.
-	 * @param pack elements pack
-	 * @param consF cons expander
-	 * @param packF pack expander
+	 * Return the first pair whose element matches item.
+	 * @param item the element looked for
+	 * @param key maps each element before the test, or null
+	 * @param test compares item with each element, or null for equals
 	 * @param env current environment
-	 * @return the resulting list.
+	 * @return the rest of the list from the match, or nil.
 	 */
-	Pair bindForm(Datum pack, Procedure consF, Procedure packF, Environment env);
+	Pair member(Datum item, Procedure key, Procedure test, Environment env);
 	
 	/**
-	 * Append the specified element at the end of the chain.
-	 * @param value the element to append
+	 * Put the specified element at the head of the chain.
+	 * @param value the element to add
 	 * @return the chain
 	 */
-	Pair addLast(Datum value);
-	
-	/**
-	 * Return a cons representation of this chain.
-	 * @return a cons representation of this chain.
-	 */
-	Chainable toCons();
+	Pair addFirst(Datum value);
 	
 	/**
 	 * Return a new chain containing the elements of this list in reversed order.
 	 * @return the new chain
 	 */
-	Chainable reverse();
+	Sequence reversedCopy();
+	
+	/**
+	 * Reverse this chain in place, reusing its pairs.
+	 * @return the reversed chain
+	 */
+	Sequence reverse();
 
 	/**
-	 * Builds a chain from a range of positions using the given cons and pack expanders.
+	 * Removes, in place, up to count elements matching item between start and end.
 	 */
-	Chainable makeRange(Datum box, Procedure consF, Procedure packF, int min, int max, int step, Environment env);
+	Sequence remove(Datum item, Procedure key, Procedure test, int start, int end, int count, Environment env);
 	
 	/**
-	 * Evaluates the elements in the given range within the environment.
+	 * Returns the first element matching item between start and end, or nil.
 	 */
-	Datum makeEval(Datum box, Procedure consF, Procedure packF, int min, int max, Environment env);
+	Datum find(Datum item, Procedure key, Procedure test, int start, int end, Environment env);
 	
 	/**
-	 * Applies a procedure to the elements in the given range within the environment.
+	 * Returns the index of the first element matching item between start and end, or nil.
 	 */
-	Datum makeApply(Datum box, Procedure consF, Procedure packF, int min, int max, Environment env);
+	Datum position(Datum item, Procedure key, Procedure test, int start, int end, Environment env);
 
 	/**
 	 * Returns the element at index n of the chain.

@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Base class for {@link Applicable}s implemented as Java
- * bytecode.  These can be directly constructed in Java and called
- * like any other function.
+ * Base class for everything that can be called: built-ins,
+ * interpreted functions and macros.  These can be directly
+ * constructed in Java and called like any other function.
  * <p />
  * Procedures for which {@link #isMacro} returns true cannot be
- * called through {@link #applyMacro}.
+ * called through {@link #applyToValues}.
  */
 
 public abstract class Procedure implements Datum
 {
    // Lambda list keywords.
-   public static final UnquoteToken restSymbol = Names.intern ("&rest");
+   public static final LispSymbol restSymbol = Names.intern ("&rest");
    /**
     * Interned symbols, so comparing by identity with parsed lambda lists works.
     */
-   public static final UnquoteToken optionalSymbol = Names.intern ("&optional");
-   public static final UnquoteToken keySymbol = Names.intern ("&key");
-   public static final UnquoteToken allowOtherKeysSymbol = Names.intern ("&allow-other-keys");
+   public static final LispSymbol optionalSymbol = Names.intern ("&optional");
+   public static final LispSymbol keySymbol = Names.intern ("&key");
+   public static final LispSymbol allowOtherKeysSymbol = Names.intern ("&allow-other-keys");
 
    ///////////////////////////// ABSTRACT METHODS ///////////////////////////////
 
@@ -37,7 +37,7 @@ public abstract class Procedure implements Datum
     *        operator.
     * @param context an evaluation context for the arguments.  This is
     *        <tt>null</tt> when the function is called through
-    *        {@link #applyMacro}.
+    *        {@link #applyToValues}.
     * @param macroContext the environment the function is called in.
     *
     * @return the return value of the function.
@@ -58,7 +58,7 @@ public abstract class Procedure implements Datum
     */
    static protected final Datum evalArgument (Pair args, Environment baseContext)
    {
-      // Evaluates only when a context is given. applyMacro passes null, so its arguments arrive as
+      // Evaluates only when a context is given. applyToValues passes null, so its arguments arrive as
       // they are.
       return baseContext != null ? args.getCar ().evaluate (baseContext) : args.getCar ();
    }
@@ -104,7 +104,6 @@ public abstract class Procedure implements Datum
    {
       if (!(context instanceof Environment))
          throw rethrow (new LispException (context.getClass ().getName () + " is not a subclass of clme.Context."));
-      Environment ctx = (Environment)context;
       try
       {
          // The first nil pair stands in for the operator slot that applyEvaluated removes with
@@ -113,11 +112,11 @@ public abstract class Procedure implements Datum
          if (args != null)
          {
             for (int i = 0; i < args.length; i++)
-               cargs.addLast (Environment.wrap (args[i]));
-            return applyEvaluated ((Pair)cargs.reverse (), ctx).getValue ();
+               cargs.addFirst (Environment.wrap (args[i]));
+            return applyEvaluated ((Pair)cargs.reverse (), context).getValue ();
          }
          else
-            return applyEvaluated (Datum.NIL, ctx).getValue ();
+            return applyEvaluated (Datum.NIL, context).getValue ();
       }
       catch (ErrorValue e)
       {
@@ -140,9 +139,9 @@ public abstract class Procedure implements Datum
       throw (T)thrown;
    }
 
-   ////////////////////////////// INTERFACE Applicable METHODS //////////////////////////////
+   ////////////////////////////// CALLING ///////////////////////////////////////////////////
 
-   public final Datum applyMacro(Pair args, Environment ctx)
+   public final Datum applyToValues(Pair args, Environment ctx)
    {
       // Macros cannot run here because arguments are passed unevaluated with a null context.
       if (isMacro ())

@@ -7,11 +7,11 @@ import java.util.Hashtable;
 
 /**
  * Reads Lisp-style expressions from a character stream, one top-level form per call to read. Equal
- * string literals share one LispString object through the symbol table.
+ * string literals share one LispString object through a cache.
  */
 public final class SExprParser {
     private LineTrackingReader tokenizer;
-    private Hashtable symbolTable;
+    private Hashtable stringCache;
     /**
      * Nesting counts for backquote and comma. A comma is legal only while the comma count stays at
      * or below the backquote count.
@@ -20,13 +20,13 @@ public final class SExprParser {
     private int commaDepth;
 
     public SExprParser(Reader r) {
-	this.symbolTable = new Hashtable();
+	this.stringCache = new Hashtable();
         this.tokenizer = new LineTrackingReader(new PushbackCharReader(r));
     }
 
     public final void close() throws IOException {
         // Dropping the table lets the interned strings be collected after the reader is closed.
-        this.symbolTable = null;
+        this.stringCache = null;
         this.tokenizer.reader.close();
     }
 
@@ -69,9 +69,9 @@ public final class SExprParser {
                     return this.readString();
                 }
                 case '\'': {
-                    // The quoted form is built from the inner form, then addLast(QUOTE) is applied
+                    // The quoted form is built from the inner form, then addFirst(QUOTE) is applied
                     // to it.
-                    return new Cons(this.readObject()).addLast(UnquoteToken.QUOTE);
+                    return new Cons(this.readObject()).addFirst(LispSymbol.QUOTE);
                 }
                 case '(': {
                     return this.readList();
@@ -87,13 +87,13 @@ public final class SExprParser {
                     if (this.commaDepth > this.backquoteDepth) {
                         throw new IOException("Comma not inside a backquote");
                     }
-                    UnquoteToken t = UnquoteToken.COMMA;
+                    LispSymbol t = LispSymbol.COMMA;
                     n = this.tokenizer.read();
                     if (n == -1) {
                         throw new EOFException("End of expression");
                     }
                     if ((char) n == '@') {
-                        t = UnquoteToken.COMMA_AT;
+                        t = LispSymbol.COMMA_AT;
                     } else {
                         // Anything other than '@' is pushed back so the inner form sees it.
                         this.tokenizer.unread();
@@ -102,13 +102,13 @@ public final class SExprParser {
                     // The count goes back down only after the inner form is read, so nested commas
                     // are counted against the same backquote.
                     --this.commaDepth;
-                    return lb.addLast(t);
+                    return lb.addFirst(t);
                 }
                 case '`': {
                     ++this.backquoteDepth;
                     Cons lb = new Cons(this.readObject());
                     --this.backquoteDepth;
-                    return lb.addLast(UnquoteToken.BACKQUOTE);
+                    return lb.addFirst(LispSymbol.BACKQUOTE);
                 }
                 default: {
                     // Any non-whitespace character starts an atom and is pushed back so readAtom
@@ -156,11 +156,11 @@ public final class SExprParser {
             sbuf.append(ch);
         }
         java.lang.String sval = sbuf.toString();
-        if (this.symbolTable.containsKey(sval)) {
-            return (LispString) this.symbolTable.get(sval);
+        if (this.stringCache.containsKey(sval)) {
+            return (LispString) this.stringCache.get(sval);
         }
         LispString s = new LispString(sval);
-        this.symbolTable.put(sval, s);
+        this.stringCache.put(sval, s);
         return s;
     }
 
@@ -233,28 +233,27 @@ public final class SExprParser {
     private Datum readList() throws IOException {
         // Elements are collected through NIL, or a Cons once the first element is read. The
         // result is reversed before it is returned.
-        Pair cc = Datum.NIL;
+        Pair elements = Datum.NIL;
         while (true) {
             int x = this.tokenizer.read();
             if (x == -1) {
                 throw new EOFException("End of expression");
             }
-            // 59 is ';' and 41 is ')'.
-            if ((x = (char) x) == 59) {
+            if ((x = (char) x) == ';') {
                 this.skipComment();
                 continue;
             }
             if (" \t\r\n".indexOf((char) x) != -1) continue;
-            if (x == 41) {
-                return cc.reverse();
+            if (x == ')') {
+                return elements.reverse();
             }
             // Pushes back the first character of the element so readObject reads it whole.
             this.tokenizer.unread();
-            if (cc == Datum.NIL) {
-                cc = new Cons(this.readObject());
+            if (elements == Datum.NIL) {
+                elements = new Cons(this.readObject());
                 continue;
             }
-            cc.addLast(this.readObject());
+            elements.addFirst(this.readObject());
         }
     }
 

@@ -32,7 +32,7 @@ public final class ScriptEngine {
 			Datum result = Datum.NIL;
 			try {
 				while ((c = p.read()) != null) {
-					result = c.evaluate((Environment)scope);
+					result = c.evaluate(scope);
 				}
 			} finally {
 				p.close(); // release input resource
@@ -50,12 +50,12 @@ public final class ScriptEngine {
 			Cons args = new Cons(Names.intern(text));
 			if (values != null) {
 				for (int i = 0; i < values.length; i++) {
-					args.addLast(Environment.wrap(values[i]));
+					args.addFirst(Environment.wrap(values[i]));
 				}
-				// Arguments are appended and then the list is reversed before evaluation.
-				return args.reverse().evaluate((Environment)scope).getValue();
+				// Arguments are added at the head and then the list is reversed before evaluation.
+				return args.reverse().evaluate(scope).getValue();
 			} else {
-				return args.evaluate((Environment)scope).getValue();
+				return args.evaluate(scope).getValue();
 			}
 		} catch (ErrorValue c) {
 			throw (LispException)c.getValue();

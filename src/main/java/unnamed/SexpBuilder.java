@@ -32,7 +32,7 @@ final class SexpBuilder extends NoOpListener {
     return sv;
   }
 
-  private static UnquoteToken keyword(String value) {
+  private static LispSymbol keyword(String value) {
     return Names.intern(new StringBuffer().append(":").append(value).toString());
   }
 
@@ -58,11 +58,11 @@ final class SexpBuilder extends NoOpListener {
       plist = Datum.NIL;
     } else {
       plist = new Cons(stringValue(map.getValueAtLine(i)));
-      plist.addLast(keyword(map.getLine(i)));
+      plist.addFirst(keyword(map.getLine(i)));
       i--;
       for (; i >= 0; i--) {
-        plist.addLast(stringValue(map.getValueAtLine(i)));
-        plist.addLast(keyword(map.getLine(i)));
+        plist.addFirst(stringValue(map.getValueAtLine(i)));
+        plist.addFirst(keyword(map.getLine(i)));
       }
     }
     Pair head = new Cons(keyword(name), new Cons(plist));

@@ -10,7 +10,7 @@ import java.util.Vector;
  * registerFunctions must match the case labels in apply.
  */
 public final class SpecialForms extends BuiltinBase {
-    private static final UnquoteToken otherwiseSymbol = Names.newSymbol("otherwise");
+    private static final LispSymbol otherwiseSymbol = Names.newSymbol("otherwise");
 
     /**
      * Special forms get their arguments unevaluated, while functions evaluate their arguments in
@@ -36,10 +36,10 @@ public final class SpecialForms extends BuiltinBase {
         defineSpecial(system, "let", 16);
         defineSpecial(system, "let*", 17);
         defineSpecial(system, "if", 18);
-        defineSpecial(system, UnquoteToken.BACKQUOTE.getName(), 21);
-        defineSpecial(system, UnquoteToken.COMMA.getName(), 22);
-        defineSpecial(system, UnquoteToken.COMMA_AT.getName(), 23);
-        defineSpecial(system, UnquoteToken.QUOTE.getName(), 24);
+        defineSpecial(system, LispSymbol.BACKQUOTE.getName(), 21);
+        defineSpecial(system, LispSymbol.COMMA.getName(), 22);
+        defineSpecial(system, LispSymbol.COMMA_AT.getName(), 23);
+        defineSpecial(system, LispSymbol.QUOTE.getName(), 24);
         defineSpecial(system, "case", 19);
         defineSpecial(system, "cond", 20);
         defineFunction(system, "not", 25);
@@ -83,25 +83,23 @@ public final class SpecialForms extends BuiltinBase {
                 // macro is stored under the name.
                 final boolean isDefun = index == 0;
 
-                Environment target = env;
-                Pair list = args;
 
                 Procedure result;
-                UnquoteToken name = (UnquoteToken) evaluateHead(args);
+                LispSymbol name = (LispSymbol) evaluateHead(args);
 
                 Pair rest;
-                Pair params = asList(evaluateHead(rest = list.getCdr()));
+                Pair params = asList(evaluateHead(rest = args.getCdr()));
                 Pair body = rest.getCdr();
 
                 if (isDefun) {
-                    result = new InterpretedFunction(name, params, body, target);
+                    result = new InterpretedFunction(name, params, body, env);
                 } else {
-                    result = new InterpretedMacro(name, params, body, target);
+                    result = new InterpretedMacro(name, params, body, env);
                 }
 
                 // The definition captures env as its closure and is stored globally through the
                 // context. The symbol is returned as in Lisp.
-                target.getContext().addFunction(name, result);
+                env.getContext().addFunction(name, result);
                 return name;
             }
 
@@ -113,26 +111,23 @@ public final class SpecialForms extends BuiltinBase {
             }
 
             case 3: {
-                Environment target = env;
-                Pair list = args;
 
-                UnquoteToken name = (UnquoteToken) evaluateHead(args);
-                Pair rest = list.getCdr();
+                LispSymbol name = (LispSymbol) evaluateHead(args);
+                Pair rest = args.getCdr();
 
                 // defvar evaluates and binds the initial value only when the symbol has no value
                 // yet, so a second defvar never resets the variable.
-                if (target.getBinding(name) == null) {
-                    target.assignBinding(name, evaluateArg(rest, target));
+                if (env.getBinding(name) == null) {
+                    env.assignBinding(name, evaluateArg(rest, env));
                 }
 
                 return name;
             }
 
             case 4: {
-                Environment target = env;
                 Pair list = args;
 
-                UnquoteToken name = (UnquoteToken) evaluateHead(args);
+                LispSymbol name = (LispSymbol) evaluateHead(args);
                 Datum lambdaList = evaluateHead(list = list.getCdr());
                 Datum form = evaluateHead(list = list.getCdr());
                 Pair extra;
@@ -140,25 +135,23 @@ public final class SpecialForms extends BuiltinBase {
                 // A fourth element selects the long form: name, lambda list, store-variable list,
                 // then the body. With three elements the third is taken as the updater.
                 if ((extra = list.getCdr()) != NIL) {
-                    target.defineSetfExpander(name, new Cons(lambdaList, (Pair) form), extra, target);
+                    env.defineSetfExpander(name, new Cons(lambdaList, (Pair) form), extra, env);
                 } else {
                     // short form: expands to `(updater ,@args ,value)
-                    Datum lambda = lambdaList;
-
                     // Fresh gensyms keep the expander's parameter names from colliding with
                     // symbols in the user's place form.
-                    UnquoteToken g1 = Names.newGensym();
-                    UnquoteToken g2 = Names.newGensym();
+                    LispSymbol g1 = Names.newGensym();
+                    LispSymbol g2 = Names.newGensym();
 
                     Cons data = new Cons(g1, new Cons(g2));
-                    Cons comma1 = new Cons(UnquoteToken.COMMA_AT, new Cons(g1));
-                    Cons comma2 = new Cons(UnquoteToken.COMMA, new Cons(g2));
+                    Cons comma1 = new Cons(LispSymbol.COMMA_AT, new Cons(g1));
+                    Cons comma2 = new Cons(LispSymbol.COMMA, new Cons(g2));
 
                     Cons pattern = new Cons(comma1, new Cons(comma2));
-                    Cons backquoted = new Cons(lambda, pattern);
-                    Cons result = new Cons(UnquoteToken.BACKQUOTE, new Cons(backquoted));
+                    Cons backquoted = new Cons(lambdaList, pattern);
+                    Cons result = new Cons(LispSymbol.BACKQUOTE, new Cons(backquoted));
 
-                    target.defineSetfExpander(name, data, new Cons(result), target);
+                    env.defineSetfExpander(name, data, new Cons(result), env);
                 }
 
                 return name;
@@ -249,24 +242,22 @@ public final class SpecialForms extends BuiltinBase {
                 return evalLetForms(args, env, index == 17);
 
             case 18: {
-                Environment target = env;
-                Pair list = args;
-                Datum test = evaluateArg(args, target);
+                Datum test = evaluateArg(args, env);
                 Pair then;
                 // A missing then branch is only an error when the test is true. A false test with
                 // no else evaluates the head of NIL.
-                Datum zen = (then = list.getCdr()) != NIL ? evaluateHead(then) : null;
+                Datum thenForm = (then = args.getCdr()) != NIL ? evaluateHead(then) : null;
                 Pair otherwise = then.getCdr();
 
                 if (test != NIL) {
-                    if (zen != null) {
-                        return zen.evaluate(target);
+                    if (thenForm != null) {
+                        return thenForm.evaluate(env);
                     }
 
                     throw new IllegalStateException("'if' has no 'then' statement.");
                 }
 
-                return evaluateHead(otherwise).evaluate(target);
+                return evaluateHead(otherwise).evaluate(env);
             }
 
             case 19:
@@ -314,7 +305,7 @@ public final class SpecialForms extends BuiltinBase {
 
             case 28: {
                 Datum symbolName = evaluateArg(args, argEnv);
-                UnquoteToken found;
+                LispSymbol found;
                 if ((found = Names.find(asString(symbolName).value)) != null) {
                     return found;
                 }
@@ -388,14 +379,11 @@ public final class SpecialForms extends BuiltinBase {
             }
 
             case 39: {
-                Environment evalEnv = argEnv;
-                Pair list = args;
-
                 // The time is widened to long before the multiply by 1000, because int
                 // milliseconds would overflow for any current date.
-                int time = asNumber(evaluateArg(list, evalEnv)).value;
+                int time = asNumber(evaluateArg(args, argEnv)).value;
 
-                Datum tzArg = evaluateArg(list.getCdr(), evalEnv);
+                Datum tzArg = evaluateArg(args.getCdr(), argEnv);
                 String tz = tzArg != NIL ? asString(tzArg).value : null;
 
                 TimeZone timeZone;
@@ -406,40 +394,37 @@ public final class SpecialForms extends BuiltinBase {
                     calendar.setTime(new Date(time * 1000L));
                 }
 
-                // Items are appended in reverse order and the list is reversed at the end. The
-                // result is (zone nil weekday year month day hour minute second).
+                // Items are added at the head, giving (zone nil weekday year month day hour minute
+                // second), and the list is reversed at the end.
                 Pair result = new Cons(new IntValue(calendar.get(Calendar.SECOND)));
-                result.addLast(new IntValue(calendar.get(Calendar.MINUTE)));
-                result.addLast(new IntValue(calendar.get(Calendar.HOUR_OF_DAY)));
-                result.addLast(new IntValue(calendar.get(Calendar.DAY_OF_MONTH)));
-                result.addLast(new IntValue(calendar.get(Calendar.MONTH) + 1));
-                result.addLast(new IntValue(calendar.get(Calendar.YEAR)));
+                result.addFirst(new IntValue(calendar.get(Calendar.MINUTE)));
+                result.addFirst(new IntValue(calendar.get(Calendar.HOUR_OF_DAY)));
+                result.addFirst(new IntValue(calendar.get(Calendar.DAY_OF_MONTH)));
+                result.addFirst(new IntValue(calendar.get(Calendar.MONTH) + 1));
+                result.addFirst(new IntValue(calendar.get(Calendar.YEAR)));
                 // day of week counted from Monday = 0
-                result.addLast(new IntValue((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
-                result.addLast(NIL);
-                result.addLast(new LispString(timeZone.getID()));
+                result.addFirst(new IntValue((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+                result.addFirst(NIL);
+                result.addFirst(new LispString(timeZone.getID()));
                 return result.reverse();
             }
 
             // This takes the same field order as decode's input: second, minute, hour, date, month
             // (1-12), year, then an optional zone. NIL selects the default zone.
             case 40: {
-                Environment evalEnv = argEnv;
-                Pair list = args;
-
-                int second = asNumber(evaluateArg(args, evalEnv)).value;
+                int second = asNumber(evaluateArg(args, argEnv)).value;
                 Pair minuteCell;
-                int minute = asNumber(evaluateArg(minuteCell = list.getCdr(), evalEnv)).value;
+                int minute = asNumber(evaluateArg(minuteCell = args.getCdr(), argEnv)).value;
                 Pair hourCell;
-                int hour = asNumber(evaluateArg(hourCell = minuteCell.getCdr(), evalEnv)).value;
+                int hour = asNumber(evaluateArg(hourCell = minuteCell.getCdr(), argEnv)).value;
                 Pair dateCell;
-                int date = asNumber(evaluateArg(dateCell = hourCell.getCdr(), evalEnv)).value;
+                int date = asNumber(evaluateArg(dateCell = hourCell.getCdr(), argEnv)).value;
                 Pair monthCell;
-                int month = asNumber(evaluateArg(monthCell = dateCell.getCdr(), evalEnv)).value;
+                int month = asNumber(evaluateArg(monthCell = dateCell.getCdr(), argEnv)).value;
                 Pair yearCell;
-                int year = asNumber(evaluateArg(yearCell = monthCell.getCdr(), evalEnv)).value;
+                int year = asNumber(evaluateArg(yearCell = monthCell.getCdr(), argEnv)).value;
 
-                Datum zoneArg = evaluateArg(yearCell.getCdr(), evalEnv);
+                Datum zoneArg = evaluateArg(yearCell.getCdr(), argEnv);
                 String zone = zoneArg != NIL ? asString(zoneArg).value : null;
 
                 Calendar calendar;
@@ -485,14 +470,14 @@ public final class SpecialForms extends BuiltinBase {
             case 45: {
                 // The setter receives the place form (symbol-value X). X is evaluated in env to
                 // get the symbol, and the value is stored globally.
-                UnquoteToken symbol = asSymbol(asList(evaluateHead(args)).getCar().evaluate(env));
+                LispSymbol symbol = asSymbol(asList(evaluateHead(args)).getCar().evaluate(env));
                 Datum val = evaluateArg(args.getCdr(), env);
                 env.getContext().bind(symbol, val);
                 return val;
             }
 
             case 46: {
-                UnquoteToken symbol = asSymbol(asList(evaluateHead(args)).getCar().evaluate(env));
+                LispSymbol symbol = asSymbol(asList(evaluateHead(args)).getCar().evaluate(env));
                 Procedure value = (Procedure) evaluateArg(args.getCdr(), env);
                 env.getContext().addFunction(symbol, value);
                 return value;
@@ -509,7 +494,7 @@ public final class SpecialForms extends BuiltinBase {
     private static Datum evalDotimes(Pair args, Environment env) {
         Pair spec = asList(evaluateHead(args));
         Pair body = args.getCdr();
-        UnquoteToken name = asSymbol(spec.getCar());
+        LispSymbol name = asSymbol(spec.getCar());
         int count = asNumber(spec.getCdr().getCar().evaluate(env)).value;
 
         Environment loopEnv;
@@ -569,11 +554,11 @@ public final class SpecialForms extends BuiltinBase {
                 // evaluates in the outer env.
                 Environment eval = sequential ? localEnv : env;
                 localEnv.bind(
-                        (UnquoteToken) entry.getCar(),
+                        (LispSymbol) entry.getCar(),
                         entry.getCdr().getCar().evaluate(eval)
                 );
-            } else if (binding instanceof UnquoteToken) {
-                localEnv.bind((UnquoteToken) binding, NIL);
+            } else if (binding instanceof LispSymbol) {
+                localEnv.bind((LispSymbol) binding, NIL);
             }
 
             remaining = remaining.getCdr();
@@ -600,13 +585,13 @@ public final class SpecialForms extends BuiltinBase {
     private static Datum evalBackquote(Datum value, Environment env) {
         if (value instanceof Pair) {
             Datum head;
-            if ((head = ((Pair) value).getCar()) == UnquoteToken.COMMA) {
+            if ((head = ((Pair) value).getCar()) == LispSymbol.COMMA) {
                 // A bare comma or ,@ at this level is evaluated as a form. For ,@ this gives the
                 // list that the caller splices.
                 return value.evaluate(env);
             }
 
-            if (head == UnquoteToken.COMMA_AT) {
+            if (head == LispSymbol.COMMA_AT) {
                 return value.evaluate(env);
             }
 
@@ -621,7 +606,7 @@ public final class SpecialForms extends BuiltinBase {
                 Datum element = evalBackquote(item, env);
                 // ,@ copies each element of the evaluated list into the result. The spliced list
                 // itself is not modified.
-                if (item instanceof Pair && asList(item).getCar() == UnquoteToken.COMMA_AT) {
+                if (item instanceof Pair && asList(item).getCar() == LispSymbol.COMMA_AT) {
                     Pair inner = (Pair) element;
                     while (inner != NIL) {
                         listTail = listTail.setCdr(new Cons(inner.getCar()));
@@ -654,7 +639,7 @@ public final class SpecialForms extends BuiltinBase {
             Datum binding;
             if ((binding = cursor.getCar()) instanceof Pair) {
                 Pair entry = (Pair) binding;
-                UnquoteToken name = (UnquoteToken) entry.getCar();
+                LispSymbol name = (LispSymbol) entry.getCar();
                 loopEnv.bind(
                         name,
                         entry.getCdr().getCar().evaluate(loopEnv)
@@ -665,8 +650,8 @@ public final class SpecialForms extends BuiltinBase {
                     steps.addElement(name);
                     steps.addElement(step);
                 }
-            } else if (binding instanceof UnquoteToken) {
-                loopEnv.bind((UnquoteToken) binding, NIL);
+            } else if (binding instanceof LispSymbol) {
+                loopEnv.bind((LispSymbol) binding, NIL);
             }
 
             cursor = cursor.getCdr();
@@ -681,7 +666,7 @@ public final class SpecialForms extends BuiltinBase {
             // Steps are applied one after another, so each step sees the already-updated earlier
             // variables.
             for (int i = 0; i < stepForms.length; i += 2) {
-                loopEnv.assignBinding((UnquoteToken) stepForms[i], stepForms[i + 1].evaluate(loopEnv));
+                loopEnv.assignBinding((LispSymbol) stepForms[i], stepForms[i + 1].evaluate(loopEnv));
             }
         }
 
@@ -694,7 +679,7 @@ public final class SpecialForms extends BuiltinBase {
         Pair spec = asList(evaluateHead(args));
         Pair body = args.getCdr();
 
-        UnquoteToken name = asSymbol(spec.getCar());
+        LispSymbol name = asSymbol(spec.getCar());
         Pair items = asList(spec.getCdr().getCar().evaluate(env));
         Datum resultForm = spec.getCdr().getCdr().getCar();
         Environment loopEnv;
@@ -714,7 +699,7 @@ public final class SpecialForms extends BuiltinBase {
     }
 
     private static Datum evalCase(Pair args, Environment env) {
-        Datum for_ = evaluateArg(args, env);
+        Datum key = evaluateArg(args, env);
         Pair clauses = args.getCdr();
 
         while (clauses != NIL) {
@@ -726,7 +711,7 @@ public final class SpecialForms extends BuiltinBase {
                 if (keys instanceof Pair) {
                     Pair keyList = (Pair) keys;
                     while (keyList != NIL) {
-                        if (keyList.getCar().equals(for_)) {
+                        if (keyList.getCar().equals(key)) {
                             return evalBody(env, clause.getCdr());
                         }
 
@@ -739,7 +724,7 @@ public final class SpecialForms extends BuiltinBase {
                         return evalBody(env, clause.getCdr());
                     }
 
-                    if (keys.equals(for_)) {
+                    if (keys.equals(key)) {
                         return evalBody(env, clause.getCdr());
                     }
                 }
@@ -794,7 +779,7 @@ public final class SpecialForms extends BuiltinBase {
             argTail.setCdr((Pair) argTail.getCdr().getCar());
         }
 
-        return function.applyMacro(argList, env);
+        return function.applyToValues(argList, env);
     }
 
     private static Datum evalParseInteger(Pair args, Environment argEnv) {

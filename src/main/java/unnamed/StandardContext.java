@@ -16,7 +16,7 @@ public class StandardContext extends Environment
      */
     public final Environment createChild(Environment upper) {
         if(upper != null) {
-	    return new BoundElement(this, upper);
+	    return new CallFrame(this, upper);
         } else {
 	    return new StandardContext(this);
         }
@@ -27,17 +27,17 @@ public class StandardContext extends Environment
         return false;
     }
 
-    protected Procedure lookupFunction(UnquoteToken t)
+    protected Procedure lookupFunction(LispSymbol t)
     {
 			return null;
     }
 
-    protected void defineFunction(UnquoteToken t, Procedure function)
+    protected void defineFunction(LispSymbol t, Procedure function)
     {
         throw new IllegalStateException("StandardContext can't hold function.");
     }
 
-    protected void removeBinding(UnquoteToken t)
+    protected void undefineFunction(LispSymbol t)
     {
         throw new IllegalStateException("StandardContext can't hold function.");
     }

@@ -22,14 +22,14 @@ public final class SystemContext extends BindingTable   {
 
     // This is declared here to catch attempts to store values in the
     // SystemContext.
-    public final UnquoteToken assignBinding(UnquoteToken symbol, Datum value)
+    public final LispSymbol assignBinding(LispSymbol symbol, Datum value)
     {
         throw new IllegalStateException("Can't set value in SystemContext.");
     }
 
     // This is declared here to catch attempts to store functions in the
     // SystemContext.
-    public final UnquoteToken addFunction(UnquoteToken symbol, Procedure value)
+    public final LispSymbol addFunction(LispSymbol symbol, Procedure value)
     {
         throw new IllegalStateException("Can't set function in SystemContext.");
     }
@@ -40,10 +40,10 @@ public final class SystemContext extends BindingTable   {
         super.defineFunction(Names.intern(name), func);
     }
 
-    public final void setAlias(String alias, String name)
+    public final void setAlias(String name, String alias)
     {
-        // Despite the parameter names, the function found under alias is bound under name.
-        defineFunction(name, findFunction(Names.intern(alias)));
+        // The function found under name is bound under alias as well.
+        defineFunction(alias, findFunction(Names.intern(name)));
     }
     public final void defineQualifiedFunction(String name, Procedure func)
     {

@@ -119,7 +119,7 @@ final class WidgetInstaller implements Installer {
     * ProgramError, deletes both the folder and the descriptor. A cancel before the start returns
     * null without touching any files.
     */
-   public final WidgetSuite install(final InputStream stream, final ArgumentInvoker progress) throws IOException {
+   public final WidgetSuite install(final InputStream stream, final ProgressCallback progress) throws IOException {
       try {
          if (cancelled) {
             return null;

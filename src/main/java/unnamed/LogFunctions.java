@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class CommandEvaluator extends BuiltinBase {
-	protected final Datum apply(FunctionRef df, Pair args, Environment context,
+public final class LogFunctions extends BuiltinBase {
+	protected final Datum apply(FunctionRef ref, Pair args, Environment context,
 			Environment tail) throws ErrorValue {
 		// The offset selects the operation. Cases 0 and 2 still evaluate their arguments for side
 		// effects. Case 4 needs a string event name first, followed by values turned into strings.
-		switch (df.offset) {
+		switch (ref.offset) {
 		case 0: {
 			// Arguments are evaluated but nothing is logged
 			appendValues(new StringBuffer(), args, context);
@@ -30,14 +30,14 @@ public final class CommandEvaluator extends BuiltinBase {
 		case 4: {
 			StatsLogger.logEventWithValues(asString(
 					evaluateArg(args, context)).value,
-					evaluateToStrings((Pair) args.getCdr(), context));
+					evaluateToStrings(args.getCdr(), context));
 			break;
 		}
 		case 5: {
-			return reloadSource();
+			return uploadStats();
 		}
 		default:
-			throw undefinedFunction(df);
+			throw undefinedFunction(ref);
 		}
 		return NIL;
 	}
@@ -45,7 +45,7 @@ public final class CommandEvaluator extends BuiltinBase {
 	/**
 	 * Upload failures are logged, not thrown, so this always returns NIL.
 	 */
-	private static final Datum reloadSource() {
+	private static final Datum uploadStats() {
 		try {
 			StatsLogger.upload();
 		} catch (Exception e) {
@@ -58,8 +58,8 @@ public final class CommandEvaluator extends BuiltinBase {
 			Environment context) throws ErrorValue {
 		ObjectList result = new ObjectList();
 		while (args != NIL) {
-			Datum arg = (Datum) evaluateArg(args, context);
-			args = (Pair) args.getCdr();
+			Datum arg = evaluateArg(args, context);
+			args = args.getCdr();
 			if (arg instanceof LispString) {
 				result.addKey(((LispString) arg).value);
 			} else if (arg instanceof ErrorValue) {
@@ -81,8 +81,8 @@ public final class CommandEvaluator extends BuiltinBase {
 			Pair args, Environment context) throws ErrorValue {
 		Exception lastError = null;
 		while (args != NIL) {
-			Datum arg = (Datum) evaluateArg(args, context);
-			args = (Pair) args.getCdr();
+			Datum arg = evaluateArg(args, context);
+			args = args.getCdr();
 			if (arg instanceof LispString) {
 				buf.append(((LispString) arg).value);
 			} else if (arg instanceof ErrorValue) {
