@@ -15,7 +15,7 @@ public final class AdvertStore
   private static final String packageId = Gc.getPropertyOrDefault("MR-Package-Id", "1");
   private static final Hashtable cache = new Hashtable();
 
-  public final boolean updateStyle() {
+  public final boolean isRemote() {
     return true;
   }
 
@@ -23,7 +23,7 @@ public final class AdvertStore
     return 0L;
   }
 
-  public final long getTimestamp() {
+  public final long getAvailableSize() {
     return 0L;
   }
 
@@ -247,7 +247,7 @@ public final class AdvertStore
     throw new RuntimeException("Unsupported operation");
   }
 
-  public final String readText(String url)
+  public final String translatePath(String url)
     throws EOFException, MissingFileException
   {
     if (url.startsWith("advert:///")) {

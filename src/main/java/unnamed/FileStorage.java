@@ -13,13 +13,13 @@ import javax.microedition.io.file.FileConnection;
  *
  */
 public final class FileStorage implements FileSystem {
-	public final boolean updateStyle() { return false; }
+	public final boolean isRemote() { return false; }
 
 	/**
 	 * Returns availableSize() of the root directory. The -1 value, which FileConnection uses for
 	 * unknown, becomes 0.
 	 */
-	public final long getTimestamp() throws IOException {
+	public final long getAvailableSize() throws IOException {
 		FileConnection inner;
 		long ret;
 
@@ -305,7 +305,7 @@ public final class FileStorage implements FileSystem {
 		}
 	}
 
-	public final String readText(String filename) throws IOException {
+	public final String translatePath(String filename) throws IOException {
 
 		return null;
 	}

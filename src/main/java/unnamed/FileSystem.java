@@ -8,8 +8,8 @@ import java.io.OutputStream;
  * A provider of hierarchical resources for {@link ResourceLoader}.
  */
 public interface FileSystem {
-    boolean updateStyle();
-    long getTimestamp() throws IOException;
+    boolean isRemote();
+    long getAvailableSize() throws IOException;
     long getTotalSize() throws IOException;
     boolean exists(String name) throws IOException;
     boolean parsePercent(String name) throws IOException;
@@ -18,6 +18,6 @@ public interface FileSystem {
     void setEventHandler(String dir, KeyCollection names) throws IOException;
     InputStream openInput(String name) throws IOException;
     OutputStream openOutput(String name, boolean append) throws IOException;
-    String readText(String name) throws IOException;
+    String translatePath(String name) throws IOException;
     void flush() throws IOException;
 }

@@ -13,11 +13,11 @@ import javax.microedition.io.InputConnection;
  * A resource loader that reads resources from HTTP and HTTPS URLs.
  */
 public final class HttpResourceLoader implements FileSystem {
-    public final boolean updateStyle() {
+    public final boolean isRemote() {
         return true;
     }
 
-    public final long getTimestamp() {
+    public final long getAvailableSize() {
         return 0;
     }
 
@@ -122,7 +122,7 @@ public final class HttpResourceLoader implements FileSystem {
         throw new RuntimeException("Unsupported operation");
     }
 
-    public final String readText(String url) {
+    public final String translatePath(String url) {
         return null;
     }
 

@@ -13,11 +13,11 @@ public final class ReadOnlyFileSystem implements FileSystem {
     public final void flush() {
     }
 
-    public final boolean updateStyle() {
+    public final boolean isRemote() {
         return false;
     }
 
-    public final long getTimestamp() {
+    public final long getAvailableSize() {
         return 0L;
     }
 
@@ -101,7 +101,7 @@ public final class ReadOnlyFileSystem implements FileSystem {
         throw new IOException("Cannot create file " + fileName + " (file system is read only)");
     }
 
-    public final String readText(String name) {
+    public final String translatePath(String name) {
         return null;
     }
 }

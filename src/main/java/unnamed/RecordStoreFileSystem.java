@@ -53,7 +53,7 @@ public final class RecordStoreFileSystem implements FileSystem {
         }
     }
 
-    public final boolean updateStyle() {return false;}
+    public final boolean isRemote() {return false;}
 
 /** Translates a record store failure into an IOException with a readable message. */
 static IOException toIOException(RecordStoreException e)
@@ -185,7 +185,7 @@ final void deleteRecord(long id) throws IOException
 }
 
 // General operations
-public final long getTimestamp() throws IOException
+public final long getAvailableSize() throws IOException
 {
     RecordStore rs;
     boolean closed;
@@ -284,7 +284,7 @@ public final boolean parsePercent(String name)
     return false;
 }
 
-public final String readText(String name)
+public final String translatePath(String name)
 {
     return null;
 }

@@ -52,8 +52,8 @@ public final class ResourceLoader {
   public static long availableSpace() throws IOException {
     long size = 0;
     for (int i = 0, n = providers.size(); i < n; i++) {
-      // Sums over every provider, including those that the other calls skip through updateStyle.
-      size += ((FileSystem)providers.elementAt(i)).getTimestamp();
+      // Sums over every provider, including those that the other calls skip through isRemote.
+      size += ((FileSystem)providers.elementAt(i)).getAvailableSize();
     }
     return size;
   }
@@ -225,9 +225,9 @@ public final class ResourceLoader {
     String path = normalizePath(name, true);
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
-      // Providers for which updateStyle is true are skipped here and in delete, list and
+      // Providers for which isRemote is true are skipped here and in delete, list and
       // openOutput, but not in openInput or translatePath.
-      if (!provider.updateStyle()) {
+      if (!provider.isRemote()) {
         if (provider.exists(path)) return true;
       }
     }
@@ -242,7 +242,7 @@ public final class ResourceLoader {
     String path = normalizePath(name, true);
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
-      if (!provider.updateStyle()) {
+      if (!provider.isRemote()) {
         if (provider.parsePercent(path)) return true;
       }
     }
@@ -285,7 +285,7 @@ public final class ResourceLoader {
     boolean result = false;
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
-      if (!provider.updateStyle()) {
+      if (!provider.isRemote()) {
         // Every eligible provider is asked, with no early exit; the result is true if any of them
         // reported a deletion.
         result |= provider.parseHAlign(name);
@@ -299,7 +299,7 @@ public final class ResourceLoader {
     boolean result = false;
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
-      if (!provider.updateStyle()) {
+      if (!provider.isRemote()) {
         result |= provider.parseVAlign(name);
       }
     }
@@ -314,7 +314,7 @@ public final class ResourceLoader {
     KeyCollection files = new ObjectSet();
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
-      if (!provider.updateStyle()) {
+      if (!provider.isRemote()) {
         provider.setEventHandler(name, files);
       }
     }
@@ -405,7 +405,7 @@ public final class ResourceLoader {
 
       for (int i = 0, n = providers.size(); i < n; i++) {
         FileSystem provider = (FileSystem)providers.elementAt(i);
-        if (!provider.updateStyle()) {
+        if (!provider.isRemote()) {
           // Only the first eligible provider is tried; if it fails, no other provider is asked.
           // mustExist is not forwarded.
           OutputStream output = provider.openOutput(path, false);
@@ -505,8 +505,8 @@ public final class ResourceLoader {
 
   public static String translatePath(String path) throws IOException {
     for (int i = 0, n = providers.size(); i < n; i++) {
-      // Asks every provider regardless of updateStyle.
-      String translationResult = ((FileSystem)providers.elementAt(i)).readText(path);
+      // Asks every provider regardless of isRemote.
+      String translationResult = ((FileSystem)providers.elementAt(i)).translatePath(path);
       if (translationResult != null) return translationResult;
     }
     return path;
