@@ -31,19 +31,19 @@ public final class AdvertStore
     return false;
   }
 
-  public final boolean parsePercent(String path) {
+  public final boolean isDirectory(String path) {
     return false;
   }
 
-  public final boolean parseHAlign(String path) {
+  public final boolean delete(String path) {
     throw new RuntimeException("Unsupported operation");
   }
 
-  public final boolean parseVAlign(String path) {
+  public final boolean deleteDirectory(String path) {
     throw new RuntimeException("Unsupported operation");
   }
 
-  public final void setEventHandler(String path, KeyCollection listing) {
+  public final void list(String path, KeyCollection listing) {
     throw new RuntimeException("Unsupported operation");
   }
 

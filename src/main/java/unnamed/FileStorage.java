@@ -101,7 +101,7 @@ public final class FileStorage implements FileSystem {
 		}
 	}
 
-	public final boolean parsePercent(String filename) throws IOException {
+	public final boolean isDirectory(String filename) throws IOException {
 		FileConnection inner;
 
 		inner = resolve(filename);
@@ -147,7 +147,7 @@ public final class FileStorage implements FileSystem {
 	/**
 	 * Deletes a file. Returns false when it is missing and throws when the name is a directory.
 	 */
-	public final boolean parseHAlign(String filename) throws IOException {
+	public final boolean delete(String filename) throws IOException {
 		FileConnection inner;
 
 		inner = resolve(filename);
@@ -172,7 +172,7 @@ public final class FileStorage implements FileSystem {
 	/**
 	 * Deletes a directory and everything under it. Returns false when it is missing.
 	 */
-	public final boolean parseVAlign(String filename) throws IOException {
+	public final boolean deleteDirectory(String filename) throws IOException {
 		FileConnection inner;
 
 		inner = resolve(filename);
@@ -198,7 +198,7 @@ public final class FileStorage implements FileSystem {
 	/**
 	 * Adds each entry name to the list. A missing directory adds nothing.
 	 */
-	public final void setEventHandler(String filename, KeyCollection list)
+	public final void list(String filename, KeyCollection list)
 						throws IOException {
 		FileConnection inner;
 		Enumeration files;

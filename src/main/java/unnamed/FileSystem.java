@@ -12,10 +12,10 @@ public interface FileSystem {
     long getAvailableSize() throws IOException;
     long getTotalSize() throws IOException;
     boolean exists(String name) throws IOException;
-    boolean parsePercent(String name) throws IOException;
-    boolean parseHAlign(String name) throws IOException;
-    boolean parseVAlign(String name) throws IOException;
-    void setEventHandler(String dir, KeyCollection names) throws IOException;
+    boolean isDirectory(String name) throws IOException;
+    boolean delete(String name) throws IOException;
+    boolean deleteDirectory(String name) throws IOException;
+    void list(String dir, KeyCollection names) throws IOException;
     InputStream openInput(String name) throws IOException;
     OutputStream openOutput(String name, boolean append) throws IOException;
     String translatePath(String name) throws IOException;

@@ -55,19 +55,19 @@ public final class HttpResourceLoader implements FileSystem {
         }
     }
 
-    public final boolean parsePercent(String url) {
+    public final boolean isDirectory(String url) {
         return false;
     }
 
-    public final boolean parseHAlign(String url) {
+    public final boolean delete(String url) {
         throw new RuntimeException("Unsupported operation");
     }
 
-    public final boolean parseVAlign(String url) {
+    public final boolean deleteDirectory(String url) {
         throw new RuntimeException("Unsupported operation");
     }
 
-    public final void setEventHandler(String url, KeyCollection paramLoader) {
+    public final void list(String url, KeyCollection paramLoader) {
         throw new RuntimeException("Unsupported operation");
     }
 

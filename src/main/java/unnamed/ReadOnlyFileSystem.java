@@ -55,14 +55,14 @@ public final class ReadOnlyFileSystem implements FileSystem {
         return true;
     }
 
-    public final boolean parsePercent(String fileName) {
+    public final boolean isDirectory(String fileName) {
         return false;
     }
 
     /**
      * An existing file throws rather than being deleted. An absent one returns false.
      */
-    public final boolean parseHAlign(String fileName) throws IOException {
+    public final boolean delete(String fileName) throws IOException {
         if (exists(fileName)) {
             throw new IOException("Cannot delete file " + fileName + " (file system is read only)");
         }
@@ -70,7 +70,7 @@ public final class ReadOnlyFileSystem implements FileSystem {
         return false;
     }
 
-    public final boolean parseVAlign(String fileName) throws IOException {
+    public final boolean deleteDirectory(String fileName) throws IOException {
         if (exists(fileName)) {
             throw new IOException(fileName + " is not a directory");
         }
@@ -78,7 +78,7 @@ public final class ReadOnlyFileSystem implements FileSystem {
         return false;
     }
 
-    public final void setEventHandler(String name, KeyCollection dir) throws IOException {
+    public final void list(String name, KeyCollection dir) throws IOException {
         if (exists(name)) {
             throw new IOException(name + " is not a directory");
         }

@@ -269,7 +269,7 @@ public final boolean exists(String name)
  * A directory is never stored itself. A name is a directory when some file name begins with it
  * plus "/".
  */
-public final boolean parsePercent(String name)
+public final boolean isDirectory(String name)
 {
     if (!name.startsWith("/")) throw new IllegalArgumentException("File name " + name + " is invalid");
 
@@ -289,12 +289,12 @@ public final String translatePath(String name)
     return null;
 }
 
-public final boolean parseHAlign(String name) throws IOException
+public final boolean delete(String name) throws IOException
 {
     long id;
     id = getRecordId(name);
     if (id == -1) {
-        if (parsePercent(name)) throw new IOException(name + " is a directory");
+        if (isDirectory(name)) throw new IOException(name + " is a directory");
         return false;
     }
     // The index is saved before the file store is deleted. If the delete then fails, the index no
@@ -306,7 +306,7 @@ public final boolean parseHAlign(String name) throws IOException
 
 }
 
-public final boolean parseVAlign(String name) throws IOException
+public final boolean deleteDirectory(String name) throws IOException
 {
     boolean deleted;
     // A name that is itself a file is refused, because a tree delete works only on directory
@@ -321,13 +321,13 @@ public final boolean parseVAlign(String name) throws IOException
         String eName;
         eName = (String)keys.nextElement();
         // Uses |= so that every matching entry is deleted, not only the first.
-        if (eName.startsWith(name)) deleted |= parseHAlign(eName);
+        if (eName.startsWith(name)) deleted |= delete(eName);
     }
     return deleted;
 
 }
 
-public final void setEventHandler(String name, KeyCollection handler) throws IOException
+public final void list(String name, KeyCollection handler) throws IOException
 {
     Enumeration keys;
     int len;
@@ -376,7 +376,7 @@ public final OutputStream openOutput(String path, boolean append) throws IOExcep
     long id;
     id = getRecordId(path);
     if (id == -1) {
-        if (parsePercent(path)) throw new IOException(path + " is a directory");
+        if (isDirectory(path)) throw new IOException(path + " is a directory");
 
         // A new file has no store yet, so -1 tells the stream that it has none.
         return (OutputStream)(new RecordStoreOutputStream(this, path, -1));

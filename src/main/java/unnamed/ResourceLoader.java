@@ -243,7 +243,7 @@ public final class ResourceLoader {
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
       if (!provider.isRemote()) {
-        if (provider.parsePercent(path)) return true;
+        if (provider.isDirectory(path)) return true;
       }
     }
     return false;
@@ -288,7 +288,7 @@ public final class ResourceLoader {
       if (!provider.isRemote()) {
         // Every eligible provider is asked, with no early exit; the result is true if any of them
         // reported a deletion.
-        result |= provider.parseHAlign(name);
+        result |= provider.delete(name);
       }
     }
     return result;
@@ -300,7 +300,7 @@ public final class ResourceLoader {
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
       if (!provider.isRemote()) {
-        result |= provider.parseVAlign(name);
+        result |= provider.deleteDirectory(name);
       }
     }
     return result;
@@ -315,7 +315,7 @@ public final class ResourceLoader {
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
       if (!provider.isRemote()) {
-        provider.setEventHandler(name, files);
+        provider.list(name, files);
       }
     }
     String[] fileList = (String[])files.filterKeys(new String[files.size()]);
