@@ -78,7 +78,7 @@ public final class ReadOnlyFileSystem implements FileSystem {
         return false;
     }
 
-    public final void list(String name, KeyCollection dir) throws IOException {
+    public final void list(String name, KeyCollection names) throws IOException {
         if (exists(name)) {
             throw new IOException(name + " is not a directory");
         }

@@ -327,7 +327,7 @@ public final boolean deleteDirectory(String name) throws IOException
 
 }
 
-public final void list(String name, KeyCollection handler) throws IOException
+public final void list(String name, KeyCollection names) throws IOException
 {
     Enumeration keys;
     int len;
@@ -349,7 +349,7 @@ public final void list(String name, KeyCollection handler) throws IOException
                 // file name is used.
                 slash = eName.length() - 1;
             }
-            handler.addKey(eName.substring(len, slash + 1));
+            names.addKey(eName.substring(len, slash + 1));
         }
     }
 

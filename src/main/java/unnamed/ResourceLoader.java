@@ -65,11 +65,11 @@ public final class ResourceLoader {
    */
 
   public static long totalSpace() throws IOException {
-    long free = 0;
+    long total = 0;
     for (int i = 0, n = providers.size(); i < n; i++) {
-      free += ((FileSystem)providers.elementAt(i)).getTotalSize();
+      total += ((FileSystem)providers.elementAt(i)).getTotalSize();
     }
-    return free;
+    return total;
   }
 
   /**
