@@ -70,7 +70,7 @@ public final class CommandEvaluator extends BuiltinBase {
 				result.addKey(arg.toString());
 			}
 		}
-		return (String[]) result.filterKeys(
+		return (String[]) result.toArray(
 				new String[result.items.size()]);
 	}
 

@@ -76,7 +76,7 @@ public final class ContentType {
     }
 
     public static String[] getRegisteredTypes() {
-        return (String[]) registry.filterKeys(new String[registry.size()]);
+        return (String[]) registry.toArray(new String[registry.size()]);
     }
 
     public final String getMimeType() {

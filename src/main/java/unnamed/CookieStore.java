@@ -163,7 +163,7 @@ public final class CookieStore {
 			return null;	
 		}
 		final Cookie[] result = new Cookie[cookies.items.size()];
-		return (Cookie[])cookies.filterKeys(result);
+		return (Cookie[])cookies.toArray(result);
 	}
 	
 	/**

@@ -6,5 +6,5 @@ package unnamed;
 public interface KeyCollection {
     int size();
     boolean addKey(Object key);
-    Object[] filterKeys(Object[] result);
+    Object[] toArray(Object[] result);
 }

@@ -27,7 +27,7 @@ public final class ObjectList implements KeyCollection {
      * Appends all keys under the vector's lock so other synchronized Vector calls cannot
      * interleave. Always returns true.
      */
-    public final boolean containsAll(Object[] keys) {
+    public final boolean addAll(Object[] keys) {
         synchronized (items) {
             int i = 0;
 
@@ -44,22 +44,22 @@ public final class ObjectList implements KeyCollection {
     /**
      * Reuses the given array when it is large enough. Slots past size() keep their old contents.
      */
-    public final Object[] filterKeys(Object[] filter) {
+    public final Object[] toArray(Object[] array) {
         Enumeration iter = items.elements();
         int count = items.size();
 
-        if (filter == null || filter.length < count) {
-            filter = new Object[count];
+        if (array == null || array.length < count) {
+            array = new Object[count];
         }
 
         int index = 0;
 
         while (iter.hasMoreElements()) {
-            filter[index] = iter.nextElement();
+            array[index] = iter.nextElement();
             index++;
         }
 
-        return filter;
+        return array;
     }
 
     public final String toString() {

@@ -24,7 +24,7 @@ public final class ObjectSet implements KeyCollection{
         return false;
     }
 
-    public final Object[] filterKeys(Object[] result)
+    public final Object[] toArray(Object[] result)
     {
         int count;
         Enumeration keys;

@@ -318,7 +318,7 @@ public final class ResourceLoader {
         provider.list(name, files);
       }
     }
-    String[] fileList = (String[])files.filterKeys(new String[files.size()]);
+    String[] fileList = (String[])files.toArray(new String[files.size()]);
     return fileList;
   }
 

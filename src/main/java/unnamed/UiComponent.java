@@ -237,7 +237,7 @@ public abstract class UiComponent extends Attribute {
         attrs.addKey((Object) "valign");
         attrs.addKey((Object) "clip");
 
-        attrs.containsAll(eventNames);
+        attrs.addAll(eventNames);
 
         attrs.addKey((Object) "href");
         attrs.addKey((Object) "key-mask");
