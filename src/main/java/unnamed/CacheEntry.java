@@ -40,7 +40,7 @@ final class CacheEntry extends NoOpListener {
         }
     }
 
-    public final void onValue(String entry, IndexedStringMap attrs) {
+    public final void onStartTag(String entry, IndexedStringMap attrs) {
         if (entry.equals("ad")) {
             String key;
             if ((key = attrs.getValue("key")) != null)
@@ -63,7 +63,7 @@ final class CacheEntry extends NoOpListener {
      * Called when an element ends. When an ad ends with no link of its own, an empty string is
      * added so links stays aligned one-to-one with ad order.
      */
-    public final void onWarning(String entry) {
+    public final void onEndTag(String entry) {
         if (entry.equals("ad")) {
             if (links.size() < adCount)
                 links.addElement("");

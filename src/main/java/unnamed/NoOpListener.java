@@ -5,10 +5,10 @@ public class NoOpListener {
 	 * Errors are rethrown so parsing stops; every other event is ignored.
 	 */
 	public void onError(ScriptParseException e) throws ScriptParseException { throw e; }
-	public void onWarning(String w) throws ScriptParseException { }
+	public void onEndTag(String tag) throws ScriptParseException { }
 
 	public void onStart() { }
 	public void onEnd() { }
-	public void onValue(String url, IndexedStringMap v) throws ScriptParseException { }
-	public void onMessage(String msg) throws ScriptParseException { }
+	public void onStartTag(String tag, IndexedStringMap attributes) throws ScriptParseException { }
+	public void onText(String text) throws ScriptParseException { }
 }

@@ -14,17 +14,17 @@ final class NodeStack extends NoOpListener {
         this.registry = registry;
     }
 
-    public void onValue(String tag, IndexedStringMap attrs) throws ScriptParseException {
+    public void onStartTag(String tag, IndexedStringMap attrs) throws ScriptParseException {
         Attribute x = ObjectTypes.create(tag, (AttributeReader) attrs);
         x.setRegistry(registry);
         stack.push(x);
     }
 
-    public void onMessage(String text) throws ScriptParseException {
+    public void onText(String text) throws ScriptParseException {
         ((Attribute) stack.peek()).setLabel(text);
     }
 
-    public void onWarning(String tag) throws ScriptParseException {
+    public void onEndTag(String tag) throws ScriptParseException {
         if (stack.size() > 1) {
             Object child = stack.pop();
             ((Container) stack.peek()).addChild((UiComponent) child);

@@ -49,7 +49,7 @@ final class SexpBuilder extends NoOpListener {
     cache = null;
   }
 
-  public final void onValue(String name, IndexedStringMap map) {
+  public final void onStartTag(String name, IndexedStringMap map) {
     Pair plist;
     int i;
     // An empty map gives NIL. Entries run from the last line to the first, each value before its
@@ -67,11 +67,11 @@ final class SexpBuilder extends NoOpListener {
     }
     Pair head = new Cons(keyword(name), new Cons(plist));
     addChild(head);
-    // Children are appended after the plist cell until the matching onWarning pops it.
+    // Children are appended after the plist cell until the matching onEndTag pops it.
     nodes.push(head.getCdr());
   }
 
-  public final void onMessage(String msg) {
+  public final void onText(String msg) {
     msg = msg.trim();
     if (msg.length() > 0) {
       Pair prev = (Pair)nodes.peek();
@@ -86,7 +86,7 @@ final class SexpBuilder extends NoOpListener {
     }
   }
 
-  public final void onWarning(String msg) {
+  public final void onEndTag(String msg) {
     // Closes the current element, dropping its tail cell from the stack.
     nodes.pop();
   }

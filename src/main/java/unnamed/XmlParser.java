@@ -117,8 +117,8 @@ public final class XmlParser {
     }
 
     /**
-     * Reads one element after its '<' has been consumed, recursing into child elements. onValue
-     * fires at the start tag and onWarning at the end, also for empty-element tags.
+     * Reads one element after its '<' has been consumed, recursing into child elements. onStartTag
+     * fires at the start tag and onEndTag at the end, also for empty-element tags.
      */
     private void readElement(PushbackCharReader reader) throws EOFException,
         ScriptParseException {
@@ -163,14 +163,15 @@ public final class XmlParser {
                                 column, (byte) 0));
             }
         }
-        listener.onValue(name, attributes);
-        // Attributes are cleared right after onValue, so the handler must copy anything it needs.
+        listener.onStartTag(name, attributes);
+        // Attributes are cleared right after onStartTag, so the handler must copy anything it
+        // needs.
         attributes.clear();
         while (!leaf) {
-            // Non-empty text before each '<' goes to onMessage, with entities decoded.
+            // Non-empty text before each '<' goes to onText, with entities decoded.
             text = readText(reader, "<", true);
             if (text.length() != 0)
-                listener.onMessage(text);
+                listener.onText(text);
             expect(reader, '<');
             switch (expect(reader, -1)) {
                 case '/':
@@ -224,7 +225,7 @@ public final class XmlParser {
                             }
                             break;
                         } while (true);
-                        listener.onMessage(buffer.toString());
+                        listener.onText(buffer.toString());
                     }
                     break;
                 default:
@@ -233,7 +234,7 @@ public final class XmlParser {
                     break;
             }
         }
-        listener.onWarning(name);
+        listener.onEndTag(name);
     }
 
     /**
