@@ -13,7 +13,7 @@ public final class Log {
     private Log() {
     }
 
-    public static void enableVerbose() {
+    public static void setFatalOnly() {
         // After this call, only level 5 (fatal) messages reach the listeners. Warnings and errors
         // are dropped.
         minLevel = 5;

@@ -52,7 +52,7 @@ public class Main extends MIDlet {
 	static {
 		// Runs at class load, before any instance exists, so logging is usable from the
 		// constructor onwards.
-		Log.enableVerbose();
+		Log.setFatalOnly();
 	}
 
 	/**
