@@ -126,7 +126,7 @@ public final class ActionInterpreter extends BuiltinBase {
         // An argument that fails to evaluate or is not a number raises its error.
         int milliseconds = asNumber(
                 ActionInterpreter.evaluateArg(args, env)).value;
-        boolean garbageCollectionEnabled = Gc.isEnabled();
+        boolean garbageCollectionEnabled = Gc.isBusy();
         try {
             // The indicator stays off during the sleep and the previous state is restored even if
             // sleeping throws.

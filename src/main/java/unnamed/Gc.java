@@ -149,7 +149,7 @@ public final class Gc {
 		}
 	}
 
-	public static synchronized boolean isEnabled() {
+	public static synchronized boolean isBusy() {
 		return busyCount > 0;
 	}
 
