@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Task that shows the text box of its text input.
  */
-final class TaskRunner implements RunnableTask {
+final class ShowTextBoxTask implements RunnableTask {
     private final TextInput owner;
 
-    TaskRunner(TextInput owner) {
+    ShowTextBoxTask(TextInput owner) {
         this.owner = owner;
     }
 
