@@ -18,7 +18,7 @@ final class DispatchTarget implements Handler {
             UiComponent.dispatchEvent(this.value, component, event);
         }
         else {
-            TaskRunner2.submit(
+            TaskQueue.submit(
                     new CommandRunnable(this, component, event));
         }
     }

@@ -13,7 +13,7 @@ public final class FrameTimer implements Listener {
 	public final boolean scrollStep(int delta) {
 		count += delta;
 		if (count >= limit) {
-			TaskRunner2.submit(new CallbackTask(this));
+			TaskQueue.submit(new CallbackTask(this));
 			return false;
 		}
 		return true;

@@ -238,7 +238,7 @@ public final class TextInput extends UiComponent implements CommandListener {
       if (keyCode <= 0 && type != Canvas.FIRE) {
          return super.handleKey(keyCode, type, repeat);
       }
-      TaskRunner2.submit(new ShowTextBoxTask(this));
+      TaskQueue.submit(new ShowTextBoxTask(this));
       return true;
    }
 

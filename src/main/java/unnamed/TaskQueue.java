@@ -4,16 +4,16 @@ package unnamed;
  * Queues tasks for execution.
  *
  */
-public final class TaskRunner2 {
+public final class TaskQueue {
   /**
    * Task scheduler.
    */
   private static final TaskScheduler queue = new TaskScheduler();
   
   /**
-   * Creates a new `TaskRunner2`.
+   * Creates a new `TaskQueue`.
    */
-  private TaskRunner2() {
+  private TaskQueue() {
   }
 
   /**
