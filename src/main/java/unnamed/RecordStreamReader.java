@@ -42,11 +42,11 @@ public final class RecordStreamReader extends TarInputStream {
 
       // Read the next record header
 
-      NamedString entry;
+      RecordEntry entry;
       // Each record header is a modified-UTF-8 name followed by an int size; the body follows with
       // no padding.
       DataInputStream input = ((DataInputStream)wrapped);
-      (entry = new NamedString(input.readUTF())).setSize(input.readInt());
+      (entry = new RecordEntry(input.readUTF())).setSize(input.readInt());
       remaining--; // Update remaining records count
       return entry;
     }

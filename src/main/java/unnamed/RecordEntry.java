@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An entry identified by a non-null name.
  */
-public final class NamedString extends ArchiveEntry {
+public final class RecordEntry extends ArchiveEntry {
     /**
      * Creates an entry with the given name.
      *
@@ -11,7 +11,7 @@ public final class NamedString extends ArchiveEntry {
      *
      * @throws NullPointerException if <code>name</code> is <code>null</code>
      */
-    public NamedString(String name) {
+    public RecordEntry(String name) {
         if (name == null) {
             throw new NullPointerException();
         }
