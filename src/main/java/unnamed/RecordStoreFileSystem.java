@@ -365,7 +365,7 @@ public final InputStream openInput(String path) throws IOException
     long id;
     id = getRecordId(path);
     if (id == -1) throw new MissingFileException(path);
-    return (InputStream)(new BlobInputStream(this, id));
+    return new BlobInputStream(this, id);
 }
 
 /** Open the named file for writing.  A file that does not exist yet is
@@ -379,11 +379,11 @@ public final OutputStream openOutput(String path, boolean append) throws IOExcep
         if (isDirectory(path)) throw new IOException(path + " is a directory");
 
         // A new file has no store yet, so -1 tells the stream that it has none.
-        return (OutputStream)(new RecordStoreOutputStream(this, path, -1));
+        return new RecordStoreOutputStream(this, path, -1);
     } else {
         RecordStoreOutputStream out = new RecordStoreOutputStream(this, path, id);
         if (append) out.write(loadRecord(id));
-        return (OutputStream)out;
+        return out;
     }
 }
 

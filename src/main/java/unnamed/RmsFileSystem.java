@@ -216,7 +216,7 @@ public final class RmsFileSystem {
             Enumeration names = entries.keys();
 
             while (names.hasMoreElements()) {
-                long id = (Long) entries.get((String) names.nextElement());
+                long id = (Long) entries.get(names.nextElement());
                 // Each listed file's store adds its used size to the total. Its free space is not
                 // counted again.
                 RecordStore entryStore = openStore(id, false);
@@ -362,7 +362,7 @@ public final class RmsFileSystem {
                     end = name.length() - 1;
                 }
 
-                consumer.addKey((Object) name.substring(prefixLength, end + 1));
+                consumer.addKey(name.substring(prefixLength, end + 1));
             }
         }
     }

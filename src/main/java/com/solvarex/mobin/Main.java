@@ -36,7 +36,6 @@ import unnamed.AdvertStore;
 import unnamed.SplashCanvas;
 import unnamed.WidgetRegistry;
 import unnamed.WidgetSuite;
-import unnamed.Keyboard;
 import unnamed.LispException;
 import unnamed.Log;
 import unnamed.HttpClient;
@@ -287,7 +286,7 @@ public class Main extends MIDlet {
 	private void loadPage(final String url) {
 		try {
 			try {
-				((Keyboard)root).setPaused(true);
+				root.setPaused(true);
 				ImageComponent.clearQueues();
 				Listeners.clear();
 				ImageLoader.clearCache();
@@ -356,7 +355,7 @@ public class Main extends MIDlet {
 				currentUrl = url;
 			}
 			finally {
-				((Keyboard)root).setPaused(false);
+				root.setPaused(false);
 			}
 		}
 		catch (Throwable x) {
@@ -386,7 +385,7 @@ public class Main extends MIDlet {
 			final Environment parent = newScope;
 			final Builtins builtins = new Builtins();
 			if (parent != null) {
-				builtins.setParent((Environment)parent);
+				builtins.setParent(parent);
 			}
 			newScope = builtins;
 		}
