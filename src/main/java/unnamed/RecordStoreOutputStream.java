@@ -27,8 +27,6 @@ final class RecordStoreOutputStream extends ExposedByteArrayStream {
 				// Create new record
 				try {
 					recordId = ++owner.nextId;
-					final byte[] bytes = buf;
-					final int bytesLength = count;
 					try {
 						final RecordStore store = owner.openStore(recordId, true);
 						try {
@@ -37,7 +35,7 @@ final class RecordStoreOutputStream extends ExposedByteArrayStream {
 							if (store.getNumRecords() != 0) {
 								throw new IOException("Invalid record store");
 							}
-							final int actualId = store.addRecord(bytes, 0, bytesLength);
+							final int actualId = store.addRecord(buf, 0, count);
 							if (actualId != 1) {
 								throw new IOException("Invalid record ID");
 							}

@@ -318,8 +318,7 @@ public final class ResourceLoader {
         provider.list(name, files);
       }
     }
-    String[] fileList = (String[])files.toArray(new String[files.size()]);
-    return fileList;
+    return (String[])files.toArray(new String[files.size()]);
   }
 
   /**

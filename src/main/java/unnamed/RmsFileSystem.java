@@ -133,8 +133,7 @@ public final class RmsFileSystem {
      */
     public static RecordStore openStore(long id, boolean create) throws RecordStoreException {
         String storeName = null + "#" + id;
-        RecordStore store = RecordStore.openRecordStore(storeName, create);
-        return store;
+        return RecordStore.openRecordStore(storeName, create);
     }
 
     /**

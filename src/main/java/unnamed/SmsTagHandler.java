@@ -37,32 +37,28 @@ public final class SmsTagHandler extends BuiltinBase
 
         try
         {
-            final String p_message = message;
-            final String p_address = address;
+            try
             {
+                // A SecurityException from opening or sending is turned into an IOException,
+                // so every failure leaves as a wrapped condition.
+                MessageConnection conn = (MessageConnection)Connector.open("sms://" + address);
+
                 try
                 {
-                    // A SecurityException from opening or sending is turned into an IOException,
-                    // so every failure leaves as a wrapped condition.
-                    MessageConnection conn = (MessageConnection)Connector.open("sms://" + p_address);
-
-                    try
-                    {
-                        TextMessage textMessage = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
-                        textMessage.setPayloadText(p_message);
-                        conn.send(textMessage);
-                    }
-                    finally
-                    {
-                        // The connection is closed even when building or sending the message
-                        // throws.
-                        conn.close();
-                    }
+                    TextMessage textMessage = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
+                    textMessage.setPayloadText(message);
+                    conn.send(textMessage);
                 }
-                catch (SecurityException ex)
+                finally
                 {
-                    throw new IOException("SMS sending denied by user");
+                    // The connection is closed even when building or sending the message
+                    // throws.
+                    conn.close();
                 }
+            }
+            catch (SecurityException ex)
+            {
+                throw new IOException("SMS sending denied by user");
             }
             return NIL;
         }
