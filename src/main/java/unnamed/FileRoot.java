@@ -11,10 +11,10 @@ public final class FileRoot {
         if (root != null) {
             return root.substring(8);
         } else {
-            String javaSpecification = System.getProperty("microedition.platform");
-            if (javaSpecification.startsWith("SonyEricsson")) {
+            String platform = System.getProperty("microedition.platform");
+            if (platform.startsWith("SonyEricsson")) {
                 return "c:/other";
-            } else if (javaSpecification.startsWith("Sun")) {
+            } else if (platform.startsWith("Sun")) {
                 return "root1";
             } else {
                 // Other platforms have no root, so null is returned.

@@ -66,19 +66,19 @@ public final class ObjectList implements KeyCollection {
         StringBuffer buf;
         buf = new StringBuffer("[");
 
-        boolean first = false;
+        boolean afterFirst = false;
         Enumeration iter = items.elements();
 
         while (iter.hasMoreElements()) {
             Object key = iter.nextElement();
 
-            if (first) {
+            if (afterFirst) {
                 buf.append(", ");
             }
 
             buf.append(key);
             // Set after the first item so separators go only between items.
-            first = true;
+            afterFirst = true;
         }
 
         buf.append(']');
