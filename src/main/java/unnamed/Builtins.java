@@ -114,7 +114,7 @@ extends BindingTable {
         b.defineMacro(t, "autostart-p", 11);
         b.defineMacro(t, "register-autostart", 12);
         b.defineSetfMacro(t, "property", 2);
-        new SmsTagHandler().defineFunction(t, "send-sms", 0);
+        new SmsFunctions().defineFunction(t, "send-sms", 0);
         b = new CommandEvaluator();
         b.defineFunction(t, "log-info", 0);
         b.defineFunction(t, "log-warning", 1);

@@ -10,7 +10,7 @@ import javax.wireless.messaging.TextMessage;
 // sms
 //======================================================================
 
-public final class SmsTagHandler extends BuiltinBase
+public final class SmsFunctions extends BuiltinBase
 {
     /**
      * Only offset 0, sending an SMS, is defined; every other offset throws.
