@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class RmsFileSystem {
     /**
-     * Public field; its use is not visible in this class.
+     * Id of the last record store handed out; RecordOutputStream takes the next one.
      */
     public long storeId;
 
