@@ -40,7 +40,7 @@ public final class ArrayUtil {
    */
 
   public static void sort(Object[] array) {
-    sort(array, (Comparator)null);
+    sort(array, null);
   }
 
   /**
