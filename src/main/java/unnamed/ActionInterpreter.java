@@ -25,7 +25,7 @@ public final class ActionInterpreter extends BuiltinBase {
                 {
                     ActionInterpreter.evaluateArg(arg, env);
                 }
-                Gc.exit();
+                App.exit();
 
                 return ActionInterpreter.NIL;
             }
@@ -36,7 +36,7 @@ public final class ActionInterpreter extends BuiltinBase {
                 Datum defaultValue = ActionInterpreter.evaluateArg(
                         args.getCdr(), env);
 
-                String value = Gc.getProperty(variableName);
+                String value = App.getProperty(variableName);
                 if (value == null) {
                     return defaultValue;
                 }
@@ -56,7 +56,7 @@ public final class ActionInterpreter extends BuiltinBase {
                         ActionInterpreter.evaluateArg(args.getCdr(),
                             objectEnv));
 
-                Gc.setProperty(variableName, value.value);
+                App.setProperty(variableName, value.value);
 
                 return value;
             }
@@ -126,12 +126,12 @@ public final class ActionInterpreter extends BuiltinBase {
         // An argument that fails to evaluate or is not a number raises its error.
         int milliseconds = asNumber(
                 ActionInterpreter.evaluateArg(args, env)).value;
-        boolean garbageCollectionEnabled = Gc.isBusy();
+        boolean garbageCollectionEnabled = App.isBusy();
         try {
             // The indicator stays off during the sleep and the previous state is restored even if
             // sleeping throws.
             if (garbageCollectionEnabled) {
-                Gc.setBusy(false);
+                App.setBusy(false);
             }
             Thread.sleep(milliseconds);
         }
@@ -140,7 +140,7 @@ public final class ActionInterpreter extends BuiltinBase {
         }
         finally {
             if (garbageCollectionEnabled) {
-                Gc.setBusy(true);
+                App.setBusy(true);
             }
         }
 
@@ -163,7 +163,7 @@ public final class ActionInterpreter extends BuiltinBase {
             phone = "tel:" + phone;
         }
         try {
-            if (Gc.platformRequest(phone)) {
+            if (App.platformRequest(phone)) {
                 return ActionInterpreter.T;
             }
             return ActionInterpreter.NIL;
@@ -247,7 +247,7 @@ public final class ActionInterpreter extends BuiltinBase {
             // The value is seconds, widened to long before multiplying into milliseconds to avoid
             // int overflow.
             PushRegistry.registerAlarm(
-                    Gc.getApp().getClass().getName(),
+                    App.getApp().getClass().getName(),
                     seconds * 1000L);
 
             // Returns T only for a nonzero delay; a denied or unsupported registration returns
@@ -281,7 +281,7 @@ public final class ActionInterpreter extends BuiltinBase {
             try {
                 PushRegistry.registerConnection(
                         "autostart://:",
-                        Gc.getApp().getClass().getName(),
+                        App.getApp().getClass().getName(),
                         // accept any sender
                         "*");
                 return ActionInterpreter.T;

@@ -11,8 +11,8 @@ import java.util.Hashtable;
 public final class AdvertStore
   implements FileSystem
 {
-  private static final String advertServerUrl = Gc.getProperty("ADVERT_SERVER_URL");
-  private static final String packageId = Gc.getPropertyOrDefault("MR-Package-Id", "1");
+  private static final String advertServerUrl = App.getProperty("ADVERT_SERVER_URL");
+  private static final String packageId = App.getPropertyOrDefault("MR-Package-Id", "1");
   private static final Hashtable cache = new Hashtable();
 
   public final boolean isRemote() {
@@ -54,7 +54,7 @@ public final class AdvertStore
 
     // only a request for the first advert refreshes a missing or expired entry
     if (bypassMode == 1) {
-      if ((entry == null) || (entry.duration <= Gc.currentTimeMillis())) {
+      if ((entry == null) || (entry.duration <= App.currentTimeMillis())) {
         cache.put(url, entry = new CacheEntry(url));
       }
     }

@@ -16,7 +16,7 @@ final class AlertDismissListener implements CommandListener {
   public final void commandAction(Command command, Displayable displayable) {
     // Compared by identity with the shared dismiss command; any other command is ignored.
     if (command == Alert.DISMISS_COMMAND) {
-      Gc.exit();
+      App.exit();
     }
   }
 }

@@ -19,6 +19,6 @@ public final class AlertLogger extends LogListener {
             break;
         }
         // Only fatal alerts pass true as the last argument.
-        Gc.showAlert(message, type, level == 5);
+        App.showAlert(message, type, level == 5);
     }
 }

@@ -262,7 +262,7 @@ final class BitmapFont implements FontImpl {
         // One tinted atlas is built and cached per colour; the alpha comes from the atlas blue
         // channel shifted into the alpha byte.
         if ((rgbAtlas = (Image) colorCache.get(lookupKey)) == null) {
-            final int[] pixels = Gc.allocate(atlas.getWidth() * atlas.getHeight());
+            final int[] pixels = App.allocate(atlas.getWidth() * atlas.getHeight());
             atlas.getRGB(pixels, 0, atlas.getWidth(), 0, 0, atlas.getWidth(), atlas.getHeight());
             final int pLength = atlas.getWidth() * atlas.getHeight();
             final int constRgb = rgb & 0x00FFFFFF; // preserve only RGB

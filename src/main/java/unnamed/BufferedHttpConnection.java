@@ -19,7 +19,7 @@ final class BufferedHttpConnection extends HttpConnectionWrapper {
 		super(connection);
 		ExposedByteArrayStream buffer = new ExposedByteArrayStream((byte) 0);
 		try {
-			Gc.copy(connection.openInputStream(), buffer);
+			App.copy(connection.openInputStream(), buffer);
 		} catch (IOException e) {
 			// A failed read is only logged; whatever was read so far is kept as the body.
 			Log.warn("Couldn't read full content for URL " + connection.getURL(), e);

@@ -11,10 +11,10 @@ final class CallbackTask implements RunnableTask {
         try {
             // Busy is cleared in finally so an evaluation error does not leave the app marked
             // busy.
-            Gc.setBusy(true);
+            App.setBusy(true);
             target.owner.applyEvaluated(BuiltinBase.NIL, target.listener);
         } finally {
-            Gc.setBusy(false);
+            App.setBusy(false);
         }
     }
 }

@@ -41,7 +41,7 @@ final class CanvasRenderThread
 		// obtain the graphics to paint into
 		Graphics g = Keyboard.obtainGraphics(this.canvas);
 
-		currentTime = Gc.currentTimeMillis();
+		currentTime = App.currentTimeMillis();
 		lastTime = currentTime;
 
 		Keyboard.setLastTime(this.canvas, currentTime);
@@ -58,7 +58,7 @@ final class CanvasRenderThread
 				try
 				{
 					// hold the thread lock while updating and painting
-					Gc.setThreadLock(true);
+					App.setThreadLock(true);
 
 					// repeat the directional keys that are held down
 					if ((keyStates & Keyboard.UP_PRESSED) != 0)
@@ -79,7 +79,7 @@ final class CanvasRenderThread
 					}
 
 					// update the canvas
-					int elapsed = (int)(Gc.currentTimeMillis() - lastTime);
+					int elapsed = (int)(App.currentTimeMillis() - lastTime);
 					lastTime += elapsed;
 					this.canvas.forwardEvent(elapsed);
 					Keyboard.paintInto(this.canvas, g);
@@ -88,7 +88,7 @@ final class CanvasRenderThread
 				{
 					// Released even when the update or painting throws, so other threads are not
 					// blocked.
-					Gc.setThreadLock(false);
+					App.setThreadLock(false);
 				}
 
 				// perform the screen update operation
@@ -103,7 +103,7 @@ final class CanvasRenderThread
 				}
 
 				// wait for the next frame
-				int painted = (int)(Gc.currentTimeMillis() - currentTime);
+				int painted = (int)(App.currentTimeMillis() - currentTime);
 				currentTime += painted;
 				// The frame budget minus the painting time, but at least 10 ms: at 25 fps, 30 ms
 				// of painting leaves 10 ms. A zero target fps throws, and the catch below logs it.

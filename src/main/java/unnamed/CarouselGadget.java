@@ -373,7 +373,7 @@ public final class CarouselGadget extends Container implements Listener
 
             if (argbPixels != null)
             {
-                pixels = Gc.allocate(imgWidth * imgHeight);
+                pixels = App.allocate(imgWidth * imgHeight);
 
                 img.getRGB(pixels, 0, imgWidth, 0, 0, imgWidth, imgHeight);
                 argbPixels[I] = pixels;
@@ -678,7 +678,7 @@ public final class CarouselGadget extends Container implements Listener
             // The scratch buffer only grows; it is reused across slots and frames.
             if (scratchPixels == null || scratchPixels.length < scaledWidth * scaledHeight)
             {
-                scratchPixels = Gc.allocate(scaledWidth * scaledHeight);
+                scratchPixels = App.allocate(scaledWidth * scaledHeight);
             }
 
             ScriptEngine.scaleRgb(pixels, imgWidth, imgHeight, scratchPixels, scaledWidth, scaledHeight);

@@ -389,11 +389,11 @@ public final class CommandHandler extends BuiltinBase {
                 isExternal = url.startsWith("tel:");
             }
             if (!isExternal) {
-                ((Main) Gc.getApp()).navigateTo(url, replace);
+                ((Main) App.getApp()).navigateTo(url, replace);
             } else {
                 // Platform URLs the app cannot handle are ignored silently.
-                if (Gc.platformRequest(url)) {
-                    Gc.exit();
+                if (App.platformRequest(url)) {
+                    App.exit();
                 }
             }
             return NIL;
@@ -410,7 +410,7 @@ public final class CommandHandler extends BuiltinBase {
             p = p.getCdr();
         }
         try {
-            ((Main) Gc.getApp()).goBack(1);
+            ((Main) App.getApp()).goBack(1);
             return NIL;
         } catch (Exception e) {
             throw ErrorValue.wrap(e);
@@ -420,7 +420,7 @@ public final class CommandHandler extends BuiltinBase {
     private static Datum exitWithCode(Pair pair, Environment env) {
         try {
             Datum param = evaluateArg(pair, env);
-            ((Main) Gc.getApp()).goBack(param == T ? Integer.MAX_VALUE : asNumber(param).value);
+            ((Main) App.getApp()).goBack(param == T ? Integer.MAX_VALUE : asNumber(param).value);
             return NIL;
         } catch (Exception e) {
             throw ErrorValue.wrap(e);
@@ -471,7 +471,7 @@ public final class CommandHandler extends BuiltinBase {
                 throw new IllegalArgumentException("Invalid key: " + key);
             }
         }
-        ScreenSaverCanvas screen = ((Main) Gc.getApp()).getRoot();
+        ScreenSaverCanvas screen = ((Main) App.getApp()).getRoot();
         screen.dispatchKey(keyCode, keyCmd, false);
         return NIL;
     }
@@ -484,7 +484,7 @@ public final class CommandHandler extends BuiltinBase {
             Datum args = evaluateArg(pair, env);
             pair = pair.getCdr();
             boolean replace = evaluateArg(pair, env) != NIL;
-            ((Main) Gc.getApp()).navigate(id, (WidgetSuite) args.getValue(), replace);
+            ((Main) App.getApp()).navigate(id, (WidgetSuite) args.getValue(), replace);
             return NIL;
         } catch (Exception e) {
             throw ErrorValue.wrap(e);
@@ -492,7 +492,7 @@ public final class CommandHandler extends BuiltinBase {
     }
 
     private static ScreenSaverCanvas getScreen() {
-        return ((Main) Gc.getApp()).getRoot();
+        return ((Main) App.getApp()).getRoot();
     }
 
     private static Attribute resolvePane(Datum expr, Environment env) {

@@ -25,13 +25,13 @@ final class DownloadCallback {
      */
     void report(int code, Object value) {
         if (statusHandler != null) {
-            Gc.setThreadLock(true);
+            App.setThreadLock(true);
             try {
                 statusHandler.funcall(new Object[] { new Integer(code), value }, topLevel);
             } catch (Throwable t) {
                 Log.error(t);
             } finally {
-                Gc.setThreadLock(false);
+                App.setThreadLock(false);
             }
         }
     }

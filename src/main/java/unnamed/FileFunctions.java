@@ -92,7 +92,7 @@ public final class FileFunctions extends BuiltinBase {
 		// finally block turns it off even when the download throws.
 		if ((http = (href.startsWith("http://") || href.startsWith("https://")))
 		    && !HttpCache.isCached(new ParsedUrl(href))) {
-			Gc.setBusy(true);
+			App.setBusy(true);
 			http = true;
 		} else {
 			http = false;
@@ -101,7 +101,7 @@ public final class FileFunctions extends BuiltinBase {
 			ResourceLoader.copyFile(href, path);
 		} finally {
 			if (http) {
-				Gc.setBusy(false);
+				App.setBusy(false);
 			}
 		}
 		return NIL;

@@ -160,7 +160,7 @@ public final class FileLoadPrimitive
 				// show a loading dialog
 				if (showProgress)
 				{
-					Gc.setBusy(true);
+					App.setBusy(true);
 				}
 
 				// process the whole resource at once
@@ -189,7 +189,7 @@ public final class FileLoadPrimitive
 
 					if (showProgress)
 					{
-						Gc.setBusy(false);
+						App.setBusy(false);
 					}
 				}
 			}
@@ -235,7 +235,7 @@ public final class FileLoadPrimitive
 				{
 					// The busy indicator covers only the reading, not the evaluation of each
 					// expression.
-					Gc.setBusy(true);
+					App.setBusy(true);
 				}
 
 				// read the next expression
@@ -249,7 +249,7 @@ public final class FileLoadPrimitive
 					// drop the loading dialog
 					if (showProgress)
 					{
-						Gc.setBusy(false);
+						App.setBusy(false);
 					}
 				}
 

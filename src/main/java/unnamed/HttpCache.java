@@ -24,12 +24,12 @@ final class HttpCache {
 
     static boolean isCached(ParsedUrl url) {
         FileInfo entry = lookup(url);
-        return entry != null && entry.accessed > Gc.currentTimeMillis();
+        return entry != null && entry.accessed > App.currentTimeMillis();
     }
 
     static HttpConnection getCached(ParsedUrl url, boolean allowExpired) {
         FileInfo entry = lookup(url);
-        if (entry == null || (!allowExpired && entry.accessed <= Gc.currentTimeMillis())) {
+        if (entry == null || (!allowExpired && entry.accessed <= App.currentTimeMillis())) {
             return null;
         }
         return new CachedHttpConnection(url, FOLDER + entry.name, entry.type, entry.size,
@@ -61,7 +61,7 @@ final class HttpCache {
 
     static HttpConnection storeConnection(ParsedUrl url, HttpConnection conn) throws IOException {
         ExposedByteArrayStream body = new ExposedByteArrayStream((byte) 0);
-        Gc.copy(conn.openInputStream(), body);
+        App.copy(conn.openInputStream(), body);
         FileInfo entry = new FileInfo();
         entry.name = Long.toString(UniqueTime.nextMillis(), 16);
         entry.path = url.toString();

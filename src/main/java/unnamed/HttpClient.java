@@ -36,7 +36,7 @@ public final class HttpClient {
 
 	static {
 		// Setup the user-agent string
-		String platform = Gc.getPropertyOrDefault("microedition.platform", "UNKNOWN");
+		String platform = App.getPropertyOrDefault("microedition.platform", "UNKNOWN");
 		// "Foo Bar" becomes "Foo", and then "Foo/1.0" because it has no version.
 		int index = platform.indexOf(' ');
 		if (index != -1) {
@@ -46,22 +46,22 @@ public final class HttpClient {
 		if (platform.indexOf('/') == -1) {
 			platform += "/1.0";
 		}
-		String configuration = Gc.getPropertyOrDefault("microedition.configuration", "CLDC-1.0");
+		String configuration = App.getPropertyOrDefault("microedition.configuration", "CLDC-1.0");
 		// Profiles are sorted and the last entry goes into the user agent, so "MIDP-1.0 MIDP-2.0"
 		// yields "Profile/MIDP-2.0".
-		String[] profiles = NinePatchImage.split(Gc.getPropertyOrDefault("microedition.profiles", "MIDP-2.0"), ' ');
+		String[] profiles = NinePatchImage.split(App.getPropertyOrDefault("microedition.profiles", "MIDP-2.0"), ' ');
 		ArrayUtil.sort(profiles);
 		String userAgent = platform + " Profile/" + profiles[profiles.length - 1] + " Configuration/" + configuration;
-		Gc.setProperty("user.agent", userAgent);
+		App.setProperty("user.agent", userAgent);
 
 		// Setup the accept headers
 		String[] mediaTypes = ContentType.getRegisteredTypes();
-		String encoding = Gc.getPropertyOrDefault("microedition.encoding", "UTF-8");
+		String encoding = App.getPropertyOrDefault("microedition.encoding", "UTF-8");
 		// Lists UTF-8 first; "ISO-8859-1" becomes "UTF-8,ISO-8859-1".
 		if (!encoding.toUpperCase().equals("UTF-8")) {
 			encoding = "UTF-8," + encoding;
 		}
-		String localeString = Gc.getPropertyOrDefault("microedition.locale", "en-US");
+		String localeString = App.getPropertyOrDefault("microedition.locale", "en-US");
 		// Adds the two-letter fallback: "en_GB" becomes "en-gb,en". A two-letter value is kept as
 		// is.
 		if (localeString.length() > 2) {
@@ -71,9 +71,9 @@ public final class HttpClient {
 		setDefaultHeader("Accept-Charset", encoding + ",*");
 		setDefaultHeader("Accept-Encoding", "gzip");
 		setDefaultHeader("Accept-Language", localeString + ",*");
-		setDefaultHeader("Timezone", Gc.getPropertyOrDefault("microedition.timezone", "GMT"));
+		setDefaultHeader("Timezone", App.getPropertyOrDefault("microedition.timezone", "GMT"));
 		// getProperty may give null, and a null value removes the header instead of setting it.
-		setDefaultHeader("Screen-Size", Gc.getProperty("screen.size"));
+		setDefaultHeader("Screen-Size", App.getProperty("screen.size"));
 
 		// Runs last, after the default headers exist.
 		ListenerRegistry.add(new RegistryStub());
@@ -467,7 +467,7 @@ public final class HttpClient {
 					connection = (HttpConnection) Connector.open(url.toString(), Connector.READ_WRITE, true);
 				} catch (SecurityException se) {
 					if (warningMessage != null && !warningShown) {
-						Gc.showAlert(warningMessage, AlertType.WARNING, false);
+						App.showAlert(warningMessage, AlertType.WARNING, false);
 						warningShown = true;
 					}
 					// Attempt to return cached version, even if expired.
@@ -495,7 +495,7 @@ public final class HttpClient {
 					}
 					// Request headers go out in this order: defaults, per-call params, date, cache
 					// validators, then cookies.
-					writeHeader(connection, "date", HttpDate.formatHttpDate(Gc.currentTimeMillis()));
+					writeHeader(connection, "date", HttpDate.formatHttpDate(App.currentTimeMillis()));
 					/*
 					 * Handle caching using modified-since
 					 */
@@ -521,7 +521,7 @@ public final class HttpClient {
 						// logged and counted, never set on the connection.
 						OutputStream output = ((OutputConnection) connection).openOutputStream();
 						try {
-							sentBodyBytes += Gc.copy(content, output);
+							sentBodyBytes += App.copy(content, output);
 						} finally {
 							output.close();
 						}
@@ -543,7 +543,7 @@ public final class HttpClient {
 						responseMessage = connection.getResponseMessage();
 					} catch (IOException ioe) {			
 						if (errorMessage != null && !errorShown) {
-							Gc.showAlert(errorMessage, AlertType.ERROR, false);
+							App.showAlert(errorMessage, AlertType.ERROR, false);
 							errorShown = true;
 						}
 						throw ioe;

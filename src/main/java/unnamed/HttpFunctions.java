@@ -153,7 +153,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy((boolean)false);
+                App.setBusy((boolean)false);
             }
         }
     }
@@ -184,7 +184,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy((boolean)false);
+                App.setBusy((boolean)false);
             }
         }
     }
@@ -214,7 +214,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy((boolean)false);
+                App.setBusy((boolean)false);
             }
         }
     }
@@ -239,7 +239,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy((boolean)false);
+                App.setBusy((boolean)false);
             }
         }
     }
@@ -257,7 +257,7 @@ public final class HttpFunctions extends BuiltinBase {
             HttpConnection hc = HttpClient.buildUrl(headers, url);
             conn = hc;
             InputStream is = ((InputConnection)conn).openInputStream();
-            Gc.copy((InputStream)is, ResourceLoader.openOutput(fileName, false));
+            App.copy((InputStream)is, ResourceLoader.openOutput(fileName, false));
             Datum lispObject = Datum.NIL;
             return lispObject;
         }
@@ -269,7 +269,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy((boolean)false);
+                App.setBusy((boolean)false);
             }
         }
     }
@@ -293,7 +293,7 @@ public final class HttpFunctions extends BuiltinBase {
             }
             InputStream is = ((InputConnection)conn).openInputStream();
             ExposedByteArrayStream bout = new ExposedByteArrayStream((byte) 0);
-            Gc.copy((InputStream)is, bout);
+            App.copy((InputStream)is, bout);
             return new LispString(new java.lang.String(bout.getBuffer(), 0, bout.size(), charset));
         }
         finally {
@@ -304,18 +304,18 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy((boolean)false);
+                App.setBusy((boolean)false);
             }
         }
     }
 
     private static Datum flushCache() {
         try {
-            Gc.setBusy((boolean)true);
+            App.setBusy((boolean)true);
             HttpCache.flush();
         }
         finally {
-            Gc.setBusy((boolean)false);
+            App.setBusy((boolean)false);
         }
         return Datum.NIL;
     }
@@ -360,7 +360,7 @@ public final class HttpFunctions extends BuiltinBase {
      */
     private static boolean isHttpUrl(java.lang.String url) {
         if ((url.startsWith("http://") || url.startsWith("https://")) && !HttpCache.isCached(new ParsedUrl(url))) {
-            Gc.setBusy((boolean)true);
+            App.setBusy((boolean)true);
             return true;
         }
         return false;
@@ -402,7 +402,7 @@ public final class HttpFunctions extends BuiltinBase {
                 }
             }
             ExposedByteArrayStream bout = new ExposedByteArrayStream((byte) 0);
-            Gc.copy((InputStream)is, bout);
+            App.copy((InputStream)is, bout);
             java.lang.String content = new java.lang.String(bout.getBuffer(), 0, bout.size(), charset);
             if ("application/x-www-form-urlencoded".equals(mimeType)) {
                 PropertyTable pairs = HttpClient.parseQuery((java.lang.String)content);

@@ -36,7 +36,7 @@ public abstract class ImageCodec {
 	public Image decodeStream(final InputStream is) {
 		// The whole stream is read into memory first, then decoded from the shared backing array.
 		final ExposedByteArrayStream bos = new ExposedByteArrayStream((byte) 0);
-		Gc.copy(is, bos);
+		App.copy(is, bos);
 		// Only the first size() bytes of the buffer are valid.
 		return decodeBytes(bos.getBuffer(), 0, bos.size());
 	}

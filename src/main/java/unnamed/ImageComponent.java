@@ -177,7 +177,7 @@ public final class ImageComponent extends UiComponent
 			int height = getHeight();
 			int x = (getWidth2() - image.getWidth()) / 2;
 			int y = (getHeight() - image.getHeight() / frames) / 2;
-			int[] buffer = Gc.allocate(width * height);
+			int[] buffer = App.allocate(width * height);
 
 			// A component smaller than the placeholder gets the placeholder's middle.
 			PixelBuffer.readPixels(image, buffer, Math.max(x, 0) + Math.max(y, 0) * width, width, Math.max(-x, 0), Math.max(-y, 0),
@@ -368,7 +368,7 @@ public final class ImageComponent extends UiComponent
 
 			int frameIndex;
 			if (this.loop) {
-				long now = Gc.currentTimeMillis();
+				long now = App.currentTimeMillis();
 
 				if (this.startTime == -1L) {
 					this.startTime = now;

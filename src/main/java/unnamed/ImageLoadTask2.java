@@ -31,7 +31,7 @@ final class ImageLoadTask2 implements RunnableTask {
   public final void run() {
     try {
       // hold the lock for the duration of the update
-      Gc.setThreadLock(true);
+      App.setThreadLock(true);
       // The source name is set before the image, and the frame count after the scaled image.
       ImageComponent.setSourceOf(context.owner, context.resourceName);
       // The scaled image is stored, not the one passed in.
@@ -41,7 +41,7 @@ final class ImageLoadTask2 implements RunnableTask {
       context.owner.invalidate();
     } finally {
       // The lock is released even when the update throws.
-      Gc.setThreadLock(false);
+      App.setThreadLock(false);
     }
   }
 }

@@ -87,7 +87,7 @@ public final class ImageLoader
          // becomes an Exception, so getCachedImage returns the default.
          cache.clear();
          FontCache.clearAll();
-         Gc.collect();
+         App.collect();
          try // try again after collection.
          {
             return decodeImage(url);
@@ -162,12 +162,12 @@ public final class ImageLoader
       Runtime runtime = Runtime.getRuntime();
       for(int i = 0; i < 3; i++)
       {
-         Gc.collect();
+         App.collect();
          long freeBefore = runtime.freeMemory();
          // A 32×32 image, 1024 pixels, is created and dropped immediately. Only the change in free
          // memory is measured.
          Image.createRGBImage(new int[1024], 32, 32, false);
-         Gc.collect();
+         App.collect();
          long freeAfter = runtime.freeMemory();
          if (freeBefore - freeAfter > freedMax)
             freedMax = (int)(freeBefore - freeAfter);

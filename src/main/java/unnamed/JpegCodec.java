@@ -302,7 +302,7 @@ public final class JpegCodec extends ImageCodec {
     }
 
     private int[] toRgb() {
-        int[] rgb = Gc.allocate(width * height);
+        int[] rgb = App.allocate(width * height);
         for (int y = 0, i = 0; y < height; y++) {
             int row0 = (y * compV[0] / vMax) * planeWidth[0];
             int row1 = count == 3 ? (y * compV[1] / vMax) * planeWidth[1] : 0;

@@ -131,7 +131,7 @@ public abstract class Keyboard extends GameCanvas {
 		}
 		// Every wake request refreshes lastTime, even when already running. It returns true only
 		// on an actual wake.
-		lastTime = Gc.currentTimeMillis();
+		lastTime = App.currentTimeMillis();
 		if (running)
 			return false;
 		setBacklight(true);
@@ -304,28 +304,28 @@ public abstract class Keyboard extends GameCanvas {
 		try {
 			// Callbacks run between setThreadLock(true) and (false); the finally releases it even
 			// if the callback throws.
-			Gc.setThreadLock(true);
+			App.setThreadLock(true);
 			return onKeyPressed(key, gameKey);
 		} finally {
-			Gc.setThreadLock(false);
+			App.setThreadLock(false);
 		}
 	}
 
 	private static boolean releaseKey(int key) {
 		try {
-			Gc.setThreadLock(true);
+			App.setThreadLock(true);
 		} finally {
-			Gc.setThreadLock(false);
+			App.setThreadLock(false);
 		}
 		return false;
 	}
 
 	private boolean dispatchRepeat(int key, int gameKey) {
 		try {
-			Gc.setThreadLock(true);
+			App.setThreadLock(true);
 			return onKeyRepeat(key, gameKey);
 		} finally {
-			Gc.setThreadLock(false);
+			App.setThreadLock(false);
 		}
 	}
 

@@ -12,7 +12,7 @@ public final class LocaleProperties {
    * The currently running locale, extracted from the microedition.locale property.
    */
 
-  private static final String languageCode = Gc.getPropertyOrDefault("microedition.locale", "en").substring(0, 2);
+  private static final String languageCode = App.getPropertyOrDefault("microedition.locale", "en").substring(0, 2);
 
   /**
    * The property maps of the available locales.

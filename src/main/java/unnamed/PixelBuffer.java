@@ -79,7 +79,7 @@ public final class PixelBuffer {
 		}
 		// A caller's array is shared as it is; otherwise a new one of exactly the needed length is
 		// allocated.
-		this.pixels = (pixels != null ? pixels : Gc.allocate(length));
+		this.pixels = (pixels != null ? pixels : App.allocate(length));
 		
 		// Parameters
 		this.pixelOffset = offset;

@@ -196,11 +196,11 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
 
         if (event.equals("sizeChanged"))
         {
-            // The invalidation is run with Gc locked, because this callback comes from the player
+            // The invalidation is run with App locked, because this callback comes from the player
             // thread.
-            Gc.setThreadLock(true);
+            App.setThreadLock(true);
             invalidate();
-            Gc.setThreadLock(false);
+            App.setThreadLock(false);
         }
 
         if (event.equals("error"))

@@ -408,9 +408,9 @@ public final OutputStream openOutput(String path, boolean append) throws IOExcep
         }
 
         int[] iSrc, iDst;
-        iSrc = Gc.allocate(width * height);
+        iSrc = App.allocate(width * height);
         src.getRGB(iSrc, 0, width, 0, 0, width, height);
-        iDst = Gc.allocate(newWidth * newHeight);
+        iDst = App.allocate(newWidth * newHeight);
         if (newWidth > width || newHeight > height) {
             ScriptEngine.scaleRgb(iSrc, width, height, iDst, newWidth, newHeight);
         } else if (newWidth != 0 && newHeight != 0) {

@@ -273,7 +273,7 @@ public final class ResourceLoader {
       // The source is closed here only when the destination could not be opened.
       if (output == null) input.close();
     }
-    Gc.copy(input, output);
+    App.copy(input, output);
   }
 
   /**

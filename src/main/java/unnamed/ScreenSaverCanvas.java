@@ -189,7 +189,7 @@ public final class ScreenSaverCanvas extends Keyboard
             {
                 try
                 {
-                    framebuffer = Gc.allocate(w * h);
+                    framebuffer = App.allocate(w * h);
                     drawPixels(framebuffer, w, 0, 0, w, h);
                     // halve the brightness of every pixel
                     for (int i = 0, n = w * h; i < n; ++i)
@@ -201,7 +201,7 @@ public final class ScreenSaverCanvas extends Keyboard
                         framebuffer[i] = rgb & ~0xffffff | (rgb & 0xff00ff) << 7 >>> 8 & 0xff00ff | (rgb & 0xff00) * 32768 >>> 24 << 8;
                     }
                     final int palette = 128;
-                    bitsCopy = Gc.allocate(palette * 128);
+                    bitsCopy = App.allocate(palette * 128);
                     movements = new short[palette * 128];
 
                     final int maximalRadius = palette / 2;
@@ -361,7 +361,7 @@ public final class ScreenSaverCanvas extends Keyboard
             movements = null;
             framebuffer = null;
             bitsCopy = null;
-            Gc.collect();
+            App.collect();
             screenSaverInitialized = false;
             return true;
         }

@@ -56,7 +56,7 @@ public final class SecurityPolicy {
       }
       if (!exists) {
         // display warning
-        if (!(exists = Gc.showConfirm(securityMessage, AlertType.INFO))) {
+        if (!(exists = App.showConfirm(securityMessage, AlertType.INFO))) {
           permissionState = 0;
         } else {
           permissionState = 1;

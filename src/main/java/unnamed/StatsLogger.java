@@ -14,7 +14,7 @@ public final class StatsLogger {
     /**
      * Base URL for statistics upload.
      */
-    private static final String serverUrl = Gc.getProperty("STATS_SERVER_URL");
+    private static final String serverUrl = App.getProperty("STATS_SERVER_URL");
 
     /**
      * Stores buffered statistics.
@@ -73,7 +73,7 @@ public final class StatsLogger {
             throw new IllegalStateException("Session not started");
         }
         final String session = Integer.toString(sessionId, 16);
-        final String time = Long.toString(Gc.currentTimeMillis(), 16);
+        final String time = Long.toString(App.currentTimeMillis(), 16);
         // The code table is filled lazily on first use; unknown event names are written as they
         // are.
         if (codes.size() == 0) {

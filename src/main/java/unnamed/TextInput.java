@@ -112,7 +112,7 @@ public final class TextInput extends UiComponent implements CommandListener {
       box.addCommand(new Command(e.cancelLabel, Command.CANCEL, 1));
       box.setCommandListener(e);
 
-      Display display = Display.getDisplay(Gc.getApp());
+      Display display = Display.getDisplay(App.getApp());
       // This must be read before setCurrent, or the saved screen would be the TextBox itself.
       e.savedDisplayable = display.getCurrent();
       display.setCurrent(box);
@@ -218,7 +218,7 @@ public final class TextInput extends UiComponent implements CommandListener {
             layoutContent(new PointerListener((byte) 0), 0, 0);
          }
          // restore Display and clean saved value
-         Display.getDisplay(Gc.getApp()).setCurrent(savedDisplayable);
+         Display.getDisplay(App.getApp()).setCurrent(savedDisplayable);
          savedDisplayable = null;
          // If Ok has been pressed
          if (okCommand) {
@@ -320,7 +320,7 @@ public final class TextInput extends UiComponent implements CommandListener {
       }
       boolean hasFocus = hasFocus();
       // blinking caret while focused
-      if (hasFocus && Gc.currentTimeMillis() % 1000L >= 500L){
+      if (hasFocus && App.currentTimeMillis() % 1000L >= 500L){
          g.setColor(font.getFocusColor());
          g.drawLine(textX + textWidth + 1, y,
                               textX + textWidth + 1, y + font.getFontImpl().getBaseline());

@@ -83,7 +83,7 @@ public final class TickerItem extends UiComponent   {
         if (lines != null) {
             // Scrolls 4 pixels every 250 ms and wraps at totalWidth. totalWidth must not be zero
             // when lines are set, so layoutContent must run before painting.
-            int offset =  (int) (4L * (Gc.currentTimeMillis() / 250L) % totalWidth);
+            int offset =  (int) (4L * (App.currentTimeMillis() / 250L) % totalWidth);
             currentIndex = 0;
             // Walks to the line whose scroll span holds the offset, and keeps the remaining offset
             // inside that line.

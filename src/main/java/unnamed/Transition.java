@@ -141,8 +141,8 @@ public abstract class Transition extends SingleChildContainer implements Listene
 			}
 
 			// Allocation can fail; the handler below then ends the transition at once.
-			fromPixels = Gc.allocate(scanLen * height);
-			toPixels = Gc.allocate(dstWidth * dstHeight);
+			fromPixels = App.allocate(scanLen * height);
+			toPixels = App.allocate(dstWidth * dstHeight);
 			int[] pixels = fromPixels;
 			int[] target = toPixels;
 
@@ -155,7 +155,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 				int paintFlags = original.getArrows();
 				original.setArrows(0);
 				if (target == null) {
-					target = Gc.allocate(width * height);
+					target = App.allocate(width * height);
 				}
 				if (g != null) {
 					// Paint on screen and read back the painted pixels

@@ -2085,7 +2085,7 @@ public abstract class UiComponent extends Attribute {
 
             try {
                 // The busy flag is cleared in finally, so it is reset even when the script fails.
-                Gc.setBusy(true);
+                App.setBusy(true);
                 try{
                     if (code instanceof String)
                         ScriptEngine.evaluateString((String)code, args, ScriptTransition.scope);
@@ -2095,7 +2095,7 @@ public abstract class UiComponent extends Attribute {
                 }
                 
                 finally{
-                    Gc.setBusy(false);
+                    App.setBusy(false);
                 }
             }
             

@@ -54,11 +54,11 @@ final class WarExtractor {
                 filesDone++;
             }
             if (progress != null) {
-                Gc.setThreadLock(true);
+                App.setThreadLock(true);
                 try {
                     progress.setSize(bytesDone, size, filesDone);
                 } finally {
-                    Gc.setThreadLock(false);
+                    App.setThreadLock(false);
                 }
             }
         }

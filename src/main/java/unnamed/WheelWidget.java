@@ -87,7 +87,7 @@ public final class WheelWidget extends Container implements Listener {
 			images[i] = frame;
 
 			if (frameData != null) {
-				frameData[i] = Gc.allocate(imageWidth * imageHeight);
+				frameData[i] = App.allocate(imageWidth * imageHeight);
 				frame.getRGB(frameData[i], 0, imageWidth, 0, 0,
 							 imageWidth, imageHeight);
 			}
@@ -408,7 +408,7 @@ public final class WheelWidget extends Container implements Listener {
 				// The buffer only grows and is reused across items and frames.
 				if ((scratch == null) ||
 						(scratch.length < frameSize * frameSize)) {
-					scratch = Gc.allocate(frameSize * frameSize);
+					scratch = App.allocate(frameSize * frameSize);
 				}
 
 				drawRGBRotate(g, frame, imageWidth, imageHeight,

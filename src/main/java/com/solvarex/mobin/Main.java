@@ -18,7 +18,7 @@ import unnamed.ObjectRegistry;
 import unnamed.Listeners;
 import unnamed.LocaleProperties;
 import unnamed.AlertLogger;
-import unnamed.Gc;
+import unnamed.App;
 import unnamed.HttpResourceLoader;
 import unnamed.ReadOnlyFileSystem;
 import unnamed.RecordStoreFileSystem;
@@ -66,7 +66,7 @@ public class Main extends MIDlet {
 	private boolean started = false;
 
 	public Main() {
-		Gc.register(this);
+		App.register(this);
 	}
 
 	public final ScreenSaverCanvas getRoot() {
@@ -146,7 +146,7 @@ public class Main extends MIDlet {
 				}
 				progressCanvas.setProgress(100);
 				try {
-					Gc.setBusy(true);
+					App.setBusy(true);
 					// Load initial application page
 					loadPage("/main.clme");
 					// If the first page left an Alert on screen, it is shown first and then
@@ -159,7 +159,7 @@ public class Main extends MIDlet {
 					}
 				}
 				finally {
-					Gc.setBusy(false);
+					App.setBusy(false);
 				}
 				// Set only after the first page loads, so destroyApp does nothing after a failed
 				// start.
@@ -191,12 +191,12 @@ public class Main extends MIDlet {
 				ResourceLoader.clear();
 				StatsLogger.reportLost();
 				try {
-					Gc.setBusy(true);
+					App.setBusy(true);
 					root.setRoot(null);
 					root = null;
 				}
 				finally {
-					Gc.setBusy(false);
+					App.setBusy(false);
 				}
 				history.removeAllElements();
 				currentUrl = null;
@@ -238,7 +238,7 @@ public class Main extends MIDlet {
 					}
 					else {
 						// Ui config option
-						Gc.setProperty(key, property);
+						App.setProperty(key, property);
 					}
 				}
 			}
@@ -349,7 +349,7 @@ public class Main extends MIDlet {
 						throw new IllegalStateException("UI root has not been set");
 					}
 				}
-				Gc.collect();
+				App.collect();
 				// Recorded only after a successful load, so a failed load keeps the previous URL
 				// for history.
 				currentUrl = url;

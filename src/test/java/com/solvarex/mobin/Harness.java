@@ -15,7 +15,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import standin.LocalServer;
-import unnamed.Gc;
+import unnamed.App;
 import unnamed.ScriptEngine;
 import unnamed.ScriptTransition;
 
@@ -87,11 +87,11 @@ final class Harness {
     /** Runs a script in the current page's scope, holding the UI lock as the render thread does. */
     static Object eval(String script) throws Exception {
         start();
-        Gc.setThreadLock(true);
+        App.setThreadLock(true);
         try {
             return ScriptEngine.evaluateReader(new StringReader(script), ScriptTransition.scope);
         } finally {
-            Gc.setThreadLock(false);
+            App.setThreadLock(false);
         }
     }
 

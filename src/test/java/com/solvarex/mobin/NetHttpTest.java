@@ -34,7 +34,7 @@ import org.microemu.device.impl.SoftButton;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import unnamed.Gc;
+import unnamed.App;
 import unnamed.ScriptEngine;
 import unnamed.ScriptTransition;
 
@@ -215,11 +215,11 @@ class NetHttpTest {
                     continue;
                 }
                 FutureTask<Object> task = new FutureTask<>(() -> {
-                    Gc.setThreadLock(true);
+                    App.setThreadLock(true);
                     try {
                         return ScriptEngine.evaluateReader(new StringReader(s), ScriptTransition.scope);
                     } finally {
-                        Gc.setThreadLock(false);
+                        App.setThreadLock(false);
                     }
                 });
                 new Thread(task).start();

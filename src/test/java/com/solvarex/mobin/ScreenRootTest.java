@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
-import unnamed.Gc;
+import unnamed.App;
 
 class ScreenRootTest {
     private static final String PAGE = "(defvar log nil) (show-frame (:vbox (:width \"100%\" :height \"100%\" :style (:style (:background \"#ffffff\")))"
@@ -50,13 +50,13 @@ class ScreenRootTest {
         Harness.start();
         Harness.put("root.clme", PAGE);
         Harness.eval("(open \"/root.clme\")");
-        Gc.setBusy(true);
+        App.setBusy(true);
         try {
             assertEquals(0, Harness.count(Harness.screen(), 0x2060ff), "not at once");
             Thread.sleep(800);
             assertTrue(Harness.count(Harness.screen(), 0x2060ff) > 4, "the waiter's lit dot");
         } finally {
-            Gc.setBusy(false);
+            App.setBusy(false);
         }
         Thread.sleep(200);
         assertEquals(0, Harness.count(Harness.screen(), 0x2060ff), "gone when idle");
@@ -68,11 +68,11 @@ class ScreenRootTest {
 
     /** Advances the root canvas's clock as the render thread does for a frame that took so long. */
     private static void tick(Main m, int ms) throws Exception {
-        Gc.setThreadLock(true);
+        App.setThreadLock(true);
         try {
             m.getRoot().forwardEvent(ms);
         } finally {
-            Gc.setThreadLock(false);
+            App.setThreadLock(false);
         }
         Thread.sleep(200);
     }

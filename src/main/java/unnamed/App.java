@@ -18,13 +18,13 @@ import com.solvarex.mobin.Main;
  * App-wide services built on the one registered MIDlet: properties, busy indicator, UI lock,
  * alerts, stream copy and buffer allocation.
  */
-public final class Gc {
+public final class App {
 	private static MIDlet midlet;
 	private static final PropertyTable properties = new PropertyTable((byte) 0);
 	private static final ThreadSlot lock = new ThreadSlot();
 	private static int busyCount;
 
-	private Gc() {
+	private App() {
 	}
 
 	public static void register(MIDlet m) {
