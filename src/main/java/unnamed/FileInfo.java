@@ -1,15 +1,16 @@
 package unnamed;
 
 /**
- * Plain holder for file metadata; size is an int, unlike the long timestamps.
+ * Plain holder for a cached HTTP reply: its file name, URL and headers; size is an int, unlike
+ * the long times.
  */
 final class FileInfo {
 	public String name;
-	public String path;
-	public String label;
+	public String url;
+	public String etag;
 	public String type;
 	public int size;
 	public long modified;
-	public long created;
-	public long accessed;
+	public long date;
+	public long expires;
 }

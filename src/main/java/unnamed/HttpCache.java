@@ -24,16 +24,16 @@ final class HttpCache {
 
     static boolean isCached(ParsedUrl url) {
         FileInfo entry = lookup(url);
-        return entry != null && entry.accessed > App.currentTimeMillis();
+        return entry != null && entry.expires > App.currentTimeMillis();
     }
 
     static HttpConnection getCached(ParsedUrl url, boolean allowExpired) {
         FileInfo entry = lookup(url);
-        if (entry == null || (!allowExpired && entry.accessed <= App.currentTimeMillis())) {
+        if (entry == null || (!allowExpired && entry.expires <= App.currentTimeMillis())) {
             return null;
         }
         return new CachedHttpConnection(url, FOLDER + entry.name, entry.type, entry.size,
-                entry.created, entry.accessed, entry.modified);
+                entry.date, entry.expires, entry.modified);
     }
 
     static long getLastModified(ParsedUrl url) {
@@ -43,19 +43,19 @@ final class HttpCache {
 
     static String getEtag(ParsedUrl url) {
         FileInfo entry = lookup(url);
-        return entry != null ? entry.label : null;
+        return entry != null ? entry.etag : null;
     }
 
     static long getExpiration(ParsedUrl url) {
         FileInfo entry = lookup(url);
-        return entry != null ? entry.accessed : 0L;
+        return entry != null ? entry.expires : 0L;
     }
 
     static void updateCached(ParsedUrl url, HttpConnection notModified) throws IOException {
         FileInfo entry = lookup(url);
         if (entry != null) {
-            entry.accessed = notModified.getExpiration();
-            entry.created = notModified.getDate();
+            entry.expires = notModified.getExpiration();
+            entry.date = notModified.getDate();
         }
     }
 
@@ -64,13 +64,13 @@ final class HttpCache {
         App.copy(conn.openInputStream(), body);
         FileInfo entry = new FileInfo();
         entry.name = Long.toString(UniqueTime.nextMillis(), 16);
-        entry.path = url.toString();
-        entry.label = conn.getHeaderField("etag");
+        entry.url = url.toString();
+        entry.etag = conn.getHeaderField("etag");
         entry.type = conn.getType();
         entry.size = body.size();
         entry.modified = conn.getLastModified();
-        entry.created = conn.getDate();
-        entry.accessed = conn.getExpiration();
+        entry.date = conn.getDate();
+        entry.expires = conn.getExpiration();
         try {
             if (entry.size > MAX_BYTES) {
                 throw new IOException("Reply too large to cache");
@@ -83,11 +83,11 @@ final class HttpCache {
             return new BufferedHttpConnection(conn, body.getBuffer(), entry.size);
         }
         conn.close();
-        Object old = index.remove(entry.path);
+        Object old = index.remove(entry.url);
         if (old != null) {
             index.entryRemoved(old);
         }
-        index.put(entry.path, entry, entry.size);
+        index.put(entry.url, entry, entry.size);
         return getCached(url, true);
     }
 
