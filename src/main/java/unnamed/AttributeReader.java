@@ -28,14 +28,14 @@ final class AttributeReader extends IndexedStringMap implements AttributeSource,
     }
 
     public final boolean hasMoreElements() {
-        if (this.position < super.lines.size()) {
+        if (this.position < super.keys.size()) {
             return true;
         }
         return false;
     }
 
     public final Object nextElement() {
-        return getLine(this.position++);
+        return getKey(this.position++);
     }
 
     /**

@@ -4,30 +4,30 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Lines kept in order plus a key table. A line's value is looked up using the line text as the
- * key.
+ * Keys kept in order plus a value table. The value at an index is looked up using the key at that
+ * index.
  */
 public class IndexedStringMap {
-    public final Vector lines = new Vector();
+    public final Vector keys = new Vector();
     public final Hashtable valuesByKey = new Hashtable();
 
     /**
      * An out-of-range index returns null instead of throwing.
      */
-    public final String getLine(int line) {
+    public final String getKey(int index) {
         try {
-            return (String) lines.elementAt(line);
+            return (String) keys.elementAt(index);
         } catch (ArrayIndexOutOfBoundsException aioobe) {
             return null;
         }
     }
 
-    public final String getValueAtLine(int line) {
-        String lastKey;
-        if ((lastKey = getLine(line)) == null) {
+    public final String getValueAt(int index) {
+        String key;
+        if ((key = getKey(index)) == null) {
             return null;
         } else {
-            return getValue(lastKey);
+            return getValue(key);
         }
     }
 
@@ -36,7 +36,7 @@ public class IndexedStringMap {
     }
 
     public final void clear() {
-        lines.removeAllElements();
+        keys.removeAllElements();
         valuesByKey.clear();
     }
 }

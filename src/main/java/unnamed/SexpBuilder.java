@@ -54,15 +54,15 @@ final class SexpBuilder extends NoOpListener {
     int i;
     // An empty map gives NIL. Entries run from the last line to the first, each value before its
     // keyword: lines a=1, b=2 give ("2" :b "1" :a).
-    if ((i = map.lines.size() - 1) < 0) {
+    if ((i = map.keys.size() - 1) < 0) {
       plist = Datum.NIL;
     } else {
-      plist = new Cons(stringValue(map.getValueAtLine(i)));
-      plist.addLast(keyword(map.getLine(i)));
+      plist = new Cons(stringValue(map.getValueAt(i)));
+      plist.addLast(keyword(map.getKey(i)));
       i--;
       for (; i >= 0; i--) {
-        plist.addLast(stringValue(map.getValueAtLine(i)));
-        plist.addLast(keyword(map.getLine(i)));
+        plist.addLast(stringValue(map.getValueAt(i)));
+        plist.addLast(keyword(map.getKey(i)));
       }
     }
     Pair head = new Cons(keyword(name), new Cons(plist));

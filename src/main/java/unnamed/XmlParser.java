@@ -157,7 +157,7 @@ public final class XmlParser {
                 if (attributes.valuesByKey.put(key, value) != null)
                     throw new IllegalArgumentException("Duplicated attribute '" +
                             key + "'");
-                attributes.lines.addElement(key);
+                attributes.keys.addElement(key);
             } catch (Exception e) {
                 handler.onError(new ScriptParseException(e.getMessage(), line,
                                 column, (byte) 0));
