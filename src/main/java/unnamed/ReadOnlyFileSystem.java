@@ -97,7 +97,7 @@ public final class ReadOnlyFileSystem implements FileSystem {
         return is;
     }
 
-    public final OutputStream openOutput(String fileName, boolean exclusive) throws IOException {
+    public final OutputStream openOutput(String fileName, boolean append) throws IOException {
         throw new IOException("Cannot create file " + fileName + " (file system is read only)");
     }
 
