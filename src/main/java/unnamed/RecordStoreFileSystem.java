@@ -77,22 +77,19 @@ static IOException toIOException(RecordStoreException e)
  * ends as the largest id seen, or stays 1.
  */
 private void loadIndex(byte[] data) throws IOException {
-
-{
-        ByteArrayInputStream baos;
-        DataInputStream dos;
-        baos = new ByteArrayInputStream(data);
-        dos = new DataInputStream(baos);
-        while (dos.available() != 0) {
-            String name;
-            long id;
-            name = dos.readUTF();
-            id = dos.readLong();
-            entries.put(name, new Long(id));
-            if (id > nextId) nextId = id;
-        }
-        dos.close();
+    ByteArrayInputStream bais;
+    DataInputStream dis;
+    bais = new ByteArrayInputStream(data);
+    dis = new DataInputStream(bais);
+    while (dis.available() != 0) {
+        String name;
+        long id;
+        name = dis.readUTF();
+        id = dis.readLong();
+        entries.put(name, new Long(id));
+        if (id > nextId) nextId = id;
     }
+    dis.close();
 }
 
 /** Save the index to non-volatile storage. */
