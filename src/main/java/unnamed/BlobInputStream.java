@@ -7,11 +7,11 @@ import java.io.IOException;
  * Reads the whole record into memory at construction time.
  */
 public final class BlobInputStream extends ByteArrayInputStream {
-    public BlobInputStream(RecordStoreFileSystem store, long offset) throws IOException {
-        super(store.loadRecord(offset));
+    public BlobInputStream(RecordStoreFileSystem store, long id) throws IOException {
+        super(store.loadRecord(id));
     }
 
-    public BlobInputStream(long offset) throws IOException {
-        super(RmsFileSystem.readStore(offset));
+    public BlobInputStream(long id) throws IOException {
+        super(RmsFileSystem.readStore(id));
     }
 }
