@@ -50,10 +50,10 @@ public final class FileFunctions extends BuiltinBase {
 		String path = asString(evaluateArg(args, scope)).value;
 		boolean fail = true;
 		// Keyword options.
-		Pair t = args.getCdr();
-		if (t != NIL) {
-			String name = asKeyword(evaluateArg(t, scope)).getName();
-			args = t.getCdr();
+		Pair rest = args.getCdr();
+		if (rest != NIL) {
+			String name = asKeyword(evaluateArg(rest, scope)).getName();
+			args = rest.getCdr();
 			if (name.equals("if-does-not-exist")) {
 				fail = (evaluateArg(args, scope) != NIL);
 			} else {
