@@ -11,11 +11,11 @@ import java.util.Hashtable;
 public final class AdvertStore
   implements FileSystem
 {
-  private static final String advertServerUrl = Gc.getProperty("ADVERT_SERVER_URL");
-  private static final String packageId = Gc.getPropertyOrDefault("MR-Package-Id", "1");
+  private static final String advertServerUrl = App.getProperty("ADVERT_SERVER_URL");
+  private static final String packageId = App.getPropertyOrDefault("MR-Package-Id", "1");
   private static final Hashtable cache = new Hashtable();
 
-  public final boolean updateStyle() {
+  public final boolean isRemote() {
     return true;
   }
 
@@ -23,7 +23,7 @@ public final class AdvertStore
     return 0L;
   }
 
-  public final long getTimestamp() {
+  public final long getAvailableSize() {
     return 0L;
   }
 
@@ -31,19 +31,19 @@ public final class AdvertStore
     return false;
   }
 
-  public final boolean parsePercent(String path) {
+  public final boolean isDirectory(String path) {
     return false;
   }
 
-  public final boolean parseHAlign(String path) {
+  public final boolean delete(String path) {
     throw new RuntimeException("Unsupported operation");
   }
 
-  public final boolean parseVAlign(String path) {
+  public final boolean deleteDirectory(String path) {
     throw new RuntimeException("Unsupported operation");
   }
 
-  public final void setEventHandler(String path, KeyCollection listing) {
+  public final void list(String path, KeyCollection listing) {
     throw new RuntimeException("Unsupported operation");
   }
 
@@ -54,7 +54,7 @@ public final class AdvertStore
 
     // only a request for the first advert refreshes a missing or expired entry
     if (index == 1) {
-      if ((entry == null) || (entry.expires <= Gc.currentTimeMillis())) {
+      if ((entry == null) || (entry.expires <= App.currentTimeMillis())) {
         cache.put(url, entry = new CacheEntry(url));
       }
     }
@@ -246,7 +246,7 @@ public final class AdvertStore
     throw new RuntimeException("Unsupported operation");
   }
 
-  public final String readText(String url)
+  public final String translatePath(String url)
     throws EOFException, MissingFileException
   {
     if (url.startsWith("advert:///")) {

@@ -50,10 +50,10 @@ public final class FileFunctions extends BuiltinBase {
 		String path = asString(evaluateArg(args, scope)).value;
 		boolean fail = true;
 		// Keyword options.
-		Pair t = args.getCdr();
-		if (t != NIL) {
-			String name = asKeyword(evaluateArg(t, scope)).getName();
-			args = t.getCdr();
+		Pair rest = args.getCdr();
+		if (rest != NIL) {
+			String name = asKeyword(evaluateArg(rest, scope)).getName();
+			args = rest.getCdr();
 			if (name.equals("if-does-not-exist")) {
 				fail = (evaluateArg(args, scope) != NIL);
 			} else {
@@ -92,7 +92,7 @@ public final class FileFunctions extends BuiltinBase {
 		// finally block turns it off even when the download throws.
 		if ((http = (href.startsWith("http://") || href.startsWith("https://")))
 		    && !HttpCache.isCached(new ParsedUrl(href))) {
-			Gc.setBusy(true);
+			App.setBusy(true);
 			http = true;
 		} else {
 			http = false;
@@ -101,7 +101,7 @@ public final class FileFunctions extends BuiltinBase {
 			ResourceLoader.copyFile(href, path);
 		} finally {
 			if (http) {
-				Gc.setBusy(false);
+				App.setBusy(false);
 			}
 		}
 		return NIL;

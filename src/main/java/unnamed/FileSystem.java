@@ -8,16 +8,16 @@ import java.io.OutputStream;
  * A provider of hierarchical resources for {@link ResourceLoader}.
  */
 public interface FileSystem {
-    boolean updateStyle();
-    long getTimestamp() throws IOException;
+    boolean isRemote();
+    long getAvailableSize() throws IOException;
     long getTotalSize() throws IOException;
     boolean exists(String name) throws IOException;
-    boolean parsePercent(String name) throws IOException;
-    boolean parseHAlign(String name) throws IOException;
-    boolean parseVAlign(String name) throws IOException;
-    void setEventHandler(String dir, KeyCollection names) throws IOException;
+    boolean isDirectory(String name) throws IOException;
+    boolean delete(String name) throws IOException;
+    boolean deleteDirectory(String name) throws IOException;
+    void list(String dir, KeyCollection names) throws IOException;
     InputStream openInput(String name) throws IOException;
     OutputStream openOutput(String name, boolean append) throws IOException;
-    String readText(String name) throws IOException;
+    String translatePath(String name) throws IOException;
     void flush() throws IOException;
 }

@@ -149,7 +149,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy(false);
+                App.setBusy(false);
             }
         }
     }
@@ -178,7 +178,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy(false);
+                App.setBusy(false);
             }
         }
     }
@@ -206,7 +206,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy(false);
+                App.setBusy(false);
             }
         }
     }
@@ -229,7 +229,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy(false);
+                App.setBusy(false);
             }
         }
     }
@@ -246,7 +246,7 @@ public final class HttpFunctions extends BuiltinBase {
         try {
             conn = HttpClient.get(headers, url);
             InputStream is = ((InputConnection)conn).openInputStream();
-            Gc.copy(is, ResourceLoader.openOutput(fileName, false));
+            App.copy(is, ResourceLoader.openOutput(fileName, false));
             return Datum.NIL;
         }
         finally {
@@ -257,7 +257,7 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy(false);
+                App.setBusy(false);
             }
         }
     }
@@ -281,7 +281,7 @@ public final class HttpFunctions extends BuiltinBase {
             }
             InputStream is = ((InputConnection)conn).openInputStream();
             ExposedByteArrayStream bout = new ExposedByteArrayStream((byte) 0);
-            Gc.copy(is, bout);
+            App.copy(is, bout);
             return new LispString(new String(bout.getBuffer(), 0, bout.size(), charset));
         }
         finally {
@@ -292,18 +292,18 @@ public final class HttpFunctions extends BuiltinBase {
                 catch (Exception ex) {}
             }
             if (busyFlag) {
-                Gc.setBusy(false);
+                App.setBusy(false);
             }
         }
     }
 
     private static Datum flushCache() {
         try {
-            Gc.setBusy(true);
+            App.setBusy(true);
             HttpCache.flush();
         }
         finally {
-            Gc.setBusy(false);
+            App.setBusy(false);
         }
         return Datum.NIL;
     }
@@ -348,7 +348,7 @@ public final class HttpFunctions extends BuiltinBase {
      */
     private static boolean markBusyIfUncached(String url) {
         if ((url.startsWith("http://") || url.startsWith("https://")) && !HttpCache.isCached(new ParsedUrl(url))) {
-            Gc.setBusy(true);
+            App.setBusy(true);
             return true;
         }
         return false;
@@ -389,7 +389,7 @@ public final class HttpFunctions extends BuiltinBase {
                 }
             }
             ExposedByteArrayStream bout = new ExposedByteArrayStream((byte) 0);
-            Gc.copy(is, bout);
+            App.copy(is, bout);
             String content = new String(bout.getBuffer(), 0, bout.size(), charset);
             if ("application/x-www-form-urlencoded".equals(mimeType)) {
                 PropertyTable pairs = HttpClient.parseQuery(content);

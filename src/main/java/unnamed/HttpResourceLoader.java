@@ -10,11 +10,11 @@ import javax.microedition.io.HttpConnection;
  * A resource loader that reads resources from HTTP and HTTPS URLs.
  */
 public final class HttpResourceLoader implements FileSystem {
-    public final boolean updateStyle() {
+    public final boolean isRemote() {
         return true;
     }
 
-    public final long getTimestamp() {
+    public final long getAvailableSize() {
         return 0;
     }
 
@@ -52,19 +52,19 @@ public final class HttpResourceLoader implements FileSystem {
         }
     }
 
-    public final boolean parsePercent(String url) {
+    public final boolean isDirectory(String url) {
         return false;
     }
 
-    public final boolean parseHAlign(String url) {
+    public final boolean delete(String url) {
         throw new RuntimeException("Unsupported operation");
     }
 
-    public final boolean parseVAlign(String url) {
+    public final boolean deleteDirectory(String url) {
         throw new RuntimeException("Unsupported operation");
     }
 
-    public final void setEventHandler(String url, KeyCollection paramLoader) {
+    public final void list(String url, KeyCollection paramLoader) {
         throw new RuntimeException("Unsupported operation");
     }
 
@@ -119,7 +119,7 @@ public final class HttpResourceLoader implements FileSystem {
         throw new RuntimeException("Unsupported operation");
     }
 
-    public final String readText(String url) {
+    public final String translatePath(String url) {
         return null;
     }
 

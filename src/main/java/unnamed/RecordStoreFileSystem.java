@@ -53,7 +53,7 @@ public final class RecordStoreFileSystem implements FileSystem {
         }
     }
 
-    public final boolean updateStyle() {return false;}
+    public final boolean isRemote() {return false;}
 
 /** Translates a record store failure into an IOException with a readable message. */
 static IOException toIOException(RecordStoreException e)
@@ -77,22 +77,19 @@ static IOException toIOException(RecordStoreException e)
  * ends as the largest id seen, or stays 1.
  */
 private void loadIndex(byte[] data) throws IOException {
-
-{
-        ByteArrayInputStream baos;
-        DataInputStream dos;
-        baos = new ByteArrayInputStream(data);
-        dos = new DataInputStream(baos);
-        while (dos.available() != 0) {
-            String name;
-            long id;
-            name = dos.readUTF();
-            id = dos.readLong();
-            entries.put(name, new Long(id));
-            if (id > nextId) nextId = id;
-        }
-        dos.close();
+    ByteArrayInputStream bais;
+    DataInputStream dis;
+    bais = new ByteArrayInputStream(data);
+    dis = new DataInputStream(bais);
+    while (dis.available() != 0) {
+        String name;
+        long id;
+        name = dis.readUTF();
+        id = dis.readLong();
+        entries.put(name, new Long(id));
+        if (id > nextId) nextId = id;
     }
+    dis.close();
 }
 
 /** Save the index to non-volatile storage. */
@@ -185,7 +182,7 @@ final void deleteRecord(long id) throws IOException
 }
 
 // General operations
-public final long getTimestamp() throws IOException
+public final long getAvailableSize() throws IOException
 {
     RecordStore rs;
     boolean closed;
@@ -269,7 +266,7 @@ public final boolean exists(String name)
  * A directory is never stored itself. A name is a directory when some file name begins with it
  * plus "/".
  */
-public final boolean parsePercent(String name)
+public final boolean isDirectory(String name)
 {
     if (!name.startsWith("/")) throw new IllegalArgumentException("File name " + name + " is invalid");
 
@@ -284,17 +281,17 @@ public final boolean parsePercent(String name)
     return false;
 }
 
-public final String readText(String name)
+public final String translatePath(String name)
 {
     return null;
 }
 
-public final boolean parseHAlign(String name) throws IOException
+public final boolean delete(String name) throws IOException
 {
     long id;
     id = getRecordId(name);
     if (id == -1) {
-        if (parsePercent(name)) throw new IOException(name + " is a directory");
+        if (isDirectory(name)) throw new IOException(name + " is a directory");
         return false;
     }
     // The index is saved before the file store is deleted. If the delete then fails, the index no
@@ -306,7 +303,7 @@ public final boolean parseHAlign(String name) throws IOException
 
 }
 
-public final boolean parseVAlign(String name) throws IOException
+public final boolean deleteDirectory(String name) throws IOException
 {
     boolean deleted;
     // A name that is itself a file is refused, because a tree delete works only on directory
@@ -321,13 +318,13 @@ public final boolean parseVAlign(String name) throws IOException
         String eName;
         eName = (String)keys.nextElement();
         // Uses |= so that every matching entry is deleted, not only the first.
-        if (eName.startsWith(name)) deleted |= parseHAlign(eName);
+        if (eName.startsWith(name)) deleted |= delete(eName);
     }
     return deleted;
 
 }
 
-public final void setEventHandler(String name, KeyCollection handler) throws IOException
+public final void list(String name, KeyCollection names) throws IOException
 {
     Enumeration keys;
     int len;
@@ -349,7 +346,7 @@ public final void setEventHandler(String name, KeyCollection handler) throws IOE
                 // file name is used.
                 slash = eName.length() - 1;
             }
-            handler.addKey(eName.substring(len, slash + 1));
+            names.addKey(eName.substring(len, slash + 1));
         }
     }
 
@@ -365,7 +362,7 @@ public final InputStream openInput(String path) throws IOException
     long id;
     id = getRecordId(path);
     if (id == -1) throw new MissingFileException(path);
-    return (InputStream)(new BlobInputStream(this, id));
+    return new BlobInputStream(this, id);
 }
 
 /** Open the named file for writing.  A file that does not exist yet is
@@ -376,14 +373,14 @@ public final OutputStream openOutput(String path, boolean append) throws IOExcep
     long id;
     id = getRecordId(path);
     if (id == -1) {
-        if (parsePercent(path)) throw new IOException(path + " is a directory");
+        if (isDirectory(path)) throw new IOException(path + " is a directory");
 
         // A new file has no store yet, so -1 tells the stream that it has none.
-        return (OutputStream)(new RecordStoreOutputStream(this, path, -1));
+        return new RecordStoreOutputStream(this, path, -1);
     } else {
         RecordStoreOutputStream out = new RecordStoreOutputStream(this, path, id);
         if (append) out.write(loadRecord(id));
-        return (OutputStream)out;
+        return out;
     }
 }
 
@@ -408,9 +405,9 @@ public final OutputStream openOutput(String path, boolean append) throws IOExcep
         }
 
         int[] iSrc, iDst;
-        iSrc = Gc.allocate(width * height);
+        iSrc = App.allocate(width * height);
         src.getRGB(iSrc, 0, width, 0, 0, width, height);
-        iDst = Gc.allocate(newWidth * newHeight);
+        iDst = App.allocate(newWidth * newHeight);
         if (newWidth > width || newHeight > height) {
             ScriptEngine.scaleRgb(iSrc, width, height, iDst, newWidth, newHeight);
         } else if (newWidth != 0 && newHeight != 0) {

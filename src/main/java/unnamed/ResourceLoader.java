@@ -52,8 +52,8 @@ public final class ResourceLoader {
   public static long availableSpace() throws IOException {
     long size = 0;
     for (int i = 0, n = providers.size(); i < n; i++) {
-      // Sums over every provider, including those that the other calls skip through updateStyle.
-      size += ((FileSystem)providers.elementAt(i)).getTimestamp();
+      // Sums over every provider, including those that the other calls skip through isRemote.
+      size += ((FileSystem)providers.elementAt(i)).getAvailableSize();
     }
     return size;
   }
@@ -65,11 +65,11 @@ public final class ResourceLoader {
    */
 
   public static long totalSpace() throws IOException {
-    long free = 0;
+    long total = 0;
     for (int i = 0, n = providers.size(); i < n; i++) {
-      free += ((FileSystem)providers.elementAt(i)).getTotalSize();
+      total += ((FileSystem)providers.elementAt(i)).getTotalSize();
     }
-    return free;
+    return total;
   }
 
   /**
@@ -225,9 +225,9 @@ public final class ResourceLoader {
     String path = normalizePath(name, true);
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
-      // Providers for which updateStyle is true are skipped here and in delete, list and
+      // Providers for which isRemote is true are skipped here and in delete, list and
       // openOutput, but not in openInput or translatePath.
-      if (!provider.updateStyle()) {
+      if (!provider.isRemote()) {
         if (provider.exists(path)) return true;
       }
     }
@@ -242,8 +242,8 @@ public final class ResourceLoader {
     String path = normalizePath(name, true);
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
-      if (!provider.updateStyle()) {
-        if (provider.parsePercent(path)) return true;
+      if (!provider.isRemote()) {
+        if (provider.isDirectory(path)) return true;
       }
     }
     return false;
@@ -273,7 +273,7 @@ public final class ResourceLoader {
       // The source is closed here only when the destination could not be opened.
       if (output == null) input.close();
     }
-    Gc.copy(input, output);
+    App.copy(input, output);
   }
 
   /**
@@ -285,10 +285,10 @@ public final class ResourceLoader {
     boolean result = false;
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
-      if (!provider.updateStyle()) {
+      if (!provider.isRemote()) {
         // Every eligible provider is asked, with no early exit; the result is true if any of them
         // reported a deletion.
-        result |= provider.parseHAlign(name);
+        result |= provider.delete(name);
       }
     }
     return result;
@@ -299,8 +299,8 @@ public final class ResourceLoader {
     boolean result = false;
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
-      if (!provider.updateStyle()) {
-        result |= provider.parseVAlign(name);
+      if (!provider.isRemote()) {
+        result |= provider.deleteDirectory(name);
       }
     }
     return result;
@@ -314,12 +314,11 @@ public final class ResourceLoader {
     KeyCollection files = new ObjectSet();
     for (int i = 0, n = providers.size(); i < n; i++) {
       FileSystem provider = (FileSystem)providers.elementAt(i);
-      if (!provider.updateStyle()) {
-        provider.setEventHandler(name, files);
+      if (!provider.isRemote()) {
+        provider.list(name, files);
       }
     }
-    String[] fileList = (String[])files.filterKeys(new String[files.size()]);
-    return fileList;
+    return (String[])files.toArray(new String[files.size()]);
   }
 
   /**
@@ -405,7 +404,7 @@ public final class ResourceLoader {
 
       for (int i = 0, n = providers.size(); i < n; i++) {
         FileSystem provider = (FileSystem)providers.elementAt(i);
-        if (!provider.updateStyle()) {
+        if (!provider.isRemote()) {
           // Only the first eligible provider is tried; if it fails, no other provider is asked.
           // mustExist is not forwarded.
           OutputStream output = provider.openOutput(path, false);
@@ -505,8 +504,8 @@ public final class ResourceLoader {
 
   public static String translatePath(String path) throws IOException {
     for (int i = 0, n = providers.size(); i < n; i++) {
-      // Asks every provider regardless of updateStyle.
-      String translationResult = ((FileSystem)providers.elementAt(i)).readText(path);
+      // Asks every provider regardless of isRemote.
+      String translationResult = ((FileSystem)providers.elementAt(i)).translatePath(path);
       if (translationResult != null) return translationResult;
     }
     return path;

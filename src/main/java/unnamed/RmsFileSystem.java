@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class RmsFileSystem {
     /**
-     * Public field; its use is not visible in this class.
+     * Id of the last record store handed out; RecordOutputStream takes the next one.
      */
     public long storeId;
 
@@ -133,8 +133,7 @@ public final class RmsFileSystem {
      */
     public static RecordStore openStore(long id, boolean create) throws RecordStoreException {
         String storeName = null + "#" + id;
-        RecordStore store = RecordStore.openRecordStore(storeName, create);
-        return store;
+        return RecordStore.openRecordStore(storeName, create);
     }
 
     /**
@@ -216,7 +215,7 @@ public final class RmsFileSystem {
             Enumeration names = entries.keys();
 
             while (names.hasMoreElements()) {
-                long id = (Long) entries.get((String) names.nextElement());
+                long id = (Long) entries.get(names.nextElement());
                 // Each listed file's store adds its used size to the total. Its free space is not
                 // counted again.
                 RecordStore entryStore = openStore(id, false);
@@ -362,7 +361,7 @@ public final class RmsFileSystem {
                     end = name.length() - 1;
                 }
 
-                consumer.addKey((Object) name.substring(prefixLength, end + 1));
+                consumer.addKey(name.substring(prefixLength, end + 1));
             }
         }
     }

@@ -49,29 +49,29 @@ final class SexpBuilder extends NoOpListener {
     cache = null;
   }
 
-  public final void onValue(String name, IndexedStringMap map) {
+  public final void onStartTag(String name, IndexedStringMap map) {
     Pair plist;
     int i;
     // An empty map gives NIL. Entries run from the last line to the first, each value before its
     // keyword: lines a=1, b=2 give ("2" :b "1" :a).
-    if ((i = map.lines.size() - 1) < 0) {
+    if ((i = map.keys.size() - 1) < 0) {
       plist = Datum.NIL;
     } else {
-      plist = new Cons(stringValue(map.getValueAtLine(i)));
-      plist.addFirst(keyword(map.getLine(i)));
+      plist = new Cons(stringValue(map.getValueAt(i)));
+      plist.addFirst(keyword(map.getKey(i)));
       i--;
       for (; i >= 0; i--) {
-        plist.addFirst(stringValue(map.getValueAtLine(i)));
-        plist.addFirst(keyword(map.getLine(i)));
+        plist.addFirst(stringValue(map.getValueAt(i)));
+        plist.addFirst(keyword(map.getKey(i)));
       }
     }
     Pair head = new Cons(keyword(name), new Cons(plist));
     addChild(head);
-    // Children are appended after the plist cell until the matching onWarning pops it.
+    // Children are appended after the plist cell until the matching onEndTag pops it.
     nodes.push(head.getCdr());
   }
 
-  public final void onMessage(String msg) {
+  public final void onText(String msg) {
     msg = msg.trim();
     if (msg.length() > 0) {
       Pair prev = (Pair)nodes.peek();
@@ -86,7 +86,7 @@ final class SexpBuilder extends NoOpListener {
     }
   }
 
-  public final void onWarning(String msg) {
+  public final void onEndTag(String msg) {
     // Closes the current element, dropping its tail cell from the stack.
     nodes.pop();
   }

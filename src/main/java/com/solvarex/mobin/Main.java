@@ -18,7 +18,7 @@ import unnamed.ObjectRegistry;
 import unnamed.Listeners;
 import unnamed.LocaleProperties;
 import unnamed.AlertLogger;
-import unnamed.Gc;
+import unnamed.App;
 import unnamed.HttpResourceLoader;
 import unnamed.ReadOnlyFileSystem;
 import unnamed.RecordStoreFileSystem;
@@ -36,7 +36,6 @@ import unnamed.AdvertStore;
 import unnamed.SplashCanvas;
 import unnamed.WidgetRegistry;
 import unnamed.WidgetSuite;
-import unnamed.Keyboard;
 import unnamed.LispException;
 import unnamed.Log;
 import unnamed.HttpClient;
@@ -52,7 +51,7 @@ public class Main extends MIDlet {
 	static {
 		// Runs at class load, before any instance exists, so logging is usable from the
 		// constructor onwards.
-		Log.enableVerbose();
+		Log.setFatalOnly();
 	}
 
 	/**
@@ -67,7 +66,7 @@ public class Main extends MIDlet {
 	private boolean started = false;
 
 	public Main() {
-		Gc.register(this);
+		App.register(this);
 	}
 
 	public final ScreenSaverCanvas getRoot() {
@@ -147,7 +146,7 @@ public class Main extends MIDlet {
 				}
 				progressCanvas.setProgress(100);
 				try {
-					Gc.setBusy(true);
+					App.setBusy(true);
 					// Load initial application page
 					loadPage("/main.clme");
 					// If the first page left an Alert on screen, it is shown first and then
@@ -160,7 +159,7 @@ public class Main extends MIDlet {
 					}
 				}
 				finally {
-					Gc.setBusy(false);
+					App.setBusy(false);
 				}
 				// Set only after the first page loads, so destroyApp does nothing after a failed
 				// start.
@@ -192,12 +191,12 @@ public class Main extends MIDlet {
 				ResourceLoader.clear();
 				StatsLogger.reportLost();
 				try {
-					Gc.setBusy(true);
+					App.setBusy(true);
 					root.setRoot(null);
 					root = null;
 				}
 				finally {
-					Gc.setBusy(false);
+					App.setBusy(false);
 				}
 				history.removeAllElements();
 				currentUrl = null;
@@ -239,7 +238,7 @@ public class Main extends MIDlet {
 					}
 					else {
 						// Ui config option
-						Gc.setProperty(key, property);
+						App.setProperty(key, property);
 					}
 				}
 			}
@@ -287,7 +286,7 @@ public class Main extends MIDlet {
 	private void loadPage(final String url) {
 		try {
 			try {
-				((Keyboard)root).setPaused(true);
+				root.setPaused(true);
 				ImageComponent.clearQueues();
 				Listeners.clear();
 				ImageLoader.clearCache();
@@ -350,13 +349,13 @@ public class Main extends MIDlet {
 						throw new IllegalStateException("UI root has not been set");
 					}
 				}
-				Gc.collect();
+				App.collect();
 				// Recorded only after a successful load, so a failed load keeps the previous URL
 				// for history.
 				currentUrl = url;
 			}
 			finally {
-				((Keyboard)root).setPaused(false);
+				root.setPaused(false);
 			}
 		}
 		catch (Throwable x) {
@@ -386,7 +385,7 @@ public class Main extends MIDlet {
 			final Environment parent = newScope;
 			final Builtins builtins = new Builtins();
 			if (parent != null) {
-				builtins.setParent((Environment)parent);
+				builtins.setParent(parent);
 			}
 			newScope = builtins;
 		}
