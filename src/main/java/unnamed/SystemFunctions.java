@@ -126,11 +126,11 @@ public final class SystemFunctions extends BuiltinBase {
         // An argument that fails to evaluate or is not a number raises its error.
         int milliseconds = asNumber(
                 SystemFunctions.evaluateArg(args, env)).value;
-        boolean garbageCollectionEnabled = App.isBusy();
+        boolean busy = App.isBusy();
         try {
             // The indicator stays off during the sleep and the previous state is restored even if
             // sleeping throws.
-            if (garbageCollectionEnabled) {
+            if (busy) {
                 App.setBusy(false);
             }
             Thread.sleep(milliseconds);
@@ -139,7 +139,7 @@ public final class SystemFunctions extends BuiltinBase {
             // nothing to do
         }
         finally {
-            if (garbageCollectionEnabled) {
+            if (busy) {
                 App.setBusy(true);
             }
         }
