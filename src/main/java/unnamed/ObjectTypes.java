@@ -17,7 +17,7 @@ public final class ObjectTypes {
 		// The type table is keyed by each prototype's type name, so a later registration with the
 		// same name replaces an earlier one.
 		register(Style.INSTANCE);
-		register(Font2.DEFAULT);
+		register(FontAttribute.DEFAULT);
 		register(ScrollbarElement.NONE);
 
 		// Screen types

@@ -46,7 +46,7 @@ public final class TextInput extends UiComponent implements CommandListener {
    /** Text width. */
    private int textWidth;
    /** Font the text is drawn with. */
-   private Font2 font;
+   private FontAttribute font;
 
    private String title;
 
@@ -71,7 +71,7 @@ public final class TextInput extends UiComponent implements CommandListener {
     */
    public TextInput(String text, int maxChars, int mode) {
       parseHAlign(text);
-      font = Font2.DEFAULT;
+      font = FontAttribute.DEFAULT;
       setAttribute("title", TITLE_MSG);
       setAttribute("ok", OK_MSG);
       setAttribute("cancel", CANCEL_MSG);
@@ -360,7 +360,7 @@ public final class TextInput extends UiComponent implements CommandListener {
       if (key.equals("text")) {
          parseHAlign((String)obj);
       } else if (key.equals("font")) {
-         font = (Font2)obj;
+         font = (FontAttribute)obj;
       } else if (key.equals("title") || key.equals("ok") 
             || key.equals("cancel")) {
          setAttribute(key, (String)obj);
@@ -432,7 +432,7 @@ public final class TextInput extends UiComponent implements CommandListener {
       final int mode = (smode == null ? TextField.ANY : parseInputMode(smode));
       final TextInput input = new TextInput(text, maxChars, mode);
       applyAttributes(input, ctx);
-      final Font2 font = (Font2)ctx.getReference("font", null);
+      final FontAttribute font = (FontAttribute)ctx.getReference("font", null);
       if (font != null) {
          input.font = font;
       }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextNode extends UiComponent {
     private String text;
     private Vector lines;
-    Font2 font;
+    FontAttribute font;
     private int color;
     private int transform;
     private int decoration;
@@ -23,7 +23,7 @@ public final class TextNode extends UiComponent {
     public TextNode(String value) {
         text = value;
         lines = value != null ? new Vector(1) : null;
-        font = Font2.DEFAULT;
+        font = FontAttribute.DEFAULT;
         color = -1;
         transform = 0;
         decoration = 0;
@@ -350,7 +350,7 @@ public final class TextNode extends UiComponent {
         if (name.equals("text")) {
             setLabel((String)value);
         } else if (name.equals("font")) {
-            font = (Font2)value;
+            font = (FontAttribute)value;
         } else if (name.equals("color")) {
             color = NinePatchImage.parseColor((String)value);
         } else if (name.equals("transform")) {
@@ -419,8 +419,8 @@ public final class TextNode extends UiComponent {
         String value = attributes.getString("text", (String)null);
         TextNode node;
         UiComponent.applyAttributes(node = new TextNode(value), attributes);
-        Font2 nodeFont;
-        if ((nodeFont = (Font2)attributes.getReference("font", (Attribute)null)) != null) {
+        FontAttribute nodeFont;
+        if ((nodeFont = (FontAttribute)attributes.getReference("font", (Attribute)null)) != null) {
             node.font = nodeFont;
         }
 

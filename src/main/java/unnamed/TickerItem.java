@@ -6,7 +6,7 @@ public final class TickerItem extends UiComponent   {
 
     private String[] lines;
     private int[] lineWidths;
-    private Font2 font;
+    private FontAttribute font;
     private int totalWidth;
     private int currentIndex;
 
@@ -20,7 +20,7 @@ public final class TickerItem extends UiComponent   {
     }
     public TickerItem(String text) {
         parseHAlign(text);
-        font = Font2.DEFAULT;
+        font = FontAttribute.DEFAULT;
     }
     public final void setLabel(String text) {
         parseHAlign(text);
@@ -103,7 +103,7 @@ public final class TickerItem extends UiComponent   {
         if (attrName.equals("text")) {
             parseHAlign((String)value);
         } else if (attrName.equals("font")) {
-            font = (Font2)value;
+            font = (FontAttribute)value;
         } else {
             super.setAttribute(attrName, value);
         }
@@ -123,11 +123,11 @@ public final class TickerItem extends UiComponent   {
     final Attribute createFrom(AttributeSource hb)
     {
         String text;
-        Font2 fontValue;
+        FontAttribute fontValue;
         text = hb.getString("text", (String)null);
         TickerItem ti = new TickerItem(text);
         UiComponent.applyAttributes(ti, hb);
-        fontValue = (Font2)hb.getReference("font", (Attribute)null);
+        fontValue = (FontAttribute)hb.getReference("font", (Attribute)null);
         if (fontValue != null) ti.font = fontValue;
         return ti;
     }

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * Font abstraction.
  *
  */
-public final class Font2 extends Attribute {
+public final class FontAttribute extends Attribute {
   /**
    * Default font.
    */
-  public static final Font2 DEFAULT = new Font2("default", Font.STYLE_PLAIN, 14);
+  public static final FontAttribute DEFAULT = new FontAttribute("default", Font.STYLE_PLAIN, 14);
 
   /**
    * Font face name.
@@ -55,7 +55,7 @@ public final class Font2 extends Attribute {
    * @param styleFlags style flags
    * @param size font size
    */
-  private Font2(String face, int styleFlags, int size) {
+  private FontAttribute(String face, int styleFlags, int size) {
     this.face = face;
     this.styleFlags = styleFlags;
     this.size = size;
@@ -166,7 +166,7 @@ public final class Font2 extends Attribute {
 
   final Attribute createFrom(AttributeSource attributes) {
     // Absent attributes fall back to the default face and to "normal" style and weight.
-    String face = (String)attributes.getString("face", Font2.DEFAULT.face);
+    String face = (String)attributes.getString("face", FontAttribute.DEFAULT.face);
     boolean isSystemFont = (ArrayUtil.indexOf(ScreenFont.getFaces(), face) != -1);
 
     int styleFlags;
@@ -203,9 +203,9 @@ public final class Font2 extends Attribute {
       size = attributes.getInt("size", 14);
     }
     
-    Font2 font2;
-    Attribute.loadAttributes(font2 =
-        new Font2(face, 
+    FontAttribute font;
+    Attribute.loadAttributes(font =
+        new FontAttribute(face, 
             styleFlags | weightFlags,
             size), attributes);
     
@@ -214,15 +214,15 @@ public final class Font2 extends Attribute {
     // focus-color. If only color is given, all three get it; if none is given, the constructor
     // defaults stay.
     if ((colorValue = getColorAttr(attributes, "color", -1)) != -1) {
-      font2.color = colorValue; 
+      font.color = colorValue; 
     }
     if ((colorValue = getColorAttr(attributes, "focus-color", colorValue)) != -1) {
-      font2.focusColor = colorValue; 
+      font.focusColor = colorValue; 
     }
     if ((colorValue = getColorAttr(attributes, "active-color", colorValue)) != -1) {
-      font2.activeColor = colorValue; 
+      font.activeColor = colorValue; 
     }
     
-    return font2;
+    return font;
   }
 }
