@@ -30,7 +30,7 @@ public final class ChildrenTagHandler extends BuiltinBase
         // create.
         String label = asSymbol(evaluateArg(encoded, lexEnv)).getName();
         Pair cell = encoded.getCdr();
-        AttributeReader2 reader = new AttributeReader2(cell, lexEnv, dynEnv.getRegistry());
+        ListAttributeReader reader = new ListAttributeReader(cell, lexEnv, dynEnv.getRegistry());
         final String childrenName = "children";
         Datum childrenSlot = null;
         {
@@ -101,7 +101,7 @@ public final class ChildrenTagHandler extends BuiltinBase
      */
     private static Datum buildWithChildren(FunctionRef type, Pair encoded, Environment dynEnv)
     {
-        AttributeReader2 reader;
+        ListAttributeReader reader;
         Attribute x;
         Pair cell;
         try
@@ -110,7 +110,7 @@ public final class ChildrenTagHandler extends BuiltinBase
             Datum head = evaluateHead(encoded);
             Pair cell2 = asList(head);
             // for listing the attributes
-            reader = new AttributeReader2(cell2, dynEnv, registry);
+            reader = new ListAttributeReader(cell2, dynEnv, registry);
 
             cell = encoded.getCdr();
             x = ObjectTypes.create(

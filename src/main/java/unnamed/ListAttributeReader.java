@@ -10,7 +10,7 @@ import java.util.Enumeration;
  * each time they are read.
  *
  */
-public final class AttributeReader2 implements AttributeSource, Enumeration
+public final class ListAttributeReader implements AttributeSource, Enumeration
 {
    /** The object registry for an object hierarchy being created. */
    private ObjectRegistry context;
@@ -32,7 +32,7 @@ public final class AttributeReader2 implements AttributeSource, Enumeration
     * @param evalContext the evaluation context for the attribute values.
     * @param context object registry used to look up objects by name.
     */
-   public AttributeReader2 (Pair attributes, Environment evalContext,
+   public ListAttributeReader (Pair attributes, Environment evalContext,
                            ObjectRegistry context)
    {
       // Attributes are expected to alternate as symbol and value, starting with a symbol.
