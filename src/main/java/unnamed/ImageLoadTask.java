@@ -19,7 +19,7 @@ final class ImageLoadTask implements Runnable {
      */
     public final void run() {
         Image image = ImageLoader.getCachedImage(this.resourceName, ImageComponent.getBrokenImage(), this.owner.isCacheable());
-        TaskRunner2.submit(new ImageLoadTask2(this, image));
+        TaskRunner2.submit(new ImageApplyTask(this, image));
         StatsLogger.upload();
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Applies a loaded image to its component.
  *
  */
-final class ImageLoadTask2 implements RunnableTask {
+final class ImageApplyTask implements RunnableTask {
   /**
    * Requesting instance.
    */
@@ -23,7 +23,7 @@ final class ImageLoadTask2 implements RunnableTask {
    * @param context requesting instance
    * @param image loaded image
    */
-  ImageLoadTask2(ImageLoadTask context, Image image) {
+  ImageApplyTask(ImageLoadTask context, Image image) {
     this.context = context;
     this.image = image;
   }
