@@ -180,7 +180,7 @@ public final class BarrelView extends Container
 		// animate
 		this.direction  = (index < this.selectedIndex) ? -1 : 1;
 		// Adds the whole distance as fixed point: a move of 2 items adds 2 << 16 = 131072, which
-		// scrollStep then slides back to zero.
+		// tick then slides back to zero.
 		this.offset    += (index - this.selectedIndex) << 16;
 		this.animating  = changing;
 		this.selectedIndex = index;
@@ -362,7 +362,7 @@ public final class BarrelView extends Container
 	 */
 	private boolean moveSelection(boolean left)
 	{
-		// A move requested while the barrel is animating is accepted but dropped; scrollStep takes
+		// A move requested while the barrel is animating is accepted but dropped; tick takes
 		// the next step itself while the key is held.
 		if (this.direction != 0)
 		{
@@ -391,7 +391,7 @@ public final class BarrelView extends Container
 		}
 
 		this.direction = (left) ? -1 : 1;
-		// Starts one full item (65536) away on the side the move came from; scrollStep brings it
+		// Starts one full item (65536) away on the side the move came from; tick brings it
 		// back to zero.
 		this.offset = this.direction << 16;
 		this.animating = true;
@@ -403,9 +403,9 @@ public final class BarrelView extends Container
 	}
 
 	/**
-	 * @see Listener#scrollStep
+	 * @see Listener#tick
 	 */
-	public boolean scrollStep(int elapsedMillis)
+	public boolean tick(int elapsedMillis)
 	{
 		// move the pointer backwards
 		int shift = (elapsedMillis << 16) / 300;

@@ -459,7 +459,7 @@ public final class CarouselGadget extends Container implements Listener
      * Called on every tick with the elapsed ms. It returns true while the animation should
      * continue.
      */
-    public final boolean scrollStep(final int elapsed)
+    public final boolean tick(final int elapsed)
     {
         final int animTime = 300;
         // A full item step takes 300 ms. For example, 30 ms elapsed gives a step of 6553, about

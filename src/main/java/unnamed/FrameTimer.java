@@ -10,7 +10,7 @@ public final class FrameTimer implements Listener {
 	 * Adds the elapsed time to the count. Once the count reaches the limit, a CallbackTask is
 	 * submitted and false is returned. Until then it returns true.
 	 */
-	public final boolean scrollStep(int delta) {
+	public final boolean tick(int delta) {
 		count += delta;
 		if (count >= limit) {
 			TaskRunner2.submit(new CallbackTask(this));

@@ -5,5 +5,5 @@ package unnamed;
  */
 interface Listener {
     /** Returns true to stay registered. */
-    boolean scrollStep(int elapsedMs);
+    boolean tick(int elapsedMs);
 }

@@ -38,13 +38,13 @@ public final class Listeners {
     * Listeners that do not handle the event are
     * removed from this store.
     */
-   static void dispatch(final int event) {
+   static void dispatch(final int elapsedMs) {
       Listener listener;
       // The loop runs from the end so that removing the current listener does not shift elements
       // that have not been visited yet.
       for (int i=listeners.size(); --i>=0; ) {
          listener = (Listener)listeners.elementAt(i);
-         if (!listener.scrollStep(event)) {
+         if (!listener.tick(elapsedMs)) {
             remove(listener);
          }
       }

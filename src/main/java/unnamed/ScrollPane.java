@@ -13,7 +13,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
     private int offsetX2, offsetY2;
     private int targetX, targetY;
     /**
-     * Non-zero velocities (16.16 per step) mean a pointer fling is running, and scrollStep then
+     * Non-zero velocities (16.16 per step) mean a pointer fling is running, and tick then
      * ignores the targets.
      */
     private int verticalVelocity = 0;
@@ -309,7 +309,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
      * delta is the number of steps elapsed. Returns true while more steps are needed. In key mode,
      * each call moves the offsets delta*9830 units toward the targets and never overshoots.
      */
-    public final boolean scrollStep(int delta) {
+    public final boolean tick(int delta) {
         if (verticalVelocity == 0 && horizontalVelocity == 0) {
             // Scrolling by keyboard: move the offsets towards their targets
 

@@ -223,7 +223,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 	/**
 	 * Advances the transition; returns <code>false</code> when done
 	 */
-	public final boolean scrollStep(int repeat) {
+	public final boolean tick(int repeat) {
 		boolean done = false;
 
 		// The first step after a grab counts as one tick whatever the repeat count.

@@ -247,7 +247,7 @@ public final class WheelWidget extends Container implements Listener {
 		}
 
 		dOffset = newSelection < selected ? -1 : 1;
-		// The offset in items (16.16) that scrollStep winds back to zero.
+		// The offset in items (16.16) that tick winds back to zero.
 		offset += (newSelection - selected) << 16;
 
 		immediate = hadFocus;
@@ -305,7 +305,7 @@ public final class WheelWidget extends Container implements Listener {
 			getChild(selected).unfocus();
 
 		dOffset = carry ? -1 : 1;
-		// Starts one item away; scrollStep brings the offset back to zero.
+		// Starts one item away; tick brings the offset back to zero.
 		offset = dOffset << 16;
 		immediate = true;
 
@@ -322,7 +322,7 @@ public final class WheelWidget extends Container implements Listener {
 	 *
 	 * @param delta the elapsed time (one item every 300 units)
 	 */
-	public final boolean scrollStep(int delta) {
+	public final boolean tick(int delta) {
 		int dOffset1, state, count;
 
 		// Converts time to items in 16.16, e.g. a delta of 30 gives 6553, about a tenth of an
