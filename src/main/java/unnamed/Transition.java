@@ -223,18 +223,18 @@ public abstract class Transition extends SingleChildContainer implements Listene
 	/**
 	 * Advances the transition; returns <code>false</code> when done
 	 */
-	public final boolean tick(int repeat) {
+	public final boolean tick(int elapsedMs) {
 		boolean done = false;
 
-		// The first step after a grab counts as one tick whatever the repeat count.
+		// The first step after a grab counts as one millisecond, whatever time passed.
 		if ((elapsed == 0) && (fromPixels != null)) {
-			repeat = 1;
+			elapsedMs = 1;
 		}
 
 		if (elapsed == -1) {
 			elapsed = 0; // ...first time after start
 		} else {
-			elapsed += repeat;
+			elapsed += elapsedMs;
 		}
 
 		// Elapsed is clamped so progress never exceeds 1.0, which is 65536.
