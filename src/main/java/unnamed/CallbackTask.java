@@ -12,7 +12,7 @@ final class CallbackTask implements RunnableTask {
             // Busy is cleared in finally so an evaluation error does not leave the app marked
             // busy.
             Gc.setBusy(true);
-            target.owner.applyEvaluated(BuiltinBase.NIL, target.listener);
+            target.action.applyEvaluated(BuiltinBase.NIL, target.env);
         } finally {
             Gc.setBusy(false);
         }

@@ -19,19 +19,19 @@ public final class FrameTimer implements Listener {
 		return true;
 	}
 
-	FrameTimer(int limit, Procedure owner, Environment listener) {
+	FrameTimer(int limit, Procedure action, Environment env) {
 		this.limit = limit;
-		this.owner = owner;
-		this.listener = listener;
+		this.action = action;
+		this.env = env;
 		count = 0;
 	}
 
 	public FrameTimer() { }
 
 	private int limit, count;
-	Procedure owner;
+	Procedure action;
 
-	Environment listener;
+	Environment env;
 
 	/** Initializes a 3x4 matrix with the given translation */
 	public static void setTranslation(long[] mat, int x, int y, int z) {
