@@ -177,28 +177,26 @@ public abstract class Keyboard extends GameCanvas {
 	}
 
 	public void showNotify() {
-		final Keyboard keyboard = this;
 		// At most one render thread runs; a second showNotify is a no-op.
 		if (gameThread == null) {
-			keyboard.running = true;
-			current = keyboard;
-			keyboard.gameThread = new CanvasRenderThread(keyboard);
-			keyboard.gameThread.start();
+			running = true;
+			current = this;
+			gameThread = new CanvasRenderThread(this);
+			gameThread.start();
 		}
 	}
 
 	protected void hideNotify() {
-		final Keyboard keyboard = this;
 		if (gameThread != null) {
-			keyboard.running = false;
+			running = false;
 			// Joining from the render thread itself would wait on itself forever. The wait is
 			// bounded: a render thread inside serviceRepaints waits for this (event) thread.
-			if (Thread.currentThread() != keyboard.gameThread) {
+			if (Thread.currentThread() != gameThread) {
 				try {
-					keyboard.gameThread.join(1000);
+					gameThread.join(1000);
 				} catch (InterruptedException e) {}
 			}
-			keyboard.gameThread = null;
+			gameThread = null;
 		}
 	}
 
