@@ -205,7 +205,7 @@ public final class BarrelView extends Container
 
 		switch (code)
 		{
-			case Keyboard.LEFT:
+			case RenderCanvas.LEFT:
 			{
 				if (this.moveSelection(true))
 				{
@@ -214,7 +214,7 @@ public final class BarrelView extends Container
 				break;
 			}
 
-			case Keyboard.RIGHT:
+			case RenderCanvas.RIGHT:
 			{
 				if (this.moveSelection(false))
 				{
@@ -419,10 +419,10 @@ public final class BarrelView extends Container
 		}
 
 		int count = this.children.size();
-		int key = (this.direction < 0) ? Keyboard.LEFT_PRESSED : Keyboard.RIGHT_PRESSED;
+		int key = (this.direction < 0) ? RenderCanvas.LEFT_PRESSED : RenderCanvas.RIGHT_PRESSED;
 
 		// keep scrolling while the direction key is held down
-		if ((Keyboard.getCurrent().getKeyStates() & key) != 0)
+		if ((RenderCanvas.getCurrent().getKeyStates() & key) != 0)
 		{
 			// The animation has crossed zero. While the key is still held, the barrel steps again,
 			// and the next item is added on top of the overshoot so the motion stays smooth.

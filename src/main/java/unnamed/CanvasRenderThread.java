@@ -14,12 +14,12 @@ final class CanvasRenderThread
 	extends Thread
 {
 	/** the canvas to paint */
-	private final Keyboard canvas;
+	private final RenderCanvas canvas;
 
 	/**
 	 * Creates a renderer thread for the specified canvas.
 	 */
-	CanvasRenderThread(Keyboard canvas)
+	CanvasRenderThread(RenderCanvas canvas)
 	{
 		this.canvas = canvas;
 	}
@@ -36,19 +36,19 @@ final class CanvasRenderThread
 
 		// assume canvas will be in fullscreen
 		this.canvas.setFullScreenMode(true);
-		Keyboard.clearKeyStates(this.canvas);
+		RenderCanvas.clearKeyStates(this.canvas);
 
 		// obtain the graphics to paint into
-		Graphics g = Keyboard.obtainGraphics(this.canvas);
+		Graphics g = RenderCanvas.obtainGraphics(this.canvas);
 
 		currentTime = Gc.currentTimeMillis();
 		lastTime = currentTime;
 
-		Keyboard.setLastTime(this.canvas, currentTime);
+		RenderCanvas.setLastTime(this.canvas, currentTime);
 		long backlightTime = currentTime + 5000L;
 
 		// main thread loop
-		while (Keyboard.isRunning(this.canvas))
+		while (RenderCanvas.isRunning(this.canvas))
 		{
 			try
 			{
@@ -61,28 +61,28 @@ final class CanvasRenderThread
 					Gc.setThreadLock(true);
 
 					// repeat the directional keys that are held down
-					if ((keyStates & Keyboard.UP_PRESSED) != 0)
+					if ((keyStates & RenderCanvas.UP_PRESSED) != 0)
 					{
-						this.canvas.onKeyRepeat(0, Keyboard.UP);
+						this.canvas.onKeyRepeat(0, RenderCanvas.UP);
 					}
-					if ((keyStates & Keyboard.DOWN_PRESSED) != 0)
+					if ((keyStates & RenderCanvas.DOWN_PRESSED) != 0)
 					{
-						this.canvas.onKeyRepeat(0, Keyboard.DOWN);
+						this.canvas.onKeyRepeat(0, RenderCanvas.DOWN);
 					}
-					if ((keyStates & Keyboard.LEFT_PRESSED) != 0)
+					if ((keyStates & RenderCanvas.LEFT_PRESSED) != 0)
 					{
-						this.canvas.onKeyRepeat(0, Keyboard.LEFT);
+						this.canvas.onKeyRepeat(0, RenderCanvas.LEFT);
 					}
-					if ((keyStates & Keyboard.RIGHT_PRESSED) != 0)
+					if ((keyStates & RenderCanvas.RIGHT_PRESSED) != 0)
 					{
-						this.canvas.onKeyRepeat(0, Keyboard.RIGHT);
+						this.canvas.onKeyRepeat(0, RenderCanvas.RIGHT);
 					}
 
 					// update the canvas
 					int elapsed = (int)(Gc.currentTimeMillis() - lastTime);
 					lastTime += elapsed;
 					this.canvas.forwardEvent(elapsed);
-					Keyboard.paintInto(this.canvas, g);
+					RenderCanvas.paintInto(this.canvas, g);
 				}
 				finally
 				{
@@ -92,7 +92,7 @@ final class CanvasRenderThread
 				}
 
 				// perform the screen update operation
-				if (!Keyboard.isRepaintNeeded(this.canvas) || Keyboard.checkClipped(this.canvas))
+				if (!RenderCanvas.isRepaintNeeded(this.canvas) || RenderCanvas.checkClipped(this.canvas))
 				{
 					((Canvas)this.canvas).repaint();
 					((Canvas)this.canvas).serviceRepaints();
@@ -107,21 +107,21 @@ final class CanvasRenderThread
 				currentTime += painted;
 				// The frame budget minus the painting time, but at least 10 ms: at 25 fps, 30 ms
 				// of painting leaves 10 ms. A zero target fps throws, and the catch below logs it.
-				int delay = Math.max(10, (1000 / Keyboard.getTargetFps(this.canvas)) - painted);
+				int delay = Math.max(10, (1000 / RenderCanvas.getTargetFps(this.canvas)) - painted);
 				Thread.sleep(delay);
 				currentTime += delay;
 
 				// ensure the backlight remains on
 				if (currentTime >= backlightTime)
 				{
-					Keyboard.setBacklightOn(this.canvas);
+					RenderCanvas.setBacklightOn(this.canvas);
 					backlightTime = currentTime + 5000L;
 				}
 
 				// call the secondary timeout event if necessary
-				if ((Keyboard.getTimeout(this.canvas) >= 0) && ((currentTime - Keyboard.getLastTime(this.canvas)) >= Keyboard.getTimeout(this.canvas)))
+				if ((RenderCanvas.getTimeout(this.canvas) >= 0) && ((currentTime - RenderCanvas.getLastTime(this.canvas)) >= RenderCanvas.getTimeout(this.canvas)))
 				{
-					Keyboard.resumeRunning(this.canvas);
+					RenderCanvas.resumeRunning(this.canvas);
 				}
 			}
 			catch (Throwable cause)

@@ -484,7 +484,7 @@ public final class CarouselGadget extends Container implements Listener
 
         // A held arrow key chains into the next step without stopping, unless the edge is reached
         // without wrapping.
-        if ((Keyboard.getCurrent().getKeyStates() & flag) != 0)
+        if ((RenderCanvas.getCurrent().getKeyStates() & flag) != 0)
         {
             int last = FixedMath.mod((direction < 0 ? 0 : cnt - 1) - ((cnt - 1) / 2), cnt);
 

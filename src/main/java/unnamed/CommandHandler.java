@@ -342,7 +342,7 @@ public final class CommandHandler extends BuiltinBase {
             case 31: { // set-landscape
                 // A true argument selects mode 6, NIL selects mode 0.
                 int rotation = (evaluateArg(pair, env) == NIL ? 0 : 6);
-                ((Keyboard) getScreen()).setRotation(rotation);
+                ((RenderCanvas) getScreen()).setRotation(rotation);
                 return NIL;
             }
             case 32: // open-widget

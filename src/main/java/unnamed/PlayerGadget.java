@@ -375,9 +375,9 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
             {
                 if (playing)
                 {
-                    // The video area is reported to the keyboard, presumably for pointer or key
-                    // routing.
-                    Keyboard.getCurrent().invalidateRegion(x, y, player.getWidth(), player.getHeight());
+                    // The video area is reported to the canvas, which then paints only the bands
+                    // around it.
+                    RenderCanvas.getCurrent().invalidateRegion(x, y, player.getWidth(), player.getHeight());
 
                     if (showControls)
                     {

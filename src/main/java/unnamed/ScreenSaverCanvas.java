@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Root canvas that lays out, paints and passes keys to the widget tree, shows a loading animation,
  * and after 120 seconds without input swirls a dimmed copy of the screen.
  */
-public final class ScreenSaverCanvas extends Keyboard
+public final class ScreenSaverCanvas extends RenderCanvas
 {
     public UiComponent root = null;
 

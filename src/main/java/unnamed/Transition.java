@@ -159,7 +159,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 				}
 				if (g != null) {
 					// Paint on screen and read back the painted pixels
-					Keyboard screen = Keyboard.getCurrent();
+					RenderCanvas screen = RenderCanvas.getCurrent();
 					// The screen area is saved, the target painted over it and read back, then the
 					// saved pixels are restored, so the screen looks unchanged.
 					screen.drawPixels(pixels, width, destX, destY, width, height);

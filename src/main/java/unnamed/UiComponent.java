@@ -800,7 +800,7 @@ public abstract class UiComponent extends Attribute {
         // but the event is reported as not captured, so it can propagate further.
         if ((keyMask == -1 || (keyMask & (1 << keyCode)) != 0) && (handler = getEventHandler("onkeypress")) != null) {
             if (character != 0) {
-                handler.handle(this, Keyboard.getCurrent().getKeyName(character));
+                handler.handle(this, RenderCanvas.getCurrent().getKeyName(character));
             }
             return (keyMask != -1) ? true : false;
         }
@@ -895,7 +895,7 @@ public abstract class UiComponent extends Attribute {
         }
 
         // Check for any pressed keys
-        return ((Keyboard.getCurrent().getKeyStates() & mask) != 0) ? true : false;
+        return ((RenderCanvas.getCurrent().getKeyStates() & mask) != 0) ? true : false;
     }
 
     //----------------------------------------------------------------------
@@ -1599,7 +1599,7 @@ public abstract class UiComponent extends Attribute {
      * @param arrows Arrows bitmask to use for the component
      */
     private static void drawArrows(int x, int y, int w, int h, int arrows) {
-        int keyStates = Keyboard.getCurrent().getKeyStates();
+        int keyStates = RenderCanvas.getCurrent().getKeyStates();
 
         // Add all 4 regular arrows
         if ((arrows & 8) != 0) addArrow(0, x, y - h/2, (keyStates & 2) != 0);

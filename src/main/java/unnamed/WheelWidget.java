@@ -341,7 +341,7 @@ public final class WheelWidget extends Container implements Listener {
 		state = dOffset < 0 ? 4 : 32;
 
 		// While the key is held, the spin chains straight into the next item without stopping.
-		if ((Keyboard.getCurrent().getKeyStates() & state) != 0) {
+		if ((RenderCanvas.getCurrent().getKeyStates() & state) != 0) {
 			selected = FixedMath.mod(selected + dOffset, count);
 			changeSelection(selected);
 

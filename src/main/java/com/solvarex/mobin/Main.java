@@ -36,7 +36,7 @@ import unnamed.AdvertStore;
 import unnamed.SplashCanvas;
 import unnamed.WidgetRegistry;
 import unnamed.WidgetSuite;
-import unnamed.Keyboard;
+import unnamed.RenderCanvas;
 import unnamed.LispException;
 import unnamed.Log;
 import unnamed.HttpClient;
@@ -287,7 +287,7 @@ public class Main extends MIDlet {
 	private void loadPage(final String url) {
 		try {
 			try {
-				((Keyboard)root).setPaused(true);
+				((RenderCanvas)root).setPaused(true);
 				ImageComponent.clearQueues();
 				Listeners.clear();
 				ImageLoader.clearCache();
@@ -356,7 +356,7 @@ public class Main extends MIDlet {
 				currentUrl = url;
 			}
 			finally {
-				((Keyboard)root).setPaused(false);
+				((RenderCanvas)root).setPaused(false);
 			}
 		}
 		catch (Throwable x) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Game canvas that maps raw keys to rotated game keys, keeps a bitmask of held keys, can draw
  * through a back buffer, and sleeps or wakes its render thread with the backlight.
  */
-public abstract class Keyboard extends GameCanvas {
+public abstract class RenderCanvas extends GameCanvas {
 	/**
 	 * Rows are indexed by Canvas game action (UP 1, LEFT 2, RIGHT 5, DOWN 6); the column is
 	 * rotation / 2, so transforms 0, 3, 5 and 6 pick columns 0, 1, 2 and 3. With rotation 5, UP
@@ -18,11 +18,11 @@ public abstract class Keyboard extends GameCanvas {
 	 */
 	private static final int[][] keyRotation = {
 			null,
-			{ Keyboard.UP, Keyboard.DOWN, Keyboard.LEFT, Keyboard.RIGHT },
-			{ Keyboard.LEFT, Keyboard.RIGHT, Keyboard.DOWN, Keyboard.UP },
+			{ RenderCanvas.UP, RenderCanvas.DOWN, RenderCanvas.LEFT, RenderCanvas.RIGHT },
+			{ RenderCanvas.LEFT, RenderCanvas.RIGHT, RenderCanvas.DOWN, RenderCanvas.UP },
 			null, null,
-			{ Keyboard.RIGHT, Keyboard.LEFT, Keyboard.UP, Keyboard.DOWN },
-			{ Keyboard.DOWN, Keyboard.UP, Keyboard.RIGHT, Keyboard.LEFT }
+			{ RenderCanvas.RIGHT, RenderCanvas.LEFT, RenderCanvas.UP, RenderCanvas.DOWN },
+			{ RenderCanvas.DOWN, RenderCanvas.UP, RenderCanvas.RIGHT, RenderCanvas.LEFT }
 	};
 
 	private int screenWidth, screenHeight;
@@ -36,7 +36,7 @@ public abstract class Keyboard extends GameCanvas {
 	private long lastTime = 0;
 	private int timeoutMs = 300000;
 	private Thread gameThread = null;
-	private static Keyboard current = null;
+	private static RenderCanvas current = null;
 	private boolean running = false;
 	// Raw key codes in groups of five; the position within a group selects virtual key 20..24
 	private static final int[] gameKeyCodes = {
@@ -50,7 +50,7 @@ public abstract class Keyboard extends GameCanvas {
 	private int keyStateBits = 0;
 	private Rect clip = new Rect((byte) 0);
 
-	public Keyboard() {
+	public RenderCanvas() {
 		super(false);
 		mapSoftKeys();
 		sizeChanged(getWidth(), getHeight());
@@ -76,7 +76,7 @@ public abstract class Keyboard extends GameCanvas {
 		}
 	}
 
-	public static Keyboard getCurrent() {
+	public static RenderCanvas getCurrent() {
 		return current;
 	}
 
@@ -238,10 +238,10 @@ public abstract class Keyboard extends GameCanvas {
 			break;
 		default:
 			switch (gameAction) {
-			case Keyboard.UP:
-			case Keyboard.DOWN:
-			case Keyboard.RIGHT:
-			case Keyboard.LEFT:
+			case RenderCanvas.UP:
+			case RenderCanvas.DOWN:
+			case RenderCanvas.RIGHT:
+			case RenderCanvas.LEFT:
 				gameKey = keyRotation[gameAction][rotation / 2];
 				break;
 			default:
@@ -261,11 +261,11 @@ public abstract class Keyboard extends GameCanvas {
 		// Non-printable keys are normalized to the canonical codes used by getKeyName
 		if (key < 32 || key > 127) {
 			switch (gameKey) {
-			case Keyboard.UP:    key = -1; break;
-			case Keyboard.DOWN:  key = -2; break;
-			case Keyboard.LEFT:  key = -3; break;
-			case Keyboard.RIGHT: key = -4; break;
-			case Keyboard.FIRE:  key = -5; break;
+			case RenderCanvas.UP:    key = -1; break;
+			case RenderCanvas.DOWN:  key = -2; break;
+			case RenderCanvas.LEFT:  key = -3; break;
+			case RenderCanvas.RIGHT: key = -4; break;
+			case RenderCanvas.FIRE:  key = -5; break;
 			case 20: key = -6; break;
 			case 21: key = -7; break;
 			case 22: key = -8; break;
@@ -435,51 +435,51 @@ public abstract class Keyboard extends GameCanvas {
 		}
 	}
 
-	static void clearKeyStates(Keyboard kb) {
+	static void clearKeyStates(RenderCanvas kb) {
 		kb.keyStateBits = 0;
 	}
 
-	static Graphics obtainGraphics(Keyboard kb) {
+	static Graphics obtainGraphics(RenderCanvas kb) {
 		return kb.getGraphics();
 	}
 
-	static long setLastTime(Keyboard kb, long t) {
+	static long setLastTime(RenderCanvas kb, long t) {
 		return kb.lastTime = t;
 	}
 
-	static boolean isRunning(Keyboard kb) {
+	static boolean isRunning(RenderCanvas kb) {
 		return kb.running;
 	}
 
-	static void paintInto(Keyboard kb, Graphics g) {
+	static void paintInto(RenderCanvas kb, Graphics g) {
 		kb.paintBuffered(g);
 	}
 
-	static boolean isRepaintNeeded(Keyboard kb) {
+	static boolean isRepaintNeeded(RenderCanvas kb) {
 		return kb.needsRepaint;
 	}
 
-	static boolean checkClipped(Keyboard kb) {
+	static boolean checkClipped(RenderCanvas kb) {
 		return kb.isClipped();
 	}
 
-	static int getTargetFps(Keyboard kb) {
+	static int getTargetFps(RenderCanvas kb) {
 		return kb.targetFps;
 	}
 
-	static void setBacklightOn(Keyboard kb) {
+	static void setBacklightOn(RenderCanvas kb) {
 		kb.setBacklight(true);
 	}
 
-	static int getTimeout(Keyboard kb) {
+	static int getTimeout(RenderCanvas kb) {
 		return kb.timeoutMs;
 	}
 
-	static long getLastTime(Keyboard kb) {
+	static long getLastTime(RenderCanvas kb) {
 		return kb.lastTime;
 	}
 
-	static boolean resumeRunning(Keyboard kb) {
+	static boolean resumeRunning(RenderCanvas kb) {
 		return kb.switchRunning(true);
 	}
 }
