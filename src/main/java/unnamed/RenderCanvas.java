@@ -435,51 +435,51 @@ public abstract class RenderCanvas extends GameCanvas {
 		}
 	}
 
-	static void clearKeyStates(RenderCanvas kb) {
-		kb.keyStateBits = 0;
+	static void clearKeyStates(RenderCanvas canvas) {
+		canvas.keyStateBits = 0;
 	}
 
-	static Graphics obtainGraphics(RenderCanvas kb) {
-		return kb.getGraphics();
+	static Graphics obtainGraphics(RenderCanvas canvas) {
+		return canvas.getGraphics();
 	}
 
-	static long setLastTime(RenderCanvas kb, long t) {
-		return kb.lastTime = t;
+	static long setLastTime(RenderCanvas canvas, long t) {
+		return canvas.lastTime = t;
 	}
 
-	static boolean isRunning(RenderCanvas kb) {
-		return kb.running;
+	static boolean isRunning(RenderCanvas canvas) {
+		return canvas.running;
 	}
 
-	static void paintInto(RenderCanvas kb, Graphics g) {
-		kb.paintBuffered(g);
+	static void paintInto(RenderCanvas canvas, Graphics g) {
+		canvas.paintBuffered(g);
 	}
 
-	static boolean isRepaintNeeded(RenderCanvas kb) {
-		return kb.needsRepaint;
+	static boolean isRepaintNeeded(RenderCanvas canvas) {
+		return canvas.needsRepaint;
 	}
 
-	static boolean checkClipped(RenderCanvas kb) {
-		return kb.isClipped();
+	static boolean checkClipped(RenderCanvas canvas) {
+		return canvas.isClipped();
 	}
 
-	static int getTargetFps(RenderCanvas kb) {
-		return kb.targetFps;
+	static int getTargetFps(RenderCanvas canvas) {
+		return canvas.targetFps;
 	}
 
-	static void setBacklightOn(RenderCanvas kb) {
-		kb.setBacklight(true);
+	static void setBacklightOn(RenderCanvas canvas) {
+		canvas.setBacklight(true);
 	}
 
-	static int getTimeout(RenderCanvas kb) {
-		return kb.timeoutMs;
+	static int getTimeout(RenderCanvas canvas) {
+		return canvas.timeoutMs;
 	}
 
-	static long getLastTime(RenderCanvas kb) {
-		return kb.lastTime;
+	static long getLastTime(RenderCanvas canvas) {
+		return canvas.lastTime;
 	}
 
-	static boolean resumeRunning(RenderCanvas kb) {
-		return kb.switchRunning(true);
+	static boolean resumeRunning(RenderCanvas canvas) {
+		return canvas.switchRunning(true);
 	}
 }
