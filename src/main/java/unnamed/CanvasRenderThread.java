@@ -121,7 +121,7 @@ final class CanvasRenderThread
 				// call the secondary timeout event if necessary
 				if ((RenderCanvas.getTimeout(this.canvas) >= 0) && ((currentTime - RenderCanvas.getLastTime(this.canvas)) >= RenderCanvas.getTimeout(this.canvas)))
 				{
-					RenderCanvas.resumeRunning(this.canvas);
+					RenderCanvas.goToSleep(this.canvas);
 				}
 			}
 			catch (Throwable cause)

@@ -479,7 +479,7 @@ public abstract class RenderCanvas extends GameCanvas {
 		return canvas.lastTime;
 	}
 
-	static boolean resumeRunning(RenderCanvas canvas) {
+	static boolean goToSleep(RenderCanvas canvas) {
 		return canvas.switchRunning(true);
 	}
 }
