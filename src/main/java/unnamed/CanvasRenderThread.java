@@ -1,8 +1,6 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * A thread that manages all the painting of a custom canvas. <p>
@@ -94,12 +92,12 @@ final class CanvasRenderThread
 				// perform the screen update operation
 				if (!RenderCanvas.isRepaintNeeded(this.canvas) || RenderCanvas.checkClipped(this.canvas))
 				{
-					((Canvas)this.canvas).repaint();
-					((Canvas)this.canvas).serviceRepaints();
+					this.canvas.repaint();
+					this.canvas.serviceRepaints();
 				}
 				else
 				{
-					((GameCanvas)this.canvas).flushGraphics();
+					this.canvas.flushGraphics();
 				}
 
 				// wait for the next frame
