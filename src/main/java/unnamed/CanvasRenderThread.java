@@ -79,7 +79,7 @@ final class CanvasRenderThread
 					// update the canvas
 					int elapsed = (int)(Gc.currentTimeMillis() - lastTime);
 					lastTime += elapsed;
-					this.canvas.forwardEvent(elapsed);
+					this.canvas.tick(elapsed);
 					RenderCanvas.paintInto(this.canvas, g);
 				}
 				finally

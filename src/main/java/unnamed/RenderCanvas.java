@@ -350,8 +350,8 @@ public abstract class RenderCanvas extends GameCanvas {
 		return key > 0 ? "+" + key : "" + key;
 	}
 
-	public void forwardEvent(int state) {
-		Listeners.dispatch(state);
+	public void tick(int elapsedMs) {
+		Listeners.dispatch(elapsedMs);
 	}
 
 	protected abstract void paintContent(Graphics g);

@@ -149,7 +149,7 @@ public final class ScreenSaverCanvas extends RenderCanvas
             return false;
     }
 
-    public final void forwardEvent(int delay)
+    public final void tick(int delay)
     {
         if (root == null)
             return;
@@ -168,7 +168,7 @@ public final class ScreenSaverCanvas extends RenderCanvas
             // Time advances only by the delay each tick reports, so all timing here is in that
             // clock, not the wall clock.
             elapsedTime += delay;
-            super.forwardEvent(delay);
+            super.tick(delay);
         }
         catch (Throwable t)
         {

@@ -70,7 +70,7 @@ class ScreenRootTest {
     private static void tick(Main m, int ms) throws Exception {
         Gc.setThreadLock(true);
         try {
-            m.getRoot().forwardEvent(ms);
+            m.getRoot().tick(ms);
         } finally {
             Gc.setThreadLock(false);
         }
