@@ -59,9 +59,9 @@ public final class BarrelView extends Container
 		// The attribute names listed here must match the keys handled by setAttribute and
 		// getAttribute.
 		super.writeAttributes(names);
-		names.addKey((Object)"ratio");
-		names.addKey((Object)"decal");
-		names.addKey((Object)"nowrap");
+		names.addKey("ratio");
+		names.addKey("decal");
+		names.addKey("nowrap");
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class BoxLayout extends Container {
 	 */
 	final void writeAttributes(ObjectList builder) {
 		super.writeAttributes(builder);
-		builder.addKey((Object) "nowrap");
+		builder.addKey("nowrap");
 	}
 
 	/**

@@ -64,9 +64,9 @@ public final class CarouselGadget extends Container implements Listener
     {
         super.writeAttributes(h);
 
-        h.addKey((Object)"items");
-        h.addKey((Object)"bump");
-        h.addKey((Object)"nowrap");
+        h.addKey("items");
+        h.addKey("bump");
+        h.addKey("nowrap");
     }
 
     public final void dispose()

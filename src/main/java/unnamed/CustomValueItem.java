@@ -14,7 +14,7 @@ public final class CustomValueItem extends Transition {
 
     final void writeAttributes(ObjectList output) {
         super.writeAttributes(output);
-        output.addKey((Object) "next");
+        output.addKey("next");
     }
 
     protected final void onProgress(int progress) {

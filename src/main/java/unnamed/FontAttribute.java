@@ -77,13 +77,13 @@ public final class FontAttribute extends Attribute {
   final void writeAttributes(ObjectList writer) {
     super.writeAttributes(writer);
     
-    writer.addKey((Object)"face");
-    writer.addKey((Object)"style");
-    writer.addKey((Object)"weight");
-    writer.addKey((Object)"size");
-    writer.addKey((Object)"color");
-    writer.addKey((Object)"focus-color");
-    writer.addKey((Object)"active-color");
+    writer.addKey("face");
+    writer.addKey("style");
+    writer.addKey("weight");
+    writer.addKey("size");
+    writer.addKey("color");
+    writer.addKey("focus-color");
+    writer.addKey("active-color");
   }
 
   /**

@@ -83,23 +83,23 @@ public final class ImageComponent extends UiComponent
 	final void writeAttributes(ObjectList attributes) {
 		super.writeAttributes(attributes);
 
-		attributes.addKey((Object) "src");
+		attributes.addKey("src");
 
-		attributes.addKey((Object) "w");
-		attributes.addKey((Object) "h");
+		attributes.addKey("w");
+		attributes.addKey("h");
 
 		// Animation attributes are declared only once the image already has more than one frame.
 		if (this.frameCount > 1) {
-			attributes.addKey((Object) "frames");
-			attributes.addKey((Object) "sequence");
-			attributes.addKey((Object) "fps");
-			attributes.addKey((Object) "loop");
+			attributes.addKey("frames");
+			attributes.addKey("sequence");
+			attributes.addKey("fps");
+			attributes.addKey("loop");
 		}
 
-		attributes.addKey((Object) "deferred");
-		attributes.addKey((Object) "priority");
+		attributes.addKey("deferred");
+		attributes.addKey("priority");
 
-		attributes.addKey((Object) "cache");
+		attributes.addKey("cache");
 	}
 
 	public final void dispose() {

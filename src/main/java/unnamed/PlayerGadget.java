@@ -99,14 +99,14 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
     {
         super.writeAttributes(h);
 
-        h.addKey((Object)"src");
-        h.addKey((Object)"gadgets");
+        h.addKey("src");
+        h.addKey("gadgets");
 
-        h.addKey((Object)"volume");
-        h.addKey((Object)"loop");
+        h.addKey("volume");
+        h.addKey("loop");
 
-        h.addKey((Object)"play");
-        h.addKey((Object)"pause");
+        h.addKey("play");
+        h.addKey("pause");
     }
 
     public final void setSource(String sourceUri)

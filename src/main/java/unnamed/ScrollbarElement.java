@@ -74,10 +74,10 @@ public final class ScrollbarElement extends Attribute {
     super.writeAttributes(writer);
     
     // These keys match the names that getAttribute answers.
-    writer.addKey((Object)"vbar");
-    writer.addKey((Object)"hbar");
-    writer.addKey((Object)"vcursor");
-    writer.addKey((Object)"hcursor");
+    writer.addKey("vbar");
+    writer.addKey("hbar");
+    writer.addKey("vcursor");
+    writer.addKey("hcursor");
   }
 
   /**

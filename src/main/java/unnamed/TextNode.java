@@ -37,13 +37,13 @@ public final class TextNode extends UiComponent {
 
     final void writeAttributes(ObjectList names) {
         super.writeAttributes(names);
-        names.addKey((Object)"text");
-        names.addKey((Object)"font");
-        names.addKey((Object)"color");
-        names.addKey((Object)"transform");
-        names.addKey((Object)"decoration");
-        names.addKey((Object)"max-lines");
-        names.addKey((Object)"nowrap");
+        names.addKey("text");
+        names.addKey("font");
+        names.addKey("color");
+        names.addKey("transform");
+        names.addKey("decoration");
+        names.addKey("max-lines");
+        names.addKey("nowrap");
     }
 
     /**

@@ -76,12 +76,12 @@ public abstract class Transition extends SingleChildContainer implements Listene
 	void writeAttributes(ObjectList builder) {
 		super.writeAttributes(builder);
 		if (direction != -1) {
-			builder.addKey((Object) "direction");
+			builder.addKey("direction");
 		}
-		builder.addKey((Object) "mode");
-		builder.addKey((Object) "duration");
-		builder.addKey((Object) "delay");
-		builder.addKey((Object) "callback");
+		builder.addKey("mode");
+		builder.addKey("duration");
+		builder.addKey("delay");
+		builder.addKey("callback");
 	}
 
 	/**

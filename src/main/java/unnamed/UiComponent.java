@@ -225,26 +225,26 @@ public abstract class UiComponent extends Attribute {
     void writeAttributes(ObjectList attrs) {
         super.writeAttributes(attrs);
 
-        attrs.addKey((Object) "parent");
-        attrs.addKey((Object) "index");
-        attrs.addKey((Object) "width");
-        attrs.addKey((Object) "height");
-        attrs.addKey((Object) "arrows");
-        attrs.addKey((Object) "style");
-        attrs.addKey((Object) "margin");
-        attrs.addKey((Object) "padding");
-        attrs.addKey((Object) "align");
-        attrs.addKey((Object) "valign");
-        attrs.addKey((Object) "clip");
+        attrs.addKey("parent");
+        attrs.addKey("index");
+        attrs.addKey("width");
+        attrs.addKey("height");
+        attrs.addKey("arrows");
+        attrs.addKey("style");
+        attrs.addKey("margin");
+        attrs.addKey("padding");
+        attrs.addKey("align");
+        attrs.addKey("valign");
+        attrs.addKey("clip");
 
         attrs.containsAll(eventNames);
 
-        attrs.addKey((Object) "href");
-        attrs.addKey((Object) "key-mask");
-        attrs.addKey((Object) "modal");
-        attrs.addKey((Object) "visible");
-        attrs.addKey((Object) "focus");
-        attrs.addKey((Object) "withdraw");
+        attrs.addKey("href");
+        attrs.addKey("key-mask");
+        attrs.addKey("modal");
+        attrs.addKey("visible");
+        attrs.addKey("focus");
+        attrs.addKey("withdraw");
     }
 
     //----------------------------------------------------------------------

@@ -12,7 +12,7 @@ public final class WheelWidget extends Container implements Listener {
 
 	final void writeAttributes(ObjectList names) {
 		super.writeAttributes(names);
-		names.addKey((Object) "rotate");
+		names.addKey("rotate");
 	}
 
 	/**
