@@ -190,11 +190,11 @@ public abstract class Attribute {
      * copied; the rest are ignored.
      */
     static void loadAttributes(Attribute target, AttributeSource attrs) {
-        String name = attrs.getString("name", (String) null);
+        String name = attrs.getString("name", null);
         if (name != null) {
             target.setName(name);
         }
-        String label = attrs.getString("label", (String) null);
+        String label = attrs.getString("label", null);
         if (label != null) {
             target.setLabel(label);
         }

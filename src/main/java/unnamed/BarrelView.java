@@ -615,7 +615,7 @@ public final class BarrelView extends Container
 		Container.readAttributes(result, names);
 
 		// decode percentage
-		String ratioName = names.getString("ratio", (String)null);
+		String ratioName = names.getString("ratio", null);
 		int ratioValue = (ratioName == null)
 			? -1
 			: parsePercent(ratioName);

@@ -134,7 +134,7 @@ public final class FontAttribute extends Attribute {
     String color;
     // A missing attribute returns the default unchanged, so a default of -1 passes through to mean
     // "not set".
-    if ((color = (String)attributes.getString(attrName, (String)null)) == null) {
+    if ((color = (String)attributes.getString(attrName, null)) == null) {
       return defaultColor;
     }
     return NinePatchImage.parseColor(color);
@@ -192,7 +192,7 @@ public final class FontAttribute extends Attribute {
     int size;
     if (isSystemFont) {
       String sizeName;
-      if ((sizeName = (String)attributes.getString("size", (String)null)) == null) {
+      if ((sizeName = (String)attributes.getString("size", null)) == null) {
         // A system face with no size gets 0.
         size = 0;
       } else {

@@ -541,7 +541,7 @@ public final class ImageComponent extends UiComponent
 
 		UiComponent.applyAttributes(component, attributes);
 
-		String src = attributes.getString("src", (String) null);
+		String src = attributes.getString("src", null);
 		int frames = attributes.getInt("frames", 1);
 
 		boolean deferred = attributes.getBoolean("deferred", false);
@@ -568,7 +568,7 @@ public final class ImageComponent extends UiComponent
 		String sequenceText;
 		int[] sequence;
 
-		if ((sequence = (sequenceText = attributes.getString("sequence", (String) null)) != null ? parseSequence(sequenceText) : null) != null) {
+		if ((sequence = (sequenceText = attributes.getString("sequence", null)) != null ? parseSequence(sequenceText) : null) != null) {
 			component.frameSequence = sequence;
 		}
 

@@ -558,7 +558,7 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
     {
         final PlayerGadget p;
 
-        String src = h.getString("src", (String)null);
+        String src = h.getString("src", null);
 
         applyAttributes(p = new PlayerGadget(name, src), h);
 

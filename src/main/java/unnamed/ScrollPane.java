@@ -499,7 +499,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
         ScrollbarElement sb2;
         // The scrollbar stays NONE unless a style supplies one.
-        if ((sb2 = (ScrollbarElement) b.getReference("scrollbar", (Attribute) null)) != null) {
+        if ((sb2 = (ScrollbarElement) b.getReference("scrollbar", null)) != null) {
             result.scrollbar = sb2;
         }
 

@@ -156,10 +156,10 @@ public final class ScrollbarElement extends Attribute {
     // built.
     Attribute.loadAttributes(sbElement =
         new ScrollbarElement(
-            (Style)attributes.getReference("vbar", (Attribute)null),
-            (Style)attributes.getReference("hbar", (Attribute)null),
-            (Style)attributes.getReference("vcursor", (Attribute)null),
-            (Style)attributes.getReference("hcursor", (Attribute)null)), attributes);
+            (Style)attributes.getReference("vbar", null),
+            (Style)attributes.getReference("hbar", null),
+            (Style)attributes.getReference("vcursor", null),
+            (Style)attributes.getReference("hcursor", null)), attributes);
     return sbElement;
   }
 }

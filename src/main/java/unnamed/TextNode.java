@@ -416,28 +416,28 @@ public final class TextNode extends UiComponent {
      * place.
      */
     final Attribute createFrom(AttributeSource attributes) {
-        String value = attributes.getString("text", (String)null);
+        String value = attributes.getString("text", null);
         TextNode node;
         UiComponent.applyAttributes(node = new TextNode(value), attributes);
         FontAttribute nodeFont;
-        if ((nodeFont = (FontAttribute)attributes.getReference("font", (Attribute)null)) != null) {
+        if ((nodeFont = (FontAttribute)attributes.getReference("font", null)) != null) {
             node.font = nodeFont;
         }
 
         String str;
         int parsed = (str =
-                attributes.getString("color", (String)null)) == null ? -1 :
+                attributes.getString("color", null)) == null ? -1 :
                 NinePatchImage.parseColor(str);
         if (parsed != -1) {
             node.color = parsed;
         }
 
-        parsed = (str = attributes.getString("transform", (String)null)) == null ? 0 : parseTransform(str);
+        parsed = (str = attributes.getString("transform", null)) == null ? 0 : parseTransform(str);
         if (parsed != 0) {
             node.transform = parsed;
         }
 
-        parsed = (str = attributes.getString("decoration", (String)null)) == null ? 0 :
+        parsed = (str = attributes.getString("decoration", null)) == null ? 0 :
                 parseDecoration(str);
         if (parsed != 0) {
             node.decoration = parsed;

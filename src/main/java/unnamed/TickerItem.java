@@ -124,10 +124,10 @@ public final class TickerItem extends UiComponent   {
     {
         String text;
         FontAttribute fontValue;
-        text = hb.getString("text", (String)null);
+        text = hb.getString("text", null);
         TickerItem ti = new TickerItem(text);
         UiComponent.applyAttributes(ti, hb);
-        fontValue = (FontAttribute)hb.getReference("font", (Attribute)null);
+        fontValue = (FontAttribute)hb.getReference("font", null);
         if (fontValue != null) ti.font = fontValue;
         return ti;
     }

@@ -1826,7 +1826,7 @@ public abstract class UiComponent extends Attribute {
      */
     private static Insets getBoxAttr(AttributeSource attrs, String name) {
         String s;
-        if ((s = attrs.getString(name, (String)null)) == null) {
+        if ((s = attrs.getString(name, null)) == null) {
             return null;
         }
         return new Insets(s);
@@ -1966,7 +1966,7 @@ public abstract class UiComponent extends Attribute {
         Container parent;
         // Insertion defaults to the end of the parent's children. It runs before size and style
         // are set, and the parent is invalidated so it measures again.
-        if ((parent = (Container)attrs.getReference("parent", (Attribute)null)) != null) {
+        if ((parent = (Container)attrs.getReference("parent", null)) != null) {
             parent.insertChild(attrs.getInt("index", parent.children.size()), component);
             parent.invalidate();
         }
@@ -1988,7 +1988,7 @@ public abstract class UiComponent extends Attribute {
 
         // Set optional style attribute
         Style style;
-        if ((style = (Style)attrs.getReference("style", (Attribute)null)) != null) {
+        if ((style = (Style)attrs.getReference("style", null)) != null) {
             component.setStyle(style);
         }
 
@@ -2005,8 +2005,8 @@ public abstract class UiComponent extends Attribute {
         String align, valign;
         // The non-short-circuit | makes sure valign is read even when align is present. Both
         // values are combined into a fresh alignment that replaces the old one completely.
-        if ((align = attrs.getString("align", (String)null)) != null |
-            (valign = attrs.getString("valign", (String)null)) != null) {
+        if ((align = attrs.getString("align", null)) != null |
+            (valign = attrs.getString("valign", null)) != null) {
             int alignment = 0;
             if (align != null) {
                 alignment = parseHAlign(align);
@@ -2033,7 +2033,7 @@ public abstract class UiComponent extends Attribute {
 
         // Register href handler
         String href;
-        if ((href = attrs.getString("href", (String)null)) != null) {
+        if ((href = attrs.getString("href", null)) != null) {
             component.href = href;
         }
 
@@ -2041,7 +2041,7 @@ public abstract class UiComponent extends Attribute {
         String keyMaskAttr;
         int keyMask;
         // A missing key-mask yields -1 and leaves the component's default mask untouched.
-        if ((keyMask = ((keyMaskAttr = attrs.getString("key-mask", (String)null)) == null) ? -1 : parseKeyMask(keyMaskAttr)) != -1) {
+        if ((keyMask = ((keyMaskAttr = attrs.getString("key-mask", null)) == null) ? -1 : parseKeyMask(keyMaskAttr)) != -1) {
             component.keyMask = keyMask;
         }
 
