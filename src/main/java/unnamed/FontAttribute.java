@@ -134,7 +134,7 @@ public final class FontAttribute extends Attribute {
     String color;
     // A missing attribute returns the default unchanged, so a default of -1 passes through to mean
     // "not set".
-    if ((color = (String)attributes.getString(attrName, null)) == null) {
+    if ((color = attributes.getString(attrName, null)) == null) {
       return defaultColor;
     }
     return NinePatchImage.parseColor(color);
@@ -166,11 +166,11 @@ public final class FontAttribute extends Attribute {
 
   final Attribute createFrom(AttributeSource attributes) {
     // Absent attributes fall back to the default face and to "normal" style and weight.
-    String face = (String)attributes.getString("face", FontAttribute.DEFAULT.face);
+    String face = attributes.getString("face", FontAttribute.DEFAULT.face);
     boolean isSystemFont = (ArrayUtil.indexOf(ScreenFont.getFaces(), face) != -1);
 
     int styleFlags;
-    String style = (String)attributes.getString("style", "normal");
+    String style = attributes.getString("style", "normal");
     if (style.equals("italic")) {
       styleFlags = Font.STYLE_ITALIC;
     } else if (style.equals("normal")) {
@@ -180,7 +180,7 @@ public final class FontAttribute extends Attribute {
       throw new IllegalArgumentException("Invalid font style (" + style + ")");
     }
     int weightFlags;
-    String weight = (String)attributes.getString("weight", "normal");
+    String weight = attributes.getString("weight", "normal");
     if (weight.equals("bold")) {
       weightFlags = Font.STYLE_BOLD;
     } else if (weight.equals("normal")) {
@@ -192,7 +192,7 @@ public final class FontAttribute extends Attribute {
     int size;
     if (isSystemFont) {
       String sizeName;
-      if ((sizeName = (String)attributes.getString("size", null)) == null) {
+      if ((sizeName = attributes.getString("size", null)) == null) {
         // A system face with no size gets 0.
         size = 0;
       } else {
