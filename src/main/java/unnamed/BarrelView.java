@@ -319,7 +319,7 @@ public final class BarrelView extends Container
 			UiComponent child = this.getChild(index);
 			child.layout(paddedWidth * this.ratio / 100, paddedHeight);
 
-			int childWidth  = child.getWidth2();
+			int childWidth  = child.getWidth();
 			int childHeight = child.getHeight();
 
 			if (childWidth > this.maxItemWidth)
@@ -520,7 +520,7 @@ public final class BarrelView extends Container
 				int posY = y + (paddedHeight / 2);
 
 				UiComponent child = this.getChild(FixedMath.mod(this.selectedIndex + offset, count));
-				child.paint(g, posX - (child.getWidth2() / 2), posY - (child.getHeight() / 2));
+				child.paint(g, posX - (child.getWidth() / 2), posY - (child.getHeight() / 2));
 			}
 		}
 	}

@@ -31,7 +31,7 @@ public final class BounceSlideTransition extends Transition {
     protected final void onProgress(final int progress) {
         int newProgress = progress;
         final UiComponent uic = getOnlyChild();
-        final int width = uic.getWidth2();
+        final int width = uic.getWidth();
         final int height = uic.getHeight();
         if (bounce) {
             // Bounce: the first half moves at double speed to full distance; the second half dips

@@ -399,7 +399,7 @@ public class BoxLayout extends Container {
 							interpolate(height - dh, countMin, countMax, stretchCount,
 									minSize, maxSize, hasStretch));
 
-					int childWidth = child.getWidth2();
+					int childWidth = child.getWidth();
 					int childHeight = child.getHeight();
 					if (dw < childWidth) {
 						dw = childWidth;
@@ -420,7 +420,7 @@ public class BoxLayout extends Container {
 					if (parentTable != null) {
 						child.alignInside(childWidth, childHeight, (maxBaseDiff - baseDiffArray[i]));
 					} else {
-						childWidth = child.getWidth2();
+						childWidth = child.getWidth();
 					}
 					
 					// Height is read again as the layout may have changed it
@@ -449,7 +449,7 @@ public class BoxLayout extends Container {
 				child.arrange(dw, child.getHeight());
 			} else {
 				// Align the component according to the previously determined values
-				child.alignInside(child.getWidth2(), dh, (maxBaseDiff - baseDiffArray[i]));
+				child.alignInside(child.getWidth(), dh, (maxBaseDiff - baseDiffArray[i]));
 			}
 		}
 
@@ -469,7 +469,7 @@ public class BoxLayout extends Container {
 			if (vertical) {
 				y += child.getHeight();
 			} else {
-				x += child.getWidth2();
+				x += child.getWidth();
 			}
 		}
 	}

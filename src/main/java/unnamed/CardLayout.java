@@ -141,8 +141,8 @@ public final class CardLayout extends Container {
 		for (int i = 0, count = children.size(); i < count; i++) {
 			UiComponent child = getChild(i);
 			child.layout(width, height);
-			if (child.getWidth2() > maxWidth) {
-				maxWidth = child.getWidth2();
+			if (child.getWidth() > maxWidth) {
+				maxWidth = child.getWidth();
 			}
 			if (child.getHeight() > maxHeight) {
 				maxHeight = child.getHeight();

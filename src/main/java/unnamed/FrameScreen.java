@@ -18,7 +18,7 @@ public final class FrameScreen extends SingleChildContainer {
      */
     protected final void paintContent(Graphics g, int x, int y, int w, int h) {
         UiComponent root = this.getOnlyChild();
-	int width = root.getWidth2();
+	int width = root.getWidth();
 	int height = root.getHeight();
 	if (width < w || height < h) {
 	    g.setColor(16777215);

@@ -173,9 +173,9 @@ public final class ImageComponent extends UiComponent
 			Image image = this.scaledImage;
 
 			// center the placeholder's first frame on a transparent canvas of the component's size
-			int width = getWidth2();
+			int width = getWidth();
 			int height = getHeight();
-			int x = (getWidth2() - image.getWidth()) / 2;
+			int x = (getWidth() - image.getWidth()) / 2;
 			int y = (getHeight() - image.getHeight() / frames) / 2;
 			int[] buffer = Gc.allocate(width * height);
 

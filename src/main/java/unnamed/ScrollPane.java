@@ -134,7 +134,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
             int scrollRight = viewX + viewWidth;
             int scrollRight2 = scrollRight;
             int scrollLeft = selectedChild2.getX();
-            scrollRight = scrollLeft + selectedChild2.getWidth2();
+            scrollRight = scrollLeft + selectedChild2.getWidth();
 
             int contentWidth, childWidth;
             switch (key) {
@@ -154,7 +154,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                 if (!(childHandled && scrollRight <= scrollRight2)) {
                     // childWidth first holds the child's width to get the maximum offset, then is
                     // reused as the step size.
-                    childWidth = selectedChild.getWidth2();
+                    childWidth = selectedChild.getWidth();
                     contentWidth = childWidth - viewWidth;
 
                     childWidth = 15;
@@ -259,7 +259,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         int childAvailWidth = childHeightIterative > availableHeight ? availableWidth - sw : availableWidth;
         selectedChild.layout(childAvailWidth, availableHeight);
 
-        int contentWidth = selectedChild.getWidth2();
+        int contentWidth = selectedChild.getWidth();
         int contentHeight = selectedChild.getHeight();
         // A horizontal scrollbar takes sh from the height, so the width test decides which height
         // limit applies. Example: availableHeight 100, sh 8, and content 95 tall and too wide
@@ -282,7 +282,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
             // Apply the new dimensions to the child
             selectedChild.layout(childAvailWidth, childHeightIterative);
-            contentWidth = selectedChild.getWidth2();
+            contentWidth = selectedChild.getWidth();
             contentHeight = selectedChild.getHeight();
 
             // Refine the boolean status of scrollbars too
@@ -347,7 +347,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                 i++;
             }
 
-            int f2 = ch.getWidth2() - viewWidth;
+            int f2 = ch.getWidth() - viewWidth;
 
             // Targets follow the clamped offsets, so a later key scroll starts from where the
             // fling stopped.
@@ -397,7 +397,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
         if (horizontalScroll) {
             int i = viewWidth - scrollbar.getBar(false).getHorizontalInsets();
-            int j = ch.getWidth2();
+            int j = ch.getWidth();
             int v = (offsetX2 >> 16) * i / j;
             int w = (viewWidth * i) / j;
 

@@ -89,7 +89,7 @@ public abstract class SingleChildContainer extends Container {
         UiComponent child;
         child = getOnlyChild();
         child.layout(availableWidth, availableHeight);
-        containerSize.set(child.getWidth2(), child.getHeight());
+        containerSize.set(child.getWidth(), child.getHeight());
     }
 
     protected void paintContent(Graphics g, int px, int py, int contentWidth, int contentHeight) {

@@ -126,7 +126,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 
 		try {
 			UiComponent original = getOnlyChild();
-			int width = original.getWidth2();
+			int width = original.getWidth();
 			int height = original.getHeight();
 
 			// Set destination values to defaults if unspecified

@@ -304,7 +304,7 @@ public abstract class UiComponent extends Attribute {
      * Returns the outer width of this component. Can only be called if
      * the component was previously laid out.
      */
-    public final int getWidth2() {
+    public final int getWidth() {
         // The result is only valid after layout. Before that, contentWidth and extraWidth are 0
         // and the method returns 0.
         return contentWidth + extraWidth;
@@ -1900,7 +1900,7 @@ public abstract class UiComponent extends Attribute {
         } else if (name.equals("index")) {
             return Attribute.fromInt((parent != null) ? parent.indexOfChild(this) : -1);
         } else if (name.equals("width")) {
-            return formatDimension(getWidth2());
+            return formatDimension(getWidth());
         } else if (name.equals("height")) {
             return formatDimension(getHeight());
         } else if (name.equals("arrows")) {
