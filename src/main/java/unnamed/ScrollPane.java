@@ -409,15 +409,14 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
      * "50%" gives (50 << 16) / 100 = 32768. A missing '%' or a non-numeric body throws
      * IllegalArgumentException.
      */
-    private static int parsePercent2(String v) {
+    private static int parsePercent(String v) {
         try {
             if (!v.endsWith("%")) {
                 throw new IllegalArgumentException("Invalid percentage value (" + v + ")");
             }
 
             int pc = Integer.parseInt(v.substring(0, v.length() - 1));
-            int p2 = (pc << 16) / 100;
-            return p2;
+            return (pc << 16) / 100;
         } catch (NumberFormatException nfe) {
             throw new IllegalArgumentException("Invalid percentage value (" + v + ")");
         }
@@ -431,7 +430,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
             return Attribute.toInt(v);
         } else {
             String s = (String) v;
-            return parsePercent2(s);
+            return parsePercent(s);
         }
     }
 
@@ -445,8 +444,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         if (effective < FULL_WIDTH_P) {
             return Attribute.fromInt(effective);
         } else {
-            String StringValue = new StringBuffer().append(((effective * 100) >> 16)).append("%").toString();
-            return StringValue;
+            return new StringBuffer().append(((effective * 100) >> 16)).append("%").toString();
         }
     }
 
@@ -457,7 +455,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         try {
             return b.getInt(s, 0);
         } catch (Exception e) {
-            return parsePercent2(b.getRequiredString(s));
+            return parsePercent(b.getRequiredString(s));
         }
     }
 
