@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrolls its single child inside a viewport. offsetX2/offsetY2 hold the painted scroll position
+ * Scrolls its single child inside a viewport. scrollX/scrollY hold the painted scroll position
  * and targetX/targetY the position key scrolling is heading for, both in 16.16 fixed point.
  */
 public final class ScrollPane extends SingleChildContainer implements Listener {
     private ScrollbarElement scrollbar;
     private int viewX, viewY;
     private int viewWidth, viewHeight;
-    private int offsetX2, offsetY2;
+    private int scrollX, scrollY;
     private int targetX, targetY;
     /**
      * Non-zero velocities (16.16 per step) mean a pointer fling is running, and tick then
@@ -48,8 +48,8 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
             // Offsets are kept in 16.16 fixed point
             targetX = percentX << 16;
             targetY = percentY << 16;
-            offsetX2 = targetX;
-            offsetY2 = targetY;
+            scrollX = targetX;
+            scrollY = targetY;
 
             return;
         }
@@ -107,7 +107,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                     }
 
                     // Clamped at 0 so the target never goes before the start of the content.
-                    targetY = FixedMath.max(offsetY2 - (i << 16), 0);
+                    targetY = FixedMath.max(scrollY - (i << 16), 0);
                 }
                 break;
             case 6: // DOWN
@@ -124,7 +124,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
                     // The upper bound is child height minus viewport height, the last possible
                     // scroll position.
-                    targetY = FixedMath.min(offsetY2 + (childTop << 16), contentHeight << 16);
+                    targetY = FixedMath.min(scrollY + (childTop << 16), contentHeight << 16);
                 }
                 break;
             }
@@ -147,7 +147,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                         }
                     }
 
-                    targetX = FixedMath.max(offsetX2 - (childWidth << 16), 0);
+                    targetX = FixedMath.max(scrollX - (childWidth << 16), 0);
                 }
                 break;
             case 5: // RIGHT
@@ -164,7 +164,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                         }
                     }
 
-                    targetX = FixedMath.min(offsetX2 + (childWidth << 16), contentWidth << 16);
+                    targetX = FixedMath.min(scrollX + (childWidth << 16), contentWidth << 16);
                 }
                 break;
             }
@@ -173,7 +173,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         boolean animating;
         // While an offset differs from its target, the pane registers with Listeners so the
         // animation can continue.
-        if (!(offsetX2 != targetX || offsetY2 != targetY)) {
+        if (!(scrollX != targetX || scrollY != targetY)) {
             animating = false;
         } else {
             animating = true;
@@ -295,8 +295,8 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         viewWidth = horizontalScroll ? (verticalScroll ? availableWidth - sw : availableWidth) : (verticalScroll ? FixedMath.min(contentWidth, availableWidth - sw) : contentWidth);
 
         // Limit offsets to the new scrollable range
-        offsetX2 = FixedMath.min(offsetX2, (contentWidth - viewWidth) << 16);
-        offsetY2 = FixedMath.min(offsetY2, (contentHeight - viewHeight) << 16);
+        scrollX = FixedMath.min(scrollX, (contentWidth - viewWidth) << 16);
+        scrollY = FixedMath.min(scrollY, (contentHeight - viewHeight) << 16);
         targetX = FixedMath.min(targetX, (contentWidth - viewWidth) << 16);
         targetY = FixedMath.min(targetY, (contentHeight - viewHeight) << 16);
 
@@ -315,20 +315,20 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
             int x = delta * 9830;
 
-            if (offsetX2 < targetX) {
-                offsetX2 = FixedMath.min(offsetX2 + x, targetX);
+            if (scrollX < targetX) {
+                scrollX = FixedMath.min(scrollX + x, targetX);
             }
-            if (offsetX2 > targetX) {
-                offsetX2 = FixedMath.max(offsetX2 - x, targetX);
+            if (scrollX > targetX) {
+                scrollX = FixedMath.max(scrollX - x, targetX);
             }
-            if (offsetY2 < targetY) {
-                offsetY2 = FixedMath.min(offsetY2 + x, targetY);
+            if (scrollY < targetY) {
+                scrollY = FixedMath.min(scrollY + x, targetY);
             }
-            if (offsetY2 > targetY) {
-                offsetY2 = FixedMath.max(offsetY2 - x, targetY);
+            if (scrollY > targetY) {
+                scrollY = FixedMath.max(scrollY - x, targetY);
             }
 
-            return offsetX2 != targetX || offsetY2 != targetY;
+            return scrollX != targetX || scrollY != targetY;
         } else {
             // Scrolling by touchscreen
 
@@ -337,12 +337,12 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
             int i = 0;
 
             while (i < delta) {
-                offsetX2 -= horizontalVelocity;
+                scrollX -= horizontalVelocity;
                 // Long arithmetic is used because 65273 * velocity overflows int once velocity
                 // exceeds about 32900. Truncation toward zero shrinks every non-zero velocity, so
                 // it always reaches 0.
                 horizontalVelocity = (int) (65273L * horizontalVelocity / 65536L);
-                offsetY2 -= verticalVelocity;
+                scrollY -= verticalVelocity;
                 verticalVelocity = (int) (65273L * verticalVelocity / 65536L);
                 i++;
             }
@@ -351,13 +351,13 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
             // Targets follow the clamped offsets, so a later key scroll starts from where the
             // fling stopped.
-            offsetX2 = FixedMath.clamp(offsetX2, 0, f2 << 16);
-            targetX = offsetX2;
+            scrollX = FixedMath.clamp(scrollX, 0, f2 << 16);
+            targetX = scrollX;
 
             int g2 = ch.getHeight() - viewHeight;
 
-            offsetY2 = FixedMath.clamp(offsetY2, 0, g2 << 16);
-            targetY = offsetY2;
+            scrollY = FixedMath.clamp(scrollY, 0, g2 << 16);
+            targetY = scrollY;
 
             return verticalVelocity != 0 || horizontalVelocity != 0;
         }
@@ -379,7 +379,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
             UiComponent.intersectClipRect(g, px, py, viewWidth, viewHeight);
             viewX = px;
             viewY = py;
-            ch.paint(g, px - (offsetX2 >> 16), py - (offsetY2 >> 16));
+            ch.paint(g, px - (scrollX >> 16), py - (scrollY >> 16));
         } finally {
             UiComponent.setClipRect(g, px2, py2, w2, h2);
         }
@@ -389,7 +389,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
             // viewHeight 100, thickness 10, child 300, offset 60 give track 90, v 18 and w 30.
             int i = viewHeight - scrollbar.getBar(true).getVerticalInsets();
             int j = ch.getHeight();
-            int v = (offsetY2 >> 16) * i / j;
+            int v = (scrollY >> 16) * i / j;
             int w = (viewHeight * i) / j;
 
             scrollbar.paintScrollbar(g, px, py, viewWidth, viewHeight, v, w, true);
@@ -398,7 +398,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         if (horizontalScroll) {
             int i = viewWidth - scrollbar.getBar(false).getHorizontalInsets();
             int j = ch.getWidth();
-            int v = (offsetX2 >> 16) * i / j;
+            int v = (scrollX >> 16) * i / j;
             int w = (viewWidth * i) / j;
 
             scrollbar.paintScrollbar(g, px, py, viewWidth, viewHeight, v, w, false);
