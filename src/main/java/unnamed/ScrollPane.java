@@ -28,12 +28,12 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         return "scroller";
     }
 
-    final void writeAttributes(ObjectList b2) {
-        super.writeAttributes(b2);
+    final void writeAttributes(ObjectList writer) {
+        super.writeAttributes(writer);
 
-        b2.addKey("scrollbar");
-        b2.addKey("dx");
-        b2.addKey("dy");
+        writer.addKey("scrollbar");
+        writer.addKey("dx");
+        writer.addKey("dy");
     }
 
     /**
@@ -78,19 +78,17 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         UiComponent selectedChild = getOnlyChild();
         boolean childHandled = selectedChild.keyEvent(event, key, handled);
 
-        UiComponent selectedChild2 = getFocusedChild();
+        UiComponent focusedChild = getFocusedChild();
 
         if (verticalScroll) {
             // viewY and viewX are recorded by the last paint, so these comparisons use the
             // previous frame's position.
-            int viewY2 = viewY;
-
-            int scrollBottom = viewY2 + viewHeight;
-            // scrollBottom2 keeps the viewport bottom, and scrollBottom is reused for the focused
+            int scrollBottom = viewY + viewHeight;
+            // viewBottom keeps the viewport bottom, and scrollBottom is reused for the focused
             // child's bottom.
-            int scrollBottom2 = scrollBottom;
-            int scrollTop = selectedChild2.getY();
-            scrollBottom = scrollTop + selectedChild2.getHeight();
+            int viewBottom = scrollBottom;
+            int scrollTop = focusedChild.getY();
+            scrollBottom = scrollTop + focusedChild.getHeight();
 
             int childHeight, childTop, contentHeight;
             switch (key) {
@@ -98,7 +96,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                 if (!(childHandled && scrollTop >= viewY)) {
                     int i = 15;
                     if (scrollTop < viewY) {
-                        if (scrollBottom < scrollBottom2) {
+                        if (scrollBottom < viewBottom) {
                             // The step is just enough to bring the child's top one pixel inside,
                             // capped at one viewport. Example: viewY 100 and child top 80 give a
                             // step of 21.
@@ -111,14 +109,14 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                 }
                 break;
             case 6: // DOWN
-                if (!(childHandled && scrollBottom <= scrollBottom2)) {
+                if (!(childHandled && scrollBottom <= viewBottom)) {
                     childHeight = selectedChild.getHeight();
                     contentHeight = childHeight - viewHeight;
 
                     childTop = 15;
                     if (scrollTop > viewY) {
-                        if (scrollBottom > scrollBottom2) {
-                            childTop = FixedMath.min(scrollBottom - scrollBottom2 + 1, viewHeight);
+                        if (scrollBottom > viewBottom) {
+                            childTop = FixedMath.min(scrollBottom - viewBottom + 1, viewHeight);
                         }
                     }
 
@@ -132,9 +130,9 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
         if (horizontalScroll) {
             int scrollRight = viewX + viewWidth;
-            int scrollRight2 = scrollRight;
-            int scrollLeft = selectedChild2.getX();
-            scrollRight = scrollLeft + selectedChild2.getWidth();
+            int viewRight = scrollRight;
+            int scrollLeft = focusedChild.getX();
+            scrollRight = scrollLeft + focusedChild.getWidth();
 
             int contentWidth, childWidth;
             switch (key) {
@@ -142,7 +140,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                 if (!(childHandled && scrollLeft >= viewX)) {
                     childWidth = 15;
                     if (scrollLeft < viewX) {
-                        if (scrollRight < scrollRight2) {
+                        if (scrollRight < viewRight) {
                             childWidth = FixedMath.min(viewX - scrollLeft + 1, viewWidth);
                         }
                     }
@@ -151,7 +149,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                 }
                 break;
             case 5: // RIGHT
-                if (!(childHandled && scrollRight <= scrollRight2)) {
+                if (!(childHandled && scrollRight <= viewRight)) {
                     // childWidth first holds the child's width to get the maximum offset, then is
                     // reused as the step size.
                     childWidth = selectedChild.getWidth();
@@ -159,8 +157,8 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
                     childWidth = 15;
                     if (scrollLeft > viewX) {
-                        if (scrollRight > scrollRight2) {
-                            childWidth = FixedMath.min(scrollRight - scrollRight2 + 1, viewWidth);
+                        if (scrollRight > viewRight) {
+                            childWidth = FixedMath.min(scrollRight - viewRight + 1, viewWidth);
                         }
                     }
 
@@ -332,7 +330,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         } else {
             // Scrolling by touchscreen
 
-            UiComponent ch = getOnlyChild();
+            UiComponent child = getOnlyChild();
 
             int i = 0;
 
@@ -347,16 +345,16 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                 i++;
             }
 
-            int f2 = ch.getWidth() - viewWidth;
+            int maxScrollX = child.getWidth() - viewWidth;
 
             // Targets follow the clamped offsets, so a later key scroll starts from where the
             // fling stopped.
-            scrollX = FixedMath.clamp(scrollX, 0, f2 << 16);
+            scrollX = FixedMath.clamp(scrollX, 0, maxScrollX << 16);
             targetX = scrollX;
 
-            int g2 = ch.getHeight() - viewHeight;
+            int maxScrollY = child.getHeight() - viewHeight;
 
-            scrollY = FixedMath.clamp(scrollY, 0, g2 << 16);
+            scrollY = FixedMath.clamp(scrollY, 0, maxScrollY << 16);
             targetY = scrollY;
 
             return verticalVelocity != 0 || horizontalVelocity != 0;
@@ -368,27 +366,27 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
      * narrowed. The child is drawn shifted by the whole-pixel offset.
      */
     protected final void paintContent(Graphics g, int px, int py, int contentWidth, int contentHeight) {
-        UiComponent ch = getOnlyChild();
+        UiComponent child = getOnlyChild();
 
-        int px2 = UiComponent.getClipX();
-        int py2 = UiComponent.getClipY();
-        int w2 = UiComponent.getClipWidth();
-        int h2 = UiComponent.getClipHeight();
+        int clipX = UiComponent.getClipX();
+        int clipY = UiComponent.getClipY();
+        int clipWidth = UiComponent.getClipWidth();
+        int clipHeight = UiComponent.getClipHeight();
 
         try {
             UiComponent.intersectClipRect(g, px, py, viewWidth, viewHeight);
             viewX = px;
             viewY = py;
-            ch.paint(g, px - (scrollX >> 16), py - (scrollY >> 16));
+            child.paint(g, px - (scrollX >> 16), py - (scrollY >> 16));
         } finally {
-            UiComponent.setClipRect(g, px2, py2, w2, h2);
+            UiComponent.setClipRect(g, clipX, clipY, clipWidth, clipHeight);
         }
 
         if (verticalScroll) {
             // The thumb position and length scale the track by viewport/content. Example:
             // viewHeight 100, thickness 10, child 300, offset 60 give track 90, v 18 and w 30.
             int i = viewHeight - scrollbar.getBar(true).getVerticalInsets();
-            int j = ch.getHeight();
+            int j = child.getHeight();
             int v = (scrollY >> 16) * i / j;
             int w = (viewHeight * i) / j;
 
@@ -397,7 +395,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
         if (horizontalScroll) {
             int i = viewWidth - scrollbar.getBar(false).getHorizontalInsets();
-            int j = ch.getWidth();
+            int j = child.getWidth();
             int v = (scrollX >> 16) * i / j;
             int w = (viewWidth * i) / j;
 
