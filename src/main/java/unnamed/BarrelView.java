@@ -194,16 +194,16 @@ public final class BarrelView extends Container
 	/**
 	 * @see UiComponent#handleKey
 	 */
-	protected boolean handleKey(int id, int code, boolean repeated)
+	protected boolean handleKey(int character, int keyCode, boolean repeated)
 	{
 		// The selected child sees every key first; left and right only move the barrel if that
 		// child ignores them.
-		if ((this.selectedIndex != -1) && this.getChild(this.selectedIndex).keyEvent(id, code, repeated))
+		if ((this.selectedIndex != -1) && this.getChild(this.selectedIndex).keyEvent(character, keyCode, repeated))
 		{
 			return true;
 		}
 
-		switch (code)
+		switch (keyCode)
 		{
 			case RenderCanvas.LEFT:
 			{
@@ -224,7 +224,7 @@ public final class BarrelView extends Container
 			}
 		}
 
-		return super.handleKey(id, code, repeated);
+		return super.handleKey(character, keyCode, repeated);
 	}
 
 	/**

@@ -192,46 +192,46 @@ public class BoxLayout extends Container {
 	/**
 	 * Modified version to handle scrolling and selection
 	 */
-	final protected boolean handleKey(int repeat, int keycode, boolean ready) {
+	final protected boolean handleKey(int character, int keyCode, boolean repeated) {
 		// The selected child gets the key first; only keys it does not consume move the selection.
 		if ((selectedIndex != -1)
-				&& (getChild(selectedIndex).keyEvent(repeat, keycode, ready)) == true) {
+				&& (getChild(selectedIndex).keyEvent(character, keyCode, repeated)) == true) {
 			return true;
 		}
 		if (vertical == true) {
-			switch (keycode) {
+			switch (keyCode) {
 			case 1: { // up
-				// A key with repeat 0 is consumed without moving, so only repeated or released key
-				// events move the focus.
-				if ((repeat == 0) || (tryFocusPrevious()) == true) {
+				// A key event with character 0 is consumed without moving the focus, so only events
+				// that carry a character move it.
+				if ((character == 0) || (tryFocusPrevious()) == true) {
 					return true;
 				}
 				break;
 			}
 			case 6: { // down
-				if ((repeat == 0) || (tryFocusNext()) == true) {
+				if ((character == 0) || (tryFocusNext()) == true) {
 					return true;
 				}
 				break;
 			}
 			}
 		} else {
-			switch (keycode) {
+			switch (keyCode) {
 			case 2: { // left
-				if ((repeat == 0) || (tryFocusPrevious()) == true) {
+				if ((character == 0) || (tryFocusPrevious()) == true) {
 					return true;
 				}
 				break;
 			}
 			case 5: { // right
-				if ((repeat == 0) || (tryFocusNext()) == true) {
+				if ((character == 0) || (tryFocusNext()) == true) {
 					return true;
 				}
 				break;
 			}
 			}
 		}
-		return super.handleKey(repeat, keycode, ready);
+		return super.handleKey(character, keyCode, repeated);
 	}
 
 	final protected boolean handlePointer(int type, int x, int y) {

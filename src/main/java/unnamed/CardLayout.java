@@ -77,14 +77,14 @@ public final class CardLayout extends Container {
 		return true;
 	}
 
-	protected boolean handleKey(int x, int y, boolean down) {
+	protected boolean handleKey(int character, int keyCode, boolean repeated) {
 		// Delegate the event to the active child.
-		if (this.selectedIndex != -1 && getChild(this.selectedIndex).keyEvent(x, y, down)) {
+		if (this.selectedIndex != -1 && getChild(this.selectedIndex).keyEvent(character, keyCode, repeated)) {
 			return true;
 		}
 
 		// No selectables.
-		return super.handleKey(x, y, down);
+		return super.handleKey(character, keyCode, repeated);
 	}
 
 	protected boolean handlePointer(int x, int y, int keyCode) {

@@ -239,9 +239,9 @@ public final class CarouselGadget extends Container implements Listener
         return true;
     }
 
-    protected final boolean handleKey(int keyCode, int type, boolean internal)
+    protected final boolean handleKey(int keyCode, int type, boolean repeated)
     {
-        if (selectedIndex != -1 && getChild(selectedIndex).keyEvent(keyCode, type, internal))
+        if (selectedIndex != -1 && getChild(selectedIndex).keyEvent(keyCode, type, repeated))
         {
             return true;
         }
@@ -260,7 +260,7 @@ public final class CarouselGadget extends Container implements Listener
             }
         }
 
-        return super.handleKey(keyCode, type, internal);
+        return super.handleKey(keyCode, type, repeated);
     }
 
     protected final boolean handlePointer(int i0, int i1, int i2)

@@ -74,9 +74,9 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
      * when the focused descendant still lies beyond the viewport edge in the key's direction. The
      * default step is 15 pixels.
      */
-    protected final boolean handleKey(int event, int key, boolean handled) {
+    protected final boolean handleKey(int character, int key, boolean repeated) {
         UiComponent selectedChild = getOnlyChild();
-        boolean childHandled = selectedChild.keyEvent(event, key, handled);
+        boolean childHandled = selectedChild.keyEvent(character, key, repeated);
 
         UiComponent focusedChild = getFocusedChild();
 
@@ -181,7 +181,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         // The key counts as consumed if it started scrolling or the child took it. Otherwise the
         // base container handles it.
         if (!animating && !childHandled) {
-            return super.handleKey(event, key, handled);
+            return super.handleKey(character, key, repeated);
         }
 
         return true;

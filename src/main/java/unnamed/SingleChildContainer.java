@@ -54,11 +54,11 @@ public abstract class SingleChildContainer extends Container {
      * Keys and pointer events go to the child first, and the container sees only those the child
      * leaves unhandled.
      */
-    protected boolean handleKey(int event, int key, boolean handled) {
-        if (getOnlyChild().keyEvent(event, key, handled)) {
+    protected boolean handleKey(int character, int key, boolean repeated) {
+        if (getOnlyChild().keyEvent(character, key, repeated)) {
             return true;
         } else {
-            return super.handleKey(event, key, handled);
+            return super.handleKey(character, key, repeated);
         }
     }
 

@@ -758,8 +758,8 @@ public abstract class UiComponent extends Attribute {
      * @return <code>true</code> when the key was captured,
      * otherwise <code>false</code>
      */
-    protected boolean handleKey(int character, int keyCode, boolean pressed) {
-        if (!pressed) {
+    protected boolean handleKey(int character, int keyCode, boolean repeated) {
+        if (!repeated) {
             // Open the href on the FIRE key.
             Handler handler;
             // Key code 8 is treated as FIRE, and 20 and 21 as SOFT1 and SOFT2, matching the event
@@ -812,11 +812,11 @@ public abstract class UiComponent extends Attribute {
      *
      * @param character The character of this event or 0
      * @param keyCode The keypad key code of the event
-     * @param pressed Passed on to {@link #handleKey}
+     * @param repeated Whether the key is repeating; passed on to {@link #handleKey}
      * @return <code>true</code> when the key was captured,
      * otherwise <code>false</code>
      */
-    public final boolean keyEvent(int character, int keyCode, boolean pressed) {
+    public final boolean keyEvent(int character, int keyCode, boolean repeated) {
         if (!focused) {
             return false;
         }
@@ -827,7 +827,7 @@ public abstract class UiComponent extends Attribute {
             return false;
         }
 
-        boolean handled = handleKey(character, keyCode, pressed);
+        boolean handled = handleKey(character, keyCode, repeated);
 
         // Remember whether this component has handled the key.
         if (character != 0) {
