@@ -230,7 +230,7 @@ public final class BarrelView extends Container
 	/**
 	 * @see UiComponent#handlePointer
 	 */
-	protected boolean handlePointer(int id, int x, int y)
+	protected boolean handlePointer(int dx, int dy, int dz)
 	{
 		return false;
 	}

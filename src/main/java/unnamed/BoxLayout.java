@@ -234,12 +234,12 @@ public class BoxLayout extends Container {
 		return super.handleKey(character, keyCode, repeated);
 	}
 
-	final protected boolean handlePointer(int type, int x, int y) {
+	final protected boolean handlePointer(int dx, int dy, int dz) {
 		if ((selectedIndex != -1)
-				&& (getChild(selectedIndex).handlePointer(type, x, y)) == true) {
+				&& (getChild(selectedIndex).handlePointer(dx, dy, dz)) == true) {
 			return true;
 		}
-		return super.handlePointer(type, x, y);
+		return super.handlePointer(dx, dy, dz);
 	}
 
 	/**

@@ -87,13 +87,13 @@ public final class CardLayout extends Container {
 		return super.handleKey(character, keyCode, repeated);
 	}
 
-	protected boolean handlePointer(int x, int y, int keyCode) {
+	protected boolean handlePointer(int dx, int dy, int dz) {
 		// Delegate the event to the active child.
-		if (this.selectedIndex != -1 && getChild(this.selectedIndex).handlePointer(x, y, keyCode)) {
+		if (this.selectedIndex != -1 && getChild(this.selectedIndex).handlePointer(dx, dy, dz)) {
 			return true;
 		}
 
-		return super.handlePointer(x, y, keyCode);
+		return super.handlePointer(dx, dy, dz);
 	}
 
 	/**

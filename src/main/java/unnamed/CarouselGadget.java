@@ -263,7 +263,7 @@ public final class CarouselGadget extends Container implements Listener
         return super.handleKey(keyCode, type, repeated);
     }
 
-    protected final boolean handlePointer(int i0, int i1, int i2)
+    protected final boolean handlePointer(int dx, int dy, int dz)
     {
         return false;
     }

@@ -188,25 +188,25 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
     }
 
     /**
-     * op is used as the horizontal amount and sx as the vertical one, each divided by sy into a
-     * 16.16 velocity. Example: op 30 and sy 10 give 196608 (3 << 16). When sy is 0, the velocity
+     * dx is used as the horizontal amount and dy as the vertical one, each divided by dz into a
+     * 16.16 velocity. Example: dx 30 and dz 10 give 196608 (3 << 16). When dz is 0, the velocity
      * is left unchanged but the event is still consumed.
      */
-    protected final boolean handlePointer(int op, int sx, int sy) {
-        boolean scrolled = getOnlyChild().handlePointer(op, sx, sy);
+    protected final boolean handlePointer(int dx, int dy, int dz) {
+        boolean scrolled = getOnlyChild().handlePointer(dx, dy, dz);
 
-        if (horizontalScroll && op != 0) {
-            if (sy != 0) {
-                horizontalVelocity = (op << 16) / sy;
+        if (horizontalScroll && dx != 0) {
+            if (dz != 0) {
+                horizontalVelocity = (dx << 16) / dz;
                 Listeners.add(this);
             }
 
             scrolled = true;
         }
 
-        if (verticalScroll && sx != 0) {
-            if (sy != 0) {
-                verticalVelocity = (sx << 16) / sy;
+        if (verticalScroll && dy != 0) {
+            if (dz != 0) {
+                verticalVelocity = (dy << 16) / dz;
                 Listeners.add(this);
             }
 
@@ -217,7 +217,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
             return true;
         }
 
-        return super.handlePointer(op, sx, sy);
+        return super.handlePointer(dx, dy, dz);
     }
 
     protected final int computeWidth(int availableWidth, int availableHeight, boolean byContent) {

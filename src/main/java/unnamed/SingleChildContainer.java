@@ -62,11 +62,11 @@ public abstract class SingleChildContainer extends Container {
         }
     }
 
-    protected boolean handlePointer(int op, int sx, int sy) {
-        if (getOnlyChild().handlePointer(op, sx, sy)) {
+    protected boolean handlePointer(int dx, int dy, int dz) {
+        if (getOnlyChild().handlePointer(dx, dy, dz)) {
             return true;
         } else {
-            return super.handlePointer(op, sx, sy);
+            return super.handlePointer(dx, dy, dz);
         }
     }
 

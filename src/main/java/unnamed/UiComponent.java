@@ -844,24 +844,24 @@ public abstract class UiComponent extends Attribute {
      * @return <code>true</code> when the event was captured,
      * otherwise <code>false</code>
      */
-    protected boolean handlePointer(int action, int x, int y) {
+    protected boolean handlePointer(int dx, int dy, int dz) {
         return false;
     }
 
     /**
      * Dispatch a pointer event to this focused component.
      *
-     * @param action The pointer action
-     * @param x The X display coordinate
-     * @param y The Y display coordinate
+     * @param dx The horizontal pointer movement
+     * @param dy The vertical pointer movement
+     * @param dz The third pointer amount, which divides the movement into a velocity
      * @return <code>true</code> when the event was captured,
      * otherwise <code>false</code>
      */
-    public final boolean pointerEvent(int action, int x, int y) {
+    public final boolean pointerEvent(int dx, int dy, int dz) {
         if (!focused) {
             return false;
         }
-        return handlePointer(action, x, y);
+        return handlePointer(dx, dy, dz);
     }
 
     /**

@@ -281,7 +281,7 @@ public final class WheelWidget extends Container implements Listener {
 		return super.handleKey(code, type, repeat);
 	}
 
-	protected final boolean handlePointer(int type, int x, int y) {
+	protected final boolean handlePointer(int dx, int dy, int dz) {
 		return false;
 	}
 
