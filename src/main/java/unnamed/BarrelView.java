@@ -306,7 +306,7 @@ public final class BarrelView extends Container
 	/**
 	 * @see UiComponent#layoutContent
 	 */
-	protected void layoutContent(PointerListener clientSize, int paddedWidth, int paddedHeight)
+	protected void layoutContent(Size clientSize, int paddedWidth, int paddedHeight)
 	{
 		int count = this.children.size();
 

@@ -316,7 +316,7 @@ public class BoxLayout extends Container {
 		}
 	}
 
-	protected final void layoutContent(PointerListener outSize, int width, int height) {
+	protected final void layoutContent(Size outSize, int width, int height) {
 		int dw = vertical ? outSize.width : 0;
 		int dh = vertical ? 0 : outSize.height;
 

@@ -134,7 +134,7 @@ public final class CardLayout extends Container {
 	/**
 	 * The incoming size is a lower bound; it is grown to the largest child and written back.
 	 */
-	protected void layoutContent(PointerListener size, int width, int height) {
+	protected void layoutContent(Size size, int width, int height) {
 		// Layout all children, expand to the dominant dimensions.
 		int maxWidth = size.width;
 		int maxHeight = size.height;

@@ -324,7 +324,7 @@ public final class CarouselGadget extends Container implements Listener
         return 0x7FFF0000;
     }
 
-    protected final void layoutContent(PointerListener size, int width, int height)
+    protected final void layoutContent(Size size, int width, int height)
     {
         int I;
         int n;

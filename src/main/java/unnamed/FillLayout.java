@@ -64,7 +64,7 @@ public final class FillLayout
     /**
      * Example: a vertical fill with fillSize 8 in a 100x50 area lays out as 8x50.
      */
-    protected final void layoutContent(PointerListener r, int width, int height)
+    protected final void layoutContent(Size r, int width, int height)
     {
         r.width = vertical ? fillSize : width;
 	r.height = vertical ? height : fillSize;

@@ -7,7 +7,7 @@ public final class FrameScreen extends SingleChildContainer {
 	return "frame";
     }
 
-    protected final void layoutContent(PointerListener listener, int x, int y) {
+    protected final void layoutContent(Size listener, int x, int y) {
         this.getOnlyChild().layout(x, y);
         listener.set(x, y);
     }

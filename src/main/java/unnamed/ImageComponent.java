@@ -321,7 +321,7 @@ public final class ImageComponent extends UiComponent
 		return 0;
 	}
 
-	protected final void layoutContent(PointerListener size, int availableWidth, int availableHeight) {
+	protected final void layoutContent(Size size, int availableWidth, int availableHeight) {
 		if (this.image == null) {
 			return;
 		}

@@ -238,7 +238,7 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         return 0;
     }
 
-    protected final void layoutContent(PointerListener size, int availWidth, int availHeight)
+    protected final void layoutContent(Size size, int availWidth, int availHeight)
     {
         size.width = FixedMath.max(media.getWidth(), size.width);
         size.height = FixedMath.max(getPreferredHeight(), size.height);

@@ -241,7 +241,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         }
     }
 
-    protected final void layoutContent(PointerListener containerSize, int availableWidth, int availableHeight) {
+    protected final void layoutContent(Size containerSize, int availableWidth, int availableHeight) {
         // The decision to show scrollbars or not has to be made based on the
         // content size, but that decision has an impact on the viewport size,
         // which in turn may change the content size.

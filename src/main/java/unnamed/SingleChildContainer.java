@@ -85,7 +85,7 @@ public abstract class SingleChildContainer extends Container {
     /**
      * The container's size is exactly the child's laid-out size.
      */
-    protected void layoutContent(PointerListener containerSize, int availableWidth, int availableHeight) {
+    protected void layoutContent(Size containerSize, int availableWidth, int availableHeight) {
         UiComponent child;
         child = getOnlyChild();
         child.layout(availableWidth, availableHeight);

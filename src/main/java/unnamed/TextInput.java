@@ -215,7 +215,7 @@ public final class TextInput extends UiComponent implements CommandListener {
             parseHAlign(text);
             // Relays out so that the truncation, the "0" default and the text width match the new
             // text before the next paint.
-            layoutContent(new PointerListener((byte) 0), 0, 0);
+            layoutContent(new Size((byte) 0), 0, 0);
          }
          // restore Display and clean saved value
          Display.getDisplay(Gc.getApp()).setCurrent(savedDisplayable);
@@ -268,7 +268,7 @@ public final class TextInput extends UiComponent implements CommandListener {
     * Apply content layout of the input element.
     */
    protected final void layoutContent
-         (PointerListener preferredSize, int maxWidth, int fitHint) {
+         (Size preferredSize, int maxWidth, int fitHint) {
       // Normalises the stored text. A non-empty text is cut to maxChars, so with max-chars 3
       // "hello" becomes "hel". An empty or null text becomes "0" in number mode. Note that this
       // rewrites the field itself, not just the displayed value.

@@ -201,7 +201,7 @@ public final class TextNode extends UiComponent {
         return 2147418112;
     }
 
-    protected final void layoutContent(PointerListener cb, int width, int height) {
+    protected final void layoutContent(Size cb, int width, int height) {
         int contentWidth = 0;
         int contentHeight = font.getFontImpl().getHeight();
         if (text != null) {

@@ -60,7 +60,7 @@ public final class TickerItem extends UiComponent   {
         return -1;
     }
 
-    protected final void layoutContent(PointerListener size, int w, int h)
+    protected final void layoutContent(Size size, int w, int h)
     {
         if (lines != null) {
             int lw;

@@ -909,7 +909,7 @@ public abstract class UiComponent extends Attribute {
     private int prefWidthKey = -1, prefWidthValue = -1;
     private int prefHeightKey = -1, prefHeightValue = -1;
     private int layoutWidth = -1, layoutHeight = -1;
-    private final PointerListener layoutSize = new PointerListener((byte) 0);
+    private final Size layoutSize = new Size((byte) 0);
 
     /**
      * Reset the cached parts of the layout.
@@ -1185,7 +1185,7 @@ public abstract class UiComponent extends Attribute {
      * @param availWidth Available layout width
      * @param availHeight Maximum height available for this component
      */
-    protected abstract void layoutContent(PointerListener rs, int availWidth, int availHeight);
+    protected abstract void layoutContent(Size rs, int availWidth, int availHeight);
 
     /**
      * Perform a layout operation of <code>this</code> component if

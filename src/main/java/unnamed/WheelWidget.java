@@ -47,7 +47,7 @@ public final class WheelWidget extends Container implements Listener {
 	 *
 	 * @param size receives the computed size.
 	 */
-	protected final void layoutContent(PointerListener size, int width, int height) {
+	protected final void layoutContent(Size size, int width, int height) {
 		int i;
 		int count;
 		int itemSize;

@@ -1,16 +1,16 @@
 package unnamed;
 
-public final class PointerListener {
+public final class Size {
     public int width, height;
 
     /**
      * The argument is ignored.
      */
-    public PointerListener(byte ignored) {
+    public Size(byte ignored) {
         this();
     }
 
-    private PointerListener() {
+    private Size() {
         set(0, 0);
     }
 
@@ -21,9 +21,9 @@ public final class PointerListener {
         return width == 0 || height == 0;
     }
 
-    public final void set(int x, int y) {
-        width = x;
-        height = y;
+    public final void set(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     public final String toString() {
