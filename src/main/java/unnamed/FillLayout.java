@@ -64,10 +64,10 @@ public final class FillLayout
     /**
      * Example: a vertical fill with fillSize 8 in a 100x50 area lays out as 8x50.
      */
-    protected final void layoutContent(Size r, int width, int height)
+    protected final void layoutContent(Size size, int width, int height)
     {
-        r.width = vertical ? fillSize : width;
-	r.height = vertical ? height : fillSize;
+        size.width = vertical ? fillSize : width;
+	size.height = vertical ? height : fillSize;
     }
     
     protected final void paintContent(Graphics g, int x, int y, int w, int h)

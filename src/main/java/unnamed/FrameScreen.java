@@ -7,9 +7,9 @@ public final class FrameScreen extends SingleChildContainer {
 	return "frame";
     }
 
-    protected final void layoutContent(Size listener, int x, int y) {
-        this.getOnlyChild().layout(x, y);
-        listener.set(x, y);
+    protected final void layoutContent(Size size, int width, int height) {
+        this.getOnlyChild().layout(width, height);
+        size.set(width, height);
     }
 
     /**

@@ -201,7 +201,7 @@ public final class TextNode extends UiComponent {
         return 2147418112;
     }
 
-    protected final void layoutContent(Size cb, int width, int height) {
+    protected final void layoutContent(Size size, int width, int height) {
         int contentWidth = 0;
         int contentHeight = font.getFontImpl().getHeight();
         if (text != null) {
@@ -211,7 +211,7 @@ public final class TextNode extends UiComponent {
             contentHeight *= lineCount;
         }
 
-        cb.set(contentWidth, contentHeight);
+        size.set(contentWidth, contentHeight);
     }
 
     private String applyTransform(String value) {

@@ -1181,11 +1181,11 @@ public abstract class UiComponent extends Attribute {
      * This method is only ever called if the layout size changed and
      * the layout is not up-to-date anymore.
      *
-     * @param rs Static instance to fill with result layout size
+     * @param size Static instance to fill with result layout size
      * @param availWidth Available layout width
      * @param availHeight Maximum height available for this component
      */
-    protected abstract void layoutContent(Size rs, int availWidth, int availHeight);
+    protected abstract void layoutContent(Size size, int availWidth, int availHeight);
 
     /**
      * Perform a layout operation of <code>this</code> component if
