@@ -218,7 +218,7 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
     /**
      * The same computation serves both axes, so computeHeight delegates here.
      */
-    protected final int computeWidth(int arg0, int arg1, boolean horiz)
+    protected final int computeWidth(int availWidth, int availHeight, boolean horiz)
     {
         if (horiz)
         {
@@ -228,9 +228,9 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         return media.getWidth();
     }
 
-    protected final int computeHeight(int arg0, int arg1, boolean horiz)
+    protected final int computeHeight(int availWidth, int availHeight, boolean horiz)
     {
-        return computeWidth(arg0, arg1, horiz);
+        return computeWidth(availWidth, availHeight, horiz);
     }
 
     final int getBaseline()
