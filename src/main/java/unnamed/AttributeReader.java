@@ -50,7 +50,7 @@ final class AttributeReader extends IndexedStringMap implements AttributeSource,
         String v = getRawValue(k);
         if (v != null) {
             if (v.startsWith("$")) {
-                Object o = ScriptTransition.lookupVariable(v.substring(1));
+                Object o = ScriptAttribute.lookupVariable(v.substring(1));
                 v = o.toString();
             }
         }

@@ -65,7 +65,7 @@ public final class ObjectTypes {
 		register(new BumpZoomTransition(false));
 		register(new BumpZoomTransition(true));
 		register(new FlipTransition());
-		register(new ScriptTransition(null));
+		register(new ScriptAttribute(null));
 	}
 	
 	/**

@@ -2088,9 +2088,9 @@ public abstract class UiComponent extends Attribute {
                 Gc.setBusy(true);
                 try{
                     if (code instanceof String)
-                        ScriptEngine.evaluateString((String)code, args, ScriptTransition.scope);
+                        ScriptEngine.evaluateString((String)code, args, ScriptAttribute.scope);
                     else {
-                        ((Procedure)code).funcall(args, ScriptTransition.scope);
+                        ((Procedure)code).funcall(args, ScriptAttribute.scope);
                     }
                 }
                 

@@ -12,14 +12,14 @@ public final class XmlUiFormat implements ExternalFormat {
 			Environment scope;
 			// Temporarily installs env as the global scope while parsing; the finally block
 			// restores the previous scope even on failure.
-			scope = ScriptTransition.scope;
-			ScriptTransition.scope = env;
+			scope = ScriptAttribute.scope;
+			ScriptAttribute.scope = env;
 			try {
 				return new JavaObject(RmsFileSystem.parse(in, env.getRegistry()));
 			} catch (Exception e) {
 				throw ErrorValue.wrap(e);
 			} finally {
-				ScriptTransition.scope = scope;
+				ScriptAttribute.scope = scope;
 			}
 		} else {
 			throw new IOException("Unknown format: " + type);

@@ -25,7 +25,7 @@ import unnamed.RecordStoreFileSystem;
 import unnamed.NinePatchImage;
 import unnamed.FileStorage;
 import unnamed.ScriptEngine;
-import unnamed.ScriptTransition;
+import unnamed.ScriptAttribute;
 import unnamed.StatsLogger;
 import unnamed.ScreenSaverCanvas;
 import unnamed.ScriptEngines;
@@ -129,7 +129,7 @@ public class Main extends MIDlet {
 				ListenerRegistry.add(engine.getScope(200));
 				ListenerRegistry.add(engine.getScope(100));
 				// Scope 100 becomes the scope every page load and navigation starts from.
-				ScriptTransition.scope = engine.getScope(100);
+				ScriptAttribute.scope = engine.getScope(100);
 				progressCanvas.setProgress(progress += 10);
 				// Initialize widget registry
 				WidgetRegistry.getInstance().getSuites();
@@ -188,7 +188,7 @@ public class Main extends MIDlet {
 				ImageComponent.stopLoader();
 				Log.clearListeners();
 				ListenerRegistry.clear();
-				ScriptTransition.scope = null;
+				ScriptAttribute.scope = null;
 				ResourceLoader.clear();
 				StatsLogger.reportLost();
 				try {
@@ -314,7 +314,7 @@ public class Main extends MIDlet {
 				}
 				if (mime.equals("application/xml")) {
 					final ObjectRegistry registry = new ObjectRegistry();
-					final Environment scope = ScriptTransition.scope;
+					final Environment scope = ScriptAttribute.scope;
 					copyProperties(scope, query);
 					scope.setRegistry(registry);
 					final UiComponent ui = (UiComponent)RmsFileSystem.parseResource(path, registry);
@@ -330,7 +330,7 @@ public class Main extends MIDlet {
 						if (engine == null) {
 							throw new LispException("Unsupported mime-type " + mime);
 						}
-						final Environment scope = ScriptTransition.scope;
+						final Environment scope = ScriptAttribute.scope;
 						copyProperties(scope, query);
 						scope.setRegistry(new ObjectRegistry());
 						ScriptEngine.evaluateReader(ResourceLoader.openReader(path, "UTF-8"), scope);
@@ -371,7 +371,7 @@ public class Main extends MIDlet {
 
 	public final void navigate(String url, WidgetSuite suite, boolean releaseOldContent) {
 		WidgetSuite oldSuite = WidgetRegistry.getInstance().getCurrentSuite();
-		Environment newScope = ScriptTransition.scope;
+		Environment newScope = ScriptAttribute.scope;
 		if (!releaseOldContent) {
 			// History is pushed only when the old content is kept. With releaseOldContent true,
 			// going back cannot return to this page.
@@ -391,14 +391,14 @@ public class Main extends MIDlet {
 			newScope = builtins;
 		}
 		WidgetRegistry.getInstance().setCurrentSuite(suite);
-		ScriptTransition.scope = newScope;
+		ScriptAttribute.scope = newScope;
 		loadPage(url);
 	}
 
 	public final void goBack(int steps) {
 		String newUrl = currentUrl;
 		WidgetSuite newSuite = WidgetRegistry.getInstance().getCurrentSuite();
-		Environment newScope = ScriptTransition.scope;
+		Environment newScope = ScriptAttribute.scope;
 		if (currentUrl != null) {
 			final PropertyTable query = parseQuery(currentUrl);
 			if (query != null) {
@@ -418,7 +418,7 @@ public class Main extends MIDlet {
 			newScope = (Environment)history.pop();
 		}
 		WidgetRegistry.getInstance().setCurrentSuite(newSuite);
-		ScriptTransition.scope = newScope;
+		ScriptAttribute.scope = newScope;
 		loadPage(newUrl);
 	}
 

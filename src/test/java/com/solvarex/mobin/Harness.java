@@ -17,7 +17,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import standin.LocalServer;
 import unnamed.Gc;
 import unnamed.ScriptEngine;
-import unnamed.ScriptTransition;
+import unnamed.ScriptAttribute;
 
 /**
  * Starts the real MIDlet once per test JVM, headless, as MicroEmulator starts it, with the
@@ -89,7 +89,7 @@ final class Harness {
         start();
         Gc.setThreadLock(true);
         try {
-            return ScriptEngine.evaluateReader(new StringReader(script), ScriptTransition.scope);
+            return ScriptEngine.evaluateReader(new StringReader(script), ScriptAttribute.scope);
         } finally {
             Gc.setThreadLock(false);
         }

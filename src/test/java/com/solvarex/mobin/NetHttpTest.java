@@ -36,7 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import unnamed.Gc;
 import unnamed.ScriptEngine;
-import unnamed.ScriptTransition;
+import unnamed.ScriptAttribute;
 
 /** J18, J19: the HTTP builtins, the cache and cookies, against a server of the test's own on 127.0.0.1. */
 class NetHttpTest {
@@ -217,7 +217,7 @@ class NetHttpTest {
                 FutureTask<Object> task = new FutureTask<>(() -> {
                     Gc.setThreadLock(true);
                     try {
-                        return ScriptEngine.evaluateReader(new StringReader(s), ScriptTransition.scope);
+                        return ScriptEngine.evaluateReader(new StringReader(s), ScriptAttribute.scope);
                     } finally {
                         Gc.setThreadLock(false);
                     }

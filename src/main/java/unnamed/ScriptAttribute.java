@@ -6,10 +6,10 @@ import java.io.Reader;
  * A script attribute: the script is evaluated once when the attribute is built or when source is
  * loaded, against the shared static scope.
  */
-public final class ScriptTransition extends Attribute {
+public final class ScriptAttribute extends Attribute {
     public static Environment scope;
 
-    public ScriptTransition(final String sourceUrl) {
+    public ScriptAttribute(final String sourceUrl) {
         super();
         if (sourceUrl != null) {
             try {
@@ -75,7 +75,7 @@ public final class ScriptTransition extends Attribute {
      */
     final Attribute createFrom(final AttributeSource handler) {
         final String sourceUrl = handler.getString("src", null);
-        final ScriptTransition copy = new ScriptTransition(sourceUrl);
+        final ScriptAttribute copy = new ScriptAttribute(sourceUrl);
         Attribute.loadAttributes(copy, handler);
         return copy;
     }
