@@ -61,7 +61,7 @@ public final class ObjectTypes {
 		// Transition types
 		register(new BounceSlideTransition(false));
 		register(new BounceSlideTransition(true));
-		register(new FadeWidget());
+		register(new FadeTransition());
 		register(new BumpZoomTransition(false));
 		register(new BumpZoomTransition(true));
 		register(new FlipTransition());

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A special-effect transition that fades the source image in or out.
  *
  */
-public final class FadeWidget extends Transition {
+public final class FadeTransition extends Transition {
 	public final String getTypeName() { return "fade"; }
 
 	/**
@@ -62,16 +62,16 @@ public final class FadeWidget extends Transition {
 		UiComponent.drawRGBClipped(g, convertedAlpha, 0, width, x, y, width, height, true);
 	}
 
-	final Attribute createFrom(AttributeSource listRect) {
-		FadeWidget ret;
+	final Attribute createFrom(AttributeSource attributes) {
+		FadeTransition ret;
 
-		ret = new FadeWidget();
-		super.parseAttributes(ret, listRect);
+		ret = new FadeTransition();
+		super.parseAttributes(ret, attributes);
 
 		return ret;
 	}
 
-	public FadeWidget() {
+	public FadeTransition() {
 		super(-1);
 	}
 
