@@ -40,7 +40,7 @@ public final class ObjectTypes {
 		register(new WheelWidget());
 		register(new TransitionAnimation(true));
 		register(new TransitionAnimation(false));
-		register(new CustomValueItem());
+		register(new CustomTransition());
 		register(new TableRowElement());
 		register(new ImageComponent());
 		register(new TextNode(null));

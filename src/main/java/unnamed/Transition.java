@@ -257,7 +257,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 
 			// Unfocus and hide the target of an "out" transition
 			if ((reverse == true) &&
-					!(this instanceof CustomValueItem)) {
+					!(this instanceof CustomTransition)) {
 				target.unfocus();
 				target.setVisible(false);
 			}

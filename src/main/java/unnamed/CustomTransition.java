@@ -3,8 +3,8 @@ package unnamed;
 /**
  * The transition passes its progress as a percentage to the "next" handler.
  */
-public final class CustomValueItem extends Transition {
-    public CustomValueItem() {
+public final class CustomTransition extends Transition {
+    public CustomTransition() {
         super(-1);
     }
 
@@ -38,7 +38,7 @@ public final class CustomValueItem extends Transition {
      * The "next" handler is wrapped on copy; the other attributes come from parseAttributes.
      */
     final Attribute createFrom(AttributeSource source) {
-        CustomValueItem copy = new CustomValueItem();
+        CustomTransition copy = new CustomTransition();
         super.parseAttributes(copy, source);
         Object next;
         if ((next = source.getObject("next")) != null) {
