@@ -88,9 +88,9 @@ public final class BounceSlideTransition extends Transition {
         getOnlyChild().paint(graphics, x + offsetX, y + offsetY);
     }
 
-    final Attribute createFrom(final AttributeSource handler) {
+    final Attribute createFrom(final AttributeSource attributes) {
         final BounceSlideTransition copy = new BounceSlideTransition(bounce);
-        super.parseAttributes(copy, handler);
+        super.parseAttributes(copy, attributes);
         return copy;
     }
 }

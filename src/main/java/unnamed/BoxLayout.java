@@ -509,10 +509,10 @@ public class BoxLayout extends Container {
 	 * Return a copy of this attribute, thereby assigning all
 	 * values defined in the specified attribute set
 	 */
-	Attribute createFrom(AttributeSource builder) {
+	Attribute createFrom(AttributeSource attributes) {
 		BoxLayout layout = new BoxLayout(vertical);
 
-		parseAttributes(layout, builder);
+		parseAttributes(layout, attributes);
 
 		return layout;
 	}

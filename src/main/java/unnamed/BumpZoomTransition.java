@@ -64,9 +64,9 @@ public final class BumpZoomTransition extends Transition {
         }
     }
 
-    final Attribute createFrom(final AttributeSource handler) {
+    final Attribute createFrom(final AttributeSource attributes) {
         final BumpZoomTransition copy = new BumpZoomTransition(bump);
-        super.parseAttributes(copy, handler);
+        super.parseAttributes(copy, attributes);
         return copy;
     }
 }

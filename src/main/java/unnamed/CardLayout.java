@@ -180,9 +180,9 @@ public final class CardLayout extends Container {
 		}
 	}
 
-	final Attribute createFrom(AttributeSource scope) {
+	final Attribute createFrom(AttributeSource attributes) {
 		CardLayout h = new CardLayout(this.deck);
-		Container.readAttributes(h, scope);
+		Container.readAttributes(h, attributes);
 		// The "selected" attribute sets only the container's index; the shown card follows it.
 		h.selectedIndex = h.selectedIndex2;
 		return h;

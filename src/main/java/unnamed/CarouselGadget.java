@@ -60,13 +60,13 @@ public final class CarouselGadget extends Container implements Listener
         return "carousel";
     }
 
-    final void writeAttributes(ObjectList h)
+    final void writeAttributes(ObjectList names)
     {
-        super.writeAttributes(h);
+        super.writeAttributes(names);
 
-        h.addKey("items");
-        h.addKey("bump");
-        h.addKey("nowrap");
+        names.addKey("items");
+        names.addKey("bump");
+        names.addKey("nowrap");
     }
 
     public final void dispose()
@@ -722,21 +722,21 @@ public final class CarouselGadget extends Container implements Listener
         return super.getAttribute(name);
     }
 
-    final Attribute createFrom(AttributeSource h)
+    final Attribute createFrom(AttributeSource attributes)
     {
         final CarouselGadget ch;
 
-        final int numItems = h.getRequiredInt("items");
+        final int numItems = attributes.getRequiredInt("items");
 
-        readAttributes(ch = new CarouselGadget(numItems), h);
+        readAttributes(ch = new CarouselGadget(numItems), attributes);
 
         boolean val;
 
-        val = h.getBoolean("bump", true);
+        val = attributes.getBoolean("bump", true);
         // Defaults are set by the constructor, so only values that differ are applied.
         if (val != true) ch.setBump(val);
 
-        val = !h.getBoolean("nowrap", false);
+        val = !attributes.getBoolean("nowrap", false);
         if (val != true) ch.wrapAround = val;
 
         return ch;

@@ -15,11 +15,11 @@ public abstract class Container extends UiComponent {
         selectedIndex2 = -1;
     }
 
-    void writeAttributes(ObjectList b) {
-        super.writeAttributes(b);
+    void writeAttributes(ObjectList names) {
+        super.writeAttributes(names);
 
-        b.addKey("group");
-        b.addKey("selected");
+        names.addKey("group");
+        names.addKey("selected");
     }
 
     /**

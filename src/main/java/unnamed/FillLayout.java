@@ -28,13 +28,13 @@ public final class FillLayout
         return vertical ? "vfill" : "hfill";
     }
 
-    final void writeAttributes(ObjectList b)
+    final void writeAttributes(ObjectList names)
     {
-        super.writeAttributes(b);
+        super.writeAttributes(names);
 
         // The size attribute key is "w" for a vertical fill and "h" for a horizontal one;
         // setAttribute, getAttribute and createFrom use the same rule.
-        b.addKey((Object)(vertical ? "w" : "h"));
+        names.addKey((Object)(vertical ? "w" : "h"));
     }
 
     protected final boolean computeFlag(boolean ignored)
@@ -102,13 +102,13 @@ public final class FillLayout
      * Builds a new fill of the same orientation, with its size read from the node (default 0),
      * then applies the node's other attributes.
      */
-    final Attribute createFrom(AttributeSource node)
+    final Attribute createFrom(AttributeSource attributes)
     {
         String attrName = vertical ? "w" : "h";
-        int size = node.getInt(attrName, 0);
+        int size = attributes.getInt(attrName, 0);
         FillLayout fill = new FillLayout(vertical, size);
         
-        applyAttributes(fill, node);
+        applyAttributes(fill, attributes);
 	
 	return fill;
     }

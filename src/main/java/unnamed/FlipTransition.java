@@ -185,9 +185,9 @@ public final class FlipTransition extends Transition {
     UiComponent.drawRGBClipped(graphics, toPixels, 0, width, x, y, width, height, true);
   }
 
-  final Attribute createFrom(AttributeSource handler) {
+  final Attribute createFrom(AttributeSource attributes) {
     FlipTransition copy = new FlipTransition();
-    super.parseAttributes(copy, handler);
+    super.parseAttributes(copy, attributes);
     return copy;
   }
 

@@ -36,9 +36,9 @@ public final class FrameScreen extends SingleChildContainer {
     /**
      * Returns a new frame screen with the handler's attributes applied.
      */
-    final Attribute createFrom(AttributeSource m) {
+    final Attribute createFrom(AttributeSource attributes) {
         FrameScreen v = new FrameScreen();
-        Container.applyAttributes(v, m);
+        Container.applyAttributes(v, attributes);
         return v;
     }
 }

@@ -95,18 +95,18 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         return this.name;
     }
 
-    final void writeAttributes(ObjectList h)
+    final void writeAttributes(ObjectList names)
     {
-        super.writeAttributes(h);
+        super.writeAttributes(names);
 
-        h.addKey("src");
-        h.addKey("gadgets");
+        names.addKey("src");
+        names.addKey("gadgets");
 
-        h.addKey("volume");
-        h.addKey("loop");
+        names.addKey("volume");
+        names.addKey("loop");
 
-        h.addKey("play");
-        h.addKey("pause");
+        names.addKey("play");
+        names.addKey("pause");
     }
 
     public final void setSource(String sourceUri)
@@ -554,31 +554,31 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         return super.getAttribute(name);
     }
 
-    final Attribute createFrom(AttributeSource h)
+    final Attribute createFrom(AttributeSource attributes)
     {
         final PlayerGadget p;
 
-        String src = h.getString("src", null);
+        String src = attributes.getString("src", null);
 
-        applyAttributes(p = new PlayerGadget(name, src), h);
+        applyAttributes(p = new PlayerGadget(name, src), attributes);
 
         boolean flag;
         int val;
 
-        flag = h.getBoolean("gadgets", true);
+        flag = attributes.getBoolean("gadgets", true);
         if (flag != true) p.showControls = flag;
 
-        val = h.getInt("volume", -1);
+        val = attributes.getInt("volume", -1);
         if (val != -1) p.setVolume(val);
 
-        flag = h.getBoolean("loop", false);
+        flag = attributes.getBoolean("loop", false);
         if (flag != false) p.loop = flag;
 
-        flag = h.getBoolean("play", true);
+        flag = attributes.getBoolean("play", true);
         // Defaults match the constructor, so only values that differ are applied.
         if (flag != true) p.playing = flag;
 
-        flag = h.getBoolean("pause", false);
+        flag = attributes.getBoolean("pause", false);
         if (flag != false) p.paused = flag;
 
         return p;

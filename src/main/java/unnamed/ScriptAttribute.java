@@ -26,9 +26,9 @@ public final class ScriptAttribute extends Attribute {
         return "script";
     }
 
-    final void writeAttributes(final ObjectList handler) {
-        super.writeAttributes(handler);
-        handler.addKey("src");
+    final void writeAttributes(final ObjectList names) {
+        super.writeAttributes(names);
+        names.addKey("src");
     }
 
     /**
@@ -73,10 +73,10 @@ public final class ScriptAttribute extends Attribute {
      * The copy re-reads and re-runs the script from "src" before the shared attributes are parsed
      * onto it.
      */
-    final Attribute createFrom(final AttributeSource handler) {
-        final String sourceUrl = handler.getString("src", null);
+    final Attribute createFrom(final AttributeSource attributes) {
+        final String sourceUrl = attributes.getString("src", null);
         final ScriptAttribute copy = new ScriptAttribute(sourceUrl);
-        Attribute.loadAttributes(copy, handler);
+        Attribute.loadAttributes(copy, attributes);
         return copy;
     }
 }

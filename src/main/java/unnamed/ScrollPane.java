@@ -489,18 +489,18 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         return super.getAttribute(key);
     }
 
-    final Attribute createFrom(AttributeSource b) {
+    final Attribute createFrom(AttributeSource attributes) {
         ScrollPane result = new ScrollPane();
-        Container.readAttributes(result, b);
+        Container.readAttributes(result, attributes);
 
         ScrollbarElement sb2;
         // The scrollbar stays NONE unless a style supplies one.
-        if ((sb2 = (ScrollbarElement) b.getReference("scrollbar", null)) != null) {
+        if ((sb2 = (ScrollbarElement) attributes.getReference("scrollbar", null)) != null) {
             result.scrollbar = sb2;
         }
 
-        int dx = getIntAttr(b, "dx");
-        int dy = getIntAttr(b, "dy");
+        int dx = getIntAttr(attributes, "dx");
+        int dy = getIntAttr(attributes, "dy");
 
         if (dx == 0 && dy == 0) {
             // Leave the default dx/dy values

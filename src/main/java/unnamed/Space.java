@@ -14,10 +14,10 @@ public final class Space extends UiComponent {
 		return "space";
 	}
 
-	final void writeAttributes(ObjectList dict) {
-		super.writeAttributes(dict);
-		dict.addKey("w");
-		dict.addKey("h");
+	final void writeAttributes(ObjectList names) {
+		super.writeAttributes(names);
+		names.addKey("w");
+		names.addKey("h");
 	}
 
 	/**
@@ -76,12 +76,12 @@ public final class Space extends UiComponent {
 		}
 	}
 
-	final Attribute createFrom(AttributeSource dict) {
+	final Attribute createFrom(AttributeSource attributes) {
 		// A missing "w" or "h" defaults to 0.
 		Space sp = new Space(
-				dict.getInt("w", 0),
-				dict.getInt("h", 0));
-		applyAttributes(sp, dict);
+				attributes.getInt("w", 0),
+				attributes.getInt("h", 0));
+		applyAttributes(sp, attributes);
 		return sp;
 	}
 }

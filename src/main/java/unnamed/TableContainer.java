@@ -135,11 +135,11 @@ public final class TableContainer extends BoxLayout
         return _return;
     }
 
-    final Attribute createFrom(AttributeSource key)
+    final Attribute createFrom(AttributeSource attributes)
     {
         TableContainer copy = new TableContainer();
 
-        parseAttributes(copy, key);
+        parseAttributes(copy, attributes);
         return copy;
     }
 }

@@ -79,15 +79,15 @@ public final class TextInput extends UiComponent implements CommandListener {
       this.mode = mode;
    }
 
-   final void writeAttributes(ObjectList ctx) {
-      super.writeAttributes(ctx);
-      ctx.addKey("text");
-      ctx.addKey("font");
-      ctx.addKey("title");
-      ctx.addKey("ok");
-      ctx.addKey("cancel");
-      ctx.addKey("max-chars");
-      ctx.addKey("mode");
+   final void writeAttributes(ObjectList names) {
+      super.writeAttributes(names);
+      names.addKey("text");
+      names.addKey("font");
+      names.addKey("title");
+      names.addKey("ok");
+      names.addKey("cancel");
+      names.addKey("max-chars");
+      names.addKey("mode");
    }
 
    /**
@@ -425,29 +425,29 @@ public final class TextInput extends UiComponent implements CommandListener {
     * applyAttributes. A missing value keeps the constructor's default or localized message instead
     * of becoming null.
     */
-   final Attribute createFrom(final AttributeSource ctx) {
-      String text = ctx.getString("text", null);
-      final int maxChars = ctx.getInt("max-chars", -1);
-      final String smode = ctx.getString("mode", null);
+   final Attribute createFrom(final AttributeSource attributes) {
+      String text = attributes.getString("text", null);
+      final int maxChars = attributes.getInt("max-chars", -1);
+      final String smode = attributes.getString("mode", null);
       final int mode = (smode == null ? TextField.ANY : parseInputMode(smode));
       final TextInput input = new TextInput(text, maxChars, mode);
-      applyAttributes(input, ctx);
-      final FontAttribute font = (FontAttribute)ctx.getReference("font", null);
+      applyAttributes(input, attributes);
+      final FontAttribute font = (FontAttribute)attributes.getReference("font", null);
       if (font != null) {
          input.font = font;
       }
       
-      final String title2 = ctx.getString("title", null);
+      final String title2 = attributes.getString("title", null);
       if (title2 != null) {
          input.setAttribute("title", title2);
       }
 
-      final String ok = ctx.getString("ok", null);
+      final String ok = attributes.getString("ok", null);
       if (ok != null) {
          input.setAttribute("ok", ok);
       }
 
-      final String cancel = ctx.getString("cancel", null);
+      final String cancel = attributes.getString("cancel", null);
       if (cancel != null) {
          input.setAttribute("cancel", cancel);
       }

@@ -12,11 +12,11 @@ public final class TickerItem extends UiComponent   {
 
     public final String getTypeName() {return "ticker";}
     /** Adds the names of this ticker's attributes to the given handler. */
-    final void writeAttributes(ObjectList handler)
+    final void writeAttributes(ObjectList names)
     {
-        super.writeAttributes(handler);
-        handler.addKey("text");
-        handler.addKey("font");
+        super.writeAttributes(names);
+        names.addKey("text");
+        names.addKey("font");
     }
     public TickerItem(String text) {
         parseHAlign(text);
@@ -120,14 +120,14 @@ public final class TickerItem extends UiComponent   {
             return super.getAttribute(attrName);
         }
     }
-    final Attribute createFrom(AttributeSource hb)
+    final Attribute createFrom(AttributeSource attributes)
     {
         String text;
         FontAttribute fontValue;
-        text = hb.getString("text", null);
+        text = attributes.getString("text", null);
         TickerItem ti = new TickerItem(text);
-        UiComponent.applyAttributes(ti, hb);
-        fontValue = (FontAttribute)hb.getReference("font", null);
+        UiComponent.applyAttributes(ti, attributes);
+        fontValue = (FontAttribute)attributes.getReference("font", null);
         if (fontValue != null) ti.font = fontValue;
         return ti;
     }

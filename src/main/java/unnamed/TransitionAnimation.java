@@ -34,9 +34,9 @@ public final class TransitionAnimation extends Transition {
     /**
      * The copy keeps the direction and re-parses its attributes in the given scope.
      */
-    final Attribute createFrom(AttributeSource scope) {
+    final Attribute createFrom(AttributeSource attributes) {
         TransitionAnimation instance = new TransitionAnimation(contract);
-        super.parseAttributes(instance, scope);
+        super.parseAttributes(instance, attributes);
         return instance;
     }
 }
