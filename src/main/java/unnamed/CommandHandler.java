@@ -212,7 +212,7 @@ public final class CommandHandler extends BuiltinBase {
                 // An integer removes by position; any other value removes that component and
                 // returns NIL when it is not a child.
                 if (childExpr2 instanceof IntValue) {
-                    child = c.formatDimension(asNumber(childExpr2).value);
+                    child = c.removeChild(asNumber(childExpr2).value);
                 } else {
                     child = resolveComponent(childExpr2, argEnv);
                     if (!c.children.removeElement(child)) {

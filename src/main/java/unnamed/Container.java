@@ -70,7 +70,7 @@ public abstract class Container extends UiComponent {
         return (UiComponent) children.elementAt(index);
     }
 
-    public final UiComponent formatDimension(int index) {
+    public final UiComponent removeChild(int index) {
         UiComponent result = (UiComponent) children.elementAt(index);
 
         children.removeElementAt(index);

@@ -111,7 +111,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 		int index = parent.indexOfChild(this);
 		// The target is taken before reset runs, and the transition removes itself so the parent
 		// repaints the target.
-		UiComponent target = formatDimension(0);
+		UiComponent target = removeChild(0);
 		parent.replaceChild(index, target);
 		parent.invalidate();
 
