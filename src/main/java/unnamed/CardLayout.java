@@ -184,7 +184,7 @@ public final class CardLayout extends Container {
 		CardLayout h = new CardLayout(this.deck);
 		Container.readAttributes(h, attributes);
 		// The "selected" attribute sets only the container's index; the shown card follows it.
-		h.selectedIndex = h.selectedIndex2;
+		h.selectedIndex = h.selectedChildIndex;
 		return h;
 	}
 }

@@ -174,12 +174,12 @@ public final class CommandHandler extends BuiltinBase {
             }
             case 13: { // selected-index
                 Container selectIndexContainer = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
-                return new IntValue(selectIndexContainer.selectedIndex2);
+                return new IntValue(selectIndexContainer.selectedChildIndex);
             }
             case 14: { // selected-child
                 Container c = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
                 // Selection -1 yields null, which is wrapped for the script.
-                UiComponent component = c.selectedIndex2 == -1 ? null : c.getChild(c.selectedIndex2);
+                UiComponent component = c.selectedChildIndex == -1 ? null : c.getChild(c.selectedChildIndex);
                 return Environment.wrap(component);
             }
             case 15: { // add-child

@@ -3,16 +3,16 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Base for components with ordered children. selectedIndex2 is -1 when nothing is selected.
+ * Base for components with ordered children. selectedChildIndex is -1 when nothing is selected.
  */
 public abstract class Container extends UiComponent {
     public final Vector children;
-    public int selectedIndex2;
+    public int selectedChildIndex;
     boolean group = false;
 
     public Container() {
         children = new Vector(1);
-        selectedIndex2 = -1;
+        selectedChildIndex = -1;
     }
 
     void writeAttributes(ObjectList names) {
@@ -85,21 +85,21 @@ public abstract class Container extends UiComponent {
      * then stores the index. The same index does nothing. -1 only clears the selection.
      */
     final void changeSelection(int index) {
-        if (index == selectedIndex2) {
+        if (index == selectedChildIndex) {
             return;
         }
 
         Handler selectHandler;
 
-        if (selectedIndex2 != -1 && selectedIndex2 < children.size() && (selectHandler = getChild(selectedIndex2).getEventHandler("onunselect")) != null) {
-            selectHandler.handle(getChild(selectedIndex2), null);
+        if (selectedChildIndex != -1 && selectedChildIndex < children.size() && (selectHandler = getChild(selectedChildIndex).getEventHandler("onunselect")) != null) {
+            selectHandler.handle(getChild(selectedChildIndex), null);
         }
 
         if (index != -1 && index < children.size() && (selectHandler = getChild(index).getEventHandler("onselect")) != null) {
             selectHandler.handle(getChild(index), null);
         }
 
-        selectedIndex2 = index;
+        selectedChildIndex = index;
     }
 
     /**
@@ -116,7 +116,7 @@ public abstract class Container extends UiComponent {
     public final boolean selectChild(int index) {
         boolean value;
 
-        if (index != selectedIndex2) {
+        if (index != selectedChildIndex) {
             if (value = setSelected(index)) {
                 changeSelection(index);
             } else {
@@ -141,7 +141,7 @@ public abstract class Container extends UiComponent {
 
     public Object getAttribute(String key) {
         if (key.equals("selected")) {
-            return Attribute.fromInt(selectedIndex2);
+            return Attribute.fromInt(selectedChildIndex);
         }
 
         if (key.equals("group")) {
