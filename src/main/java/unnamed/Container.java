@@ -159,17 +159,17 @@ public abstract class Container extends UiComponent {
      * group is only ever set to true here. selected goes through changeSelection directly, so
      * handlers fire without the setSelected check.
      */
-    static void readAttributes(Container result, AttributeSource b) {
-        UiComponent.applyAttributes(result, b);
+    static void readAttributes(Container result, AttributeSource attributes) {
+        UiComponent.applyAttributes(result, attributes);
 
-        boolean g2;
+        boolean grouped;
         int selectedIndex;
 
-        if ((g2 = b.getBoolean("group", false))) {
-            result.group = g2;
+        if ((grouped = attributes.getBoolean("group", false))) {
+            result.group = grouped;
         }
 
-        if ((selectedIndex = b.getInt("selected", -1)) != -1) {
+        if ((selectedIndex = attributes.getInt("selected", -1)) != -1) {
             result.changeSelection(selectedIndex);
         }
 
