@@ -11,7 +11,7 @@ public final class TickerItem extends UiComponent   {
     private int currentIndex;
 
     public final String getTypeName() {return "ticker";}
-    /** Adds the names of this ticker's attributes to the given handler. */
+    /** Adds the names of this ticker's attributes to the given list. */
     final void writeAttributes(ObjectList names)
     {
         super.writeAttributes(names);
@@ -19,21 +19,21 @@ public final class TickerItem extends UiComponent   {
         names.addKey("font");
     }
     public TickerItem(String text) {
-        parseHAlign(text);
+        setText(text);
         font = FontAttribute.DEFAULT;
     }
     public final void setLabel(String text) {
-        parseHAlign(text);
+        setText(text);
     }
     public final String getLabel() {return joinText();}
-    private void parseHAlign(String text)
+    private void setText(String text)
     {
         lines = text != null ? NinePatchImage.split(text, '\n') : null;
         lineWidths = text != null ? new int[lines.length] : null;
     }
     private String joinText()
     {
-        // A ticker made without text has no lines, as parseHAlign leaves them.
+        // A ticker made without text has no lines, as setText leaves them.
         return lines != null ? NinePatchImage.join(lines, "\n") : null;
     }
 
@@ -101,7 +101,7 @@ public final class TickerItem extends UiComponent   {
     public final void setAttribute(String attrName, Object value)
     {
         if (attrName.equals("text")) {
-            parseHAlign((String)value);
+            setText((String)value);
         } else if (attrName.equals("font")) {
             font = (FontAttribute)value;
         } else {
