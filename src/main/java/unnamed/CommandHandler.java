@@ -185,12 +185,12 @@ public final class CommandHandler extends BuiltinBase {
             case 15: { // add-child
                 Container c = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
                 // Component to add.
-                Datum childExpr1 = evaluateArg(pair.getCdr(), env);
+                Datum childValue = evaluateArg(pair.getCdr(), env);
                 // Optional insertion index.
-                Pair p2 = pair.getCdr().getCdr();
-                UiComponent child = resolveComponent(childExpr1, argEnv);
+                Pair indexArg = pair.getCdr().getCdr();
+                UiComponent child = resolveComponent(childValue, argEnv);
                 // Is index position specified?
-                Datum indexExpr = evaluateArg(p2, env);
+                Datum indexExpr = evaluateArg(indexArg, env);
                 if (indexExpr == NIL) {
                     c.addChild(child);
                 } else {
@@ -198,23 +198,23 @@ public final class CommandHandler extends BuiltinBase {
                 }
                 c.invalidate();
                 // Returns the child expression as given, not the resolved component.
-                return childExpr1;
+                return childValue;
             }
             case 16: { // remove-child
                 Container c = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
                 // Component to remove.
-                Datum childExpr2 = evaluateArg(pair.getCdr(), env);
-                Pair p2 = pair.getCdr().getCdr();
+                Datum childValue = evaluateArg(pair.getCdr(), env);
+                Pair disposeArg = pair.getCdr().getCdr();
                 // Disposal is the default when no flag is passed; an explicit NIL flag keeps the
                 // child and returns it.
-                boolean dispose = p2 == NIL || evaluateArg(p2, env) != NIL;
+                boolean dispose = disposeArg == NIL || evaluateArg(disposeArg, env) != NIL;
                 UiComponent child;
                 // An integer removes by position; any other value removes that component and
                 // returns NIL when it is not a child.
-                if (childExpr2 instanceof IntValue) {
-                    child = c.removeChild(asNumber(childExpr2).value);
+                if (childValue instanceof IntValue) {
+                    child = c.removeChild(asNumber(childValue).value);
                 } else {
-                    child = resolveComponent(childExpr2, argEnv);
+                    child = resolveComponent(childValue, argEnv);
                     if (!c.children.removeElement(child)) {
                         return NIL;
                     }
@@ -232,8 +232,8 @@ public final class CommandHandler extends BuiltinBase {
             }
             case 17: { // remove-children
                 Container c = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
-                Pair p2 = pair.getCdr();
-                boolean dispose = p2 == NIL || evaluateArg(p2, env) != NIL;
+                Pair disposeArg = pair.getCdr();
+                boolean dispose = disposeArg == NIL || evaluateArg(disposeArg, env) != NIL;
                 Pair p = NIL;
                 // Children are either disposed or collected into a list before the parent links
                 // are cleared below.
@@ -266,15 +266,15 @@ public final class CommandHandler extends BuiltinBase {
                 // out it defaults to disposing.
                 boolean dispose = indexExpr == NIL || evaluateArg(indexExpr, argEnv) != NIL;
                 // Component to set.
-                Datum childExpr1 = evaluateArg(childExpr, argEnv);
-                UiComponent child = resolveComponent(childExpr1, argEnv);
+                Datum childValue = evaluateArg(childExpr, argEnv);
+                UiComponent child = resolveComponent(childValue, argEnv);
                 // A missing index replaces the child at 0.
                 Attribute old = parent.replaceChild(index == NIL ? 0 : asNumber(index).value, child);
                 parent.invalidate();
                 if (dispose) {
                     old.dispose();
                 }
-                return childExpr1;
+                return childValue;
             }
             case 19: { // child
                 Container container = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
