@@ -93,7 +93,7 @@ public final class CommandHandler extends BuiltinBase {
                     } else {
                         // Only a string value for a registered name such as style or font becomes
                         // a pane lookup; any other value is stored unwrapped.
-                        if (!(value instanceof LispString) || !registry.contains((Object) key)) {
+                        if (!(value instanceof LispString) || !registry.contains(key)) {
                             node.setAttribute(key, value.getValue());
                         } else {
                             node.setAttribute(key, argEnv.getRegistry().getObject(((LispString) value).value));
@@ -115,7 +115,7 @@ public final class CommandHandler extends BuiltinBase {
                 Attribute node = resolvePane(paneExpr, argEnv);
                 Datum keyExpr = evaluateArg(pair.getCdr(), env);
                 if (keyExpr == NIL) {
-                    return Environment.wrap((Object) node.getLabel());
+                    return Environment.wrap(node.getLabel());
                 } else {
                     String key = asSymbol(keyExpr).getName();
                     return Environment.wrap(node.getAttribute(key));
@@ -220,7 +220,7 @@ public final class CommandHandler extends BuiltinBase {
                     }
                     // Cleared by hand because removing from the children vector does not detach
                     // the parent.
-                    child.setParent((Container) null);
+                    child.setParent(null);
                 }
                 c.invalidate();
                 if (dispose) {
@@ -246,7 +246,7 @@ public final class CommandHandler extends BuiltinBase {
                 }
                 // Every child is detached even when disposed, then the vector is emptied.
                 for (int i = 0, n = c.children.size(); i < n; ++i) {
-                    ((UiComponent) c.children.elementAt(i)).setParent((Container) null);
+                    ((UiComponent) c.children.elementAt(i)).setParent(null);
                 }
                 c.children.removeAllElements();
                 c.invalidate();
@@ -354,7 +354,7 @@ public final class CommandHandler extends BuiltinBase {
     }
 
     private static void registerName(String name) {
-        registry.addKey((Object) name);
+        registry.addKey(name);
     }
 
     /**

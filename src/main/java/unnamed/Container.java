@@ -60,7 +60,7 @@ public abstract class Container extends UiComponent {
     public UiComponent replaceChild(int index, UiComponent subtree) {
         UiComponent result;
         result = (UiComponent) children.elementAt(index);
-        result.setParent((Container) null);
+        result.setParent(null);
         children.setElementAt(subtree, index);
         subtree.setParent(this);
         return result;
@@ -74,7 +74,7 @@ public abstract class Container extends UiComponent {
         UiComponent result = (UiComponent) children.elementAt(index);
 
         children.removeElementAt(index);
-        result.setParent((Container) null);
+        result.setParent(null);
 
         return result;
     }

@@ -766,7 +766,7 @@ public abstract class UiComponent extends Attribute {
             // names used below. The href takes precedence over an onfire handler.
             if (href != null && keyCode == 8 &&
                 (handler = createHandler("open", false)) != null) {
-                handler.handle((UiComponent)null, (Object) href);
+                handler.handle(null, href);
                 return true;
             }
 
