@@ -12,7 +12,7 @@ public final class CommandHandler extends BuiltinBase {
      * Names whose string values are resolved as pane names by the attribute setter instead of
      * stored as plain text.
      */
-    private static final ObjectSet registry = new ObjectSet();
+    private static final ObjectSet paneAttributes = new ObjectSet();
 
     /**
      * Binds each script name to the case number handled in apply; a number must match its case
@@ -93,7 +93,7 @@ public final class CommandHandler extends BuiltinBase {
                     } else {
                         // Only a string value for a registered name such as style or font becomes
                         // a pane lookup; any other value is stored unwrapped.
-                        if (!(value instanceof LispString) || !registry.contains(key)) {
+                        if (!(value instanceof LispString) || !paneAttributes.contains(key)) {
                             node.setAttribute(key, value.getValue());
                         } else {
                             node.setAttribute(key, argEnv.getRegistry().getObject(((LispString) value).value));
@@ -354,7 +354,7 @@ public final class CommandHandler extends BuiltinBase {
     }
 
     private static void registerName(String name) {
-        registry.addKey(name);
+        paneAttributes.addKey(name);
     }
 
     /**
