@@ -200,7 +200,7 @@ public class BoxLayout extends Container {
 		}
 		if (vertical == true) {
 			switch (keyCode) {
-			case 1: { // up
+			case RenderCanvas.UP: {
 				// A key event with character 0 is consumed without moving the focus, so only events
 				// that carry a character move it.
 				if ((character == 0) || (tryFocusPrevious()) == true) {
@@ -208,7 +208,7 @@ public class BoxLayout extends Container {
 				}
 				break;
 			}
-			case 6: { // down
+			case RenderCanvas.DOWN: {
 				if ((character == 0) || (tryFocusNext()) == true) {
 					return true;
 				}
@@ -217,13 +217,13 @@ public class BoxLayout extends Container {
 			}
 		} else {
 			switch (keyCode) {
-			case 2: { // left
+			case RenderCanvas.LEFT: {
 				if ((character == 0) || (tryFocusPrevious()) == true) {
 					return true;
 				}
 				break;
 			}
-			case 5: { // right
+			case RenderCanvas.RIGHT: {
 				if ((character == 0) || (tryFocusNext()) == true) {
 					return true;
 				}

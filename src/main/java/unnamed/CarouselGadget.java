@@ -248,12 +248,12 @@ public final class CarouselGadget extends Container implements Listener
 
         switch (type)
         {
-            case 2:
+            case RenderCanvas.LEFT:
             {
                 if (advanceKey(true)) return true;
                 break;
             }
-            case 5:
+            case RenderCanvas.RIGHT:
             {
                 if (advanceKey(false)) return true;
                 break;

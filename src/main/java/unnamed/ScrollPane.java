@@ -92,7 +92,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
             int childHeight, childTop, contentHeight;
             switch (key) {
-            case 1: // UP
+            case RenderCanvas.UP:
                 if (!(childHandled && scrollTop >= viewY)) {
                     int i = 15;
                     if (scrollTop < viewY) {
@@ -108,7 +108,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                     targetY = FixedMath.max(scrollY - (i << 16), 0);
                 }
                 break;
-            case 6: // DOWN
+            case RenderCanvas.DOWN:
                 if (!(childHandled && scrollBottom <= viewBottom)) {
                     childHeight = selectedChild.getHeight();
                     contentHeight = childHeight - viewHeight;
@@ -136,7 +136,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
             int contentWidth, childWidth;
             switch (key) {
-            case 2: // LEFT
+            case RenderCanvas.LEFT:
                 if (!(childHandled && scrollLeft >= viewX)) {
                     childWidth = 15;
                     if (scrollLeft < viewX) {
@@ -148,7 +148,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                     targetX = FixedMath.max(scrollX - (childWidth << 16), 0);
                 }
                 break;
-            case 5: // RIGHT
+            case RenderCanvas.RIGHT:
                 if (!(childHandled && scrollRight <= viewRight)) {
                     // childWidth first holds the child's width to get the maximum offset, then is
                     // reused as the step size.

@@ -270,11 +270,10 @@ public final class WheelWidget extends Container implements Listener {
 		if (selected != -1 && getChild(selected).keyEvent(code, type, repeat))
 			return true;
 
-		/* 2: left, 5: right */
 		switch (type) {
-		case 2:
+		case RenderCanvas.LEFT:
 			return startSpin(true);
-		case 5:
+		case RenderCanvas.RIGHT:
 			return startSpin(false);
 		}
 
