@@ -28,7 +28,7 @@ public final class WheelWidget extends Container implements Listener {
 	 * @param ignored ignored.
 	 * @return zero
 	 */
-	protected final int computeWidth(int ignored, int maxWidth, boolean defined) {
+	protected final int computeWidth(int ignored, int maxHeight, boolean defined) {
 		return 0;
 	}
 
@@ -37,8 +37,8 @@ public final class WheelWidget extends Container implements Listener {
 	 *
 	 * @param limit the maximum height assignable.
 	 */
-	protected final int computeHeight(int ignored, int limit, boolean defined) {
-		return FixedMath.min(ignored, limit);
+	protected final int computeHeight(int maxWidth, int limit, boolean defined) {
+		return FixedMath.min(maxWidth, limit);
 	}
 
 	/**
