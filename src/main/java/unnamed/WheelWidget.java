@@ -164,26 +164,24 @@ public final class WheelWidget extends Container implements Listener {
 	private boolean rotate;
 
 	/**
-	 * @param freeFallRandom the item that should be given focus by default
+	 * @param candidate the item that should be given focus by default
 	 * @return If the item can take focus
 	 */
-	protected final boolean canTakeFocus(UiComponent freeFallRandom) {
-		UiComponent mockoonixFigure, childFocus;
+	protected final boolean canTakeFocus(UiComponent candidate) {
+		UiComponent childFocus;
 		int i;
-
-		mockoonixFigure = freeFallRandom;
 
 		i = super.children.size();
 
 		// Clamps the selection when children were removed since it was set.
-		if (freeFallRandom == null) {
+		if (candidate == null) {
 			if (selected >= i) {
 				selected = i - 1;
 				changeSelection(selected);
 			}
 			childFocus = selected != -1 ? getChild(selected) : null;
 		} else {
-			childFocus = freeFallRandom;
+			childFocus = candidate;
 		}
 
 		// The first child that accepts focus becomes the selection.
@@ -199,7 +197,7 @@ public final class WheelWidget extends Container implements Listener {
 			}
 		}
 
-		return super.canTakeFocus(mockoonixFigure);
+		return super.canTakeFocus(candidate);
 	}
 
 	protected final void onUnfocus() {
