@@ -70,7 +70,7 @@ public final class TextInput extends UiComponent implements CommandListener {
     * @param mode One of the MIDP text box modes for single-line input
     */
    public TextInput(String text, int maxChars, int mode) {
-      parseHAlign(text);
+      setText(text);
       font = FontAttribute.DEFAULT;
       setAttribute("title", TITLE_MSG);
       setAttribute("ok", OK_MSG);
@@ -123,7 +123,7 @@ public final class TextInput extends UiComponent implements CommandListener {
    }
 
    public final void setLabel(String text){
-      parseHAlign(text);
+      setText(text);
    }
    public final String getLabel(){
       return text;
@@ -133,7 +133,7 @@ public final class TextInput extends UiComponent implements CommandListener {
     * Stores the text and resets the cached width to 0. The width is worked out again only by
     * layoutContent.
     */
-   private void parseHAlign(String text) {
+   private void setText(String text) {
       this.text = text;
       this.textWidth = 0;
    }
@@ -212,7 +212,7 @@ public final class TextInput extends UiComponent implements CommandListener {
          if (okCommand) {
             // get value and change text
             String text = ((TextBox)d).getString();
-            parseHAlign(text);
+            setText(text);
             // Relays out so that the truncation, the "0" default and the text width match the new
             // text before the next paint.
             layoutContent(new Size((byte) 0), 0, 0);
@@ -358,7 +358,7 @@ public final class TextInput extends UiComponent implements CommandListener {
 
    public final void setAttribute(String key, Object obj) {
       if (key.equals("text")) {
-         parseHAlign((String)obj);
+         setText((String)obj);
       } else if (key.equals("font")) {
          font = (FontAttribute)obj;
       } else if (key.equals("title") || key.equals("ok") 
