@@ -222,9 +222,9 @@ public final class TextInput extends UiComponent implements CommandListener {
          savedDisplayable = null;
          // If Ok has been pressed
          if (okCommand) {
-            Handler hdlr = this.getEventHandler("onfire");
-            if (hdlr != null) {
-               hdlr.handle(this, "FIRE");
+            Handler handler = this.getEventHandler("onfire");
+            if (handler != null) {
+               handler.handle(this, "FIRE");
             }
          }
       }
@@ -437,9 +437,9 @@ public final class TextInput extends UiComponent implements CommandListener {
          input.font = font;
       }
       
-      final String title2 = attributes.getString("title", null);
-      if (title2 != null) {
-         input.setAttribute("title", title2);
+      final String title = attributes.getString("title", null);
+      if (title != null) {
+         input.setAttribute("title", title);
       }
 
       final String ok = attributes.getString("ok", null);
