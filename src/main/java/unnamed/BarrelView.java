@@ -626,11 +626,11 @@ public final class BarrelView extends Container
 		}
 
 		// read the inter-item decal
-		int decalCm = names.getInt("decal", -1);
+		int decalValue = names.getInt("decal", -1);
 		// -1 means the key is absent, so an explicit decal of -1 keeps the default 0.
-		if (decalCm != -1)
+		if (decalValue != -1)
 		{
-			result.decal = decalCm;
+			result.decal = decalValue;
 		}
 
 		// check if nowrapping is requested

@@ -493,10 +493,10 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         ScrollPane result = new ScrollPane();
         Container.readAttributes(result, attributes);
 
-        ScrollbarElement sb2;
+        ScrollbarElement bar;
         // The scrollbar stays NONE unless a style supplies one.
-        if ((sb2 = (ScrollbarElement) attributes.getReference("scrollbar", null)) != null) {
-            result.scrollbar = sb2;
+        if ((bar = (ScrollbarElement) attributes.getReference("scrollbar", null)) != null) {
+            result.scrollbar = bar;
         }
 
         int dx = getIntAttr(attributes, "dx");

@@ -2100,12 +2100,12 @@ public abstract class UiComponent extends Attribute {
             }
             
             catch(LispException ex){
-            	Exception ex2;
+            	Exception cause;
                 // A wrapped cause is rethrown in place of the Lisp wrapper, so the log shows the
                 // underlying exception. Either way the outer catch logs it and nothing escapes.
-                if((ex2 = ex.cause) != null){
+                if((cause = ex.cause) != null){
                 
-                    throw ex2;}
+                    throw cause;}
                 else
                     throw ex;               
             }

@@ -320,13 +320,13 @@ public final class WheelWidget extends Container implements Listener {
 	 * @param delta the elapsed time (one item every 300 units)
 	 */
 	public final boolean tick(int delta) {
-		int dOffset1, state, count;
+		int step, state, count;
 
 		// Converts time to items in 16.16, e.g. a delta of 30 gives 6553, about a tenth of an
 		// item.
-		dOffset1 = (delta << 16) / 300;
+		step = (delta << 16) / 300;
 
-		offset -= dOffset1 * dOffset;
+		offset -= step * dOffset;
 
 		count = super.children.size();
 
