@@ -608,14 +608,14 @@ public final class BarrelView extends Container
 	 *
 	 * @return the initialized object
 	 */
-	final Attribute createFrom(AttributeSource names)
+	final Attribute createFrom(AttributeSource attributes)
 	{
 		// load the component data
 		BarrelView result = new BarrelView();
-		Container.readAttributes(result, names);
+		Container.readAttributes(result, attributes);
 
 		// decode percentage
-		String ratioName = names.getString("ratio", null);
+		String ratioName = attributes.getString("ratio", null);
 		int ratioValue = (ratioName == null)
 			? -1
 			: parsePercent(ratioName);
@@ -626,7 +626,7 @@ public final class BarrelView extends Container
 		}
 
 		// read the inter-item decal
-		int decalValue = names.getInt("decal", -1);
+		int decalValue = attributes.getInt("decal", -1);
 		// -1 means the key is absent, so an explicit decal of -1 keeps the default 0.
 		if (decalValue != -1)
 		{
@@ -634,7 +634,7 @@ public final class BarrelView extends Container
 		}
 
 		// check if nowrapping is requested
-		boolean wrapEnabled = names.getBoolean("nowrap", false);
+		boolean wrapEnabled = attributes.getBoolean("nowrap", false);
 		// True here means nowrap was requested.
 		if (wrapEnabled)
 		{

@@ -80,26 +80,26 @@ public final class ImageComponent extends UiComponent
 		return "img";
 	}
 
-	final void writeAttributes(ObjectList attributes) {
-		super.writeAttributes(attributes);
+	final void writeAttributes(ObjectList names) {
+		super.writeAttributes(names);
 
-		attributes.addKey("src");
+		names.addKey("src");
 
-		attributes.addKey("w");
-		attributes.addKey("h");
+		names.addKey("w");
+		names.addKey("h");
 
 		// Animation attributes are declared only once the image already has more than one frame.
 		if (this.frameCount > 1) {
-			attributes.addKey("frames");
-			attributes.addKey("sequence");
-			attributes.addKey("fps");
-			attributes.addKey("loop");
+			names.addKey("frames");
+			names.addKey("sequence");
+			names.addKey("fps");
+			names.addKey("loop");
 		}
 
-		attributes.addKey("deferred");
-		attributes.addKey("priority");
+		names.addKey("deferred");
+		names.addKey("priority");
 
-		attributes.addKey("cache");
+		names.addKey("cache");
 	}
 
 	public final void dispose() {

@@ -222,29 +222,29 @@ public abstract class UiComponent extends Attribute {
      * Declare the attribute and event handler names that can be passed
      * to the {@link #setAttribute} method.
      */
-    void writeAttributes(ObjectList attrs) {
-        super.writeAttributes(attrs);
+    void writeAttributes(ObjectList names) {
+        super.writeAttributes(names);
 
-        attrs.addKey("parent");
-        attrs.addKey("index");
-        attrs.addKey("width");
-        attrs.addKey("height");
-        attrs.addKey("arrows");
-        attrs.addKey("style");
-        attrs.addKey("margin");
-        attrs.addKey("padding");
-        attrs.addKey("align");
-        attrs.addKey("valign");
-        attrs.addKey("clip");
+        names.addKey("parent");
+        names.addKey("index");
+        names.addKey("width");
+        names.addKey("height");
+        names.addKey("arrows");
+        names.addKey("style");
+        names.addKey("margin");
+        names.addKey("padding");
+        names.addKey("align");
+        names.addKey("valign");
+        names.addKey("clip");
 
-        attrs.containsAll(eventNames);
+        names.containsAll(eventNames);
 
-        attrs.addKey("href");
-        attrs.addKey("key-mask");
-        attrs.addKey("modal");
-        attrs.addKey("visible");
-        attrs.addKey("focus");
-        attrs.addKey("withdraw");
+        names.addKey("href");
+        names.addKey("key-mask");
+        names.addKey("modal");
+        names.addKey("visible");
+        names.addKey("focus");
+        names.addKey("withdraw");
     }
 
     //----------------------------------------------------------------------
