@@ -1377,15 +1377,15 @@ public abstract class UiComponent extends Attribute {
      * context.
      */
     static void intersectClipRect(Graphics graphics, int x, int y, int w, int h) {
-        int x2 = Math.max(x, clipX);
-        int w2 = Math.min(x + w, clipX + clipWidth);
-        int y2 = Math.max(y, clipY);
-        int h2 = Math.min(y + h, clipY + clipHeight);
-        clipX = x2; clipY = y2;
+        int left = Math.max(x, clipX);
+        int right = Math.min(x + w, clipX + clipWidth);
+        int top = Math.max(y, clipY);
+        int bottom = Math.min(y + h, clipY + clipHeight);
+        clipX = left; clipY = top;
         // The intersection never yields a negative size. Disjoint rectangles collapse to an empty
         // clip at the overlap origin.
-        clipWidth = Math.max(w2 - x2, 0);
-        clipHeight = Math.max(h2 - y2, 0);
+        clipWidth = Math.max(right - left, 0);
+        clipHeight = Math.max(bottom - top, 0);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
