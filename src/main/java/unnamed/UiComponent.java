@@ -1472,26 +1472,26 @@ public abstract class UiComponent extends Attribute {
 
         // Determine whether painting is necessary at all if we're
         // outside of the clipping area
-        int x2 = this.posX;
-        int y2 = this.posY;
-        int w2 = this.contentWidth;
-        int h2 = this.contentHeight;
-        int x3 = clipX;
-        int y3 = clipY;
-        int w3 = clipWidth;
-        int h3 = clipHeight;
-        if (w2 == 0) {
-            w2++;
-            w3++;
+        int compX = this.posX;
+        int compY = this.posY;
+        int compWidth = this.contentWidth;
+        int compHeight = this.contentHeight;
+        int areaX = clipX;
+        int areaY = clipY;
+        int areaWidth = clipWidth;
+        int areaHeight = clipHeight;
+        if (compWidth == 0) {
+            compWidth++;
+            areaWidth++;
         }
-        if (h2 == 0) {
-            h2++;
-            h3++;
+        if (compHeight == 0) {
+            compHeight++;
+            areaHeight++;
         }
         // A zero-size component is widened by one pixel, and so is the clip, so an empty component
         // lying exactly on the clip edge still counts as inside and can keep or take the focus.
         // The result is stored in clipped, which updateFocus and focus read later.
-        if (clipped = (x2 + w2 <= x3 || x2 >= x3 + w3 || y2 + h2 <= y3 || y2 >= y3 + h3)) {
+        if (clipped = (compX + compWidth <= areaX || compX >= areaX + areaWidth || compY + compHeight <= areaY || compY >= areaY + areaHeight)) {
             return;
         }
 
