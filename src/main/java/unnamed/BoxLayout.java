@@ -261,14 +261,14 @@ public class BoxLayout extends Container {
 		int count = children.size();
 		for (int i = 0; i < count; ++i) {
 			UiComponent child = getChild(i);
-			int width2 = child.measureWidth(containerWidth, containerHeight, ignoreStatic);
+			int childWidth = child.measureWidth(containerWidth, containerHeight, ignoreStatic);
 			// When ignoreStatic matches the orientation, sizes are summed along the axis;
 			// otherwise the largest child decides. For three children of 10, 20 and 30 that gives
 			// 60 or 30.
 			if (ignoreStatic == vertical) {
-				width += width2;
-			} else if (width < width2) {
-				width = width2;
+				width += childWidth;
+			} else if (width < childWidth) {
+				width = childWidth;
 			}
 		}
 		return width;
@@ -280,11 +280,11 @@ public class BoxLayout extends Container {
 		int count = children.size();
 		for (int i = 0; i < count; ++i) {
 			UiComponent child = getChild(i);
-			int height2 = child.measureHeight(containerWidth, containerHeight, ignoreStatic);
+			int childHeight = child.measureHeight(containerWidth, containerHeight, ignoreStatic);
 			if (ignoreStatic == vertical) {
-				height += height2;
-			} else if (height < height2) {
-				height = height2;
+				height += childHeight;
+			} else if (height < childHeight) {
+				height = childHeight;
 			}
 		}
 		return height;

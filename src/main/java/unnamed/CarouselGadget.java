@@ -284,13 +284,13 @@ public final class CarouselGadget extends Container implements Listener
     protected final int computeWidth(int availWidth, int availHeight, boolean match0)
     {
         int max = 0;
-        int I;
+        int i;
         int n;
         int w;
 
-        for (I = 0, n = children.size(); I < n; ++I)
+        for (i = 0, n = children.size(); i < n; ++i)
         {
-            if ((w = getChild(I).measureWidth(0, 0, match0)) > max)
+            if ((w = getChild(i).measureWidth(0, 0, match0)) > max)
             {
                 max = w;
             }
@@ -302,13 +302,13 @@ public final class CarouselGadget extends Container implements Listener
     protected final int computeHeight(int availWidth, int availHeight, boolean match0)
     {
         int max = 0;
-        int I;
+        int i;
         int n;
         int h;
 
-        for (I = 0, n = children.size(); I < n; ++I)
+        for (i = 0, n = children.size(); i < n; ++i)
         {
-            if ((h = getChild(I).measureHeight(0, 0, match0)) > max)
+            if ((h = getChild(i).measureHeight(0, 0, match0)) > max)
             {
                 max = h;
             }
@@ -326,7 +326,7 @@ public final class CarouselGadget extends Container implements Listener
 
     protected final void layoutContent(Size size, int width, int height)
     {
-        int I;
+        int i;
         int n;
         UiComponent c;
         int fullWidth;
@@ -348,9 +348,9 @@ public final class CarouselGadget extends Container implements Listener
         maxWidth = 0;
         maxHeight = 0;
 
-        for (I = 0; I < n; ++I)
+        for (i = 0; i < n; ++i)
         {
-            (c = getChild(I)).layout(0, 0);
+            (c = getChild(i)).layout(0, 0);
 
             // Only images are accepted, since each item is drawn from one frame.
             if (!(c instanceof ImageComponent))
@@ -368,15 +368,15 @@ public final class CarouselGadget extends Container implements Listener
             fullWidth = (imgWidth * frontScale) >> 16;
             fullHeight = (imgHeight * frontScale) >> 16;
 
-            fullImages[I] = RecordStoreFileSystem.scaleImage(img, fullWidth, fullHeight, false);
-            images[I] = img;
+            fullImages[i] = RecordStoreFileSystem.scaleImage(img, fullWidth, fullHeight, false);
+            images[i] = img;
 
             if (argbPixels != null)
             {
                 pixels = Gc.allocate(imgWidth * imgHeight);
 
                 img.getRGB(pixels, 0, imgWidth, 0, 0, imgWidth, imgHeight);
-                argbPixels[I] = pixels;
+                argbPixels[i] = pixels;
             }
 
             if (imgWidth > maxWidth) maxWidth = imgWidth;
@@ -575,7 +575,7 @@ public final class CarouselGadget extends Container implements Listener
         int ang;
         int sel;
         int cnt;
-        int I;
+        int i;
         int X;
         int Y;
         int scale;
@@ -644,7 +644,7 @@ public final class CarouselGadget extends Container implements Listener
             X = ax + ((arcX * FixedMath.sin(ang)) >> 16) + w / 2;
             Y = ay + oy - ((arcY * FixedMath.cos(ang)) >> 16) + arcY + maxHeight / 2;
 
-            I = FixedMath.mod(selectedIndex + rot, cnt);
+            i = FixedMath.mod(selectedIndex + rot, cnt);
 
             off = (FixedMath.abs(ang) << 16) / scaleFactor;
 
@@ -652,7 +652,7 @@ public final class CarouselGadget extends Container implements Listener
             // no per-frame scaling.
             if (!bump || off <= 0 || off >= 65536)
             {
-                img = ((off != 0) ? fullImages : images)[I];
+                img = ((off != 0) ? fullImages : images)[i];
                 g.drawImage(img, X - img.getWidth() / 2, Y - img.getHeight() / 2, 0);
 
                 continue;
@@ -668,9 +668,9 @@ public final class CarouselGadget extends Container implements Listener
             // Linear from 1.0 at the front down to frontScale at one item away.
             scale = 65536 - (((65536 - frontScale) * off) >> 16);
 
-            pixels = argbPixels[I];
-            imgWidth = images[I].getWidth();
-            imgHeight = images[I].getHeight();
+            pixels = argbPixels[i];
+            imgWidth = images[i].getWidth();
+            imgHeight = images[i].getHeight();
 
             scaledWidth = (imgWidth * scale) >> 16;
             scaledHeight = (imgHeight * scale) >> 16;
