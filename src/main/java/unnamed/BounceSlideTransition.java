@@ -30,9 +30,9 @@ public final class BounceSlideTransition extends Transition {
      */
     protected final void onProgress(final int progress) {
         int newProgress = progress;
-        final UiComponent uic = getOnlyChild();
-        final int width = uic.getWidth();
-        final int height = uic.getHeight();
+        final UiComponent child = getOnlyChild();
+        final int width = child.getWidth();
+        final int height = child.getHeight();
         if (bounce) {
             // Bounce: the first half moves at double speed to full distance; the second half dips
             // back by up to 10% along a sine wave and returns.

@@ -63,32 +63,32 @@ public final class NinePatchImage   {
         n = rh != 0? sh - sh % rh : 0;
         int dx, dy;
         if (m != 0) {
-            int m2;
-            for (dx = 0; dx < dw; dx += m2) {
+            int tileWidth;
+            for (dx = 0; dx < dw; dx += tileWidth) {
                 // The last tile is clipped to the space left, and takes the full leftover when it
                 // fits within sw.
-                m2 = (dw - dx <= sw) ? dw - dx : m;
-                drawPiece(src, dst, left, 0, m2, top, left + dx, 0);
-                drawPiece(src, dst, left, srcHeight - bottom, m2, bottom, left + dx, h - bottom);
+                tileWidth = (dw - dx <= sw) ? dw - dx : m;
+                drawPiece(src, dst, left, 0, tileWidth, top, left + dx, 0);
+                drawPiece(src, dst, left, srcHeight - bottom, tileWidth, bottom, left + dx, h - bottom);
             }
         }
         if (n != 0) {
-            int n2;
-            for (dy = 0; dy < dh; dy += n2) {
-                n2 = (dh - dy <= sh) ? dh - dy : n;
-                drawPiece(src, dst, 0, top, left, n2, 0, top + dy);
-                drawPiece(src, dst, srcWidth - right, top, right, n2, w - right, top + dy);
+            int tileHeight;
+            for (dy = 0; dy < dh; dy += tileHeight) {
+                tileHeight = (dh - dy <= sh) ? dh - dy : n;
+                drawPiece(src, dst, 0, top, left, tileHeight, 0, top + dy);
+                drawPiece(src, dst, srcWidth - right, top, right, tileHeight, w - right, top + dy);
             }
         }
         // The center is drawn only when fillCenter is false. Edges come first and corners are
         // drawn last, over them.
         if (!fillCenter && m != 0 && n != 0) {
-            int m2, n2;
-            for (dy = 0; dy < dh; dy += n2) {
-                n2 = (dh - dy <= sh) ? dh - dy : n;
-                for (dx = 0; dx < dw; dx += m2) {
-                    m2 = (dw - dx <= sw) ? dw - dx : m;
-                    drawPiece(src, dst, left, top, m2, n2, left + dx, top + dy);
+            int tileWidth, tileHeight;
+            for (dy = 0; dy < dh; dy += tileHeight) {
+                tileHeight = (dh - dy <= sh) ? dh - dy : n;
+                for (dx = 0; dx < dw; dx += tileWidth) {
+                    tileWidth = (dw - dx <= sw) ? dw - dx : m;
+                    drawPiece(src, dst, left, top, tileWidth, tileHeight, left + dx, top + dy);
                 }
             }
         }
