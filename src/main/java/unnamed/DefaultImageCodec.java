@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class DefaultImageCodec extends ImageCodec {
 
-    public final Enumeration getKeys() {
+    public final Enumeration getMimeTypes() {
         Vector v = new Vector(1);
         v.addElement("image/png");
         return v.elements();
     }
 
-    public final Enumeration getValues() {
+    public final Enumeration getExtensions() {
         Vector v = new Vector(1);
         v.addElement("png");
         return v.elements();

@@ -45,13 +45,13 @@ public final class GifDecoder extends ImageCodec {
     private int dataPosition = 0;
     private int dataLength = 0;
 
-    public final Enumeration getKeys() {
+    public final Enumeration getMimeTypes() {
         Vector v = new Vector(1);
         v.addElement("image/gif");
         return v.elements();
     }
 
-    public final Enumeration getValues() {
+    public final Enumeration getExtensions() {
         Vector v = new Vector(1);
         v.addElement("gif");
         return v.elements();

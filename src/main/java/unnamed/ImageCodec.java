@@ -11,16 +11,16 @@ import javax.microedition.lcdui.Image;
 public abstract class ImageCodec {
 	
 	/**
-	 * Returns an Enumeration of keys.
-	 * @return an Enumeration of keys.
+	 * Returns an Enumeration of the MIME types the codec decodes.
+	 * @return an Enumeration of MIME types.
 	 */
-	public abstract Enumeration getKeys();
+	public abstract Enumeration getMimeTypes();
 	
 	/**
-	 * Returns an Enumeration of values.
-	 * @return an Enumeration of values.
+	 * Returns an Enumeration of the file extensions the codec decodes.
+	 * @return an Enumeration of file extensions.
 	 */
-	public abstract Enumeration getValues();
+	public abstract Enumeration getExtensions();
 	
 	/**
 	 * Returns a copy of the codec.

@@ -37,11 +37,11 @@ public final class ImageCodecRegistry
     }
 
     /**
-     * Keys from getKeys are taken as MIME types and keys from getValues as extensions.
+     * The codec is mapped from each MIME type of getMimeTypes and each extension of getExtensions.
      */
     private static void register(ImageCodec codec)
     {
-        Enumeration e = codec.getKeys();
+        Enumeration e = codec.getMimeTypes();
 
         while (e.hasMoreElements())
         {
@@ -49,7 +49,7 @@ public final class ImageCodecRegistry
             mimeTypeMap.put(mimeType, codec);
         }
 
-        e = codec.getValues();
+        e = codec.getExtensions();
 
         while (e.hasMoreElements())
         {

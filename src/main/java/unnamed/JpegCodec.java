@@ -44,13 +44,13 @@ public final class JpegCodec extends ImageCodec {
     private byte[][] planes;
     private final int[] block = new int[64], work = new int[64];
 
-    public final Enumeration getKeys() {
+    public final Enumeration getMimeTypes() {
         Vector v = new Vector(1);
         v.addElement("image/jpeg");
         return v.elements();
     }
 
-    public final Enumeration getValues() {
+    public final Enumeration getExtensions() {
         Vector v = new Vector(2);
         v.addElement("jpg");
         v.addElement("jpeg");
