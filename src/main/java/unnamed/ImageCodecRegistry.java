@@ -60,14 +60,14 @@ public final class ImageCodecRegistry
 
     public static String[] getSupportedTypes()
     {
-        String[] _return = new String[mimeTypeMap.size()];
+        String[] types = new String[mimeTypeMap.size()];
         int index = 0;
         Enumeration e = mimeTypeMap.keys();
 
         while (e.hasMoreElements())
-            _return[index++] = (String)e.nextElement();
+            types[index++] = (String)e.nextElement();
 
-        return _return;
+        return types;
     }
 
     public static ImageCodec getCodec(String extension)
