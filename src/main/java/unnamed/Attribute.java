@@ -29,7 +29,7 @@ public abstract class Attribute {
         if (extraAttributes != null) {
             Enumeration keys = extraAttributes.keys();
             while (keys.hasMoreElements()) {
-                fields.addKey((String) keys.nextElement());
+                fields.addKey(keys.nextElement());
             }
         }
     }
