@@ -112,9 +112,9 @@ public final class CardLayout extends Container {
 		// Use the size of the widest or tallest child.
 		int width = 0;
 		for (int i = 0, size = children.size(); i < size; i++) {
-			int width2 = getChild(i).measureWidth(hintX, hintY, cache);
-			if (width < width2) {
-				width = width2;
+			int childWidth = getChild(i).measureWidth(hintX, hintY, cache);
+			if (width < childWidth) {
+				width = childWidth;
 			}
 		}
 		return width;
@@ -123,9 +123,9 @@ public final class CardLayout extends Container {
 	protected int computeHeight(int hintX, int hintY, boolean cache) {
 		int height = 0;
 		for (int i = 0, size = children.size(); i < size; i++) {
-			int height2 = getChild(i).measureHeight(hintX, hintY, cache);
-			if (height < height2) {
-				height = height2;
+			int childHeight = getChild(i).measureHeight(hintX, hintY, cache);
+			if (height < childHeight) {
+				height = childHeight;
 			}
 		}
 		return height;
@@ -181,10 +181,10 @@ public final class CardLayout extends Container {
 	}
 
 	final Attribute createFrom(AttributeSource attributes) {
-		CardLayout h = new CardLayout(this.deck);
-		Container.readAttributes(h, attributes);
+		CardLayout layout = new CardLayout(this.deck);
+		Container.readAttributes(layout, attributes);
 		// The "selected" attribute sets only the container's index; the shown card follows it.
-		h.selectedIndex = h.selectedChildIndex;
-		return h;
+		layout.selectedIndex = layout.selectedChildIndex;
+		return layout;
 	}
 }
