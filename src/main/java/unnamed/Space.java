@@ -45,7 +45,7 @@ public final class Space extends UiComponent {
 		return computeWidth(available, total, flag);
 	}
 
-	protected final void layoutContent(Size size, int x, int y) {
+	protected final void layoutContent(Size size, int availWidth, int availHeight) {
 		size.width = width;
 		size.height = height;
 	}
