@@ -22,7 +22,7 @@ public final class TableContainer extends BoxLayout
      */
     public final int getColumnCount()
     {
-        int _return = 0;
+        int columnCount = 0;
         int count = children.size();
 
         for (int i = 0; i < count; ++i)
@@ -30,10 +30,10 @@ public final class TableContainer extends BoxLayout
             TableRowElement row = (TableRowElement)getChild(i);
             int rowCount = row.children.size();
 
-            if (rowCount > _return)
-                _return = rowCount;
+            if (rowCount > columnCount)
+                columnCount = rowCount;
         }
-        return _return;
+        return columnCount;
     }
 
     /**
@@ -89,7 +89,7 @@ public final class TableContainer extends BoxLayout
      */
     final int getColumnWidth(int index, int maximalWidth, int maximalHeight)
     {
-        int _return = 0;
+        int width = 0;
         int count = children.size();
 
         for (int i = 0; i < count; ++i)
@@ -101,12 +101,12 @@ public final class TableContainer extends BoxLayout
                 UiComponent cell = row.getChild(index);
                 int preferredWidth = cell.measureWidth(maximalWidth, maximalHeight, false);
 
-                if (_return < preferredWidth)
-                    _return = preferredWidth;
+                if (width < preferredWidth)
+                    width = preferredWidth;
             }
         }
 
-        return _return;
+        return width;
     }
 
     /**
@@ -115,7 +115,7 @@ public final class TableContainer extends BoxLayout
      */
     final int getColumnHeight(int index, int maximalWidth, int maximalHeight)
     {
-        int _return = 0;
+        int height = 0;
         int count = children.size();
 
         for (int i = 0; i < count; ++i)
@@ -127,12 +127,12 @@ public final class TableContainer extends BoxLayout
                 UiComponent cell = row.getChild(index);
                 int preferredHeight = cell.measureHeight(maximalWidth, maximalHeight, false);
 
-                if (_return < preferredHeight)
-                    _return = preferredHeight;
+                if (height < preferredHeight)
+                    height = preferredHeight;
             }
         }
 
-        return _return;
+        return height;
     }
 
     final Attribute createFrom(AttributeSource attributes)
