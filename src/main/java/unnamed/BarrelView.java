@@ -450,9 +450,9 @@ public final class BarrelView extends Container
 	}
 
 	/**
-	 * @see UiComponent#fillRect
+	 * @see UiComponent#computeArrowBounds
 	 */
-	void fillRect(Rect bounds, int paddedX, int paddedY, int paddedWidth, int paddedHeight)
+	void computeArrowBounds(Rect bounds, int paddedX, int paddedY, int paddedWidth, int paddedHeight)
 	{
 		bounds.x = paddedX;
 		bounds.y = paddedY;

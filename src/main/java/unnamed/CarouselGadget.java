@@ -547,7 +547,7 @@ public final class CarouselGadget extends Container implements Listener
         return v1 + off * (v2 - v1) / scale;
     }
 
-    final void fillRect(Rect r, int x, int y, int w, int h)
+    final void computeArrowBounds(Rect r, int x, int y, int w, int h)
     {
         final int oy = interpolate(240, 0, -240);
         final int shrinkX = scaleX(-maxWidth);

@@ -1548,7 +1548,7 @@ public abstract class UiComponent extends Attribute {
 
         // Register arrows when this component has focus
         if ((arrows & 0x0F0F) != 0 && focused && !layoutSize.isZero()) {
-            fillRect(arrowRect,
+            computeArrowBounds(arrowRect,
                       layoutSize.width / 2, layoutSize.height / 2,
                       layoutSize.width, layoutSize.height);
             drawArrows(_offsetX + arrowRect.x,
@@ -1557,7 +1557,7 @@ public abstract class UiComponent extends Attribute {
         }
         // Register arrows when this component has no focus
         if ((arrows & 0xF0F0) != 0 && !focused && !layoutSize.isZero()) {
-            fillRect(arrowRect,
+            computeArrowBounds(arrowRect,
                       layoutSize.width / 2, layoutSize.height / 2,
                       layoutSize.width, layoutSize.height);
             drawArrows(_offsetX + arrowRect.x,
@@ -1580,9 +1580,9 @@ public abstract class UiComponent extends Attribute {
     }
 
     /**
-     * Fills the Rect instance using the given parameters.
+     * Fills the Rect instance with the arrow bounds for the given center and size.
      */
-    void fillRect(Rect rect, int x, int y, int w, int h) {
+    void computeArrowBounds(Rect rect, int x, int y, int w, int h) {
         rect.x = x;
         rect.y = y;
         rect.width = w;

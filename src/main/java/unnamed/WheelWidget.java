@@ -358,8 +358,8 @@ public final class WheelWidget extends Container implements Listener {
 		return false;
 	}
 
-	final void fillRect(Rect rect, int parentWidth, int scrollX, int scrollY, int dragMode) {
-		rect.x = parentWidth;
+	final void computeArrowBounds(Rect rect, int x, int y, int w, int h) {
+		rect.x = x;
 		rect.y = maxHeight / 2;
 		rect.width = maxWidth + 20;
 		rect.height = maxHeight + 20;
