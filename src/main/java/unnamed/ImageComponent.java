@@ -219,7 +219,7 @@ public final class ImageComponent extends UiComponent
 		return Math.max(this.deferredPriority, 0);
 	}
 
-	private void setFocused(boolean cache) {
+	private void setCacheable(boolean cache) {
 		this.cachePolicy = cache ? 1 : -1;
 	}
 
@@ -469,7 +469,7 @@ public final class ImageComponent extends UiComponent
 		}
 
 		if (name.equals("cache")) {
-			setFocused(Attribute.toBoolean(value));
+			setCacheable(Attribute.toBoolean(value));
 			return;
 		}
 
@@ -548,7 +548,7 @@ public final class ImageComponent extends UiComponent
 		int priority = attributes.getInt("priority", 0);
 
 		if (attributes.hasAttribute("cache")) {
-			component.setFocused(attributes.getRequiredBoolean("cache"));
+			component.setCacheable(attributes.getRequiredBoolean("cache"));
 		}
 
 		component.setDeferred(deferred, priority);
