@@ -218,7 +218,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 	/**
 	 * Called with the progress as a 16.16 fixed-point fraction
 	 */
-	protected abstract void onProgress(int delta);
+	protected abstract void onProgress(int progress);
 
 	/**
 	 * Advances the transition; returns <code>false</code> when done
@@ -325,14 +325,14 @@ public abstract class Transition extends SingleChildContainer implements Listene
 	/**
 	 * Parses the attributes of this element
 	 * @param transition the transition receiving the values
-	 * @param builder the attribute source
+	 * @param attributes the attribute source
 	 */
-	final void parseAttributes(Transition transition, AttributeSource builder) {
+	final void parseAttributes(Transition transition, AttributeSource attributes) {
 		// mode and duration are required, direction only for directed transitions
 		int direction = -1;
 		// Only directed transitions read a direction; otherwise a missing value is not required.
 		if (this.direction != -1) {
-			String str = builder.getRequiredString("direction");
+			String str = attributes.getRequiredString("direction");
 			if (str.equals("up")) {
 				direction = 8;
 			} else if (str.equals("down")) {
@@ -348,7 +348,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 		}
 
 		boolean reverse;
-		String str = builder.getRequiredString("mode");
+		String str = attributes.getRequiredString("mode");
 		if (str.equals("in")) {
 			reverse = false;
 		} else if (str.equals("out")) {
@@ -358,7 +358,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 					"Invalid mode (" + str + ")");
 		}
 
-		int duration = builder.getRequiredInt("duration");
+		int duration = attributes.getRequiredInt("duration");
 
 		// Copy the settings now
 		if (this.direction != -1) {
@@ -367,16 +367,16 @@ public abstract class Transition extends SingleChildContainer implements Listene
 		transition.reverse = reverse;
 		transition.duration = duration;
 
-		Container.readAttributes(transition, builder);
+		Container.readAttributes(transition, attributes);
 
 		int delay;
 		// A delay of -1 counts as unset and keeps the previous delay.
-		if ((delay = builder.getInt("delay", -1)) != -1) {
+		if ((delay = attributes.getInt("delay", -1)) != -1) {
 			transition.delay = delay;
 		}
 
 		Object callback;
-		if ((callback = builder.getObject("callback")) != null) {
+		if ((callback = attributes.getObject("callback")) != null) {
 			transition.setEventHandler("callback", UiComponent.createHandler(callback, false));
 		}
 
