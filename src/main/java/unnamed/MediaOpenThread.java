@@ -8,15 +8,15 @@ final class MediaOpenThread
 {
 	/** the name of the media to open */
 	private final String mediaName;
-	/** the manager that will receive the Player */
-	private final PlayerGadget manager;
+	/** the player gadget that will receive the Player */
+	private final PlayerGadget gadget;
 
 	/**
 	 * Creates a new MediaOpenThread associated with the specified objects.
 	 */
-	MediaOpenThread(PlayerGadget manager, String mediaName)
+	MediaOpenThread(PlayerGadget gadget, String mediaName)
 	{
-		this.manager = manager;
+		this.gadget = gadget;
 		this.mediaName = mediaName;
 	}
 
@@ -28,8 +28,8 @@ final class MediaOpenThread
 		try
 		{
 			// The media is opened off the caller's thread. A failure is only logged, and nothing
-			// here notifies the manager.
-			PlayerGadget.getMedia(this.manager).openMedia(this.mediaName, this.manager);
+			// here notifies the gadget.
+			PlayerGadget.getMedia(this.gadget).openMedia(this.mediaName, this.gadget);
 		}
 		catch (Exception cause)
 		{
