@@ -19,7 +19,7 @@ final class BitmapFont implements FontImpl {
      */
     private int height;
     private int ascent;
-    private int baseline;
+    private int midline;
     private boolean xOffsets;
 
     /**
@@ -108,7 +108,7 @@ final class BitmapFont implements FontImpl {
      * @return midline (in pixels)
      */
     public final int getMidline() {
-        return baseline;
+        return midline;
     }
 
     /**
@@ -119,13 +119,13 @@ final class BitmapFont implements FontImpl {
     private void loadMetrics(final String filename) throws IOException {
         final DataInputStream stream = new DataInputStream(ResourceLoader.openInput(filename));
         try {
-            byte fver;
+            byte version;
             // Versions 0 to 2 are accepted. Version 0 has no Y offset or advance, and only version
             // 2 has an X offset.
-            if ((fver = stream.readByte()) < 0 || fver > 2) { // get file format version
-                throw new IOException("Unsupported font version (" + fver + ")");
+            if ((version = stream.readByte()) < 0 || version > 2) { // get file format version
+                throw new IOException("Unsupported font version (" + version + ")");
             }
-            xOffsets = fver >= 2;
+            xOffsets = version >= 2;
             stream.readByte(); // reserved
             byte fstyle; // file-specified style
             byte fsize; // file-specified size
@@ -145,7 +145,7 @@ final class BitmapFont implements FontImpl {
                 glyph |= (long) stream.readShort() << 32; // bitmap Y
                 glyph |= (long) stream.readByte() << 24; // bitmap width
                 glyph |= (long) stream.readByte() << 16; // bitmap height
-                if (fver >= 1) {
+                if (version >= 1) {
                     // Masked: a negative offset (a glyph below the baseline) would spread its sign
                     // over every field above it; drawString reads it back as a signed byte.
                     glyph |= (long) (stream.readByte() & 0xFF) << 8; // Y offset
@@ -154,10 +154,10 @@ final class BitmapFont implements FontImpl {
                     // Version 0: the Y offset is the ascent, and the advance equals the bitmap
                     // width.
                     glyph |= ascent << 8;
-                    final byte bearingY = (byte) (glyph >> 24);
-                    glyph |= bearingY;
+                    final byte advance = (byte) (glyph >> 24);
+                    glyph |= advance;
                 }
-                if (fver >= 2) {
+                if (version >= 2) {
                     glyph |= (long) stream.readByte() << 56; // X offset
                     stream.readByte(); // reserved
                 }
@@ -172,7 +172,7 @@ final class BitmapFont implements FontImpl {
             final long xGlyph = getGlyph('x');
             // The midline is the ascent minus half the height of "x"; without an "x" it falls back to
             // three quarters of the ascent.
-            baseline = xGlyph != 0 ? ascent - ((byte) (xGlyph >> 8) / 2) : 3 * ascent / 4;
+            midline = xGlyph != 0 ? ascent - ((byte) (xGlyph >> 8) / 2) : 3 * ascent / 4;
         } finally {
             stream.close();
         }
