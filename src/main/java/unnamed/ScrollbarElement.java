@@ -116,23 +116,23 @@ public final class ScrollbarElement extends Attribute {
    * @param g graphics object
    * @param x bounds x-position
    * @param y bounds y-position
-   * @param thickness bounds width
-   * @param width bounds height
+   * @param width bounds width
+   * @param height bounds height
    * @param location position in bar
    * @param size scroll size
    * @param vertical `true` for vertical orientation
    */
-  final void paintScrollbar(Graphics g, int x, int y, int thickness, int width, int location, int size, boolean vertical) {
+  final void paintScrollbar(Graphics g, int x, int y, int width, int height, int location, int size, boolean vertical) {
     // draw scroller
     if (vertical) {
       // The vertical bar is drawn right after the bounds: x is moved by the bounds width and
       // reused for the cursor.
-      vBar.paintBackground(g, x += thickness, y, vWidth, width);
+      vBar.paintBackground(g, x += width, y, vWidth, height);
       vCursor.paintBackground(g, x, y + vBar.getContentOffsetY() + location, vWidth, size);
     } else {
       // The horizontal bar is drawn below the bounds: y is moved by the bounds height and reused
       // for the cursor.
-      hBar.paintBackground(g, x, y += width, thickness, hHeight);
+      hBar.paintBackground(g, x, y += height, width, hHeight);
       hCursor.paintBackground(g, x + hBar.getContentOffsetX() + location, y, size, hHeight);
     }
   }
