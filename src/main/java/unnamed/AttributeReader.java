@@ -9,7 +9,7 @@ import java.util.Enumeration;
 final class AttributeReader extends IndexedStringMap implements AttributeSource, Enumeration {
 
     public AttributeReader(ObjectRegistry objectRegistry) {
-        this.attributes = objectRegistry;
+        this.registry = objectRegistry;
     }
 
     public final boolean hasAttribute(String key) {
@@ -137,9 +137,9 @@ final class AttributeReader extends IndexedStringMap implements AttributeSource,
             return defaultValue;
         }
         // The resolved string is used as a key into the registry, not returned itself.
-        return this.attributes.getObject(v);
+        return this.registry.getObject(v);
     }
 
-    private ObjectRegistry attributes;
+    private ObjectRegistry registry;
     private int position = 0;
 }
