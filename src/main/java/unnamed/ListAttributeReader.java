@@ -25,7 +25,7 @@ public final class ListAttributeReader implements AttributeSource, Enumeration
    private Pair cursor;
 
    /**
-    * Creates a pareser for a pair of attributes.
+    * Creates a parser for a pair of attributes.
     *
     *
     * @param attributes attributes in the form (:attr1 value1 :attr2 value2 ...).
@@ -111,7 +111,7 @@ public final class ListAttributeReader implements AttributeSource, Enumeration
 
    /**
     * Returns the value of an attribute. This method unlike
-    * {@link #getAttribute} returns the value as it is.
+    * {@link #getObject} returns the value as it is.
     */
    public final Object getRawValue (String attribute)
    {
@@ -141,7 +141,7 @@ public final class ListAttributeReader implements AttributeSource, Enumeration
    /**
     * Returns the value of an optional flag.
     * <p>
-    * This is like {@link #requireFlag} but allows the flag to be
+    * This is like {@link #getRequiredBoolean} but allows the flag to be
     * unspecified and returns the passed in default if
     * it is not defined.
     *
@@ -175,7 +175,7 @@ public final class ListAttributeReader implements AttributeSource, Enumeration
 
    /**
     * Returns the value of an optional integer argument.
-    * This is like {@link #requireInt} but allows the attribute
+    * This is like {@link #getRequiredInt} but allows the attribute
     * to be unspecified and returns the passed in default if
     * it is not defined.
     *
@@ -193,7 +193,7 @@ public final class ListAttributeReader implements AttributeSource, Enumeration
       Datum value;
       if ((value = lookupValue (attribute)) == null || value == Datum.NIL)
          return defaultValue;
-      // Nil falls back to the default here, unlike requireInt, which rejects it.
+      // Nil falls back to the default here, unlike getRequiredInt, which rejects it.
       return ((IntValue)value).value;
    }
 
@@ -213,7 +213,7 @@ public final class ListAttributeReader implements AttributeSource, Enumeration
 
    /**
     * Returns the value of an optional String argument.
-    * This is like {@link #requireString} but allows the attribute
+    * This is like {@link #getRequiredString} but allows the attribute
     * to be unspecified and returns the passed in default if
     * it is not defined.
     *
@@ -236,7 +236,7 @@ public final class ListAttributeReader implements AttributeSource, Enumeration
 
    /**
     * Returns the value of an Attribute specified by reference.
-    * This is like {@link #getAttribute} but allows the attribute
+    * This is like {@link #getObject} but allows the attribute
     * to be unspecified and returns the passed in default if
     * it is not defined.
     *
