@@ -54,14 +54,14 @@ final class BitTree {
 	}
 
 	/**
-	 * buf.size is the byte position, head the bit offset within it, and tail is reduced by the
-	 * bytes consumed. The decoded value is left in lastValue.
+	 * buf.bitOffset is the bit offset within the byte at buf.bytePosition, and buf.remaining is
+	 * reduced by the bytes consumed. The decoded value is left in lastValue.
 	 */
 	public final boolean decodeNext(IntBuffer buf) {
 		IntNode node = root;
-		int position = buf.size;
-		int startPosition = buf.size;
-		int bitsLeft = buf.head;
+		int position = buf.bytePosition;
+		int startPosition = buf.bytePosition;
+		int bitsLeft = buf.bitOffset;
 		int scan = buf.values[position++];
 		// A 255 byte must be followed by padding 255s and a 0 stuffing byte
 		if (scan == 255) {
@@ -88,26 +88,26 @@ final class BitTree {
 				restarted = true;
 			}
 			if (!restarted && node.hasValue) {
-				buf.head = bitsLeft;
+				buf.bitOffset = bitsLeft;
 				// A code that ends on a byte boundary moves on to the next byte with offset 0.
 				if (bitsLeft == 8) {
-					buf.size = position;
-					buf.head = 0;
+					buf.bytePosition = position;
+					buf.bitOffset = 0;
 				}
-				buf.tail -= buf.size - startPosition;
+				buf.remaining -= buf.bytePosition - startPosition;
 				lastValue = node.value;
 				return true;
 			}
 			if (bitsLeft == 8) {
 				bitsLeft = 0;
-				buf.size = position;
+				buf.bytePosition = position;
 				scan = buf.values[position++];
 				if (scan == 255) {
 					while (buf.values[position] == 255) {
 						position++;
 					}
 					if (buf.values[position] != 0) {
-						buf.tail -= buf.size - startPosition;
+						buf.remaining -= buf.bytePosition - startPosition;
 						return false;
 					}
 					position++;

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Holds an int array with a size and head and tail positions.
+ * Holds an int array with a byte position, a bit offset and a remaining count.
  */
 final class IntBuffer {
     int[] values;
-    int size;
-    int head;
-    int tail;
+    int bytePosition;
+    int bitOffset;
+    int remaining;
 
     public IntBuffer() {
     }
