@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Binary prefix-code tree: next is the 0 branch and prev the 1 branch. Leaves hold a value.
+ * Binary prefix-code tree: zero is the 0 branch and one the 1 branch. Leaves hold a value.
  */
 final class BitTree {
 	private IntNode root = new IntNode();
@@ -18,36 +18,36 @@ final class BitTree {
 	private boolean insertAt(IntNode node, int remaining, int value) {
 		while (true) {
 			if (remaining == 1) {
-				if (node.next == null) {
-					node.next = new IntNode(value);
+				if (node.zero == null) {
+					node.zero = new IntNode(value);
 					return true;
 				}
-				if (node.prev == null) {
-					node.prev = new IntNode(value);
+				if (node.one == null) {
+					node.one = new IntNode(value);
 					return true;
 				}
 				return false;
 			}
-			if (node.next != null) {
-				if (!node.next.hasValue) {
-					if (insertAt(node.next, remaining - 1, value))
+			if (node.zero != null) {
+				if (!node.zero.hasValue) {
+					if (insertAt(node.zero, remaining - 1, value))
 						return true;
 				}
-				if (node.prev == null) {
+				if (node.one == null) {
 					IntNode fresh = new IntNode();
-					node.prev = fresh;
+					node.one = fresh;
 					node = fresh;
 					remaining--;
 					continue;
 				}
-				if (node.prev.hasValue)
+				if (node.one.hasValue)
 					return false;
-				node = node.prev;
+				node = node.one;
 				remaining--;
 				continue;
 			}
 			IntNode fresh = new IntNode();
-			node.next = fresh;
+			node.zero = fresh;
 			node = fresh;
 			remaining--;
 		}
@@ -76,9 +76,9 @@ final class BitTree {
 		while (true) {
 			boolean restarted = false;
 			if ((window & 128) != 0) {
-				node = node.prev;
+				node = node.one;
 			} else {
-				node = node.next;
+				node = node.zero;
 			}
 			bitsLeft++;
 			// A missing branch restarts at the root and forces the next byte to be loaded.

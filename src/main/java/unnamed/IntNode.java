@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * A list node that may or may not carry an int; hasValue tells which, since value alone is 0 by
+ * A tree node that may or may not carry an int; hasValue tells which, since value alone is 0 by
  * default.
  */
 final class IntNode {
-    IntNode next;
-    IntNode prev;
+    IntNode zero;
+    IntNode one;
     boolean hasValue;
     int value;
 
@@ -14,14 +14,14 @@ final class IntNode {
      * Builds an empty node with hasValue false, as used for a node that holds no value.
      */
     public IntNode() {
-        next = null;
-        prev = null;
+        zero = null;
+        one = null;
         hasValue = false;
     }
 
     public IntNode(int v) {
-        next = null;
-        prev = null;
+        zero = null;
+        one = null;
         hasValue = true;
         value = v;
     }
