@@ -17,15 +17,15 @@ public final class Listeners {
    private static final Vector listeners = new Vector(1);
 
    /** Registers a listener unless it is already registered. */
-   public static void add(Listener handler) {
-      if (!listeners.contains(handler)) {
-         listeners.addElement(handler);
+   public static void add(Listener listener) {
+      if (!listeners.contains(listener)) {
+         listeners.addElement(listener);
       }
    }
 
    /** Unregisters a listener. */
-   public static void remove(Listener handler) {
-      listeners.removeElement(handler);
+   public static void remove(Listener listener) {
+      listeners.removeElement(listener);
    }
 
    /** Unregisters all listeners. */
