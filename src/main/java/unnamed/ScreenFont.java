@@ -60,7 +60,7 @@ final class ScreenFont implements FontImpl {
 
 	public final void drawString(Graphics g, String text, int x, int y, int anchor) {
 		g.setFont(this.font);
-		// x, y and anchor are ignored: text is always drawn at 0 with anchor 0.
+		// The anchor is ignored: text is always drawn at x, y with anchor 0.
 		g.drawSubstring(text, 0, text.length(), x, y, 0);
 	}
 
