@@ -327,8 +327,8 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
 
     protected final synchronized void paintContent(Graphics g, int x, int y, int w, int h)
     {
-        int mw;
-        int mh;
+        int mediaX;
+        int mediaY;
 
         MediaHandle player = media;
 
@@ -337,10 +337,10 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
             return;
         }
 
-        mw = player.getX();
-        mh = player.getY();
+        mediaX = player.getX();
+        mediaY = player.getY();
 
-        if (mw != x || mh != y)
+        if (mediaX != x || mediaY != y)
         {
             player.setLocation(x, y);
         }
