@@ -9,7 +9,7 @@ import java.util.Enumeration;
 final class AttributeReader extends IndexedStringMap implements AttributeSource, Enumeration {
 
     public AttributeReader(ObjectRegistry objectRegistry) {
-        this.attributes = objectRegistry;
+        this.registry = objectRegistry;
     }
 
     public final boolean hasAttribute(String key) {
@@ -50,7 +50,7 @@ final class AttributeReader extends IndexedStringMap implements AttributeSource,
         String v = getRawValue(k);
         if (v != null) {
             if (v.startsWith("$")) {
-                Object o = ScriptTransition.lookupVariable(v.substring(1));
+                Object o = ScriptAttribute.lookupVariable(v.substring(1));
                 v = o.toString();
             }
         }
@@ -137,9 +137,9 @@ final class AttributeReader extends IndexedStringMap implements AttributeSource,
             return defaultValue;
         }
         // The resolved string is used as a key into the registry, not returned itself.
-        return this.attributes.getObject(v);
+        return this.registry.getObject(v);
     }
 
-    private ObjectRegistry attributes;
+    private ObjectRegistry registry;
     private int position = 0;
 }

@@ -59,9 +59,9 @@ public final class BarrelView extends Container
 		// The attribute names listed here must match the keys handled by setAttribute and
 		// getAttribute.
 		super.writeAttributes(names);
-		names.addKey((Object)"ratio");
-		names.addKey((Object)"decal");
-		names.addKey((Object)"nowrap");
+		names.addKey("ratio");
+		names.addKey("decal");
+		names.addKey("nowrap");
 	}
 
 	/**
@@ -180,7 +180,7 @@ public final class BarrelView extends Container
 		// animate
 		this.direction  = (index < this.selectedIndex) ? -1 : 1;
 		// Adds the whole distance as fixed point: a move of 2 items adds 2 << 16 = 131072, which
-		// scrollStep then slides back to zero.
+		// tick then slides back to zero.
 		this.offset    += (index - this.selectedIndex) << 16;
 		this.animating  = changing;
 		this.selectedIndex = index;
@@ -194,18 +194,18 @@ public final class BarrelView extends Container
 	/**
 	 * @see UiComponent#handleKey
 	 */
-	protected boolean handleKey(int id, int code, boolean repeated)
+	protected boolean handleKey(int character, int keyCode, boolean repeated)
 	{
 		// The selected child sees every key first; left and right only move the barrel if that
 		// child ignores them.
-		if ((this.selectedIndex != -1) && this.getChild(this.selectedIndex).keyEvent(id, code, repeated))
+		if ((this.selectedIndex != -1) && this.getChild(this.selectedIndex).keyEvent(character, keyCode, repeated))
 		{
 			return true;
 		}
 
-		switch (code)
+		switch (keyCode)
 		{
-			case Keyboard.LEFT:
+			case RenderCanvas.LEFT:
 			{
 				if (this.moveSelection(true))
 				{
@@ -214,7 +214,7 @@ public final class BarrelView extends Container
 				break;
 			}
 
-			case Keyboard.RIGHT:
+			case RenderCanvas.RIGHT:
 			{
 				if (this.moveSelection(false))
 				{
@@ -224,13 +224,13 @@ public final class BarrelView extends Container
 			}
 		}
 
-		return super.handleKey(id, code, repeated);
+		return super.handleKey(character, keyCode, repeated);
 	}
 
 	/**
 	 * @see UiComponent#handlePointer
 	 */
-	protected boolean handlePointer(int id, int x, int y)
+	protected boolean handlePointer(int dx, int dy, int dz)
 	{
 		return false;
 	}
@@ -306,7 +306,7 @@ public final class BarrelView extends Container
 	/**
 	 * @see UiComponent#layoutContent
 	 */
-	protected void layoutContent(PointerListener clientSize, int paddedWidth, int paddedHeight)
+	protected void layoutContent(Size clientSize, int paddedWidth, int paddedHeight)
 	{
 		int count = this.children.size();
 
@@ -319,7 +319,7 @@ public final class BarrelView extends Container
 			UiComponent child = this.getChild(index);
 			child.layout(paddedWidth * this.ratio / 100, paddedHeight);
 
-			int childWidth  = child.getWidth2();
+			int childWidth  = child.getWidth();
 			int childHeight = child.getHeight();
 
 			if (childWidth > this.maxItemWidth)
@@ -362,7 +362,7 @@ public final class BarrelView extends Container
 	 */
 	private boolean moveSelection(boolean left)
 	{
-		// A move requested while the barrel is animating is accepted but dropped; scrollStep takes
+		// A move requested while the barrel is animating is accepted but dropped; tick takes
 		// the next step itself while the key is held.
 		if (this.direction != 0)
 		{
@@ -391,7 +391,7 @@ public final class BarrelView extends Container
 		}
 
 		this.direction = (left) ? -1 : 1;
-		// Starts one full item (65536) away on the side the move came from; scrollStep brings it
+		// Starts one full item (65536) away on the side the move came from; tick brings it
 		// back to zero.
 		this.offset = this.direction << 16;
 		this.animating = true;
@@ -403,9 +403,9 @@ public final class BarrelView extends Container
 	}
 
 	/**
-	 * @see Listener#scrollStep
+	 * @see Listener#tick
 	 */
-	public boolean scrollStep(int elapsedMillis)
+	public boolean tick(int elapsedMillis)
 	{
 		// move the pointer backwards
 		int shift = (elapsedMillis << 16) / 300;
@@ -419,10 +419,10 @@ public final class BarrelView extends Container
 		}
 
 		int count = this.children.size();
-		int key = (this.direction < 0) ? Keyboard.LEFT_PRESSED : Keyboard.RIGHT_PRESSED;
+		int key = (this.direction < 0) ? RenderCanvas.LEFT_PRESSED : RenderCanvas.RIGHT_PRESSED;
 
 		// keep scrolling while the direction key is held down
-		if ((Keyboard.getCurrent().getKeyStates() & key) != 0)
+		if ((RenderCanvas.getCurrent().getKeyStates() & key) != 0)
 		{
 			// The animation has crossed zero. While the key is still held, the barrel steps again,
 			// and the next item is added on top of the overshoot so the motion stays smooth.
@@ -450,9 +450,9 @@ public final class BarrelView extends Container
 	}
 
 	/**
-	 * @see UiComponent#fillRect
+	 * @see UiComponent#computeArrowBounds
 	 */
-	void fillRect(Rect bounds, int paddedX, int paddedY, int paddedWidth, int paddedHeight)
+	void computeArrowBounds(Rect bounds, int paddedX, int paddedY, int paddedWidth, int paddedHeight)
 	{
 		bounds.x = paddedX;
 		bounds.y = paddedY;
@@ -520,7 +520,7 @@ public final class BarrelView extends Container
 				int posY = y + (paddedHeight / 2);
 
 				UiComponent child = this.getChild(FixedMath.mod(this.selectedIndex + offset, count));
-				child.paint(g, posX - (child.getWidth2() / 2), posY - (child.getHeight() / 2));
+				child.paint(g, posX - (child.getWidth() / 2), posY - (child.getHeight() / 2));
 			}
 		}
 	}
@@ -608,14 +608,14 @@ public final class BarrelView extends Container
 	 *
 	 * @return the initialized object
 	 */
-	final Attribute createFrom(AttributeSource names)
+	final Attribute createFrom(AttributeSource attributes)
 	{
 		// load the component data
 		BarrelView result = new BarrelView();
-		Container.readAttributes(result, names);
+		Container.readAttributes(result, attributes);
 
 		// decode percentage
-		String ratioName = names.getString("ratio", (String)null);
+		String ratioName = attributes.getString("ratio", null);
 		int ratioValue = (ratioName == null)
 			? -1
 			: parsePercent(ratioName);
@@ -626,15 +626,15 @@ public final class BarrelView extends Container
 		}
 
 		// read the inter-item decal
-		int decalCm = names.getInt("decal", -1);
+		int decalValue = attributes.getInt("decal", -1);
 		// -1 means the key is absent, so an explicit decal of -1 keeps the default 0.
-		if (decalCm != -1)
+		if (decalValue != -1)
 		{
-			result.decal = decalCm;
+			result.decal = decalValue;
 		}
 
 		// check if nowrapping is requested
-		boolean wrapEnabled = names.getBoolean("nowrap", false);
+		boolean wrapEnabled = attributes.getBoolean("nowrap", false);
 		// True here means nowrap was requested.
 		if (wrapEnabled)
 		{

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Binary prefix-code tree: next is the 0 branch and prev the 1 branch. Leaves hold a value.
+ * Binary prefix-code tree: zero is the 0 branch and one the 1 branch. Leaves hold a value.
  */
 final class BitTree {
 	private IntNode root = new IntNode();
@@ -18,50 +18,50 @@ final class BitTree {
 	private boolean insertAt(IntNode node, int remaining, int value) {
 		while (true) {
 			if (remaining == 1) {
-				if (node.next == null) {
-					node.next = new IntNode(value);
+				if (node.zero == null) {
+					node.zero = new IntNode(value);
 					return true;
 				}
-				if (node.prev == null) {
-					node.prev = new IntNode(value);
+				if (node.one == null) {
+					node.one = new IntNode(value);
 					return true;
 				}
 				return false;
 			}
-			if (node.next != null) {
-				if (!node.next.hasValue) {
-					if (insertAt(node.next, remaining - 1, value))
+			if (node.zero != null) {
+				if (!node.zero.hasValue) {
+					if (insertAt(node.zero, remaining - 1, value))
 						return true;
 				}
-				if (node.prev == null) {
+				if (node.one == null) {
 					IntNode fresh = new IntNode();
-					node.prev = fresh;
+					node.one = fresh;
 					node = fresh;
 					remaining--;
 					continue;
 				}
-				if (node.prev.hasValue)
+				if (node.one.hasValue)
 					return false;
-				node = node.prev;
+				node = node.one;
 				remaining--;
 				continue;
 			}
 			IntNode fresh = new IntNode();
-			node.next = fresh;
+			node.zero = fresh;
 			node = fresh;
 			remaining--;
 		}
 	}
 
 	/**
-	 * buf.size is the byte position, head the bit offset within it, and tail is reduced by the
-	 * bytes consumed. The decoded value is left in lastValue.
+	 * buf.bitOffset is the bit offset within the byte at buf.bytePosition, and buf.remaining is
+	 * reduced by the bytes consumed. The decoded value is left in lastValue.
 	 */
 	public final boolean decodeNext(IntBuffer buf) {
 		IntNode node = root;
-		int position = buf.size;
-		int startPosition = buf.size;
-		int bitsLeft = buf.head;
+		int position = buf.bytePosition;
+		int startPosition = buf.bytePosition;
+		int bitsLeft = buf.bitOffset;
 		int scan = buf.values[position++];
 		// A 255 byte must be followed by padding 255s and a 0 stuffing byte
 		if (scan == 255) {
@@ -76,9 +76,9 @@ final class BitTree {
 		while (true) {
 			boolean restarted = false;
 			if ((window & 128) != 0) {
-				node = node.prev;
+				node = node.one;
 			} else {
-				node = node.next;
+				node = node.zero;
 			}
 			bitsLeft++;
 			// A missing branch restarts at the root and forces the next byte to be loaded.
@@ -88,26 +88,26 @@ final class BitTree {
 				restarted = true;
 			}
 			if (!restarted && node.hasValue) {
-				buf.head = bitsLeft;
+				buf.bitOffset = bitsLeft;
 				// A code that ends on a byte boundary moves on to the next byte with offset 0.
 				if (bitsLeft == 8) {
-					buf.size = position;
-					buf.head = 0;
+					buf.bytePosition = position;
+					buf.bitOffset = 0;
 				}
-				buf.tail -= buf.size - startPosition;
+				buf.remaining -= buf.bytePosition - startPosition;
 				lastValue = node.value;
 				return true;
 			}
 			if (bitsLeft == 8) {
 				bitsLeft = 0;
-				buf.size = position;
+				buf.bytePosition = position;
 				scan = buf.values[position++];
 				if (scan == 255) {
 					while (buf.values[position] == 255) {
 						position++;
 					}
 					if (buf.values[position] != 0) {
-						buf.tail -= buf.size - startPosition;
+						buf.remaining -= buf.bytePosition - startPosition;
 						return false;
 					}
 					position++;

@@ -41,7 +41,7 @@ public class BoxLayout extends Container {
 	 */
 	final void writeAttributes(ObjectList builder) {
 		super.writeAttributes(builder);
-		builder.addKey((Object) "nowrap");
+		builder.addKey("nowrap");
 	}
 
 	/**
@@ -192,54 +192,54 @@ public class BoxLayout extends Container {
 	/**
 	 * Modified version to handle scrolling and selection
 	 */
-	final protected boolean handleKey(int repeat, int keycode, boolean ready) {
+	final protected boolean handleKey(int character, int keyCode, boolean repeated) {
 		// The selected child gets the key first; only keys it does not consume move the selection.
 		if ((selectedIndex != -1)
-				&& (getChild(selectedIndex).keyEvent(repeat, keycode, ready)) == true) {
+				&& (getChild(selectedIndex).keyEvent(character, keyCode, repeated)) == true) {
 			return true;
 		}
 		if (vertical == true) {
-			switch (keycode) {
-			case 1: { // up
-				// A key with repeat 0 is consumed without moving, so only repeated or released key
-				// events move the focus.
-				if ((repeat == 0) || (tryFocusPrevious()) == true) {
+			switch (keyCode) {
+			case RenderCanvas.UP: {
+				// A key event with character 0 is consumed without moving the focus, so only events
+				// that carry a character move it.
+				if ((character == 0) || (tryFocusPrevious()) == true) {
 					return true;
 				}
 				break;
 			}
-			case 6: { // down
-				if ((repeat == 0) || (tryFocusNext()) == true) {
+			case RenderCanvas.DOWN: {
+				if ((character == 0) || (tryFocusNext()) == true) {
 					return true;
 				}
 				break;
 			}
 			}
 		} else {
-			switch (keycode) {
-			case 2: { // left
-				if ((repeat == 0) || (tryFocusPrevious()) == true) {
+			switch (keyCode) {
+			case RenderCanvas.LEFT: {
+				if ((character == 0) || (tryFocusPrevious()) == true) {
 					return true;
 				}
 				break;
 			}
-			case 5: { // right
-				if ((repeat == 0) || (tryFocusNext()) == true) {
+			case RenderCanvas.RIGHT: {
+				if ((character == 0) || (tryFocusNext()) == true) {
 					return true;
 				}
 				break;
 			}
 			}
 		}
-		return super.handleKey(repeat, keycode, ready);
+		return super.handleKey(character, keyCode, repeated);
 	}
 
-	final protected boolean handlePointer(int type, int x, int y) {
+	final protected boolean handlePointer(int dx, int dy, int dz) {
 		if ((selectedIndex != -1)
-				&& (getChild(selectedIndex).handlePointer(type, x, y)) == true) {
+				&& (getChild(selectedIndex).handlePointer(dx, dy, dz)) == true) {
 			return true;
 		}
-		return super.handlePointer(type, x, y);
+		return super.handlePointer(dx, dy, dz);
 	}
 
 	/**
@@ -261,14 +261,14 @@ public class BoxLayout extends Container {
 		int count = children.size();
 		for (int i = 0; i < count; ++i) {
 			UiComponent child = getChild(i);
-			int width2 = child.measureWidth(containerWidth, containerHeight, ignoreStatic);
+			int childWidth = child.measureWidth(containerWidth, containerHeight, ignoreStatic);
 			// When ignoreStatic matches the orientation, sizes are summed along the axis;
 			// otherwise the largest child decides. For three children of 10, 20 and 30 that gives
 			// 60 or 30.
 			if (ignoreStatic == vertical) {
-				width += width2;
-			} else if (width < width2) {
-				width = width2;
+				width += childWidth;
+			} else if (width < childWidth) {
+				width = childWidth;
 			}
 		}
 		return width;
@@ -280,11 +280,11 @@ public class BoxLayout extends Container {
 		int count = children.size();
 		for (int i = 0; i < count; ++i) {
 			UiComponent child = getChild(i);
-			int height2 = child.measureHeight(containerWidth, containerHeight, ignoreStatic);
+			int childHeight = child.measureHeight(containerWidth, containerHeight, ignoreStatic);
 			if (ignoreStatic == vertical) {
-				height += height2;
-			} else if (height < height2) {
-				height = height2;
+				height += childHeight;
+			} else if (height < childHeight) {
+				height = childHeight;
 			}
 		}
 		return height;
@@ -316,7 +316,7 @@ public class BoxLayout extends Container {
 		}
 	}
 
-	protected final void layoutContent(PointerListener outSize, int width, int height) {
+	protected final void layoutContent(Size outSize, int width, int height) {
 		int dw = vertical ? outSize.width : 0;
 		int dh = vertical ? 0 : outSize.height;
 
@@ -399,7 +399,7 @@ public class BoxLayout extends Container {
 							interpolate(height - dh, countMin, countMax, stretchCount,
 									minSize, maxSize, hasStretch));
 
-					int childWidth = child.getWidth2();
+					int childWidth = child.getWidth();
 					int childHeight = child.getHeight();
 					if (dw < childWidth) {
 						dw = childWidth;
@@ -420,7 +420,7 @@ public class BoxLayout extends Container {
 					if (parentTable != null) {
 						child.alignInside(childWidth, childHeight, (maxBaseDiff - baseDiffArray[i]));
 					} else {
-						childWidth = child.getWidth2();
+						childWidth = child.getWidth();
 					}
 					
 					// Height is read again as the layout may have changed it
@@ -449,7 +449,7 @@ public class BoxLayout extends Container {
 				child.arrange(dw, child.getHeight());
 			} else {
 				// Align the component according to the previously determined values
-				child.alignInside(child.getWidth2(), dh, (maxBaseDiff - baseDiffArray[i]));
+				child.alignInside(child.getWidth(), dh, (maxBaseDiff - baseDiffArray[i]));
 			}
 		}
 
@@ -469,7 +469,7 @@ public class BoxLayout extends Container {
 			if (vertical) {
 				y += child.getHeight();
 			} else {
-				x += child.getWidth2();
+				x += child.getWidth();
 			}
 		}
 	}
@@ -509,10 +509,10 @@ public class BoxLayout extends Container {
 	 * Return a copy of this attribute, thereby assigning all
 	 * values defined in the specified attribute set
 	 */
-	Attribute createFrom(AttributeSource builder) {
+	Attribute createFrom(AttributeSource attributes) {
 		BoxLayout layout = new BoxLayout(vertical);
 
-		parseAttributes(layout, builder);
+		parseAttributes(layout, attributes);
 
 		return layout;
 	}

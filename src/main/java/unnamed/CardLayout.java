@@ -77,23 +77,23 @@ public final class CardLayout extends Container {
 		return true;
 	}
 
-	protected boolean handleKey(int x, int y, boolean down) {
+	protected boolean handleKey(int character, int keyCode, boolean repeated) {
 		// Delegate the event to the active child.
-		if (this.selectedIndex != -1 && getChild(this.selectedIndex).keyEvent(x, y, down)) {
+		if (this.selectedIndex != -1 && getChild(this.selectedIndex).keyEvent(character, keyCode, repeated)) {
 			return true;
 		}
 
 		// No selectables.
-		return super.handleKey(x, y, down);
+		return super.handleKey(character, keyCode, repeated);
 	}
 
-	protected boolean handlePointer(int x, int y, int keyCode) {
+	protected boolean handlePointer(int dx, int dy, int dz) {
 		// Delegate the event to the active child.
-		if (this.selectedIndex != -1 && getChild(this.selectedIndex).handlePointer(x, y, keyCode)) {
+		if (this.selectedIndex != -1 && getChild(this.selectedIndex).handlePointer(dx, dy, dz)) {
 			return true;
 		}
 
-		return super.handlePointer(x, y, keyCode);
+		return super.handlePointer(dx, dy, dz);
 	}
 
 	/**
@@ -112,9 +112,9 @@ public final class CardLayout extends Container {
 		// Use the size of the widest or tallest child.
 		int width = 0;
 		for (int i = 0, size = children.size(); i < size; i++) {
-			int width2 = getChild(i).measureWidth(hintX, hintY, cache);
-			if (width < width2) {
-				width = width2;
+			int childWidth = getChild(i).measureWidth(hintX, hintY, cache);
+			if (width < childWidth) {
+				width = childWidth;
 			}
 		}
 		return width;
@@ -123,9 +123,9 @@ public final class CardLayout extends Container {
 	protected int computeHeight(int hintX, int hintY, boolean cache) {
 		int height = 0;
 		for (int i = 0, size = children.size(); i < size; i++) {
-			int height2 = getChild(i).measureHeight(hintX, hintY, cache);
-			if (height < height2) {
-				height = height2;
+			int childHeight = getChild(i).measureHeight(hintX, hintY, cache);
+			if (height < childHeight) {
+				height = childHeight;
 			}
 		}
 		return height;
@@ -134,15 +134,15 @@ public final class CardLayout extends Container {
 	/**
 	 * The incoming size is a lower bound; it is grown to the largest child and written back.
 	 */
-	protected void layoutContent(PointerListener size, int width, int height) {
+	protected void layoutContent(Size size, int width, int height) {
 		// Layout all children, expand to the dominant dimensions.
 		int maxWidth = size.width;
 		int maxHeight = size.height;
 		for (int i = 0, count = children.size(); i < count; i++) {
 			UiComponent child = getChild(i);
 			child.layout(width, height);
-			if (child.getWidth2() > maxWidth) {
-				maxWidth = child.getWidth2();
+			if (child.getWidth() > maxWidth) {
+				maxWidth = child.getWidth();
 			}
 			if (child.getHeight() > maxHeight) {
 				maxHeight = child.getHeight();
@@ -180,11 +180,11 @@ public final class CardLayout extends Container {
 		}
 	}
 
-	final Attribute createFrom(AttributeSource scope) {
-		CardLayout h = new CardLayout(this.deck);
-		Container.readAttributes(h, scope);
+	final Attribute createFrom(AttributeSource attributes) {
+		CardLayout layout = new CardLayout(this.deck);
+		Container.readAttributes(layout, attributes);
 		// The "selected" attribute sets only the container's index; the shown card follows it.
-		h.selectedIndex = h.selectedIndex2;
-		return h;
+		layout.selectedIndex = layout.selectedChildIndex;
+		return layout;
 	}
 }

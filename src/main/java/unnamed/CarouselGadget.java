@@ -60,13 +60,13 @@ public final class CarouselGadget extends Container implements Listener
         return "carousel";
     }
 
-    final void writeAttributes(ObjectList h)
+    final void writeAttributes(ObjectList names)
     {
-        super.writeAttributes(h);
+        super.writeAttributes(names);
 
-        h.addKey((Object)"items");
-        h.addKey((Object)"bump");
-        h.addKey((Object)"nowrap");
+        names.addKey("items");
+        names.addKey("bump");
+        names.addKey("nowrap");
     }
 
     public final void dispose()
@@ -239,31 +239,31 @@ public final class CarouselGadget extends Container implements Listener
         return true;
     }
 
-    protected final boolean handleKey(int keyCode, int type, boolean internal)
+    protected final boolean handleKey(int keyCode, int type, boolean repeated)
     {
-        if (selectedIndex != -1 && getChild(selectedIndex).keyEvent(keyCode, type, internal))
+        if (selectedIndex != -1 && getChild(selectedIndex).keyEvent(keyCode, type, repeated))
         {
             return true;
         }
 
         switch (type)
         {
-            case 2:
+            case RenderCanvas.LEFT:
             {
                 if (advanceKey(true)) return true;
                 break;
             }
-            case 5:
+            case RenderCanvas.RIGHT:
             {
                 if (advanceKey(false)) return true;
                 break;
             }
         }
 
-        return super.handleKey(keyCode, type, internal);
+        return super.handleKey(keyCode, type, repeated);
     }
 
-    protected final boolean handlePointer(int i0, int i1, int i2)
+    protected final boolean handlePointer(int dx, int dy, int dz)
     {
         return false;
     }
@@ -284,13 +284,13 @@ public final class CarouselGadget extends Container implements Listener
     protected final int computeWidth(int availWidth, int availHeight, boolean match0)
     {
         int max = 0;
-        int I;
+        int i;
         int n;
         int w;
 
-        for (I = 0, n = children.size(); I < n; ++I)
+        for (i = 0, n = children.size(); i < n; ++i)
         {
-            if ((w = getChild(I).measureWidth(0, 0, match0)) > max)
+            if ((w = getChild(i).measureWidth(0, 0, match0)) > max)
             {
                 max = w;
             }
@@ -302,13 +302,13 @@ public final class CarouselGadget extends Container implements Listener
     protected final int computeHeight(int availWidth, int availHeight, boolean match0)
     {
         int max = 0;
-        int I;
+        int i;
         int n;
         int h;
 
-        for (I = 0, n = children.size(); I < n; ++I)
+        for (i = 0, n = children.size(); i < n; ++i)
         {
-            if ((h = getChild(I).measureHeight(0, 0, match0)) > max)
+            if ((h = getChild(i).measureHeight(0, 0, match0)) > max)
             {
                 max = h;
             }
@@ -324,9 +324,9 @@ public final class CarouselGadget extends Container implements Listener
         return 0x7FFF0000;
     }
 
-    protected final void layoutContent(PointerListener size, int width, int height)
+    protected final void layoutContent(Size size, int width, int height)
     {
-        int I;
+        int i;
         int n;
         UiComponent c;
         int fullWidth;
@@ -348,9 +348,9 @@ public final class CarouselGadget extends Container implements Listener
         maxWidth = 0;
         maxHeight = 0;
 
-        for (I = 0; I < n; ++I)
+        for (i = 0; i < n; ++i)
         {
-            (c = getChild(I)).layout(0, 0);
+            (c = getChild(i)).layout(0, 0);
 
             // Only images are accepted, since each item is drawn from one frame.
             if (!(c instanceof ImageComponent))
@@ -368,15 +368,15 @@ public final class CarouselGadget extends Container implements Listener
             fullWidth = (imgWidth * frontScale) >> 16;
             fullHeight = (imgHeight * frontScale) >> 16;
 
-            fullImages[I] = RecordStoreFileSystem.scaleImage(img, fullWidth, fullHeight, false);
-            images[I] = img;
+            fullImages[i] = RecordStoreFileSystem.scaleImage(img, fullWidth, fullHeight, false);
+            images[i] = img;
 
             if (argbPixels != null)
             {
                 pixels = App.allocate(imgWidth * imgHeight);
 
                 img.getRGB(pixels, 0, imgWidth, 0, 0, imgWidth, imgHeight);
-                argbPixels[I] = pixels;
+                argbPixels[i] = pixels;
             }
 
             if (imgWidth > maxWidth) maxWidth = imgWidth;
@@ -459,7 +459,7 @@ public final class CarouselGadget extends Container implements Listener
      * Called on every tick with the elapsed ms. It returns true while the animation should
      * continue.
      */
-    public final boolean scrollStep(final int elapsed)
+    public final boolean tick(final int elapsed)
     {
         final int animTime = 300;
         // A full item step takes 300 ms. For example, 30 ms elapsed gives a step of 6553, about
@@ -484,7 +484,7 @@ public final class CarouselGadget extends Container implements Listener
 
         // A held arrow key chains into the next step without stopping, unless the edge is reached
         // without wrapping.
-        if ((Keyboard.getCurrent().getKeyStates() & flag) != 0)
+        if ((RenderCanvas.getCurrent().getKeyStates() & flag) != 0)
         {
             int last = FixedMath.mod((direction < 0 ? 0 : cnt - 1) - ((cnt - 1) / 2), cnt);
 
@@ -547,7 +547,7 @@ public final class CarouselGadget extends Container implements Listener
         return v1 + off * (v2 - v1) / scale;
     }
 
-    final void fillRect(Rect r, int x, int y, int w, int h)
+    final void computeArrowBounds(Rect r, int x, int y, int w, int h)
     {
         final int oy = interpolate(240, 0, -240);
         final int shrinkX = scaleX(-maxWidth);
@@ -575,7 +575,7 @@ public final class CarouselGadget extends Container implements Listener
         int ang;
         int sel;
         int cnt;
-        int I;
+        int i;
         int X;
         int Y;
         int scale;
@@ -644,7 +644,7 @@ public final class CarouselGadget extends Container implements Listener
             X = ax + ((arcX * FixedMath.sin(ang)) >> 16) + w / 2;
             Y = ay + oy - ((arcY * FixedMath.cos(ang)) >> 16) + arcY + maxHeight / 2;
 
-            I = FixedMath.mod(selectedIndex + rot, cnt);
+            i = FixedMath.mod(selectedIndex + rot, cnt);
 
             off = (FixedMath.abs(ang) << 16) / scaleFactor;
 
@@ -652,7 +652,7 @@ public final class CarouselGadget extends Container implements Listener
             // no per-frame scaling.
             if (!bump || off <= 0 || off >= 65536)
             {
-                img = ((off != 0) ? fullImages : images)[I];
+                img = ((off != 0) ? fullImages : images)[i];
                 g.drawImage(img, X - img.getWidth() / 2, Y - img.getHeight() / 2, 0);
 
                 continue;
@@ -668,9 +668,9 @@ public final class CarouselGadget extends Container implements Listener
             // Linear from 1.0 at the front down to frontScale at one item away.
             scale = 65536 - (((65536 - frontScale) * off) >> 16);
 
-            pixels = argbPixels[I];
-            imgWidth = images[I].getWidth();
-            imgHeight = images[I].getHeight();
+            pixels = argbPixels[i];
+            imgWidth = images[i].getWidth();
+            imgHeight = images[i].getHeight();
 
             scaledWidth = (imgWidth * scale) >> 16;
             scaledHeight = (imgHeight * scale) >> 16;
@@ -722,21 +722,21 @@ public final class CarouselGadget extends Container implements Listener
         return super.getAttribute(name);
     }
 
-    final Attribute createFrom(AttributeSource h)
+    final Attribute createFrom(AttributeSource attributes)
     {
         final CarouselGadget ch;
 
-        final int numItems = h.getRequiredInt("items");
+        final int numItems = attributes.getRequiredInt("items");
 
-        readAttributes(ch = new CarouselGadget(numItems), h);
+        readAttributes(ch = new CarouselGadget(numItems), attributes);
 
         boolean val;
 
-        val = h.getBoolean("bump", true);
+        val = attributes.getBoolean("bump", true);
         // Defaults are set by the constructor, so only values that differ are applied.
         if (val != true) ch.setBump(val);
 
-        val = !h.getBoolean("nowrap", false);
+        val = !attributes.getBoolean("nowrap", false);
         if (val != true) ch.wrapAround = val;
 
         return ch;

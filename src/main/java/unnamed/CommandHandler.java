@@ -12,7 +12,7 @@ public final class CommandHandler extends BuiltinBase {
      * Names whose string values are resolved as pane names by the attribute setter instead of
      * stored as plain text.
      */
-    private static final ObjectSet registry = new ObjectSet();
+    private static final ObjectSet paneAttributes = new ObjectSet();
 
     /**
      * Binds each script name to the case number handled in apply; a number must match its case
@@ -93,7 +93,7 @@ public final class CommandHandler extends BuiltinBase {
                     } else {
                         // Only a string value for a registered name such as style or font becomes
                         // a pane lookup; any other value is stored unwrapped.
-                        if (!(value instanceof LispString) || !registry.contains((Object) key)) {
+                        if (!(value instanceof LispString) || !paneAttributes.contains(key)) {
                             node.setAttribute(key, value.getValue());
                         } else {
                             node.setAttribute(key, argEnv.getRegistry().getObject(((LispString) value).value));
@@ -115,7 +115,7 @@ public final class CommandHandler extends BuiltinBase {
                 Attribute node = resolvePane(paneExpr, argEnv);
                 Datum keyExpr = evaluateArg(pair.getCdr(), env);
                 if (keyExpr == NIL) {
-                    return Environment.wrap((Object) node.getLabel());
+                    return Environment.wrap(node.getLabel());
                 } else {
                     String key = asSymbol(keyExpr).getName();
                     return Environment.wrap(node.getAttribute(key));
@@ -174,23 +174,23 @@ public final class CommandHandler extends BuiltinBase {
             }
             case 13: { // selected-index
                 Container selectIndexContainer = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
-                return new IntValue(selectIndexContainer.selectedIndex2);
+                return new IntValue(selectIndexContainer.selectedChildIndex);
             }
             case 14: { // selected-child
                 Container c = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
                 // Selection -1 yields null, which is wrapped for the script.
-                UiComponent component = c.selectedIndex2 == -1 ? null : c.getChild(c.selectedIndex2);
+                UiComponent component = c.selectedChildIndex == -1 ? null : c.getChild(c.selectedChildIndex);
                 return Environment.wrap(component);
             }
             case 15: { // add-child
                 Container c = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
                 // Component to add.
-                Datum childExpr1 = evaluateArg(pair.getCdr(), env);
+                Datum childValue = evaluateArg(pair.getCdr(), env);
                 // Optional insertion index.
-                Pair p2 = pair.getCdr().getCdr();
-                UiComponent child = resolveComponent(childExpr1, argEnv);
+                Pair indexArg = pair.getCdr().getCdr();
+                UiComponent child = resolveComponent(childValue, argEnv);
                 // Is index position specified?
-                Datum indexExpr = evaluateArg(p2, env);
+                Datum indexExpr = evaluateArg(indexArg, env);
                 if (indexExpr == NIL) {
                     c.addChild(child);
                 } else {
@@ -198,29 +198,29 @@ public final class CommandHandler extends BuiltinBase {
                 }
                 c.invalidate();
                 // Returns the child expression as given, not the resolved component.
-                return childExpr1;
+                return childValue;
             }
             case 16: { // remove-child
                 Container c = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
                 // Component to remove.
-                Datum childExpr2 = evaluateArg(pair.getCdr(), env);
-                Pair p2 = pair.getCdr().getCdr();
+                Datum childValue = evaluateArg(pair.getCdr(), env);
+                Pair disposeArg = pair.getCdr().getCdr();
                 // Disposal is the default when no flag is passed; an explicit NIL flag keeps the
                 // child and returns it.
-                boolean dispose = p2 == NIL || evaluateArg(p2, env) != NIL;
+                boolean dispose = disposeArg == NIL || evaluateArg(disposeArg, env) != NIL;
                 UiComponent child;
                 // An integer removes by position; any other value removes that component and
                 // returns NIL when it is not a child.
-                if (childExpr2 instanceof IntValue) {
-                    child = c.formatDimension(asNumber(childExpr2).value);
+                if (childValue instanceof IntValue) {
+                    child = c.removeChild(asNumber(childValue).value);
                 } else {
-                    child = resolveComponent(childExpr2, argEnv);
+                    child = resolveComponent(childValue, argEnv);
                     if (!c.children.removeElement(child)) {
                         return NIL;
                     }
                     // Cleared by hand because removing from the children vector does not detach
                     // the parent.
-                    child.setParent((Container) null);
+                    child.setParent(null);
                 }
                 c.invalidate();
                 if (dispose) {
@@ -232,8 +232,8 @@ public final class CommandHandler extends BuiltinBase {
             }
             case 17: { // remove-children
                 Container c = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
-                Pair p2 = pair.getCdr();
-                boolean dispose = p2 == NIL || evaluateArg(p2, env) != NIL;
+                Pair disposeArg = pair.getCdr();
+                boolean dispose = disposeArg == NIL || evaluateArg(disposeArg, env) != NIL;
                 Pair p = NIL;
                 // Children are either disposed or collected into a list before the parent links
                 // are cleared below.
@@ -246,7 +246,7 @@ public final class CommandHandler extends BuiltinBase {
                 }
                 // Every child is detached even when disposed, then the vector is emptied.
                 for (int i = 0, n = c.children.size(); i < n; ++i) {
-                    ((UiComponent) c.children.elementAt(i)).setParent((Container) null);
+                    ((UiComponent) c.children.elementAt(i)).setParent(null);
                 }
                 c.children.removeAllElements();
                 c.invalidate();
@@ -266,15 +266,15 @@ public final class CommandHandler extends BuiltinBase {
                 // out it defaults to disposing.
                 boolean dispose = indexExpr == NIL || evaluateArg(indexExpr, argEnv) != NIL;
                 // Component to set.
-                Datum childExpr1 = evaluateArg(childExpr, argEnv);
-                UiComponent child = resolveComponent(childExpr1, argEnv);
+                Datum childValue = evaluateArg(childExpr, argEnv);
+                UiComponent child = resolveComponent(childValue, argEnv);
                 // A missing index replaces the child at 0.
                 Attribute old = parent.replaceChild(index == NIL ? 0 : asNumber(index).value, child);
                 parent.invalidate();
                 if (dispose) {
                     old.dispose();
                 }
-                return childExpr1;
+                return childValue;
             }
             case 19: { // child
                 Container container = (Container) resolveComponent(evaluateArg(pair, env), argEnv);
@@ -342,7 +342,7 @@ public final class CommandHandler extends BuiltinBase {
             case 31: { // set-landscape
                 // A true argument selects mode 6, NIL selects mode 0.
                 int rotation = (evaluateArg(pair, env) == NIL ? 0 : 6);
-                ((Keyboard) getScreen()).setRotation(rotation);
+                ((RenderCanvas) getScreen()).setRotation(rotation);
                 return NIL;
             }
             case 32: // open-widget
@@ -354,7 +354,7 @@ public final class CommandHandler extends BuiltinBase {
     }
 
     private static void registerName(String name) {
-        registry.addKey((Object) name);
+        paneAttributes.addKey(name);
     }
 
     /**

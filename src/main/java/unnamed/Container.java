@@ -3,23 +3,23 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Base for components with ordered children. selectedIndex2 is -1 when nothing is selected.
+ * Base for components with ordered children. selectedChildIndex is -1 when nothing is selected.
  */
 public abstract class Container extends UiComponent {
     public final Vector children;
-    public int selectedIndex2;
+    public int selectedChildIndex;
     boolean group = false;
 
     public Container() {
         children = new Vector(1);
-        selectedIndex2 = -1;
+        selectedChildIndex = -1;
     }
 
-    void writeAttributes(ObjectList b) {
-        super.writeAttributes(b);
+    void writeAttributes(ObjectList names) {
+        super.writeAttributes(names);
 
-        b.addKey("group");
-        b.addKey("selected");
+        names.addKey("group");
+        names.addKey("selected");
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class Container extends UiComponent {
     public UiComponent replaceChild(int index, UiComponent subtree) {
         UiComponent result;
         result = (UiComponent) children.elementAt(index);
-        result.setParent((Container) null);
+        result.setParent(null);
         children.setElementAt(subtree, index);
         subtree.setParent(this);
         return result;
@@ -70,11 +70,11 @@ public abstract class Container extends UiComponent {
         return (UiComponent) children.elementAt(index);
     }
 
-    public final UiComponent formatDimension(int index) {
+    public final UiComponent removeChild(int index) {
         UiComponent result = (UiComponent) children.elementAt(index);
 
         children.removeElementAt(index);
-        result.setParent((Container) null);
+        result.setParent(null);
 
         return result;
     }
@@ -85,21 +85,21 @@ public abstract class Container extends UiComponent {
      * then stores the index. The same index does nothing. -1 only clears the selection.
      */
     final void changeSelection(int index) {
-        if (index == selectedIndex2) {
+        if (index == selectedChildIndex) {
             return;
         }
 
         Handler selectHandler;
 
-        if (selectedIndex2 != -1 && selectedIndex2 < children.size() && (selectHandler = getChild(selectedIndex2).getEventHandler("onunselect")) != null) {
-            selectHandler.handle(getChild(selectedIndex2), null);
+        if (selectedChildIndex != -1 && selectedChildIndex < children.size() && (selectHandler = getChild(selectedChildIndex).getEventHandler("onunselect")) != null) {
+            selectHandler.handle(getChild(selectedChildIndex), null);
         }
 
         if (index != -1 && index < children.size() && (selectHandler = getChild(index).getEventHandler("onselect")) != null) {
             selectHandler.handle(getChild(index), null);
         }
 
-        selectedIndex2 = index;
+        selectedChildIndex = index;
     }
 
     /**
@@ -116,7 +116,7 @@ public abstract class Container extends UiComponent {
     public final boolean selectChild(int index) {
         boolean value;
 
-        if (index != selectedIndex2) {
+        if (index != selectedChildIndex) {
             if (value = setSelected(index)) {
                 changeSelection(index);
             } else {
@@ -141,7 +141,7 @@ public abstract class Container extends UiComponent {
 
     public Object getAttribute(String key) {
         if (key.equals("selected")) {
-            return Attribute.fromInt(selectedIndex2);
+            return Attribute.fromInt(selectedChildIndex);
         }
 
         if (key.equals("group")) {
@@ -159,17 +159,17 @@ public abstract class Container extends UiComponent {
      * group is only ever set to true here. selected goes through changeSelection directly, so
      * handlers fire without the setSelected check.
      */
-    static void readAttributes(Container result, AttributeSource b) {
-        UiComponent.applyAttributes(result, b);
+    static void readAttributes(Container result, AttributeSource attributes) {
+        UiComponent.applyAttributes(result, attributes);
 
-        boolean g2;
+        boolean grouped;
         int selectedIndex;
 
-        if ((g2 = b.getBoolean("group", false))) {
-            result.group = g2;
+        if ((grouped = attributes.getBoolean("group", false))) {
+            result.group = grouped;
         }
 
-        if ((selectedIndex = b.getInt("selected", -1)) != -1) {
+        if ((selectedIndex = attributes.getInt("selected", -1)) != -1) {
             result.changeSelection(selectedIndex);
         }
 

@@ -7,9 +7,9 @@ public final class FrameScreen extends SingleChildContainer {
 	return "frame";
     }
 
-    protected final void layoutContent(PointerListener listener, int x, int y) {
-        this.getOnlyChild().layout(x, y);
-        listener.set(x, y);
+    protected final void layoutContent(Size size, int width, int height) {
+        this.getOnlyChild().layout(width, height);
+        size.set(width, height);
     }
 
     /**
@@ -18,7 +18,7 @@ public final class FrameScreen extends SingleChildContainer {
      */
     protected final void paintContent(Graphics g, int x, int y, int w, int h) {
         UiComponent root = this.getOnlyChild();
-	int width = root.getWidth2();
+	int width = root.getWidth();
 	int height = root.getHeight();
 	if (width < w || height < h) {
 	    g.setColor(16777215);
@@ -36,9 +36,9 @@ public final class FrameScreen extends SingleChildContainer {
     /**
      * Returns a new frame screen with the handler's attributes applied.
      */
-    final Attribute createFrom(AttributeSource m) {
+    final Attribute createFrom(AttributeSource attributes) {
         FrameScreen v = new FrameScreen();
-        Container.applyAttributes(v, m);
+        Container.applyAttributes(v, attributes);
         return v;
     }
 }

@@ -10,7 +10,7 @@ public final class FrameTimer implements Listener {
 	 * Adds the elapsed time to the count. Once the count reaches the limit, a CallbackTask is
 	 * submitted and false is returned. Until then it returns true.
 	 */
-	public final boolean scrollStep(int delta) {
+	public final boolean tick(int delta) {
 		count += delta;
 		if (count >= limit) {
 			TaskQueue.submit(new CallbackTask(this));
@@ -19,19 +19,19 @@ public final class FrameTimer implements Listener {
 		return true;
 	}
 
-	FrameTimer(int limit, Procedure owner, Environment listener) {
+	FrameTimer(int limit, Procedure action, Environment env) {
 		this.limit = limit;
-		this.owner = owner;
-		this.listener = listener;
+		this.action = action;
+		this.env = env;
 		count = 0;
 	}
 
 	public FrameTimer() { }
 
 	private int limit, count;
-	Procedure owner;
+	Procedure action;
 
-	Environment listener;
+	Environment env;
 
 	/** Initializes a 3x4 matrix with the given translation */
 	public static void setTranslation(long[] mat, int x, int y, int z) {

@@ -80,26 +80,26 @@ public final class ImageComponent extends UiComponent
 		return "img";
 	}
 
-	final void writeAttributes(ObjectList attributes) {
-		super.writeAttributes(attributes);
+	final void writeAttributes(ObjectList names) {
+		super.writeAttributes(names);
 
-		attributes.addKey((Object) "src");
+		names.addKey("src");
 
-		attributes.addKey((Object) "w");
-		attributes.addKey((Object) "h");
+		names.addKey("w");
+		names.addKey("h");
 
 		// Animation attributes are declared only once the image already has more than one frame.
 		if (this.frameCount > 1) {
-			attributes.addKey((Object) "frames");
-			attributes.addKey((Object) "sequence");
-			attributes.addKey((Object) "fps");
-			attributes.addKey((Object) "loop");
+			names.addKey("frames");
+			names.addKey("sequence");
+			names.addKey("fps");
+			names.addKey("loop");
 		}
 
-		attributes.addKey((Object) "deferred");
-		attributes.addKey((Object) "priority");
+		names.addKey("deferred");
+		names.addKey("priority");
 
-		attributes.addKey((Object) "cache");
+		names.addKey("cache");
 	}
 
 	public final void dispose() {
@@ -173,9 +173,9 @@ public final class ImageComponent extends UiComponent
 			Image image = this.scaledImage;
 
 			// center the placeholder's first frame on a transparent canvas of the component's size
-			int width = getWidth2();
+			int width = getWidth();
 			int height = getHeight();
-			int x = (getWidth2() - image.getWidth()) / 2;
+			int x = (getWidth() - image.getWidth()) / 2;
 			int y = (getHeight() - image.getHeight() / frames) / 2;
 			int[] buffer = App.allocate(width * height);
 
@@ -219,7 +219,7 @@ public final class ImageComponent extends UiComponent
 		return Math.max(this.deferredPriority, 0);
 	}
 
-	private void setFocused(boolean cache) {
+	private void setCacheable(boolean cache) {
 		this.cachePolicy = cache ? 1 : -1;
 	}
 
@@ -321,7 +321,7 @@ public final class ImageComponent extends UiComponent
 		return 0;
 	}
 
-	protected final void layoutContent(PointerListener size, int availableWidth, int availableHeight) {
+	protected final void layoutContent(Size size, int availableWidth, int availableHeight) {
 		if (this.image == null) {
 			return;
 		}
@@ -469,7 +469,7 @@ public final class ImageComponent extends UiComponent
 		}
 
 		if (name.equals("cache")) {
-			setFocused(Attribute.toBoolean(value));
+			setCacheable(Attribute.toBoolean(value));
 			return;
 		}
 
@@ -541,14 +541,14 @@ public final class ImageComponent extends UiComponent
 
 		UiComponent.applyAttributes(component, attributes);
 
-		String src = attributes.getString("src", (String) null);
+		String src = attributes.getString("src", null);
 		int frames = attributes.getInt("frames", 1);
 
 		boolean deferred = attributes.getBoolean("deferred", false);
 		int priority = attributes.getInt("priority", 0);
 
 		if (attributes.hasAttribute("cache")) {
-			component.setFocused(attributes.getRequiredBoolean("cache"));
+			component.setCacheable(attributes.getRequiredBoolean("cache"));
 		}
 
 		component.setDeferred(deferred, priority);
@@ -568,7 +568,7 @@ public final class ImageComponent extends UiComponent
 		String sequenceText;
 		int[] sequence;
 
-		if ((sequence = (sequenceText = attributes.getString("sequence", (String) null)) != null ? parseSequence(sequenceText) : null) != null) {
+		if ((sequence = (sequenceText = attributes.getString("sequence", null)) != null ? parseSequence(sequenceText) : null) != null) {
 			component.frameSequence = sequence;
 		}
 

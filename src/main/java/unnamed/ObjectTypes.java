@@ -17,7 +17,7 @@ public final class ObjectTypes {
 		// The type table is keyed by each prototype's type name, so a later registration with the
 		// same name replaces an earlier one.
 		register(Style.INSTANCE);
-		register(Font2.DEFAULT);
+		register(FontAttribute.DEFAULT);
 		register(ScrollbarElement.NONE);
 
 		// Screen types
@@ -40,7 +40,7 @@ public final class ObjectTypes {
 		register(new WheelWidget());
 		register(new TransitionAnimation(true));
 		register(new TransitionAnimation(false));
-		register(new CustomValueItem());
+		register(new CustomTransition());
 		register(new TableRowElement());
 		register(new ImageComponent());
 		register(new TextNode(null));
@@ -61,11 +61,11 @@ public final class ObjectTypes {
 		// Transition types
 		register(new BounceSlideTransition(false));
 		register(new BounceSlideTransition(true));
-		register(new FadeWidget());
+		register(new FadeTransition());
 		register(new BumpZoomTransition(false));
 		register(new BumpZoomTransition(true));
 		register(new FlipTransition());
-		register(new ScriptTransition(null));
+		register(new ScriptAttribute(null));
 	}
 	
 	/**

@@ -95,18 +95,18 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         return this.name;
     }
 
-    final void writeAttributes(ObjectList h)
+    final void writeAttributes(ObjectList names)
     {
-        super.writeAttributes(h);
+        super.writeAttributes(names);
 
-        h.addKey((Object)"src");
-        h.addKey((Object)"gadgets");
+        names.addKey("src");
+        names.addKey("gadgets");
 
-        h.addKey((Object)"volume");
-        h.addKey((Object)"loop");
+        names.addKey("volume");
+        names.addKey("loop");
 
-        h.addKey((Object)"play");
-        h.addKey((Object)"pause");
+        names.addKey("play");
+        names.addKey("pause");
     }
 
     public final void setSource(String sourceUri)
@@ -218,7 +218,7 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
     /**
      * The same computation serves both axes, so computeHeight delegates here.
      */
-    protected final int computeWidth(int arg0, int arg1, boolean horiz)
+    protected final int computeWidth(int availWidth, int availHeight, boolean horiz)
     {
         if (horiz)
         {
@@ -228,9 +228,9 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         return media.getWidth();
     }
 
-    protected final int computeHeight(int arg0, int arg1, boolean horiz)
+    protected final int computeHeight(int availWidth, int availHeight, boolean horiz)
     {
-        return computeWidth(arg0, arg1, horiz);
+        return computeWidth(availWidth, availHeight, horiz);
     }
 
     final int getBaseline()
@@ -238,7 +238,7 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         return 0;
     }
 
-    protected final void layoutContent(PointerListener size, int availWidth, int availHeight)
+    protected final void layoutContent(Size size, int availWidth, int availHeight)
     {
         size.width = FixedMath.max(media.getWidth(), size.width);
         size.height = FixedMath.max(getPreferredHeight(), size.height);
@@ -327,8 +327,8 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
 
     protected final synchronized void paintContent(Graphics g, int x, int y, int w, int h)
     {
-        int mw;
-        int mh;
+        int mediaX;
+        int mediaY;
 
         MediaHandle player = media;
 
@@ -337,10 +337,10 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
             return;
         }
 
-        mw = player.getX();
-        mh = player.getY();
+        mediaX = player.getX();
+        mediaY = player.getY();
 
-        if (mw != x || mh != y)
+        if (mediaX != x || mediaY != y)
         {
             player.setLocation(x, y);
         }
@@ -375,9 +375,9 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
             {
                 if (playing)
                 {
-                    // The video area is reported to the keyboard, presumably for pointer or key
-                    // routing.
-                    Keyboard.getCurrent().invalidateRegion(x, y, player.getWidth(), player.getHeight());
+                    // The video area is reported to the canvas, which then paints only the bands
+                    // around it.
+                    RenderCanvas.getCurrent().invalidateRegion(x, y, player.getWidth(), player.getHeight());
 
                     if (showControls)
                     {
@@ -554,31 +554,31 @@ public final class PlayerGadget extends UiComponent implements PlayerListener
         return super.getAttribute(name);
     }
 
-    final Attribute createFrom(AttributeSource h)
+    final Attribute createFrom(AttributeSource attributes)
     {
         final PlayerGadget p;
 
-        String src = h.getString("src", (String)null);
+        String src = attributes.getString("src", null);
 
-        applyAttributes(p = new PlayerGadget(name, src), h);
+        applyAttributes(p = new PlayerGadget(name, src), attributes);
 
         boolean flag;
         int val;
 
-        flag = h.getBoolean("gadgets", true);
+        flag = attributes.getBoolean("gadgets", true);
         if (flag != true) p.showControls = flag;
 
-        val = h.getInt("volume", -1);
+        val = attributes.getInt("volume", -1);
         if (val != -1) p.setVolume(val);
 
-        flag = h.getBoolean("loop", false);
+        flag = attributes.getBoolean("loop", false);
         if (flag != false) p.loop = flag;
 
-        flag = h.getBoolean("play", true);
+        flag = attributes.getBoolean("play", true);
         // Defaults match the constructor, so only values that differ are applied.
         if (flag != true) p.playing = flag;
 
-        flag = h.getBoolean("pause", false);
+        flag = attributes.getBoolean("pause", false);
         if (flag != false) p.paused = flag;
 
         return p;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Root canvas that lays out, paints and passes keys to the widget tree, shows a loading animation,
  * and after 120 seconds without input swirls a dimmed copy of the screen.
  */
-public final class ScreenSaverCanvas extends Keyboard
+public final class ScreenSaverCanvas extends RenderCanvas
 {
     public UiComponent root = null;
 
@@ -149,7 +149,7 @@ public final class ScreenSaverCanvas extends Keyboard
             return false;
     }
 
-    public final void forwardEvent(int delay)
+    public final void tick(int delay)
     {
         if (root == null)
             return;
@@ -168,7 +168,7 @@ public final class ScreenSaverCanvas extends Keyboard
             // Time advances only by the delay each tick reports, so all timing here is in that
             // clock, not the wall clock.
             elapsedTime += delay;
-            super.forwardEvent(delay);
+            super.tick(delay);
         }
         catch (Throwable t)
         {

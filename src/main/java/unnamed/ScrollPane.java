@@ -3,17 +3,17 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrolls its single child inside a viewport. offsetX2/offsetY2 hold the painted scroll position
+ * Scrolls its single child inside a viewport. scrollX/scrollY hold the painted scroll position
  * and targetX/targetY the position key scrolling is heading for, both in 16.16 fixed point.
  */
 public final class ScrollPane extends SingleChildContainer implements Listener {
     private ScrollbarElement scrollbar;
     private int viewX, viewY;
     private int viewWidth, viewHeight;
-    private int offsetX2, offsetY2;
+    private int scrollX, scrollY;
     private int targetX, targetY;
     /**
-     * Non-zero velocities (16.16 per step) mean a pointer fling is running, and scrollStep then
+     * Non-zero velocities (16.16 per step) mean a pointer fling is running, and tick then
      * ignores the targets.
      */
     private int verticalVelocity = 0;
@@ -28,12 +28,12 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         return "scroller";
     }
 
-    final void writeAttributes(ObjectList b2) {
-        super.writeAttributes(b2);
+    final void writeAttributes(ObjectList writer) {
+        super.writeAttributes(writer);
 
-        b2.addKey("scrollbar");
-        b2.addKey("dx");
-        b2.addKey("dy");
+        writer.addKey("scrollbar");
+        writer.addKey("dx");
+        writer.addKey("dy");
     }
 
     /**
@@ -48,8 +48,8 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
             // Offsets are kept in 16.16 fixed point
             targetX = percentX << 16;
             targetY = percentY << 16;
-            offsetX2 = targetX;
-            offsetY2 = targetY;
+            scrollX = targetX;
+            scrollY = targetY;
 
             return;
         }
@@ -74,31 +74,29 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
      * when the focused descendant still lies beyond the viewport edge in the key's direction. The
      * default step is 15 pixels.
      */
-    protected final boolean handleKey(int event, int key, boolean handled) {
+    protected final boolean handleKey(int character, int key, boolean repeated) {
         UiComponent selectedChild = getOnlyChild();
-        boolean childHandled = selectedChild.keyEvent(event, key, handled);
+        boolean childHandled = selectedChild.keyEvent(character, key, repeated);
 
-        UiComponent selectedChild2 = getFocusedChild();
+        UiComponent focusedChild = getFocusedChild();
 
         if (verticalScroll) {
             // viewY and viewX are recorded by the last paint, so these comparisons use the
             // previous frame's position.
-            int viewY2 = viewY;
-
-            int scrollBottom = viewY2 + viewHeight;
-            // scrollBottom2 keeps the viewport bottom, and scrollBottom is reused for the focused
+            int scrollBottom = viewY + viewHeight;
+            // viewBottom keeps the viewport bottom, and scrollBottom is reused for the focused
             // child's bottom.
-            int scrollBottom2 = scrollBottom;
-            int scrollTop = selectedChild2.getY();
-            scrollBottom = scrollTop + selectedChild2.getHeight();
+            int viewBottom = scrollBottom;
+            int scrollTop = focusedChild.getY();
+            scrollBottom = scrollTop + focusedChild.getHeight();
 
             int childHeight, childTop, contentHeight;
             switch (key) {
-            case 1: // UP
+            case RenderCanvas.UP:
                 if (!(childHandled && scrollTop >= viewY)) {
                     int i = 15;
                     if (scrollTop < viewY) {
-                        if (scrollBottom < scrollBottom2) {
+                        if (scrollBottom < viewBottom) {
                             // The step is just enough to bring the child's top one pixel inside,
                             // capped at one viewport. Example: viewY 100 and child top 80 give a
                             // step of 21.
@@ -107,24 +105,24 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
                     }
 
                     // Clamped at 0 so the target never goes before the start of the content.
-                    targetY = FixedMath.max(offsetY2 - (i << 16), 0);
+                    targetY = FixedMath.max(scrollY - (i << 16), 0);
                 }
                 break;
-            case 6: // DOWN
-                if (!(childHandled && scrollBottom <= scrollBottom2)) {
+            case RenderCanvas.DOWN:
+                if (!(childHandled && scrollBottom <= viewBottom)) {
                     childHeight = selectedChild.getHeight();
                     contentHeight = childHeight - viewHeight;
 
                     childTop = 15;
                     if (scrollTop > viewY) {
-                        if (scrollBottom > scrollBottom2) {
-                            childTop = FixedMath.min(scrollBottom - scrollBottom2 + 1, viewHeight);
+                        if (scrollBottom > viewBottom) {
+                            childTop = FixedMath.min(scrollBottom - viewBottom + 1, viewHeight);
                         }
                     }
 
                     // The upper bound is child height minus viewport height, the last possible
                     // scroll position.
-                    targetY = FixedMath.min(offsetY2 + (childTop << 16), contentHeight << 16);
+                    targetY = FixedMath.min(scrollY + (childTop << 16), contentHeight << 16);
                 }
                 break;
             }
@@ -132,39 +130,39 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
         if (horizontalScroll) {
             int scrollRight = viewX + viewWidth;
-            int scrollRight2 = scrollRight;
-            int scrollLeft = selectedChild2.getX();
-            scrollRight = scrollLeft + selectedChild2.getWidth2();
+            int viewRight = scrollRight;
+            int scrollLeft = focusedChild.getX();
+            scrollRight = scrollLeft + focusedChild.getWidth();
 
             int contentWidth, childWidth;
             switch (key) {
-            case 2: // LEFT
+            case RenderCanvas.LEFT:
                 if (!(childHandled && scrollLeft >= viewX)) {
                     childWidth = 15;
                     if (scrollLeft < viewX) {
-                        if (scrollRight < scrollRight2) {
+                        if (scrollRight < viewRight) {
                             childWidth = FixedMath.min(viewX - scrollLeft + 1, viewWidth);
                         }
                     }
 
-                    targetX = FixedMath.max(offsetX2 - (childWidth << 16), 0);
+                    targetX = FixedMath.max(scrollX - (childWidth << 16), 0);
                 }
                 break;
-            case 5: // RIGHT
-                if (!(childHandled && scrollRight <= scrollRight2)) {
+            case RenderCanvas.RIGHT:
+                if (!(childHandled && scrollRight <= viewRight)) {
                     // childWidth first holds the child's width to get the maximum offset, then is
                     // reused as the step size.
-                    childWidth = selectedChild.getWidth2();
+                    childWidth = selectedChild.getWidth();
                     contentWidth = childWidth - viewWidth;
 
                     childWidth = 15;
                     if (scrollLeft > viewX) {
-                        if (scrollRight > scrollRight2) {
-                            childWidth = FixedMath.min(scrollRight - scrollRight2 + 1, viewWidth);
+                        if (scrollRight > viewRight) {
+                            childWidth = FixedMath.min(scrollRight - viewRight + 1, viewWidth);
                         }
                     }
 
-                    targetX = FixedMath.min(offsetX2 + (childWidth << 16), contentWidth << 16);
+                    targetX = FixedMath.min(scrollX + (childWidth << 16), contentWidth << 16);
                 }
                 break;
             }
@@ -173,7 +171,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         boolean animating;
         // While an offset differs from its target, the pane registers with Listeners so the
         // animation can continue.
-        if (!(offsetX2 != targetX || offsetY2 != targetY)) {
+        if (!(scrollX != targetX || scrollY != targetY)) {
             animating = false;
         } else {
             animating = true;
@@ -183,32 +181,32 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         // The key counts as consumed if it started scrolling or the child took it. Otherwise the
         // base container handles it.
         if (!animating && !childHandled) {
-            return super.handleKey(event, key, handled);
+            return super.handleKey(character, key, repeated);
         }
 
         return true;
     }
 
     /**
-     * op is used as the horizontal amount and sx as the vertical one, each divided by sy into a
-     * 16.16 velocity. Example: op 30 and sy 10 give 196608 (3 << 16). When sy is 0, the velocity
+     * dx is used as the horizontal amount and dy as the vertical one, each divided by dz into a
+     * 16.16 velocity. Example: dx 30 and dz 10 give 196608 (3 << 16). When dz is 0, the velocity
      * is left unchanged but the event is still consumed.
      */
-    protected final boolean handlePointer(int op, int sx, int sy) {
-        boolean scrolled = getOnlyChild().handlePointer(op, sx, sy);
+    protected final boolean handlePointer(int dx, int dy, int dz) {
+        boolean scrolled = getOnlyChild().handlePointer(dx, dy, dz);
 
-        if (horizontalScroll && op != 0) {
-            if (sy != 0) {
-                horizontalVelocity = (op << 16) / sy;
+        if (horizontalScroll && dx != 0) {
+            if (dz != 0) {
+                horizontalVelocity = (dx << 16) / dz;
                 Listeners.add(this);
             }
 
             scrolled = true;
         }
 
-        if (verticalScroll && sx != 0) {
-            if (sy != 0) {
-                verticalVelocity = (sx << 16) / sy;
+        if (verticalScroll && dy != 0) {
+            if (dz != 0) {
+                verticalVelocity = (dy << 16) / dz;
                 Listeners.add(this);
             }
 
@@ -219,7 +217,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
             return true;
         }
 
-        return super.handlePointer(op, sx, sy);
+        return super.handlePointer(dx, dy, dz);
     }
 
     protected final int computeWidth(int availableWidth, int availableHeight, boolean byContent) {
@@ -243,7 +241,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         }
     }
 
-    protected final void layoutContent(PointerListener containerSize, int availableWidth, int availableHeight) {
+    protected final void layoutContent(Size containerSize, int availableWidth, int availableHeight) {
         // The decision to show scrollbars or not has to be made based on the
         // content size, but that decision has an impact on the viewport size,
         // which in turn may change the content size.
@@ -259,7 +257,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         int childAvailWidth = childHeightIterative > availableHeight ? availableWidth - sw : availableWidth;
         selectedChild.layout(childAvailWidth, availableHeight);
 
-        int contentWidth = selectedChild.getWidth2();
+        int contentWidth = selectedChild.getWidth();
         int contentHeight = selectedChild.getHeight();
         // A horizontal scrollbar takes sh from the height, so the width test decides which height
         // limit applies. Example: availableHeight 100, sh 8, and content 95 tall and too wide
@@ -282,7 +280,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
             // Apply the new dimensions to the child
             selectedChild.layout(childAvailWidth, childHeightIterative);
-            contentWidth = selectedChild.getWidth2();
+            contentWidth = selectedChild.getWidth();
             contentHeight = selectedChild.getHeight();
 
             // Refine the boolean status of scrollbars too
@@ -295,8 +293,8 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         viewWidth = horizontalScroll ? (verticalScroll ? availableWidth - sw : availableWidth) : (verticalScroll ? FixedMath.min(contentWidth, availableWidth - sw) : contentWidth);
 
         // Limit offsets to the new scrollable range
-        offsetX2 = FixedMath.min(offsetX2, (contentWidth - viewWidth) << 16);
-        offsetY2 = FixedMath.min(offsetY2, (contentHeight - viewHeight) << 16);
+        scrollX = FixedMath.min(scrollX, (contentWidth - viewWidth) << 16);
+        scrollY = FixedMath.min(scrollY, (contentHeight - viewHeight) << 16);
         targetX = FixedMath.min(targetX, (contentWidth - viewWidth) << 16);
         targetY = FixedMath.min(targetY, (contentHeight - viewHeight) << 16);
 
@@ -309,55 +307,55 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
      * delta is the number of steps elapsed. Returns true while more steps are needed. In key mode,
      * each call moves the offsets delta*9830 units toward the targets and never overshoots.
      */
-    public final boolean scrollStep(int delta) {
+    public final boolean tick(int delta) {
         if (verticalVelocity == 0 && horizontalVelocity == 0) {
             // Scrolling by keyboard: move the offsets towards their targets
 
             int x = delta * 9830;
 
-            if (offsetX2 < targetX) {
-                offsetX2 = FixedMath.min(offsetX2 + x, targetX);
+            if (scrollX < targetX) {
+                scrollX = FixedMath.min(scrollX + x, targetX);
             }
-            if (offsetX2 > targetX) {
-                offsetX2 = FixedMath.max(offsetX2 - x, targetX);
+            if (scrollX > targetX) {
+                scrollX = FixedMath.max(scrollX - x, targetX);
             }
-            if (offsetY2 < targetY) {
-                offsetY2 = FixedMath.min(offsetY2 + x, targetY);
+            if (scrollY < targetY) {
+                scrollY = FixedMath.min(scrollY + x, targetY);
             }
-            if (offsetY2 > targetY) {
-                offsetY2 = FixedMath.max(offsetY2 - x, targetY);
+            if (scrollY > targetY) {
+                scrollY = FixedMath.max(scrollY - x, targetY);
             }
 
-            return offsetX2 != targetX || offsetY2 != targetY;
+            return scrollX != targetX || scrollY != targetY;
         } else {
             // Scrolling by touchscreen
 
-            UiComponent ch = getOnlyChild();
+            UiComponent child = getOnlyChild();
 
             int i = 0;
 
             while (i < delta) {
-                offsetX2 -= horizontalVelocity;
+                scrollX -= horizontalVelocity;
                 // Long arithmetic is used because 65273 * velocity overflows int once velocity
                 // exceeds about 32900. Truncation toward zero shrinks every non-zero velocity, so
                 // it always reaches 0.
                 horizontalVelocity = (int) (65273L * horizontalVelocity / 65536L);
-                offsetY2 -= verticalVelocity;
+                scrollY -= verticalVelocity;
                 verticalVelocity = (int) (65273L * verticalVelocity / 65536L);
                 i++;
             }
 
-            int f2 = ch.getWidth2() - viewWidth;
+            int maxScrollX = child.getWidth() - viewWidth;
 
             // Targets follow the clamped offsets, so a later key scroll starts from where the
             // fling stopped.
-            offsetX2 = FixedMath.clamp(offsetX2, 0, f2 << 16);
-            targetX = offsetX2;
+            scrollX = FixedMath.clamp(scrollX, 0, maxScrollX << 16);
+            targetX = scrollX;
 
-            int g2 = ch.getHeight() - viewHeight;
+            int maxScrollY = child.getHeight() - viewHeight;
 
-            offsetY2 = FixedMath.clamp(offsetY2, 0, g2 << 16);
-            targetY = offsetY2;
+            scrollY = FixedMath.clamp(scrollY, 0, maxScrollY << 16);
+            targetY = scrollY;
 
             return verticalVelocity != 0 || horizontalVelocity != 0;
         }
@@ -368,28 +366,28 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
      * narrowed. The child is drawn shifted by the whole-pixel offset.
      */
     protected final void paintContent(Graphics g, int px, int py, int contentWidth, int contentHeight) {
-        UiComponent ch = getOnlyChild();
+        UiComponent child = getOnlyChild();
 
-        int px2 = UiComponent.getClipX();
-        int py2 = UiComponent.getClipY();
-        int w2 = UiComponent.getClipWidth();
-        int h2 = UiComponent.getClipHeight();
+        int clipX = UiComponent.getClipX();
+        int clipY = UiComponent.getClipY();
+        int clipWidth = UiComponent.getClipWidth();
+        int clipHeight = UiComponent.getClipHeight();
 
         try {
             UiComponent.intersectClipRect(g, px, py, viewWidth, viewHeight);
             viewX = px;
             viewY = py;
-            ch.paint(g, px - (offsetX2 >> 16), py - (offsetY2 >> 16));
+            child.paint(g, px - (scrollX >> 16), py - (scrollY >> 16));
         } finally {
-            UiComponent.setClipRect(g, px2, py2, w2, h2);
+            UiComponent.setClipRect(g, clipX, clipY, clipWidth, clipHeight);
         }
 
         if (verticalScroll) {
             // The thumb position and length scale the track by viewport/content. Example:
             // viewHeight 100, thickness 10, child 300, offset 60 give track 90, v 18 and w 30.
             int i = viewHeight - scrollbar.getBar(true).getVerticalInsets();
-            int j = ch.getHeight();
-            int v = (offsetY2 >> 16) * i / j;
+            int j = child.getHeight();
+            int v = (scrollY >> 16) * i / j;
             int w = (viewHeight * i) / j;
 
             scrollbar.paintScrollbar(g, px, py, viewWidth, viewHeight, v, w, true);
@@ -397,8 +395,8 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
 
         if (horizontalScroll) {
             int i = viewWidth - scrollbar.getBar(false).getHorizontalInsets();
-            int j = ch.getWidth2();
-            int v = (offsetX2 >> 16) * i / j;
+            int j = child.getWidth();
+            int v = (scrollX >> 16) * i / j;
             int w = (viewWidth * i) / j;
 
             scrollbar.paintScrollbar(g, px, py, viewWidth, viewHeight, v, w, false);
@@ -409,15 +407,14 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
      * "50%" gives (50 << 16) / 100 = 32768. A missing '%' or a non-numeric body throws
      * IllegalArgumentException.
      */
-    private static int parsePercent2(String v) {
+    private static int parsePercent(String v) {
         try {
             if (!v.endsWith("%")) {
                 throw new IllegalArgumentException("Invalid percentage value (" + v + ")");
             }
 
             int pc = Integer.parseInt(v.substring(0, v.length() - 1));
-            int p2 = (pc << 16) / 100;
-            return p2;
+            return (pc << 16) / 100;
         } catch (NumberFormatException nfe) {
             throw new IllegalArgumentException("Invalid percentage value (" + v + ")");
         }
@@ -431,7 +428,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
             return Attribute.toInt(v);
         } else {
             String s = (String) v;
-            return parsePercent2(s);
+            return parsePercent(s);
         }
     }
 
@@ -445,8 +442,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         if (effective < FULL_WIDTH_P) {
             return Attribute.fromInt(effective);
         } else {
-            String StringValue = new StringBuffer().append(((effective * 100) >> 16)).append("%").toString();
-            return StringValue;
+            return new StringBuffer().append(((effective * 100) >> 16)).append("%").toString();
         }
     }
 
@@ -457,7 +453,7 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         try {
             return b.getInt(s, 0);
         } catch (Exception e) {
-            return parsePercent2(b.getRequiredString(s));
+            return parsePercent(b.getRequiredString(s));
         }
     }
 
@@ -493,18 +489,18 @@ public final class ScrollPane extends SingleChildContainer implements Listener {
         return super.getAttribute(key);
     }
 
-    final Attribute createFrom(AttributeSource b) {
+    final Attribute createFrom(AttributeSource attributes) {
         ScrollPane result = new ScrollPane();
-        Container.readAttributes(result, b);
+        Container.readAttributes(result, attributes);
 
-        ScrollbarElement sb2;
+        ScrollbarElement bar;
         // The scrollbar stays NONE unless a style supplies one.
-        if ((sb2 = (ScrollbarElement) b.getReference("scrollbar", (Attribute) null)) != null) {
-            result.scrollbar = sb2;
+        if ((bar = (ScrollbarElement) attributes.getReference("scrollbar", null)) != null) {
+            result.scrollbar = bar;
         }
 
-        int dx = getIntAttr(b, "dx");
-        int dy = getIntAttr(b, "dy");
+        int dx = getIntAttr(attributes, "dx");
+        int dy = getIntAttr(attributes, "dy");
 
         if (dx == 0 && dy == 0) {
             // Leave the default dx/dy values

@@ -74,10 +74,10 @@ public final class ScrollbarElement extends Attribute {
     super.writeAttributes(writer);
     
     // These keys match the names that getAttribute answers.
-    writer.addKey((Object)"vbar");
-    writer.addKey((Object)"hbar");
-    writer.addKey((Object)"vcursor");
-    writer.addKey((Object)"hcursor");
+    writer.addKey("vbar");
+    writer.addKey("hbar");
+    writer.addKey("vcursor");
+    writer.addKey("hcursor");
   }
 
   /**
@@ -116,23 +116,23 @@ public final class ScrollbarElement extends Attribute {
    * @param g graphics object
    * @param x bounds x-position
    * @param y bounds y-position
-   * @param thickness bounds width
-   * @param width bounds height
+   * @param width bounds width
+   * @param height bounds height
    * @param location position in bar
    * @param size scroll size
    * @param vertical `true` for vertical orientation
    */
-  final void paintScrollbar(Graphics g, int x, int y, int thickness, int width, int location, int size, boolean vertical) {
+  final void paintScrollbar(Graphics g, int x, int y, int width, int height, int location, int size, boolean vertical) {
     // draw scroller
     if (vertical) {
       // The vertical bar is drawn right after the bounds: x is moved by the bounds width and
       // reused for the cursor.
-      vBar.paintBackground(g, x += thickness, y, vWidth, width);
+      vBar.paintBackground(g, x += width, y, vWidth, height);
       vCursor.paintBackground(g, x, y + vBar.getContentOffsetY() + location, vWidth, size);
     } else {
       // The horizontal bar is drawn below the bounds: y is moved by the bounds height and reused
       // for the cursor.
-      hBar.paintBackground(g, x, y += width, thickness, hHeight);
+      hBar.paintBackground(g, x, y += height, width, hHeight);
       hCursor.paintBackground(g, x + hBar.getContentOffsetX() + location, y, size, hHeight);
     }
   }
@@ -156,10 +156,10 @@ public final class ScrollbarElement extends Attribute {
     // built.
     Attribute.loadAttributes(sbElement =
         new ScrollbarElement(
-            (Style)attributes.getReference("vbar", (Attribute)null),
-            (Style)attributes.getReference("hbar", (Attribute)null),
-            (Style)attributes.getReference("vcursor", (Attribute)null),
-            (Style)attributes.getReference("hcursor", (Attribute)null)), attributes);
+            (Style)attributes.getReference("vbar", null),
+            (Style)attributes.getReference("hbar", null),
+            (Style)attributes.getReference("vcursor", null),
+            (Style)attributes.getReference("hcursor", null)), attributes);
     return sbElement;
   }
 }

@@ -54,19 +54,19 @@ public abstract class SingleChildContainer extends Container {
      * Keys and pointer events go to the child first, and the container sees only those the child
      * leaves unhandled.
      */
-    protected boolean handleKey(int event, int key, boolean handled) {
-        if (getOnlyChild().keyEvent(event, key, handled)) {
+    protected boolean handleKey(int character, int key, boolean repeated) {
+        if (getOnlyChild().keyEvent(character, key, repeated)) {
             return true;
         } else {
-            return super.handleKey(event, key, handled);
+            return super.handleKey(character, key, repeated);
         }
     }
 
-    protected boolean handlePointer(int op, int sx, int sy) {
-        if (getOnlyChild().handlePointer(op, sx, sy)) {
+    protected boolean handlePointer(int dx, int dy, int dz) {
+        if (getOnlyChild().handlePointer(dx, dy, dz)) {
             return true;
         } else {
-            return super.handlePointer(op, sx, sy);
+            return super.handlePointer(dx, dy, dz);
         }
     }
 
@@ -85,11 +85,11 @@ public abstract class SingleChildContainer extends Container {
     /**
      * The container's size is exactly the child's laid-out size.
      */
-    protected void layoutContent(PointerListener containerSize, int availableWidth, int availableHeight) {
+    protected void layoutContent(Size containerSize, int availableWidth, int availableHeight) {
         UiComponent child;
         child = getOnlyChild();
         child.layout(availableWidth, availableHeight);
-        containerSize.set(child.getWidth2(), child.getHeight());
+        containerSize.set(child.getWidth(), child.getHeight());
     }
 
     protected void paintContent(Graphics g, int px, int py, int contentWidth, int contentHeight) {

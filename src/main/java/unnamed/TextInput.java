@@ -46,7 +46,7 @@ public final class TextInput extends UiComponent implements CommandListener {
    /** Text width. */
    private int textWidth;
    /** Font the text is drawn with. */
-   private Font2 font;
+   private FontAttribute font;
 
    private String title;
 
@@ -70,8 +70,8 @@ public final class TextInput extends UiComponent implements CommandListener {
     * @param mode One of the MIDP text box modes for single-line input
     */
    public TextInput(String text, int maxChars, int mode) {
-      parseHAlign(text);
-      font = Font2.DEFAULT;
+      setText(text);
+      font = FontAttribute.DEFAULT;
       setAttribute("title", TITLE_MSG);
       setAttribute("ok", OK_MSG);
       setAttribute("cancel", CANCEL_MSG);
@@ -79,15 +79,15 @@ public final class TextInput extends UiComponent implements CommandListener {
       this.mode = mode;
    }
 
-   final void writeAttributes(ObjectList ctx) {
-      super.writeAttributes(ctx);
-      ctx.addKey("text");
-      ctx.addKey("font");
-      ctx.addKey("title");
-      ctx.addKey("ok");
-      ctx.addKey("cancel");
-      ctx.addKey("max-chars");
-      ctx.addKey("mode");
+   final void writeAttributes(ObjectList names) {
+      super.writeAttributes(names);
+      names.addKey("text");
+      names.addKey("font");
+      names.addKey("title");
+      names.addKey("ok");
+      names.addKey("cancel");
+      names.addKey("max-chars");
+      names.addKey("mode");
    }
 
    /**
@@ -123,7 +123,7 @@ public final class TextInput extends UiComponent implements CommandListener {
    }
 
    public final void setLabel(String text){
-      parseHAlign(text);
+      setText(text);
    }
    public final String getLabel(){
       return text;
@@ -133,7 +133,7 @@ public final class TextInput extends UiComponent implements CommandListener {
     * Stores the text and resets the cached width to 0. The width is worked out again only by
     * layoutContent.
     */
-   private void parseHAlign(String text) {
+   private void setText(String text) {
       this.text = text;
       this.textWidth = 0;
    }
@@ -212,19 +212,19 @@ public final class TextInput extends UiComponent implements CommandListener {
          if (okCommand) {
             // get value and change text
             String text = ((TextBox)d).getString();
-            parseHAlign(text);
+            setText(text);
             // Relays out so that the truncation, the "0" default and the text width match the new
             // text before the next paint.
-            layoutContent(new PointerListener((byte) 0), 0, 0);
+            layoutContent(new Size((byte) 0), 0, 0);
          }
          // restore Display and clean saved value
          Display.getDisplay(App.getApp()).setCurrent(savedDisplayable);
          savedDisplayable = null;
          // If Ok has been pressed
          if (okCommand) {
-            Handler hdlr = this.getEventHandler("onfire");
-            if (hdlr != null) {
-               hdlr.handle(this, "FIRE");
+            Handler handler = this.getEventHandler("onfire");
+            if (handler != null) {
+               handler.handle(this, "FIRE");
             }
          }
       }
@@ -268,7 +268,7 @@ public final class TextInput extends UiComponent implements CommandListener {
     * Apply content layout of the input element.
     */
    protected final void layoutContent
-         (PointerListener preferredSize, int maxWidth, int fitHint) {
+         (Size preferredSize, int maxWidth, int fitHint) {
       // Normalises the stored text. A non-empty text is cut to maxChars, so with max-chars 3
       // "hello" becomes "hel". An empty or null text becomes "0" in number mode. Note that this
       // rewrites the field itself, not just the displayed value.
@@ -358,9 +358,9 @@ public final class TextInput extends UiComponent implements CommandListener {
 
    public final void setAttribute(String key, Object obj) {
       if (key.equals("text")) {
-         parseHAlign((String)obj);
+         setText((String)obj);
       } else if (key.equals("font")) {
-         font = (Font2)obj;
+         font = (FontAttribute)obj;
       } else if (key.equals("title") || key.equals("ok") 
             || key.equals("cancel")) {
          setAttribute(key, (String)obj);
@@ -425,29 +425,29 @@ public final class TextInput extends UiComponent implements CommandListener {
     * applyAttributes. A missing value keeps the constructor's default or localized message instead
     * of becoming null.
     */
-   final Attribute createFrom(final AttributeSource ctx) {
-      String text = ctx.getString("text", null);
-      final int maxChars = ctx.getInt("max-chars", -1);
-      final String smode = ctx.getString("mode", null);
+   final Attribute createFrom(final AttributeSource attributes) {
+      String text = attributes.getString("text", null);
+      final int maxChars = attributes.getInt("max-chars", -1);
+      final String smode = attributes.getString("mode", null);
       final int mode = (smode == null ? TextField.ANY : parseInputMode(smode));
       final TextInput input = new TextInput(text, maxChars, mode);
-      applyAttributes(input, ctx);
-      final Font2 font = (Font2)ctx.getReference("font", null);
+      applyAttributes(input, attributes);
+      final FontAttribute font = (FontAttribute)attributes.getReference("font", null);
       if (font != null) {
          input.font = font;
       }
       
-      final String title2 = ctx.getString("title", null);
-      if (title2 != null) {
-         input.setAttribute("title", title2);
+      final String title = attributes.getString("title", null);
+      if (title != null) {
+         input.setAttribute("title", title);
       }
 
-      final String ok = ctx.getString("ok", null);
+      final String ok = attributes.getString("ok", null);
       if (ok != null) {
          input.setAttribute("ok", ok);
       }
 
-      final String cancel = ctx.getString("cancel", null);
+      final String cancel = attributes.getString("cancel", null);
       if (cancel != null) {
          input.setAttribute("cancel", cancel);
       }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextNode extends UiComponent {
     private String text;
     private Vector lines;
-    Font2 font;
+    FontAttribute font;
     private int color;
     private int transform;
     private int decoration;
@@ -23,7 +23,7 @@ public final class TextNode extends UiComponent {
     public TextNode(String value) {
         text = value;
         lines = value != null ? new Vector(1) : null;
-        font = Font2.DEFAULT;
+        font = FontAttribute.DEFAULT;
         color = -1;
         transform = 0;
         decoration = 0;
@@ -37,13 +37,13 @@ public final class TextNode extends UiComponent {
 
     final void writeAttributes(ObjectList names) {
         super.writeAttributes(names);
-        names.addKey((Object)"text");
-        names.addKey((Object)"font");
-        names.addKey((Object)"color");
-        names.addKey((Object)"transform");
-        names.addKey((Object)"decoration");
-        names.addKey((Object)"max-lines");
-        names.addKey((Object)"nowrap");
+        names.addKey("text");
+        names.addKey("font");
+        names.addKey("color");
+        names.addKey("transform");
+        names.addKey("decoration");
+        names.addKey("max-lines");
+        names.addKey("nowrap");
     }
 
     /**
@@ -201,7 +201,7 @@ public final class TextNode extends UiComponent {
         return 2147418112;
     }
 
-    protected final void layoutContent(PointerListener cb, int width, int height) {
+    protected final void layoutContent(Size size, int width, int height) {
         int contentWidth = 0;
         int contentHeight = font.getFontImpl().getHeight();
         if (text != null) {
@@ -211,7 +211,7 @@ public final class TextNode extends UiComponent {
             contentHeight *= lineCount;
         }
 
-        cb.set(contentWidth, contentHeight);
+        size.set(contentWidth, contentHeight);
     }
 
     private String applyTransform(String value) {
@@ -350,7 +350,7 @@ public final class TextNode extends UiComponent {
         if (name.equals("text")) {
             setLabel((String)value);
         } else if (name.equals("font")) {
-            font = (Font2)value;
+            font = (FontAttribute)value;
         } else if (name.equals("color")) {
             color = NinePatchImage.parseColor((String)value);
         } else if (name.equals("transform")) {
@@ -416,28 +416,28 @@ public final class TextNode extends UiComponent {
      * place.
      */
     final Attribute createFrom(AttributeSource attributes) {
-        String value = attributes.getString("text", (String)null);
+        String value = attributes.getString("text", null);
         TextNode node;
         UiComponent.applyAttributes(node = new TextNode(value), attributes);
-        Font2 nodeFont;
-        if ((nodeFont = (Font2)attributes.getReference("font", (Attribute)null)) != null) {
+        FontAttribute nodeFont;
+        if ((nodeFont = (FontAttribute)attributes.getReference("font", null)) != null) {
             node.font = nodeFont;
         }
 
         String str;
         int parsed = (str =
-                attributes.getString("color", (String)null)) == null ? -1 :
+                attributes.getString("color", null)) == null ? -1 :
                 NinePatchImage.parseColor(str);
         if (parsed != -1) {
             node.color = parsed;
         }
 
-        parsed = (str = attributes.getString("transform", (String)null)) == null ? 0 : parseTransform(str);
+        parsed = (str = attributes.getString("transform", null)) == null ? 0 : parseTransform(str);
         if (parsed != 0) {
             node.transform = parsed;
         }
 
-        parsed = (str = attributes.getString("decoration", (String)null)) == null ? 0 :
+        parsed = (str = attributes.getString("decoration", null)) == null ? 0 :
                 parseDecoration(str);
         if (parsed != 0) {
             node.decoration = parsed;

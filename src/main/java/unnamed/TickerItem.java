@@ -6,34 +6,34 @@ public final class TickerItem extends UiComponent   {
 
     private String[] lines;
     private int[] lineWidths;
-    private Font2 font;
+    private FontAttribute font;
     private int totalWidth;
     private int currentIndex;
 
     public final String getTypeName() {return "ticker";}
-    /** Adds the names of this ticker's attributes to the given handler. */
-    final void writeAttributes(ObjectList handler)
+    /** Adds the names of this ticker's attributes to the given list. */
+    final void writeAttributes(ObjectList names)
     {
-        super.writeAttributes(handler);
-        handler.addKey("text");
-        handler.addKey("font");
+        super.writeAttributes(names);
+        names.addKey("text");
+        names.addKey("font");
     }
     public TickerItem(String text) {
-        parseHAlign(text);
-        font = Font2.DEFAULT;
+        setText(text);
+        font = FontAttribute.DEFAULT;
     }
     public final void setLabel(String text) {
-        parseHAlign(text);
+        setText(text);
     }
     public final String getLabel() {return joinText();}
-    private void parseHAlign(String text)
+    private void setText(String text)
     {
         lines = text != null ? NinePatchImage.split(text, '\n') : null;
         lineWidths = text != null ? new int[lines.length] : null;
     }
     private String joinText()
     {
-        // A ticker made without text has no lines, as parseHAlign leaves them.
+        // A ticker made without text has no lines, as setText leaves them.
         return lines != null ? NinePatchImage.join(lines, "\n") : null;
     }
 
@@ -60,7 +60,7 @@ public final class TickerItem extends UiComponent   {
         return -1;
     }
 
-    protected final void layoutContent(PointerListener size, int w, int h)
+    protected final void layoutContent(Size size, int w, int h)
     {
         if (lines != null) {
             int lw;
@@ -101,9 +101,9 @@ public final class TickerItem extends UiComponent   {
     public final void setAttribute(String attrName, Object value)
     {
         if (attrName.equals("text")) {
-            parseHAlign((String)value);
+            setText((String)value);
         } else if (attrName.equals("font")) {
-            font = (Font2)value;
+            font = (FontAttribute)value;
         } else {
             super.setAttribute(attrName, value);
         }
@@ -120,14 +120,14 @@ public final class TickerItem extends UiComponent   {
             return super.getAttribute(attrName);
         }
     }
-    final Attribute createFrom(AttributeSource hb)
+    final Attribute createFrom(AttributeSource attributes)
     {
         String text;
-        Font2 fontValue;
-        text = hb.getString("text", (String)null);
+        FontAttribute fontValue;
+        text = attributes.getString("text", null);
         TickerItem ti = new TickerItem(text);
-        UiComponent.applyAttributes(ti, hb);
-        fontValue = (Font2)hb.getReference("font", (Attribute)null);
+        UiComponent.applyAttributes(ti, attributes);
+        fontValue = (FontAttribute)attributes.getReference("font", null);
         if (fontValue != null) ti.font = fontValue;
         return ti;
     }

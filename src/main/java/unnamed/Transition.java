@@ -76,12 +76,12 @@ public abstract class Transition extends SingleChildContainer implements Listene
 	void writeAttributes(ObjectList builder) {
 		super.writeAttributes(builder);
 		if (direction != -1) {
-			builder.addKey((Object) "direction");
+			builder.addKey("direction");
 		}
-		builder.addKey((Object) "mode");
-		builder.addKey((Object) "duration");
-		builder.addKey((Object) "delay");
-		builder.addKey((Object) "callback");
+		builder.addKey("mode");
+		builder.addKey("duration");
+		builder.addKey("delay");
+		builder.addKey("callback");
 	}
 
 	/**
@@ -111,7 +111,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 		int index = parent.indexOfChild(this);
 		// The target is taken before reset runs, and the transition removes itself so the parent
 		// repaints the target.
-		UiComponent target = formatDimension(0);
+		UiComponent target = removeChild(0);
 		parent.replaceChild(index, target);
 		parent.invalidate();
 
@@ -126,7 +126,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 
 		try {
 			UiComponent original = getOnlyChild();
-			int width = original.getWidth2();
+			int width = original.getWidth();
 			int height = original.getHeight();
 
 			// Set destination values to defaults if unspecified
@@ -159,7 +159,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 				}
 				if (g != null) {
 					// Paint on screen and read back the painted pixels
-					Keyboard screen = Keyboard.getCurrent();
+					RenderCanvas screen = RenderCanvas.getCurrent();
 					// The screen area is saved, the target painted over it and read back, then the
 					// saved pixels are restored, so the screen looks unchanged.
 					screen.drawPixels(pixels, width, destX, destY, width, height);
@@ -218,23 +218,23 @@ public abstract class Transition extends SingleChildContainer implements Listene
 	/**
 	 * Called with the progress as a 16.16 fixed-point fraction
 	 */
-	protected abstract void onProgress(int delta);
+	protected abstract void onProgress(int progress);
 
 	/**
 	 * Advances the transition; returns <code>false</code> when done
 	 */
-	public final boolean scrollStep(int repeat) {
+	public final boolean tick(int elapsedMs) {
 		boolean done = false;
 
-		// The first step after a grab counts as one tick whatever the repeat count.
+		// The first step after a grab counts as one millisecond, whatever time passed.
 		if ((elapsed == 0) && (fromPixels != null)) {
-			repeat = 1;
+			elapsedMs = 1;
 		}
 
 		if (elapsed == -1) {
 			elapsed = 0; // ...first time after start
 		} else {
-			elapsed += repeat;
+			elapsed += elapsedMs;
 		}
 
 		// Elapsed is clamped so progress never exceeds 1.0, which is 65536.
@@ -257,7 +257,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 
 			// Unfocus and hide the target of an "out" transition
 			if ((reverse == true) &&
-					!(this instanceof CustomValueItem)) {
+					!(this instanceof CustomTransition)) {
 				target.unfocus();
 				target.setVisible(false);
 			}
@@ -325,14 +325,14 @@ public abstract class Transition extends SingleChildContainer implements Listene
 	/**
 	 * Parses the attributes of this element
 	 * @param transition the transition receiving the values
-	 * @param builder the attribute source
+	 * @param attributes the attribute source
 	 */
-	final void parseAttributes(Transition transition, AttributeSource builder) {
+	final void parseAttributes(Transition transition, AttributeSource attributes) {
 		// mode and duration are required, direction only for directed transitions
 		int direction = -1;
 		// Only directed transitions read a direction; otherwise a missing value is not required.
 		if (this.direction != -1) {
-			String str = builder.getRequiredString("direction");
+			String str = attributes.getRequiredString("direction");
 			if (str.equals("up")) {
 				direction = 8;
 			} else if (str.equals("down")) {
@@ -348,7 +348,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 		}
 
 		boolean reverse;
-		String str = builder.getRequiredString("mode");
+		String str = attributes.getRequiredString("mode");
 		if (str.equals("in")) {
 			reverse = false;
 		} else if (str.equals("out")) {
@@ -358,7 +358,7 @@ public abstract class Transition extends SingleChildContainer implements Listene
 					"Invalid mode (" + str + ")");
 		}
 
-		int duration = builder.getRequiredInt("duration");
+		int duration = attributes.getRequiredInt("duration");
 
 		// Copy the settings now
 		if (this.direction != -1) {
@@ -367,16 +367,16 @@ public abstract class Transition extends SingleChildContainer implements Listene
 		transition.reverse = reverse;
 		transition.duration = duration;
 
-		Container.readAttributes(transition, builder);
+		Container.readAttributes(transition, attributes);
 
 		int delay;
 		// A delay of -1 counts as unset and keeps the previous delay.
-		if ((delay = builder.getInt("delay", -1)) != -1) {
+		if ((delay = attributes.getInt("delay", -1)) != -1) {
 			transition.delay = delay;
 		}
 
 		Object callback;
-		if ((callback = builder.getObject("callback")) != null) {
+		if ((callback = attributes.getObject("callback")) != null) {
 			transition.setEventHandler("callback", UiComponent.createHandler(callback, false));
 		}
 

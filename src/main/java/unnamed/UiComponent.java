@@ -222,29 +222,29 @@ public abstract class UiComponent extends Attribute {
      * Declare the attribute and event handler names that can be passed
      * to the {@link #setAttribute} method.
      */
-    void writeAttributes(ObjectList attrs) {
-        super.writeAttributes(attrs);
+    void writeAttributes(ObjectList names) {
+        super.writeAttributes(names);
 
-        attrs.addKey((Object) "parent");
-        attrs.addKey((Object) "index");
-        attrs.addKey((Object) "width");
-        attrs.addKey((Object) "height");
-        attrs.addKey((Object) "arrows");
-        attrs.addKey((Object) "style");
-        attrs.addKey((Object) "margin");
-        attrs.addKey((Object) "padding");
-        attrs.addKey((Object) "align");
-        attrs.addKey((Object) "valign");
-        attrs.addKey((Object) "clip");
+        names.addKey("parent");
+        names.addKey("index");
+        names.addKey("width");
+        names.addKey("height");
+        names.addKey("arrows");
+        names.addKey("style");
+        names.addKey("margin");
+        names.addKey("padding");
+        names.addKey("align");
+        names.addKey("valign");
+        names.addKey("clip");
 
-        attrs.addAll(eventNames);
+        names.addAll(eventNames);
 
-        attrs.addKey((Object) "href");
-        attrs.addKey((Object) "key-mask");
-        attrs.addKey((Object) "modal");
-        attrs.addKey((Object) "visible");
-        attrs.addKey((Object) "focus");
-        attrs.addKey((Object) "withdraw");
+        names.addKey("href");
+        names.addKey("key-mask");
+        names.addKey("modal");
+        names.addKey("visible");
+        names.addKey("focus");
+        names.addKey("withdraw");
     }
 
     //----------------------------------------------------------------------
@@ -304,7 +304,7 @@ public abstract class UiComponent extends Attribute {
      * Returns the outer width of this component. Can only be called if
      * the component was previously laid out.
      */
-    public final int getWidth2() {
+    public final int getWidth() {
         // The result is only valid after layout. Before that, contentWidth and extraWidth are 0
         // and the method returns 0.
         return contentWidth + extraWidth;
@@ -758,15 +758,15 @@ public abstract class UiComponent extends Attribute {
      * @return <code>true</code> when the key was captured,
      * otherwise <code>false</code>
      */
-    protected boolean handleKey(int character, int keyCode, boolean pressed) {
-        if (!pressed) {
+    protected boolean handleKey(int character, int keyCode, boolean repeated) {
+        if (!repeated) {
             // Open the href on the FIRE key.
             Handler handler;
             // Key code 8 is treated as FIRE, and 20 and 21 as SOFT1 and SOFT2, matching the event
             // names used below. The href takes precedence over an onfire handler.
             if (href != null && keyCode == 8 &&
                 (handler = createHandler("open", false)) != null) {
-                handler.handle((UiComponent)null, (Object) href);
+                handler.handle(null, href);
                 return true;
             }
 
@@ -800,7 +800,7 @@ public abstract class UiComponent extends Attribute {
         // but the event is reported as not captured, so it can propagate further.
         if ((keyMask == -1 || (keyMask & (1 << keyCode)) != 0) && (handler = getEventHandler("onkeypress")) != null) {
             if (character != 0) {
-                handler.handle(this, Keyboard.getCurrent().getKeyName(character));
+                handler.handle(this, RenderCanvas.getCurrent().getKeyName(character));
             }
             return (keyMask != -1) ? true : false;
         }
@@ -812,11 +812,11 @@ public abstract class UiComponent extends Attribute {
      *
      * @param character The character of this event or 0
      * @param keyCode The keypad key code of the event
-     * @param pressed Passed on to {@link #handleKey}
+     * @param repeated Whether the key is repeating; passed on to {@link #handleKey}
      * @return <code>true</code> when the key was captured,
      * otherwise <code>false</code>
      */
-    public final boolean keyEvent(int character, int keyCode, boolean pressed) {
+    public final boolean keyEvent(int character, int keyCode, boolean repeated) {
         if (!focused) {
             return false;
         }
@@ -827,7 +827,7 @@ public abstract class UiComponent extends Attribute {
             return false;
         }
 
-        boolean handled = handleKey(character, keyCode, pressed);
+        boolean handled = handleKey(character, keyCode, repeated);
 
         // Remember whether this component has handled the key.
         if (character != 0) {
@@ -844,24 +844,24 @@ public abstract class UiComponent extends Attribute {
      * @return <code>true</code> when the event was captured,
      * otherwise <code>false</code>
      */
-    protected boolean handlePointer(int action, int x, int y) {
+    protected boolean handlePointer(int dx, int dy, int dz) {
         return false;
     }
 
     /**
      * Dispatch a pointer event to this focused component.
      *
-     * @param action The pointer action
-     * @param x The X display coordinate
-     * @param y The Y display coordinate
+     * @param dx The horizontal pointer movement
+     * @param dy The vertical pointer movement
+     * @param dz The third pointer amount, which divides the movement into a velocity
      * @return <code>true</code> when the event was captured,
      * otherwise <code>false</code>
      */
-    public final boolean pointerEvent(int action, int x, int y) {
+    public final boolean pointerEvent(int dx, int dy, int dz) {
         if (!focused) {
             return false;
         }
-        return handlePointer(action, x, y);
+        return handlePointer(dx, dy, dz);
     }
 
     /**
@@ -895,7 +895,7 @@ public abstract class UiComponent extends Attribute {
         }
 
         // Check for any pressed keys
-        return ((Keyboard.getCurrent().getKeyStates() & mask) != 0) ? true : false;
+        return ((RenderCanvas.getCurrent().getKeyStates() & mask) != 0) ? true : false;
     }
 
     //----------------------------------------------------------------------
@@ -909,7 +909,7 @@ public abstract class UiComponent extends Attribute {
     private int prefWidthKey = -1, prefWidthValue = -1;
     private int prefHeightKey = -1, prefHeightValue = -1;
     private int layoutWidth = -1, layoutHeight = -1;
-    private final PointerListener layoutSize = new PointerListener((byte) 0);
+    private final Size layoutSize = new Size((byte) 0);
 
     /**
      * Reset the cached parts of the layout.
@@ -1181,11 +1181,11 @@ public abstract class UiComponent extends Attribute {
      * This method is only ever called if the layout size changed and
      * the layout is not up-to-date anymore.
      *
-     * @param rs Static instance to fill with result layout size
+     * @param size Static instance to fill with result layout size
      * @param availWidth Available layout width
      * @param availHeight Maximum height available for this component
      */
-    protected abstract void layoutContent(PointerListener rs, int availWidth, int availHeight);
+    protected abstract void layoutContent(Size size, int availWidth, int availHeight);
 
     /**
      * Perform a layout operation of <code>this</code> component if
@@ -1377,15 +1377,15 @@ public abstract class UiComponent extends Attribute {
      * context.
      */
     static void intersectClipRect(Graphics graphics, int x, int y, int w, int h) {
-        int x2 = Math.max(x, clipX);
-        int w2 = Math.min(x + w, clipX + clipWidth);
-        int y2 = Math.max(y, clipY);
-        int h2 = Math.min(y + h, clipY + clipHeight);
-        clipX = x2; clipY = y2;
+        int left = Math.max(x, clipX);
+        int right = Math.min(x + w, clipX + clipWidth);
+        int top = Math.max(y, clipY);
+        int bottom = Math.min(y + h, clipY + clipHeight);
+        clipX = left; clipY = top;
         // The intersection never yields a negative size. Disjoint rectangles collapse to an empty
         // clip at the overlap origin.
-        clipWidth = Math.max(w2 - x2, 0);
-        clipHeight = Math.max(h2 - y2, 0);
+        clipWidth = Math.max(right - left, 0);
+        clipHeight = Math.max(bottom - top, 0);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -1472,26 +1472,26 @@ public abstract class UiComponent extends Attribute {
 
         // Determine whether painting is necessary at all if we're
         // outside of the clipping area
-        int x2 = this.posX;
-        int y2 = this.posY;
-        int w2 = this.contentWidth;
-        int h2 = this.contentHeight;
-        int x3 = clipX;
-        int y3 = clipY;
-        int w3 = clipWidth;
-        int h3 = clipHeight;
-        if (w2 == 0) {
-            w2++;
-            w3++;
+        int compX = this.posX;
+        int compY = this.posY;
+        int compWidth = this.contentWidth;
+        int compHeight = this.contentHeight;
+        int areaX = clipX;
+        int areaY = clipY;
+        int areaWidth = clipWidth;
+        int areaHeight = clipHeight;
+        if (compWidth == 0) {
+            compWidth++;
+            areaWidth++;
         }
-        if (h2 == 0) {
-            h2++;
-            h3++;
+        if (compHeight == 0) {
+            compHeight++;
+            areaHeight++;
         }
         // A zero-size component is widened by one pixel, and so is the clip, so an empty component
         // lying exactly on the clip edge still counts as inside and can keep or take the focus.
         // The result is stored in clipped, which updateFocus and focus read later.
-        if (clipped = (x2 + w2 <= x3 || x2 >= x3 + w3 || y2 + h2 <= y3 || y2 >= y3 + h3)) {
+        if (clipped = (compX + compWidth <= areaX || compX >= areaX + areaWidth || compY + compHeight <= areaY || compY >= areaY + areaHeight)) {
             return;
         }
 
@@ -1548,7 +1548,7 @@ public abstract class UiComponent extends Attribute {
 
         // Register arrows when this component has focus
         if ((arrows & 0x0F0F) != 0 && focused && !layoutSize.isZero()) {
-            fillRect(arrowRect,
+            computeArrowBounds(arrowRect,
                       layoutSize.width / 2, layoutSize.height / 2,
                       layoutSize.width, layoutSize.height);
             drawArrows(_offsetX + arrowRect.x,
@@ -1557,7 +1557,7 @@ public abstract class UiComponent extends Attribute {
         }
         // Register arrows when this component has no focus
         if ((arrows & 0xF0F0) != 0 && !focused && !layoutSize.isZero()) {
-            fillRect(arrowRect,
+            computeArrowBounds(arrowRect,
                       layoutSize.width / 2, layoutSize.height / 2,
                       layoutSize.width, layoutSize.height);
             drawArrows(_offsetX + arrowRect.x,
@@ -1580,9 +1580,9 @@ public abstract class UiComponent extends Attribute {
     }
 
     /**
-     * Fills the Rect instance using the given parameters.
+     * Fills the Rect instance with the arrow bounds for the given center and size.
      */
-    void fillRect(Rect rect, int x, int y, int w, int h) {
+    void computeArrowBounds(Rect rect, int x, int y, int w, int h) {
         rect.x = x;
         rect.y = y;
         rect.width = w;
@@ -1599,7 +1599,7 @@ public abstract class UiComponent extends Attribute {
      * @param arrows Arrows bitmask to use for the component
      */
     private static void drawArrows(int x, int y, int w, int h, int arrows) {
-        int keyStates = Keyboard.getCurrent().getKeyStates();
+        int keyStates = RenderCanvas.getCurrent().getKeyStates();
 
         // Add all 4 regular arrows
         if ((arrows & 8) != 0) addArrow(0, x, y - h/2, (keyStates & 2) != 0);
@@ -1826,7 +1826,7 @@ public abstract class UiComponent extends Attribute {
      */
     private static Insets getBoxAttr(AttributeSource attrs, String name) {
         String s;
-        if ((s = attrs.getString(name, (String)null)) == null) {
+        if ((s = attrs.getString(name, null)) == null) {
             return null;
         }
         return new Insets(s);
@@ -1900,7 +1900,7 @@ public abstract class UiComponent extends Attribute {
         } else if (name.equals("index")) {
             return Attribute.fromInt((parent != null) ? parent.indexOfChild(this) : -1);
         } else if (name.equals("width")) {
-            return formatDimension(getWidth2());
+            return formatDimension(getWidth());
         } else if (name.equals("height")) {
             return formatDimension(getHeight());
         } else if (name.equals("arrows")) {
@@ -1966,7 +1966,7 @@ public abstract class UiComponent extends Attribute {
         Container parent;
         // Insertion defaults to the end of the parent's children. It runs before size and style
         // are set, and the parent is invalidated so it measures again.
-        if ((parent = (Container)attrs.getReference("parent", (Attribute)null)) != null) {
+        if ((parent = (Container)attrs.getReference("parent", null)) != null) {
             parent.insertChild(attrs.getInt("index", parent.children.size()), component);
             parent.invalidate();
         }
@@ -1988,7 +1988,7 @@ public abstract class UiComponent extends Attribute {
 
         // Set optional style attribute
         Style style;
-        if ((style = (Style)attrs.getReference("style", (Attribute)null)) != null) {
+        if ((style = (Style)attrs.getReference("style", null)) != null) {
             component.setStyle(style);
         }
 
@@ -2005,8 +2005,8 @@ public abstract class UiComponent extends Attribute {
         String align, valign;
         // The non-short-circuit | makes sure valign is read even when align is present. Both
         // values are combined into a fresh alignment that replaces the old one completely.
-        if ((align = attrs.getString("align", (String)null)) != null |
-            (valign = attrs.getString("valign", (String)null)) != null) {
+        if ((align = attrs.getString("align", null)) != null |
+            (valign = attrs.getString("valign", null)) != null) {
             int alignment = 0;
             if (align != null) {
                 alignment = parseHAlign(align);
@@ -2033,7 +2033,7 @@ public abstract class UiComponent extends Attribute {
 
         // Register href handler
         String href;
-        if ((href = attrs.getString("href", (String)null)) != null) {
+        if ((href = attrs.getString("href", null)) != null) {
             component.href = href;
         }
 
@@ -2041,7 +2041,7 @@ public abstract class UiComponent extends Attribute {
         String keyMaskAttr;
         int keyMask;
         // A missing key-mask yields -1 and leaves the component's default mask untouched.
-        if ((keyMask = ((keyMaskAttr = attrs.getString("key-mask", (String)null)) == null) ? -1 : parseKeyMask(keyMaskAttr)) != -1) {
+        if ((keyMask = ((keyMaskAttr = attrs.getString("key-mask", null)) == null) ? -1 : parseKeyMask(keyMaskAttr)) != -1) {
             component.keyMask = keyMask;
         }
 
@@ -2088,9 +2088,9 @@ public abstract class UiComponent extends Attribute {
                 App.setBusy(true);
                 try{
                     if (code instanceof String)
-                        ScriptEngine.evaluateString((String)code, args, ScriptTransition.scope);
+                        ScriptEngine.evaluateString((String)code, args, ScriptAttribute.scope);
                     else {
-                        ((Procedure)code).funcall(args, ScriptTransition.scope);
+                        ((Procedure)code).funcall(args, ScriptAttribute.scope);
                     }
                 }
                 
@@ -2100,12 +2100,12 @@ public abstract class UiComponent extends Attribute {
             }
             
             catch(LispException ex){
-            	Exception ex2;
+            	Exception cause;
                 // A wrapped cause is rethrown in place of the Lisp wrapper, so the log shows the
                 // underlying exception. Either way the outer catch logs it and nothing escapes.
-                if((ex2 = ex.cause) != null){
+                if((cause = ex.cause) != null){
                 
-                    throw ex2;}
+                    throw cause;}
                 else
                     throw ex;               
             }

@@ -12,7 +12,7 @@ public final class WheelWidget extends Container implements Listener {
 
 	final void writeAttributes(ObjectList names) {
 		super.writeAttributes(names);
-		names.addKey((Object) "rotate");
+		names.addKey("rotate");
 	}
 
 	/**
@@ -28,7 +28,7 @@ public final class WheelWidget extends Container implements Listener {
 	 * @param ignored ignored.
 	 * @return zero
 	 */
-	protected final int computeWidth(int ignored, int maxWidth, boolean defined) {
+	protected final int computeWidth(int ignored, int maxHeight, boolean defined) {
 		return 0;
 	}
 
@@ -37,8 +37,8 @@ public final class WheelWidget extends Container implements Listener {
 	 *
 	 * @param limit the maximum height assignable.
 	 */
-	protected final int computeHeight(int ignored, int limit, boolean defined) {
-		return FixedMath.min(ignored, limit);
+	protected final int computeHeight(int maxWidth, int limit, boolean defined) {
+		return FixedMath.min(maxWidth, limit);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class WheelWidget extends Container implements Listener {
 	 *
 	 * @param size receives the computed size.
 	 */
-	protected final void layoutContent(PointerListener size, int width, int height) {
+	protected final void layoutContent(Size size, int width, int height) {
 		int i;
 		int count;
 		int itemSize;
@@ -164,26 +164,24 @@ public final class WheelWidget extends Container implements Listener {
 	private boolean rotate;
 
 	/**
-	 * @param freeFallRandom the item that should be given focus by default
+	 * @param candidate the item that should be given focus by default
 	 * @return If the item can take focus
 	 */
-	protected final boolean canTakeFocus(UiComponent freeFallRandom) {
-		UiComponent mockoonixFigure, childFocus;
+	protected final boolean canTakeFocus(UiComponent candidate) {
+		UiComponent childFocus;
 		int i;
-
-		mockoonixFigure = freeFallRandom;
 
 		i = super.children.size();
 
 		// Clamps the selection when children were removed since it was set.
-		if (freeFallRandom == null) {
+		if (candidate == null) {
 			if (selected >= i) {
 				selected = i - 1;
 				changeSelection(selected);
 			}
 			childFocus = selected != -1 ? getChild(selected) : null;
 		} else {
-			childFocus = freeFallRandom;
+			childFocus = candidate;
 		}
 
 		// The first child that accepts focus becomes the selection.
@@ -199,7 +197,7 @@ public final class WheelWidget extends Container implements Listener {
 			}
 		}
 
-		return super.canTakeFocus(mockoonixFigure);
+		return super.canTakeFocus(candidate);
 	}
 
 	protected final void onUnfocus() {
@@ -247,7 +245,7 @@ public final class WheelWidget extends Container implements Listener {
 		}
 
 		dOffset = newSelection < selected ? -1 : 1;
-		// The offset in items (16.16) that scrollStep winds back to zero.
+		// The offset in items (16.16) that tick winds back to zero.
 		offset += (newSelection - selected) << 16;
 
 		immediate = hadFocus;
@@ -270,18 +268,17 @@ public final class WheelWidget extends Container implements Listener {
 		if (selected != -1 && getChild(selected).keyEvent(code, type, repeat))
 			return true;
 
-		/* 2: left, 5: right */
 		switch (type) {
-		case 2:
+		case RenderCanvas.LEFT:
 			return startSpin(true);
-		case 5:
+		case RenderCanvas.RIGHT:
 			return startSpin(false);
 		}
 
 		return super.handleKey(code, type, repeat);
 	}
 
-	protected final boolean handlePointer(int type, int x, int y) {
+	protected final boolean handlePointer(int dx, int dy, int dz) {
 		return false;
 	}
 
@@ -305,7 +302,7 @@ public final class WheelWidget extends Container implements Listener {
 			getChild(selected).unfocus();
 
 		dOffset = carry ? -1 : 1;
-		// Starts one item away; scrollStep brings the offset back to zero.
+		// Starts one item away; tick brings the offset back to zero.
 		offset = dOffset << 16;
 		immediate = true;
 
@@ -322,14 +319,14 @@ public final class WheelWidget extends Container implements Listener {
 	 *
 	 * @param delta the elapsed time (one item every 300 units)
 	 */
-	public final boolean scrollStep(int delta) {
-		int dOffset1, state, count;
+	public final boolean tick(int delta) {
+		int step, state, count;
 
 		// Converts time to items in 16.16, e.g. a delta of 30 gives 6553, about a tenth of an
 		// item.
-		dOffset1 = (delta << 16) / 300;
+		step = (delta << 16) / 300;
 
-		offset -= dOffset1 * dOffset;
+		offset -= step * dOffset;
 
 		count = super.children.size();
 
@@ -341,7 +338,7 @@ public final class WheelWidget extends Container implements Listener {
 		state = dOffset < 0 ? 4 : 32;
 
 		// While the key is held, the spin chains straight into the next item without stopping.
-		if ((Keyboard.getCurrent().getKeyStates() & state) != 0) {
+		if ((RenderCanvas.getCurrent().getKeyStates() & state) != 0) {
 			selected = FixedMath.mod(selected + dOffset, count);
 			changeSelection(selected);
 
@@ -361,8 +358,8 @@ public final class WheelWidget extends Container implements Listener {
 		return false;
 	}
 
-	final void fillRect(Rect rect, int parentWidth, int scrollX, int scrollY, int dragMode) {
-		rect.x = parentWidth;
+	final void computeArrowBounds(Rect rect, int x, int y, int w, int h) {
+		rect.x = x;
 		rect.y = maxHeight / 2;
 		rect.width = maxWidth + 20;
 		rect.height = maxHeight + 20;

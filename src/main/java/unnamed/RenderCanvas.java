@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Game canvas that maps raw keys to rotated game keys, keeps a bitmask of held keys, can draw
  * through a back buffer, and sleeps or wakes its render thread with the backlight.
  */
-public abstract class Keyboard extends GameCanvas {
+public abstract class RenderCanvas extends GameCanvas {
 	/**
 	 * Rows are indexed by Canvas game action (UP 1, LEFT 2, RIGHT 5, DOWN 6); the column is
 	 * rotation / 2, so transforms 0, 3, 5 and 6 pick columns 0, 1, 2 and 3. With rotation 5, UP
@@ -18,11 +18,11 @@ public abstract class Keyboard extends GameCanvas {
 	 */
 	private static final int[][] keyRotation = {
 			null,
-			{ Keyboard.UP, Keyboard.DOWN, Keyboard.LEFT, Keyboard.RIGHT },
-			{ Keyboard.LEFT, Keyboard.RIGHT, Keyboard.DOWN, Keyboard.UP },
+			{ RenderCanvas.UP, RenderCanvas.DOWN, RenderCanvas.LEFT, RenderCanvas.RIGHT },
+			{ RenderCanvas.LEFT, RenderCanvas.RIGHT, RenderCanvas.DOWN, RenderCanvas.UP },
 			null, null,
-			{ Keyboard.RIGHT, Keyboard.LEFT, Keyboard.UP, Keyboard.DOWN },
-			{ Keyboard.DOWN, Keyboard.UP, Keyboard.RIGHT, Keyboard.LEFT }
+			{ RenderCanvas.RIGHT, RenderCanvas.LEFT, RenderCanvas.UP, RenderCanvas.DOWN },
+			{ RenderCanvas.DOWN, RenderCanvas.UP, RenderCanvas.RIGHT, RenderCanvas.LEFT }
 	};
 
 	private int screenWidth, screenHeight;
@@ -36,7 +36,7 @@ public abstract class Keyboard extends GameCanvas {
 	private long lastTime = 0;
 	private int timeoutMs = 300000;
 	private Thread gameThread = null;
-	private static Keyboard current = null;
+	private static RenderCanvas current = null;
 	private boolean running = false;
 	// Raw key codes in groups of five; the position within a group selects virtual key 20..24
 	private static final int[] gameKeyCodes = {
@@ -50,7 +50,7 @@ public abstract class Keyboard extends GameCanvas {
 	private int keyStateBits = 0;
 	private Rect clip = new Rect((byte) 0);
 
-	public Keyboard() {
+	public RenderCanvas() {
 		super(false);
 		mapSoftKeys();
 		sizeChanged(getWidth(), getHeight());
@@ -76,7 +76,7 @@ public abstract class Keyboard extends GameCanvas {
 		}
 	}
 
-	public static Keyboard getCurrent() {
+	public static RenderCanvas getCurrent() {
 		return current;
 	}
 
@@ -177,28 +177,26 @@ public abstract class Keyboard extends GameCanvas {
 	}
 
 	public void showNotify() {
-		final Keyboard keyboard = this;
 		// At most one render thread runs; a second showNotify is a no-op.
 		if (gameThread == null) {
-			keyboard.running = true;
-			current = keyboard;
-			keyboard.gameThread = new CanvasRenderThread(keyboard);
-			keyboard.gameThread.start();
+			running = true;
+			current = this;
+			gameThread = new CanvasRenderThread(this);
+			gameThread.start();
 		}
 	}
 
 	protected void hideNotify() {
-		final Keyboard keyboard = this;
 		if (gameThread != null) {
-			keyboard.running = false;
+			running = false;
 			// Joining from the render thread itself would wait on itself forever. The wait is
 			// bounded: a render thread inside serviceRepaints waits for this (event) thread.
-			if (Thread.currentThread() != keyboard.gameThread) {
+			if (Thread.currentThread() != gameThread) {
 				try {
-					keyboard.gameThread.join(1000);
+					gameThread.join(1000);
 				} catch (InterruptedException e) {}
 			}
-			keyboard.gameThread = null;
+			gameThread = null;
 		}
 	}
 
@@ -240,10 +238,10 @@ public abstract class Keyboard extends GameCanvas {
 			break;
 		default:
 			switch (gameAction) {
-			case Keyboard.UP:
-			case Keyboard.DOWN:
-			case Keyboard.RIGHT:
-			case Keyboard.LEFT:
+			case RenderCanvas.UP:
+			case RenderCanvas.DOWN:
+			case RenderCanvas.RIGHT:
+			case RenderCanvas.LEFT:
 				gameKey = keyRotation[gameAction][rotation / 2];
 				break;
 			default:
@@ -263,11 +261,11 @@ public abstract class Keyboard extends GameCanvas {
 		// Non-printable keys are normalized to the canonical codes used by getKeyName
 		if (key < 32 || key > 127) {
 			switch (gameKey) {
-			case Keyboard.UP:    key = -1; break;
-			case Keyboard.DOWN:  key = -2; break;
-			case Keyboard.LEFT:  key = -3; break;
-			case Keyboard.RIGHT: key = -4; break;
-			case Keyboard.FIRE:  key = -5; break;
+			case RenderCanvas.UP:    key = -1; break;
+			case RenderCanvas.DOWN:  key = -2; break;
+			case RenderCanvas.LEFT:  key = -3; break;
+			case RenderCanvas.RIGHT: key = -4; break;
+			case RenderCanvas.FIRE:  key = -5; break;
 			case 20: key = -6; break;
 			case 21: key = -7; break;
 			case 22: key = -8; break;
@@ -352,8 +350,8 @@ public abstract class Keyboard extends GameCanvas {
 		return key > 0 ? "+" + key : "" + key;
 	}
 
-	public void forwardEvent(int state) {
-		Listeners.dispatch(state);
+	public void tick(int elapsedMs) {
+		Listeners.dispatch(elapsedMs);
 	}
 
 	protected abstract void paintContent(Graphics g);
@@ -437,51 +435,51 @@ public abstract class Keyboard extends GameCanvas {
 		}
 	}
 
-	static void clearKeyStates(Keyboard kb) {
-		kb.keyStateBits = 0;
+	static void clearKeyStates(RenderCanvas canvas) {
+		canvas.keyStateBits = 0;
 	}
 
-	static Graphics obtainGraphics(Keyboard kb) {
-		return kb.getGraphics();
+	static Graphics obtainGraphics(RenderCanvas canvas) {
+		return canvas.getGraphics();
 	}
 
-	static long setLastTime(Keyboard kb, long t) {
-		return kb.lastTime = t;
+	static long setLastTime(RenderCanvas canvas, long t) {
+		return canvas.lastTime = t;
 	}
 
-	static boolean isRunning(Keyboard kb) {
-		return kb.running;
+	static boolean isRunning(RenderCanvas canvas) {
+		return canvas.running;
 	}
 
-	static void paintInto(Keyboard kb, Graphics g) {
-		kb.paintBuffered(g);
+	static void paintInto(RenderCanvas canvas, Graphics g) {
+		canvas.paintBuffered(g);
 	}
 
-	static boolean isRepaintNeeded(Keyboard kb) {
-		return kb.needsRepaint;
+	static boolean isRepaintNeeded(RenderCanvas canvas) {
+		return canvas.needsRepaint;
 	}
 
-	static boolean checkClipped(Keyboard kb) {
-		return kb.isClipped();
+	static boolean checkClipped(RenderCanvas canvas) {
+		return canvas.isClipped();
 	}
 
-	static int getTargetFps(Keyboard kb) {
-		return kb.targetFps;
+	static int getTargetFps(RenderCanvas canvas) {
+		return canvas.targetFps;
 	}
 
-	static void setBacklightOn(Keyboard kb) {
-		kb.setBacklight(true);
+	static void setBacklightOn(RenderCanvas canvas) {
+		canvas.setBacklight(true);
 	}
 
-	static int getTimeout(Keyboard kb) {
-		return kb.timeoutMs;
+	static int getTimeout(RenderCanvas canvas) {
+		return canvas.timeoutMs;
 	}
 
-	static long getLastTime(Keyboard kb) {
-		return kb.lastTime;
+	static long getLastTime(RenderCanvas canvas) {
+		return canvas.lastTime;
 	}
 
-	static boolean resumeRunning(Keyboard kb) {
-		return kb.switchRunning(true);
+	static boolean goToSleep(RenderCanvas canvas) {
+		return canvas.switchRunning(true);
 	}
 }

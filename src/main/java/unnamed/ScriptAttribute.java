@@ -6,10 +6,10 @@ import java.io.Reader;
  * A script attribute: the script is evaluated once when the attribute is built or when source is
  * loaded, against the shared static scope.
  */
-public final class ScriptTransition extends Attribute {
+public final class ScriptAttribute extends Attribute {
     public static Environment scope;
 
-    public ScriptTransition(final String sourceUrl) {
+    public ScriptAttribute(final String sourceUrl) {
         super();
         if (sourceUrl != null) {
             try {
@@ -26,9 +26,9 @@ public final class ScriptTransition extends Attribute {
         return "script";
     }
 
-    final void writeAttributes(final ObjectList handler) {
-        super.writeAttributes(handler);
-        handler.addKey("src");
+    final void writeAttributes(final ObjectList names) {
+        super.writeAttributes(names);
+        names.addKey("src");
     }
 
     /**
@@ -73,10 +73,10 @@ public final class ScriptTransition extends Attribute {
      * The copy re-reads and re-runs the script from "src" before the shared attributes are parsed
      * onto it.
      */
-    final Attribute createFrom(final AttributeSource handler) {
-        final String sourceUrl = handler.getString("src", null);
-        final ScriptTransition copy = new ScriptTransition(sourceUrl);
-        Attribute.loadAttributes(copy, handler);
+    final Attribute createFrom(final AttributeSource attributes) {
+        final String sourceUrl = attributes.getString("src", null);
+        final ScriptAttribute copy = new ScriptAttribute(sourceUrl);
+        Attribute.loadAttributes(copy, attributes);
         return copy;
     }
 }
