@@ -57,6 +57,7 @@ class ScreenInputTest {
             if (((Command) c).getCommandType() == type) {
                 MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
                 Thread.sleep(150);
+                for (int i = 0; i < 40 && d.isShown(); i++) Thread.sleep(50);
                 return (Command) c;
             }
         }
