@@ -299,25 +299,12 @@ public final class StringFunctions
     }
 
     /**
-     * Returns T only when both regions have the same length and match; unequal lengths give NIL
-     * without comparing.
+     * Reads the :start1, :end1, :start2 and :end2 keywords that follow the two strings of
+     * string= and string<, and returns {start1, end1, start2, end2}.
      */
-    private static Datum regionEquals(Pair args,
-				      Environment env, boolean caseInsensitive)
+    private static int[] readBounds(Pair rest, Environment env, int length1, int length2)
     {
-        String str1 = asString(
-            evaluateArg(args, env)).value;
-        Pair rest = args.getCdr();
-        
-        String str2 = asString(
-            evaluateArg(rest, env)).value;
-
-        rest = rest.getCdr();
-
-        int start1 = 0;
-        int start2 = 0;
-        int end1 = str1.length();
-        int end2 = str2.length();
+        int[] bounds = {0, length1, 0, length2};
         Datum d;
         Pair p;
         String s;
@@ -333,19 +320,19 @@ public final class StringFunctions
             // A nil value keeps a bound's default.
             if(s.equals("start1"))
             {
-                if(d != NIL) start1 = asNumber(d).value;
+                if(d != NIL) bounds[0] = asNumber(d).value;
             }
             else if(s.equals("start2"))
             {
-                if(d != NIL) start2 = asNumber(d).value;
+                if(d != NIL) bounds[2] = asNumber(d).value;
             }
             else if(s.equals("end1"))
             {
-                if(d != NIL) end1 = asNumber(d).value;
+                if(d != NIL) bounds[1] = asNumber(d).value;
             }
             else if(s.equals("end2"))
             {
-                if(d != NIL) end2 = asNumber(d).value;
+                if(d != NIL) bounds[3] = asNumber(d).value;
             }
             else
             {
@@ -353,6 +340,31 @@ public final class StringFunctions
                     "Unknown keyword: " + s);
             }
         }
+
+        return bounds;
+    }
+
+    /**
+     * Returns T only when both regions have the same length and match; unequal lengths give NIL
+     * without comparing.
+     */
+    private static Datum regionEquals(Pair args,
+				      Environment env, boolean caseInsensitive)
+    {
+        String str1 = asString(
+            evaluateArg(args, env)).value;
+        Pair rest = args.getCdr();
+        
+        String str2 = asString(
+            evaluateArg(rest, env)).value;
+
+        rest = rest.getCdr();
+
+        int[] bounds = readBounds(rest, env, str1.length(), str2.length());
+        int start1 = bounds[0];
+        int end1 = bounds[1];
+        int start2 = bounds[2];
+        int end2 = bounds[3];
 
         if((end1-start1) != (end2-start2))
         {
@@ -387,45 +399,11 @@ public final class StringFunctions
 
         rest = rest.getCdr();
 
-        int start1 = 0;
-        int start2 = 0;
-        int end1 = str1.length();
-        int end2 = str2.length();
-        Datum d;
-        Pair p;
-        String s;
-
-        while(rest != NIL)
-        {
-            s = asSymbol(evaluateArg(rest, env)).getName();
-            p = rest.getCdr();
-            d = evaluateArg(p, env);
-            rest = p.getCdr();
-
-
-            // A nil value keeps a bound's default.
-            if(s.equals("start1"))
-            {
-                if(d != NIL) start1 = asNumber(d).value;
-            }
-            else if(s.equals("start2"))
-            {
-                if(d != NIL) start2 = asNumber(d).value;
-            }
-            else if(s.equals("end1"))
-            {
-                if(d != NIL) end1 = asNumber(d).value;
-            }
-            else if(s.equals("end2"))
-            {
-                if(d != NIL) end2 = asNumber(d).value;
-            }
-            else
-            {
-                throw new IllegalArgumentException(
-                    "Unknown keyword: " + s);
-            }
-        }
+        int[] bounds = readBounds(rest, env, str1.length(), str2.length());
+        int start1 = bounds[0];
+        int end1 = bounds[1];
+        int start2 = bounds[2];
+        int end2 = bounds[3];
 
 	int result = 1;
 	int minLength = Math.min((end1-start1), (end2-start2));
